@@ -1,0 +1,204 @@
+package com.garvaren.android.setup.data.bluetooth;
+
+import B.k_2;
+import B.l_2;
+
+import N.p0_2;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.ParcelUuid;
+
+import androidx.viewpager2.adapter.a_2;
+
+import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
+
+import compat.AdvertisingSetCompat;
+
+import trace.TraceHolder;
+
+import logging.TraceLog;
+
+import ble.BleAdvertisingHelper;
+import ble.ServiceBinder;
+import ble.GattUuids;
+
+@SuppressLint("MissingPermission")
+public class BleAdvertisingService extends Service {
+
+    public final ServiceBinder binder = new ServiceBinder(BleAdvertisingService.this);
+    public BleAdvertisingHelper advertisingHelper;
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        advertisingHelper = new BleAdvertisingHelper(BleAdvertisingService.this,
+                new a_2(13, this));
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        TraceHolder.traceLog.logEvent();
+        final BleAdvertisingHelper helper = advertisingHelper;
+        final boolean bluetoothReady = BleAdvertisingHelper.canUseBluetooth(helper.service);
+        final BluetoothLeAdvertiser advertiser = helper.advertiser;
+        if (bluetoothReady && advertiser != null && helper.gattServer != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                advertiser.stopAdvertisingSet(helper.advertisingSetCallback);
+            } else {
+                advertiser.stopAdvertising(helper.advertiseCallback);
+            }
+            helper.gattServer.close();
+        } else {
+            TraceLog.logAdvertiserState(advertiser, helper.gattServer);
+        }
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        final var serviceStopAction = "TENTACLE_SETUP_SCAN_SERVICE_STOP_SERVICE";
+        if (intent != null && serviceStopAction.equals(intent.getAction())) {
+            TraceHolder.traceLog.logEvent();
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        if (intent == null) {
+            TraceHolder.traceLog.logEvent();
+        }
+
+        final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
+        if (!legacy && checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
+            TraceHolder.traceLog.logError();
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        final Intent notificationIntent = new Intent(this, DeviceListActivity.class);
+        final Intent serviceIntent = new Intent(this, BleAdvertisingService.class)
+                .setAction(serviceStopAction);
+        int pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE;
+        final PendingIntent pendingActivityIntent = PendingIntent.getActivity(this, 0,
+                notificationIntent, pendingIntentFlags);
+        final PendingIntent pendingServiceIntent = PendingIntent.getService(this, 0,
+                serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | pendingIntentFlags);
+
+        final l_2 builder = new l_2(this, "tentacleScanServiceNotificationChannel");
+        builder.e = l_2.b(getString(2131820967));
+        builder.o.icon = 2131231043;
+        builder.g = pendingActivityIntent;
+        builder.j = "tentacleNotificationGroup";
+        builder.b.add(new k_2(getString(2131820968),
+                pendingServiceIntent));
+        final Notification notification = builder.a();
+
+        final int serviceId = 1;
+        TraceHolder.traceLog.logDebug(serviceId);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            startForeground(serviceId, notification);
+        } else {
+            p0_2.o(this,
+                    notification);
+        }
+
+        final BleAdvertisingHelper helper = advertisingHelper;
+        final BleAdvertisingService helperService = helper.service;
+        boolean started = false;
+        BluetoothLeAdvertiser advertiser;
+        if (BleAdvertisingHelper.canUseBluetooth(helperService) && (advertiser = helper.advertiser) != null) {
+            final AdvertiseData data = new AdvertiseData.Builder()
+                    .setIncludeDeviceName(true)
+                    .addServiceUuid(new ParcelUuid(GattUuids.PRIMARY_ADVERTISED_UUID))
+                    .addServiceUuid(new ParcelUuid(GattUuids.SECONDARY_ADVERTISED_UUID))
+                    .build();
+            boolean advertising = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                try {
+                    TraceLog.logAdvertisingStart();
+                    AdvertisingSetCompat.prepareAdvertising();
+                    AdvertisingSetCompat.startAdvertisingSet(advertiser,
+                            AdvertisingSetCompat.applyTxPower(AdvertisingSetCompat.applyInterval(
+                                    AdvertisingSetCompat.applyConnectable(AdvertisingSetCompat.applyLegacyMode(
+                                            AdvertisingSetCompat.createParametersBuilder())))).build(),
+                            data, helper.advertisingSetCallback);
+                } catch (IllegalArgumentException e) {
+                    TraceHolder.traceLog.logFailure();
+                    advertising = false;
+                }
+            } else {
+                TraceLog.logAdvertisingStart();
+                advertiser.startAdvertising(new AdvertiseSettings.Builder()
+                        .setConnectable(true)
+                        .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
+                        .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
+                        .build(), data, helper.advertiseCallback);
+            }
+            if (advertising) {
+                // Publish the setup GATT service once advertising is running
+                if (!BleAdvertisingHelper.canUseBluetooth(helperService)) {
+                    TraceLog.logSetupFailure();
+                } else {
+                    final BluetoothManager bluetoothManager =
+                            (BluetoothManager) helperService.getSystemService(Context.BLUETOOTH_SERVICE);
+                    if (bluetoothManager == null) {
+                        TraceLog.logSetupFailure();
+                    } else {
+                        final BluetoothGattServer server =
+                                bluetoothManager.openGattServer(helperService, helper.gattServerCallback);
+                        helper.gattServer = server;
+                        if (server != null) {
+                            server.clearServices();
+                            final BluetoothGattServer gattServer = helper.gattServer;
+                            final BluetoothGattService gattService = new BluetoothGattService(
+                                    GattUuids.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                            final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                                    GattUuids.CHARACTERISTIC_UUID,
+                                    BluetoothGattCharacteristic.PROPERTY_BROADCAST
+                                            | BluetoothGattCharacteristic.PROPERTY_READ
+                                            | BluetoothGattCharacteristic.PROPERTY_WRITE
+                                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                                    BluetoothGattCharacteristic.PERMISSION_READ
+                                            | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                            helper.characteristic = characteristic;
+                            characteristic.addDescriptor(new BluetoothGattDescriptor(
+                                    BleAdvertisingHelper.DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+                            gattService.addCharacteristic(helper.characteristic);
+                            started = gattServer.addService(gattService);
+                        } else {
+                            TraceLog.logSetupFailure();
+                        }
+                    }
+                }
+            }
+        } else {
+            TraceLog.logSetupFailure();
+        }
+
+        if (!started) {
+            TraceHolder.traceLog.logError();
+            stopSelf();
+        }
+        return START_STICKY;
+    }
+
+}

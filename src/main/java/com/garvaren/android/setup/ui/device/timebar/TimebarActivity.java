@@ -1,0 +1,267 @@
+package com.garvaren.android.setup.ui.device.timebar;
+
+import base.CommandSource;
+import base.StatusSource;
+import base.ViewModelHost;
+
+import device.DeviceBackCallback;
+import device.DeviceHost;
+import device.DisconnectHost;
+import device.ScanHost;
+import device.UsbHost;
+
+import bindings.GenericBinding;
+
+import timebar.TimebarActivityObserver;
+import timebar.TimebarPagerAdapter;
+import timebar.TimebarTabListener;
+import timebar.TimebarTabStrategy;
+import timebar.TimebarViewModel;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentContainerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import models.ModelProvider;
+
+import status.BatteryState;
+import status.DeviceMode;
+
+import tabs.TabPagerLink;
+
+import timecode.Framerate;
+
+import tracing.Trace;
+
+import usb.UsbSession;
+
+import views.ViewFinder;
+
+/**
+ * Screen for one connected device, built around a tab pager. The same view model is returned as
+ * both the command source and the status source.
+ */
+public class TimebarActivity extends AppCompatActivity implements
+        DeviceHost, ScanHost, UsbHost, DisconnectHost, ViewModelHost
+{
+    public GenericBinding binding;
+    public TimebarViewModel viewModel;
+
+    @Override
+    public final CommandSource getCommandSource()
+    {
+        return viewModel;
+    }
+
+    @Override
+    public final StatusSource getStatusSource()
+    {
+        return viewModel;
+    }
+
+    /**
+     * The caller sees a disconnect as a cancelled result. The "intent.action.disconnect" action
+     * set in setDisconnectResult tells it apart from a plain cancel.
+     */
+    public static final int DISCONNECT_RESULT_CODE = RESULT_CANCELED;
+    /**
+     * True only when this instance was rebuilt after a configuration change. While it is true,
+     * onCreate skips reading the intent and onStart skips starting communication.
+     */
+    public boolean recreatedDueToConfigurationChange = false;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        View view = getLayoutInflater().inflate(2131558435, null, false);
+        // missingId is moved forward before each lookup, so the exception at the end names the
+        // first view that is absent. The two fragment containers are only checked for presence,
+        // not kept.
+        int missingId = 2131362536;
+        ViewPager2 pager = (ViewPager2) ViewFinder.find(view, 2131362536);
+        if (pager != null) {
+            missingId = 2131362541;
+            if ((FragmentContainerView) ViewFinder.find(view, 2131362541) != null) {
+                missingId = 2131362542;
+                if ((FragmentContainerView) ViewFinder.find(view, 2131362542) != null) {
+                    missingId = 2131362564;
+                    TabLayout tabLayout = (TabLayout) ViewFinder.find(view, 2131362564);
+                    if (tabLayout != null) {
+                        this.binding = new GenericBinding(view, pager, tabLayout, 23);
+                        this.setContentView(view);
+                        this.viewModel = (TimebarViewModel) new ModelProvider(this).get(TimebarViewModel.class);
+                        viewModel.paused.e(this, new TimebarActivityObserver(this, 0));
+                        viewModel.startBatteryTimer.e(this, new TimebarActivityObserver(this, 1));
+                        viewModel.startScan.e(this, new TimebarActivityObserver(this, 2));
+                        viewModel.stopScan.e(this, new TimebarActivityObserver(this, 3));
+                        viewModel.stopTentacleTimer.e(this, new TimebarActivityObserver(this, 4));
+                        viewModel.stopScreenTimer.e(this, new TimebarActivityObserver(this, 5));
+                        viewModel.hideTimecodeMatchPopup.e(this, new TimebarActivityObserver(this, 6));
+
+                        Intent intent = this.getIntent();
+
+                        // Without an intent the method returns here, so the back callback, pager
+                        // adapter and tabs are never set up.
+                        if (intent == null) {
+                            Trace.error(new Object[0]);
+                            return;
+                        }
+
+                        // The flag is written in onSaveInstanceState. An absent key reads as
+                        // false, which means a fresh start.
+                        if (savedInstanceState != null) {
+                            this.recreatedDueToConfigurationChange =
+                                    savedInstanceState.getBoolean(
+                                            "RECREATE_DUE_TO_CONFIGURATION_CHANGE",
+                                            false);
+                            Trace.debug(new Object[]{recreatedDueToConfigurationChange});
+                        }
+
+                        // Take the device data from the intent only on a fresh start.
+                        if (!recreatedDueToConfigurationChange) {
+                            TimebarViewModel model = viewModel;
+                            // -1 marks an absent USB selection here, and an absent icon or battery
+                            // level below.
+                            int usbSelected = intent.getIntExtra(
+                                    "com.garvaren.android.setup.TENTACLE_USB_SELECTED", -1);
+                            String deviceName = intent.getStringExtra(
+                                    "com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
+                            short deviceIcon = intent.getShortExtra(
+                                    "com.garvaren.android.setup.TENTACLE_DEVICE_ICON", (short) -1);
+                            short batteryLevel = intent.getShortExtra(
+                                    "com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", (short) -1);
+                            boolean deviceMode = intent.getBooleanExtra(
+                                    "com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
+                            boolean charging = intent.getBooleanExtra(
+                                    "com.garvaren.android.setup.TENTACLE_CHARGING", false);
+                            int framerateRate = intent.getIntExtra(
+                                    "com.garvaren.android.setup.TENTACLE_FRAMERATE_RATE", 0);
+                            boolean framerateNtsc = intent.getBooleanExtra(
+                                    "com.garvaren.android.setup.TENTACLE_FRAMERATE_NTSC", false);
+                            boolean framerateDrop = intent.getBooleanExtra(
+                                    "com.garvaren.android.setup.TENTACLE_FRAMERATE_DROP", false);
+                            String deviceAddress = intent.getStringExtra(
+                                    "com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
+                            if (framerateRate != -1) {
+                                model.framerate.g(new Framerate(framerateRate, framerateNtsc, framerateDrop));
+                            }
+                            if (deviceAddress != null) {
+                                model.deviceAddress.g(deviceAddress);
+                            }
+                            if (deviceName != null) {
+                                model.deviceName.g(deviceName);
+                            }
+                            // Narrowing to byte keeps only the low 8 bits, so a short of 200
+                            // arrives as -56.
+                            if (deviceIcon != -1) {
+                                model.deviceIcon.g((byte) deviceIcon);
+                            }
+                            // The charging flag is used only together with a known battery level.
+                            if (batteryLevel != -1) {
+                                model.batteryState.g(new BatteryState(batteryLevel, charging));
+                            }
+                            // This is always set; an absent extra gives DeviceMode(false).
+                            model.deviceMode.g(new DeviceMode(deviceMode));
+                            androidx.lifecycle.y_2 usbSelection = model.usbSelection;
+                            usbSelection.g(usbSelected);
+                            // A USB session is only opened when a USB device was selected.
+                            if (usbSelection.d() != null && ((Integer) usbSelection.d()).intValue() != -1) {
+                                model.usbSession = new UsbSession(intent, model);
+                            } else {
+                                Trace.error(new Object[0]);
+                            }
+                        }
+
+                        this.l().a(this, new DeviceBackCallback(this, 1));
+
+                        // Swiping is turned off, so pages change only through the tabs or from
+                        // code. An offscreen limit of 2 keeps up to two pages on each side of the
+                        // current one alive.
+                        TimebarPagerAdapter adapter = new TimebarPagerAdapter(this, 0);
+                        ((ViewPager2) binding.secondView).setAdapter(adapter);
+                        ((ViewPager2) binding.secondView).setUserInputEnabled(false);
+                        ((ViewPager2) binding.secondView).setOffscreenPageLimit(2);
+
+                        new TabPagerLink(
+                                (TabLayout) binding.thirdView,
+                                (ViewPager2) binding.secondView,
+                                new TimebarTabStrategy(0)).attach();
+
+                        ((TabLayout) binding.thirdView).a(new TimebarTabListener(this, 0));
+                        return;
+                    }
+                }
+            }
+        }
+        // Reached only when a lookup fails. The message carries that view's resource name.
+        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
+        throw new NullPointerException(message);
+    }
+
+    /**
+     * Communication starts only on a fresh create. After a configuration-change rebuild the flag
+     * is true, so it is not started here.
+     */
+    @Override
+    public final void onStart()
+    {
+        super.onStart();
+        if (!recreatedDueToConfigurationChange) {
+            viewModel.startCommunication();
+        }
+    }
+
+    /**
+     * Skipped during a configuration change, which pairs with the flag that onStart checks.
+     */
+    @Override
+    public final void onStop()
+    {
+        super.onStop();
+        if (!this.isChangingConfigurations()) {
+            viewModel.stopCommunication();
+        }
+    }
+
+    @Override
+    public final void onPause()
+    {
+        super.onPause();
+    }
+
+    /**
+     * Records whether this save is part of a configuration change. onCreate reads it back.
+     */
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(
+                "RECREATE_DUE_TO_CONFIGURATION_CHANGE",
+                this.isChangingConfigurations());
+    }
+
+    /**
+     * Sets the disconnect result for the caller with the device name. The name is an empty string
+     * when the deviceName field is null.
+     */
+    public final void setDisconnectResult()
+    {
+        String deviceNameString = "";
+        Intent intent = new Intent("intent.action.disconnect");
+
+        if (viewModel.deviceName != null) {
+            deviceNameString = (String) viewModel.deviceName.d();
+        }
+        intent.putExtra(
+                "com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceNameString);
+
+        this.setResult(DISCONNECT_RESULT_CODE, intent);
+    }
+}

@@ -1,0 +1,204 @@
+package com.garvaren.android.setup.ui.device.trackE;
+
+import base.BaseDeviceViewModel;
+import base.ViewModelHost;
+
+import callbacks.BackPressedCallback;
+import callbacks.ClickHandler;
+import callbacks.ModelCallback;
+
+import common.ScreenProvider;
+
+import connection.DeviceSession;
+import connection.Recorder;
+
+import databinding.ActivityTrackEBinding;
+
+import listeners.TrackEEventHandler;
+import listeners.TrackELongClickListener;
+
+import logging.TraceLog;
+
+import model.BatteryState;
+import model.DeviceMode;
+
+import pager.IndexedCallback;
+import pager.TabSelectedListener;
+import pager.TrackEPagerAdapter;
+
+import support.PermissionHelper;
+
+import sync.SyncEViewModel;
+
+import tabs.TabMediator;
+
+import views.ViewFinder;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Screen for a single device. It is seeded from the launching intent's extras and exposes its view
+ * model to the host through getViewModel.
+ */
+public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
+	public static final int DEFAULT_EXTRA_VALUE = 0;
+	public ActivityTrackEBinding binding;
+	public TrackEActivityViewModel viewModel;
+	public PermissionHelper permissionLauncher;
+
+	/**
+	 * Returns null until onCreate has assigned the view model.
+	 */
+	@Override
+	public final BaseDeviceViewModel getViewModel() {
+		return viewModel;
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		View view = getLayoutInflater().inflate(2131558436, null, false);
+		// Views the layout must contain although the binding does not keep them.
+		requireView(view, 2131362142);
+		requireView(view, 2131362143);
+		requireView(view, 2131362524);
+		requireView(view, 2131362526);
+		// The layout root is cast to LinearLayout, so a different root type in the layout throws
+		// ClassCastException here.
+		binding = new ActivityTrackEBinding(
+			(LinearLayout) view,
+			requireView(view, 2131361904),
+			requireView(view, 2131361924),
+			requireView(view, 2131361925),
+			requireView(view, 2131361947),
+			requireView(view, 2131362014),
+			requireView(view, 2131362022),
+			requireView(view, 2131362024),
+			requireView(view, 2131362114),
+			requireView(view, 2131362181),
+			requireView(view, 2131362183),
+			requireView(view, 2131362196),
+			requireView(view, 2131362244),
+			requireView(view, 2131362299),
+			requireView(view, 2131362358),
+			requireView(view, 2131362438),
+			requireView(view, 2131362481),
+			requireView(view, 2131362525),
+			requireView(view, 2131362583),
+			requireView(view, 2131362588));
+		// The content is set only after every required view was found, so a missing view fails
+		// before anything is shown.
+		setContentView(binding.root);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		l().a(this, new BackPressedCallback(this, 2));
+		TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 1);
+		binding.viewPager.setAdapter(adapter);
+		// User swiping is turned off, so the pager only moves when code sets its current item.
+		binding.viewPager.setUserInputEnabled(false);
+		// Keeps up to three pages alive on each side of the current one instead of recreating
+		// them.
+		binding.viewPager.setOffscreenPageLimit(3);
+		new TabMediator(
+			binding.tabLayout, binding.viewPager, new IndexedCallback(2)).attach();
+		binding.tabLayout.a(new TabSelectedListener(this, 1));
+		// This assignment must come before the observers below and is what getViewModel returns
+		// from here on.
+		viewModel = (TrackEActivityViewModel) new ScreenProvider(this).get(TrackEActivityViewModel.class);
+		this.i.a(viewModel);
+		viewModel.statusEvent.e(this, new TrackEEventHandler(this, 0));
+		viewModel.lastMeasurement.e(this, new TrackEEventHandler(this, 2));
+		viewModel.deviceName.e(this, new TrackEEventHandler(this, 12));
+		viewModel.deviceIcon.e(this, new TrackEEventHandler(this, 13));
+		viewModel.batteryInfo.e(this, new TrackEEventHandler(this, 14));
+		viewModel.statusText.e(this, new TrackEEventHandler(this, 15));
+		viewModel.isStreaming.e(this, new TrackEEventHandler(this, 16));
+		viewModel.deviceMode.e(this, new TrackEEventHandler(this, 17));
+		viewModel.eventA.e(this, new TrackEEventHandler(this, 18));
+		viewModel.eventB.e(this, new TrackEEventHandler(this, 19));
+		viewModel.trackStats.e(this, new TrackEEventHandler(this, 11));
+		viewModel.fileFormat.e(this, new TrackEEventHandler(this, 21));
+		viewModel.recordFlag.e(this, new TrackEEventHandler(this, 22));
+		viewModel.switchState.e(this, new TrackEEventHandler(this, 23));
+		viewModel.waveformData.e(this, new TrackEEventHandler(this, 24));
+		viewModel.alarmInfo.e(this, new TrackEEventHandler(this, 25));
+		viewModel.proximityMode.e(this, new TrackEEventHandler(this, 26));
+		viewModel.eventC.e(this, new TrackEEventHandler(this, 27));
+		viewModel.savedValue.e(this, new TrackEEventHandler(this, 28));
+		viewModel.pending.e(this, new TrackEEventHandler(this, 1));
+		viewModel.isSensorActive.e(this, new TrackEEventHandler(this, 3));
+		viewModel.isProximityNear.e(this, new TrackEEventHandler(this, 4));
+		viewModel.recordingStatus.e(this, new TrackEEventHandler(this, 5));
+		viewModel.loading.e(this, new TrackEEventHandler(this, 6));
+		viewModel.nameText.e(this, new TrackEEventHandler(this, 7));
+		viewModel.flagB.e(this, new TrackEEventHandler(this, 8));
+		viewModel.eventD.e(this, new TrackEEventHandler(this, 9));
+		viewModel.sequence.e(this, new TrackEEventHandler(this, 10));
+		TrackEActivityViewModel viewModel1 = viewModel;
+		Intent intent = getIntent();
+		String str = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
+		// The icon extra is a short narrowed to a byte, which keeps only its low 8 bits. A missing
+		// extra gives -1, and 200 becomes -56.
+		byte eventA = (byte)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ICON", (short)-1);
+		short batteryLevel = (short)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", (short)0);
+		boolean eventB = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
+		boolean charging = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_CHARGING", false);
+		String str2 = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
+		// These values are written only after all observers above are attached.
+		viewModel1.deviceIcon.g(eventA);
+		viewModel1.deviceAddress.g(str2);
+		viewModel1.deviceName.g(str);
+		viewModel1.batteryInfo.g(new BatteryState(batteryLevel, charging));
+		viewModel1.deviceMode.g(new DeviceMode(eventB));
+		Recorder recorder = null;
+		// Without an address, no session or recorder is set up and only an error trace is written.
+		if (str2 != null) {
+			DeviceSession session = new DeviceSession(intent);
+			session.listener = viewModel1;
+			viewModel1.applySessionState(session.state);
+			viewModel1.session = session;
+			if (viewModel1.deviceAddress.d() != null) {
+				// The recorder stays null if the address reads back as null.
+				recorder = new Recorder((String) viewModel1.deviceAddress.d(), new ModelCallback(4, viewModel1));
+			}
+			viewModel1.recorder = recorder;
+			TraceLog.debug(new Object[0]);
+		} else {
+			TraceLog.error(new Object[0]);
+		}
+		binding.iconButton.setOnClickListener(new ClickHandler(5, this));
+		binding.toggleButton.setOnCheckedChangeListener(new TrackEEventHandler(this, 20));
+		// The long-click handler exists only in debug mode. The checked-change handler is always
+		// attached.
+		if (SyncEViewModel.isDebugMode()) {
+			binding.toggleButton.setOnLongClickListener(new TrackELongClickListener(this));
+		}
+	}
+
+	/**
+	 * Only sets the result and does not finish the screen. A result code of 0 is RESULT_CANCELED.
+	 */
+	public final void disconnect() {
+		Intent intent = new Intent("intent.action.disconnect");
+		// Falls back to "" only when the field itself is null. A null value held inside it is
+		// passed on as null.
+		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.d() : "";
+		intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceName);
+		setResult(0, intent);
+	}
+
+	// Looks up a child view and fails the same way generated view bindings do.
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T requireView(View root, int id) {
+		View found = ViewFinder.findChildViewById(root, id);
+		if (found == null) {
+			throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
+		}
+		return (T) found;
+	}
+}

@@ -1,0 +1,224 @@
+package com.garvaren.android.setup.ui.deviceList;
+
+import common.ScreenProvider;
+
+import coordinator.BehaviorParams;
+import coordinator.CoordinatorParams;
+
+import data.DeviceDao;
+
+import databinding.BottomSheetBinding;
+
+import devicelist.DeviceListClickListener;
+import devicelist.DeviceListFragment;
+import devicelist.DeviceListObserver;
+import devicelist.DeviceListTask;
+import devicelist.DeviceListTouchListener;
+import devicelist.SheetStateCallback;
+
+import host.DeviceListHost;
+
+import listing.DeviceListView;
+
+import pager.IndexedCallback;
+
+import res.Colors;
+
+import util.DelayedRunner;
+
+import views.ViewFinder;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.E_2;
+import androidx.fragment.app.G_2;
+import androidx.fragment.app.K_2;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.garvaren.android.setup.R;
+import com.garvaren.android.setup.view.ImageTextButton;
+
+import java.util.ArrayList;
+
+/**
+ * Device list screen. It builds the bottom sheet, toolbar and banner bindings by hand, wires the
+ * view-model observers, and adds the list fragment on first creation.
+ */
+public class DeviceListActivity extends AppCompatActivity implements DeviceListHost {
+	public static final int DEFAULT_VALUE = 0;
+	public DeviceListView listBinding;
+	public BottomSheetBehavior bottomSheetBehavior;
+	public int peekHeight = 0;
+	public DeviceListActivityViewModel viewModel;
+	public DeviceDao activityBinding;
+	public androidx.activity.result.d_2 enableBluetoothLauncher;
+	public androidx.activity.result.d_2 locationPermissionLauncher;
+	public androidx.activity.result.d_2 scanPermissionLauncher;
+
+	public DelayedRunner stopDelayRunner;
+	public DelayedRunner scanDelayRunner;
+	public DelayedRunner startupDelayRunner;
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		View view = getLayoutInflater().inflate(2131558429, null, false);
+		Button button = requireView(view, 2131361882);
+		// Sheet, toolbar and banner children are looked up inside their own parent. An id placed
+		// elsewhere in the layout fails here.
+		View sheetView = requireView(view, 2131361933);
+		LinearLayout sheetLayout = (LinearLayout) sheetView;
+		requireView(sheetView, 2131361934);
+		// The same LinearLayout is passed as both the root and the sheet. The click listener and
+		// the behavior lookup therefore use one view.
+		BottomSheetBinding sheetBinding = new BottomSheetBinding(sheetLayout, sheetLayout,
+			(ImageTextButton) requireView(sheetView, 2131362367),
+			(ImageTextButton) requireView(sheetView, 2131362368),
+			(ImageTextButton) requireView(sheetView, 2131362421),
+			(ImageTextButton) requireView(sheetView, 2131362444),
+			(ImageTextButton) requireView(sheetView, 2131362630),
+			(ImageTextButton) requireView(sheetView, 2131362634));
+		requireView(view, 2131362015);
+		requireView(view, 2131362189);
+		requireView(view, 2131362401);
+		View toolbarView = requireView(view, 2131362577);
+		ScreenProvider toolbarBinding = new ScreenProvider(
+			(ImageView) requireView(toolbarView, 2131362431),
+			(ConstraintLayout) toolbarView,
+			(Toolbar) requireView(toolbarView, 2131362578));
+		View bannerView = requireView(view, 2131362608);
+		requireView(bannerView, 2131362606);
+		CardView bannerCard = (CardView) bannerView;
+		requireView(bannerView, 2131362609);
+		androidx.viewpager2.adapter.a_2 banner = new androidx.viewpager2.adapter.a_2(18, bannerCard);
+		CoordinatorLayout root = (CoordinatorLayout) view;
+		activityBinding = new DeviceDao(root, button, sheetBinding, toolbarBinding, banner, 3);
+		setContentView(root);
+		// The banner's visibility is decided from hasUsbTentacle() right after the view model is
+		// obtained.
+		viewModel = (DeviceListActivityViewModel) new ScreenProvider(this).get(DeviceListActivityViewModel.class);
+		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setVisibility(
+			viewModel.hasUsbTentacle() ? View.VISIBLE : View.GONE);
+		listBinding = new DeviceListView(this, (CoordinatorLayout) activityBinding.root);
+		// All six sheet button labels start hidden.
+		setButtonTextVisibility(View.INVISIBLE);
+		LinearLayout standalonePull = (LinearLayout) ((BottomSheetBinding) activityBinding.bottomSheet).sheet;
+		// The sheet must be a direct child of a CoordinatorLayout whose behavior is a
+		// BottomSheetBehavior. These checks throw IllegalArgumentException with the same messages
+		// as BottomSheetBehavior.from.
+		if (standalonePull.getLayoutParams() instanceof CoordinatorParams) {
+			CoordinatorParams params = (CoordinatorParams) standalonePull.getLayoutParams();
+			BehaviorParams behavior = params.behavior;
+			if (behavior instanceof BottomSheetBehavior) {
+				bottomSheetBehavior = (BottomSheetBehavior) behavior;
+				// Captured once at creation. Later changes to the behavior's peek height are not
+				// reflected in this field.
+				peekHeight = bottomSheetBehavior.f ? BottomSheetBehavior.PEEK_HEIGHT_AUTO : bottomSheetBehavior.e;
+				SheetStateCallback sheetCallback = new SheetStateCallback(this);
+				ArrayList callbacks = bottomSheetBehavior.W;
+				if (!callbacks.contains(sheetCallback)) {
+					callbacks.add(sheetCallback);
+				}
+			} else {
+				throw new IllegalArgumentException("The view is not associated with BottomSheetBehavior");
+			}
+		} else {
+			throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
+		}
+		i.a(viewModel);
+		viewModel.busyState.e(this, new DeviceListObserver(this, 0));
+		viewModel.standaloneVisible.e(this, new DeviceListObserver(this, 10));
+		viewModel.usbConnected.e(this, new DeviceListObserver(this, 11));
+		viewModel.devicesFound.e(this, new DeviceListObserver(this, 12));
+		viewModel.setAllVisible.e(this, new DeviceListObserver(this, 13));
+		viewModel.syncVisible.e(this, new DeviceListObserver(this, 14));
+		viewModel.resetVisible.e(this, new DeviceListObserver(this, 15));
+		viewModel.toastEvent.e(this, new DeviceListObserver(this, 16));
+		viewModel.dialogEvent.e(this, new DeviceListObserver(this, 17));
+		viewModel.errorState.e(this, new DeviceListObserver(this, 19));
+		viewModel.navigateEvent.e(this, new DeviceListObserver(this, 1));
+		viewModel.refreshEvent.e(this, new DeviceListObserver(this, 2));
+		viewModel.promptEvent.e(this, new DeviceListObserver(this, 3));
+		viewModel.devices.e(this, new DeviceListObserver(this, 4));
+		viewModel.recordEvent.e(this, new DeviceListObserver(this, 5));
+		viewModel.connectEvent.e(this, new DeviceListObserver(this, 6));
+		viewModel.disconnectEvent.e(this, new DeviceListObserver(this, 8));
+		viewModel.warningEvent.e(this, new DeviceListObserver(this, 9));
+		// The scan runner waits 400 ms. The other two runners use DelayedRunner's default delay.
+		scanDelayRunner = new DelayedRunner(new DeviceListTask(this, 0), 400L);
+		startupDelayRunner = new DelayedRunner(new DeviceListTask(this, 1));
+		stopDelayRunner = new DelayedRunner(new DeviceListTask(this, 2));
+		((ImageView) ((ScreenProvider) activityBinding.toolbar).imageView).setOnClickListener(new DeviceListClickListener(this, 0));
+		((Button) activityBinding.button).setOnClickListener(new DeviceListClickListener(this, 1));
+		((LinearLayout) ((BottomSheetBinding) activityBinding.bottomSheet).root).setOnClickListener(new DeviceListClickListener(this, 2));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).sixthButton).setOnClickListener(new DeviceListClickListener(this, 3));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).firstButton).setOnClickListener(new DeviceListClickListener(this, 4));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fifthButton).setOnClickListener(new DeviceListClickListener(this, 5));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).thirdButton).setOnClickListener(new DeviceListClickListener(this, 6));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).secondButton).setOnTouchListener(new DeviceListTouchListener(this, 0));
+		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setOnTouchListener(new DeviceListTouchListener(this, 1));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fourthButton).setOnTouchListener(new DeviceListTouchListener(this, 2));
+		enableBluetoothLauncher = (androidx.activity.result.d_2) n(new G_2(3), new IndexedCallback(3));
+		locationPermissionLauncher = (androidx.activity.result.d_2) n(new G_2(3), new DeviceListObserver(this, 7));
+		scanPermissionLauncher = (androidx.activity.result.d_2) n(new G_2(3), new DeviceListObserver(this, 18));
+		// The fragment is added only on first creation. After recreation the FragmentManager
+		// restores it, and adding it again would stack a duplicate.
+		if (savedInstanceState == null) {
+			K_2 fm = o();
+			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			ft.r = true;
+			E_2 factory = ft.a;
+			if (factory == null) {
+				throw new IllegalStateException("Creating a Fragment requires that this FragmentTransaction was built with FragmentManager.beginTransaction()");
+			}
+			if (ft.b == null) {
+				throw new IllegalStateException("The FragmentManager must be attached to its" + "host to create a Fragment");
+			}
+			ft.g(R.id.fragment_content, factory.a(DeviceListFragment.class.getName()), null, 1);
+			ft.e(false);
+		}
+	}
+
+	/**
+	 * Covers all six sheet buttons. A button added to the sheet must be added here too, or its
+	 * label falls out of step with the others.
+	 */
+	public final void setButtonTextVisibility(int visibility) {
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).sixthButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).secondButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).firstButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fifthButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).thirdButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fourthButton).setTextVisibility(visibility);
+	}
+
+	/**
+	 * The title goes on the Toolbar, but the color goes on its ConstraintLayout container rather
+	 * than on the Toolbar itself.
+	 */
+	public final void setToolbarTitleAndColor(String str, int i) {
+		((Toolbar) ((ScreenProvider) activityBinding.toolbar).toolbar).setTitle(str);
+		((ConstraintLayout) ((ScreenProvider) activityBinding.toolbar).container).setBackgroundColor(Colors.getColor(this, i));
+	}
+
+	// Looks up a child view and fails the same way generated view bindings do.
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T requireView(View root, int id) {
+		View found = ViewFinder.findChildViewById(root, id);
+		if (found == null) {
+			// getResourceName itself throws Resources.NotFoundException when the id is not a valid
+			// resource.
+			throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
+		}
+		return (T) found;
+	}
+}

@@ -1,0 +1,62 @@
+package com.garvaren.android.setup.ui.deviceList.setAll;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentContainerView;
+
+import bindings.SetAllActivityBinding;
+
+import views.ViewFinder;
+
+/**
+ * Hosts the Set All screen. onCreate throws when the layout lacks either the fragment container or
+ * the toolbar.
+ */
+public class SetAllActivity extends AppCompatActivity {
+    public SetAllActivityBinding binding;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        View view = getLayoutInflater().inflate(2131558432, null, false);
+        // Holds the ID currently being checked, so the exception names the first view that is
+        // missing.
+        int missingId = 2131362429;
+        if ((FragmentContainerView) ViewFinder.find(view, 2131362429) != null) {
+            missingId = 2131362578;
+            Toolbar toolbar = (Toolbar) ViewFinder.find(view, 2131362578);
+            if (toolbar != null) {
+                LinearLayout root = (LinearLayout) view;
+                binding = new SetAllActivityBinding(root, toolbar);
+                setContentView(root);
+
+                // Set up back-navigation toolbar arrow
+                setSupportActionBar(binding.toolbar);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().y0(true);
+                    getSupportActionBar().z0();
+                }
+                return;
+            }
+        }
+        String resourceName = view.getResources().getResourceName(missingId);
+        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // The toolbar's home arrow finishes this activity instead of navigating up.
+        if (item.getItemId() == android.R.id.home) {
+            // Simple back-stack pop:
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,170 @@
+package com.garvaren.android.setup.ui.settings;
+
+import about.AppInfo;
+
+import logging.TraceLog;
+
+import modes.ModeSwitch;
+
+import prefbase.PreferenceFragmentBase;
+
+import prefs.SettingsCallback;
+
+import store.PrefStore;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.fragment.app.G_2;
+import androidx.fragment.app.n_2;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import com.garvaren.android.setup.App;
+import com.garvaren.android.setup.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+   /**
+    * Created as a field, so it exists before any permission request below uses it.
+    */
+   public final n_2 permissionLauncher = (n_2) M(new G_2(1), new SettingsCallback(this, 0));
+
+   @Override
+   public final void F() {
+      H = true;
+      if (preferenceManager.getSharedPreferences() != null) {
+         // Listen for preference changes
+         preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+      }
+      // Resync the checkbox from PrefStore without triggering this listener.
+      final String bleKey = this.o(2131820991);
+      setCheckBoxSilently(bleKey, PrefStore.getBoolean(bleKey));
+   }
+
+   @Override
+   public final void E() {
+      // Unregistering pairs with the registration in F, so no change events arrive while this
+      // state is active.
+      H = true;
+      if (preferenceManager.getSharedPreferences() != null) {
+         preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+      }
+   }
+
+   @Override
+   public final void onCreatePreferences(String rootKey) {
+      loadPreferences(rootKey, R.xml.preferences_setup);
+
+      final Preference theme = findPreference(o(2131820990));
+      if (theme != null) {
+         theme.u(AppInfo.describe(App.instance.getApplicationContext()));
+      }
+
+      final Preference monet = findPreference(PrefStore.keyRequiringQ);
+      if (monet != null) {
+         // Shown only on Q and newer; visibility and the follow-up calls run only when the state
+         // actually changes.
+         final boolean monetVisible
+            = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+         if (monet.o != monetVisible) {
+            monet.o = monetVisible;
+            monet.h(monet.v());
+            monet.g();
+         }
+      }
+
+      final Preference files = findPreference(o(2131820996));
+      if (files == null) {
+         TraceLog.v(new Object[0]);
+      } else {
+         files.e = new SettingsCallback(this, 2);
+      }
+
+      final Preference pairing = findPreference(o(2131820993));
+      if (pairing == null) {
+         TraceLog.f(new Object[0]);
+      } else {
+         pairing.e = new SettingsCallback(this, 1);
+      }
+   }
+
+   /**
+    * Does nothing when the preference is missing, already matches, or there are no shared
+    * preferences. The listener is removed around the write so onSharedPreferenceChanged does not
+    * react to it.
+    */
+   public final void setCheckBoxSilently(final String key, final boolean checked) {
+      CheckBoxPreference pref = findPreference(key);
+      if (pref == null || pref.M == checked || preferenceManager.getSharedPreferences() == null) {
+         return;
+      }
+
+      TraceLog.d(new Object[]{pref.M, checked});
+
+      // Change the value without notifying this listener
+      preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+      pref.x(checked);
+      preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+   }
+
+   public final boolean hasBluetoothAdvertisePermission() {
+      // Before S there is no advertise permission, so it counts as granted.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+         return true;
+      }
+      return N().checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
+         == PackageManager.PERMISSION_GRANTED;
+   }
+
+   public final boolean hasNotificationPermission() {
+      // Before TIRAMISU notifications need no runtime permission.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+         return true;
+      }
+      return N().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+         == PackageManager.PERMISSION_GRANTED;
+   }
+
+   @Override
+   public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+      if (key.equals(o(2131821009))) {
+         final String frequencyKey = o(2131821009);
+         final int defaultFrequency = -1;
+         // The frequency is stored as a string; with nothing stored, -1 is applied.
+         final String storedFrequency = PrefStore.getString(frequencyKey, String.valueOf(defaultFrequency));
+         int myFrequency = Integer.parseInt(storedFrequency);
+         ModeSwitch.apply(myFrequency);
+         return;
+      }
+      if (key.equals(o(2131820991))) {
+         final String bleKey = PrefStore.keyAdvertising;
+         // Enabling without both permissions is undone right away, and the permissions are then
+         // requested. The checkbox is not turned back on here.
+         if (PrefStore.getBoolean(bleKey) && (!hasBluetoothAdvertisePermission() || !hasNotificationPermission())) {
+            setCheckBoxSilently(bleKey, false);
+            if (!hasBluetoothAdvertisePermission() || !hasNotificationPermission()) {
+               // Request permissions
+               final List<String> permissions = new ArrayList<>();
+               // Only the permissions that exist on this SDK are requested; on S and S_V2 this is
+               // just BLUETOOTH_ADVERTISE.
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                  permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+               }
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                  permissions.add(Manifest.permission.BLUETOOTH_ADVERTISE);
+               }
+               permissionLauncher.a(permissions.toArray(new String[0]));
+            }
+         }
+         return;
+      }
+
+      TraceLog.v(new Object[0]);
+   }
+}

@@ -1,0 +1,44 @@
+package com.garvaren.android.setup.view;
+
+import toggles.ButtonCheckedListener;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.annotation.IdRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
+
+   /**
+    * Only the latest listener passed to a() is remembered for checkSilently; earlier ones are not
+    * tracked.
+    */
+   public ButtonCheckedListener checkedListener;
+
+   public TentacleButtonToggleGroup(@NonNull Context context, @Nullable AttributeSet attrs) {
+      super(context, attrs);
+   }
+
+   @Override
+   public final void a(@NonNull ButtonCheckedListener listener) {
+      super.a(listener);
+      checkedListener = listener;
+   }
+
+   public final void checkSilently(@IdRes int id) {
+      // The check is always animated.
+      final boolean animated = true;
+      // Detach the listener while checking so it is not notified
+      if (checkedListener != null) {
+         h.remove(checkedListener);
+         c(id, animated);
+         super.a(checkedListener);
+      } else {
+         c(id, animated);
+      }
+   }
+}

@@ -1,0 +1,38 @@
+package timecode.sync;
+
+/**
+ * Fields start as empty strings, so getters never return null unless a setter was given null.
+ */
+public class DeviceInfo {
+    private String name = "";
+    private String identifier = "";
+    private String version = "";
+
+    public void setExtra(String string) {
+        // the value is ignored
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+}
