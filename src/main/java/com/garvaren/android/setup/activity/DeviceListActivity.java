@@ -410,11 +410,11 @@ public class DeviceListActivity extends AppCompatActivity {
 
     /**
      * colorId is a theme attribute id such as R.attr.colorWarning, resolved through
-     * App.resolveColor, not a colour resource.
+     * App.resolveThemeColor, not a colour resource.
      */
     private void showToolbarMessage(String message, int colorId) {
         binding.toolbar.setTitle(message);
-        binding.toolbar.setBackgroundColor(App.resolveColor(this, colorId));
+        binding.toolbar.setBackgroundColor(App.resolveThemeColor(this, colorId));
     }
 
     private void showWarningMessage(String message) {

@@ -370,7 +370,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
                 binding.statusText.setText(getString(R.string.device_activity_connecting));
                 String msg = getString(R.string.device_activity_connecting_to_prefix,
                         viewModel.getDeviceName().getValue());
-                Toast.makeText(App.getContext(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(App.getAppContext(), msg, Toast.LENGTH_SHORT).show();
                 break;
 
             // Falls into default, which only breaks.
@@ -396,7 +396,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     private void updateStateText(int stateText) {
         final String text = DisplayUtils.getStateText(stateText);
         binding.stateText.setText(text);
-        binding.stateText.setTextColor(App.getThemeColor(
+        binding.stateText.setTextColor(App.resolveThemeColor(
                 this,
                 stateText == 4 ? R.attr.colorRecording : android.R.attr.textColor
         ));
