@@ -24,7 +24,8 @@ for f in "$t"/aar-files/*.aar; do
         s/(<attr name="android:[^"]+") format="[^"]+"/$1/g;
         s/<attr format="[^"]+" (name="android:[^"]+")/<attr $1/g;
         s/<dimen name="([^"]+)">(-?[0-9.]+%)<\/dimen>/<item type="dimen" format="fraction" name="$1">$2<\/item>/g;
-        s/\s+android:lStar="[^"]+"//g;'
+        s/\s+android:lStar="[^"]+"//g;
+        s/<attr name="android:lStar"\s*\/>//g;'
       find "$d/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
     fi
   fi
@@ -62,6 +63,10 @@ rm -rf "$t/generated-sources/aapt"; mkdir -p "$t/generated-sources/aapt"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" -I "$framework" "${res_args[@]}" "${assets[@]}" \
   -J "$t/generated-sources/aapt" --extra-packages "$packages" -F "$t/resources.ap_"
+
+# core's ColorStateList inflation reads the android:lStar index, which this framework-res lacks.
+grep -rl 'int ColorStateListItem_lStar' "$t/generated-sources/aapt" | xargs -r perl -pi -e \
+  's/^(\s*)(public static final int ColorStateListItem_lStar = \d+;)/$1$2\n$1public static final int ColorStateListItem_android_lStar = ColorStateListItem_lStar;/'
 
 # 4. Where Robolectric finds the manifest and resources.
 app_pkg=$(grep -o 'package="[^"]*"' "$manifest" | head -1 | cut -d'"' -f2)

@@ -27,13 +27,13 @@ public class BleUuids {
     public final static UUID BATTERY_LEVEL_CHARACTERISTIC = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
     // Custom UUID service
-    public final static UUID TENTACLE_SERVICE = UUID.fromString("0dab0cae-2cb9-11e6-b67b-9e71128cae77");
+    public final static UUID SYNC_SERVICE = UUID.fromString("0dab0cae-2cb9-11e6-b67b-9e71128cae77");
     /**
      * The Tentacle characteristics differ from the service UUID only in the first group.
      */
-    public final static UUID TENTACLE_CONFIG_CHARACTERISTIC = UUID.fromString("0dab144c-2cb9-11e6-b67b-9e71128cae77");
-    public final static UUID TENTACLE_TIME_CHARACTERISTIC = UUID.fromString("0dab1280-2cb9-11e6-b67b-9e71128cae77");
-    public final static UUID TENTACLE_LINK_CHARACTERISTIC = UUID.fromString("0dab17e4-2cb9-11e6-b67b-9e71128cae77");
+    public final static UUID CONFIG_CHARACTERISTIC = UUID.fromString("0dab144c-2cb9-11e6-b67b-9e71128cae77");
+    public final static UUID TIME_CHARACTERISTIC = UUID.fromString("0dab1280-2cb9-11e6-b67b-9e71128cae77");
+    public final static UUID LINK_CHARACTERISTIC = UUID.fromString("0dab17e4-2cb9-11e6-b67b-9e71128cae77");
 
     /**
      * TentacleDevice.getStatusText compares these values as plain numbers, so renumbering them

@@ -23,7 +23,7 @@ public class LinkModeController {
     private static final int LINK_MODE_OFF = 1;
     private static int linkState = LINK_MODE_ON;
     private static Handler handler = new Handler();
-    private static TentacleBleManager target;
+    private static SyncBleManager target;
     private Context context;
 
     /**
@@ -60,7 +60,7 @@ public class LinkModeController {
      * and polling stops. A confirmed secret switches to SECRET, and polling runs again until link
      * mode ends.
      */
-    public void start(TentacleBleManager target, Context appContext) {
+    public void start(SyncBleManager target, Context appContext) {
         this.linkState = LINK_MODE_ON;
         this.target = target;
         this.context = appContext;

@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import crypto.block.base.BlockCipher;
+import crypto.cipher.BlockCipher;
 import crypto.block.fixed.SmallBlockCipher;
 import timecode.sync.DeviceDatabase;
 import timecode.sync.FrameRate;
@@ -746,6 +746,14 @@ public class SyncBleManager {
 
     public boolean sendCommandSix() {
         return writeControlCode((byte) 6);
+    }
+
+    public boolean readDeviceNameCharacteristic() {
+        return writeControlCode((byte) 48);
+    }
+
+    public boolean readDeviceIconCharacteristic() {
+        return writeControlCode(SET_PRESET_DEVICE_ICON);
     }
 
     public boolean writeVerifyConnection() {

@@ -7,6 +7,9 @@ public class DeviceInfo {
     private String name = "";
     private String identifier = "";
     private String version = "";
+    private String firmwareRevision = "";
+    private String hardwareRevision = "";
+    private String serialNumber = "";
 
     public void setExtra(String string) {
         // the value is ignored
@@ -34,5 +37,29 @@ public class DeviceInfo {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public String getFirmwareRevision() {
+        return firmwareRevision;
+    }
+
+    public void setFirmwareRevision(String firmwareRevision) {
+        this.firmwareRevision = firmwareRevision;
+    }
+
+    public String getHardwareRevision() {
+        return hardwareRevision;
+    }
+
+    public void setHardwareRevision(String hardwareRevision) {
+        this.hardwareRevision = hardwareRevision;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 }

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.d;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belrilix.sync.setup.R;
-import com.belrilix.sync.setup.fragment.AddNewTentacleFragment;
+import com.belrilix.sync.setup.fragment.AddNewDeviceFragment;
 
 public class AddNewTentacleActivity extends AppCompatActivity {
 
@@ -18,17 +18,17 @@ public class AddNewTentacleActivity extends AppCompatActivity {
      */
     public void showAddNewTentacleFragment() {
 
-        m ft = d().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        d newTentacleFragment = new AddNewTentacleFragment();
+        d newTentacleFragment = new AddNewDeviceFragment();
         Bundle bundle = new Bundle();
         // This is the same key onCreate reads from the intent, so the address reaches the fragment
         // under its original name.
         bundle.putString("com.belrilix.sync.setup.TENTACLE_DEVICE_ADDRESS", deviceAddress);
         newTentacleFragment.m(bundle);
 
-        ft.a(R.id.add_new_tentacle_fragment_container, newTentacleFragment, "ADD NEW TENTACLE");
-        ft.a();
+        ft.add(R.id.add_new_tentacle_fragment_container, newTentacleFragment, "ADD NEW TENTACLE");
+        ft.commit();
     }
 
     /**

@@ -44,16 +44,16 @@ import timecode.sync.HexUtil;
 import timecode.sync.SyncState;
 import timecode.sync.SyncTimer;
 import timecode.sync.Timecode;
-import com.sync.app.core.ble.BleDeviceManager;
+import app.keys.SyncBleManager;
 import app.keys.DeviceModel;
 import app.keys.KeyHolder;
-import com.sync.app.core.ble.SyncDevice;
+import app.keys.TentacleDevice;
 import app.usb.KeyVerifier;
 import app.usb.UsbLink;
 import app.usb.UsbSendTask;
 
 import com.belrilix.sync.setup.R;
-import com.belrilix.sync.setup.fragment.AuthDialogFragment;
+import com.belrilix.sync.setup.fragment.FirmwareInfoDialogFragment;
 import com.belrilix.sync.setup.fragment.BluetoothTentaclesListFragment;
 import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
 import com.belrilix.sync.setup.fragment.TimecodeDialogFragment;
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
     private static final byte dayInt1 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
     public static boolean authenticated;
     private static ScheduledThreadPoolExecutor scheduler;
-    private BleDeviceManager bleManager;
+    private SyncBleManager bleManager;
     private Button frameRate2398Button;
     private Button frameRate2400Button;
     private Button frameRate2500Button;
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 
                 case 64:
                     // Marks the current device in the list before the BLE link is dropped.
-                    SyncDevice device = BluetoothTentaclesListFragment.getDevice(this.bleManager.getDeviceAddress());
+                    TentacleDevice device = BluetoothTentaclesListFragment.getTentacle(this.bleManager.getDeviceAddress());
                     device.setLocked(true);
                     device.setHovered(true);
                     device.setSelected(true);
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
                     toastMessageWirelessMasterSync.setGravity(Gravity.CENTER, 0, 0);
                     toastMessageWirelessMasterSync.show();
 
-                    this.bleManager.disconnect();
+                    this.bleManager.refreshCharacteristics();
                     break;
 
                 default:
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 
             // cleanup
             if (type == pendingCommand) {
-                bleManager.disconnect();
+                bleManager.refreshCharacteristics();
                 pendingCommand = -1;
             }
         }
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
                 // The device is forgotten before the disconnect, while its address is still
                 // available from the manager.
                 bleManager.forgetDevice(bleManager.getDeviceAddress());
-                MainActivity.this.bleManager.disconnect();
+                MainActivity.this.bleManager.refreshCharacteristics();
             });
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
     }
 
     private void resetConnection() {
-        bleManager.resetConnection();
+        bleManager.writeVerifyConnection();
     }
 
     private void initUsbFilters() {
@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
             // still allows the USB check below.
             if (deviceModel != null && deviceAddress != null) {
                 // set name/icon/battery from overview
-                deviceIcon.setImageResource(SyncDevice.modelIcon(deviceModel));
+                deviceIcon.setImageResource(TentacleDevice.modelIcon(deviceModel));
                 deviceNameEditText.setText(deviceName);
                 setBatteryLevel(batteryLevel);
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity {
     public void onDateUpdate(ByteBuffer buffer) {
         buffer.position(4);
         // The third byte is an offset from 2000.
-        deviceInfo.setDate(String.format("%02d:%02d:%04d", buffer.get(), buffer.get(), buffer.get() + 2000));
+        deviceInfo.setExtra(String.format("%02d:%02d:%04d", buffer.get(), buffer.get(), buffer.get() + 2000));
     }
 
     public void onDeviceStateUpdate(ByteBuffer buffer) {
@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
         // The byte is used as an ordinal of DeviceModel. A negative or too large value throws
         // ArrayIndexOutOfBoundsException.
         DeviceModel deviceModel = DeviceModel.values()[type];
-        deviceIcon.setImageResource(SyncDevice.modelIcon(deviceModel));
+        deviceIcon.setImageResource(TentacleDevice.modelIcon(deviceModel));
     }
 
     /**
@@ -1469,7 +1469,7 @@ public class MainActivity extends Activity {
         // The branch depends on the state left by readIntentExtras: state 2 after starting BLE,
         // state 1 after USB, and otherwise the disconnected look.
         if (SyncState.isPaused()) {
-            this.bleManager = BleDeviceManager.getInstance(getApplicationContext());
+            this.bleManager = SyncBleManager.getInstance(getApplicationContext());
             timecodeText.setText("Connecting");
         } else if (SyncState.isPlaying()) {
             // connect
@@ -1523,7 +1523,7 @@ public class MainActivity extends Activity {
 
             // Any BLE link is dropped, because state 1 routes the senders below over USB.
             if (bleManager != null) {
-                bleManager.disconnect();
+                bleManager.refreshCharacteristics();
             }
 
             // read immediately
@@ -1562,7 +1562,7 @@ public class MainActivity extends Activity {
             onConnected();
         }else{
             // verification failed, show authentication dialog
-            AuthDialogFragment authDialogFragment = new AuthDialogFragment();
+            FirmwareInfoDialogFragment authDialogFragment = new FirmwareInfoDialogFragment();
             authDialogFragment.show(getFragmentManager(), "authDialog");
         }
     }
@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity {
         boolean useBluetooth = null == intent || !intent.getBooleanExtra("com.belrilix.sync.setup.TENTACLE_USB_SELECTED", false);
 
         if (useBluetooth) {
-            this.bleManager = BleDeviceManager.getInstance(getApplicationContext());
+            this.bleManager = SyncBleManager.getInstance(getApplicationContext());
 
             if (!isPortraitOrientation()) {
                 Toast toast = Toast.makeText(this, "Ups! Please rotate device to portrait mode", Toast.LENGTH_LONG);
@@ -2067,8 +2067,8 @@ public class MainActivity extends Activity {
         alertBuilder.setMessage("You will no longer be able to connect to this device and change its settings.");
         alertBuilder.setPositiveButton("Remove", (dialog, which) -> {
             // remove from list and preference
-            BluetoothTentaclesListFragment.removeDevice(bleManager.getDeviceAddress());
-            bleManager.disconnect();
+            BluetoothTentaclesListFragment.removeTentacle(bleManager.getDeviceAddress());
+            bleManager.refreshCharacteristics();
         });
         alertBuilder.setNegativeButton("Cancel", null);
         AlertDialog removeDialog = alertBuilder.create();
@@ -2130,7 +2130,7 @@ public class MainActivity extends Activity {
                 // A new key is made and device states are reset before the master mode write, so
                 // the write carries the new key.
                 KeyHolder.regenerateKey();
-                BluetoothTentaclesListFragment.resetDeviceStates();
+                BluetoothTentaclesListFragment.resetTentacleStates();
                 bleManager.writeSyncMasterMode(KeyHolder.getKey(), SyncState.getFrameRate());
                 dialog.dismiss();
             }, 150);
@@ -2140,7 +2140,7 @@ public class MainActivity extends Activity {
             syncCurrentButton.setBackgroundColor(getResources().getColor(R.color.shadeOfGrey4));
             new Handler().postDelayed(() -> {
                 KeyHolder.regenerateKey();
-                BluetoothTentaclesListFragment.resetDeviceStates();
+                BluetoothTentaclesListFragment.resetTentacleStates();
                 // The only difference from the sync-all button is this flag, set before the write.
                 KeyHolder.paused = true;
                 bleManager.writeSyncMasterMode(KeyHolder.getKey(), SyncState.getFrameRate());
@@ -2164,7 +2164,7 @@ public class MainActivity extends Activity {
         // While paused, the BLE link is dropped and the state goes back to 0. onResume then
         // rebuilds everything from the intent.
         if (SyncState.isPaused()) {
-            bleManager.disconnect();
+            bleManager.refreshCharacteristics();
 
             SyncState.setState((byte) 0);
         }

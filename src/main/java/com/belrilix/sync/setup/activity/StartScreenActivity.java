@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import b.d.d.a_2;
 
 import timecode.sync.FontLoader;
-import app.timecode.sync.core.keys.BleManager;
+import app.keys.SyncBleManager;
 
 import com.belrilix.sync.setup.R;
 
@@ -125,7 +125,7 @@ public class StartScreenActivity extends AppCompatActivity {
         // When a permission dialog or location prompt was shown instead, this tap ends here unless
         // an earlier tap already set the flag.
         if (locationReady) {
-            BleManager tm = BleManager.getInstance(getApplicationContext());
+            SyncBleManager tm = SyncBleManager.getInstance(getApplicationContext());
             if (tm.isBluetoothEnabled()) {
                 openBluetoothTentacles();
             } else {
@@ -245,9 +245,9 @@ public class StartScreenActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request code 2 is the coarse-location request from checkPermissionsAndProceed. An empty
-        // result array means the request was cancelled and counts as a denial.
-        if (requestCode == 2) {
+        // Request codes 2 (coarse) and 3 (fine location) come from checkPermissionsAndProceed. An
+        // empty result array means the request was cancelled and counts as a denial.
+        if (requestCode == 2 || requestCode == 3) {
             // When request is cancelled, the results array are empty
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 // With the permission granted but location services off, this goes straight to

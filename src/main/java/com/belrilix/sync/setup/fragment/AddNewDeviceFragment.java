@@ -22,7 +22,7 @@ import androidx.fragment.app.d;
 
 import b.d.d.a_2;
 
-import timecode.link.app.core.keys.BleConnectionManager;
+import app.keys.SyncBleManager;
 import app.keys.LinkModeController;
 
 import com.belrilix.sync.setup.R;
@@ -43,7 +43,7 @@ public class AddNewDeviceFragment extends d {
     private BroadcastReceiver connectionReceiver;
     private IntentFilter advertisingFilter;
     private IntentFilter connectionFilter;
-    private BleConnectionManager bleConnector;
+    private SyncBleManager bleConnector;
     private LinkModeController exchanger;
 
     /**
@@ -86,7 +86,7 @@ public class AddNewDeviceFragment extends d {
         // Both receivers and filters are built in the view setup below, so that must have run
         // before this. Everything registered here is unregistered again in P.
         super.N();
-        bleConnector = BleConnectionManager.getInstance(d());
+        bleConnector = SyncBleManager.getInstance(d());
         registerAppReceiver(signalStrengthReceiver, advertisingFilter);
         registerAppReceiver(connectionReceiver, connectionFilter);
         bleConnector.startScan(d().getApplicationContext());

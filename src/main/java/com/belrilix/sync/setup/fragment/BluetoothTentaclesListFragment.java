@@ -28,7 +28,7 @@ import timecode.sync.FrameRate;
 import app.keys.DeviceListAdapter;
 import app.keys.DeviceModel;
 import app.keys.KeyHolder;
-import app.keys.TentacleBleManager;
+import app.keys.SyncBleManager;
 import app.keys.TentacleDevice;
 
 import com.belrilix.sync.setup.R;
@@ -53,9 +53,9 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     private BroadcastReceiver advertisingReceiver;
     private IntentFilter advertisingFilter;
     private static DeviceListAdapter adapter;
-    private static TentacleBleManager tentacleManager;
-    private ArrayList<BleScanDialog.DeviceEntry> foundDevices;
-    private BleScanDialog bleDialog;
+    private static SyncBleManager tentacleManager;
+    private ArrayList<DiscoverDevicesDialogFragment.DiscoveredDevice> foundDevices;
+    private DiscoverDevicesDialogFragment bleDialog;
     TentacleDevice currentTentacle;
     double proximityThreshold = 0.1;  // default fallback; overridden by channel's frame window
     int stableCount = 0;
@@ -182,7 +182,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             boolean startReset = true;
             for(TentacleDevice tentacle : tentacles.values()) {
                 if(tentacle.isRecentlySeen()){
-                    if(tentacle.getSyncState().getValue() != 3 || !tentacle.isInSync()) {
+                    if(tentacle.getSyncState().getState() != 3 || !tentacle.isInSync()) {
                         startReset = false;
                         break;
                     }
@@ -289,7 +289,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         sortedTentacles = new ArrayList<>();
         foundDevices = new ArrayList<>();
         adapter = new DeviceListAdapter(getActivity(), sortedTentacles);
-        tentacleManager = TentacleBleManager.getInstance(this.getActivity());
+        tentacleManager = SyncBleManager.getInstance(this.getActivity());
         setListAdapter(adapter);
         // Polling starts 500 ms after creation and then repeats every 10 ms.
         pollHandler.postDelayed(pollRunnable,500);
@@ -311,7 +311,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 unregisterConnectionReceiver();
                 tentacleManager.clearUnknownDevices();
                 foundDevices.clear();
-                bleDialog = BleScanDialog.newInstance();
+                bleDialog = DiscoverDevicesDialogFragment.newInstance();
                 bleDialog.show(getFragmentManager(), "BLEDialog");
                 // The dialog is given the same foundDevices list that the advertising receiver
                 // fills, so later entries show up after refreshList.
@@ -359,9 +359,9 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                                 // An index at or past the end appends a new entry; any other index
                                 // replaces the entry at that position.
                                 if(deviceIndex >= foundDevices.size()) {
-                                    foundDevices.add(new BleScanDialog.DeviceEntry(deviceName, address, DeviceModel.values()[deviceIconIndex],TentacleDevice.rssiColor(rssi)));
+                                    foundDevices.add(new DiscoverDevicesDialogFragment.DiscoveredDevice(deviceName, address, DeviceModel.values()[deviceIconIndex],TentacleDevice.rssiColor(rssi)));
                                 }else{
-                                    foundDevices.set(deviceIndex,new BleScanDialog.DeviceEntry(deviceName, address, DeviceModel.values()[deviceIconIndex],TentacleDevice.rssiColor(rssi)));
+                                    foundDevices.set(deviceIndex,new DiscoverDevicesDialogFragment.DiscoveredDevice(deviceName, address, DeviceModel.values()[deviceIconIndex],TentacleDevice.rssiColor(rssi)));
                                 }
                                 if(bleDialog != null && bleDialog.isAdded()){
                                     bleDialog.refreshList();
@@ -402,7 +402,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     @Override
 	public void onResume(){
 		super.onResume();
-        if(!TentacleBleManager.getInstance(getActivity().getApplicationContext()).isBluetoothEnabled()){
+        if(!SyncBleManager.getInstance(getActivity().getApplicationContext()).isBluetoothEnabled()){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import b.d.d.a_2;
 
-import timecode.link.app.core.keys.BleConnectionManager;
+import app.keys.SyncBleManager;
 
 import com.belrilix.sync.setup.R;
 
@@ -29,7 +29,7 @@ public class DeviceIconDialogFragment extends DialogFragment {
     /**
      * Must be set before a tap. While it is null, a tap neither writes nor closes the dialog.
      */
-    public BleConnectionManager connectionListener;
+    public SyncBleManager connectionListener;
 
     public static DeviceIconDialogFragment newInstance() {
         DeviceIconDialogFragment fragment = new DeviceIconDialogFragment();

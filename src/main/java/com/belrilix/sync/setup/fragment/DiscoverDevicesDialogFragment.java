@@ -17,7 +17,7 @@ import android.widget.TextView;
 import b.d.d.a_2;
 
 import app.keys.DeviceModel;
-import timecode.link.app.core.keys.DeviceModels;
+import app.keys.TentacleDevice;
 
 import com.belrilix.sync.setup.R;
 import com.belrilix.sync.setup.activity.AddNewTentacleActivity;
@@ -62,7 +62,7 @@ public class DiscoverDevicesDialogFragment extends DialogFragment {
                 // device name then overwrites it.
                 View rowView = super.getView(position, convertView, parent);
                 ((TextView) rowView.findViewById(R.id.discoverListItemText)).setText(discoveredDevices.get(position).name);
-                ((ImageView)rowView.findViewById(R.id.discoverListItemIcon)).setImageResource(DeviceModels.modelIcon(discoveredDevices.get(position).kind));
+                ((ImageView)rowView.findViewById(R.id.discoverListItemIcon)).setImageResource(TentacleDevice.modelIcon(discoveredDevices.get(position).kind));
                 rowView.setBackgroundResource(discoveredDevices.get(position).backgroundRes);
                 return rowView;
             }
