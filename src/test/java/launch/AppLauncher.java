@@ -1,0 +1,76 @@
+package launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start: runs one of the three launcher screens under Robolectric, prints the texts it
+ * shows and writes a picture of it to target/screens/. Not a test; run it with
+ * mvn -q test -Dtest=AppLauncher [-Dlaunch=v1|v2|v3].
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    private static final Map<String, String> SCREENS = Map.of(
+            "v1", "com.belrilix.sync.setup.activity.StartScreenActivity",
+            "v2", "com.garvaren.android.setup.activity.DeviceListActivity",
+            "v3", "com.garvaren.android.setup.ui.deviceList.DeviceListActivity");
+
+    @Test
+    public void start() throws Exception {
+        String choice = System.getProperty("launch", "v1");
+        Class<? extends Activity> screen = Class.forName(SCREENS.getOrDefault(choice, choice)).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + screen.getSimpleName());
+        printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, screen.getSimpleName() + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== picture: " + png.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}
