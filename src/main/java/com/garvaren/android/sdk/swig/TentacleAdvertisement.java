@@ -16,7 +16,7 @@ public class TentacleAdvertisement {
   /**
    * Null maps to 0, the same value a wrapper holds after release.
    */
-  protected static long getHandle(TentacleAdvertisement obj) {
+  public static long getHandle(TentacleAdvertisement obj) {
     return (obj == null) ? 0 : obj.handle;
   }
 

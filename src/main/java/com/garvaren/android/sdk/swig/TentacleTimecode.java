@@ -13,7 +13,7 @@ public class TentacleTimecode {
     this.handle = handle;
   }
 
-  protected static long getHandle(TentacleTimecode obj) {
+  public static long getHandle(TentacleTimecode obj) {
     return (obj == null) ? 0 : obj.handle;
   }
 

@@ -143,8 +143,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         if(devices.size() < 2) { return false; }
         int frameRate = 0;
         for(TentacleDevice device : devices) {
-            if(frameRate == 0 || device.getAdvertisement().getFramerateRate() == frameRate) {
-                frameRate = device.getAdvertisement().getFramerateRate();
+            if(frameRate == 0 || device.getAdvertisement().getFrameRateInt() == frameRate) {
+                frameRate = device.getAdvertisement().getFrameRateInt();
             } else {
                 return true;
             }
@@ -241,17 +241,17 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 final TentacleAdvertisement advertisement = device.getAdvertisement();
                 // The extras copy the current advertisement, so the launched activity sees the
                 // values from this moment only.
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_TYPE", advertisement.getDeviceType());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_TYPE", advertisement.getProductId());
                 intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ICON", advertisement.getIcon());
                 intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME", advertisement.getName());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", advertisement.getBatteryLevel());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", advertisement.getBattery());
                 intent.putExtra("com.garvaren.android.setup.TENTACLE_CHARGING", advertisement.isCharging());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS", advertisement.getAddress());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", advertisement.getMode());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_RATE", advertisement.getFramerateRate());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_NTSC", advertisement.getFramerateNtsc());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_DROP", advertisement.getFramerateDrop());
-                intent.putExtra("com.garvaren.android.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA", advertisement.getProtocolVersionNumber());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS", advertisement.getIdentifier());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", advertisement.isGreenMode());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_RATE", advertisement.getFrameRateInt());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_NTSC", advertisement.isNtsc());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_DROP", advertisement.isDropFrame());
+                intent.putExtra("com.garvaren.android.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA", advertisement.getVersion());
                 syncEIntentLive.l(intent);
             }
         }
@@ -455,8 +455,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 // The two status tests are exclusive. Request 3 (sent by the stop methods) goes
                 // only to devices at status 4, and request 2 (sent by the start methods) only to
                 // the others. A device gets at most one request per call.
-                if(requestId == 3 && device.getAdvertisement().getStatus() == 4
-                        || requestId == 2 && device.getAdvertisement().getStatus() != 4) {
+                if(requestId == 3 && device.getAdvertisement().getDeviceStateTrackE() == 4
+                        || requestId == 2 && device.getAdvertisement().getDeviceStateTrackE() != 4) {
                     enabledDevices.add(device);
                 }
             }
@@ -650,7 +650,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 toast = Toast.makeText(getApplication().getApplicationContext(), R.string.message_warning_wireless_sync_active, Toast.LENGTH_SHORT);
             } else {
                 // A type 2 device with status 0 is treated the same as one that has disappeared.
-                if(DeviceUtils.hasDisappeared(device) || device.getAdvertisement().getDeviceType() == 2 && device.getAdvertisement().getStatus() == 0) {
+                if(DeviceUtils.hasDisappeared(device) || device.getAdvertisement().getProductId() == 2 && device.getAdvertisement().getDeviceStateTrackE() == 0) {
                     toast = Toast.makeText(getApplication().getApplicationContext(), R.string.device_list_activity_toast_device_disappeared, Toast.LENGTH_SHORT);
                 } else if (device.getAdvertisement().isConnectable()) {
                     launchDeviceActivity(address);

@@ -94,12 +94,10 @@ public class AddNewDeviceActivity extends AppCompatActivity {
                                     final TentacleDevice searchingDevice = searchingDevices.get(0);
                                     final TextView titleView = (TextView) binding.title;
                                     final TentacleAdvertisement advertisement = searchingDevice.getAdvertisement();
-                                    titleView.setText(tentaclelibJNI.TentacleAdvertisement_name_get(
-                                            advertisement.swigCPtr, advertisement));
+                                    titleView.setText(advertisement.getName());
                                     final TentacleAdvertisement productAdvertisement =
                                             searchingDevice.getAdvertisement();
-                                    switch (tentaclelibJNI.TentacleAdvertisement_productId_get(
-                                            productAdvertisement.swigCPtr, productAdvertisement)) {
+                                    switch (productAdvertisement.getProductId()) {
                                         case 1 ->
                                                 ((ImageView) binding.icon).setImageResource(2131230965);
                                         case 2 ->

@@ -167,14 +167,12 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                         for (TentacleDevice device : greenDevices) {
                             if (frameRate != 0) {
                                 TentacleAdvertisement current = device.getAdvertisement();
-                                if (tentaclelibJNI.TentacleAdvertisement_frameRateInt_get(current.swigCPtr,
-                                        current) != frameRate) {
+                                if (current.getFrameRateInt() != frameRate) {
                                     return SyncWarning.INCONSISTENT_FRAME_RATE;
                                 }
                             }
                             TentacleAdvertisement advertisement = device.getAdvertisement();
-                            frameRate = tentaclelibJNI.TentacleAdvertisement_frameRateInt_get(advertisement.swigCPtr,
-                                    advertisement);
+                            frameRate = advertisement.getFrameRateInt();
                         }
                     }
                     if (syncCheckDevices.size() >= 2) {
@@ -184,31 +182,24 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                         // The threshold is one frame at the first device's rate. For example, 25
                         // fps gives 1000 / 25 = 40 ms.
                         double frameDurationMs = 1000.0 / tentaclelibJNI.TentacleAdvertisementGetFrameRate(
-                                first == null ? 0L : first.swigCPtr, first) * 1.0;
+                                TentacleAdvertisement.getHandle(first), first) * 1.0;
                         // Every timecode is projected to this one instant so the values are
                         // comparable. For example, 5_000_000_000 ns gives 5.0 s.
                         double now = SystemClock.elapsedRealtimeNanos() / 1E09;
                         double minSeconds = Double.MAX_VALUE;
                         double maxSeconds = Double.MIN_VALUE;
                         for (TentacleDevice device : syncCheckDevices) {
-                            long timecodePtr = tentaclelibJNI.TentacleDevice_timecode_get(device.swigCPtr, device);
-                            TentacleTimecode timecode;
-                            if (timecodePtr == 0L) {
-                                timecode = null;
-                            } else {
-                                timecode = new TentacleTimecode(timecodePtr, false);
-                            }
+                            TentacleTimecode timecode = device.getTimecode();
                             TentacleAdvertisement advertisement = device.getAdvertisement();
                             if (advertisement != null) {
-                                advertisementPtr = advertisement.swigCPtr;
+                                advertisementPtr = TentacleAdvertisement.getHandle(advertisement);
                             }
                             double frameRate = tentaclelibJNI.TentacleAdvertisementGetFrameRate(advertisementPtr,
                                     advertisement);
                             TentacleAdvertisement dropFrameAdvertisement = device.getAdvertisement();
-                            boolean dropFrame = tentaclelibJNI.TentacleAdvertisement_dropFrame_get(
-                                    dropFrameAdvertisement.swigCPtr, dropFrameAdvertisement);
+                            boolean dropFrame = dropFrameAdvertisement.isDropFrame();
                             double seconds = tentaclelibJNI.TentacleTimecodeSecondsAtTimestamp(
-                                    timecode == null ? 0L : timecode.swigCPtr, timecode, frameRate, dropFrame, now);
+                                    TentacleTimecode.getHandle(timecode), timecode, frameRate, dropFrame, now);
                             if (seconds < minSeconds) {
                                 minSeconds = seconds;
                             }
@@ -241,7 +232,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         TentacleDevice device = TentacleDeviceFactory.findDevice(deviceName);
         if (device != null && device.getAdvertisement() != null) {
             TentacleAdvertisement advertisement = device.getAdvertisement();
-            String name = tentaclelibJNI.TentacleAdvertisement_name_get(advertisement.swigCPtr, advertisement);
+            String name = advertisement.getName();
             new DeviceCommand(device, Command.TOGGLE_RECORDING).send(new RecordingCallback(name, false));
         } else {
             Logger.error(new Object[0]);
