@@ -10,9 +10,11 @@ import java.util.Arrays;
  * bytes such a device advertises, in the layout documented in sdk.swig.tentaclelibJNI (which
  * keeps V1's layout), from its own running state. Its timecode runs on the elapsedRealtime clock
  * from the value last set; a Track E counts its recording time while recording (state 4). The
- * other fields are its state, set directly. It only produces advertisements: the V1 BLE stand-in
- * (GATT peripheral under Robolectric's Bluetooth shadows) is built separately and can send these
- * bytes as its scan record once the two are joined.
+ * other fields are its state, set directly. StandInAir puts it on the air (advertising, GATT)
+ * under Robolectric; it answers the command frames of device.DeviceManager from its state
+ * (answer): record / stop (Track E), verify the session (when paired), set the sync engine as
+ * master (frame rate, optional start time) or as slave (takes over the frame rate and timecode
+ * of the master on the air with the same key); a synced device turns green with sync status 3.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -27,8 +29,11 @@ public class StandInTentacle {
     public int audioLevel, mediaIndex, remainingMinutes = 600;
     public byte peakLevel = -60;
     public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate;
-    public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio;
+    public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true;
     private double startFrames, startSeconds, recordingSeconds, recordingSince;
+    /** Sync engine role: 0 none, 1 master, 2 slave, with the session key. */
+    int syncRole;
+    byte syncKey;
 
     public StandInTentacle(int productId, String name, String address) {
         this.productId = productId;
@@ -61,15 +66,59 @@ public class StandInTentacle {
         state = recording ? TRACK_E_RECORDING : TRACK_E_IDLE;
     }
 
+    /** The reply frame {id, length, payload} to a command frame of device.DeviceManager. */
+    public byte[] answer(byte[] frame) {
+        byte id = frame[0];
+        if (id == 0x51) {
+            return new byte[]{id, 1, (byte) (paired ? 0 : 1)};
+        } else if (id == 0x41 && frame.length >= 8) {
+            long label = labelFrames() / fps;
+            fps = frame[5];
+            ntsc = frame[6] != 0;
+            dropFrame = frame[7] != 0;
+            syncKey = frame[4];
+            syncRole = frame[3] == 1 ? 1 : 2;
+            StandInTentacle master = syncRole == 2 ? StandInAir.master(syncKey) : this;
+            if (syncRole == 1 && frame.length >= 12 && frame[8] == 1) {
+                setTimecode(frame[9], frame[10], frame[11], 0);
+            } else if (syncRole == 1) {
+                setTimecode((int) (label / 3600 % 24), (int) (label / 60 % 60), (int) (label % 60), 0);
+            } else if (master != null && master != this) {
+                fps = master.fps;
+                ntsc = master.ntsc;
+                dropFrame = master.dropFrame;
+                startFrames = master.startFrames;
+                startSeconds = master.startSeconds;
+            }
+            greenMode = master != null;
+            wirelessSyncStatus = master != null ? 3 : 2;
+            return new byte[]{id, 1, 0};
+        } else if (id == 0x70 && productId == TRACK_E && frame.length >= 3) {
+            if (frame[2] == 2) {
+                state = 5;
+            } else {
+                setRecording(frame[2] == 1);
+            }
+            return new byte[]{id, 1, (byte) state};
+        }
+        return new byte[]{(byte) 0xFF, 1, id};
+    }
+
     /** The scan record (advertising packet, then scan response) as advertised now. */
-    public byte[] scanRecord() {
-        double frames = startFrames + (now() - startSeconds) * frameRate();
-        long n = (long) frames;
+    /** The frame number of the timecode label now (drop-frame labels skip numbers). */
+    private long labelFrames() {
+        long n = (long) (startFrames + (now() - startSeconds) * frameRate());
         int drop = dropFrame ? fps / 15 : 0;
         if (drop > 0) {
             long perTen = fps * 600L - drop * 9L, rest = n % perTen;
             n += drop * 9L * (n / perTen) + (rest > drop ? drop * ((rest - drop) / (fps * 60L - drop)) : 0);
         }
+        return n;
+    }
+
+    public byte[] scanRecord() {
+        double frames = startFrames + (now() - startSeconds) * frameRate();
+        long n = labelFrames();
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
         byte[] adv = {2, 1, 6, 3, 3, 0x0F, 0x18, 23, (byte) 0xFF, 0x3F, 0x04, (byte) protocolVersion,
                 (byte) (connectable ? 1 : 0), (byte) (greenMode ? 0x80 : 0),

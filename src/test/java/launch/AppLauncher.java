@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.Map;
 
@@ -21,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInAir;
+import standin.StandInTentacle;
 
 /**
  * The app's start: runs one of the three launcher screens under Robolectric, prints the texts it
@@ -40,8 +44,15 @@ public class AppLauncher {
     public void start() throws Exception {
         String choice = System.getProperty("launch", "v1");
         Class<? extends Activity> screen = Class.forName(SCREENS.getOrDefault(choice, choice)).asSubclass(Activity.class);
+        if (choice.equals("v2")) {
+            // Paired stand-ins on the air: a Sync E and two Track Es, one recording.
+            StandInTentacle recording = new StandInTentacle(StandInTentacle.TRACK_E, "Track E B", "C0:FF:EE:00:00:03");
+            recording.setRecording(true);
+            StandInAir.bringUp(new StandInTentacle(StandInTentacle.SYNC_E, "Sync E", "C0:FF:EE:00:00:01"),
+                    new StandInTentacle(StandInTentacle.TRACK_E, "Track E A", "C0:FF:EE:00:00:02"), recording);
+        }
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(choice.equals("v2") ? 2 : 0));
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getSimpleName());

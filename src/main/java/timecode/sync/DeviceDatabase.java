@@ -160,6 +160,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         public long lastSeen;
         public byte[] sharedSecret;
         public int deviceIcon;
+        /** 1 Sync E, 2 Track E, 0 unknown (V2; stored by core.DeviceDatabase). */
+        public int type;
 
         public DeviceRecord(long lastSeen, int deviceIcon) {
             this.lastSeen = lastSeen;

@@ -1,16 +1,47 @@
 package com.garvaren.android.setup;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.IBinder;
 import android.util.TypedValue;
+
+import androidx.core.content.ContextCompat;
+
+import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.service.BleScanService;
+
+import core.PermissionUtils;
 
 /**
  * The application: holds the process-wide instance that screens, view models and views use for
- * the application context, and resolves theme colour attributes.
+ * the application context, and resolves theme colour attributes. It runs the BLE scan in the
+ * foreground service BleScanService (bound here) once Bluetooth and location access are granted.
  */
 public class App extends Application {
 
     public static App instance;
+    private BleScanService scanService;
+
+    private final ServiceConnection scanConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof BleScanService.LocalBinder) {
+                scanService = ((BleScanService.LocalBinder) binder).getService();
+                scanService.startScan(false, true, 0);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            scanService = null;
+        }
+    };
 
     public static App getInstance() {
         return instance;
@@ -30,9 +61,33 @@ public class App extends Application {
         return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
     }
 
+    /**
+     * (Re)starts the BLE scan, e.g. after a permission was granted: restarts it in the running
+     * scan service, or starts and binds the service. Does nothing while permissions are missing.
+     */
+    public void reset() {
+        if (!PermissionUtils.hasAllPermissions()) {
+            return;
+        }
+        if (scanService != null) {
+            scanService.stopScan();
+            scanService.startScan(false, true, 0);
+            return;
+        }
+        Intent intent = new Intent(this, BleScanService.class);
+        ContextCompat.startForegroundService(this, intent);
+        bindService(intent, scanConnection, BIND_AUTO_CREATE);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "tentacleScanServiceNotificationChannel", getString(R.string.notification_tentacle_service_title),
+                    NotificationManager.IMPORTANCE_LOW));
+        }
+        reset();
     }
 }

@@ -28,7 +28,7 @@ import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.viewmodel.DeviceListActivityViewModel;
 
-import wireless.WirelessSyncError;
+import core.WirelessSyncError;
 
 import databinding.ActivityDeviceListBinding;
 
@@ -39,7 +39,7 @@ import fragment.DeviceListFragment;
 
 import touch.TouchHandler;
 
-import warning.WarningState;
+import model.WarningType;
 
 import logging.Logger;
 
@@ -104,7 +104,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * dialog.
      */
     private void handleWirelessSyncError(WirelessSyncError error) {
-        switch (error.getCode()) {
+        switch (error.getErrorCode()) {
             case 1:
                 showNoActiveDevicesToast();
                 break;
@@ -145,7 +145,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
             @Override
             public void onTap(View view, String tag) {
-                viewModel.onUsbSyncClick(view);
+                viewModel.onUsbTentacleClicked(view);
             }
 
             @Override
@@ -217,7 +217,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
             @Override
             public void onLongPress(View view, String tag) {
-                viewModel.startRecordingSelected();
+                viewModel.startRecordingAllDevices();
             }
 
             @Override
@@ -305,7 +305,7 @@ public class DeviceListActivity extends AppCompatActivity {
         viewModel.getBusyDialogLive().observe(this, this::showRemoveDeviceDialog);
         viewModel.getWirelessSyncErrorLive().observe(this, this::handleWirelessSyncError);
         viewModel.getWirelessSyncDialogLive().observe(this, this::showDiscoverDialog);
-        viewModel.getBluetoothScanPermissionNeededLive().observe(this, this::requestBluetoothScanPermissions);
+        viewModel.getBluetoothPermissionDeniedLive().observe(this, this::requestBluetoothScanPermissions);
         viewModel.getWirelessAvailableLive().observe(this, this::setTouchTargetVisibility);
         viewModel.getBluetoothPermissionNeededLive().observe(this, this::requestBluetoothEnable);
         // The storage-permission event opens the location-service alert, not a permission request.
@@ -425,7 +425,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * NO_WARNING and WIRELESS_SYNC_ACTIVE use the surface colour and all other listed states use
      * the warning colour. A state not listed leaves the toolbar unchanged.
      */
-    private void showWarningForState(WarningState warningState) {
+    private void showWarningForState(WarningType warningState) {
         switch (warningState) {
             case NO_WARNING:
                 showToolbarMessage(getString(R.string.app_name), R.attr.colorSurface);
@@ -588,7 +588,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
 
     private void onRemoveDeviceConfirmed(DialogInterface dialog, int which) {
-        viewModel.clearWirelessSyncFlag();
+        viewModel.disableWirelessSync();
     }
 
     private static void onRemoveDeviceCancelled(DialogInterface dialog, int which) {
@@ -646,7 +646,7 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void onAddDeviceClick(View view) {
-        viewModel.startWirelessSyncDialog();
+        viewModel.showWirelessSyncDialog();
     }
 
     private void onWirelessSyncClick(View view) {

@@ -40,6 +40,7 @@ public class BleScanService extends Service {
         // This action comes from the notification's stop button (cancelIntent below).
         if ("TENTACLE_SETUP_SCAN_SERVICE_STOP_SERVICE".equals(intent.getAction())) {
             cancelService();
+            return START_NOT_STICKY;
         }
 
         Intent notificationIntent = new Intent(this, DeviceListActivity.class);

@@ -21,8 +21,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
-import com.garvaren.android.setup.activity.SyncEActivity;
-import com.garvaren.android.setup.activity.TrackEActivity;
 import com.garvaren.android.setup.view.RecordButtonView;
 
 import adapter.PermissionListener;
@@ -35,9 +33,8 @@ import core.RecordingController;
 import core.UsbSyncManager;
 import core.WirelessSyncManager;
 import core.WirelessSyncError;
-import core.WirelessSyncState;
 
-import devices.DeviceRegistry.DeviceEntry;
+import timecode.sync.DeviceDatabase.DeviceRecord;
 
 import dialog.WirelessSyncDialog;
 
@@ -47,10 +44,11 @@ import java.util.Map;
 
 import logging.Logger;
 
-import model.FramerateConfig;
 import model.SingleLiveEvent;
 import model.WarningType;
 import model.WirelessSyncCallback;
+
+import timecode.sync.FrameRate;
 
 import usb.UsbTentacles;
 
@@ -66,7 +64,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     private final MutableLiveData<Boolean> hasMultipleDevicesLive = new MutableLiveData<>();
     private final MutableLiveData<Boolean> wirelessSyncIdleLive = new MutableLiveData<>(true);
     private final MutableLiveData<WarningType> warningLive = new MutableLiveData<>();
-    private final SingleLiveEvent<DeviceEntry> removeDialogDeviceLive = new SingleLiveEvent<>();
+    private final SingleLiveEvent<DeviceRecord> removeDialogDeviceLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<WirelessSyncError> wirelessSyncErrorLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Boolean> busyDialogLive = new SingleLiveEvent<>();
 
@@ -78,7 +76,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     private static boolean bluetoothWarningShown;
 
     /**
-     * This defaults to true until g loads the stored preference.
+     * This defaults to true until onResume loads the stored preference.
      */
     private boolean syncEnabled = true;
     private int pulseCounter = 0;
@@ -109,19 +107,19 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
        if(!PermissionUtils.hasBluetoothPermissions() && !bluetoothWarningShown) {
            Logger.warn("Bluetooth permissions not granted!");
            bluetoothWarningShown = true;
-           bluetoothPermissionDeniedLive.l(true);
+           bluetoothPermissionDeniedLive.setValue(true);
        }
        // The bluetooth-off prompt is only raised once permissions are granted, so it never stacks
        // with the permission-denied prompt above.
        if(!BleScanner.isBluetoothEnabled() && PermissionUtils.hasBluetoothPermissions() && !permissionWarningShown) {
            permissionWarningShown = true;
-           bluetoothPermissionNeededLive.l(true);
+           bluetoothPermissionNeededLive.setValue(true);
        }
        if(!PermissionUtils.isStoragePermissionGranted()) {
-            storagePermissionNeededLive.l(true);
+            storagePermissionNeededLive.setValue(true);
        }
        if(!PermissionUtils.isLocationPermissionGranted()) {
-           locationPermissionNeededLive.l(true);
+           locationPermissionNeededLive.setValue(true);
        }
     }
 
@@ -155,8 +153,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     private void updateWarningState() {
         // An active wireless sync replaces every computed warning, so device warnings stay hidden
         // until it ends.
-        WarningType state = WirelessSyncState.getInstance().isActive() ? WarningType.WIRELESS_SYNC_ACTIVE : computeWarning();
-        warningLive.l(state);
+        WarningType state = WirelessSyncManager.getInstance().isActive() ? WarningType.WIRELESS_SYNC_ACTIVE : computeWarning();
+        warningLive.setValue(state);
     }
 
     @Override
@@ -211,7 +209,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
      * onWirelessMasterSyncRequest, syncs all. No callback is passed, so results arrive only
      * through this class's Listener methods.
      */
-    private void startWirelessSync(FramerateConfig framerateConfig, String masterDeviceAddress, int syncMode) {
+    private void startWirelessSync(FrameRate framerateConfig, String masterDeviceAddress, int syncMode) {
         boolean syncSelectedOnly = syncMode == 1;
         recordingManager.startSync(framerateConfig, null, masterDeviceAddress, syncSelectedOnly, this);
     }
@@ -226,11 +224,11 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 // The list path passes USB_SELECTED 1. onUsbTentacleClicked passes 0 for the same
                 // activity.
                 case 1:
-                    intent = new Intent(getApplication().getApplicationContext(), SyncEActivity.class);
+                    intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.SyncEActivity");
                     intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 1);
                     break;
                 case 2:
-                    intent = new Intent(getApplication().getApplicationContext(), TrackEActivity.class);
+                    intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.TrackEActivity");
                     break;
                 // Other device types only log, and no intent is emitted.
                 default:
@@ -252,7 +250,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_NTSC", advertisement.isNtsc());
                 intent.putExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_DROP", advertisement.isDropFrame());
                 intent.putExtra("com.garvaren.android.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA", advertisement.getVersion());
-                syncEIntentLive.l(intent);
+                syncEIntentLive.setValue(intent);
             }
         }
         else {
@@ -261,8 +259,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     }
 
     @Override
-    public void W(LifecycleOwner owner) {
-        // The receiver is registered in g. An unregister without a matching register throws
+    public void onPause(LifecycleOwner owner) {
+        // The receiver is registered in onResume. An unregister without a matching register throws
         // IllegalArgumentException, so these two must stay paired.
         getApplication().unregisterReceiver(usbReceiver);
 
@@ -282,7 +280,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     }
 
     @Override
-    public void g(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         // listen for USB broadcasts for devices attached and detached
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -304,7 +302,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     }
 
     @Override
-    public void h0(LifecycleOwner owner) {
+    public void onStart(LifecycleOwner owner) {
         requestPermissionsOnce();
     }
 
@@ -344,7 +342,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
             }
         });
 
-        wirelessSyncDialogLive.l(wirelessSyncDialog);
+        wirelessSyncDialogLive.setValue(wirelessSyncDialog);
     }
 
     public SingleLiveEvent<Intent> getUsbSyncIntentLive() {
@@ -361,8 +359,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     @Override
     public void onWirelessSyncDone() {
-        wirelessSyncIdleLive.l(true);
-        recordingActiveLive.l(true);
+        wirelessSyncIdleLive.setValue(true);
+        recordingActiveLive.setValue(true);
         Toast.makeText(getApplication().getApplicationContext(), R.string.wireless_sync_wireless_sync_done_toast, Toast.LENGTH_SHORT).show();
     }
 
@@ -387,7 +385,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     }
 
     @Override
-    public SingleLiveEvent<DeviceEntry> getRemoveDialogDeviceLive() {
+    public SingleLiveEvent<DeviceRecord> getRemoveDialogDeviceLive() {
         return removeDialogDeviceLive;
     }
 
@@ -399,7 +397,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         // The flag is persisted and mirrored at once, so observers update without waiting for
         // refreshStatus.
         Prefs.putBoolean(Prefs.KEY_WIRELESS_SYNC, enabled);
-        wirelessAvailableLive.l(enabled);
+        wirelessAvailableLive.setValue(enabled);
     }
 
     @Override
@@ -445,8 +443,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     {
         ArrayList<TentacleDevice> enabledDevices = new ArrayList<>();
 
-        ArrayList<DeviceEntry> deviceList = deviceManager.getEntries();
-        for (DeviceEntry deviceEntry : deviceList) {
+        ArrayList<DeviceRecord> deviceList = deviceManager.getEntries();
+        for (DeviceRecord deviceEntry : deviceList) {
             TentacleDevice device = DeviceDatabase.getDeviceForEntry(deviceEntry);
             // Only entries of type 2 that resolve to a device with an advertisement, and that are
             // neither unavailable nor excluded, are considered.
@@ -495,7 +493,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         if (enabledDevices.isEmpty()) {
             hideWirelessSyncDialog();
         }
-        devicesLive.l(enabledDevices);
+        devicesLive.setValue(enabledDevices);
     }
 
     // Listen for USB device attached and detached. Then update the usbConnectedLive var
@@ -511,11 +509,11 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                         switch (intent.getAction()) {
                             case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                                 Logger.info("onReceive: Tentacle USB device attached");
-                                usbConnectedLive.l(true);
+                                usbConnectedLive.setValue(true);
                                 break;
                             case UsbManager.ACTION_USB_DEVICE_DETACHED:
                                 Logger.info("onReceive: Tentacle USB device detached");
-                                usbConnectedLive.l(false);
+                                usbConnectedLive.setValue(false);
                                 break;
                         }
                     }
@@ -554,21 +552,21 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     }
 
     @Override
-    public void onRemoveConfirmed(DeviceEntry deviceEntry) {
+    public void onRemoveConfirmed(DeviceRecord deviceEntry) {
         // Remove device from list on CONFIRM
         if (deviceManager.removeDevice(deviceEntry.identifier) == false) {
             Logger.error("showRemoveDialog: removing device failed");
         }
-        recordingActiveLive.l(true);
+        recordingActiveLive.setValue(true);
         refreshStatus();
     }
 
     private void refreshStatus() {
-        wirelessAvailableLive.l(isWirelessSyncFlagSet());
-        hasConnectedDevicesLive.l(deviceManager.getDeviceCount() != 0);
+        wirelessAvailableLive.setValue(isWirelessSyncFlagSet());
+        hasConnectedDevicesLive.setValue(deviceManager.getDeviceCount() != 0);
         // Only type 2 devices count toward "multiple", and more than one is required.
-        hasMultipleDevicesLive.l(deviceManager.getDeviceCountOfType(2) > 1);
-        wirelessSyncIdleLive.l(!WirelessSyncState.getInstance().isActive());
+        hasMultipleDevicesLive.setValue(deviceManager.getDeviceCountOfType(2) > 1);
+        wirelessSyncIdleLive.setValue(!WirelessSyncManager.getInstance().isActive());
     }
 
     // periodic pulse signal, true on one tick out of each cycle
@@ -581,7 +579,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
         @Override
         public void run() {
-            recordingActiveLive.l(pulseCounter==1);
+            recordingActiveLive.setValue(pulseCounter==1);
             pulseCounter = pulseCounter > 30 ? 0 : pulseCounter+1;
 
             pollHandler.postDelayed(this, 26);
@@ -622,6 +620,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     @Override
     public void onLongClick(View view, String address) {
+        pollHandler.removeCallbacks(pollRunnable);
         pollHandler.post(pollRunnable);
     }
 
@@ -630,11 +629,12 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         // removeCallbacks drops every pending post of the runnable. The false value then overrides
         // whatever the last tick set.
         pollHandler.removeCallbacks(pollRunnable);
-        recordingActiveLive.l(false);
+        recordingActiveLive.setValue(false);
     }
 
     @Override
     public void onItemTap(View view, String address) {    // tap on list view item
+        pollHandler.removeCallbacks(pollRunnable);
         pollHandler.post(pollRunnable);
 
         final TentacleDevice device = DeviceDatabase.getDevice(address);
@@ -646,7 +646,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         } else {
             if(device == null || device.getAdvertisement() == null) {
                 toast = Toast.makeText(getApplication().getApplicationContext(), R.string.device_list_activity_toast_no_advertisement_for_device, Toast.LENGTH_SHORT);
-            } else if(WirelessSyncState.getInstance().isActive()) {
+            } else if(WirelessSyncManager.getInstance().isActive()) {
                 toast = Toast.makeText(getApplication().getApplicationContext(), R.string.message_warning_wireless_sync_active, Toast.LENGTH_SHORT);
             } else {
                 // A type 2 device with status 0 is treated the same as one that has disappeared.
@@ -667,19 +667,20 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     @Override
     public void onShowRemoveDialog(View view, String address) {
+        pollHandler.removeCallbacks(pollRunnable);
         pollHandler.post(pollRunnable);
 
-        DeviceEntry entry = deviceManager.getEntry(address);
+        DeviceRecord entry = deviceManager.getEntry(address);
         if (entry == null) {
             Logger.warn("could not query device to show remove dialog!");
             return;
         }
 
-        removeDialogDeviceLive.l(entry);
+        removeDialogDeviceLive.setValue(entry);
     }
 
     public void showBusyDialog() {
-        busyDialogLive.l(true);
+        busyDialogLive.setValue(true);
     }
 
     public void onWirelessMasterSyncRequest(Intent intent) {
@@ -689,7 +690,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         final int frameRateRate = intent.getIntExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_RATE", 25);
         final boolean isDropFrameRate = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_DROP", false);
         final boolean isNTSCRate = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_FRAMERATE_NTSC", false);
-        final FramerateConfig requestFrameRateConfiguration = new FramerateConfig(frameRateRate, isNTSCRate, isDropFrameRate);
+        final FrameRate requestFrameRateConfiguration = new FrameRate(frameRateRate, isNTSCRate, isDropFrameRate);
         Logger.info("onWirelessMasterSyncRequest: identifier master: %s\nsync mode: %s (0: sync All, 1: sync only red)\nframerate: %s", masterIdentifier, syncMode, requestFrameRateConfiguration.toString());
 
         // The sync starts 2 s later on the main thread. Nothing cancels this post if the ViewModel
@@ -697,10 +698,35 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         new Handler(Looper.getMainLooper()).postDelayed(() -> startWirelessSync(requestFrameRateConfiguration, masterIdentifier, syncMode), 2000);
     }
 
-    public void startWirelessSyncAll(FramerateConfig requestFrameRateConfiguration, WirelessSyncCallback callback) {
+    public void startWirelessSyncAll(FrameRate requestFrameRateConfiguration, WirelessSyncCallback callback) {
         // No master address and syncSelectedOnly false, so every device is synced from the given
         // frame rate.
         recordingManager.startSync(requestFrameRateConfiguration, callback, null /* no master! */, false,this);
+    }
+
+    /**
+     * Sync button tap: the first device in green mode is the master, the devices in red mode take
+     * over its timecode and frame rate. Without a green device all are synced (see below).
+     */
+    public void startWirelessSyncMaster() {
+        ArrayList<TentacleDevice> devicesGreenMode = deviceManager.getDevices(DeviceDatabase.DeviceFilter.GREEN_MODE);
+        if (devicesGreenMode.isEmpty()) {
+            startWirelessSyncAll();
+            return;
+        }
+        TentacleAdvertisement master = devicesGreenMode.get(0).getAdvertisement();
+        startWirelessSync(new FrameRate(master.getFrameRateInt(), master.isNtsc(), master.isDropFrame()), master.getIdentifier(), 1);
+    }
+
+    /**
+     * Sync button hold: all devices start at the phone's time of day, at the frame rate of the
+     * first device heard (25 fps without one).
+     */
+    public void startWirelessSyncAll() {
+        ArrayList<TentacleDevice> devicesList = deviceManager.getDevices(DeviceDatabase.DeviceFilter.ALL);
+        TentacleAdvertisement first = devicesList.isEmpty() ? null : devicesList.get(0).getAdvertisement();
+        startWirelessSyncAll(first == null ? new FrameRate(25, false, false)
+                : new FrameRate(first.getFrameRateInt(), first.isNtsc(), first.isDropFrame()), null);
     }
 
     public void disableWirelessSync() {
@@ -709,9 +735,9 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     public void onUsbTentacleClicked(View view) {
         if(isUsbTentacleConnected()) {
-            Intent intent = new Intent(getApplication().getApplicationContext(), SyncEActivity.class);
+            Intent intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.SyncEActivity");
             intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 0);
-            usbSyncIntentLive.l(intent);
+            usbSyncIntentLive.setValue(intent);
         } else {
             final Toast toast = Toast.makeText(getApplication().getApplicationContext(), getApplication().getString(R.string.device_list_activity_toast_usb_tentacle_on_click_no_device_attached_warning), Toast.LENGTH_SHORT);
             toast.show();
@@ -720,18 +746,18 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     @Override
     public void onWirelessSyncStarted() {
-        wirelessSyncIdleLive.l(false);
+        wirelessSyncIdleLive.setValue(false);
         Toast.makeText(getApplication().getApplicationContext(), R.string.wireless_sync_preparing_devices_toast, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public void onWirelessSyncFailed(WirelessSyncError errorCode) {
         Logger.error("onWirelessSyncFailed: errorCode: %s", errorCode.getErrorCode());
-        wirelessSyncIdleLive.l(true);
-        wirelessSyncErrorLive.l(errorCode);
+        wirelessSyncIdleLive.setValue(true);
+        wirelessSyncErrorLive.setValue(errorCode);
     }
 
     public void hideWirelessSyncDialog() {
-        wirelessSyncIdleLive.l(true);
+        wirelessSyncIdleLive.setValue(true);
     }
 }

@@ -1,0 +1,35 @@
+package logging;
+
+import android.util.Log;
+
+/**
+ * The app's log: printf-style messages (%s, %d, %b, %f) to Android's log under one tag. A message
+ * given without arguments is logged as it is.
+ */
+public class Logger {
+    private static final String TAG = "Tentacle";
+
+    private static String format(String message, Object... args) {
+        return args.length == 0 ? message : String.format(message, args);
+    }
+
+    public static void debug(String message, Object... args) {
+        Log.d(TAG, format(message, args));
+    }
+
+    public static void info(String message, Object... args) {
+        Log.i(TAG, format(message, args));
+    }
+
+    public static void warn(String message, Object... args) {
+        Log.w(TAG, format(message, args));
+    }
+
+    public static void warning(String message, Object... args) {
+        warn(message, args);
+    }
+
+    public static void error(String message, Object... args) {
+        Log.e(TAG, format(message, args));
+    }
+}

@@ -1,0 +1,42 @@
+package util;
+
+import android.os.SystemClock;
+
+import com.garvaren.android.sdk.swig.TentacleAdvertisement;
+import com.garvaren.android.sdk.swig.TentacleDevice;
+import com.garvaren.android.sdk.swig.TentacleTimecode;
+import com.garvaren.android.sdk.swig.tentaclelibJNI;
+
+import java.util.ArrayList;
+
+/**
+ * Facts about the app and the devices it shows.
+ */
+public class AppInfo {
+
+    /**
+     * True when the devices' timecodes, each carried on from its last advertisement to this
+     * instant, are a frame or more apart (one frame at the first device's rate, 40 ms at 25 fps).
+     * Devices without an advertisement are left out.
+     */
+    public static boolean isOutOfSync(ArrayList<TentacleDevice> devices) {
+        double now = SystemClock.elapsedRealtimeNanos() / 1E09;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, frame = 0;
+        for (TentacleDevice device : devices) {
+            TentacleAdvertisement advertisement = device.getAdvertisement();
+            TentacleTimecode timecode = device.getTimecode();
+            if (advertisement == null || timecode == null) {
+                continue;
+            }
+            double rate = tentaclelibJNI.TentacleAdvertisementGetFrameRate(TentacleAdvertisement.getHandle(advertisement), advertisement);
+            if (frame == 0) {
+                frame = 1 / rate;
+            }
+            double seconds = tentaclelibJNI.TentacleTimecodeSecondsAtTimestamp(TentacleTimecode.getHandle(timecode),
+                    timecode, rate, advertisement.isDropFrame(), now);
+            min = Math.min(min, seconds);
+            max = Math.max(max, seconds);
+        }
+        return max - min >= frame && frame > 0;
+    }
+}

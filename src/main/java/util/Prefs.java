@@ -1,0 +1,34 @@
+package util;
+
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.garvaren.android.setup.App;
+
+/**
+ * The app's settings, kept in the default shared preferences.
+ */
+public class Prefs {
+    /** Set once the permissions were asked for on the first start. */
+    public static final String KEY_PERMISSIONS_REQUESTED = "permissions_requested";
+    /** The USB Tentacle entry is shown in the device list (added in the add-device dialog). */
+    public static final String KEY_WIRELESS_SYNC = "wireless_sync";
+    /**
+     * The sync and record buttons act on a tap; when false they act only when held ("safe
+     * mode").
+     */
+    public static final String KEY_SYNC_ENABLED = "sync_enabled";
+
+    public static SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
+    }
+
+    public static boolean getBoolean(String key) {
+        return getPreferences().getBoolean(key, false);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        getPreferences().edit().putBoolean(key, value).apply();
+    }
+}

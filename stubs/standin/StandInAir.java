@@ -1,0 +1,173 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.garvaren.android.setup.App;
+import com.garvaren.android.setup.service.BleScanService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.keys.BleUuids;
+import core.DeviceDatabase;
+import timecode.sync.DeviceDatabase.DeviceRecord;
+
+/**
+ * Stand-in for the air between the phone and stand-in Sync E / Track E devices (StandInTentacle)
+ * under Robolectric's Bluetooth shadows. Every 250 ms each device on the air advertises its scan
+ * record to the phone's running scans (ShadowBluetoothLeScanner.getActiveScans, with their
+ * filters). A GATT connection the app opens to a device (ShadowBluetoothDevice's connection
+ * interceptor) gets the Tentacle service of app.keys.BleUuids (LINK written, TIME notified); the
+ * device sees each frame the app writes and notifies its answer, both a moment later on the main
+ * looper as over a radio. A device that is off the air or not connectable never answers a
+ * connection.
+ */
+public class StandInAir {
+    private static final long ADVERTISING_INTERVAL_MS = 250;
+    private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final List<StandInTentacle> devices = new CopyOnWriteArrayList<>();
+    private static Handler handler;
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /**
+     * The phone as the V2 app finds it after its first setup: Bluetooth on, Bluetooth and
+     * location access granted, these devices paired (in the app's device database) and on the
+     * air, the scan service bound and the scan (re)started through App.reset().
+     */
+    public static void bringUp(StandInTentacle... tentacles) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        devices.clear();
+        for (StandInTentacle tentacle : tentacles) {
+            DeviceRecord record = new DeviceRecord(0, tentacle.icon);
+            record.name = tentacle.name;
+            record.identifier = tentacle.address;
+            record.type = tentacle.productId;
+            DeviceDatabase.getInstance().insertDevice(record);
+            add(tentacle);
+        }
+        BleScanService service = Robolectric.setupService(BleScanService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleScanService.class), service.onBind(null));
+        App.getInstance().reset();
+    }
+
+    /** Puts a device on the air (switched on, in range). */
+    public static void add(StandInTentacle device) {
+        devices.add(device);
+        shadowOf(adapter().getRemoteDevice(device.address)).setGattConnectionInterceptor(gatt -> connect(device, gatt));
+        if (handler == null || devices.size() == 1) {
+            handler = new Handler(Looper.getMainLooper());
+            handler.post(StandInAir::advertise);
+        }
+    }
+
+    /** Takes a device off the air (switched off, out of range). */
+    public static void remove(StandInTentacle device) {
+        devices.remove(device);
+    }
+
+    /** The device on the air that is sync engine master with this key, or null. */
+    static StandInTentacle master(byte key) {
+        for (StandInTentacle device : devices) {
+            if (device.syncRole == 1 && device.syncKey == key) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private static void advertise() {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner == null ? List.<ShadowBluetoothLeScanner.ScanParams>of()
+                : shadowOf(scanner).getActiveScans()) {
+            for (StandInTentacle device : devices) {
+                ScanResult result = new ScanResult(adapter().getRemoteDevice(device.address),
+                        ScanRecord.parseFromBytes(device.scanRecord()), -50, SystemClock.elapsedRealtimeNanos());
+                if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                        || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+        }
+        if (!devices.isEmpty()) {
+            handler.postDelayed(StandInAir::advertise, ADVERTISING_INTERVAL_MS);
+        }
+    }
+
+    private static void connect(StandInTentacle device, BluetoothGatt gatt) {
+        if (!device.connectable || !devices.contains(device)) {
+            return;
+        }
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(BleUuids.SYNC_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic link = new BluetoothGattCharacteristic(BleUuids.LINK_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic replies = new BluetoothGattCharacteristic(BleUuids.TIME_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        replies.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(link);
+        service.addCharacteristic(replies);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(replies);
+        BluetoothGattCallback app = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(g, descriptor, status);
+            }
+
+            @Override
+            @SuppressWarnings("deprecation")
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                byte[] frame = characteristic.getValue();
+                app.onCharacteristicWrite(g, characteristic, status);
+                handler.post(() -> {
+                    if (shadow.isConnected() && devices.contains(device)) {
+                        app.onCharacteristicChanged(g, replies, device.answer(frame));
+                    }
+                });
+            }
+        });
+        handler.post(() -> shadow.notifyConnection(device.address));
+    }
+}
