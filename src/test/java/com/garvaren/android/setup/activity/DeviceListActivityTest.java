@@ -124,8 +124,17 @@ public class DeviceListActivityTest {
         idle(1000);
         assertTrue(details("Track A").endsWith("40%  REC"));
 
-        row("Sync E").performClick();
+        // Each tap restarts the list's refresh pulse (true once per 32 ticks of 26 ms), none adds one.
+        int[] pulses = {0};
+        new ViewModelProvider(activity).get(DeviceListActivityViewModel.class).getRecordingActiveLive()
+                .observeForever(on -> pulses[0] += on ? 1 : 0);
+        for (int i = 0; i < 3; i++) {
+            row("Sync E").performClick();
+        }
+        idle(32 * 26 * 3);
+        assertTrue(pulses[0] <= 4);
         Intent syncEScreen = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).clearNextStartedActivities();
         assertEquals(PKG + "SyncEActivity", syncEScreen.getComponent().getClassName());
         assertEquals(1, syncEScreen.getIntExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", -1));
         assertEquals(1, syncEScreen.getIntExtra("com.garvaren.android.setup.TENTACLE_DEVICE_TYPE", -1));
