@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
     }
 
     public void onUserBitsUpdate(ByteBuffer buffer) {
-        if (buffer.limit() >= 13) {
+        if (buffer.limit() >= 14) {
             // output userbits byte array
             String userBitsRepresentation = String.format("%x%x.%x%x.%x%x.%x%x", (buffer.get(13) & 0x0f), (buffer.get(12) & 0x0f), (buffer.get(11) & 0x0f), (buffer.get(10) & 0x0f), (buffer.get(9) & 0x0f), (buffer.get(8) & 0x0f), (buffer.get(7) & 0x0f), (buffer.get(6) & 0x0f));
             activeUserBitsText.setText(userBitsRepresentation);
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 
         // preset user bits
         updatingFromDevice = true;
-        if (buffer.limit() >= 23) {
+        if (buffer.limit() >= 24) {
             String userBitsRepresentation = String.format("%x%x.%x%x.%x%x.%x%x", (buffer.get(23) & 0x0f), (buffer.get(22) & 0x0f), (buffer.get(21) & 0x0f), (buffer.get(20) & 0x0f), (buffer.get(19) & 0x0f), (buffer.get(18) & 0x0f), (buffer.get(17) & 0x0f), (buffer.get(16) & 0x0f));
             presetUserBitsEditText.setText(userBitsRepresentation);
         }
@@ -276,15 +276,15 @@ public class MainActivity extends Activity {
                     break;
 
                 case 50:
-                    applyHardwareVersion(payload);
+                    applyFirmwareVersion(payload);
                     break;
 
                 case 51:
-                    applySerialNumber(payload);
+                    applyHardwareVersion(payload);
                     break;
 
                 case 52:
-                    applyFirmwareVersion(payload);
+                    applySerialNumber(payload);
                     break;
 
                 case 55:
@@ -415,10 +415,10 @@ public class MainActivity extends Activity {
 
     private void registerReceivers() {
         // The same receiver is registered twice, once for detach and once for attach.
-        registerReceiver(usbReceiver, usbDetachedFilter);
-        registerReceiver(usbReceiver, usbAttachedFilter);
-        registerReceiver(bleReceiver, bleConnectionFilter);
-        registerReceiver(usbConnectionReceiver, usbConnectionFilter);
+        ContextCompat.registerReceiver(this, usbReceiver, usbDetachedFilter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, usbReceiver, usbAttachedFilter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, bleReceiver, bleConnectionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, usbConnectionReceiver, usbConnectionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterReceivers() {
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity {
     private byte[] readNullTerminatedString(ByteBuffer buffer) {
         buffer.position(4);
 
-        for (int i = 0; i < buffer.remaining(); i++) {
+        while (buffer.hasRemaining()) {
             if (buffer.get() == 0) {
                 // Moves the limit back by one so that the zero byte just read falls outside the
                 // copied range.
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity {
     }
 
     public void displayVoltage(ByteBuffer buffer) {
-        voltageText.setText(String.format("%d.%02d V%s", buffer.get(4), buffer.get(5), (1 == buffer.get()) ? "" : " (charging)"));
+        voltageText.setText(String.format("%d.%02d V%s", buffer.get(4), buffer.get(5), (1 == buffer.get(6)) ? "" : " (charging)"));
 
         // do linear interpolation
         double voltage = buffer.get(4) + buffer.get(5) / 100.0;
@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity {
     }
 
     private void decodeUtf8(byte[] payload, int payloadLength) {
-        new String(payload, Charset.forName("UTF8"));
+        setDeviceNameText(new String(payload, 0, payloadLength, Charset.forName("UTF8")));
     }
 
     private void setUserBitsMode(int mode) {
@@ -1808,7 +1808,7 @@ public class MainActivity extends Activity {
                         applyAutoMic(isChecked ? (byte) 0 : (byte) 1);
                     });
 
-                    builder.setOnDismissListener(dialog -> {
+                    builder.setOnCancelListener(dialog -> {
                         setAutoMicChecked(!isChecked);
                         applyAutoMic(isChecked ? (byte) 0 : (byte) 1);
                     });
