@@ -204,16 +204,13 @@ public class TimecodeDialogFragment extends DialogFragment {
     /**
      * Fields are right-aligned: one value is frames, two are seconds and frames, up to four. The
      * result order is hour, minute, second, frame, so "10:00:05:12" gives {10, 0, 5, 12}. Returns
-     * null only for empty text. An out-of-range value or an unsupported field count leaves all
-     * four bytes 0, and that array is still returned. An empty field, as in "10::05", makes
-     * parseInt throw NumberFormatException.
+     * null for empty text, an out-of-range value or an unsupported field count. An empty field,
+     * as in "10::05", makes parseInt throw NumberFormatException.
      */
     private byte[] parseTimecodeBytes() {
         byte[] timecodeBytes = null;
         if(!timecodeText.isEmpty()) {
             String[] values = timecodeText.split(":");
-
-            timecodeBytes = new byte[4];
 
             // ":" alone splits into no values because trailing empty strings are dropped, so it
             // reaches case 0.
@@ -223,6 +220,7 @@ public class TimecodeDialogFragment extends DialogFragment {
                 case 1:
                     // frame
                     if (Integer.parseInt(values[0]) < this.frameRate) {
+                        timecodeBytes = new byte[4];
                         // The frame must be below frameRate, for example 0 to 24 at 25.
                         timecodeBytes[0] = 0;
                         timecodeBytes[1] = 0;
@@ -233,6 +231,7 @@ public class TimecodeDialogFragment extends DialogFragment {
                 case 2:
                     // second + frame
                     if (Integer.parseInt(values[1]) < this.frameRate && Integer.parseInt(values[0]) < 60) {
+                        timecodeBytes = new byte[4];
                         timecodeBytes[0] = 0;
                         timecodeBytes[1] = 0;
                         timecodeBytes[2] = Byte.parseByte(values[0]);
@@ -242,6 +241,7 @@ public class TimecodeDialogFragment extends DialogFragment {
                 case 3:
                     // minute + second + frame
                     if(Integer.parseInt(values[2]) < this.frameRate && Integer.parseInt(values[1]) < 60 && Integer.parseInt(values[0]) < 60) {
+                        timecodeBytes = new byte[4];
                         timecodeBytes[0] = 0;
                         timecodeBytes[1] = Byte.parseByte(values[0]);
                         timecodeBytes[2] = Byte.parseByte(values[1]);
@@ -251,6 +251,7 @@ public class TimecodeDialogFragment extends DialogFragment {
                 case 4:
                     // hour + minute + second + frame
                     if(Integer.parseInt(values[3]) < this.frameRate && Integer.parseInt(values[2]) < 60 && Integer.parseInt(values[1]) < 60 && Integer.parseInt(values[0]) < 24) {
+                        timecodeBytes = new byte[4];
                         timecodeBytes[0] = Byte.parseByte(values[0]);
                         timecodeBytes[1] = Byte.parseByte(values[1]);
                         timecodeBytes[2] = Byte.parseByte(values[2]);
