@@ -1691,7 +1691,7 @@ public class MainActivity extends Activity {
                     // convert edit text input to byte array
                     byte[] c = (deviceNameEditText.getText().toString()).getBytes();
                     if (SyncState.isPlaying() && null != connection) {
-                        connection.send(-96, c, 32);
+                        connection.send(-96, c, c.length);
                     } else if (SyncState.isPaused()) {
                         // abort if too long
                         if (c.length <= 16) {
