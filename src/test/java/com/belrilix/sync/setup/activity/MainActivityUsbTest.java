@@ -18,6 +18,7 @@ import app.usb.KeyVerifier;
 
 import com.belrilix.sync.setup.R;
 
+import java.time.LocalDateTime;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.crypto.digests.SHAKEDigest;
@@ -135,7 +136,7 @@ public class MainActivityUsbTest {
 
         ((SwitchCompat) activity.findViewById(R.id.userBitsPresetRTCSwitch)).setChecked(true);
         activity.findViewById(R.id.DDMMYYButton).performClick();
-        java.time.LocalDateTime today = box.clock();
+        LocalDateTime today = box.clock();
         String date = String.format("%02d.%02d.%02d.00", today.getDayOfMonth(), today.getMonthValue(), today.getYear() % 100);
         await(() -> text(R.id.activeUserBitsValueText).equals(date));
         assertEquals(0x21, box.userBitsFlags);
