@@ -1,5 +1,7 @@
 package resources;
 
+import com.belrilix.sync.setup.R;
+
 /**
  * Attribute arrays of the views' styleables, sorted by attribute id as obtainStyledAttributes
  * needs them; the views read the values by index.
@@ -9,4 +11,10 @@ public class Styleables {
     public static final int[] ToggleImageButton = {android.R.attr.enabled, android.R.attr.checked};
     /** 0 enabled. */
     public static final int[] RecordButtonView = {android.R.attr.enabled};
+    /** Labels of buttons 0..3 at 3, 8, 11, 5; 6 button count; 9 button activated first (values/v2tracke.xml). */
+    public static final int[] MultiButton = R.styleable.MultiButton;
+    /** See LevelMeterView.readAttributes for the indexes (values/v2tracke.xml). */
+    public static final int[] LevelMeterView = R.styleable.LevelMeterView;
+    /** 0 max alpha, 1 grid flags, 2 idle colour, 3 recording colour, 4 scale format, 5 recording, 6 sample width. */
+    public static final int[] WaveformView = R.styleable.WaveformView;
 }

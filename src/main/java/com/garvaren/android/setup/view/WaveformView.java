@@ -9,12 +9,12 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import g2.Styleables;
+import resources.Styleables;
 
 import java.util.ArrayList;
 
-import q3.Logger;
-import t2.LevelScale;
+import logging.Logger;
+import metering.LevelScale;
 
 /**
  * Scrolling wave form display class.
@@ -128,7 +128,7 @@ public class WaveformView extends View {
   private void drawBar(Canvas canvas, Sample sample, int width, int left) {
     int height = canvas.getHeight();
 
-    float normed = (sample.level - levelScale.getMin()) / levelScale.range();
+    float normed = (sample.level - levelScale.getMin()) / levelScale.getRange();
 
     // Bars grow up and down from the vertical centre. With height 101 the half is 50, so a normed
     // level of 0.5 gives 25 px each way.
@@ -144,7 +144,7 @@ public class WaveformView extends View {
   }
 
   private void drawDbLine(Canvas canvas, int db, String text) {
-    float level = levelScale.normalize(db);
+    float level = levelScale.toRelative(db);
 
     // A normalized level of 1 puts the line at the top, and 0 puts it at the centre.
     int y = (int) ((1 - level) * (getHeight()/2));
