@@ -32,4 +32,25 @@ public class Logger {
     public static void error(String message, Object... args) {
         Log.e(TAG, format(message, args));
     }
+
+    public static void exception(Exception exception, String message) {
+        Log.e(TAG, message, exception);
+    }
+
+    /** Short names of debug, info, warn and error. */
+    public static void d(String message, Object... args) {
+        debug(message, args);
+    }
+
+    public static void i(String message, Object... args) {
+        info(message, args);
+    }
+
+    public static void w(String message, Object... args) {
+        warn(message, args);
+    }
+
+    public static void e(String message, Object... args) {
+        error(message, args);
+    }
 }

@@ -1,6 +1,11 @@
 package util;
 
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garvaren.android.setup.App;
 
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
@@ -38,5 +43,26 @@ public class AppInfo {
             max = Math.max(max, seconds);
         }
         return max - min >= frame && frame > 0;
+    }
+
+    /** The view and every view under it enabled or disabled. */
+    public static void setViewEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setViewEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    /** The app's version name, "" when unknown. */
+    public static String getAppVersion() {
+        try {
+            String name = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 }

@@ -20,6 +20,11 @@ public class Prefs {
      */
     public static final String KEY_SYNC_ENABLED = "sync_enabled";
 
+    /** The Track E screen starts and stops audio monitoring by the proximity sensor (phone at the ear). */
+    public static final String KEY_MONITORING_AUTOSTART = "monitoring_autostart";
+    /** The Track E's monitoring bitrate (kbit/s) when the last monitoring ended: the next one starts there. */
+    public static final String KEY_MONITORING_START_BITRATE = "monitoring_start_bitrate";
+
     public static SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
     }
@@ -30,5 +35,13 @@ public class Prefs {
 
     public static void putBoolean(String key, boolean value) {
         getPreferences().edit().putBoolean(key, value).apply();
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return getPreferences().getInt(key, defaultValue);
+    }
+
+    public static void putInt(String key, int value) {
+        getPreferences().edit().putInt(key, value).apply();
     }
 }

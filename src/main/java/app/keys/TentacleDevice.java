@@ -418,7 +418,7 @@ public class TentacleDevice {
      * Ten-point steps with exclusive thresholds: 91 shows battery_100, 90 shows battery_90, and 1
      * and below shows battery_0.
      */
-    static int batteryIcon(int batteryLevel) {
+    public static int batteryIcon(int batteryLevel) {
         if (batteryLevel > 90) {
             return R.drawable.battery_100;
         } else if (batteryLevel > 80) {
