@@ -16,12 +16,24 @@ import android.os.Looper;
 
 import com.garvaren.android.setup.App;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 import app.keys.BleUuids;
 import logging.Logger;
+import model.BatteryInfo;
+import model.DeviceStatus;
+import model.ErrorInfo;
+import model.FileInfo;
+import model.MediaIndex;
+import model.MonitorInfo;
+import model.PlaybackInfo;
+import model.StatusUpdate;
 import timecode.sync.FrameRate;
 
 /**
@@ -39,6 +51,46 @@ import timecode.sync.FrameRate;
  *  0x41 SET_SYNC_ENGINE   master: 1, 1, key, fps, ntsc, drop, 0 | 1, h, m, s (start time)
  *                         slave:  1, 0, key, fps, ntsc, drop       reply: 0 done
  * </pre>
+ * The Track E's values (replies carry the current value; a frame without payload reads it, one
+ * with a payload sets it; floats are 4 bytes little endian, u16 2 bytes little endian):
+ * <pre>
+ *  0x0C RECORDING_GAIN_RANGE  read            reply: gain, min, max (floats, dB)
+ *  0x0D RECORDING_GAIN        gain (float)    reply: gain
+ *  0x10 DEVICE_ICON           icon            reply: icon
+ *  0x21 TIMECODE              (report)        h, m, s, f
+ *  0x2B BATTERY               (report)        percent, charging
+ *  0x30 DEVICE_NAME           UTF-8 name      reply: the name
+ *  0x32 FIRMWARE              (report)        revision, e.g. "1.1.0"
+ *  0x33 MODEL                 (report)        e.g. "Track E"
+ *  0x34 SERIAL_NUMBER         (report)        serial number
+ *  0x60 HEADPHONE_VOLUME      dB (float)      reply: dB
+ *  0x61 LED_BRIGHTNESS        limit 25..255   reply: limit
+ *  0x62 LIMITER               0 off, 1 on     reply: state
+ *  0x63 INPUT_MODE            0, 1            reply: mode
+ *  0x64 PRE_AMP_LEVEL         0..2            reply: level
+ *  0x65 SENSITIVITY           0, 1            reply: sensitivity
+ *  0x66 OUTPUT_ROUTE          0, 1            reply: route
+ *  0x67 USER_SWITCH           0..3            reply: assignment
+ *  0x68 LOW_CUT               0 off, 1 on     reply: state
+ *  0x69 FILE_TYPE             (report)        0 32-bit float, 1 24-bit
+ *  0x6A AUDIO_ENGINE_STATUS   6 codes         reply: the 6 codes (all 0: no error)
+ *  0x6B RESET_STATE           0               reply: 0 (the SD card is set up anew)
+ *  0x6C RESET_DEVICE          no payload      reply: 0 (settings back to their defaults)
+ *  0x6D REPORTS               1 on, 0 off     reply: the state; while on, the device notifies
+ *                                             all its values once, then its running values
+ *                                             (status byte, timecode, levels, battery, recording
+ *                                             time or playback position) every 100 ms
+ *  0x71 PLAYBACK_CONTROL      direction, speed (0 halted)   reply: the same
+ *  0x72 PLAYBACK_POSITION     seconds (float) reply / report: seconds
+ *  0x74 RECORDING_TIME        (report)        seconds (float)
+ *  0x75 FILE_INFO             read            duration of the playback file (float, s)
+ *  0x76 STATUS_DETAILS        read            SD card present, formatted by older firmware
+ *  0x77 MEDIA_INDEX           read            recording index, playback index (u16, 0xFFFF none)
+ *  0x78 LEVELS                (report)        level, peak (signed dB)
+ *  0x79 METER                 (report)        1 the input meter is on, 0 off (during playback)
+ * </pre>
+ * Status bytes: 3 idle, 4 recording, 5 playback, 8 saving a recording, 0x80 and up errors (0x91:
+ * the SD card was formatted by an older firmware).
  * Connection states passed to the listener: 0 disconnected, 1 connecting, 2 connected, 3 ready
  * (services found, notifications on; commands written before that wait). Every callback comes
  * on the main thread.
@@ -48,6 +100,37 @@ public class DeviceManager implements DeviceCommands {
     public static final byte VERIFY_SESSION = 0x51;
     public static final byte SET_SYNC_ENGINE = 0x41;
     public static final byte REFUSED = (byte) 0xFF;
+    public static final byte RECORDING_GAIN_RANGE = 0x0C;
+    public static final byte RECORDING_GAIN = 0x0D;
+    public static final byte DEVICE_ICON = 0x10;
+    public static final byte TIMECODE = 0x21;
+    public static final byte BATTERY = 0x2B;
+    public static final byte DEVICE_NAME = 0x30;
+    public static final byte FIRMWARE = 0x32;
+    public static final byte MODEL = 0x33;
+    public static final byte SERIAL_NUMBER = 0x34;
+    public static final byte HEADPHONE_VOLUME = 0x60;
+    public static final byte LED_BRIGHTNESS = 0x61;
+    public static final byte LIMITER = 0x62;
+    public static final byte INPUT_MODE = 0x63;
+    public static final byte PRE_AMP_LEVEL = 0x64;
+    public static final byte SENSITIVITY = 0x65;
+    public static final byte OUTPUT_ROUTE = 0x66;
+    public static final byte USER_SWITCH = 0x67;
+    public static final byte LOW_CUT = 0x68;
+    public static final byte FILE_TYPE = 0x69;
+    public static final byte AUDIO_ENGINE_STATUS = 0x6A;
+    public static final byte RESET_STATE = 0x6B;
+    public static final byte RESET_DEVICE = 0x6C;
+    public static final byte REPORTS = 0x6D;
+    public static final byte PLAYBACK_CONTROL = 0x71;
+    public static final byte PLAYBACK_POSITION = 0x72;
+    public static final byte RECORDING_TIME = 0x74;
+    public static final byte FILE_INFO = 0x75;
+    public static final byte STATUS_DETAILS = 0x76;
+    public static final byte MEDIA_INDEX = 0x77;
+    public static final byte LEVELS = 0x78;
+    public static final byte METER = 0x79;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public interface Listener {
@@ -60,6 +143,129 @@ public class DeviceManager implements DeviceCommands {
 
         /** Every reply frame: its id and payload. */
         default void onRawDataRead(byte command, byte[] payload) {
+        }
+
+        /** The device refused a command (0xFF reply) or the session (VERIFY_SESSION not 0). */
+        default void onCommandRefused(byte command) {
+        }
+
+        /** A write failed in the phone's Bluetooth stack, with the GATT status. */
+        default void onHostError(int status) {
+        }
+
+        /** The Track E's values, as listed above (the others are not sent by this protocol). */
+        default void onTimecodeRead(String timecode) {
+        }
+
+        default void onDeviceIconRead(byte icon) {
+        }
+
+        default void onDeviceNameChanged(String name) {
+        }
+
+        default void onDeviceNameUpdate(String name) {
+        }
+
+        default void onDeviceModelRead(String model) {
+        }
+
+        default void onSerialNumberRead(String serialNumber) {
+        }
+
+        default void onDeviceOptionRead(String option) {
+        }
+
+        default void onDeviceAddressRead(String address) {
+        }
+
+        default void onDeviceModeRead(boolean mode) {
+        }
+
+        default void onBatteryInfoRead(BatteryInfo batteryInfo) {
+        }
+
+        default void onRecordingGainRead(byte[] payload, byte id) {
+        }
+
+        default void onConnectionFlagsRead(boolean flagA, boolean flagB) {
+        }
+
+        default void onStatusUpdate(StatusUpdate statusUpdate) {
+        }
+
+        default void onDeviceStatusARead(DeviceStatus status) {
+        }
+
+        default void onDeviceStatusBRead(DeviceStatus status) {
+        }
+
+        default void onMonitorInfoRead(MonitorInfo monitorInfo) {
+        }
+
+        default void onFileInfoRead(FileInfo fileInfo) {
+        }
+
+        default void onMediaIndexRead(MediaIndex mediaIndex) {
+        }
+
+        default void onWaveformRead(byte level) {
+        }
+
+        default void onLevelRead(byte level) {
+        }
+
+        default void onPeakLevelRead(byte peak) {
+        }
+
+        default void onPlaybackInfoRead(PlaybackInfo playbackInfo) {
+        }
+
+        default void onPlaybackPositionRead(float seconds) {
+        }
+
+        default void onPlaybackRecordingTimeRead(byte[] time) {
+        }
+
+        default void onPlaybackSpeedRead(byte speed, byte direction) {
+        }
+
+        default void onFileTypeRead(byte fileType) {
+        }
+
+        default void onMonitorStateRead(byte state) {
+        }
+
+        default void onMonitoringGainRead(float gain) {
+        }
+
+        default void onBufferModeRead(byte mode) {
+        }
+
+        default void onMonitorSourceRead(byte source) {
+        }
+
+        default void onInputPreAmpRead(byte level) {
+        }
+
+        default void onMeterEnabledChanged(boolean enabled) {
+        }
+
+        default void onInputLevelRead(int level) {
+        }
+
+        default void onProximityReading(int value) {
+        }
+
+        default void onOutputLevelRead(int level) {
+        }
+
+        default void onInputSelectRead(byte input) {
+        }
+
+        default void onLastStatusByteRead(byte status) {
+        }
+
+        default void onErrorRead(ErrorInfo errorInfo) {
         }
     }
 
@@ -124,6 +330,126 @@ public class DeviceManager implements DeviceCommands {
         write(RECORD, command);
     }
 
+    @Override
+    public void writePlaybackMode(byte mode) {
+        write(PLAYBACK_CONTROL, mode, (byte) 1);
+    }
+
+    @Override
+    public void writePlaybackControl(byte[] control) {
+        write(PLAYBACK_CONTROL, control);
+    }
+
+    @Override
+    public void readRecordingGain() {
+        write(RECORDING_GAIN_RANGE);
+    }
+
+    @Override
+    public void writeRecordingGain(byte[] gain) {
+        write(RECORDING_GAIN, gain);
+    }
+
+    @Override
+    public void readFileInfo() {
+        write(FILE_INFO);
+    }
+
+    @Override
+    public void readMonitorState() {
+        write(LIMITER);
+    }
+
+    @Override
+    public void readStatusDetails() {
+        write(STATUS_DETAILS);
+    }
+
+    @Override
+    public void readMediaIndex() {
+        write(MEDIA_INDEX);
+    }
+
+    @Override
+    public void writeUserSwitchAssignment(byte assignment) {
+        write(USER_SWITCH, assignment);
+    }
+
+    @Override
+    public void writeResetState(byte state) {
+        write(RESET_STATE, state);
+    }
+
+    @Override
+    public void resetDevice() {
+        write(RESET_DEVICE);
+    }
+
+    @Override
+    public void writeAudioEngineStatus(byte[] status) {
+        write(AUDIO_ENGINE_STATUS, status);
+    }
+
+    @Override
+    public void writeLedBrightnessLimit(byte[] limit) {
+        write(LED_BRIGHTNESS, limit);
+    }
+
+    @Override
+    public void writeHeadphoneVolume(byte[] volume) {
+        write(HEADPHONE_VOLUME, volume);
+    }
+
+    @Override
+    public void writePlaybackPosition(byte[] seconds) {
+        write(PLAYBACK_POSITION, seconds);
+    }
+
+    @Override
+    public void writeInputMode(byte mode) {
+        write(INPUT_MODE, mode);
+    }
+
+    @Override
+    public void writeToggleOption(byte option) {
+        write(LOW_CUT, option);
+    }
+
+    @Override
+    public void writePreAmp(byte mode) {
+        write(LIMITER, mode);
+    }
+
+    @Override
+    public void writePreAmpLevel(byte level) {
+        write(PRE_AMP_LEVEL, level);
+    }
+
+    @Override
+    public void writeSensitivity(byte sensitivity) {
+        write(SENSITIVITY, sensitivity);
+    }
+
+    @Override
+    public void writeOutputRoute(byte route) {
+        write(OUTPUT_ROUTE, route);
+    }
+
+    @Override
+    public void writeDeviceName(String name) {
+        write(DEVICE_NAME, name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void writeDeviceIcon(byte icon) {
+        write(DEVICE_ICON, icon);
+    }
+
+    /** Asks the device to report its values (see REPORTS) or to stop. */
+    public void writeReports(boolean on) {
+        write(REPORTS, (byte) (on ? 1 : 0));
+    }
+
     public void writeVerifyConnection() {
         write(VERIFY_SESSION);
     }
@@ -168,7 +494,106 @@ public class DeviceManager implements DeviceCommands {
         if (frame[0] == RECORD && payload.length > 0) {
             listener.onDeviceStatusByte(payload[0]);
         }
+        if (frame[0] == REFUSED && payload.length > 0 || frame[0] == VERIFY_SESSION && payload.length > 0 && payload[0] != 0) {
+            listener.onCommandRefused(frame[0] == REFUSED ? payload[0] : VERIFY_SESSION);
+        } else if (payload.length > 0) {
+            onValue(frame[0], payload);
+        }
         listener.onRawDataRead(frame[0], payload);
+    }
+
+    private static float floatAt(byte[] payload, int offset) {
+        return ByteBuffer.wrap(payload, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
+    }
+
+    private static int u16At(byte[] payload, int offset) {
+        return (payload[offset] & 0xFF) | (payload[offset + 1] & 0xFF) << 8;
+    }
+
+    /** A Track E value (table above) to its listener call. */
+    private void onValue(byte id, byte[] p) {
+        String text = new String(p, StandardCharsets.UTF_8);
+        switch (id) {
+            case RECORDING_GAIN_RANGE:
+            case RECORDING_GAIN:
+                listener.onRecordingGainRead(p, id);
+                break;
+            case DEVICE_ICON:
+                listener.onDeviceIconRead(p[0]);
+                break;
+            case TIMECODE:
+                listener.onTimecodeRead(String.format(Locale.ROOT, "%02d:%02d:%02d:%02d", p[0], p[1], p[2], p[3]));
+                break;
+            case BATTERY:
+                listener.onBatteryInfoRead(new BatteryInfo((short) p[0], 0, p[1] != 0));
+                break;
+            case DEVICE_NAME:
+                listener.onDeviceNameChanged(text);
+                listener.onDeviceNameUpdate(text);
+                break;
+            case FIRMWARE:
+                listener.onDeviceOptionRead(text);
+                break;
+            case MODEL:
+                listener.onDeviceModelRead(text);
+                break;
+            case SERIAL_NUMBER:
+                listener.onSerialNumberRead(text);
+                break;
+            case HEADPHONE_VOLUME:
+                listener.onMonitoringGainRead(floatAt(p, 0));
+                break;
+            case LIMITER:
+                listener.onMonitorStateRead(p[0]);
+                break;
+            case INPUT_MODE:
+                listener.onInputSelectRead(p[0]);
+                break;
+            case PRE_AMP_LEVEL:
+                listener.onInputPreAmpRead(p[0]);
+                break;
+            case SENSITIVITY:
+                listener.onInputLevelRead(p[0]);
+                break;
+            case OUTPUT_ROUTE:
+                listener.onMonitorSourceRead(p[0]);
+                break;
+            case LOW_CUT:
+                listener.onBufferModeRead(p[0]);
+                break;
+            case FILE_TYPE:
+                listener.onFileTypeRead(p[0]);
+                break;
+            case AUDIO_ENGINE_STATUS:
+                listener.onPlaybackInfoRead(new PlaybackInfo(p));
+                break;
+            case PLAYBACK_CONTROL:
+                listener.onPlaybackSpeedRead(p[1], p[0]);
+                break;
+            case PLAYBACK_POSITION:
+                listener.onPlaybackPositionRead(floatAt(p, 0));
+                break;
+            case RECORDING_TIME:
+                listener.onPlaybackRecordingTimeRead(p);
+                break;
+            case FILE_INFO:
+                listener.onFileInfoRead(new FileInfo(floatAt(p, 0)));
+                break;
+            case STATUS_DETAILS:
+                listener.onMonitorInfoRead(new MonitorInfo(p[0] != 0, p[1] != 0));
+                break;
+            case MEDIA_INDEX:
+                listener.onMediaIndexRead(new MediaIndex(u16At(p, 0), u16At(p, 2)));
+                break;
+            case LEVELS:
+                listener.onLevelRead(p[0]);
+                listener.onWaveformRead(p[0]);
+                listener.onPeakLevelRead(p[1]);
+                break;
+            case METER:
+                listener.onMeterEnabledChanged(p[0] != 0);
+                break;
+        }
     }
 
     /** Each event is handled on the main thread, in order, for the connection still open. */
@@ -209,6 +634,9 @@ public class DeviceManager implements DeviceCommands {
         @Override
         public void onCharacteristicWrite(BluetoothGatt from, BluetoothGattCharacteristic characteristic, int status) {
             post(from, () -> {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    listener.onHostError(status);
+                }
                 writing = false;
                 writeNext();
             });
