@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -26,9 +28,18 @@ import com.garvaren.android.setup.service.BleScanService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,10 +56,16 @@ import timecode.sync.DeviceDatabase.DeviceRecord;
  * interceptor) gets the Tentacle service of app.keys.BleUuids (LINK written, TIME notified); the
  * device sees each frame the app writes and notifies its answer, both a moment later on the main
  * looper as over a radio. A device that is off the air or not connectable never answers a
- * connection.
+ * connection. A Track E whose reports are on notifies them every 100 ms while connected. The
+ * L2CAP channels the app opens reach the devices through the shadow Radio (name it in the test's
+ * {@code @Config(shadows = StandInAir.Radio.class)}): a Track E on the air serves its audio
+ * channel on its PSM every 20 ms (the phone's requests read, its audio written) until the app
+ * closes the channel or the device leaves the air; to any other the channel does not open.
  */
 public class StandInAir {
     private static final long ADVERTISING_INTERVAL_MS = 250;
+    private static final long REPORT_INTERVAL_MS = 100;
+    private static final long AUDIO_INTERVAL_MS = 20;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final List<StandInTentacle> devices = new CopyOnWriteArrayList<>();
     private static Handler handler;
@@ -163,11 +180,89 @@ public class StandInAir {
                 app.onCharacteristicWrite(g, characteristic, status);
                 handler.post(() -> {
                     if (shadow.isConnected() && devices.contains(device)) {
+                        boolean reporting = device.reporting;
                         app.onCharacteristicChanged(g, replies, device.answer(frame));
+                        if (device.reporting && !reporting) {
+                            handler.postDelayed(() -> report(device, shadow, g, app, replies), REPORT_INTERVAL_MS);
+                        }
                     }
                 });
             }
         });
         handler.post(() -> shadow.notifyConnection(device.address));
+    }
+
+    private static void report(StandInTentacle device, ShadowBluetoothGatt shadow, BluetoothGatt gatt,
+                               BluetoothGattCallback app, BluetoothGattCharacteristic replies) {
+        if (!shadow.isConnected() || !devices.contains(device)) {
+            device.reporting = false;
+        }
+        if (device.reporting) {
+            for (byte[] frame : device.reports()) {
+                app.onCharacteristicChanged(gatt, replies, frame);
+            }
+            handler.postDelayed(() -> report(device, shadow, gatt, app, replies), REPORT_INTERVAL_MS);
+        }
+    }
+
+    /** The device's end of an L2CAP channel the app opened to it; the app's socket gets a connect error if none. */
+    private static void openChannel(String address, int psm, BluetoothSocket socket) throws IOException {
+        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        StandInTentacle device = devices.stream().filter(d -> d.address.equals(address)).findFirst().orElse(null);
+        if (device == null || !device.connectable || device.productId != StandInTentacle.TRACK_E || psm != StandInTentacle.AUDIO_PSM) {
+            shadow.setConnectException(new IOException("no L2CAP channel on PSM " + psm));
+            socket.close();
+            return;
+        }
+        DataInputStream fromPhone = new DataInputStream(shadow.getOutputStreamSink());
+        OutputStream toPhone = shadow.getInputStreamFeeder();
+        boolean[] opened = {false};
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!devices.contains(device) || opened[0] && !socket.isConnected()) {
+                        device.channelClosed();
+                        toPhone.close();
+                        return;
+                    }
+                    opened[0] |= socket.isConnected();
+                    while (fromPhone.available() >= 3) {
+                        int type = fromPhone.read();
+                        byte[] payload = new byte[fromPhone.read() | fromPhone.read() << 8];
+                        fromPhone.readFully(payload);
+                        byte[] answer = device.channelAnswer(type, payload);
+                        if (answer != null) {
+                            toPhone.write(answer);
+                        }
+                    }
+                    byte[] audio = opened[0] ? device.nextAudio() : null;
+                    if (audio != null) {
+                        toPhone.write(audio);
+                    }
+                    handler.postDelayed(this, AUDIO_INTERVAL_MS);
+                } catch (IOException e) {
+                    device.channelClosed();
+                }
+            }
+        });
+    }
+
+    /**
+     * Robolectric's Bluetooth device with the stand-ins' radio for L2CAP: hands each channel the app
+     * opens to the device at that address (see openChannel).
+     */
+    @Implements(BluetoothDevice.class)
+    public static class Radio extends ShadowBluetoothDevice {
+        @RealObject
+        private BluetoothDevice device;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createInsecureL2capChannel(int psm) throws IOException {
+            BluetoothSocket socket = super.createInsecureL2capChannel(psm);
+            openChannel(device.getAddress(), psm, socket);
+            return socket;
+        }
     }
 }

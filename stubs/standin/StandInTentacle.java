@@ -2,8 +2,16 @@ package standin;
 
 import android.os.SystemClock;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for a newer advertising Tentacle device (a Sync E or a Track E): builds the scan-record
@@ -15,6 +23,18 @@ import java.util.Arrays;
  * (answer): record / stop (Track E), verify the session (when paired), set the sync engine as
  * master (frame rate, optional start time) or as slave (takes over the frame rate and timecode
  * of the master on the air with the same key); a synced device turns green with sync status 3.
+ * <p>
+ * A Track E also holds the values of its screen (device.DeviceManager's table): settings, SD card,
+ * files, playback, audio-engine status. It answers each read or write of them with the value it
+ * then holds; once the app turns reports on it has StandInAir notify all of them, then every
+ * 100 ms its running values (status byte, timecode, levels, battery, recording time or playback
+ * position). A recording stops through state 8 (saving, half a second) into a new file; the
+ * last file plays back at the speed and direction set, from the position set. On its audio
+ * channel (L2CAP PSM AUDIO_PSM, see device.L2capConnection) it streams a 1 kHz tone at its
+ * audioLevel, Opus-encoded with Concentus at a constant bitrate: it starts at the bitrate asked
+ * for (within the link's throughput linkKbit), climbs 8 kbit/s each second up to the maximum
+ * the link allows, loses the frame and drops to what the link carries when linkKbit falls below
+ * it, and answers bitrate 0 when the link cannot carry the minimum.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -35,12 +55,268 @@ public class StandInTentacle {
     int syncRole;
     byte syncKey;
 
+    /** Track E screen values (defaults as after a settings reset). */
+    public static final int AUDIO_PSM = 192;
+    public String model = "Track E", serialNumber = "TE-0001", firmware = "1.1.0";
+    public float gainDb, gainMin = 0, gainMax = 40, headphoneDb;
+    public int ledLimit, inputMode, preAmpLevel, sensitivity, outputRoute, userSwitch;
+    public byte[] audioEngineStatus = new byte[6];
+    public boolean sdLegacyFormat, reporting;
+    /** Files recorded; the last one (number mediaIndex, lastRecordingSeconds long) plays back. */
+    public int recordings;
+    public float lastRecordingSeconds;
+    public int playbackSpeed, playbackDirection;
+    /** Throughput of the audio channel's radio link, kbit/s. */
+    public int linkKbit = 96;
+    private boolean fullReport, meterOn = true;
+    private byte[] reportedEngineStatus = new byte[6];
+    private double savingUntil, playbackSeconds, playbackSince;
+    private int bitrate, maxKbit, minKbit, sequence, framesAtBitrate;
+    private boolean streaming;
+    private OpusEncoder encoder;
+    private long toneSample;
+
     public StandInTentacle(int productId, String name, String address) {
         this.productId = productId;
         this.name = name;
         this.address = address;
         this.state = productId == TRACK_E ? TRACK_E_IDLE : 0;
         setTimecode(0, 0, 0, 0);
+        resetSettings();
+    }
+
+    private void resetSettings() {
+        gainDb = 20;
+        headphoneDb = -10;
+        ledLimit = 255;
+        inputMode = preAmpLevel = sensitivity = outputRoute = userSwitch = 0;
+        limiterEnabled = lowCut = false;
+    }
+
+    /** Saving ends half a second after a recording; an SD card of older firmware keeps the device in 0x91. */
+    private void refresh() {
+        if (state == 8 && now() >= savingUntil || state == TRACK_E_IDLE && sdLegacyFormat || state == 0x91 && !sdLegacyFormat) {
+            state = sdLegacyFormat ? 0x91 : TRACK_E_IDLE;
+        }
+    }
+
+    private double playbackPosition() {
+        double moved = state == 5 ? (now() - playbackSince) * playbackSpeed * (playbackDirection == 0 ? 1 : -1) : 0;
+        return Math.max(0, Math.min(lastRecordingSeconds, playbackSeconds + moved));
+    }
+
+    private static byte[] floats(double... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (double value : values) {
+            buffer.putFloat((float) value);
+        }
+        return buffer.array();
+    }
+
+    private static byte[] frame(int id, byte... payload) {
+        byte[] frame = new byte[payload.length + 2];
+        frame[0] = (byte) id;
+        frame[1] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 2, payload.length);
+        return frame;
+    }
+
+    /** The frame carrying a Track E value as it is now, or null for an id it does not hold. */
+    private byte[] value(int id) {
+        long n = labelFrames();
+        int playback = recordings > 0 ? mediaIndex : 0xFFFF, recording = recordings > 0 || state == TRACK_E_RECORDING ? mediaIndex : 0xFFFF;
+        switch (id) {
+            case 0x0C: return frame(id, floats(gainDb, gainMin, gainMax));
+            case 0x0D: return frame(id, floats(gainDb));
+            case 0x10: return frame(id, (byte) icon);
+            case 0x21: return frame(id, (byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps));
+            case 0x2B: return frame(id, (byte) battery, (byte) (charging ? 1 : 0));
+            case 0x30: return frame(id, name.getBytes(StandardCharsets.UTF_8));
+            case 0x32: return frame(id, firmware.getBytes(StandardCharsets.UTF_8));
+            case 0x33: return frame(id, model.getBytes(StandardCharsets.UTF_8));
+            case 0x34: return frame(id, serialNumber.getBytes(StandardCharsets.UTF_8));
+            case 0x60: return frame(id, floats(headphoneDb));
+            case 0x61: return frame(id, (byte) ledLimit);
+            case 0x62: return frame(id, (byte) (limiterEnabled ? 1 : 0));
+            case 0x63: return frame(id, (byte) inputMode);
+            case 0x64: return frame(id, (byte) preAmpLevel);
+            case 0x65: return frame(id, (byte) sensitivity);
+            case 0x66: return frame(id, (byte) outputRoute);
+            case 0x67: return frame(id, (byte) userSwitch);
+            case 0x68: return frame(id, (byte) (lowCut ? 1 : 0));
+            case 0x69: return frame(id, (byte) (floatAudio ? 0 : 1));
+            case 0x6A: return frame(id, audioEngineStatus.clone());
+            case 0x70: return frame(id, (byte) state);
+            case 0x71: return frame(id, (byte) playbackDirection, (byte) playbackSpeed);
+            case 0x72: return frame(id, floats(playbackPosition()));
+            case 0x74: return frame(id, floats(recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0)));
+            case 0x75: return frame(id, floats(lastRecordingSeconds));
+            case 0x76: return frame(id, (byte) 1, (byte) (sdLegacyFormat ? 1 : 0));
+            case 0x77: return frame(id, (byte) recording, (byte) (recording >> 8), (byte) playback, (byte) (playback >> 8));
+            case 0x78: return frame(id, (byte) audioLevel, peakLevel);
+            case 0x79: return frame(id, (byte) (meterOn ? 1 : 0));
+            default: return null;
+        }
+    }
+
+    /** Sets a Track E value from a write; false when the device takes no such write. */
+    private boolean set(int id, byte[] p) {
+        ByteBuffer in = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
+        switch (id) {
+            case 0x0D:
+                float gain = in.getFloat();
+                if (gain < gainMin || gain > gainMax) {
+                    return false;
+                }
+                gainDb = gain;
+                return true;
+            case 0x10: icon = p[0]; return true;
+            case 0x30:
+                if (p.length > 12) {
+                    return false;
+                }
+                name = new String(p, StandardCharsets.UTF_8);
+                return true;
+            case 0x60: headphoneDb = Math.max(-40, Math.min(0, in.getFloat())); return true;
+            case 0x61: ledLimit = p[0] & 0xFF; return true;
+            case 0x62: limiterEnabled = p[0] != 0; return true;
+            case 0x63: inputMode = p[0]; return true;
+            case 0x64: preAmpLevel = p[0]; return true;
+            case 0x65: sensitivity = p[0]; return true;
+            case 0x66: outputRoute = p[0]; return true;
+            case 0x67: userSwitch = p[0]; return true;
+            case 0x68: lowCut = p[0] != 0; return true;
+            case 0x6A: audioEngineStatus = Arrays.copyOf(p, 6); return true;
+            case 0x71:
+                playbackSeconds = playbackPosition();
+                playbackSince = now();
+                playbackDirection = p[0];
+                playbackSpeed = p.length > 1 ? p[1] : 1;
+                return true;
+            case 0x72:
+                playbackSeconds = Math.max(0, Math.min(lastRecordingSeconds, in.getFloat()));
+                playbackSince = now();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** The reply to a Track E command frame (the app's REPORTS, resets, reads and writes), or null. */
+    private byte[] answerTrackE(byte[] frame) {
+        int id = frame[0] & 0xFF;
+        byte[] payload = Arrays.copyOfRange(frame, 2, Math.min(frame.length, 2 + (frame[1] & 0xFF)));
+        if (id == 0x6D && payload.length > 0) {
+            reporting = fullReport = payload[0] != 0;
+            return frame(id, payload[0]);
+        } else if (id == 0x6B) {
+            sdLegacyFormat = false;
+            refresh();
+            return frame(id, (byte) 0);
+        } else if (id == 0x6C) {
+            resetSettings();
+            fullReport = reporting;
+            return frame(id, (byte) 0);
+        } else if (payload.length > 0 && !set(id, payload)) {
+            return null;
+        }
+        return value(id);
+    }
+
+    /** What the device notifies while reporting: all its values once after REPORTS, then its running values. */
+    List<byte[]> reports() {
+        refresh();
+        List<byte[]> frames = new ArrayList<>();
+        if (fullReport) {
+            fullReport = false;
+            reportedEngineStatus = new byte[6];
+            for (int id : new int[]{0x30, 0x10, 0x33, 0x34, 0x32, 0x0C, 0x60, 0x62, 0x63, 0x64, 0x65, 0x66, 0x67, 0x68, 0x69, 0x79}) {
+                frames.add(value(id));
+            }
+        }
+        for (int id : new int[]{0x70, 0x21, 0x78, 0x2B}) {
+            frames.add(value(id));
+        }
+        if (!Arrays.equals(reportedEngineStatus, audioEngineStatus)) {
+            reportedEngineStatus = audioEngineStatus.clone();
+            frames.add(value(0x6A));
+        }
+        if (meterOn != (state != 5)) {
+            meterOn = state != 5;
+            frames.add(value(0x79));
+        }
+        if (state == TRACK_E_RECORDING || state == 5) {
+            frames.add(value(state == 5 ? 0x72 : 0x74));
+        }
+        return frames;
+    }
+
+    private static byte[] channelFrame(int type, byte[] payload) {
+        byte[] frame = new byte[payload.length + 3];
+        frame[0] = (byte) type;
+        frame[1] = (byte) payload.length;
+        frame[2] = (byte) (payload.length >> 8);
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        return frame;
+    }
+
+    /** The answer on the audio channel to the phone's bitrate request {start, max, min}, or null. */
+    byte[] channelAnswer(int type, byte[] request) {
+        if (type != 0x20 || request.length < 3) {
+            return null;
+        }
+        minKbit = request[2] & 0xFF;
+        maxKbit = request[1] & 0xFF;
+        streaming = linkKbit >= minKbit;
+        bitrate = Math.max(minKbit, Math.min(request[0] & 0xFF, Math.min(maxKbit, linkKbit)));
+        framesAtBitrate = 0;
+        return channelFrame(0x20, new byte[]{(byte) (streaming ? bitrate : 0)});
+    }
+
+    /** The next 20 ms on the audio channel: an audio frame, null (not streaming, or the frame lost), or bitrate 0. */
+    byte[] nextAudio() {
+        if (!streaming) {
+            return null;
+        } else if (linkKbit < minKbit) {
+            streaming = false;
+            return channelFrame(0x20, new byte[]{0});
+        }
+        int slot = sequence++ & 0xFFFF;
+        if (bitrate > linkKbit) {
+            bitrate = Math.max(minKbit, linkKbit / 8 * 8);
+            framesAtBitrate = 0;
+            return null;
+        } else if (++framesAtBitrate >= 50 && bitrate + 8 <= Math.min(maxKbit, linkKbit)) {
+            bitrate += 8;
+            framesAtBitrate = 0;
+        }
+        short[] tone = new short[960];
+        double amplitude = 32767 * Math.pow(10, audioLevel / 20.0);
+        for (int i = 0; i < tone.length; i++, toneSample++) {
+            tone[i] = (short) (amplitude * Math.sin(2 * Math.PI * 1000 * toneSample / 48000));
+        }
+        byte[] packet = new byte[1500];
+        int length;
+        try {
+            if (encoder == null) {
+                encoder = new OpusEncoder(48000, 1, OpusApplication.OPUS_APPLICATION_AUDIO);
+                encoder.setUseVBR(false);
+            }
+            encoder.setBitrate(bitrate * 1000);
+            length = encoder.encode(tone, 0, tone.length, packet, 0, packet.length);
+        } catch (OpusException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] payload = new byte[length + 2];
+        payload[0] = (byte) slot;
+        payload[1] = (byte) (slot >> 8);
+        System.arraycopy(packet, 0, payload, 2, length);
+        return channelFrame(0x01, payload);
+    }
+
+    /** The channel closed. */
+    void channelClosed() {
+        streaming = false;
     }
 
     private static double now() {
@@ -94,12 +370,30 @@ public class StandInTentacle {
             wirelessSyncStatus = master != null ? 3 : 2;
             return new byte[]{id, 1, 0};
         } else if (id == 0x70 && productId == TRACK_E && frame.length >= 3) {
-            if (frame[2] == 2) {
+            refresh();
+            if (frame[2] == 2 && state != 5) {
                 state = 5;
-            } else {
-                setRecording(frame[2] == 1);
+                playbackSeconds = 0;
+                playbackSince = now();
+            } else if (frame[2] == 1 && state != TRACK_E_RECORDING) {
+                mediaIndex++;
+                setRecording(true);
+            } else if (frame[2] == 0 && state == TRACK_E_RECORDING) {
+                lastRecordingSeconds = (float) (now() - recordingSince);
+                recordings++;
+                setRecording(false);
+                state = 8;
+                savingUntil = now() + 0.5;
+            } else if (frame[2] == 0 && state == 5) {
+                state = TRACK_E_IDLE;
+                refresh();
             }
             return new byte[]{id, 1, (byte) state};
+        } else if (productId == TRACK_E && frame.length >= 2) {
+            byte[] reply = answerTrackE(frame);
+            if (reply != null) {
+                return reply;
+            }
         }
         return new byte[]{(byte) 0xFF, 1, id};
     }
@@ -117,6 +411,7 @@ public class StandInTentacle {
     }
 
     public byte[] scanRecord() {
+        refresh();
         double frames = startFrames + (now() - startSeconds) * frameRate();
         long n = labelFrames();
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
