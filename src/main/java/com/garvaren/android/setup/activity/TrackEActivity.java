@@ -25,7 +25,7 @@ import com.garvaren.android.setup.viewmodel.TrackEActivityViewModel;
 
 import java.util.Locale;
 
-import core.AppInfo;
+import util.AppInfo;
 import core.FirmwareInfo;
 
 import model.ErrorMessage;
@@ -65,11 +65,11 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     private void observeViewModel() {
         viewModel.getTimecode().observe(this, this::updateTimecode);
         viewModel.getDeviceName().observe(this, this::updateDeviceName);
-        viewModel.getFormat().observe(this, format -> updateDeviceIcon(format.byteValue()));
+        viewModel.getDeviceIcon().observe(this, format -> updateDeviceIcon(format.byteValue()));
         viewModel.getLevelStatus().observe(this, this::updateLevel);
         viewModel.getConnectionStatus().observe(this, status -> updateStateText(status));
         viewModel.getRecordingState().observe(this, this::updateRecordButton);
-        viewModel.getActivityFlag().observe(this, this::onActivityFlagChanged);
+        viewModel.getActivityStarted().observe(this, this::onActivityFlagChanged);
         viewModel.getHostError().observe(this, this::showHostError);
         viewModel.getBluetoothError().observe(this, this::showBluetoothError);
         viewModel.getConnectionStateValue().observe(this, state -> updateConnectionState(state.intValue()));
@@ -77,7 +77,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
         viewModel.getBufferButton().observe(this, this::updateLowCut);
         viewModel.getMonitorButton().observe(this, this::updateLimiter);
         viewModel.getLevelMeter().observe(this, this::updateLevelMeter);
-        viewModel.getPlaybackInfo().observe(this, this::showStatusDialog);
+        viewModel.getPlaybackInfoLive().observe(this, this::showStatusDialog);
         viewModel.getL2capConnectionState().observe(this, this::updateMonitorState);
         viewModel.getConnectionState().observe(this, this::showMonitorWarning);
         viewModel.getStartBitrate().observe(this, this::updateBitrate);
@@ -178,7 +178,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     }
 
     private void onConnectionErrorAcknowledged(DialogInterface dialog, int which) {
-        viewModel.acknowledgeError();
+        viewModel.removeConnectedDevice();
     }
 
     private static void onErrorDialogDismissed(DialogInterface dialog, int which) {}
@@ -214,7 +214,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
      */
     @Override
     public void onDeviceIconSelected(int i) {
-        viewModel.setPreAmp((byte) i);
+        viewModel.setDeviceIcon((byte) i);
     }
 
     /**
@@ -477,7 +477,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     private void updateLevelMeter(LevelMeterView.LevelData levelData) {
         // While the level meter state is 1, incoming data is ignored and the meter is held at its
         // minimum.
-        if (viewModel.getLevelMeterState().getValue() != null && viewModel.getLevelMeterState().getValue() == 1) {
+        if (viewModel.getStatusValue().getValue() != null && viewModel.getStatusValue().getValue() == 1) {
             binding.levelMeter.setLevel(binding.levelMeter.getLevelMin());
         } else {
             binding.levelMeter.setData(levelData);
@@ -568,7 +568,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
 
             case 5:
                 // This message needs the app version as its format argument.
-                msg = this.getString(R.string.track_e_activity_monitoring_warning_dialog_version_too_low_message, AppInfo.getVersion());
+                msg = this.getString(R.string.track_e_activity_monitoring_warning_dialog_version_too_low_message, AppInfo.getAppVersion());
                 break;
 
             case 6:
@@ -584,8 +584,8 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
                 break;
         }
 
-        // This dialog is stored in alertDialog, the same field that showStatusDialog shows.
-        alertDialog = new AlertDialog.Builder(this)
+        // Not stored in alertDialog, which keeps the audio-engine reset dialog for showStatusDialog.
+        new AlertDialog.Builder(this)
                 .setTitle(this.getString(R.string.generic_error))
                 .setMessage(msg)
                 .setPositiveButton(this.getString(R.string.generic_dialog_ok), null)

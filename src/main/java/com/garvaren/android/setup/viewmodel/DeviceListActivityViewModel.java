@@ -21,6 +21,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
+import com.garvaren.android.setup.activity.TrackEActivity;
 import com.garvaren.android.setup.view.RecordButtonView;
 
 import adapter.PermissionListener;
@@ -228,7 +229,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                     intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 1);
                     break;
                 case 2:
-                    intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.TrackEActivity");
+                    intent = new Intent(getApplication().getApplicationContext(), TrackEActivity.class);
                     break;
                 // Other device types only log, and no intent is emitted.
                 default:

@@ -47,7 +47,7 @@ import model.BatteryInfo;
 import model.DeviceType;
 import model.EventLiveData;
 
-import storage.DeviceDatabase;
+import core.DeviceDatabase;
 
 import util.ByteUtils;
 import util.Prefs;
@@ -119,7 +119,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         else if (media_index_value.isRecordingValid()){
             String new_recording_filename = String.format(Locale.ENGLISH, "%s_%s%s", deviceName.getValue(), mediaIndex.getValue().getRecordingIndex(), getFileExtension());
-            this.recordingFilename.l(new_recording_filename);
+            this.recordingFilename.setValue(new_recording_filename);
         }
         else {
             Logger.warn("onRecordingFilenameChanged: invalid value(s):\ndeviceName: " + deviceName.getValue() +
@@ -142,13 +142,13 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         if (mediaIndex.getValue().isPlaybackValid()) {
             String new_playback_filename = String.format(Locale.ENGLISH, "%s_%s%s", deviceName.getValue(), mediaIndex.getValue().getPlaybackIndex(), getFileExtension());
-            this.playbackFilename.l(new_playback_filename);
+            this.playbackFilename.setValue(new_playback_filename);
         }
         else {
             Logger.warn("onPlaybackFilenameChanged: invalid value(s):\ndeviceName: " + deviceName.getValue() +
                     "\nmedia index: " + mediaIndex.getValue().toString() +
                     "\nfile extension: " + getFileExtension());
-            this.playbackFilename.l("");
+            this.playbackFilename.setValue("");
         }
     }
 
@@ -160,7 +160,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         if (fileTypeButton.getValue() == null) {
             return "";
         }
-        byte file_type = fileTypeButton.getValue().value;
+        byte file_type = fileTypeButton.getValue().activatedButton;
         return ((file_type == 0) || (file_type == 1)) ? ".wav" : "";
     }
 
@@ -173,7 +173,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             Logger.warn("playbackState is null!");
             return;
         }
-        playbackState.l(playbackState.getValue().withCommand(state));
+        playbackState.setValue(playbackState.getValue().withCommand(state));
         sendPlaybackCommand(playbackState.getValue().getMode(), playbackState.getValue().getButton());
     }
 
@@ -209,11 +209,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         if (playback_active) {
             sendPlaybackCommand((byte) 0x00, (byte) 0x01);
             sendRecordCommand((byte) 0x02);
-            playbackState.l(new PlaybackState(1));
+            playbackState.setValue(new PlaybackState(1));
         } else {
             sendPlaybackCommand((byte) 0x00, (byte) 0x01);
             sendRecordCommand((byte) 0x00);
-            playbackState.l(new PlaybackState(0));
+            playbackState.setValue(new PlaybackState(0));
         }
     }
 
@@ -223,7 +223,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     private void setPlaybackMode(byte mode) {
         if (((mode == 0) || (mode == 1)) && (playbackState.getValue() != null)) {
             ((DeviceCommands) manager).writePlaybackMode(mode);
-            playbackState.l(playbackState.getValue().withModeToggled());
+            playbackState.setValue(playbackState.getValue().withModeToggled());
         }
     }
 
@@ -252,13 +252,13 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         SensorManager sensorManager = (SensorManager) getAppContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) {
             Logger.error("could not query sensorManager. Abort");
-            autoStartMonitoring.l(false);
+            autoStartMonitoring.setValue(false);
             return;
         }
         Sensor proximity = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (proximity == null) {
             Logger.error("could not query proximitySensor. Abort");
-            autoStartMonitoring.l(false);
+            autoStartMonitoring.setValue(false);
             return;
         }
         if (state) {
@@ -271,7 +271,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
                 Logger.exception(e, "exception unregister receiver");
             }
         }
-        autoStartMonitoring.l(state);
+        autoStartMonitoring.setValue(state);
         Logger.info("autostartMonitoring  state changed to %b", state);
     }
 
@@ -330,7 +330,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     public void setStatusValue(int status_value) {
-        statusValue.l(status_value);
+        statusValue.setValue(status_value);
     }
 
 
@@ -454,11 +454,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         boolean device_mode = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
         boolean is_charging = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_CHARGING", false);
         String device_address = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
-        deviceIcon.l((byte) device_icon);
-        deviceAddress.l(device_address);
-        deviceName.l(device_name);
-        batteryInfo.l(new BatteryInfo(battery_level, 0, is_charging));
-        deviceModeFlag.l(device_mode);
+        deviceIcon.setValue((byte) device_icon);
+        deviceAddress.setValue(device_address);
+        deviceName.setValue(device_name);
+        batteryInfo.setValue(new BatteryInfo(battery_level, 0, is_charging));
+        deviceModeFlag.setValue(device_mode);
         return device_address != null;
     }
 
@@ -489,27 +489,27 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             @Override
             public void onL2capStateChanged(int state) {
                 Logger.info("connection state of l2cap connection changed to %d", state);
-                l2capConnectionState.l(state);
+                l2capConnectionState.setValue(state);
             }
 
             @Override
             public void onStartBitrateChanged(int bitrate) {
-                startBitrate.l(bitrate);
+                startBitrate.setValue(bitrate);
             }
 
             @Override
             public void onL2capStatusChanged(int status) {
-                l2capStatus.l(status);
+                l2capStatus.setValue(status);
             }
 
             @Override
             public void onConnectionEstablished(int value) {
-                connectionState.l(2);
+                connectionState.setValue(2);
             }
 
             @Override
             public void onConnectionStateChanged(int newState) {
-                connectionState.l(newState);
+                connectionState.setValue(newState);
 
             }
 
@@ -554,7 +554,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     @Override
     public void onStart(LifecycleOwner owner) {
         Logger.debug("on lifecycle event onStart");
-        activityStarted.l(true);
+        activityStarted.setValue(true);
         super.onStartBase();
 
     }
@@ -563,7 +563,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     public void onStop(LifecycleOwner owner) {
         Logger.debug("on lifecycle event onStop");
         super.onStopBase();
-        activityStarted.l(true);
+        activityStarted.setValue(true);
 
         if (connection.isConnected()) {
             connection.disconnect();
@@ -583,13 +583,13 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onDeviceIconRead(byte device_icon) {
-        deviceIcon.l(device_icon);
+        deviceIcon.setValue(device_icon);
 
     }
 
     @Override
     public void onDeviceNameChanged(String new_device_name) {
-        deviceName.l(new_device_name);
+        deviceName.setValue(new_device_name);
         updateRecordingFilename();
         updatePlaybackFilename();
     }
@@ -633,17 +633,17 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         Logger.debug("onRecordingGainReadResponse: new recording gain: %s", received_gain);
-        recordingGain.l(new RecordingGain(received_gain, min_gain, max_gain));
+        recordingGain.setValue(new RecordingGain(received_gain, min_gain, max_gain));
     }
 
     @Override
     public void onDeviceAddressRead(String device_address) {
-        deviceAddress.l(device_address);
+        deviceAddress.setValue(device_address);
     }
 
     @Override
     public void onDeviceModeRead(boolean device_mode) {
-        deviceModeFlag.l(device_mode);
+        deviceModeFlag.setValue(device_mode);
     }
 
     /**
@@ -708,9 +708,9 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     @Override
     public void onConnectionStateChanged(int new_state) {
-        gattState.l(new_state);
+        gattState.setValue(new_state);
         if (new_state == 3) {
-            activityStarted.l(false);
+            activityStarted.setValue(false);
             requestMonitoringBitrate();
         }
     }
@@ -718,41 +718,41 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onBatteryInfoRead(BatteryInfo battery_info_obj) {
-        batteryInfo.l(battery_info_obj);
+        batteryInfo.setValue(battery_info_obj);
     }
 
     @Override
     public void onConnectionFlagsRead(boolean flag_a, boolean flag_b) {
-        connectionFlagA.l(flag_a);
-        connectionFlagB.l(flag_b);
+        connectionFlagA.setValue(flag_a);
+        connectionFlagB.setValue(flag_b);
     }
 
     @Override
     public void onStatusUpdate(StatusUpdate updated_status) {
-        statusUpdate.l(updated_status);
+        statusUpdate.setValue(updated_status);
         notifyChanged();
     }
 
     @Override
     public void onDeviceStatusARead(DeviceStatus device_status_object) {
-        deviceStatusA.l(device_status_object);
+        deviceStatusA.setValue(device_status_object);
 
     }
 
     @Override
     public void onDeviceStatusBRead(DeviceStatus device_status_object) {
-        deviceStatusB.l(device_status_object);
+        deviceStatusB.setValue(device_status_object);
     }
 
     @Override
     public void onMonitorInfoRead(MonitorInfo monitor_info) {
-        monitorInfo.l(monitor_info);
+        monitorInfo.setValue(monitor_info);
     }
 
 
     @Override
     public void onFileInfoRead(FileInfo file_info) {
-        fileInfo.l(file_info);
+        fileInfo.setValue(file_info);
     }
 
     /**
@@ -761,7 +761,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     @Override
     public void onMediaIndexRead(MediaIndex media_index_obj) {
-        mediaIndex.l(media_index_obj);
+        mediaIndex.setValue(media_index_obj);
         updateRecordingFilename();
         updatePlaybackFilename();
         if (media_index_obj.isPlaybackValid()) {
@@ -771,12 +771,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onWaveformRead(byte waveform_sample) {
-        waveform.l(new WaveformView.Sample((float) waveform_sample, null));
+        waveform.setValue(new WaveformView.Sample((float) waveform_sample, null));
     }
 
     @Override
     public void onLevelRead(byte level) {
-        levelMeter.l(new LevelMeterView.LevelData((float) level, null, null, null, null));
+        levelMeter.setValue(new LevelMeterView.LevelData((float) level, null, null, null, null));
     }
 
     /**
@@ -784,13 +784,13 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     @Override
     public void onPeakLevelRead(byte new_peak_level) {
-        peakLevel.l(new LevelMeterView.LevelData((float) Math.abs(new_peak_level), null, null, null, null));
+        peakLevel.setValue(new LevelMeterView.LevelData((float) Math.abs(new_peak_level), null, null, null, null));
     }
 
 
     @Override
     public void onPlaybackInfoRead(PlaybackInfo playback_info) {
-        playbackInfo.l(playback_info);
+        playbackInfo.setValue(playback_info);
     }
 
     /**
@@ -806,7 +806,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         int position_percent = (int) (position_seconds / getFileInfo().getValue().getDuration() * 100.0f);
         Logger.debug("onPlaybackPositionReadResponse: new playback Position: %f (%d percentage of fileDuration)", position_seconds, position_percent);
-        playbackPercentage.l(position_percent);
+        playbackPercentage.setValue(position_percent);
     }
 
     @Override
@@ -820,7 +820,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // keeps the low 32 bits.
         int float_value = (int) ByteUtils.bytesToLong(ByteUtils.reverseBytes(raw_data));
         float recording_time = Float.intBitsToFloat(float_value);
-        recordingTime.l(recording_time);
+        recordingTime.setValue(recording_time);
     }
 
     @Override
@@ -829,7 +829,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             Logger.warn("playbackState is null, can not set speed");
             return;
         }
-        playbackState.l(playbackState.getValue().withSpeed(speed, direction));
+        playbackState.setValue(playbackState.getValue().withSpeed(speed, direction));
     }
 
     /**
@@ -839,15 +839,15 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     @Override
     public void onFileTypeRead(byte value) {
-        fileTypeButton.l(new MultiButton.ButtonState(value, null, null));
+        fileTypeButton.setValue(new MultiButton.ButtonState(value, null, null));
         if (value == 0) {
-            monitorButton.l(new MultiButton.ButtonState(null, false, null));
+            monitorButton.setValue(new MultiButton.ButtonState(null, false, null));
         }
         else {
-            monitorButton.l(new MultiButton.ButtonState((byte) -1, true, null));
+            monitorButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
             ((DeviceCommands) manager).readMonitorState();
         }
-        levelMeter.l(new LevelMeterView.LevelData(null, (int)value, null, null, null));
+        levelMeter.setValue(new LevelMeterView.LevelData(null, (int)value, null, null, null));
     }
 
     /**
@@ -856,24 +856,24 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     @Override
     public void onMonitorStateRead(byte state) {
         if (fileTypeButton.getValue() != null) {
-            boolean is_first_file_type = fileTypeButton.getValue().value.byteValue() == 0;
-            monitorButton.l(new MultiButton.ButtonState(state, !is_first_file_type, null));
+            boolean is_first_file_type = fileTypeButton.getValue().activatedButton.byteValue() == 0;
+            monitorButton.setValue(new MultiButton.ButtonState(state, !is_first_file_type, null));
         }
     }
 
     @Override
     public void onMonitoringGainRead(float value) {
-        monitoringGain.l(value);
+        monitoringGain.setValue(value);
     }
 
     @Override
     public void onBufferModeRead(byte buffer_mode) {
-        bufferButton.l(new MultiButton.ButtonState(buffer_mode, null, null));
+        bufferButton.setValue(new MultiButton.ButtonState(buffer_mode, null, null));
     }
 
     @Override
     public void onMonitorSourceRead(byte monitor_source) {
-        monitorSourceButton.l(new MultiButton.ButtonState(monitor_source, null, null));
+        monitorSourceButton.setValue(new MultiButton.ButtonState(monitor_source, null, null));
 
     }
 
@@ -883,7 +883,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     @Override
     public void onInputPreAmpRead(byte new_pre_amp_level) {
-        preAmpButton.l(new MultiButton.ButtonState(new_pre_amp_level, null, null));
+        preAmpButton.setValue(new MultiButton.ButtonState(new_pre_amp_level, null, null));
         if (new_pre_amp_level != 0) {
             Logger.warn("onInputPreAmpReadResponse: preamp was not set to low (" + (int) new_pre_amp_level + "). setting this legacy state to only allowed state (low)");
             setPreAmpLevel((byte) 0x00);
@@ -892,18 +892,18 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onMeterEnabledChanged(boolean meter_enabled) {
-        levelMeterEnabled.l(meter_enabled);
-        levelMeter.l(new LevelMeterView.LevelData(null, null, meter_enabled,null, null));
+        levelMeterEnabled.setValue(meter_enabled);
+        levelMeter.setValue(new LevelMeterView.LevelData(null, null, null, null, meter_enabled));
     }
 
     @Override
     public void onInputLevelRead(int input_level_value) {
-        inputLevel.l(input_level_value);
+        inputLevel.setValue(input_level_value);
     }
 
     @Override
     public void onProximityReading(int value) {
-        proximityReading.l(value);
+        proximityReading.setValue(value);
     }
 
     @Override
@@ -913,24 +913,24 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onOutputLevelRead(int output_level_value) {
-        outputLevel.l(output_level_value);
+        outputLevel.setValue(output_level_value);
     }
 
 
 
     @Override
     public void onInputSelectRead(byte input_select) {
-        inputSelectButton.l(new MultiButton.ButtonState(input_select, null, null));
+        inputSelectButton.setValue(new MultiButton.ButtonState(input_select, null, null));
     }
 
     @Override
     public void onLastStatusByteRead(byte last_status_byte) {
-        lastStatusByte.l(last_status_byte);
+        lastStatusByte.setValue(last_status_byte);
     }
 
     @Override
     public void onErrorRead(ErrorInfo error_info) {
-        statusText.l(error_info.toString());
+        statusText.setValue(error_info.toString());
     }
 
 
@@ -951,22 +951,22 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         boolean is_initialised = (lastMonitorStatus.getValue() == null);
 
         if((new_status == 4) && ((recordingState.getValue() == null) || !recordingState.getValue())) {
-            recordingState.l(true);
+            recordingState.setValue(true);
         }
         else if((new_status != 4) && ((recordingState.getValue() == null) || recordingState.getValue())) {
-            recordingState.l(false);
+            recordingState.setValue(false);
         }
         else if ((new_status == 5) && ((playbackState.getValue() == null) || (playbackState.getValue().getState() == -1) || (playbackState.getValue().getState() == 0))) {
-            playbackState.l(new PlaybackState(1));
+            playbackState.setValue(new PlaybackState(1));
         }
         else if ((new_status != 5) && ((playbackState.getValue() == null) || (playbackState.getValue().getState() == -1) || playbackState.getValue().isPlaying()))  {
-            playbackState.l(new PlaybackState(0));
+            playbackState.setValue(new PlaybackState(0));
 
         }
         // Leaving status 9 sets autoRecordFlag to whether the next status is 8. Leaving 9 for any
         // other value clears it.
         if ((new_status != 9) && (!is_initialised) && (old_status == 9)) {
-            autoRecordFlag.l((new_status == 8));
+            autoRecordFlag.setValue((new_status == 8));
         }
 
         // Any change into the range 0x80..0xFF, other than on the first byte, fetches status
@@ -986,7 +986,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
         // store new status value if it is different than old value or if just initialised
         if ((is_initialised) || (old_status != new_status)) {
-            lastMonitorStatus.l(new_status);
+            lastMonitorStatus.setValue(new_status);
         }
 
     }
@@ -1069,7 +1069,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     private void stopPlayback() {
         this.sendPlaybackCommand((byte) 0x00, (byte) 0x00);
-        playbackState.l(new PlaybackState(2));
+        playbackState.setValue(new PlaybackState(2));
     }
 
     public void pausePlayback() {
@@ -1243,7 +1243,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     public void toggleEarpieceMonitoring() {
         boolean earpiece_monitoring_enabled_key = Prefs.getBoolean(getAppContext().getString(R.string.preference_key_earpiece_monitoring_enabled));
         Prefs.putBoolean(getAppContext().getString(R.string.preference_key_earpiece_monitoring_enabled), !earpiece_monitoring_enabled_key);
-        monitoringMode.l(earpiece_monitoring_enabled_key ? TrackEActivityViewModel.MonitoringMode.DEFAULT_MONITORING : TrackEActivityViewModel.MonitoringMode.EARPIECE_MONITORING);
+        monitoringMode.setValue(earpiece_monitoring_enabled_key ? TrackEActivityViewModel.MonitoringMode.DEFAULT_MONITORING : TrackEActivityViewModel.MonitoringMode.EARPIECE_MONITORING);
     }
     public void setSensitivity(byte new_sensitivity) {
         if ((new_sensitivity == 0x00) || (new_sensitivity == 0x01)) {
@@ -1307,12 +1307,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         if ((event.values[0] < 2.0f) && (l2cap_connection_state == 0)) {
             Logger.debug("connect l2cap due to proximity sensor value exceeded MONITORING_AUTOSTART_PROXIMITY_THRESHOLD_STOP");
             setConnectionActive(true);
-            proximityStateFlag.l(true);
+            proximityStateFlag.setValue(true);
         }
         else if ((event.values[0] > 4.0f) && (l2cap_connection_state == 2)) {
             Logger.debug("disconnect l2cap due to proximity sensor value exceeded MONITORING_AUTOSTART_PROXIMITY_THRESHOLD_STOP");
             setConnectionActive(false);
-            proximityStateFlag.l(false);
+            proximityStateFlag.setValue(false);
         }
     }
 

@@ -1,0 +1,57 @@
+package fragment;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.viewmodel.TrackEActivityViewModel;
+
+import model.PlaybackState;
+
+/**
+ * The Track E screen's playback tab: file name, position (0..100 %, drag to seek), play / stop and
+ * pause / resume.
+ */
+public class TrackEPlaybackFragment extends Fragment {
+
+    public TrackEPlaybackFragment() {
+        super(R.layout.fragment_track_e_playback);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        TrackEActivityViewModel viewModel = new ViewModelProvider(requireActivity()).get(TrackEActivityViewModel.class);
+        TextView filename = view.findViewById(R.id.playbackFilename);
+        SeekBar position = view.findViewById(R.id.playbackPosition);
+        view.findViewById(R.id.playButton).setOnClickListener(v -> viewModel.togglePlayback());
+        view.findViewById(R.id.pauseButton).setOnClickListener(v -> {
+            PlaybackState state = viewModel.getPlaybackState().getValue();
+            if (state != null && state.isPlaying()) {
+                viewModel.pausePlayback();
+            } else {
+                viewModel.startPlayback();
+            }
+        });
+        position.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                viewModel.setPlaybackPositionPercent(seekBar.getProgress());
+            }
+        });
+        viewModel.getPlaybackPercentage().observe(getViewLifecycleOwner(), position::setProgress);
+        viewModel.getPlaybackFilename().observe(getViewLifecycleOwner(), filename::setText);
+    }
+}
