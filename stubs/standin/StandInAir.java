@@ -205,7 +205,10 @@ public class StandInAir {
         }
     }
 
-    /** The device's end of an L2CAP channel the app opened to it; the app's socket gets a connect error if none. */
+    /**
+     * The device's end of an L2CAP channel the app opened to it (the newest one it serves); the
+     * app's socket gets a connect error if there is none.
+     */
     private static void openChannel(String address, int psm, BluetoothSocket socket) throws IOException {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         StandInTentacle device = devices.stream().filter(d -> d.address.equals(address)).findFirst().orElse(null);
@@ -221,12 +224,17 @@ public class StandInAir {
             @Override
             public void run() {
                 try {
-                    if (!devices.contains(device) || opened[0] && !socket.isConnected()) {
-                        device.channelClosed();
+                    if (!devices.contains(device) || opened[0] && !socket.isConnected() || opened[0] && device.audioChannel != socket) {
+                        if (device.audioChannel == socket) {
+                            device.channelClosed();
+                        }
                         toPhone.close();
                         return;
                     }
-                    opened[0] |= socket.isConnected();
+                    if (!opened[0] && socket.isConnected()) {
+                        opened[0] = true;
+                        device.audioChannel = socket;
+                    }
                     while (fromPhone.available() >= 3) {
                         int type = fromPhone.read();
                         byte[] payload = new byte[fromPhone.read() | fromPhone.read() << 8];
@@ -240,9 +248,12 @@ public class StandInAir {
                     if (audio != null) {
                         toPhone.write(audio);
                     }
+                    toPhone.flush();
                     handler.postDelayed(this, AUDIO_INTERVAL_MS);
                 } catch (IOException e) {
-                    device.channelClosed();
+                    if (device.audioChannel == socket) {
+                        device.channelClosed();
+                    }
                 }
             }
         });

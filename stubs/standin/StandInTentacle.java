@@ -73,6 +73,8 @@ public class StandInTentacle {
     private double savingUntil, playbackSeconds, playbackSince;
     private int bitrate, maxKbit, minKbit, sequence, framesAtBitrate;
     private boolean streaming;
+    /** The audio channel it serves (StandInAir's). */
+    Object audioChannel;
     private OpusEncoder encoder;
     private long toneSample;
 
@@ -317,6 +319,7 @@ public class StandInTentacle {
     /** The channel closed. */
     void channelClosed() {
         streaming = false;
+        audioChannel = null;
     }
 
     private static double now() {
