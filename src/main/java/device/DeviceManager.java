@@ -16,12 +16,14 @@ import android.os.Looper;
 
 import com.garvaren.android.setup.App;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.UUID;
 
 import app.keys.BleUuids;
 import logging.Logger;
+import model.BatteryInfo;
 import timecode.sync.FrameRate;
 
 /**
@@ -39,15 +41,46 @@ import timecode.sync.FrameRate;
  *  0x41 SET_SYNC_ENGINE   master: 1, 1, key, fps, ntsc, drop, 0 | 1, h, m, s (start time)
  *                         slave:  1, 0, key, fps, ntsc, drop       reply: 0 done
  * </pre>
+ * A Sync E takes V1's settings commands too (SyncECommands); without a payload a command reads
+ * the value, and each reply carries the device's value (after a write, the new one):
+ * <pre>
+ *  0x00 SET_TIMECODE      h, m, s, f                               reply: the running timecode
+ *  0x01 AUTO_POWER_OFF    hours (2, 4, 8, 12)                      reply: hours
+ *  0x02 OUTPUT_VOLUME     1 mic, 0xFF line                         reply: the volume
+ *  0x03 AUTO_MIC          0 off, 1 on                              reply: 0 / 1
+ *  0x04 USERBITS_FLAGS    bit 7 external, bit 4 preset, bit 5 + mode 1..4 date from the clock
+ *                                                                  reply: the flags
+ *  0x05 ACTIVE_USERBITS   read only                                reply: 0, the 8 digits sent, last first
+ *  0x06 PRESET_USERBITS   0, the 8 digits, last first              reply: the preset
+ *  0x08 RTC_TIME          h, m, s, day, month, year - 2000         reply: the clock now
+ *  0x0A FRAMERATE         fps, ntsc, drop                          reply: fps, ntsc, drop
+ *  0x10 DEVICE_ICON       icon (app.keys.DeviceModel ordinal)      reply: icon
+ *  0x21 FIRMWARE          read only                                reply: version text "MM.mm"
+ *  0x30 DEVICE_NAME       UTF-8 name, up to 16 bytes               reply: the name
+ * </pre>
+ * A Sync E's VERIFY_SESSION reply goes on with its settings: 0, auto power off, volume, auto mic,
+ * user bits flags.
  * Connection states passed to the listener: 0 disconnected, 1 connecting, 2 connected, 3 ready
  * (services found, notifications on; commands written before that wait). Every callback comes
  * on the main thread.
  */
-public class DeviceManager implements DeviceCommands {
+public class DeviceManager implements DeviceCommands, SyncECommands {
     public static final byte RECORD = 0x70;
     public static final byte VERIFY_SESSION = 0x51;
     public static final byte SET_SYNC_ENGINE = 0x41;
     public static final byte REFUSED = (byte) 0xFF;
+    public static final byte SET_TIMECODE = 0x00;
+    public static final byte AUTO_POWER_OFF = 0x01;
+    public static final byte OUTPUT_VOLUME = 0x02;
+    public static final byte AUTO_MIC = 0x03;
+    public static final byte USERBITS_FLAGS = 0x04;
+    public static final byte ACTIVE_USERBITS = 0x05;
+    public static final byte PRESET_USERBITS = 0x06;
+    public static final byte RTC_TIME = 0x08;
+    public static final byte FRAMERATE = 0x0A;
+    public static final byte DEVICE_ICON = 0x10;
+    public static final byte FIRMWARE = 0x21;
+    public static final byte DEVICE_NAME = 0x30;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public interface Listener {
@@ -60,6 +93,18 @@ public class DeviceManager implements DeviceCommands {
 
         /** Every reply frame: its id and payload. */
         default void onRawDataRead(byte command, byte[] payload) {
+        }
+
+        /** The link dropped with this GATT status (not a disconnect the app asked for). */
+        default void onConnectionError(int status) {
+        }
+
+        /** The battery as a device on USB reports it (core.UsbSyncManager). */
+        default void onBatteryInfoRead(BatteryInfo batteryInfo) {
+        }
+
+        /** Whether the device is generating timecode, as a device on USB reports it. */
+        default void onDeviceModeRead(boolean running) {
         }
     }
 
@@ -144,6 +189,51 @@ public class DeviceManager implements DeviceCommands {
                 (byte) (frameRate.isDropFrame() ? 1 : 0));
     }
 
+    public void readSettings() {
+        writeVerifyConnection();
+        for (byte command : new byte[]{FRAMERATE, DEVICE_NAME, DEVICE_ICON, FIRMWARE, ACTIVE_USERBITS}) {
+            write(command);
+        }
+    }
+
+    public void writeTimecode(byte[] timecode) {
+        write(SET_TIMECODE, timecode);
+    }
+
+    public void writeRtcTime(byte[] clock) {
+        write(RTC_TIME, clock);
+    }
+
+    public void writeFrameRate(FrameRate frameRate) {
+        write(FRAMERATE, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0));
+    }
+
+    public void writeAutoPowerOff(byte hours) {
+        write(AUTO_POWER_OFF, hours);
+    }
+
+    public void writeOutputVolume(byte volume) {
+        write(OUTPUT_VOLUME, volume);
+    }
+
+    public void writeAutoMic(boolean on) {
+        write(AUTO_MIC, (byte) (on ? 1 : 0));
+    }
+
+    public void writeUserBits(byte flags, byte[] preset) {
+        write(PRESET_USERBITS, preset);
+        write(USERBITS_FLAGS, flags);
+        write(ACTIVE_USERBITS);
+    }
+
+    public void writeDeviceName(String name) {
+        write(DEVICE_NAME, name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void writeDeviceIcon(byte icon) {
+        write(DEVICE_ICON, icon);
+    }
+
     @SuppressWarnings("deprecation")
     private void enableReplies(BluetoothGatt discovered) {
         BluetoothGattService service = discovered.getService(BleUuids.SYNC_SERVICE);
@@ -188,6 +278,9 @@ public class DeviceManager implements DeviceCommands {
                     setState(2);
                     from.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        listener.onConnectionError(status);
+                    }
                     disconnect();
                 }
             });

@@ -28,14 +28,25 @@ import java.nio.ByteBuffer;
  * A reader thread takes each frame the device sends and hands it, on the main thread, to the
  * MainActivity callback for its command. A link that opens only after the permission answer
  * announces itself with TENTACLE_USB_CONNECTION_UPDATE_ACTION, on which MainActivity reads the
- * device; frames sent before it opened are dropped.
+ * device; frames sent before it opened are dropped. Opened for another user (a Receiver), it
+ * hands that user every frame and the late opening instead.
  */
 public class UsbLink {
 
     private static final String PERMISSION_ACTION = "com.belrilix.sync.setup.USB_PERMISSION";
     private static final int TIMEOUT_MS = 1000;
 
+    /** What a link opened for another user than V1's MainActivity hears, on the main thread. */
+    public interface Receiver {
+        /** The link opened after the user allowed it. */
+        void onOpened();
+
+        void onFrame(ByteBuffer frame);
+    }
+
+    private final Context context;
     private final MainActivity activity;
+    private final Receiver receiver;
     private final UsbManager usbManager;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private UsbDevice device;
@@ -48,8 +59,18 @@ public class UsbLink {
     private volatile boolean closed;
 
     public UsbLink(MainActivity activity) {
+        this(activity, activity, null);
+    }
+
+    public UsbLink(Context context, Receiver receiver) {
+        this(context, null, receiver);
+    }
+
+    private UsbLink(Context context, MainActivity activity, Receiver receiver) {
+        this.context = context;
         this.activity = activity;
-        usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        this.receiver = receiver;
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         for (UsbDevice candidate : usbManager.getDeviceList().values()) {
             if (findEndpoints(candidate)) {
                 device = candidate;
@@ -66,14 +87,18 @@ public class UsbLink {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (!closed && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && open()) {
-                        activity.sendBroadcast(new Intent("com.belrilix.sync.setup.TENTACLE_USB_CONNECTION_UPDATE_ACTION")
-                                .setPackage(activity.getPackageName()));
+                        if (receiver != null) {
+                            receiver.onOpened();
+                        } else {
+                            activity.sendBroadcast(new Intent("com.belrilix.sync.setup.TENTACLE_USB_CONNECTION_UPDATE_ACTION")
+                                    .setPackage(activity.getPackageName()));
+                        }
                     }
                 }
             };
-            ContextCompat.registerReceiver(activity, permissionReceiver, new IntentFilter(PERMISSION_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-            Intent answer = new Intent(PERMISSION_ACTION).setPackage(activity.getPackageName());
-            usbManager.requestPermission(device, PendingIntent.getBroadcast(activity, 0, answer, PendingIntent.FLAG_MUTABLE));
+            ContextCompat.registerReceiver(context, permissionReceiver, new IntentFilter(PERMISSION_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+            Intent answer = new Intent(PERMISSION_ACTION).setPackage(context.getPackageName());
+            usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, answer, PendingIntent.FLAG_MUTABLE));
         }
     }
 
@@ -118,6 +143,10 @@ public class UsbLink {
         return true;
     }
 
+    public boolean isOpen() {
+        return connection != null;
+    }
+
     public synchronized void send(int command, byte[] payload, int length) {
         UsbDeviceConnection link = connection;
         if (closed || link == null) {
@@ -135,7 +164,7 @@ public class UsbLink {
     public synchronized void close() {
         closed = true;
         if (permissionReceiver != null) {
-            activity.unregisterReceiver(permissionReceiver);
+            context.unregisterReceiver(permissionReceiver);
             permissionReceiver = null;
         }
         UsbDeviceConnection link = connection;
@@ -169,6 +198,10 @@ public class UsbLink {
 
     private void deliver(ByteBuffer frame) {
         if (closed) {
+            return;
+        }
+        if (receiver != null) {
+            receiver.onFrame(frame);
             return;
         }
         switch (frame.get(0)) {
