@@ -45,12 +45,15 @@ import timecode.sync.DeviceDatabase.DeviceRecord;
  * interceptor) gets the Tentacle service of app.keys.BleUuids (LINK written, TIME notified); the
  * device sees each frame the app writes and notifies its answer, both a moment later on the main
  * looper as over a radio. A device that is off the air or not connectable never answers a
- * connection.
+ * connection. A device switched off (switchOff) drops its open connections as out of range (GATT
+ * status 8).
  */
 public class StandInAir {
     private static final long ADVERTISING_INTERVAL_MS = 250;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final List<StandInTentacle> devices = new CopyOnWriteArrayList<>();
+    private static final List<BluetoothGatt> links = new CopyOnWriteArrayList<>();
+    private static final List<StandInTentacle> switchedOff = new CopyOnWriteArrayList<>();
     private static Handler handler;
 
     private static BluetoothAdapter adapter() {
@@ -68,6 +71,7 @@ public class StandInAir {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         devices.clear();
+        links.clear();
         for (StandInTentacle tentacle : tentacles) {
             DeviceRecord record = new DeviceRecord(0, tentacle.icon);
             record.name = tentacle.name;
@@ -83,6 +87,7 @@ public class StandInAir {
 
     /** Puts a device on the air (switched on, in range). */
     public static void add(StandInTentacle device) {
+        switchedOff.remove(device);
         devices.add(device);
         shadowOf(adapter().getRemoteDevice(device.address)).setGattConnectionInterceptor(gatt -> connect(device, gatt));
         if (handler == null || devices.size() == 1) {
@@ -94,6 +99,17 @@ public class StandInAir {
     /** Takes a device off the air (switched off, out of range). */
     public static void remove(StandInTentacle device) {
         devices.remove(device);
+    }
+
+    /** Switches a device off: off the air, and the app's connections to it drop. */
+    public static void switchOff(StandInTentacle device) {
+        remove(device);
+        switchedOff.add(device);
+        for (BluetoothGatt gatt : links) {
+            if (gatt.getDevice().getAddress().equals(device.address) && shadowOf(gatt).isConnected()) {
+                shadowOf(gatt).notifyDisconnection(device.address);
+            }
+        }
     }
 
     /** The device on the air that is sync engine master with this key, or null. */
@@ -129,6 +145,7 @@ public class StandInAir {
             return;
         }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
+        links.add(gatt);
         BluetoothGattService service = new BluetoothGattService(BleUuids.SYNC_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic link = new BluetoothGattCharacteristic(BleUuids.LINK_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -143,7 +160,7 @@ public class StandInAir {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                app.onConnectionStateChange(g, switchedOff.contains(device) ? 8 : status, newState);
             }
 
             @Override

@@ -3,6 +3,8 @@ package standin;
 import android.os.SystemClock;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 
 /**
@@ -15,6 +17,11 @@ import java.util.Arrays;
  * (answer): record / stop (Track E), verify the session (when paired), set the sync engine as
  * master (frame rate, optional start time) or as slave (takes over the frame rate and timecode
  * of the master on the air with the same key); a synced device turns green with sync status 3.
+ * A Sync E also takes V1's settings commands (device.DeviceManager's table): timecode, auto power
+ * off, output volume, auto mic, user bits (preset and flags; the user bits it sends are the preset,
+ * or with the date flag the date of its clock, else zeros), clock, frame rate, icon, name; it
+ * reads out its firmware; an empty frame reads a value, and each answer is its value after the
+ * command; its verify answer adds auto power off, volume, auto mic and user bits flags.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -31,6 +38,12 @@ public class StandInTentacle {
     public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate;
     public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true;
     private double startFrames, startSeconds, recordingSeconds, recordingSince;
+    /** Sync E settings: auto power off hours, output volume (1 mic, 0xFF line), user bits flags and preset. */
+    public int apHours = 4, volume = 0xFF, userBitsFlags = 0x10;
+    public boolean autoMic;
+    public String firmware = "03.10";
+    public byte[] preset = {0, 8, 7, 6, 5, 4, 3, 2, 1};
+    private Duration clockOffset = Duration.ZERO;
     /** Sync engine role: 0 none, 1 master, 2 slave, with the session key. */
     int syncRole;
     byte syncKey;
@@ -69,7 +82,9 @@ public class StandInTentacle {
     /** The reply frame {id, length, payload} to a command frame of device.DeviceManager. */
     public byte[] answer(byte[] frame) {
         byte id = frame[0];
-        if (id == 0x51) {
+        if (id == 0x51 && paired && productId == SYNC_E) {
+            return reply(id, 0, apHours, volume, autoMic ? 1 : 0, userBitsFlags);
+        } else if (id == 0x51) {
             return new byte[]{id, 1, (byte) (paired ? 0 : 1)};
         } else if (id == 0x41 && frame.length >= 8) {
             long label = labelFrames() / fps;
@@ -100,8 +115,115 @@ public class StandInTentacle {
                 setRecording(frame[2] == 1);
             }
             return new byte[]{id, 1, (byte) state};
+        } else if (productId == SYNC_E) {
+            byte[] answer = setting(id, Arrays.copyOfRange(frame, 2, frame.length));
+            if (answer != null) {
+                return answer;
+            }
         }
         return new byte[]{(byte) 0xFF, 1, id};
+    }
+
+    private static byte[] reply(byte id, int... values) {
+        byte[] frame = new byte[values.length + 2];
+        frame[0] = id;
+        frame[1] = (byte) values.length;
+        for (int i = 0; i < values.length; i++) {
+            frame[i + 2] = (byte) values[i];
+        }
+        return frame;
+    }
+
+    private static byte[] reply(byte id, byte[] payload) {
+        byte[] frame = Arrays.copyOf(new byte[]{id, (byte) payload.length}, payload.length + 2);
+        System.arraycopy(payload, 0, frame, 2, payload.length);
+        return frame;
+    }
+
+    /** A Sync E settings command (p: its payload, empty to read): the answer, null if unknown or malformed. */
+    private byte[] setting(byte id, byte[] p) {
+        boolean write = p.length > 0;
+        int length = id == 0x00 ? 4 : id == 0x06 ? 9 : id == 0x08 ? 6 : id == 0x0A ? 3 : id == 0x30 ? p.length : 1;
+        if (write && (p.length != length || id == 0x05 || id == 0x21 || id == 0x30 && p.length > 16)) {
+            return null;
+        }
+        switch (id) {
+            case 0x00:
+                if (write) {
+                    setTimecode(p[0], p[1], p[2], p[3]);
+                }
+                long n = labelFrames();
+                return reply(id, (int) (n / fps / 3600 % 24), (int) (n / fps / 60 % 60), (int) (n / fps % 60), (int) (n % fps));
+            case 0x01:
+                apHours = write ? p[0] : apHours;
+                return reply(id, apHours);
+            case 0x02:
+                volume = write ? p[0] & 0xFF : volume;
+                return reply(id, volume);
+            case 0x03:
+                autoMic = write ? p[0] == 1 : autoMic;
+                return reply(id, autoMic ? 1 : 0);
+            case 0x04:
+                userBitsFlags = write ? p[0] & 0xFF : userBitsFlags;
+                return reply(id, userBitsFlags);
+            case 0x05:
+                return reply(id, activeUserBits());
+            case 0x06:
+                preset = write ? p.clone() : preset;
+                return reply(id, preset);
+            case 0x08:
+                if (write) {
+                    clockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
+                }
+                LocalDateTime clock = clock();
+                return reply(id, clock.getHour(), clock.getMinute(), clock.getSecond(), clock.getDayOfMonth(),
+                        clock.getMonthValue(), clock.getYear() - 2000);
+            case 0x0A:
+                if (write && p[0] != 24 && p[0] != 25 && p[0] != 30) {
+                    return null;
+                }
+                if (write) {
+                    long label = labelFrames() / fps;
+                    fps = p[0];
+                    ntsc = p[1] == 1;
+                    dropFrame = p[2] == 1;
+                    setTimecode((int) (label / 3600 % 24), (int) (label / 60 % 60), (int) (label % 60), 0);
+                }
+                return reply(id, fps, ntsc ? 1 : 0, dropFrame ? 1 : 0);
+            case 0x10:
+                icon = write ? p[0] : icon;
+                return reply(id, icon);
+            case 0x21:
+                return reply(id, firmware.getBytes(StandardCharsets.UTF_8));
+            case 0x30:
+                name = write ? new String(p, StandardCharsets.UTF_8) : name;
+                return reply(id, name.getBytes(StandardCharsets.UTF_8));
+            default:
+                return null;
+        }
+    }
+
+    public LocalDateTime clock() {
+        return LocalDateTime.now().plus(clockOffset);
+    }
+
+    /** 0, then the 8 digits it sends, last first. */
+    public byte[] activeUserBits() {
+        if ((userBitsFlags & 0x10) != 0) {
+            return preset.clone();
+        }
+        String digits = "00000000";
+        if ((userBitsFlags & 0x20) != 0) {
+            LocalDateTime now = clock();
+            int day = now.getDayOfMonth(), month = now.getMonthValue(), mode = userBitsFlags & 0x07;
+            int year = mode > 2 ? now.getYear() : now.getYear() % 100 * 100;
+            digits = String.format("%02d%02d%04d", mode % 2 == 1 ? day : month, mode % 2 == 1 ? month : day, year);
+        }
+        byte[] bits = new byte[9];
+        for (int k = 0; k < 8; k++) {
+            bits[8 - k] = (byte) Character.digit(digits.charAt(k), 16);
+        }
+        return bits;
     }
 
     /** The scan record (advertising packet, then scan response) as advertised now. */

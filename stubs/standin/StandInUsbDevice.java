@@ -78,12 +78,17 @@ public class StandInUsbDevice {
     private Thread server;
 
     public StandInUsbDevice() {
+        this(0x1209);
+    }
+
+    /** With vendor id 0x16D0 it is a USB Tentacle to the V2 app (usb.UsbTentacles). */
+    public StandInUsbDevice(int vendorId) {
         usbInterface.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "timecode", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{usbInterface});
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1209, 0x0001, 0, 0, 0, "Stand-in", "USB timecode box",
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x0001, 0, 0, 0, "Stand-in", "USB timecode box",
                 "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
