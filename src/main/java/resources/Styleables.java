@@ -1,5 +1,7 @@
 package resources;
 
+import com.belrilix.sync.setup.R;
+
 /**
  * Attribute arrays of the views' styleables, sorted by attribute id as obtainStyledAttributes
  * needs them; the views read the values by index.
@@ -9,4 +11,6 @@ public class Styleables {
     public static final int[] ToggleImageButton = {android.R.attr.enabled, android.R.attr.checked};
     /** 0 enabled. */
     public static final int[] RecordButtonView = {android.R.attr.enabled};
+    /** Declared in res/values/v2synce.xml: 3, 8, 11, 5 labels of buttons 0 to 3, 6 count, 9 selected. */
+    public static final int[] MultiButton = R.styleable.MultiButton;
 }

@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements TimecodeDialogFragment.Host {
     /**
      * Shared by all instances. onPause and closeConnection null it, while onDestroy only closes
      * it.

@@ -20,20 +20,34 @@ import app.keys.SyncBleManager;
 import com.belrilix.sync.setup.R;
 
 /**
- * Grid of icons. Tapping one writes its position to the device through connectionListener.
+ * Grid of icons. Tapping one writes its position to the device through connectionListener, or,
+ * without one, hands it to the hosting activity as a Listener (V2's device screens).
  */
 public class DeviceIconDialogFragment extends DialogFragment {
+
+    /** A host that takes the chosen icon (its position, the DeviceModel ordinal) itself. */
+    public interface Listener {
+        void onIconSelected(int resourceId);
+    }
 
     private View dialogView = null;
 
     /**
-     * Must be set before a tap. While it is null, a tap neither writes nor closes the dialog.
+     * Must be set before a tap unless the host is a Listener. While neither is there, a tap
+     * neither writes nor closes the dialog.
      */
     public SyncBleManager connectionListener;
 
     public static DeviceIconDialogFragment newInstance() {
         DeviceIconDialogFragment fragment = new DeviceIconDialogFragment();
         fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
+    /** Offers the first iconTypes icons (device.DeviceInfo.ICON_TYPES: all). */
+    public static DeviceIconDialogFragment newInstance(int iconTypes) {
+        DeviceIconDialogFragment fragment = newInstance();
+        fragment.getArguments().putInt("iconTypes", iconTypes);
         return fragment;
     }
 
@@ -89,7 +103,7 @@ public class DeviceIconDialogFragment extends DialogFragment {
         }
 
         public int getCount() {
-            return iconResIds.length;
+            return Math.min(iconResIds.length, getArguments().getInt("iconTypes", iconResIds.length));
         }
 
         /**
@@ -146,6 +160,9 @@ public class DeviceIconDialogFragment extends DialogFragment {
 
             if(connectionListener != null) {
                 connectionListener.writeDeviceIcon(payload);
+                dismiss();
+            } else if (getActivity() instanceof Listener) {
+                ((Listener) getActivity()).onIconSelected(position);
                 dismiss();
             }
         });

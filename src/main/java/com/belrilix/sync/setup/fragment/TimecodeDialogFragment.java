@@ -22,9 +22,15 @@ import android.widget.LinearLayout;
 import b.d.d.a_2;
 
 import com.belrilix.sync.setup.R;
-import com.belrilix.sync.setup.activity.MainActivity;
 
 public class TimecodeDialogFragment extends DialogFragment {
+
+    /** The screen that opened the dialog (V1's MainActivity, V2's SyncEActivity). */
+    public interface Host {
+        void startSync(byte[] buffer, boolean delay);
+
+        void showSyncWarning();
+    }
 
     /**
      * Frames per second for the frame range check. It is set only through newInstance and is not
@@ -133,7 +139,7 @@ public class TimecodeDialogFragment extends DialogFragment {
             byte[] payload = parseTimecodeBytes();
             if(payload != null) {
                 AlertDialog dialog = (AlertDialog) getDialog();
-                ((MainActivity)getActivity()).startSync(payload, setRtcTime);
+                ((Host)getActivity()).startSync(payload, setRtcTime);
                 dialog.dismiss();
             }
         });
@@ -142,7 +148,7 @@ public class TimecodeDialogFragment extends DialogFragment {
         setPhoneTimeButton.setText("Set to Phone Time");
         setPhoneTimeButton.setOnClickListener(view -> {
             AlertDialog dialog = (AlertDialog) getDialog();
-            ((MainActivity)getActivity()).showSyncWarning();
+            ((Host)getActivity()).showSyncWarning();
             dialog.dismiss();
         });
 

@@ -29,33 +29,33 @@ import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
-import g2.BleDeviceInfo;
+import device.DeviceInfo;
 
-import j2.DeviceDatabase;
-import j2.DeviceIconResolver;
+import core.DeviceDatabase;
+import display.DisplayUtils;
 
-import k2.SyncEBinding;
+import databinding.SyncEBinding;
 
-import n2.CustomTimecodeDialogFragment;
-import n2.DeviceIconDialogFragment;
-import n2.UserbitsDialogFragment;
-import n2.WirelessMasterSyncDialogFragment;
+import com.belrilix.sync.setup.fragment.TimecodeDialogFragment;
+import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
+import dialog.UserbitsDialogFragment;
+import dialog.WirelessMasterSyncDialogFragment;
 
-import p2.FirmwareUpdateInfo;
+import core.FirmwareInfo;
 
-import q2.BatteryInfo;
-import q2.BatteryLevel;
-import q2.BleErrorMessage;
-import q2.Framerate;
+import model.BatteryInfo;
+import model.BatteryLevel;
+import model.ErrorMessage;
+import timecode.sync.FrameRate;
 
-import q3.Logger;
+import logging.Logger;
 
 /**
  * Settings screen for one device. The view model holds the connection and device state; this
  * activity renders its LiveData and forwards user input. It also reports how it closed through its
  * activity result.
  */
-public class SyncEActivity extends AppCompatActivity implements DeviceIconDialogFragment.Listener {
+public class SyncEActivity extends AppCompatActivity implements DeviceIconDialogFragment.Listener, TimecodeDialogFragment.Host {
     private SyncEBinding binding;
     private SyncEViewModel viewModel;
     boolean recreatedDueToConfigChange = false;
@@ -102,13 +102,13 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         ).show();
     }
 
-    private void showFirmwareUpdateDialog(FirmwareUpdateInfo firmwareUpdateInfo) {
+    private void showFirmwareUpdateDialog(FirmwareInfo firmwareUpdateInfo) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.device_activity_firmware_update_dialog_title)
                 .setMessage(getString(
                         R.string.device_activity_firmware_update_message,
-                        firmwareUpdateInfo.getVersion(),
-                        firmwareUpdateInfo.getMinimumVersion()
+                        firmwareUpdateInfo.getCurrentVersion(),
+                        firmwareUpdateInfo.getLatestVersion()
                 ))
                 .setPositiveButton(getString(R.string.generic_dialog_ok), null)
                 .setNegativeButton(getString(R.string.generic_do_not_show_again), (dialog, which) -> onFirmwareDoNotShowAgain(firmwareUpdateInfo, dialog, which))
@@ -221,7 +221,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         viewModel.connectionError().observe(this, this::showConnectionErrorToast);
     }
 
-    private void showBleErrorDialog(BleErrorMessage bleErrorMessage) {
+    private void showBleErrorDialog(ErrorMessage bleErrorMessage) {
         if (bleErrorMessage == null) {
             Logger.warn("updateErrorMessageHost: bleErrorMessage is null");
             return;
@@ -342,8 +342,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Icons are resolved against the SYNC_E device type ordinal, whatever the connected type.
      */
     private void updateDeviceIcon(byte iconType) {
-        int image = DeviceIconResolver
-                .resolveIcon(iconType, BleDeviceInfo.BleDeviceType.BLE_DEVICE_TYPE_SYNC_E.ordinal());
+        int image = DisplayUtils
+                .getDeviceIcon(iconType, DeviceInfo.Type.BLE_DEVICE_TYPE_SYNC_E.ordinal());
         binding.deviceIcon.setImageResource(image);
     }
 
@@ -375,8 +375,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
             Logger.error("device icons are not supported for unknown connection type or usb connection");
             return;
         }
-        DeviceIconDialogFragment newFragment = DeviceIconDialogFragment.newInstance(BleDeviceInfo.ICON_DIALOG_TYPE);
-        newFragment.show(getSupportFragmentManager(), "DeviceIconDialogFragment");
+        DeviceIconDialogFragment newFragment = DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES);
+        newFragment.show(getFragmentManager(), "DeviceIconDialogFragment");
     }
 
     /**
@@ -423,7 +423,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         }
     }
 
-    private void setTimecodeText(Framerate framerate) {
+    private void setTimecodeText(FrameRate framerate) {
         binding.timecodeText.setText(framerate.toString());
     }
 
@@ -481,7 +481,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     private void showCustomTimecodeDialog() {
-        new CustomTimecodeDialogFragment().show(getSupportFragmentManager(), "customTCDialog");
+        FrameRate framerate = viewModel.framerate().getValue();
+        TimecodeDialogFragment.newInstance(framerate == null ? 30 : framerate.getFps()).show(getFragmentManager(), "customTCDialog");
     }
 
     /**
@@ -584,7 +585,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * onBackPressed then sets the disconnect result and releases the view model.
      */
     private void onForgetDeviceConfirmed(DialogInterface d, int w) {
-        DeviceDatabase.instance().removeDevice(viewModel.deviceAddress().getValue());
+        DeviceDatabase.getInstance().removeDevice(viewModel.deviceAddress().getValue());
         onBackPressed();
     }
 
@@ -608,8 +609,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         setSwitchCheckedSilently(!autoMicRestartRequired);
     }
 
-    private static void onFirmwareDoNotShowAgain(FirmwareUpdateInfo firmwareUpdateInfo, DialogInterface d, int w) {
-        firmwareUpdateInfo.suppress();
+    private static void onFirmwareDoNotShowAgain(FirmwareInfo firmwareUpdateInfo, DialogInterface d, int w) {
+        firmwareUpdateInfo.suppressPrompt();
     }
 
     private void onTimecodeWarningConfirmed(DialogInterface d, int w) {
@@ -626,7 +627,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      */
     private void onVerifyErrorConfirmed(DialogInterface d, int w) {
         if (viewModel.deviceAddress().getValue() != null) {
-            DeviceDatabase.instance().removeDevice(viewModel.deviceAddress().getValue());
+            DeviceDatabase.getInstance().removeDevice(viewModel.deviceAddress().getValue());
         }
         sendDisconnectResult();
         finish();
@@ -715,8 +716,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         Button buttonCancel = contentView.findViewById(R.id.dialogCancelButton);
         AlertDialog dialog = dialogBuilder.create();
         dialog.show();
-        Framerate framerate = viewModel.framerate().getValue();
-        switch (framerate.getCode()) {
+        FrameRate framerate = viewModel.framerate().getValue();
+        switch (framerate.getFps()) {
             case 24:
                 if (framerate.isNtsc()) {
                     button23_98.setEnabled(false);
@@ -853,11 +854,12 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     @Override
     protected void onStart() {
         super.onStart();
-        // The flag is never cleared, so an instance recreated after a configuration change skips
-        // start() on every later onStart too.
+        // Only the first onStart of an instance recreated after a configuration change skips
+        // start(); a later one (back from the background, after stop()) starts it again.
         if (!recreatedDueToConfigChange) {
             viewModel.start();
         }
+        recreatedDueToConfigChange = false;
     }
 
     @Override
@@ -868,6 +870,21 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         if (!isChangingConfigurations()) {
             viewModel.stop();
         }
+    }
+
+    /**
+     * The custom timecode dialog's "set": the device takes the timecode, and with delay (the RTC
+     * box) its clock that time too.
+     */
+    @Override
+    public void startSync(byte[] buffer, boolean delay) {
+        viewModel.setTimecode(buffer, delay);
+    }
+
+    /** The custom timecode dialog's "phone time": the view model warns before it is set. */
+    @Override
+    public void showSyncWarning() {
+        viewModel.setPhoneTime();
     }
 
     public void onWirelessMasterSyncButtonClick(View view) {

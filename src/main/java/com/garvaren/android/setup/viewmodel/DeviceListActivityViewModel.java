@@ -21,6 +21,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
+import com.garvaren.android.setup.activity.SyncEActivity;
 import com.garvaren.android.setup.view.RecordButtonView;
 
 import adapter.PermissionListener;
@@ -224,7 +225,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 // The list path passes USB_SELECTED 1. onUsbTentacleClicked passes 0 for the same
                 // activity.
                 case 1:
-                    intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.SyncEActivity");
+                    intent = new Intent(getApplication().getApplicationContext(), SyncEActivity.class);
                     intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 1);
                     break;
                 case 2:
@@ -735,7 +736,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     public void onUsbTentacleClicked(View view) {
         if(isUsbTentacleConnected()) {
-            Intent intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.SyncEActivity");
+            Intent intent = new Intent(getApplication().getApplicationContext(), SyncEActivity.class);
             intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 0);
             usbSyncIntentLive.setValue(intent);
         } else {
