@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for a timecode device on USB (what V1's MainActivity sets up over app.usb.UsbLink),
- * presented through Robolectric's USB shadows; use it with
+ * Stand-in for a timecode device on USB (what V1's MainActivity sets up over app.usb.UsbLink, and
+ * V2's Sync E screen over core.UsbSyncManager), presented through Robolectric's USB shadows; use it with
  * {@code @Config(shadows = {StandInUsbDevice.Manager.class, StandInUsbDevice.Connection.class})}.
  * attach() lists it in UsbManager (one interface, bulk OUT 0x01, bulk IN 0x81) and broadcasts
  * USB_DEVICE_ATTACHED; when the app claims its interface it answers the app's frames on its own
