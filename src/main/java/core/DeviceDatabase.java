@@ -124,4 +124,12 @@ public class DeviceDatabase extends timecode.sync.DeviceDatabase {
         }
         return count;
     }
+
+    /** Forgets every paired device; returns how many were stored. */
+    public int deleteAllDevices() {
+        SQLiteDatabase db = getWritableDatabase();
+        int deleted = db.delete("device", "1", null);
+        db.close();
+        return deleted;
+    }
 }

@@ -1,11 +1,15 @@
 package util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.TentacleTimecode;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
+import com.garvaren.android.setup.App;
 
 import java.util.ArrayList;
 
@@ -38,5 +42,22 @@ public class AppInfo {
             max = Math.max(max, seconds);
         }
         return max - min >= frame && frame > 0;
+    }
+
+    /** The app's version name from its package, e.g. "1.0". */
+    public static String getAppVersion() {
+        Context context = App.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** True while Android may hold the app back in the background (no battery-optimisation exemption). */
+    public static boolean isBatteryOptimized() {
+        Context context = App.getAppContext();
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 }

@@ -19,6 +19,10 @@ public class Prefs {
      * mode").
      */
     public static final String KEY_SYNC_ENABLED = "sync_enabled";
+    /** Scanning goes on in the background with a notification (the settings' checkbox). */
+    public static final String KEY_BACKGROUND_NOTIFICATIONS = "background_notifications";
+    /** The settings shown only from API 29 on (audio monitoring over an L2CAP channel). */
+    public static final String KEY_API_29_PREFERENCE = "api_29_preferences";
 
     public static SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());
@@ -26,6 +30,10 @@ public class Prefs {
 
     public static boolean getBoolean(String key) {
         return getPreferences().getBoolean(key, false);
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return getPreferences().getString(key, defaultValue);
     }
 
     public static void putBoolean(String key, boolean value) {
