@@ -44,8 +44,8 @@ import timecode.sync.DeviceDatabase.DeviceRecord;
  * filters). A GATT connection the app opens to a device (ShadowBluetoothDevice's connection
  * interceptor) gets the Tentacle service of app.keys.BleUuids (LINK written, TIME notified); the
  * device sees each frame the app writes and notifies its answer, both a moment later on the main
- * looper as over a radio. A device that is off the air or not connectable never answers a
- * connection.
+ * looper as over a radio (nothing for a frame it leaves unanswered). A device that is off the air
+ * or not connectable never answers a connection.
  */
 public class StandInAir {
     private static final long ADVERTISING_INTERVAL_MS = 250;
@@ -84,6 +84,8 @@ public class StandInAir {
     /** Puts a device on the air (switched on, in range). */
     public static void add(StandInTentacle device) {
         devices.add(device);
+        // The phone's Bluetooth knows the name from the advertisement.
+        shadowOf(adapter().getRemoteDevice(device.address)).setName(device.name);
         shadowOf(adapter().getRemoteDevice(device.address)).setGattConnectionInterceptor(gatt -> connect(device, gatt));
         if (handler == null || devices.size() == 1) {
             handler = new Handler(Looper.getMainLooper());
@@ -162,8 +164,10 @@ public class StandInAir {
                 byte[] frame = characteristic.getValue();
                 app.onCharacteristicWrite(g, characteristic, status);
                 handler.post(() -> {
-                    if (shadow.isConnected() && devices.contains(device)) {
-                        app.onCharacteristicChanged(g, replies, device.answer(frame));
+                    byte[] reply = shadow.isConnected() && devices.contains(device) ? device.answer(frame) : null;
+                    if (reply != null) {
+                        replies.setValue(reply);
+                        app.onCharacteristicChanged(g, replies, reply);
                     }
                 });
             }

@@ -2,6 +2,9 @@ package standin;
 
 import android.os.SystemClock;
 
+import crypto.block.fixed.SmallBlockCipher;
+import crypto.cipher.BlockCipher;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -15,6 +18,15 @@ import java.util.Arrays;
  * (answer): record / stop (Track E), verify the session (when paired), set the sync engine as
  * master (frame rate, optional start time) or as slave (takes over the frame rate and timecode
  * of the master on the air with the same key); a synced device turns green with sync status 3.
+ * Pairing, as app.keys.SyncBleManager / LinkModeController run it (V2's pairing screen is V1's),
+ * comes in V1's frame layout {op, 0, length, flags, payload} (told apart by its 4-byte header with
+ * a 0 second byte): 9 asks the link-mode status (reply payload bit 7 = in link mode; linkMode is
+ * switched on at the device, as by its button), 0x0E hands over the 16-byte shared secret (taken
+ * only in link mode; the device is then paired), 0x36 ends link mode; any other op is held until
+ * the next frame {0x50, 0, 16, flags, tag} brings its tag, SHAKE128(secret, 04 05 06, command)
+ * cut to 16 bytes (the app's cipher); a verify (0x51) with the right tag is answered 0 (verified).
+ * Replies {op, 0, length, status, payload}; refused {0xFF, 0, 1, 0, op}; 0x36 and held commands
+ * get none.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -29,7 +41,10 @@ public class StandInTentacle {
     public int audioLevel, mediaIndex, remainingMinutes = 600;
     public byte peakLevel = -60;
     public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate;
-    public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true;
+    public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true, linkMode;
+    /** The secret the phone handed over in link mode; held command of V1's layout awaiting its tag. */
+    public byte[] sharedSecret;
+    private byte[] heldCommand;
     private double startFrames, startSeconds, recordingSeconds, recordingSince;
     /** Sync engine role: 0 none, 1 master, 2 slave, with the session key. */
     int syncRole;
@@ -69,6 +84,9 @@ public class StandInTentacle {
     /** The reply frame {id, length, payload} to a command frame of device.DeviceManager. */
     public byte[] answer(byte[] frame) {
         byte id = frame[0];
+        if (frame.length >= 4 && frame[1] == 0) {
+            return answerLinkFrame(frame);
+        }
         if (id == 0x51) {
             return new byte[]{id, 1, (byte) (paired ? 0 : 1)};
         } else if (id == 0x41 && frame.length >= 8) {
@@ -102,6 +120,45 @@ public class StandInTentacle {
             return new byte[]{id, 1, (byte) state};
         }
         return new byte[]{(byte) 0xFF, 1, id};
+    }
+
+    /** The reply to a frame in V1's layout (pairing, see the top), or null for none. */
+    private byte[] answerLinkFrame(byte[] frame) {
+        byte op = frame[0];
+        byte[] payload = Arrays.copyOfRange(frame, 4, frame.length);
+        if (op == 9) {
+            return new byte[]{op, 0, 1, 0, (byte) (linkMode ? 0x80 : 0)};
+        } else if (op == 0x0E && linkMode && payload.length == 16) {
+            sharedSecret = payload;
+            paired = true;
+            return new byte[]{op, 0, 0, 0};
+        } else if (op == 0x36) {
+            linkMode = false;
+            return null;
+        } else if (op != 0x50 && op != 0x0E) {
+            heldCommand = frame;
+            return null;
+        }
+        byte[] command = heldCommand;
+        heldCommand = null;
+        boolean verified = op == 0x50 && command != null && command[0] == 0x51 && sharedSecret != null
+                && Arrays.equals(payload, tag(command));
+        return verified ? new byte[]{0x51, 0, 1, 0, 0} : new byte[]{(byte) 0xFF, 0, 1, 0, command == null ? op : command[0]};
+    }
+
+    private byte[] tag(byte[] command) {
+        byte[] input = new byte[16 + 3 + command.length];
+        System.arraycopy(sharedSecret, 0, input, 0, 16);
+        input[16] = 4;
+        input[17] = 5;
+        input[18] = 6;
+        System.arraycopy(command, 0, input, 19, command.length);
+        BlockCipher cipher = new SmallBlockCipher();
+        cipher.getOutputStream().write(input);
+        byte[] tag = new byte[16];
+        cipher.getInputStream().read(tag);
+        cipher.close();
+        return tag;
     }
 
     /** The scan record (advertising packet, then scan response) as advertised now. */
