@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
+import com.garvaren.android.setup.activity.AddNewDeviceActivity;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class DiscoverDialog extends DialogFragment {
     }
 
     private void startPairing(String address, TentacleAdvertisement advertisement) {
-        Intent intent = new Intent().setClassName(requireContext(), "com.garvaren.android.setup.activity.AddNewDeviceActivity");
+        Intent intent = new Intent(requireContext(), AddNewDeviceActivity.class);
         intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS", address);
         intent.putExtra("com.garvaren.android.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA", advertisement.getVersion());
         intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_TYPE", advertisement.getProductId());

@@ -26,14 +26,17 @@ import app.keys.SyncBleManager;
 import app.keys.LinkModeController;
 
 import com.belrilix.sync.setup.R;
+import com.belrilix.sync.setup.activity.AddNewTentacleActivity;
 import com.belrilix.sync.setup.activity.BluetoothTentaclesActivity;
+import com.garvaren.android.setup.activity.DeviceListActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * Pairing screen for one device. It waits until that device's advertising is strong enough,
- * connects and runs the key exchange, then returns to the device list.
+ * connects and runs the key exchange, then returns to the device list. V1's AddNewTentacleActivity
+ * and V2's AddNewDeviceActivity (a Sync E or Track E, address under V2's key) both host it.
  */
 public class AddNewDeviceFragment extends d {
 
@@ -55,9 +58,9 @@ public class AddNewDeviceFragment extends d {
     private boolean addingStarted;
 
     private void navigateToBluetoothTentacles() {
-        Intent intent = new Intent(d(), BluetoothTentaclesActivity.class);
-        // REORDER_TO_FRONT brings an existing BluetoothTentaclesActivity forward instead of
-        // stacking a new one.
+        Intent intent = new Intent(d(), d() instanceof AddNewTentacleActivity ? BluetoothTentaclesActivity.class : DeviceListActivity.class);
+        // The list of the host's version. REORDER_TO_FRONT brings an existing list forward instead
+        // of stacking a new one.
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         a(intent);
     }
@@ -149,7 +152,7 @@ public class AddNewDeviceFragment extends d {
         // Without arguments deviceAddress stays null, no advertising ever matches, and adding
         // never starts.
         if (mArgs != null) {
-            deviceAddress = mArgs.getString("com.belrilix.sync.setup.TENTACLE_DEVICE_ADDRESS");
+            deviceAddress = mArgs.getString("com.belrilix.sync.setup.TENTACLE_DEVICE_ADDRESS", mArgs.getString("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS"));
         }
 
         return inflater.inflate(R.layout.fragment_add_new_tentacle,

@@ -7,9 +7,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.belrilix.sync.setup.R;
+import com.belrilix.sync.setup.fragment.AddNewDeviceFragment;
 
 import databinding.ActivityAddNewDeviceBinding;
-import fragment.AddNewDeviceFragment;
 import logging.Logger;
 
 public class AddNewDeviceActivity extends AppCompatActivity {
@@ -22,10 +22,10 @@ public class AddNewDeviceActivity extends AppCompatActivity {
 
   /**
    * Copies the parsed intent values into fragment arguments under the same keys. Only types 1 and
-   * 2 add a fragment. Type 0 and unknown types still reach transaction.i() with nothing added.
+   * 2 add a fragment. Type 0 and unknown types still reach transaction.commit() with nothing added.
    */
   public void addDeviceFragment() {
-    FragmentTransaction transaction = getSupportFragmentManager().l();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     Fragment tentacleSetupFragment;
     String tentacleSetupFragmentTag;
 
@@ -45,17 +45,17 @@ public class AddNewDeviceActivity extends AppCompatActivity {
         tentacleSetupFragment = new AddNewDeviceFragment();
         // Sync E and Track E use the same fragment class. They differ only by tag and by the
         // device type in the arguments.
-        tentacleSetupFragment.L1(arguments);
+        tentacleSetupFragment.setArguments(arguments);
         tentacleSetupFragmentTag = "ADD NEW SYNC E";
-        transaction.c(R.id.add_new_tentacle_fragment_container, tentacleSetupFragment, tentacleSetupFragmentTag);
+        transaction.add(R.id.add_new_tentacle_fragment_container, tentacleSetupFragment, tentacleSetupFragmentTag);
         break;
       // Track E
       case 2:
         Logger.info("start adding track E");
         tentacleSetupFragment = new AddNewDeviceFragment();
-        tentacleSetupFragment.L1(arguments);
+        tentacleSetupFragment.setArguments(arguments);
         tentacleSetupFragmentTag = "ADD NEW TRACK E";
-        transaction.c(R.id.add_new_tentacle_fragment_container, tentacleSetupFragment, tentacleSetupFragmentTag);
+        transaction.add(R.id.add_new_tentacle_fragment_container, tentacleSetupFragment, tentacleSetupFragmentTag);
         break;
       default:
         Logger.error("unknown device type");
@@ -63,7 +63,7 @@ public class AddNewDeviceActivity extends AppCompatActivity {
 
     }
 
-    transaction.i();
+    transaction.commit();
   }
 
 
