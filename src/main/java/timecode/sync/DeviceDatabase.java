@@ -66,9 +66,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("name", record.name);
         values.put("identifier", record.identifier);
-        // Stored in seconds here, e.g. 90,000 ms becomes 90, while updateDevice stores its
-        // argument unconverted.
-        values.put("lastSeen", (int) (record.lastSeen / 1000));
+        values.put("lastSeen", record.lastSeen);
         values.put("sharedSecret", sharedSecret);
         values.put("deviceIcon", record.deviceIcon);
         db.insert("device", null, values);
@@ -139,9 +137,8 @@ public class DeviceDatabase extends SQLiteOpenHelper {
             int deviceIconIndex = c.getColumnIndex("deviceIcon");
             if (deviceIconIndex != -1) {
                 record.deviceIcon = c.getInt(deviceIconIndex);
-                // Rows are returned only when the deviceIcon column exists.
-                devices.add(record);
             }
+            devices.add(record);
         }
 
         c.close();
