@@ -10,9 +10,9 @@ import java.util.Arrays;
  * bytes such a device advertises, in the layout documented in sdk.swig.tentaclelibJNI (which
  * keeps V1's layout), from its own running state. Its timecode runs on the elapsedRealtime clock
  * from the value last set; a Track E counts its recording time while recording (state 4). The
- * other fields are its state, set directly. It only produces advertisements: the V1 BLE stand-in
- * (GATT peripheral under Robolectric's Bluetooth shadows) is built separately and can send these
- * bytes as its scan record once the two are joined.
+ * other fields are its state, set directly (micMode and cableUnplugged fill V1's device-mode bits).
+ * It only produces advertisements; StandInBleTentacle, the V1 device over BLE, advertises them and
+ * serves GATT.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -24,11 +24,12 @@ public class StandInTentacle {
     public final String address;
     public String name;
     public int state, protocolVersion = 1, battery = 80, icon, fps = 25, wirelessSyncStatus;
-    public int audioLevel, mediaIndex, remainingMinutes = 600;
+    public int audioLevel, mediaIndex, remainingMinutes = 600, micMode;
     public byte peakLevel = -60;
-    public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate;
+    public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate, cableUnplugged;
     public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio;
-    private double startFrames, startSeconds, recordingSeconds, recordingSince;
+    double startFrames, startSeconds;
+    private double recordingSeconds, recordingSince;
 
     public StandInTentacle(int productId, String name, String address) {
         this.productId = productId;
@@ -72,7 +73,7 @@ public class StandInTentacle {
         }
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
         byte[] adv = {2, 1, 6, 3, 3, 0x0F, 0x18, 23, (byte) 0xFF, 0x3F, 0x04, (byte) protocolVersion,
-                (byte) (connectable ? 1 : 0), (byte) (greenMode ? 0x80 : 0),
+                (byte) (connectable ? 1 : 0), (byte) ((greenMode ? 0x80 : 0) | micMode << 4 | (cableUnplugged ? 3 : 0)),
                 (byte) (fps | (ntsc ? 0x40 : 0) | (dropFrame ? 0x80 : 0)),
                 (byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps),
                 (byte) ((frames - (long) frames) / frameRate() * 4000), (byte) fps, (byte) productId, (byte) state,

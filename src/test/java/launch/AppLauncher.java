@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,13 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start: runs one of the three launcher screens under Robolectric, prints the texts it
  * shows and writes a picture of it to target/screens/. Not a test; run it with
- * mvn -q test -Dtest=AppLauncher [-Dlaunch=v1|v2|v3].
+ * mvn -q test -Dtest=AppLauncher [-Dlaunch=v1|v2|v3|screen class]. V1 screens start with two
+ * paired stand-in devices on the air (stubs/standin/StandInBleTentacle).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +43,14 @@ public class AppLauncher {
     public void start() throws Exception {
         String choice = System.getProperty("launch", "v1");
         Class<? extends Activity> screen = Class.forName(SCREENS.getOrDefault(choice, choice)).asSubclass(Activity.class);
+        boolean v1 = screen.getName().startsWith("com.belrilix");
+        if (v1) standin.StandInBleTentacle.bringUp(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // V1: two seconds of advertisements, a task at a time (idleFor never ends while frames run)
+        for (long end = SystemClock.uptimeMillis() + 2000; v1 && SystemClock.uptimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getSimpleName());

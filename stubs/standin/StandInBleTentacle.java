@@ -1,0 +1,469 @@
+package standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.keys.BleUuids;
+import crypto.block.fixed.SmallBlockCipher;
+import crypto.cipher.BlockCipher;
+import timecode.sync.DeviceDatabase;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+/**
+ * Stand-in for a V1 Tentacle timecode device over Bluetooth LE: the peripheral that the app's
+ * app.keys.SyncBleManager scans for, connects to and configures, under Robolectric's Bluetooth
+ * shadows. While on it hands its scan record (StandInTentacle's bytes, V1 positions) to the
+ * phone's active LE scans every 250 ms. It is the GATT connection interceptor of its
+ * BluetoothDevice: on the app's connectGatt it serves GAP (name), DIS (serial, FW, HW), battery
+ * and the Tentacle service (CONFIG, TIME, LINK) on the new BluetoothGatt and sits between the
+ * shadow and the app's BluetoothGattCallback, so it sees every write and read and sends its own
+ * notifications. Busy (connected), not connectable or off, it leaves connections unanswered.
+ *
+ * Protocol, as SyncBleManager writes and parses it: commands go to LINK as
+ * [op, 0, len, flags, payload]; flags 0x0A is a query (9 status, 5/6 active/preset user bits,
+ * 0x30 name, 0x10 icon); 0x0E hands over the shared secret (taken only in link mode); 0x36 ends
+ * link mode; any other op is authenticated: its payload is followed by a 2-byte sequence number
+ * and the next packet [0x50, 0, 16, 0x0B, tag] carries SHAKE128(secret, 04 05 06, command) cut to
+ * 16 bytes, checked with the secret the device holds. A bad tag, an old sequence number or no
+ * secret gives the error reply [0xFF, 0, 1, 0, op]. Replies are notified on TIME as
+ * [op, 0, len, status, payload]; status 13 asks the phone to read the changed state. CONFIG
+ * notifies the running timecode (h, m, s, f) every 100 ms.
+ * Wireless sync (0x41 {1, master, key, fps, ntsc, drop[, 1, h, m, s]}): once the phone has left,
+ * a master runs from its time (or from h:m:s:00), a slave takes time and rate from the master
+ * with the same key among the devices on the air; the advertised sync state then shows PASS (3),
+ * or FAIL (2) when no master was found.
+ */
+public class StandInBleTentacle extends StandInTentacle
+        implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
+
+    private static final Map<Context, List<StandInBleTentacle>> AIR = new WeakHashMap<>();
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public int rssi = -55, apTime = 4, volume = 1, autoMic, userBitsFlags = 0x10, syncKey;
+    public boolean linkMode, syncMaster;
+    public byte[] sharedSecret;
+    public final byte[] presetUserBits = new byte[9];
+    public String firmware = "02.01", hardware = "1.2", serial;
+    private LocalDateTime rtc = LocalDateTime.of(2024, 1, 1, 0, 0);
+    private long rtcSetAt = SystemClock.elapsedRealtime();
+
+    private final Context context;
+    private final BluetoothAdapter adapter;
+    private final BluetoothDevice device;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private Link link;
+    private boolean on;
+
+    public StandInBleTentacle(Context context, String name, String address) {
+        super(0, name, address);
+        this.context = context.getApplicationContext();
+        serial = address.replace(":", "");
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        device = adapter.getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = Shadow.extract(device);
+        shadow.setName(name);
+        shadow.setGattConnectionInterceptor(this);
+        int read = BluetoothGattCharacteristic.PROPERTY_READ, write = BluetoothGattCharacteristic.PROPERTY_WRITE,
+                notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        service(BleUuids.GENERIC_ACCESS_SERVICE, BleUuids.DEVICE_NAME_CHARACTERISTIC, read | write);
+        service(BleUuids.DEVICE_INFO_SERVICE, BleUuids.SERIAL_NUMBER_CHARACTERISTIC, read,
+                BleUuids.FIRMWARE_REVISION_CHARACTERISTIC, read, BleUuids.HARDWARE_REVISION_CHARACTERISTIC, read);
+        service(BleUuids.BATTERY_SERVICE, BleUuids.BATTERY_LEVEL_CHARACTERISTIC, read | notify);
+        service(BleUuids.SYNC_SERVICE, BleUuids.CONFIG_CHARACTERISTIC, notify | write,
+                BleUuids.TIME_CHARACTERISTIC, notify, BleUuids.LINK_CHARACTERISTIC, write);
+    }
+
+    /** The start command's devices: two Tentacles paired earlier, advertising running timecodes. */
+    public static void bringUp(Context context) {
+        BluetoothAdapter phone = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ((ShadowBluetoothAdapter) Shadow.extract(phone)).setEnabled(true);
+        StandInBleTentacle a = new StandInBleTentacle(context, "Tentacle A", "D0:0B:1E:00:00:0A");
+        a.greenMode = true;
+        a.setTimecode(10, 0, 0, 0);
+        a.pairedEarlier(System.currentTimeMillis()).powerOn();
+        StandInBleTentacle b = new StandInBleTentacle(context, "Tentacle B", "D0:0B:1E:00:00:0B");
+        b.icon = 2;
+        b.battery = 35;
+        b.setTimecode(14, 30, 0, 0);
+        b.pairedEarlier(System.currentTimeMillis()).powerOn();
+    }
+
+    /** Paired with the app on this phone before: its row in the app's database holds our secret. */
+    public StandInBleTentacle pairedEarlier(long lastSeenMillis) {
+        DeviceDatabase.DeviceRecord record = new DeviceDatabase.DeviceRecord(lastSeenMillis, icon);
+        record.name = name;
+        record.identifier = address;
+        sharedSecret = new DeviceDatabase(context).insertDevice(record);
+        return this;
+    }
+
+    public StandInBleTentacle powerOn() {
+        if (!on) {
+            on = true;
+            air().add(this);
+            handler.post(advertise);
+        }
+        return this;
+    }
+
+    /** Off or out of range: no more advertisements, and a connected phone loses the link. */
+    public void powerOff() {
+        on = false;
+        air().remove(this);
+        handler.removeCallbacks(advertise);
+        if (link != null) ((ShadowBluetoothGatt) Shadow.extract(link.gatt)).notifyDisconnection(address);
+    }
+
+    private List<StandInBleTentacle> air() {
+        return AIR.computeIfAbsent(context, c -> new ArrayList<>());
+    }
+
+    /** Hours, minutes, seconds and frames of the running timecode. */
+    public byte[] timecodeNow() {
+        return Arrays.copyOfRange(super.scanRecord(), 15, 19);
+    }
+
+    @Override
+    public byte[] scanRecord() {
+        byte[] record = super.scanRecord();
+        if (link != null) record[12] &= ~1; // connected to a phone: not connectable for others
+        return record;
+    }
+
+    private final Runnable advertise = new Runnable() {
+        @Override
+        public void run() {
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), rssi,
+                        SystemClock.elapsedRealtimeNanos());
+                ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
+                for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadow.getActiveScans())) {
+                    if (scan.scanCallback() != null && (scan.scanFilters() == null
+                            || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+            }
+            handler.postDelayed(this, 250);
+        }
+    };
+
+    private final Runnable configTick = new Runnable() {
+        @Override
+        public void run() {
+            send(BleUuids.CONFIG_CHARACTERISTIC, timecodeNow());
+            handler.postDelayed(this, 100);
+        }
+    };
+
+    @Override
+    public void onNewGattConnection(BluetoothGatt gatt) {
+        if (!on || !connectable || link != null) return;
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        Link newLink = new Link(gatt, shadow.getGattCallback());
+        for (BluetoothGattService service : services) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadow.allowCharacteristicNotification(c);
+        }
+        shadow.setGattCallback(newLink);
+        link = newLink;
+        handler.postDelayed(() -> {
+            if (link == newLink) shadow.notifyConnection(address);
+        }, 20);
+    }
+
+    private void service(UUID uuid, Object... characteristics) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (int i = 0; i < characteristics.length; i += 2) {
+            int properties = (int) characteristics[i + 1];
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic((UUID) characteristics[i], properties, 0);
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) c.addDescriptor(new BluetoothGattDescriptor(CCCD, 0));
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) c.setValue(read(c.getUuid()));
+            service.addCharacteristic(c);
+        }
+        services.add(service);
+    }
+
+    private BluetoothGattCharacteristic characteristic(UUID uuid) {
+        for (BluetoothGattService service : services) {
+            if (service.getCharacteristic(uuid) != null) return service.getCharacteristic(uuid);
+        }
+        return null;
+    }
+
+    private byte[] read(UUID uuid) {
+        String text = uuid.equals(BleUuids.FIRMWARE_REVISION_CHARACTERISTIC) ? firmware
+                : uuid.equals(BleUuids.HARDWARE_REVISION_CHARACTERISTIC) ? hardware
+                : uuid.equals(BleUuids.SERIAL_NUMBER_CHARACTERISTIC) ? serial
+                : uuid.equals(BleUuids.DEVICE_NAME_CHARACTERISTIC) ? name : null;
+        return text != null ? text.getBytes(StandardCharsets.UTF_8) : new byte[]{(byte) battery};
+    }
+
+    private void send(UUID uuid, byte[] value) {
+        if (link != null && link.notifying.contains(uuid)) {
+            BluetoothGattCharacteristic c = characteristic(uuid);
+            c.setValue(value);
+            link.app.onCharacteristicChanged(link.gatt, c, value);
+        }
+    }
+
+    private void reply(int op, int status, byte[] payload) {
+        byte[] packet = new byte[4 + payload.length];
+        packet[0] = (byte) op;
+        packet[2] = (byte) payload.length;
+        packet[3] = (byte) status;
+        System.arraycopy(payload, 0, packet, 4, payload.length);
+        handler.postDelayed(() -> send(BleUuids.TIME_CHARACTERISTIC, packet), 20);
+    }
+
+    private void reply(int op, int status, int... payload) {
+        byte[] bytes = new byte[payload.length];
+        for (int i = 0; i < payload.length; i++) bytes[i] = (byte) payload[i];
+        reply(op, status, bytes);
+    }
+
+    /** The keyed tag that follows an authenticated command, made as SyncBleManager makes it. */
+    static byte[] tag(byte[] secret, byte[] command) {
+        byte[] input = new byte[secret.length + 3 + command.length];
+        System.arraycopy(secret, 0, input, 0, secret.length);
+        System.arraycopy(new byte[]{4, 5, 6}, 0, input, secret.length, 3);
+        System.arraycopy(command, 0, input, secret.length + 3, command.length);
+        BlockCipher cipher = new SmallBlockCipher();
+        cipher.getOutputStream().write(input);
+        byte[] tag = new byte[16];
+        cipher.getInputStream().read(tag);
+        cipher.close();
+        return tag;
+    }
+
+    private void receive(byte[] packet) {
+        int op = packet[0] & 0xFF;
+        byte[] payload = Arrays.copyOfRange(packet, 4, Math.min(packet.length, 4 + (packet[2] & 0xFF)));
+        if (packet[3] == 0x0A) {
+            query(op);
+        } else if (op == 0x0E) {
+            if (linkMode) sharedSecret = payload;
+            reply(linkMode ? op : 0xFF, 0, linkMode ? new byte[0] : new byte[]{(byte) op});
+        } else if (op == 0x36) {
+            linkMode = false;
+        } else if (op != 0x50) {
+            link.pending = packet;
+        } else {
+            byte[] command = link.pending;
+            link.pending = null;
+            int seq = command == null ? 0 : (command[command.length - 2] & 0xFF) << 8 | command[command.length - 1] & 0xFF;
+            if (command == null || sharedSecret == null || seq <= link.lastSeq
+                    || !Arrays.equals(payload, tag(sharedSecret, command))) {
+                reply(0xFF, 0, command == null ? op : command[0] & 0xFF);
+                return;
+            }
+            link.lastSeq = seq;
+            execute(command[0] & 0xFF, Arrays.copyOfRange(command, 4, 4 + (command[2] & 0xFF)));
+        }
+    }
+
+    private void query(int op) {
+        switch (op) {
+            case 9:
+                reply(op, 0, linkMode ? 0x80 : 0, greenMode ? 1 : 0);
+                break;
+            case 5:
+                reply(op, 0, activeUserBits());
+                break;
+            case 6:
+                reply(op, 0, presetUserBits);
+                break;
+            case 0x30:
+                reply(op, 0, name.getBytes(StandardCharsets.UTF_8));
+                break;
+            case 0x10:
+                reply(op, 0, icon);
+                break;
+        }
+    }
+
+    private void execute(int op, byte[] p) {
+        switch (op) {
+            case 0x00:
+                setTimecode(p[0], p[1], p[2], p[3]);
+                reply(op, 0);
+                break;
+            case 0x01:
+                reply(op, 0, apTime = p[0]);
+                break;
+            case 0x02:
+            case 0x03:
+                if (op == 0x02) volume = p[0] & 0xFF;
+                else autoMic = p[0];
+                micMode = autoMic == 1 ? 3 : volume == 0xFF ? 1 : 0;
+                reply(op, 0, op == 0x02 ? volume : autoMic);
+                break;
+            case 0x04:
+                reply(op, 13, userBitsFlags = p[0] & 0xFF);
+                break;
+            case 0x06:
+                System.arraycopy(p, 0, presetUserBits, 0, presetUserBits.length);
+                reply(op, 13, presetUserBits);
+                break;
+            case 0x08:
+                rtc = LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]);
+                rtcSetAt = SystemClock.elapsedRealtime();
+                reply(op, 0);
+                break;
+            case 0x0A:
+                setFrameRate(p[0], p[1] == 1, p[2] == 1);
+                reply(op, 13, p[0], p[1], p[2]);
+                break;
+            case 0x10:
+                reply(op, 0, icon = p[0]);
+                break;
+            case 0x41:
+                syncMaster = p[1] == 1;
+                syncKey = p[2];
+                setFrameRate(p[3], p[4] == 1, p[5] == 1);
+                if (syncMaster && p.length > 9 && p[6] == 1) setTimecode(p[7], p[8], p[9], 0);
+                wirelessSyncStatus = 1;
+                link.syncSet = true;
+                reply(op, 0);
+                break;
+            case 0x51:
+                reply(op, 0, apTime, volume, autoMic, userBitsFlags);
+                break;
+            default:
+                reply(0xFF, 0, op);
+        }
+    }
+
+    private void setFrameRate(int newFps, boolean newNtsc, boolean newDrop) {
+        byte[] tc = timecodeNow();
+        fps = newFps;
+        ntsc = newNtsc;
+        dropFrame = newDrop;
+        setTimecode(tc[0], tc[1], tc[2], Math.min(tc[3], fps - 1));
+    }
+
+    /** User bits as sent: [0, digit 8 .. digit 1], from the preset or the RTC date, by the flags. */
+    private byte[] activeUserBits() {
+        if ((userBitsFlags & 0x10) != 0) return presetUserBits.clone();
+        byte[] bits = new byte[9];
+        if ((userBitsFlags & 0x20) != 0) {
+            LocalDateTime now = rtc.plusNanos((SystemClock.elapsedRealtime() - rtcSetAt) * 1000000);
+            int mode = userBitsFlags & 0x0F;
+            String day = String.format("%02d", now.getDayOfMonth()), month = String.format("%02d", now.getMonthValue());
+            String digits = (mode % 2 == 1 ? day + month : month + day)
+                    + (mode > 2 ? String.valueOf(now.getYear()) : String.format("%02d", now.getYear() % 100));
+            for (int i = 0; i < digits.length(); i++) bits[8 - i] = (byte) (digits.charAt(i) - '0');
+        }
+        return bits;
+    }
+
+    /** After the phone left a wireless sync set-up: master keeps running, a slave joins its master. */
+    private void joinSync() {
+        StandInBleTentacle master = syncMaster ? this : null;
+        for (StandInBleTentacle other : air()) {
+            if (master == null && other.syncMaster && other.syncKey == syncKey && other.wirelessSyncStatus == 3) master = other;
+        }
+        if (master != null && master != this) {
+            fps = master.fps;
+            ntsc = master.ntsc;
+            dropFrame = master.dropFrame;
+            startFrames = master.startFrames;
+            startSeconds = master.startSeconds;
+        }
+        greenMode |= master != null;
+        wirelessSyncStatus = master != null ? 3 : 2;
+    }
+
+    /** Between the shadow BluetoothGatt and the app's callback: the device's side of one link. */
+    private final class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final Set<UUID> notifying = new HashSet<>();
+        byte[] pending;
+        int lastSeq;
+        boolean syncSet;
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) {
+                link = null;
+                handler.removeCallbacks(configTick);
+                if (syncSet) handler.postDelayed(StandInBleTentacle.this::joinSync, 300);
+            }
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                notifying.add(uuid);
+                if (uuid.equals(BleUuids.CONFIG_CHARACTERISTIC)) handler.post(configTick);
+            } else {
+                notifying.remove(uuid);
+            }
+            app.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue().clone();
+            if (c.getUuid().equals(BleUuids.LINK_CHARACTERISTIC)) {
+                receive(value);
+            } else if (c.getUuid().equals(BleUuids.DEVICE_NAME_CHARACTERISTIC)) {
+                name = new String(value, StandardCharsets.UTF_8);
+                ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+            }
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            c.setValue(read(c.getUuid()));
+            app.onCharacteristicRead(g, c, c.getValue(), status);
+        }
+    }
+}
