@@ -74,8 +74,9 @@ public class TentacleDevice {
     public TentacleDevice(String deviceName, byte[] timecode, FrameRate channel, byte controlByte,
                           boolean recording, int batteryLevel, int rssi, boolean ready,
                           String address, DeviceModel model, long lastSeenMillis, byte statusByte) {
-        // timecode must hold at least five bytes, since indices 0 to 4 are read.
-        int frames = (timecode[3] << 8 & timecode[4]) / 1000;
+        // timecode must hold at least five bytes, since indices 0 to 4 are read. Byte 4 is the
+        // time into the frame in 250 us steps, passed on as a delay in ms.
+        int frames = (timecode[4] & 0xFF) / 4;
         this.distanceSample = new SyncedTimecode(timecode[0], timecode[1], timecode[2], timecode[3],
                 channel, frames, lastSeenMillis);
         // update() resyncs the sample built above with the same values.
@@ -89,7 +90,7 @@ public class TentacleDevice {
     public void update(String deviceName, byte[] timecode, FrameRate channel, byte controlByte,
                        boolean recording, int batteryLevel, int rssi, boolean ready, String address,
                        DeviceModel model, long lastSeenMillis, byte statusByte) {
-        int frames = (timecode[3] << 8 & timecode[4]) / 1000;
+        int frames = (timecode[4] & 0xFF) / 4;
         if (distanceSample == null) {
             this.distanceSample = new SyncedTimecode(timecode[0], timecode[1], timecode[2],
                     timecode[3], channel, frames, lastSeenMillis);

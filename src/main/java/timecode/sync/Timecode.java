@@ -86,9 +86,9 @@ public class Timecode {
         // base time plus elapsed seconds, rate-corrected
         totalSeconds = drift;
 
-        // Truncating byte casts, e.g. 3725.5 s at 25 fps gives 01:02:05 and frame 12; hours past
-        // 127 wrap.
-        jamHours = (byte) (totalSeconds / 3600);
+        // Truncating byte casts, e.g. 3725.5 s at 25 fps gives 01:02:05 and frame 12; hours wrap
+        // at midnight.
+        jamHours = (byte) (totalSeconds / 3600 % 24);
         jamMinutes = (byte) ((totalSeconds / 60) % 60);
         jamSeconds = (byte) (totalSeconds % 60);
         jamFrames = (byte) ((totalSeconds % 1) * rate.getFps());

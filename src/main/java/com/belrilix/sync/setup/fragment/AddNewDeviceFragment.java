@@ -11,6 +11,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +200,7 @@ public class AddNewDeviceFragment extends d {
                         exchanger.stop();
                         // The text grows only once; a repeated type 55 leaves the size as it is.
                         if (!hintText.getText().equals("SUCCESS!")) {
-                            hintText.setTextSize(hintText.getTextSize() * 1.2f);
+                            hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hintText.getTextSize() * 1.2f);
                         }
                         hintText.setText("SUCCESS!");
                         moveAnimation.stop();
