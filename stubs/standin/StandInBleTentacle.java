@@ -62,7 +62,7 @@ import java.util.WeakHashMap;
  * Wireless sync (0x41 {1, master, key, fps, ntsc, drop[, 1, h, m, s]}): once the phone has left,
  * a master runs from its time (or from h:m:s:00), a slave takes time and rate from the master
  * with the same key among the devices on the air; the advertised sync state then shows PASS (3),
- * or FAIL (2) when no master was found.
+ * or FAIL (2) when no master was found. The battery level is notified when setBattery changes it.
  */
 public class StandInBleTentacle extends StandInTentacle
         implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
@@ -148,6 +148,12 @@ public class StandInBleTentacle extends StandInTentacle
 
     private List<StandInBleTentacle> air() {
         return AIR.computeIfAbsent(context, c -> new ArrayList<>());
+    }
+
+    /** A new charge level, notified to a phone that asked for battery notifications. */
+    public void setBattery(int level) {
+        battery = level;
+        send(BleUuids.BATTERY_LEVEL_CHARACTERISTIC, new byte[]{(byte) level});
     }
 
     /** Hours, minutes, seconds and frames of the running timecode. */
@@ -394,7 +400,7 @@ public class StandInBleTentacle extends StandInTentacle
     private void joinSync() {
         StandInBleTentacle master = syncMaster ? this : null;
         for (StandInBleTentacle other : air()) {
-            if (master == null && other.syncMaster && other.syncKey == syncKey && other.wirelessSyncStatus == 3) master = other;
+            if (master == null && other.syncMaster && other.syncKey == syncKey) master = other;
         }
         if (master != null && master != this) {
             fps = master.fps;
@@ -441,7 +447,10 @@ public class StandInBleTentacle extends StandInTentacle
             UUID uuid = descriptor.getCharacteristic().getUuid();
             if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(uuid);
-                if (uuid.equals(BleUuids.CONFIG_CHARACTERISTIC)) handler.post(configTick);
+                if (uuid.equals(BleUuids.CONFIG_CHARACTERISTIC)) {
+                    handler.removeCallbacks(configTick);
+                    handler.post(configTick);
+                }
             } else {
                 notifying.remove(uuid);
             }
@@ -451,9 +460,9 @@ public class StandInBleTentacle extends StandInTentacle
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
-            if (c.getUuid().equals(BleUuids.LINK_CHARACTERISTIC)) {
+            if (link == this && c.getUuid().equals(BleUuids.LINK_CHARACTERISTIC)) {
                 receive(value);
-            } else if (c.getUuid().equals(BleUuids.DEVICE_NAME_CHARACTERISTIC)) {
+            } else if (link == this && c.getUuid().equals(BleUuids.DEVICE_NAME_CHARACTERISTIC)) {
                 name = new String(value, StandardCharsets.UTF_8);
                 ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
             }
