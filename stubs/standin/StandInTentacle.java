@@ -13,8 +13,8 @@ import java.util.Arrays;
  * bytes such a device advertises, in the layout documented in sdk.swig.tentaclelibJNI (which
  * keeps V1's layout), from its own running state. Its timecode runs on the elapsedRealtime clock
  * from the value last set; a Track E counts its recording time while recording (state 4). The
- * other fields are its state, set directly. StandInAir puts it on the air (advertising, GATT)
- * under Robolectric; it answers the command frames of device.DeviceManager from its state
+ * other fields are its state, set directly (micMode and cableUnplugged fill V1's device-mode
+ * bits). StandInAir puts it on the air (advertising, GATT) under Robolectric; it answers the command frames of device.DeviceManager from its state
  * (answer): record / stop (Track E), verify the session (when paired), set the sync engine as
  * master (frame rate, optional start time) or as slave (takes over the frame rate and timecode
  * of the master on the air with the same key); a synced device turns green with sync status 3.
@@ -27,6 +27,7 @@ import java.util.Arrays;
  * cut to 16 bytes (the app's cipher); a verify (0x51) with the right tag is answered 0 (verified).
  * Replies {op, 0, length, status, payload}; refused {0xFF, 0, 1, 0, op}; 0x36 and held commands
  * get none.
+ * StandInBleTentacle, the V1 device over BLE, advertises these bytes and serves V1's GATT.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -38,14 +39,15 @@ public class StandInTentacle {
     public final String address;
     public String name;
     public int state, protocolVersion = 1, battery = 80, icon, fps = 25, wirelessSyncStatus;
-    public int audioLevel, mediaIndex, remainingMinutes = 600;
+    public int audioLevel, mediaIndex, remainingMinutes = 600, micMode;
     public byte peakLevel = -60;
-    public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate;
+    public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate, cableUnplugged;
     public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true, linkMode;
     /** The secret the phone handed over in link mode; held command of V1's layout awaiting its tag. */
     public byte[] sharedSecret;
     private byte[] heldCommand;
-    private double startFrames, startSeconds, recordingSeconds, recordingSince;
+    double startFrames, startSeconds;
+    private double recordingSeconds, recordingSince;
     /** Sync engine role: 0 none, 1 master, 2 slave, with the session key. */
     int syncRole;
     byte syncKey;
@@ -178,7 +180,7 @@ public class StandInTentacle {
         long n = labelFrames();
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
         byte[] adv = {2, 1, 6, 3, 3, 0x0F, 0x18, 23, (byte) 0xFF, 0x3F, 0x04, (byte) protocolVersion,
-                (byte) (connectable ? 1 : 0), (byte) (greenMode ? 0x80 : 0),
+                (byte) (connectable ? 1 : 0), (byte) ((greenMode ? 0x80 : 0) | micMode << 4 | (cableUnplugged ? 3 : 0)),
                 (byte) (fps | (ntsc ? 0x40 : 0) | (dropFrame ? 0x80 : 0)),
                 (byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps),
                 (byte) ((frames - (long) frames) / frameRate() * 4000), (byte) fps, (byte) productId, (byte) state,
