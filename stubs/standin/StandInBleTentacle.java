@@ -19,8 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.keys.BleUuids;
-import crypto.block.fixed.SmallBlockCipher;
-import crypto.cipher.BlockCipher;
 import timecode.sync.DeviceDatabase;
 
 import org.robolectric.shadow.api.Shadow;
@@ -259,20 +257,6 @@ public class StandInBleTentacle extends StandInTentacle
         byte[] bytes = new byte[payload.length];
         for (int i = 0; i < payload.length; i++) bytes[i] = (byte) payload[i];
         reply(op, status, bytes);
-    }
-
-    /** The keyed tag that follows an authenticated command, made as SyncBleManager makes it. */
-    static byte[] tag(byte[] secret, byte[] command) {
-        byte[] input = new byte[secret.length + 3 + command.length];
-        System.arraycopy(secret, 0, input, 0, secret.length);
-        System.arraycopy(new byte[]{4, 5, 6}, 0, input, secret.length, 3);
-        System.arraycopy(command, 0, input, secret.length + 3, command.length);
-        BlockCipher cipher = new SmallBlockCipher();
-        cipher.getOutputStream().write(input);
-        byte[] tag = new byte[16];
-        cipher.getInputStream().read(tag);
-        cipher.close();
-        return tag;
     }
 
     private void receive(byte[] packet) {

@@ -144,17 +144,16 @@ public class StandInTentacle {
         byte[] command = heldCommand;
         heldCommand = null;
         boolean verified = op == 0x50 && command != null && command[0] == 0x51 && sharedSecret != null
-                && Arrays.equals(payload, tag(command));
+                && Arrays.equals(payload, tag(sharedSecret, command));
         return verified ? new byte[]{0x51, 0, 1, 0, 0} : new byte[]{(byte) 0xFF, 0, 1, 0, command == null ? op : command[0]};
     }
 
-    private byte[] tag(byte[] command) {
-        byte[] input = new byte[16 + 3 + command.length];
-        System.arraycopy(sharedSecret, 0, input, 0, 16);
-        input[16] = 4;
-        input[17] = 5;
-        input[18] = 6;
-        System.arraycopy(command, 0, input, 19, command.length);
+    /** The keyed tag that follows an authenticated command, made as SyncBleManager makes it. */
+    static byte[] tag(byte[] secret, byte[] command) {
+        byte[] input = new byte[secret.length + 3 + command.length];
+        System.arraycopy(secret, 0, input, 0, secret.length);
+        System.arraycopy(new byte[]{4, 5, 6}, 0, input, secret.length, 3);
+        System.arraycopy(command, 0, input, secret.length + 3, command.length);
         BlockCipher cipher = new SmallBlockCipher();
         cipher.getOutputStream().write(input);
         byte[] tag = new byte[16];
