@@ -375,12 +375,17 @@ public class StandInBleTentacle extends StandInTentacle
         setTimecode(tc[0], tc[1], tc[2], Math.min(tc[3], fps - 1));
     }
 
+    /** The device's real-time clock now. */
+    public LocalDateTime rtcNow() {
+        return rtc.plusNanos((SystemClock.elapsedRealtime() - rtcSetAt) * 1000000);
+    }
+
     /** User bits as sent: [0, digit 8 .. digit 1], from the preset or the RTC date, by the flags. */
     private byte[] activeUserBits() {
         if ((userBitsFlags & 0x10) != 0) return presetUserBits.clone();
         byte[] bits = new byte[9];
         if ((userBitsFlags & 0x20) != 0) {
-            LocalDateTime now = rtc.plusNanos((SystemClock.elapsedRealtime() - rtcSetAt) * 1000000);
+            LocalDateTime now = rtcNow();
             int mode = userBitsFlags & 0x0F;
             String day = String.format("%02d", now.getDayOfMonth()), month = String.format("%02d", now.getMonthValue());
             String digits = (mode % 2 == 1 ? day + month : month + day)
