@@ -2,8 +2,10 @@ package standin;
 
 import android.os.SystemClock;
 
+import crypto.block.fixed.SmallBlockCipher;
+import crypto.cipher.BlockCipher;
+
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 
@@ -12,8 +14,8 @@ import java.util.Arrays;
  * bytes such a device advertises, in the layout documented in sdk.swig.tentaclelibJNI (which
  * keeps V1's layout), from its own running state. Its timecode runs on the elapsedRealtime clock
  * from the value last set; a Track E counts its recording time while recording (state 4). The
- * other fields are its state, set directly. StandInAir puts it on the air (advertising, GATT)
- * under Robolectric; it answers the command frames of device.DeviceManager from its state
+ * other fields are its state, set directly (micMode and cableUnplugged fill V1's device-mode
+ * bits). StandInAir puts it on the air (advertising, GATT) under Robolectric; it answers the command frames of device.DeviceManager from its state
  * (answer): record / stop (Track E), verify the session (when paired), set the sync engine as
  * master (frame rate, optional start time) or as slave (takes over the frame rate and timecode
  * of the master on the air with the same key); a synced device turns green with sync status 3.
@@ -22,6 +24,16 @@ import java.util.Arrays;
  * or with the date flag the date of its clock, else zeros), clock, frame rate, icon, name; it
  * reads out its firmware; an empty frame reads a value, and each answer is its value after the
  * command; its verify answer adds auto power off, volume, auto mic and user bits flags.
+ * Pairing, as app.keys.SyncBleManager / LinkModeController run it (V2's pairing screen is V1's),
+ * comes in V1's frame layout {op, 0, length, flags, payload} (told apart by its 4-byte header with
+ * a 0 second byte): 9 asks the link-mode status (reply payload bit 7 = in link mode; linkMode is
+ * switched on at the device, as by its button), 0x0E hands over the 16-byte shared secret (taken
+ * only in link mode; the device is then paired), 0x36 ends link mode; any other op is held until
+ * the next frame {0x50, 0, 16, flags, tag} brings its tag, SHAKE128(secret, 04 05 06, command)
+ * cut to 16 bytes (the app's cipher); a verify (0x51) with the right tag is answered 0 (verified).
+ * Replies {op, 0, length, status, payload}; refused {0xFF, 0, 1, 0, op}; 0x36 and held commands
+ * get none.
+ * StandInBleTentacle, the V1 device over BLE, advertises these bytes and serves V1's GATT.
  */
 public class StandInTentacle {
     public static final int SYNC_E = 1;
@@ -33,17 +45,25 @@ public class StandInTentacle {
     public final String address;
     public String name;
     public int state, protocolVersion = 1, battery = 80, icon, fps = 25, wirelessSyncStatus;
-    public int audioLevel, mediaIndex, remainingMinutes = 600;
+    public int audioLevel, mediaIndex, remainingMinutes = 600, micMode;
     public byte peakLevel = -60;
-    public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate;
-    public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true;
-    private double startFrames, startSeconds, recordingSeconds, recordingSince;
-    /** Sync E settings: auto power off hours, output volume (1 mic, 0xFF line), user bits flags and preset. */
-    public int apHours = 4, volume = 0xFF, userBitsFlags = 0x10;
-    public boolean autoMic;
+    public boolean ntsc, dropFrame, charging, greenMode, connectable = true, wirelessSyncUpdate, cableUnplugged;
+    public boolean clipped, limiterEnabled, limiterEngaged, lowCut, floatAudio, paired = true, linkMode;
+    /** The secret the phone handed over in link mode; held command of V1's layout awaiting its tag. */
+    public byte[] sharedSecret;
+    private byte[] heldCommand;
+    double startFrames, startSeconds;
+    private double recordingSeconds, recordingSince;
+    /**
+     * Settings of a Sync E (and of V1's device, StandInBleTentacle): auto power off hours, output
+     * volume (1 mic, 0xFF line), auto mic (1 on), user bits flags, preset user bits (0, then the
+     * digits last first), firmware; its real-time clock runs from the time last written.
+     */
+    public int apTime = 4, volume = 1, autoMic, userBitsFlags = 0x10;
+    public final byte[] presetUserBits = new byte[9];
     public String firmware = "03.10";
-    public byte[] preset = {0, 8, 7, 6, 5, 4, 3, 2, 1};
-    private Duration clockOffset = Duration.ZERO;
+    private LocalDateTime rtc = LocalDateTime.of(2024, 1, 1, 0, 0);
+    private long rtcSetAt = SystemClock.elapsedRealtime();
     /** Sync engine role: 0 none, 1 master, 2 slave, with the session key. */
     int syncRole;
     byte syncKey;
@@ -82,8 +102,11 @@ public class StandInTentacle {
     /** The reply frame {id, length, payload} to a command frame of device.DeviceManager. */
     public byte[] answer(byte[] frame) {
         byte id = frame[0];
+        if (frame.length >= 4 && frame[1] == 0) {
+            return answerLinkFrame(frame);
+        }
         if (id == 0x51 && paired && productId == SYNC_E) {
-            return reply(id, 0, apHours, volume, autoMic ? 1 : 0, userBitsFlags);
+            return reply(id, 0, apTime, volume, autoMic, userBitsFlags);
         } else if (id == 0x51) {
             return new byte[]{id, 1, (byte) (paired ? 0 : 1)};
         } else if (id == 0x41 && frame.length >= 8) {
@@ -155,27 +178,29 @@ public class StandInTentacle {
                 long n = labelFrames();
                 return reply(id, (int) (n / fps / 3600 % 24), (int) (n / fps / 60 % 60), (int) (n / fps % 60), (int) (n % fps));
             case 0x01:
-                apHours = write ? p[0] : apHours;
-                return reply(id, apHours);
+                apTime = write ? p[0] : apTime;
+                return reply(id, apTime);
             case 0x02:
                 volume = write ? p[0] & 0xFF : volume;
                 return reply(id, volume);
             case 0x03:
-                autoMic = write ? p[0] == 1 : autoMic;
-                return reply(id, autoMic ? 1 : 0);
+                autoMic = write ? p[0] : autoMic;
+                return reply(id, autoMic);
             case 0x04:
                 userBitsFlags = write ? p[0] & 0xFF : userBitsFlags;
                 return reply(id, userBitsFlags);
             case 0x05:
                 return reply(id, activeUserBits());
             case 0x06:
-                preset = write ? p.clone() : preset;
-                return reply(id, preset);
+                if (write) {
+                    System.arraycopy(p, 0, presetUserBits, 0, presetUserBits.length);
+                }
+                return reply(id, presetUserBits);
             case 0x08:
                 if (write) {
-                    clockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
+                    setRtc(LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
                 }
-                LocalDateTime clock = clock();
+                LocalDateTime clock = rtcNow();
                 return reply(id, clock.getHour(), clock.getMinute(), clock.getSecond(), clock.getDayOfMonth(),
                         clock.getMonthValue(), clock.getYear() - 2000);
             case 0x0A:
@@ -203,27 +228,67 @@ public class StandInTentacle {
         }
     }
 
-    public LocalDateTime clock() {
-        return LocalDateTime.now().plus(clockOffset);
+    void setRtc(LocalDateTime time) {
+        rtc = time;
+        rtcSetAt = SystemClock.elapsedRealtime();
     }
 
-    /** 0, then the 8 digits it sends, last first. */
-    public byte[] activeUserBits() {
-        if ((userBitsFlags & 0x10) != 0) {
-            return preset.clone();
-        }
-        String digits = "00000000";
-        if ((userBitsFlags & 0x20) != 0) {
-            LocalDateTime now = clock();
-            int day = now.getDayOfMonth(), month = now.getMonthValue(), mode = userBitsFlags & 0x07;
-            int year = mode > 2 ? now.getYear() : now.getYear() % 100 * 100;
-            digits = String.format("%02d%02d%04d", mode % 2 == 1 ? day : month, mode % 2 == 1 ? month : day, year);
-        }
+    /** The device's real-time clock, running from the time last written (0x08). */
+    public LocalDateTime rtcNow() {
+        return rtc.plusNanos((SystemClock.elapsedRealtime() - rtcSetAt) * 1000000);
+    }
+
+    /** User bits as sent: [0, digit 8 .. digit 1], from the preset or the RTC date, by the flags. */
+    byte[] activeUserBits() {
+        if ((userBitsFlags & 0x10) != 0) return presetUserBits.clone();
         byte[] bits = new byte[9];
-        for (int k = 0; k < 8; k++) {
-            bits[8 - k] = (byte) Character.digit(digits.charAt(k), 16);
+        if ((userBitsFlags & 0x20) != 0) {
+            LocalDateTime now = rtcNow();
+            int mode = userBitsFlags & 0x0F;
+            String day = String.format("%02d", now.getDayOfMonth()), month = String.format("%02d", now.getMonthValue());
+            String digits = (mode % 2 == 1 ? day + month : month + day)
+                    + (mode > 2 ? String.valueOf(now.getYear()) : String.format("%02d", now.getYear() % 100));
+            for (int i = 0; i < digits.length(); i++) bits[8 - i] = (byte) (digits.charAt(i) - '0');
         }
         return bits;
+    }
+
+    /** The reply to a frame in V1's layout (pairing, see the top), or null for none. */
+    private byte[] answerLinkFrame(byte[] frame) {
+        byte op = frame[0];
+        byte[] payload = Arrays.copyOfRange(frame, 4, frame.length);
+        if (op == 9) {
+            return new byte[]{op, 0, 1, 0, (byte) (linkMode ? 0x80 : 0)};
+        } else if (op == 0x0E && linkMode && payload.length == 16) {
+            sharedSecret = payload;
+            paired = true;
+            return new byte[]{op, 0, 0, 0};
+        } else if (op == 0x36) {
+            linkMode = false;
+            return null;
+        } else if (op != 0x50 && op != 0x0E) {
+            heldCommand = frame;
+            return null;
+        }
+        byte[] command = heldCommand;
+        heldCommand = null;
+        boolean verified = op == 0x50 && command != null && command[0] == 0x51 && sharedSecret != null
+                && Arrays.equals(payload, tag(sharedSecret, command));
+        return verified ? new byte[]{0x51, 0, 1, 0, 0} : new byte[]{(byte) 0xFF, 0, 1, 0, command == null ? op : command[0]};
+    }
+
+    /** The keyed tag that follows an authenticated command, made as SyncBleManager makes it. */
+    static byte[] tag(byte[] secret, byte[] command) {
+        byte[] input = new byte[secret.length + 3 + command.length];
+        System.arraycopy(secret, 0, input, 0, secret.length);
+        System.arraycopy(new byte[]{4, 5, 6}, 0, input, secret.length, 3);
+        System.arraycopy(command, 0, input, secret.length + 3, command.length);
+        BlockCipher cipher = new SmallBlockCipher();
+        cipher.getOutputStream().write(input);
+        byte[] tag = new byte[16];
+        cipher.getInputStream().read(tag);
+        cipher.close();
+        return tag;
     }
 
     /** The scan record (advertising packet, then scan response) as advertised now. */
@@ -243,7 +308,7 @@ public class StandInTentacle {
         long n = labelFrames();
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
         byte[] adv = {2, 1, 6, 3, 3, 0x0F, 0x18, 23, (byte) 0xFF, 0x3F, 0x04, (byte) protocolVersion,
-                (byte) (connectable ? 1 : 0), (byte) (greenMode ? 0x80 : 0),
+                (byte) (connectable ? 1 : 0), (byte) ((greenMode ? 0x80 : 0) | micMode << 4 | (cableUnplugged ? 3 : 0)),
                 (byte) (fps | (ntsc ? 0x40 : 0) | (dropFrame ? 0x80 : 0)),
                 (byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps),
                 (byte) ((frames - (long) frames) / frameRate() * 4000), (byte) fps, (byte) productId, (byte) state,

@@ -161,7 +161,7 @@ public class SyncEActivityTest {
     public void opensFromTheListWithTheDevicesStateAndReplies() {
         syncE.setTimecode(10, 0, 0, 0);
         syncE.icon = 3;
-        syncE.apHours = 8;
+        syncE.apTime = 8;
         syncE.volume = 1;
         open();
         assertEquals("Connecting to Sync E", ShadowToast.getTextOfLatestToast());
@@ -170,7 +170,7 @@ public class SyncEActivityTest {
         assertEquals("25.00", text(R.id.timecodeText));
         assertEquals("80%", text(R.id.batteryLabel));
         assertEquals(80, ((ProgressBar) activity.findViewById(R.id.batteryBar)).getProgress());
-        assertEquals("12.34.56.78", text(R.id.batteryLevelText));
+        assertEquals("00.00.00.00", text(R.id.batteryLevelText));
         assertEquals("Sync E", text(R.id.addressEdit));
         assertEquals("Sync E", text(R.id.deviceTitleText));
         assertEquals(R.drawable.render_top_green, icon());
@@ -218,13 +218,13 @@ public class SyncEActivityTest {
 
         // Auto mic on sets line level; the level buttons are locked while it is on.
         toggleSwitch();
-        assertTrue(syncE.autoMic);
+        assertEquals(1, syncE.autoMic);
         assertEquals(0xFF, syncE.volume);
         assertTrue(((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
         assertTrue(buttons(R.id.levelButtons).getChildAt(1).isActivated());
         assertFalse(buttons(R.id.levelButtons).getChildAt(0).isEnabled());
         toggleSwitch();
-        assertFalse(syncE.autoMic);
+        assertEquals(0, syncE.autoMic);
     }
 
     @Test
@@ -274,12 +274,12 @@ public class SyncEActivityTest {
         assertTrue(buttons(R.id.levelButtons).getChildAt(1).isActivated());
         for (int i = 0; i < 4; i++) {
             pressButton(R.id.syncModeButtons, i);
-            assertEquals(new int[]{2, 4, 8, 12}[i], syncE.apHours);
+            assertEquals(new int[]{2, 4, 8, 12}[i], syncE.apTime);
         }
 
         click(R.id.batteryLevelText);
         EditText digits = dialog().findViewById(R.id.userbitsEdit);
-        assertEquals("12.34.56.78", digits.getText().toString());
+        assertEquals("00.00.00.00", digits.getText().toString());
         digits.setText("ab.cd.01.23");
         answer(Dialog.BUTTON_POSITIVE);
         assertEquals("ab.cd.01.23", text(R.id.batteryLevelText));
@@ -292,7 +292,7 @@ public class SyncEActivityTest {
         find(content, Button.class, "Set Custom Timecode").performClick();
         idle(500);
         assertTrue(text(R.id.statusText).matches("01:02:0\\d:\\d\\d"));
-        assertTrue(Math.abs(Duration.between(LocalTime.of(1, 2, 3), syncE.clock().toLocalTime()).getSeconds()) < 3);
+        assertTrue(Math.abs(Duration.between(LocalTime.of(1, 2, 3), syncE.rtcNow().toLocalTime()).getSeconds()) < 3);
 
         click(R.id.statusText);
         find(dialog().getWindow().getDecorView(), Button.class, "Set to Phone Time").performClick();
@@ -301,7 +301,7 @@ public class SyncEActivityTest {
         answer(Dialog.BUTTON_POSITIVE);
         idle(1000);
         LocalTime now = LocalTime.now();
-        assertTrue(Math.abs(Duration.between(syncE.clock().toLocalTime(), now).getSeconds()) < 3);
+        assertTrue(Math.abs(Duration.between(syncE.rtcNow().toLocalTime(), now).getSeconds()) < 3);
         assertTrue(text(R.id.statusText).startsWith(String.format("%02d:", now.getHour())));
     }
 
@@ -352,10 +352,10 @@ public class SyncEActivityTest {
         toggleSwitch();
         assertEquals("Please switch your device off and on for the auto mic level setting to take effect.", message());
         answer(Dialog.BUTTON_NEGATIVE);
-        assertFalse(syncE.autoMic || ((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
+        assertFalse(syncE.autoMic == 1 || ((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
         toggleSwitch();
         answer(Dialog.BUTTON_POSITIVE);
-        assertTrue(syncE.autoMic);
+        assertEquals(1, syncE.autoMic);
         close();
         Dialog shown = dialog();
         openScreen();
