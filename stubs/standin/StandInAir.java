@@ -55,12 +55,14 @@ import timecode.sync.DeviceDatabase.DeviceRecord;
  * filters). A GATT connection the app opens to a device (ShadowBluetoothDevice's connection
  * interceptor) gets the Tentacle service of app.keys.BleUuids (LINK written, TIME notified); the
  * device sees each frame the app writes and notifies its answer, both a moment later on the main
- * looper as over a radio. A device that is off the air or not connectable never answers a
- * connection. A Track E whose reports are on notifies them every 100 ms while connected. The
- * L2CAP channels the app opens reach the devices through the shadow Radio (name it in the test's
- * {@code @Config(shadows = StandInAir.Radio.class)}): a Track E on the air serves its audio
- * channel on its PSM every 20 ms (the phone's requests read, its audio written) until the app
- * closes the channel or the device leaves the air; to any other the channel does not open.
+ * looper as over a radio (nothing for a frame it leaves unanswered). A device that is off the air
+ * or not connectable never answers a connection. A device switched off (switchOff) drops its open
+ * connections as out of range (GATT status 8). A Track E whose reports are on notifies them every
+ * 100 ms while connected. The L2CAP channels the app opens reach the devices through the shadow
+ * Radio (name it in the test's {@code @Config(shadows = StandInAir.Radio.class)}): a Track E on
+ * the air serves its audio channel on its PSM every 20 ms (the phone's requests read, its audio
+ * written) until the app closes the channel or the device leaves the air; to any other the
+ * channel does not open.
  */
 public class StandInAir {
     private static final long ADVERTISING_INTERVAL_MS = 250;
@@ -68,6 +70,8 @@ public class StandInAir {
     private static final long AUDIO_INTERVAL_MS = 20;
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final List<StandInTentacle> devices = new CopyOnWriteArrayList<>();
+    private static final List<BluetoothGatt> links = new CopyOnWriteArrayList<>();
+    private static final List<StandInTentacle> switchedOff = new CopyOnWriteArrayList<>();
     private static Handler handler;
 
     private static BluetoothAdapter adapter() {
@@ -85,6 +89,7 @@ public class StandInAir {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         devices.clear();
+        links.clear();
         for (StandInTentacle tentacle : tentacles) {
             DeviceRecord record = new DeviceRecord(0, tentacle.icon);
             record.name = tentacle.name;
@@ -100,7 +105,10 @@ public class StandInAir {
 
     /** Puts a device on the air (switched on, in range). */
     public static void add(StandInTentacle device) {
+        switchedOff.remove(device);
         devices.add(device);
+        // The phone's Bluetooth knows the name from the advertisement.
+        shadowOf(adapter().getRemoteDevice(device.address)).setName(device.name);
         shadowOf(adapter().getRemoteDevice(device.address)).setGattConnectionInterceptor(gatt -> connect(device, gatt));
         if (handler == null || devices.size() == 1) {
             handler = new Handler(Looper.getMainLooper());
@@ -111,6 +119,17 @@ public class StandInAir {
     /** Takes a device off the air (switched off, out of range). */
     public static void remove(StandInTentacle device) {
         devices.remove(device);
+    }
+
+    /** Switches a device off: off the air, and the app's connections to it drop. */
+    public static void switchOff(StandInTentacle device) {
+        remove(device);
+        switchedOff.add(device);
+        for (BluetoothGatt gatt : links) {
+            if (gatt.getDevice().getAddress().equals(device.address) && shadowOf(gatt).isConnected()) {
+                shadowOf(gatt).notifyDisconnection(device.address);
+            }
+        }
     }
 
     /** The device on the air that is sync engine master with this key, or null. */
@@ -146,6 +165,7 @@ public class StandInAir {
             return;
         }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
+        links.add(gatt);
         BluetoothGattService service = new BluetoothGattService(BleUuids.SYNC_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic link = new BluetoothGattCharacteristic(BleUuids.LINK_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -160,7 +180,7 @@ public class StandInAir {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                app.onConnectionStateChange(g, switchedOff.contains(device) ? 8 : status, newState);
             }
 
             @Override
@@ -179,12 +199,14 @@ public class StandInAir {
                 byte[] frame = characteristic.getValue();
                 app.onCharacteristicWrite(g, characteristic, status);
                 handler.post(() -> {
-                    if (shadow.isConnected() && devices.contains(device)) {
-                        boolean reporting = device.reporting;
-                        app.onCharacteristicChanged(g, replies, device.answer(frame));
-                        if (device.reporting && !reporting) {
-                            handler.postDelayed(() -> report(device, shadow, g, app, replies), REPORT_INTERVAL_MS);
-                        }
+                    boolean reporting = device.reporting;
+                    byte[] reply = shadow.isConnected() && devices.contains(device) ? device.answer(frame) : null;
+                    if (reply != null) {
+                        replies.setValue(reply);
+                        app.onCharacteristicChanged(g, replies, reply);
+                    }
+                    if (device.reporting && !reporting) {
+                        handler.postDelayed(() -> report(device, shadow, g, app, replies), REPORT_INTERVAL_MS);
                     }
                 });
             }
@@ -199,6 +221,7 @@ public class StandInAir {
         }
         if (device.reporting) {
             for (byte[] frame : device.reports()) {
+                replies.setValue(frame);
                 app.onCharacteristicChanged(gatt, replies, frame);
             }
             handler.postDelayed(() -> report(device, shadow, gatt, app, replies), REPORT_INTERVAL_MS);

@@ -1,32 +1,32 @@
 package core;
 
-import model.FirmwareVersion;
 import util.Prefs;
 
 /**
- * A device's firmware against the newest one, for the update prompt; "do not show again" is kept
- * per newest version.
+ * A device's firmware version and the newer one available, for the update prompt. Versions are
+ * "MM.mm" texts, so they compare as strings. "Do not show again" (suppressPrompt) holds until a
+ * newer firmware is available.
  */
 public class FirmwareInfo {
-    private final FirmwareVersion current;
-    private final FirmwareVersion latest;
+    private final String currentVersion;
+    private final String latestVersion;
 
-    public FirmwareInfo(FirmwareVersion current, FirmwareVersion latest) {
-        this.current = current;
-        this.latest = latest;
-    }
-
-    /** True when the device's firmware is older than the newest and the prompt was not turned off. */
-    public boolean isPromptDue() {
-        return current.compareTo(latest) < 0 && !Prefs.getBoolean(key());
+    public FirmwareInfo(String currentVersion, String latestVersion) {
+        this.currentVersion = currentVersion;
+        this.latestVersion = latestVersion;
     }
 
     public String getCurrentVersion() {
-        return current.getVersionName();
+        return currentVersion;
     }
 
     public String getLatestVersion() {
-        return latest.getVersionName();
+        return latestVersion;
+    }
+
+    /** An update is available and its prompt was not turned off. */
+    public boolean isPromptDue() {
+        return currentVersion.compareTo(latestVersion) < 0 && !Prefs.getBoolean(key());
     }
 
     public void suppressPrompt() {
@@ -34,6 +34,6 @@ public class FirmwareInfo {
     }
 
     private String key() {
-        return "firmware_prompt_suppressed_" + latest.getVersionName();
+        return "firmware_prompt_suppressed_" + latestVersion;
     }
 }

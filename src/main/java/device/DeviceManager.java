@@ -51,16 +51,32 @@ import timecode.sync.FrameRate;
  *  0x41 SET_SYNC_ENGINE   master: 1, 1, key, fps, ntsc, drop, 0 | 1, h, m, s (start time)
  *                         slave:  1, 0, key, fps, ntsc, drop       reply: 0 done
  * </pre>
- * The Track E's values (replies carry the current value; a frame without payload reads it, one
- * with a payload sets it; floats are 4 bytes little endian, u16 2 bytes little endian):
+ * A Sync E takes V1's settings commands too (SyncECommands); without a payload a command reads
+ * the value, and each reply carries the device's value (after a write, the new one):
+ * <pre>
+ *  0x00 SET_TIMECODE      h, m, s, f                               reply: the running timecode
+ *  0x01 AUTO_POWER_OFF    hours (2, 4, 8, 12)                      reply: hours
+ *  0x02 OUTPUT_VOLUME     1 mic, 0xFF line                         reply: the volume
+ *  0x03 AUTO_MIC          0 off, 1 on                              reply: 0 / 1
+ *  0x04 USERBITS_FLAGS    bit 7 external, bit 4 preset, bit 5 + mode 1..4 date from the clock
+ *                                                                  reply: the flags
+ *  0x05 ACTIVE_USERBITS   read only                                reply: 0, the 8 digits sent, last first
+ *  0x06 PRESET_USERBITS   0, the 8 digits, last first              reply: the preset
+ *  0x08 RTC_TIME          h, m, s, day, month, year - 2000         reply: the clock now
+ *  0x0A FRAMERATE         fps, ntsc, drop                          reply: fps, ntsc, drop
+ *  0x10 DEVICE_ICON       icon (app.keys.DeviceModel ordinal)      reply: icon
+ *  0x21 FIRMWARE          read only                                reply: version text "MM.mm"
+ *  0x30 DEVICE_NAME       UTF-8 name, up to 16 bytes               reply: the name
+ * </pre>
+ * A Sync E's VERIFY_SESSION reply goes on with its settings: 0, auto power off, volume, auto mic,
+ * user bits flags.
+ * A Track E's values (the same rule: a frame without payload reads, one with a payload sets, each
+ * reply carries the value; floats are 4 bytes little endian, u16 2 bytes little endian; 0x00's
+ * reply is its running timecode h, m, s, f, 0x10, 0x21 and 0x30 as above):
  * <pre>
  *  0x0C RECORDING_GAIN_RANGE  read            reply: gain, min, max (floats, dB)
  *  0x0D RECORDING_GAIN        gain (float)    reply: gain
- *  0x10 DEVICE_ICON           icon            reply: icon
- *  0x21 TIMECODE              (report)        h, m, s, f
  *  0x2B BATTERY               (report)        percent, charging
- *  0x30 DEVICE_NAME           UTF-8 name      reply: the name
- *  0x32 FIRMWARE              (report)        revision, e.g. "1.1.0"
  *  0x33 MODEL                 (report)        e.g. "Track E"
  *  0x34 SERIAL_NUMBER         (report)        serial number
  *  0x60 HEADPHONE_VOLUME      dB (float)      reply: dB
@@ -95,18 +111,26 @@ import timecode.sync.FrameRate;
  * (services found, notifications on; commands written before that wait). Every callback comes
  * on the main thread.
  */
-public class DeviceManager implements DeviceCommands {
+public class DeviceManager implements DeviceCommands, SyncECommands {
     public static final byte RECORD = 0x70;
     public static final byte VERIFY_SESSION = 0x51;
     public static final byte SET_SYNC_ENGINE = 0x41;
     public static final byte REFUSED = (byte) 0xFF;
+    public static final byte SET_TIMECODE = 0x00;
+    public static final byte AUTO_POWER_OFF = 0x01;
+    public static final byte OUTPUT_VOLUME = 0x02;
+    public static final byte AUTO_MIC = 0x03;
+    public static final byte USERBITS_FLAGS = 0x04;
+    public static final byte ACTIVE_USERBITS = 0x05;
+    public static final byte PRESET_USERBITS = 0x06;
+    public static final byte RTC_TIME = 0x08;
+    public static final byte FRAMERATE = 0x0A;
+    public static final byte DEVICE_ICON = 0x10;
+    public static final byte FIRMWARE = 0x21;
+    public static final byte DEVICE_NAME = 0x30;
     public static final byte RECORDING_GAIN_RANGE = 0x0C;
     public static final byte RECORDING_GAIN = 0x0D;
-    public static final byte DEVICE_ICON = 0x10;
-    public static final byte TIMECODE = 0x21;
     public static final byte BATTERY = 0x2B;
-    public static final byte DEVICE_NAME = 0x30;
-    public static final byte FIRMWARE = 0x32;
     public static final byte MODEL = 0x33;
     public static final byte SERIAL_NUMBER = 0x34;
     public static final byte HEADPHONE_VOLUME = 0x60;
@@ -145,12 +169,20 @@ public class DeviceManager implements DeviceCommands {
         default void onRawDataRead(byte command, byte[] payload) {
         }
 
-        /** The device refused a command (0xFF reply) or the session (VERIFY_SESSION not 0). */
-        default void onCommandRefused(byte command) {
+        /** The link dropped with this GATT status (not a disconnect the app asked for). */
+        default void onConnectionError(int status) {
         }
 
-        /** A write failed in the phone's Bluetooth stack, with the GATT status. */
-        default void onHostError(int status) {
+        /** The battery as a device on USB reports it (core.UsbSyncManager). */
+        default void onBatteryInfoRead(BatteryInfo batteryInfo) {
+        }
+
+        /** Whether the device is generating timecode, as a device on USB reports it. */
+        default void onDeviceModeRead(boolean running) {
+        }
+
+        /** The device refused a command (0xFF reply) or the session (VERIFY_SESSION not 0). */
+        default void onCommandRefused(byte command) {
         }
 
         /** The Track E's values, as listed above (the others are not sent by this protocol). */
@@ -176,12 +208,6 @@ public class DeviceManager implements DeviceCommands {
         }
 
         default void onDeviceAddressRead(String address) {
-        }
-
-        default void onDeviceModeRead(boolean mode) {
-        }
-
-        default void onBatteryInfoRead(BatteryInfo batteryInfo) {
         }
 
         default void onRecordingGainRead(byte[] payload, byte id) {
@@ -268,6 +294,7 @@ public class DeviceManager implements DeviceCommands {
         default void onErrorRead(ErrorInfo errorInfo) {
         }
     }
+
 
     private final Listener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -435,16 +462,6 @@ public class DeviceManager implements DeviceCommands {
         write(OUTPUT_ROUTE, route);
     }
 
-    @Override
-    public void writeDeviceName(String name) {
-        write(DEVICE_NAME, name.getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Override
-    public void writeDeviceIcon(byte icon) {
-        write(DEVICE_ICON, icon);
-    }
-
     /** Asks the device to report its values (see REPORTS) or to stop. */
     public void writeReports(boolean on) {
         write(REPORTS, (byte) (on ? 1 : 0));
@@ -468,6 +485,53 @@ public class DeviceManager implements DeviceCommands {
     public void writeSyncSlaveMode(byte key, FrameRate frameRate) {
         write(SET_SYNC_ENGINE, (byte) 1, (byte) 0, key, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0),
                 (byte) (frameRate.isDropFrame() ? 1 : 0));
+    }
+
+    public void readSettings() {
+        writeVerifyConnection();
+        for (byte command : new byte[]{FRAMERATE, DEVICE_NAME, DEVICE_ICON, FIRMWARE, ACTIVE_USERBITS}) {
+            write(command);
+        }
+    }
+
+    public void writeTimecode(byte[] timecode) {
+        write(SET_TIMECODE, timecode);
+    }
+
+    public void writeRtcTime(byte[] clock) {
+        write(RTC_TIME, clock);
+    }
+
+    public void writeFrameRate(FrameRate frameRate) {
+        write(FRAMERATE, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0));
+    }
+
+    public void writeAutoPowerOff(byte hours) {
+        write(AUTO_POWER_OFF, hours);
+    }
+
+    public void writeOutputVolume(byte volume) {
+        write(OUTPUT_VOLUME, volume);
+    }
+
+    public void writeAutoMic(boolean on) {
+        write(AUTO_MIC, (byte) (on ? 1 : 0));
+    }
+
+    public void writeUserBits(byte flags, byte[] preset) {
+        write(PRESET_USERBITS, preset);
+        write(USERBITS_FLAGS, flags);
+        write(ACTIVE_USERBITS);
+    }
+
+    @Override
+    public void writeDeviceName(String name) {
+        write(DEVICE_NAME, name.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void writeDeviceIcon(byte icon) {
+        write(DEVICE_ICON, icon);
     }
 
     @SuppressWarnings("deprecation")
@@ -521,7 +585,7 @@ public class DeviceManager implements DeviceCommands {
             case DEVICE_ICON:
                 listener.onDeviceIconRead(p[0]);
                 break;
-            case TIMECODE:
+            case SET_TIMECODE:
                 listener.onTimecodeRead(String.format(Locale.ROOT, "%02d:%02d:%02d:%02d", p[0], p[1], p[2], p[3]));
                 break;
             case BATTERY:
@@ -613,6 +677,9 @@ public class DeviceManager implements DeviceCommands {
                     setState(2);
                     from.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
+                        listener.onConnectionError(status);
+                    }
                     disconnect();
                 }
             });
@@ -634,9 +701,6 @@ public class DeviceManager implements DeviceCommands {
         @Override
         public void onCharacteristicWrite(BluetoothGatt from, BluetoothGattCharacteristic characteristic, int status) {
             post(from, () -> {
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    listener.onHostError(status);
-                }
                 writing = false;
                 writeNext();
             });

@@ -7,17 +7,15 @@ import app.keys.DeviceModel;
 import app.keys.TentacleDevice;
 
 /**
- * Pictures and texts for a device's values on its screen.
+ * Drawables for what the device screens show.
  */
 public class DisplayUtils {
-
     /**
-     * The picture of a device icon (the index into app.keys.DeviceModel; both device types choose
-     * from the same set), the empty picture for an unknown index.
+     * The drawable of a device icon number (the app.keys.DeviceModel ordinal the devices store);
+     * every device type chooses from the same icons. An unknown number gives the empty drawable.
      */
     public static int getDeviceIcon(byte icon, int deviceType) {
-        DeviceModel[] models = DeviceModel.values();
-        return icon >= 0 && icon < models.length ? TentacleDevice.modelIcon(models[icon]) : R.drawable.empty;
+        return icon >= 0 && icon < DeviceModel.values().length ? TentacleDevice.modelIcon(DeviceModel.values()[icon]) : R.drawable.empty;
     }
 
     /** The Track E's status byte (see device.DeviceManager) as text. */

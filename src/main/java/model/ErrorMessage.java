@@ -1,9 +1,7 @@
 package model;
 
 /**
- * An error with its code: for a device's refusal the id of the refused command (81 = 0x51, the
- * session check: the device no longer knows this phone), for the phone's Bluetooth stack its
- * status.
+ * An error a device reported: the code is the id of the command it refused.
  */
 public class ErrorMessage {
     private final int code;

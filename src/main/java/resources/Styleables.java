@@ -11,7 +11,7 @@ public class Styleables {
     public static final int[] ToggleImageButton = {android.R.attr.enabled, android.R.attr.checked};
     /** 0 enabled. */
     public static final int[] RecordButtonView = {android.R.attr.enabled};
-    /** Labels of buttons 0..3 at 3, 8, 11, 5; 6 button count; 9 button activated first (values/v2tracke.xml). */
+    /** Declared in res/values/v2synce.xml: 3, 8, 11, 5 labels of buttons 0 to 3, 6 count, 9 selected. */
     public static final int[] MultiButton = R.styleable.MultiButton;
     /** See LevelMeterView.readAttributes for the indexes (values/v2tracke.xml). */
     public static final int[] LevelMeterView = R.styleable.LevelMeterView;

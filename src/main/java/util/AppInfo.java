@@ -1,16 +1,17 @@
 package util;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.garvaren.android.setup.App;
 
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.TentacleTimecode;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
+import com.garvaren.android.setup.App;
 
 import java.util.ArrayList;
 
@@ -56,13 +57,20 @@ public class AppInfo {
         }
     }
 
-    /** The app's version name, "" when unknown. */
+    /** The app's version name from its package, e.g. "1.0". */
     public static String getAppVersion() {
+        Context context = App.getAppContext();
         try {
-            String name = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(), 0).versionName;
-            return name == null ? "" : name;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /** True while Android may hold the app back in the background (no battery-optimisation exemption). */
+    public static boolean isBatteryOptimized() {
+        Context context = App.getAppContext();
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return !powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 }

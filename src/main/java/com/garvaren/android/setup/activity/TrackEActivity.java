@@ -36,14 +36,14 @@ import model.SdCardStatus;
 
 import logging.Logger;
 
-import dialog.DeviceIconDialog;
+import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
 import device.ConnectionState;
 import device.DeviceInfo;
 import display.DisplayUtils;
 import adapter.TrackEPagerAdapter;
 import databinding.ActivityTrackEBinding;
 
-public class TrackEActivity extends AppCompatActivity implements DeviceIconDialog.Listener {
+public class TrackEActivity extends AppCompatActivity implements DeviceIconDialogFragment.Listener {
 
     private TrackEActivityViewModel viewModel;
     private ActivityTrackEBinding binding;
@@ -206,14 +206,14 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     }
 
     private void showDeviceIconDialog() {
-        DeviceIconDialog.newInstance(DeviceInfo.ICON_TYPES).show(getSupportFragmentManager(), "DeviceIconDialogFragment");
+        DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES).show(getFragmentManager(), "DeviceIconDialogFragment");
     }
 
     /**
      * The index is narrowed to a byte, so values above 127 wrap, e.g. 200 becomes -56.
      */
     @Override
-    public void onDeviceIconSelected(int i) {
+    public void onIconSelected(int i) {
         viewModel.setDeviceIcon((byte) i);
     }
 

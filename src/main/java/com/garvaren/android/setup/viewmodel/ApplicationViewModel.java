@@ -25,7 +25,7 @@ import model.StatusUpdate;
  * connection state as LiveData, fed by the GATT connection (device.DeviceManager) that the
  * subclass opens with itself as listener. While the screen is started the session is checked and
  * the device reports its values (DeviceManager.REPORTS); a refused command or session shows as a
- * Bluetooth error with the command's id (81: the session), a failed write as a host error. The
+ * Bluetooth error with the command's id (81: the session), a dropped link as a host error. The
  * firmware the device reports is checked against the newest known (update prompt).
  */
 public abstract class ApplicationViewModel extends AndroidViewModel implements DeviceManager.Listener {
@@ -126,8 +126,8 @@ public abstract class ApplicationViewModel extends AndroidViewModel implements D
         FirmwareVersion version = record.getFirmwareVersion(DeviceType.TRACK_E);
         if (version != null && (firmwareVersion.getValue() == null || version.compareTo(firmwareVersion.getValue()) != 0)) {
             firmwareVersion.setValue(version);
-            FirmwareInfo info = new FirmwareInfo(version, FirmwareVersions.LATEST_TRACK_E_VERSION);
-            if (info.isPromptDue()) {
+            FirmwareInfo info = new FirmwareInfo(version.getVersionName(), FirmwareVersions.LATEST_TRACK_E_VERSION.getVersionName());
+            if (version.compareTo(FirmwareVersions.LATEST_TRACK_E_VERSION) < 0 && info.isPromptDue()) {
                 firmwareInfo.setValue(info);
             }
         }
@@ -167,7 +167,7 @@ public abstract class ApplicationViewModel extends AndroidViewModel implements D
     }
 
     @Override
-    public void onHostError(int status) {
+    public void onConnectionError(int status) {
         hostError.setValue(new ErrorMessage(status, getAppContext().getString(R.string.device_activity_bluetooth_error_message, status)));
     }
 }

@@ -22,6 +22,7 @@ import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.setup.activity.TrackEActivity;
+import com.garvaren.android.setup.activity.SyncEActivity;
 import com.garvaren.android.setup.view.RecordButtonView;
 
 import adapter.PermissionListener;
@@ -225,7 +226,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                 // The list path passes USB_SELECTED 1. onUsbTentacleClicked passes 0 for the same
                 // activity.
                 case 1:
-                    intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.SyncEActivity");
+                    intent = new Intent(getApplication().getApplicationContext(), SyncEActivity.class);
                     intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 1);
                     break;
                 case 2:
@@ -736,7 +737,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     public void onUsbTentacleClicked(View view) {
         if(isUsbTentacleConnected()) {
-            Intent intent = new Intent().setClassName(getApplication(), "com.garvaren.android.setup.activity.SyncEActivity");
+            Intent intent = new Intent(getApplication().getApplicationContext(), SyncEActivity.class);
             intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 0);
             usbSyncIntentLive.setValue(intent);
         } else {

@@ -332,7 +332,7 @@ public class TrackEActivityTest {
         idle(500);
         assertFalse(track.sdLegacyFormat);
         assertEquals("Ready", text(R.id.stateText));
-        dialog("This device runs firmware 1.0.3. Version 1.1.0 is available.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog(activity.getString(R.string.device_activity_firmware_update_message, "1.0.3", "1.1.0")).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         view(R.id.monitorButton).performClick();
         idle(300);
         dialog(activity.getString(R.string.track_e_activity_monitoring_firmware_too_old_message));
