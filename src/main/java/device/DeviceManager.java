@@ -72,7 +72,8 @@ import timecode.sync.FrameRate;
  * user bits flags.
  * A Track E's values (the same rule: a frame without payload reads, one with a payload sets, each
  * reply carries the value; floats are 4 bytes little endian, u16 2 bytes little endian; 0x00's
- * reply is its running timecode h, m, s, f, 0x10, 0x21 and 0x30 as above):
+ * reply is its running timecode h, m, s, f; 0x10, 0x21 (version text like "1.1.0") and 0x30 (a
+ * name of up to 12 bytes) as above):
  * <pre>
  *  0x0C RECORDING_GAIN_RANGE  read            reply: gain, min, max (floats, dB)
  *  0x0D RECORDING_GAIN        gain (float)    reply: gain

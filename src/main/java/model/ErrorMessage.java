@@ -1,7 +1,8 @@
 package model;
 
 /**
- * An error a device reported: the code is the id of the command it refused.
+ * An error a device reported: the code is the id of the command it refused (or, for a dropped
+ * link, the GATT status the phone reported).
  */
 public class ErrorMessage {
     private final int code;
