@@ -37,20 +37,7 @@ public class TrackEPlaybackFragment extends Fragment {
                 viewModel.startPlayback();
             }
         });
-        position.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                viewModel.setPlaybackPositionPercent(seekBar.getProgress());
-            }
-        });
+        TrackESettingsFragment.onRelease(position, viewModel::setPlaybackPositionPercent);
         viewModel.getPlaybackPercentage().observe(getViewLifecycleOwner(), position::setProgress);
         viewModel.getPlaybackFilename().observe(getViewLifecycleOwner(), filename::setText);
     }

@@ -27,7 +27,7 @@ public class TrackESettingsFragment extends Fragment {
     }
 
     /** Calls the setter with the percentage when the user lets go of the bar. */
-    private static void onRelease(SeekBar bar, IntConsumer setter) {
+    static void onRelease(SeekBar bar, IntConsumer setter) {
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
