@@ -27,13 +27,14 @@ import java.util.Locale;
 import adapter.PermissionListener;
 import core.DeviceDatabase;
 import core.DeviceUtils;
+import host.DeviceListHost;
 import timecode.sync.DeviceDatabase.DeviceRecord;
 import timecode.sync.FrameRate;
 
 /**
  * The paired devices with their live state (timecode, frame rate, battery, green or red mode,
  * recording), refreshed whenever the screen's view model (class in the argument
- * "viewModelClassKey", a PermissionListener) signals. Tap: the device's screen; hold: remove it;
+ * "viewModelClassKey", a PermissionListener, or the one its DeviceListHost names) signals. Tap: the device's screen; hold: remove it;
  * a Track E's record button toggles its recording.
  */
 public class DeviceListFragment extends Fragment {
@@ -44,7 +45,9 @@ public class DeviceListFragment extends Fragment {
     @Override
     @SuppressWarnings("unchecked")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Class<? extends ViewModel> viewModelClass = (Class<? extends ViewModel>) requireArguments().getSerializable("viewModelClassKey");
+        // Added without arguments (V3's list screen), the host names the view model.
+        Class<? extends ViewModel> viewModelClass = getArguments() == null ? ((DeviceListHost) requireActivity()).getListModelClass()
+                : (Class<? extends ViewModel>) requireArguments().getSerializable("viewModelClassKey");
         viewModel = (PermissionListener) new ViewModelProvider(requireActivity()).get(viewModelClass);
         ListView list = (ListView) inflater.inflate(R.layout.fragment_device_list, container, false);
         adapter = new BaseAdapter() {

@@ -32,4 +32,21 @@ public class Logger {
     public static void error(String message, Object... args) {
         Log.e(TAG, format(message, args));
     }
+
+    /** V3's calls: the parts joined with spaces. */
+    public static void debug(Object... parts) {
+        Log.d(TAG, join(parts));
+    }
+
+    public static void error(Object... parts) {
+        Log.e(TAG, join(parts));
+    }
+
+    private static String join(Object... parts) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : parts) {
+            text.append(text.length() == 0 ? "" : " ").append(part);
+        }
+        return text.toString();
+    }
 }

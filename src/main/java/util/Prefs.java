@@ -23,6 +23,10 @@ public class Prefs {
     public static final String KEY_BACKGROUND_NOTIFICATIONS = "background_notifications";
     /** The settings shown only from API 29 on (audio monitoring over an L2CAP channel). */
     public static final String KEY_API_29_PREFERENCE = "api_29_preferences";
+    /** Set once the device list (V3) was first shown. */
+    public static final String KEY_FIRST_RUN = "first_run";
+    /** V3's device list reads it on start (auto start). */
+    public static final String KEY_AUTO_START = "auto_start";
 
     public static SharedPreferences getPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(App.getAppContext());

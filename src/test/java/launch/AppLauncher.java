@@ -49,7 +49,7 @@ public class AppLauncher {
         Class<? extends Activity> screen = Class.forName(SCREENS.getOrDefault(choice, choice)).asSubclass(Activity.class);
         boolean v1 = screen.getName().startsWith("com.belrilix");
         if (v1) standin.StandInBleTentacle.bringUp(RuntimeEnvironment.getApplication());
-        if (choice.equals("v2")) {
+        if (choice.equals("v2") || choice.equals("v3")) {
             // Paired stand-ins on the air: a Sync E and two Track Es, one recording.
             StandInTentacle recording = new StandInTentacle(StandInTentacle.TRACK_E, "Track E B", "C0:FF:EE:00:00:03");
             recording.setRecording(true);
@@ -57,7 +57,7 @@ public class AppLauncher {
                     new StandInTentacle(StandInTentacle.TRACK_E, "Track E A", "C0:FF:EE:00:00:02"), recording);
         }
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(choice.equals("v2") ? 2 : 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(choice.equals("v2") || choice.equals("v3") ? 2 : 0));
         // V1: two seconds of advertisements, a task at a time (idleFor never ends while frames run)
         for (long end = SystemClock.uptimeMillis() + 2000; v1 && SystemClock.uptimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).runOneTask();

@@ -1,7 +1,5 @@
 package com.garvaren.android.setup.view;
 
-import compat.UiCompat;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -17,10 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.garvaren.android.setup.R;
 
-import styling.Styleables;
+import resources.Styleables;
 
 /**
  * Vertical icon button with a one-line label underneath; the button is sized from the borderless
@@ -62,7 +61,7 @@ public class ImageTextButton extends LinearLayout {
             attributes.recycle();
         }
 
-        final Drawable selectableBackground = UiCompat.loadDrawable(context, R.drawable.selectable_item_background_borderless);
+        final Drawable selectableBackground = AppCompatResources.getDrawable(context, R.drawable.selectable_item_background_borderless);
         // Without the background drawable nothing is sized or added, so the view stays empty apart
         // from the stored label.
         if (selectableBackground == null) {
@@ -95,7 +94,7 @@ public class ImageTextButton extends LinearLayout {
             iconButton.setImageTintList(iconList);
         }
         iconButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iconButton.setImageDrawable(UiCompat.loadDrawable(context, iconId));
+        iconButton.setImageDrawable(AppCompatResources.getDrawable(context, iconId));
         // The padding is a quarter of the width on each side, which leaves half the width for the
         // icon.
         final int padding = (width / 2) / 2;

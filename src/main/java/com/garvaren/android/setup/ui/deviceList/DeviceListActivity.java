@@ -2,15 +2,11 @@ package com.garvaren.android.setup.ui.deviceList;
 
 import common.ScreenProvider;
 
-import coordinator.BehaviorParams;
-import coordinator.CoordinatorParams;
-
 import data.DeviceDao;
 
 import databinding.BottomSheetBinding;
 
 import devicelist.DeviceListClickListener;
-import devicelist.DeviceListFragment;
 import devicelist.DeviceListObserver;
 import devicelist.DeviceListTask;
 import devicelist.DeviceListTouchListener;
@@ -22,12 +18,11 @@ import listing.DeviceListView;
 
 import pager.IndexedCallback;
 
-import res.Colors;
-
 import util.DelayedRunner;
 
-import views.ViewFinder;
+import fragment.DeviceListFragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -39,15 +34,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.E_2;
-import androidx.fragment.app.G_2;
-import androidx.fragment.app.K_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModel;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.view.ImageTextButton;
-
-import java.util.ArrayList;
 
 /**
  * Device list screen. It builds the bottom sheet, toolbar and banner bindings by hand, wires the
@@ -60,9 +56,9 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 	public int peekHeight = 0;
 	public DeviceListActivityViewModel viewModel;
 	public DeviceDao activityBinding;
-	public androidx.activity.result.d_2 enableBluetoothLauncher;
-	public androidx.activity.result.d_2 locationPermissionLauncher;
-	public androidx.activity.result.d_2 scanPermissionLauncher;
+	public ActivityResultLauncher<Intent> enableBluetoothLauncher;
+	public ActivityResultLauncher<Intent> locationPermissionLauncher;
+	public ActivityResultLauncher<Intent> scanPermissionLauncher;
 
 	public DelayedRunner stopDelayRunner;
 	public DelayedRunner scanDelayRunner;
@@ -115,26 +111,23 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		// The sheet must be a direct child of a CoordinatorLayout whose behavior is a
 		// BottomSheetBehavior. These checks throw IllegalArgumentException with the same messages
 		// as BottomSheetBehavior.from.
-		if (standalonePull.getLayoutParams() instanceof CoordinatorParams) {
-			CoordinatorParams params = (CoordinatorParams) standalonePull.getLayoutParams();
-			BehaviorParams behavior = params.behavior;
+		if (standalonePull.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) standalonePull.getLayoutParams();
+			CoordinatorLayout.Behavior behavior = params.getBehavior();
 			if (behavior instanceof BottomSheetBehavior) {
 				bottomSheetBehavior = (BottomSheetBehavior) behavior;
 				// Captured once at creation. Later changes to the behavior's peek height are not
 				// reflected in this field.
-				peekHeight = bottomSheetBehavior.f ? BottomSheetBehavior.PEEK_HEIGHT_AUTO : bottomSheetBehavior.e;
+				peekHeight = bottomSheetBehavior.getPeekHeight();
 				SheetStateCallback sheetCallback = new SheetStateCallback(this);
-				ArrayList callbacks = bottomSheetBehavior.W;
-				if (!callbacks.contains(sheetCallback)) {
-					callbacks.add(sheetCallback);
-				}
+				bottomSheetBehavior.addBottomSheetCallback(sheetCallback);
 			} else {
 				throw new IllegalArgumentException("The view is not associated with BottomSheetBehavior");
 			}
 		} else {
 			throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
 		}
-		i.a(viewModel);
+		getLifecycle().addObserver(viewModel);
 		viewModel.busyState.e(this, new DeviceListObserver(this, 0));
 		viewModel.standaloneVisible.e(this, new DeviceListObserver(this, 10));
 		viewModel.usbConnected.e(this, new DeviceListObserver(this, 11));
@@ -167,24 +160,16 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).secondButton).setOnTouchListener(new DeviceListTouchListener(this, 0));
 		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setOnTouchListener(new DeviceListTouchListener(this, 1));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fourthButton).setOnTouchListener(new DeviceListTouchListener(this, 2));
-		enableBluetoothLauncher = (androidx.activity.result.d_2) n(new G_2(3), new IndexedCallback(3));
-		locationPermissionLauncher = (androidx.activity.result.d_2) n(new G_2(3), new DeviceListObserver(this, 7));
-		scanPermissionLauncher = (androidx.activity.result.d_2) n(new G_2(3), new DeviceListObserver(this, 18));
+		enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new IndexedCallback(3));
+		locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DeviceListObserver(this, 7));
+		scanPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DeviceListObserver(this, 18));
 		// The fragment is added only on first creation. After recreation the FragmentManager
 		// restores it, and adding it again would stack a duplicate.
 		if (savedInstanceState == null) {
-			K_2 fm = o();
-			androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-			ft.r = true;
-			E_2 factory = ft.a;
-			if (factory == null) {
-				throw new IllegalStateException("Creating a Fragment requires that this FragmentTransaction was built with FragmentManager.beginTransaction()");
-			}
-			if (ft.b == null) {
-				throw new IllegalStateException("The FragmentManager must be attached to its" + "host to create a Fragment");
-			}
-			ft.g(R.id.fragment_content, factory.a(DeviceListFragment.class.getName()), null, 1);
-			ft.e(false);
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.setReorderingAllowed(true);
+			ft.add(R.id.fragment_content, DeviceListFragment.class, null);
+			ft.commit();
 		}
 	}
 
@@ -207,13 +192,19 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 	 */
 	public final void setToolbarTitleAndColor(String str, int i) {
 		((Toolbar) ((ScreenProvider) activityBinding.toolbar).toolbar).setTitle(str);
-		((ConstraintLayout) ((ScreenProvider) activityBinding.toolbar).container).setBackgroundColor(Colors.getColor(this, i));
+		((ConstraintLayout) ((ScreenProvider) activityBinding.toolbar).container).setBackgroundColor(App.resolveThemeColor(this, i));
+	}
+
+	/** The list fragment works on V2's list model (taps, holds, record buttons, refresh). */
+	@Override
+	public Class<? extends ViewModel> getListModelClass() {
+		return com.garvaren.android.setup.viewmodel.DeviceListActivityViewModel.class;
 	}
 
 	// Looks up a child view and fails the same way generated view bindings do.
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T requireView(View root, int id) {
-		View found = ViewFinder.findChildViewById(root, id);
+		View found = ViewBindings.findChildViewById(root, id);
 		if (found == null) {
 			// getResourceName itself throws Resources.NotFoundException when the id is not a valid
 			// resource.

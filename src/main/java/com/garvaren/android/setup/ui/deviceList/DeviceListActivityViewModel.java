@@ -3,7 +3,6 @@ package com.garvaren.android.setup.ui.deviceList;
 import devicelist.DeviceListListener;
 import devicelist.DeviceListReceiver;
 import devicelist.DeviceListTask;
-import devicelist.RecordingCallback;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,7 +15,7 @@ import android.os.SystemClock;
 
 import androidx.lifecycle.a_2;
 import androidx.lifecycle.e_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.y_2;
 
 import checks.SetupCheck;
@@ -26,10 +25,10 @@ import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.TentacleTimecode;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
 import com.garvaren.android.setup.App;
-import com.garvaren.android.ui.TentacleRecordButton;
+import com.garvaren.android.setup.view.RecordButtonView;
 
-import commands.Command;
-import commands.DeviceCommand;
+import core.RecordingController;
+import core.WirelessSyncManager;
 import commands.DeviceErrorListener;
 
 import errors.ErrorIndicator;
@@ -40,24 +39,19 @@ import java.util.Map;
 
 import logging.Logger;
 
-import prefs.AppPreferences;
+import util.Prefs;
 
 import scan.ScannedDevice;
 
 import status.DeviceItem;
-import status.SyncWarning;
+import model.WarningType;
 
 import support.UpdateTask;
-
-import sync.Session;
 
 import tentacle.DeviceError;
 import tentacle.TentacleDeviceFactory;
 
-import usb.UsbHelper;
-
 import util.LiveEvent;
-import util.UiUtils;
 
 /**
  * View model for the device list screen. Each construction registers a DeviceListListener wrapping
@@ -74,7 +68,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
      * construction stored.
      */
     public static TentacleDeviceFactory deviceManager;
-    public final Session session;
+    public final WirelessSyncManager session;
     public final DeviceListReceiver usbReceiver = new DeviceListReceiver(0, this);
 
     static {
@@ -96,7 +90,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         super(application);
 
         deviceManager = TentacleDeviceFactory.getInstance();
-        session = Session.getInstance();
+        session = WirelessSyncManager.getInstance();
         TentacleDeviceFactory factory = deviceManager;
         DeviceListListener listener = new DeviceListListener(this);
         // Adds the listener while holding the factory's monitor, so the add is serialized with any
@@ -143,21 +137,21 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
      * Derives the sync warning to show from the devices currently in range,
      * grouped by their state.
      */
-    public static SyncWarning getSyncWarning(DeviceListActivityViewModel model) {
-        SyncWarning warning;
-        if (Session.getInstance().active) {
-            warning = SyncWarning.WIRELESS_SYNC_ACTIVE;
+    public static WarningType getSyncWarning(DeviceListActivityViewModel model) {
+        WarningType warning;
+        if (WirelessSyncManager.getInstance().isActive()) {
+            warning = WarningType.WIRELESS_SYNC_ACTIVE;
         } else {
             ArrayList<TentacleDevice> greenDevices = TentacleDeviceFactory.devicesInState(1, true);
             ArrayList<TentacleDevice> nonGreenDevices = TentacleDeviceFactory.devicesInState(2, true);
             ArrayList<TentacleDevice> syncCheckDevices = TentacleDeviceFactory.devicesInState(3, true);
             int total = nonGreenDevices.size() + greenDevices.size();
-            warning = SyncWarning.NO_WARNING;
+            warning = WarningType.NO_WARNING;
             // A lone device has nothing to compare against. Fewer than two devices in states 1 and
             // 2 combined always gives NO_WARNING, for example one green device and nothing else.
             if ((greenDevices.size() != 0 || nonGreenDevices.size() != 0) && total >= 2) {
                 if (nonGreenDevices.size() > 0) {
-                    warning = SyncWarning.NOT_ALL_GREEN_MODE;
+                    warning = WarningType.NOT_ALL_GREEN_MODE;
                 } else {
                     if (greenDevices.size() >= 2) {
                         int frameRate = 0;
@@ -168,7 +162,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                             if (frameRate != 0) {
                                 TentacleAdvertisement current = device.getAdvertisement();
                                 if (current.getFrameRateInt() != frameRate) {
-                                    return SyncWarning.INCONSISTENT_FRAME_RATE;
+                                    return WarningType.INCONSISTENT_FRAME_RATE;
                                 }
                             }
                             TentacleAdvertisement advertisement = device.getAdvertisement();
@@ -187,7 +181,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                         // comparable. For example, 5_000_000_000 ns gives 5.0 s.
                         double now = SystemClock.elapsedRealtimeNanos() / 1E09;
                         double minSeconds = Double.MAX_VALUE;
-                        double maxSeconds = Double.MIN_VALUE;
+                        double maxSeconds = -Double.MAX_VALUE;
                         for (TentacleDevice device : syncCheckDevices) {
                             TentacleTimecode timecode = device.getTimecode();
                             TentacleAdvertisement advertisement = device.getAdvertisement();
@@ -213,7 +207,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                         // For example, a spread of 0.05 s is 50 ms, which is at least 40 ms at 25
                         // fps, so the result is NOT_IN_SYNC.
                         if ((maxSeconds - minSeconds) * 1000.0 >= frameDurationMs) {
-                            warning = SyncWarning.NOT_IN_SYNC;
+                            warning = WarningType.NOT_IN_SYNC;
                         }
                     }
                 }
@@ -227,31 +221,30 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
      * matches and nothing is sent. The command goes out only when both the device and its
      * advertisement exist.
      */
-    public static void toggleRecording(TentacleRecordButton button, String deviceName) {
+    public static void toggleRecording(RecordButtonView button, String deviceName) {
         button.setTransition(true);
         TentacleDevice device = TentacleDeviceFactory.findDevice(deviceName);
         if (device != null && device.getAdvertisement() != null) {
             TentacleAdvertisement advertisement = device.getAdvertisement();
-            String name = advertisement.getName();
-            new DeviceCommand(device, Command.TOGGLE_RECORDING).send(new RecordingCallback(name, false));
+            RecordingController.getInstance().enqueue(new RecordingController.Request(device, 1, null));
         } else {
             Logger.error(new Object[0]);
         }
     }
 
     @Override
-    public final void E(s_2 owner) {
+    public final void E(LifecycleOwner owner) {
         // The flag is stored before the prompt, so later calls skip this branch and the prompt
         // appears at most once through this path.
-        String firstRunKey = AppPreferences.firstRunKey;
-        if (!AppPreferences.getBoolean(firstRunKey)) {
-            AppPreferences.prefs.edit().putBoolean(firstRunKey, true).apply();
+        String firstRunKey = Prefs.KEY_FIRST_RUN;
+        if (!Prefs.getBoolean(firstRunKey)) {
+            Prefs.getPreferences().edit().putBoolean(firstRunKey, true).apply();
             showStartupPrompt();
         }
     }
 
     @Override
-    public final void b(s_2 owner) {
+    public final void b(LifecycleOwner owner) {
         // Listen for USB attach and detach while started.
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -264,7 +257,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         if (TentacleDeviceFactory.scannedDevices.size() != 0) {
             showStartupPrompt();
         }
-        autoStart = AppPreferences.getBoolean(AppPreferences.autoStartKey);
+        autoStart = Prefs.getBoolean(Prefs.KEY_AUTO_START);
 
         // Both runnables run on the main looper. They are removed again in c, which must stay in
         // step with this method.
@@ -273,7 +266,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     }
 
     @Override
-    public final void c(s_2 owner) {
+    public final void c(LifecycleOwner owner) {
         // Undoes everything b set up: the receiver, both posted runnables, and scanning.
         s0().unregisterReceiver(usbReceiver);
         mainHandler.removeCallbacks(refreshRunnable);
@@ -286,7 +279,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
      * visibility state from the current device scan.
      */
     public final void updateDeviceState() {
-        usbConnected.g(UsbHelper.getTentacleDevice() != null);
+        usbConnected.g(hasUsbTentacle());
         devicesFound.g(TentacleDeviceFactory.scannedDevices.size() != 0);
 
         // Only scanned devices in state 2 count. Set All, Sync and Reset are shown when at least
@@ -303,7 +296,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         resetVisible.g(deviceAvailable);
 
         // Standalone is visible exactly when no session is active.
-        boolean isStandAlone = !Session.getInstance().active;
+        boolean isStandAlone = !WirelessSyncManager.getInstance().isActive();
         standaloneVisible.g(isStandAlone);
 
         postStateUpdate();
@@ -396,6 +389,6 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final void postStateUpdate() {
         // Posts to the shared main handler instead of running inline, so callers on other threads
         // can use it and the update always happens later.
-        UiUtils.mainHandler.post(new UpdateTask(1, this));
+        mainHandler.post(new UpdateTask(1, this));
     }
 }

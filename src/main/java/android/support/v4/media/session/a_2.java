@@ -1,0 +1,21 @@
+package android.support.v4.media.session;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.res.ColorStateList;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
+/** Merged static helpers (not media session): F colour state list, V receiver registration. */
+public class a_2 {
+    public static ColorStateList F(Context context, int id) {
+        return AppCompatResources.getColorStateList(context, id);
+    }
+
+    /** For system broadcasts (USB attach/detach), so exported. */
+    public static void V(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+    }
+}

@@ -1,0 +1,7 @@
+package commands;
+
+import tentacle.DeviceError;
+
+public interface DeviceErrorListener {
+    void onError(DeviceError error);
+}
