@@ -17,4 +17,7 @@ public class Styleables {
     public static final int[] LevelMeterView = R.styleable.LevelMeterView;
     /** 0 max alpha, 1 grid flags, 2 idle colour, 3 recording colour, 4 scale format, 5 recording, 6 sample width. */
     public static final int[] WaveformView = R.styleable.WaveformView;
+    /** 0 enabled, 1 background tint list, 2 icon, 3 icon tint list, 4 label, 5 label colour list. */
+    public static final int[] imageTextButton = {android.R.attr.enabled, android.R.attr.background, android.R.attr.src,
+            android.R.attr.tint, android.R.attr.text, com.garvaren.android.setup.R.attr.labelTextColor};
 }
