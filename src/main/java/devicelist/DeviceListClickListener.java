@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
+import com.garvaren.android.setup.ui.settings.SettingsActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import dialog.WirelessSyncAllDialog;
@@ -26,7 +27,7 @@ public class DeviceListClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0:
-                activity.viewModel.navigateEvent.g(new Intent().setClassName(activity, "com.garvaren.android.setup.ui.settings.SettingsActivity"));
+                activity.viewModel.navigateEvent.g(new Intent(activity, SettingsActivity.class));
                 break;
             case 1:
                 activity.listBinding.listModel.showWirelessSyncDialog();

@@ -21,6 +21,8 @@ public class Prefs {
     public static final String KEY_SYNC_ENABLED = "sync_enabled";
     /** Scanning goes on in the background with a notification (the settings' checkbox). */
     public static final String KEY_BACKGROUND_NOTIFICATIONS = "background_notifications";
+    /** V3: the phone advertises over Bluetooth LE (the settings' checkbox; needs BLUETOOTH_ADVERTISE and POST_NOTIFICATIONS). */
+    public static final String KEY_BLE_ADVERTISING = "ble_advertising";
     /** The settings shown only from API 29 on (audio monitoring over an L2CAP channel). */
     public static final String KEY_API_29_PREFERENCE = "api_29_preferences";
     /** Set once the device list (V3) was first shown. */

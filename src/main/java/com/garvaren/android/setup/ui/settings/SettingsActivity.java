@@ -1,22 +1,21 @@
 package com.garvaren.android.setup.ui.settings;
 
-import compat.UiCompat;
+import fragment.LicenseFragment;
 
-import logging.TraceLog;
-
-import prefbase.PreferenceSelectionHandler;
-
-import prefs.SubSettingsFragment;
+import logging.Logger;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.K_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.garvaren.android.setup.R;
 
-public class SettingsActivity extends AppCompatActivity implements PreferenceSelectionHandler {
+public class SettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
    @Override
    public final void onCreate(Bundle savedInstanceState) {
@@ -24,25 +23,26 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceSel
       // The content view is set before the action bar is read; a null action bar just skips the up
       // arrow.
       setContentView(R.layout.settings_activity);
-      UiCompat actionBar = this.r();
+      ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.setDisplayHomeAsUp(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
    }
 
-   public final boolean onPreferenceSelected(Preference preference) {
+   @Override
+   public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
       // Only this one preference is handled here; its sub-screen replaces the content of
       // main_content. Every other preference is logged and reported as not handled.
-      if (preference.k.equals(this.getString(2131821006))) {
-         K_2 fragmentManager = this.o();
-         androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-         transaction.j(R.id.main_content, new SubSettingsFragment(), null);
-         transaction.c();
-         transaction.e(false);
+      if (preference.getKey().equals(this.getString(2131821006))) {
+         FragmentManager fragmentManager = getSupportFragmentManager();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.replace(R.id.main_content, new LicenseFragment(), null);
+         transaction.addToBackStack(null);
+         transaction.commit();
          return true;
       }
 
-      TraceLog.v(new Object[0]);
+      Logger.debug(new Object[0]);
       return false;
    }
 }

@@ -1,28 +1,26 @@
 package com.garvaren.android.setup.ui.settings;
 
-import about.AppInfo;
+import util.AppInfo;
 
-import logging.TraceLog;
-
-import modes.ModeSwitch;
+import logging.Logger;
 
 import prefbase.PreferenceFragmentBase;
 
 import prefs.SettingsCallback;
 
-import store.PrefStore;
+import util.Prefs;
 
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.fragment.app.G_2;
-import androidx.fragment.app.n_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
-import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.R;
 
 import java.util.ArrayList;
@@ -33,7 +31,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
    /**
     * Created as a field, so it exists before any permission request below uses it.
     */
-   public final n_2 permissionLauncher = (n_2) M(new G_2(1), new SettingsCallback(this, 0));
+   public final ActivityResultLauncher<String[]> permissionLauncher = M(new ActivityResultContracts.RequestMultiplePermissions(), new SettingsCallback(this, 0));
 
    @Override
    public final void F() {
@@ -42,9 +40,9 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          // Listen for preference changes
          preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
       }
-      // Resync the checkbox from PrefStore without triggering this listener.
+      // Resync the checkbox from Prefs without triggering this listener.
       final String bleKey = this.o(2131820991);
-      setCheckBoxSilently(bleKey, PrefStore.getBoolean(bleKey));
+      setCheckBoxSilently(bleKey, Prefs.getBoolean(bleKey));
    }
 
    @Override
@@ -63,34 +61,30 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
 
       final Preference theme = findPreference(o(2131820990));
       if (theme != null) {
-         theme.u(AppInfo.describe(App.instance.getApplicationContext()));
+         theme.setSummary(AppInfo.getAppVersion());
       }
 
-      final Preference monet = findPreference(PrefStore.keyRequiringQ);
+      final Preference monet = findPreference(Prefs.KEY_API_29_PREFERENCE);
       if (monet != null) {
-         // Shown only on Q and newer; visibility and the follow-up calls run only when the state
-         // actually changes.
+         // Enabled only on Q and newer (shown, but greyed out before); setEnabled does the
+         // follow-up calls only when the state actually changes.
          final boolean monetVisible
             = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-         if (monet.o != monetVisible) {
-            monet.o = monetVisible;
-            monet.h(monet.v());
-            monet.g();
-         }
+         monet.setEnabled(monetVisible);
       }
 
       final Preference files = findPreference(o(2131820996));
       if (files == null) {
-         TraceLog.v(new Object[0]);
+         Logger.debug(new Object[0]);
       } else {
-         files.e = new SettingsCallback(this, 2);
+         files.setOnPreferenceClickListener(new SettingsCallback(this, 2));
       }
 
       final Preference pairing = findPreference(o(2131820993));
       if (pairing == null) {
-         TraceLog.f(new Object[0]);
+         Logger.error(new Object[0]);
       } else {
-         pairing.e = new SettingsCallback(this, 1);
+         pairing.setOnPreferenceClickListener(new SettingsCallback(this, 1));
       }
    }
 
@@ -101,15 +95,15 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     */
    public final void setCheckBoxSilently(final String key, final boolean checked) {
       CheckBoxPreference pref = findPreference(key);
-      if (pref == null || pref.M == checked || preferenceManager.getSharedPreferences() == null) {
+      if (pref == null || pref.isChecked() == checked || preferenceManager.getSharedPreferences() == null) {
          return;
       }
 
-      TraceLog.d(new Object[]{pref.M, checked});
+      Logger.debug(new Object[]{pref.isChecked(), checked});
 
       // Change the value without notifying this listener
       preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-      pref.x(checked);
+      pref.setChecked(checked);
       preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
    }
 
@@ -137,16 +131,16 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          final String frequencyKey = o(2131821009);
          final int defaultFrequency = -1;
          // The frequency is stored as a string; with nothing stored, -1 is applied.
-         final String storedFrequency = PrefStore.getString(frequencyKey, String.valueOf(defaultFrequency));
+         final String storedFrequency = Prefs.getString(frequencyKey, String.valueOf(defaultFrequency));
          int myFrequency = Integer.parseInt(storedFrequency);
-         ModeSwitch.apply(myFrequency);
+         AppCompatDelegate.setDefaultNightMode(myFrequency);
          return;
       }
       if (key.equals(o(2131820991))) {
-         final String bleKey = PrefStore.keyAdvertising;
+         final String bleKey = Prefs.KEY_BLE_ADVERTISING;
          // Enabling without both permissions is undone right away, and the permissions are then
          // requested. The checkbox is not turned back on here.
-         if (PrefStore.getBoolean(bleKey) && (!hasBluetoothAdvertisePermission() || !hasNotificationPermission())) {
+         if (Prefs.getBoolean(bleKey) && (!hasBluetoothAdvertisePermission() || !hasNotificationPermission())) {
             setCheckBoxSilently(bleKey, false);
             if (!hasBluetoothAdvertisePermission() || !hasNotificationPermission()) {
                // Request permissions
@@ -159,12 +153,12 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                   permissions.add(Manifest.permission.BLUETOOTH_ADVERTISE);
                }
-               permissionLauncher.a(permissions.toArray(new String[0]));
+               permissionLauncher.launch(permissions.toArray(new String[0]));
             }
          }
          return;
       }
 
-      TraceLog.v(new Object[0]);
+      Logger.debug(new Object[0]);
    }
 }
