@@ -7,6 +7,8 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import core.BleScanner;
 import core.DeviceDatabase;
@@ -45,6 +47,23 @@ public class TentacleDeviceFactory {
             return read().size();
         }
     };
+
+    private static final Map<TentacleDevice, String> addresses = new WeakHashMap<>();
+
+    /** The device the scanner heard at this address (a new, empty one while it was not heard). */
+    public static synchronized TentacleDevice fromAddress(String address) {
+        TentacleDevice device = BleScanner.getInstance().getDevice(address);
+        if (device == null) {
+            device = new TentacleDevice();
+        }
+        addresses.put(device, address);
+        return device;
+    }
+
+    /** The address a device came from through fromAddress, or null. */
+    public static synchronized String addressOf(TentacleDevice device) {
+        return addresses.get(device);
+    }
 
     public static TentacleDeviceFactory getInstance() {
         return instance;

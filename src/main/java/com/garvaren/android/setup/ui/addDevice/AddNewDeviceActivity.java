@@ -4,7 +4,7 @@ import analytics.ScreenTracker;
 
 import callbacks.SearchCallback;
 
-import trace.TraceHolder;
+import logging.Logger;
 
 import tracking.ScreenTraceLogger;
 
@@ -17,20 +17,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
 
-import dao.DeviceDao;
-
-import i0.l0_2;
+import databinding.AddNewDeviceV3Binding;
 
 import java.util.ArrayList;
 
 import search.DeviceSearch;
 
-import ble.TentacleDeviceFactory;
+import tentacle.TentacleDeviceFactory;
 
 import session.DeviceSearchSession;
 
@@ -38,7 +37,7 @@ import session.DeviceSearchSession;
 public class AddNewDeviceActivity extends AppCompatActivity {
 
     public static final int INITIAL_STATE = 0;
-    public DeviceDao binding;
+    public AddNewDeviceV3Binding binding;
     public DeviceSearchSession searchSession;
 
     @Override
@@ -53,30 +52,30 @@ public class AddNewDeviceActivity extends AppCompatActivity {
 
         final View view = getLayoutInflater().inflate(2131558428, null, false);
         int missingViewId = 2131361883;
-        final TextView titleText = (TextView) l0_2.r(view, 2131361883);
+        final TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131361883);
         if (titleText != null) {
             missingViewId = 2131361884;
-            final TextView subtitleText = (TextView) l0_2.r(view, 2131361884);
+            final TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, 2131361884);
             if (subtitleText != null) {
                 missingViewId = 2131362029;
-                final ImageView deviceIcon = (ImageView) l0_2.r(view, 2131362029);
+                final ImageView deviceIcon = (ImageView) ViewBindings.findChildViewById(view, 2131362029);
                 if (deviceIcon != null) {
                     missingViewId = 2131362253;
-                    final ImageView searchAnimation = (ImageView) l0_2.r(view, 2131362253);
+                    final ImageView searchAnimation = (ImageView) ViewBindings.findChildViewById(view, 2131362253);
                     if (searchAnimation != null) {
                         missingViewId = 2131362290;
-                        final ImageView statusImage = (ImageView) l0_2.r(view, 2131362290);
+                        final ImageView statusImage = (ImageView) ViewBindings.findChildViewById(view, 2131362290);
                         if (statusImage != null) {
                             final ConstraintLayout root = (ConstraintLayout) view;
-                            binding = new DeviceDao(root, titleText, subtitleText, deviceIcon, searchAnimation,
+                            binding = new AddNewDeviceV3Binding(root, titleText, subtitleText, deviceIcon, searchAnimation,
                                     statusImage, 2);
                             setContentView(root);
 
                             final ArrayList<String> addresses = getIntent().getStringArrayListExtra(
                                     "com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
                             if (addresses == null || addresses.isEmpty()) {
-                                TraceHolder.traceLog.logWarning();
-                                TraceHolder.traceLog.logDebug();
+                                Logger.warn("no device addresses");
+                                Logger.debug("finish");
                                 finish();
                                 return;
                             }
