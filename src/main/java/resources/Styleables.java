@@ -20,4 +20,6 @@ public class Styleables {
     /** 0 enabled, 1 background tint list, 2 icon, 3 icon tint list, 4 label, 5 label colour list. */
     public static final int[] imageTextButton = {android.R.attr.enabled, android.R.attr.background, android.R.attr.src,
             android.R.attr.tint, android.R.attr.text, com.garvaren.android.setup.R.attr.labelTextColor};
+    /** 0 thumb width scale (values/v3setall.xml). */
+    public static final int[] STYLEABLE_SEEK_BAR = R.styleable.TentacleSeekBar;
 }

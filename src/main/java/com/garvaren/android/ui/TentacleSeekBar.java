@@ -1,7 +1,5 @@
 package com.garvaren.android.ui;
 
-import M1.Styleables;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -11,7 +9,9 @@ import android.util.AttributeSet;
 
 import com.garvaren.android.R;
 
-import l.AppCompatSeekBar;
+import androidx.appcompat.widget.AppCompatSeekBar;
+
+import resources.Styleables;
 
 public class TentacleSeekBar extends AppCompatSeekBar {
 

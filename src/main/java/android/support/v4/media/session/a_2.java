@@ -8,7 +8,7 @@ import android.content.res.ColorStateList;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
-/** Merged static helpers (not media session): F colour state list, V receiver registration. */
+/** Merged static helpers (not media session): F colour state list, V receiver registration, A dp to px, E theme colour. */
 public class a_2 {
     public static ColorStateList F(Context context, int id) {
         return AppCompatResources.getColorStateList(context, id);
@@ -17,5 +17,13 @@ public class a_2 {
     /** For system broadcasts (USB attach/detach), so exported. */
     public static void V(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+    }
+
+    public static int A(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static int E(Context context, int attr) {
+        return com.garvaren.android.setup.App.resolveThemeColor(context, attr);
     }
 }
