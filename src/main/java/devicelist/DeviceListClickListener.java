@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
+import com.garvaren.android.setup.ui.deviceList.setAll.SetAllActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import dialog.WirelessSyncAllDialog;
@@ -46,7 +47,7 @@ public class DeviceListClickListener implements View.OnClickListener {
                 new WirelessSyncAllDialog().show(activity.getSupportFragmentManager(), "WIRELESS_SYNC_ALL_DIALOG_FRAGMENT");
                 break;
             default:
-                activity.viewModel.navigateEvent.g(new Intent().setClassName(activity, "com.garvaren.android.setup.ui.deviceList.setAll.SetAllActivity"));
+                activity.viewModel.navigateEvent.g(new Intent(activity, SetAllActivity.class));
                 break;
         }
     }

@@ -39,8 +39,8 @@ public class SetAllActivity extends AppCompatActivity {
                 // Set up back-navigation toolbar arrow
                 setSupportActionBar(binding.toolbar);
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().y0(true);
-                    getSupportActionBar().z0();
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().show();
                 }
                 return;
             }

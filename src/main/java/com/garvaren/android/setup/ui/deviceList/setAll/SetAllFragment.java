@@ -27,7 +27,7 @@ import focus.FocusNavigator;
 
 import logging.Logger;
 
-import prefs.AppPreferences;
+import util.Prefs;
 
 import setall.CheckedChangeHandler;
 import setall.SeekBarHandler;
@@ -36,13 +36,13 @@ import setall.SetAllViewModel;
 import setall.ToggleGroupHandler;
 import setall.TouchHandler;
 
-import support.ModelProvider;
+import common.ScreenProvider;
 
 import tasks.CancelableTask;
 
 import timing.DelayTimer;
 
-import util.UiUtils;
+import com.garvaren.android.setup.App;
 
 import views.ViewFinder;
 
@@ -171,13 +171,13 @@ public class SetAllFragment extends u_2 {
         super.H();
 
         // This dereferences binding, so it depends on A having completed without throwing.
-        viewModel = (SetAllViewModel) new ModelProvider(N()).get(SetAllViewModel.class);
+        viewModel = (SetAllViewModel) new ScreenProvider(N()).get(SetAllViewModel.class);
 
         // Handler indexes do not follow the field names: the third group uses 1 and the second
         // group uses 2.
-        binding.firstToggleGroup.addListener(new ToggleGroupHandler(this, 0));
-        binding.thirdToggleGroup.addListener(new ToggleGroupHandler(this, 1));
-        binding.secondToggleGroup.addListener(new ToggleGroupHandler(this, 2));
+        binding.firstToggleGroup.a(new ToggleGroupHandler(this, 0));
+        binding.thirdToggleGroup.a(new ToggleGroupHandler(this, 1));
+        binding.secondToggleGroup.a(new ToggleGroupHandler(this, 2));
 
         binding.firstSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 0));
         binding.secondSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 1));
@@ -189,7 +189,7 @@ public class SetAllFragment extends u_2 {
 
         // Read once here, so a later change to the preference takes effect only when this method
         // runs again.
-        boolean allowShuttleFullScreen = AppPreferences.getBoolean(AppPreferences.autoStartKey);
+        boolean allowShuttleFullScreen = Prefs.getBoolean(Prefs.KEY_AUTO_START);
 
         // The timer is built with a 2000 ms delay, which is 2 s.
         timer = new DelayTimer(new DelayedAction(9, this), 2000L);
@@ -224,7 +224,7 @@ public class SetAllFragment extends u_2 {
         }
         android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
         border.setColor(Color.TRANSPARENT);
-        border.setStroke(4, UiUtils.resolveColor(N(), 2130968882));
+        border.setStroke(4, App.resolveThemeColor(N(), com.garvaren.android.setup.R.attr.focusBorderColor));
         border.setCornerRadius(4f);
         view.setBackground(border);
     }
