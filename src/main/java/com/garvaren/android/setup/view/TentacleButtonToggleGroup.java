@@ -23,9 +23,8 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
       super(context, attrs);
    }
 
-   @Override
    public final void a(@NonNull ButtonCheckedListener listener) {
-      super.a(listener);
+      addOnButtonCheckedListener(listener);
       checkedListener = listener;
    }
 
@@ -34,11 +33,11 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
       final boolean animated = true;
       // Detach the listener while checking so it is not notified
       if (checkedListener != null) {
-         h.remove(checkedListener);
-         c(id, animated);
-         super.a(checkedListener);
+         removeOnButtonCheckedListener(checkedListener);
+         check(id);
+         addOnButtonCheckedListener(checkedListener);
       } else {
-         c(id, animated);
+         check(id);
       }
    }
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
@@ -30,6 +30,11 @@ import model.BatteryLevel;
 import model.ErrorMessage;
 import model.SingleLiveEvent;
 import timecode.sync.FrameRate;
+import C1.DeviceViewModel;
+import C1.ScreenNavigator;
+import C1.ScreenRouter;
+import t1.SyncEIconResolver;
+import u1.SyncEConnection;
 
 /**
  * The device of the Sync E screen: a Sync E over Bluetooth (device.DeviceManager; the device list
@@ -39,7 +44,7 @@ import timecode.sync.FrameRate;
  * advertisement (timecode, battery, green mode), over USB its polled state. The user's changes
  * are sent to the device, whose answer updates the screen. Dialogs are one-off events.
  */
-public class SyncEViewModel extends AndroidViewModel implements DeviceManager.Listener {
+public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Listener, ScreenNavigator, ScreenRouter {
     private static final String EXTRA = "com.garvaren.android.setup.";
     /** The newest firmware this app knows of (update prompt). */
     private static final String LATEST_FIRMWARE = "03.10";
@@ -50,19 +55,19 @@ public class SyncEViewModel extends AndroidViewModel implements DeviceManager.Li
     private static final long REFRESH_MS = 250;
 
     private final MutableLiveData<String> statusText = new MutableLiveData<>();
-    private final MutableLiveData<String> deviceName = new MutableLiveData<>();
+    public final MutableLiveData<String> deviceName = new MutableLiveData<>();
     private final MutableLiveData<Number> deviceIconType = new MutableLiveData<>();
     private final MutableLiveData<BatteryInfo> batteryData = new MutableLiveData<>();
     private final MutableLiveData<Boolean> isSyncActive = new MutableLiveData<>();
-    private final MutableLiveData<Integer> connectionState = new MutableLiveData<>();
+    private final MutableLiveData<Integer> connectionState = deviceState;
     private final MutableLiveData<Integer> deviceType = new MutableLiveData<>();
-    private final MutableLiveData<FrameRate> framerate = new MutableLiveData<>();
+    public final MutableLiveData<FrameRate> framerate = new MutableLiveData<>();
     private final MutableLiveData<Number> syncMode = new MutableLiveData<>();
     private final MutableLiveData<Boolean> syncSwitchState = new MutableLiveData<>();
     private final MutableLiveData<Integer> levelSelection = new MutableLiveData<>();
     private final MutableLiveData<BatteryLevel> batteryLevel = new MutableLiveData<>();
     private final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
-    private final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
+    public final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
     private final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
     private final SingleLiveEvent<Boolean> firmwareTooOld = new SingleLiveEvent<>();
     private final SingleLiveEvent<Intent> finishResult = new SingleLiveEvent<>();
@@ -70,6 +75,28 @@ public class SyncEViewModel extends AndroidViewModel implements DeviceManager.Li
     private final SingleLiveEvent<Boolean> timecodeWarning = new SingleLiveEvent<>();
     private final SingleLiveEvent<FirmwareInfo> firmwareUpdate = new SingleLiveEvent<>();
     private final SingleLiveEvent<Integer> connectionError = new SingleLiveEvent<>();
+
+    // The same values under the names V3's Sync E screen (ui.device.syncE.SyncEActivity) uses.
+    public final MutableLiveData<String> screenState = deviceTitle;
+    public final MutableLiveData<String> infoMessage = statusText;
+    public final MutableLiveData<Number> deviceIcon = deviceIconType;
+    public final MutableLiveData<BatteryInfo> batteryInfo = batteryData;
+    public final MutableLiveData<Boolean> deviceMode = isSyncActive;
+    public final LiveData<Boolean> connected = Transformations.map(deviceState, state -> state == 3);
+    public final MutableLiveData<Boolean> primarySetting = syncSwitchState;
+    public final MutableLiveData<Number> primaryMode = syncMode;
+    public final MutableLiveData<Integer> secondaryState = levelSelection;
+    public final MutableLiveData<BatteryLevel> secondarySetting = batteryLevel;
+    public final MutableLiveData<SyncEIconResolver> statusIcon = new MutableLiveData<>();
+    public final SingleLiveEvent<Boolean> dialogRequest = timecodeWarning;
+    public final SingleLiveEvent<ErrorMessage> errorMessage = bleError;
+    public final SingleLiveEvent<Boolean> syncState = autoMicRestartRequired;
+    public final SingleLiveEvent<Integer> secondaryMode = connectionError;
+    public final SingleLiveEvent<Intent> closeRequest = finishResult;
+    public final SingleLiveEvent<FirmwareInfo> deviceInfo = firmwareUpdate;
+    public final SingleLiveEvent<Boolean> updateState = firmwareTooOld;
+    /** How V3's screen reaches the device; V2's hands over its launch intent instead. */
+    public SyncEConnection connection;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable refresh = this::refresh;
@@ -202,6 +229,9 @@ public class SyncEViewModel extends AndroidViewModel implements DeviceManager.Li
 
     /** Connects to the device. */
     public void start() {
+        if (intent == null && connection != null) {
+            connection.attach();
+        }
         if (intent == null || device != null) {
             return;
         }

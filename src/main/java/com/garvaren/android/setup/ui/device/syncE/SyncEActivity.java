@@ -13,7 +13,6 @@ import D1.SyncEEditorActionListener;
 import D1.SyncECheckedListener;
 import D1.SyncEToggleListener;
 import D1.SyncETextWatcher;
-import D1.SyncEViewModel;
 import D1.SyncEEventListener;
 import D1.SyncEEventSink;
 import D1.SyncEBackCallback;
@@ -41,22 +40,22 @@ import com.garvaren.android.setup.view.TentacleInfoBox;
 
 import i0.l0_2;
 
-import t1.SyncEDeviceMode;
 
 import u1.SyncEUsbStrategy;
 import u1.SyncEManualStrategy;
 
 import x1.SyncEBinding;
 
-import X0.TraceLog;
+import logging.Logger;
 
 import n1.ViewTransitions;
 
-import t1.SyncEBatteryInfo;
+import model.BatteryInfo;
 
 import t1.SyncEIconResolver;
 
-import k1.SyncEFramerate;
+import timecode.sync.FrameRate;
+import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
 /**
  * Device settings screen for a SyncE device. It binds the layout, mirrors the view model's
@@ -275,7 +274,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             // orientation lock and all view listeners are then never set up; only the observers
             // above are registered.
             if (launchIntent == null) {
-                TraceLog.logWarning(new Object[0]);
+                Logger.warn("no launch intent");
                 return;
             }
 
@@ -284,7 +283,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             // configuration. It stays false on a fresh launch or after process restore.
             if (savedInstanceState != null) {
                 this.recreating = savedInstanceState.getBoolean("RECREATE_DUE_TO_CONFIGURATION_CHANGE", false);
-                TraceLog.logInfo(new Object[]{recreating});
+                Logger.info("recreating %s", recreating);
             }
 
             // Extras are applied only on a fresh launch. After a configuration change the view
@@ -311,7 +310,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                 // -1 marks an absent extra. Those fields keep their current view-model value
                 // instead of getting a placeholder.
                 if (framerateRate != -1) {
-                    model.framerate.setValue(new SyncEFramerate(framerateRate, framerateNtsc, framerateDrop));
+                    model.framerate.setValue(new FrameRate(framerateRate, framerateNtsc, framerateDrop));
                 }
                 if (deviceAddress != null) {
                     model.deviceAddress.setValue(deviceAddress);
@@ -325,11 +324,11 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                     model.deviceIcon.setValue((byte) deviceIcon);
                 }
                 if (batteryLevel != -1) {
-                    model.batteryInfo.setValue(new SyncEBatteryInfo(batteryLevel, charging));
+                    model.batteryInfo.setValue(new BatteryInfo(batteryLevel, charging));
                 }
                 // Device mode is always written, and it defaults to false when the extra is
                 // missing.
-                model.deviceMode.setValue(new SyncEDeviceMode(deviceMode));
+                model.deviceMode.setValue(deviceMode);
                 MutableLiveData connectionTypeData = model.connectionType;
                 connectionTypeData.setValue(connectionType);
                 // Connection type 1 builds a USB strategy from the intent, and 0 builds a manual
@@ -341,10 +340,10 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                     } else if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() == 0) {
                         model.connection = new SyncEManualStrategy(model);
                     } else {
-                        TraceLog.logWarning(new Object[0]);
+                        Logger.warn("no connection type");
                     }
                 } else {
-                    TraceLog.logWarning(new Object[0]);
+                    Logger.warn("no connection type");
                 }
             }
 
@@ -478,5 +477,11 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             // The resolver gets connected as it is, which may be null.
             binding.statusIcon.setImageResource(resolver.resolve(connected));
         }
+    }
+
+    /** The icon chosen in the icon dialog goes to the device. */
+    @Override
+    public void onIconSelected(int resourceId) {
+        viewModel.selectDeviceIcon((byte) resourceId);
     }
 }

@@ -1,0 +1,5 @@
+package C1;
+
+/** What a device screen's controls ask of their view model: commands to the device. */
+public interface ScreenNavigator {
+}

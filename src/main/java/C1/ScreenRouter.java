@@ -1,0 +1,5 @@
+package C1;
+
+/** Where a device screen goes from its view model. */
+public interface ScreenRouter {
+}

@@ -1,0 +1,8 @@
+package C1;
+
+/** The Sync E screen as its listeners see it. */
+public interface SyncEHost {
+    ScreenNavigator getNavigator();
+
+    ScreenRouter getRouter();
+}

@@ -1,0 +1,137 @@
+package D1;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+
+import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.App;
+import com.garvaren.android.setup.ui.device.syncE.SyncEActivity;
+
+import core.FirmwareInfo;
+import device.DeviceInfo;
+import display.DisplayUtils;
+import model.BatteryLevel;
+import x1.SyncEBinding;
+
+/** Shows one of the view model's values on the Sync E screen; {@code which} names the value (see SyncEActivity.onCreate). */
+public class SyncEChangeObserver implements Observer<Object> {
+    private final SyncEActivity activity;
+    private final int which;
+
+    public SyncEChangeObserver(SyncEActivity activity, int which) {
+        this.activity = activity;
+        this.which = which;
+    }
+
+    private AlertDialog.Builder dialog(int title) {
+        return new AlertDialog.Builder(activity).setTitle(title);
+    }
+
+    @Override
+    public void onChanged(Object value) {
+        SyncEBinding b = activity.binding;
+        switch (which) {
+            case 0:
+                b.headerTitle.setText((String) value);
+                break;
+            case 1:
+                activity.setResult(Activity.RESULT_OK, (Intent) value);
+                activity.finish();
+                break;
+            case 2:
+                if (value != null && !value.equals(b.textInput.getText().toString())) {
+                    b.textInput.setText((String) value);
+                    b.textInput.setSelection(b.textInput.getText().length());
+                }
+                break;
+            case 3:
+                FirmwareInfo info = (FirmwareInfo) value;
+                dialog(R.string.device_activity_firmware_update_dialog_title)
+                        .setMessage(activity.getString(R.string.device_activity_firmware_update_message, info.getCurrentVersion(), info.getLatestVersion()))
+                        .setPositiveButton(R.string.generic_dialog_ok, null)
+                        .setNegativeButton(R.string.generic_do_not_show_again, (d, w) -> info.suppressPrompt()).show();
+                break;
+            case 4:
+                dialog(R.string.sync_e_activity_usb_tentacle_firmware_too_old_dialog_title)
+                        .setMessage(R.string.sync_e_activity_usb_tentacle_firmware_too_old_dialog_message)
+                        .setPositiveButton(R.string.generic_dialog_ok, null)
+                        .setOnCancelListener(d -> activity.finish()).show();
+                break;
+            case 5:
+                b.infoBox.setText((String) value);
+                break;
+            case 6:
+                b.headerImage.setImageResource(DisplayUtils.getDeviceIcon(((Number) value).byteValue(),
+                        DeviceInfo.Type.BLE_DEVICE_TYPE_SYNC_E.ordinal()));
+                break;
+            case 7:
+                b.headerSubtitle.setText(String.valueOf(value));
+                break;
+            case 8:
+            case 9:
+                Integer state = activity.viewModel.deviceState.getValue();
+                boolean ready = state != null && state == 3;
+                if (which == 9) {
+                    activity.setActionsEnabled(ready);
+                }
+                b.infoBox.setTextColor(App.resolveThemeColor(activity, !ready ? android.R.attr.textColorPrimary
+                        : Boolean.TRUE.equals(activity.viewModel.deviceMode.getValue()) ? R.attr.textColorGreenMode : R.attr.textColorRedMode));
+                break;
+            case 10:
+                if (Integer.valueOf(0).equals(value)) {
+                    b.headerImage.setImageResource(R.drawable.arme_kurz);
+                }
+                break;
+            case 11:
+            case 14:
+                activity.updateStatusIcon();
+                break;
+            case 12:
+                b.footerLabel.setText(String.valueOf(value));
+                break;
+            case 13:
+                boolean autoMic = Boolean.TRUE.equals(value);
+                if (b.primarySwitch.isChecked() != autoMic) {
+                    b.primarySwitch.setCheckedSilently(autoMic);
+                    b.secondaryToggleGroup.setEnabled(!autoMic);
+                }
+                break;
+            case 15:
+                b.secondaryToggleGroup.checkSilently(((Integer) value) == 1 ? b.secondaryFirstOption.getId() : b.secondarySecondOption.getId());
+                break;
+            case 16:
+                b.lowerButton.setText(BatteryLevel.format(((BatteryLevel) value).getValue()));
+                break;
+            case 17:
+                dialog(R.string.dialog_sync_e_activity_set_timecode_phone_time_warning_title)
+                        .setMessage(R.string.dialog_sync_e_activity_set_timecode_phone_time_warning_message)
+                        .setPositiveButton(android.R.string.ok, (d, w) -> activity.viewModel.acceptTimecodeWarning())
+                        .setNegativeButton(android.R.string.cancel, null).show();
+                break;
+            case 18:
+                dialog(R.string.generic_error).setMessage(String.valueOf(value)).setPositiveButton(R.string.generic_dialog_ok, null).show();
+                break;
+            case 19:
+                Boolean enabled = (Boolean) value;
+                dialog(R.string.sync_e_activity_auto_mic_restart_required_dialog_title)
+                        .setMessage(R.string.sync_e_activity_auto_mic_restart_required_dialog_message)
+                        .setPositiveButton(R.string.generic_dialog_ok, (d, w) -> activity.viewModel.confirmAutoMicRestart(enabled))
+                        .setNegativeButton(R.string.generic_dialog_cancel, (d, w) -> b.primarySwitch.setCheckedSilently(!enabled))
+                        .setOnCancelListener(d -> b.primarySwitch.setCheckedSilently(!enabled)).show();
+                break;
+            case 20:
+                int hours = ((Number) value).intValue();
+                int index = hours == 2 ? 0 : hours == 4 ? 1 : hours == 8 ? 2 : 3;
+                b.primaryToggleGroup.checkSilently(b.primaryToggleGroup.getChildAt(index).getId());
+                break;
+            default:
+                Toast.makeText(activity, String.format("%s: 0x%02X", activity.getString(R.string.error_message_connection_error_type), value),
+                        Toast.LENGTH_LONG).show();
+                break;
+        }
+    }
+}

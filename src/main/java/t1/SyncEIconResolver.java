@@ -1,0 +1,6 @@
+package t1;
+
+/** Picks the Sync E screen's status icon (a drawable) from whether the device is connected. */
+public interface SyncEIconResolver {
+    int resolve(Boolean connected);
+}

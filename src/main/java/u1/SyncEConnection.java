@@ -1,0 +1,6 @@
+package u1;
+
+/** How V3's Sync E screen reaches its device; the view model applies it when it starts. */
+public interface SyncEConnection {
+    void attach();
+}

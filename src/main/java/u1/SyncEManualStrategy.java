@@ -1,0 +1,19 @@
+package u1;
+
+import android.content.Intent;
+
+import com.garvaren.android.setup.viewmodel.SyncEViewModel;
+
+/** Connection type 0: the Tentacle on USB (also when the screen is opened by plugging one in). */
+public class SyncEManualStrategy implements SyncEConnection {
+    private final SyncEViewModel model;
+
+    public SyncEManualStrategy(SyncEViewModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public void attach() {
+        model.handleIntent(new Intent().putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 0));
+    }
+}
