@@ -2,6 +2,7 @@ package com.garvaren.android.setup.viewmodel;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +11,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
 import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.App;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.TentacleTimecode;
@@ -199,6 +201,11 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
 
     public LiveData<String> deviceAddress() {
         return deviceAddress;
+    }
+
+    /** A debuggable build of the app (V3's Track E screen offers its debug features then). */
+    public static boolean isDebugMode() {
+        return (App.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /** Takes the device and what the list knew of it from the launch intent. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -104,6 +105,15 @@ public class SyncEActivityTest {
         assertTrue(activity.findViewById(R.id.sync_e_upper_button).isEnabled());
         assertEquals(2, checked(R.id.sync_e_primary_toggle_group));
         assertEquals(0, checked(R.id.sync_e_secondary_toggle_group));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        // Turned: the new screen keeps the connection.
+        screen.recreate();
+        activity = screen.get();
+        idle(500);
+        assertTrue(activity.findViewById(R.id.sync_e_upper_button).isEnabled());
+        String timecode = text(R.id.sync_e_info_box);
+        activity.findViewById(R.id.sync_e_info_box).performClick();
+        assertEquals(timecode, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         for (int i = 0; i < 4; i++) {
             click(new int[]{R.id.option_button_1, R.id.option_button_2, R.id.option_button_3, R.id.option_button_4}[i]);
@@ -185,6 +195,7 @@ public class SyncEActivityTest {
         assertEquals("USB Box", text(R.id.sync_e_text_input));
         assertEquals("USB Tentacle", text(R.id.sync_e_header_title));
         assertEquals(0x7f08011d, statusIcon());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         // No icon over USB.
         click(R.id.sync_e_header_image);
         assertEquals(null, ShadowDialog.getLatestDialog());
