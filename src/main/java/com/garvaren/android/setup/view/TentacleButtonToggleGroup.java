@@ -24,7 +24,7 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
    }
 
    public final void a(@NonNull ButtonCheckedListener listener) {
-      addOnButtonCheckedListener(listener);
+      super.addOnButtonCheckedListener(listener);
       checkedListener = listener;
    }
 
@@ -35,7 +35,7 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
       if (checkedListener != null) {
          removeOnButtonCheckedListener(checkedListener);
          check(id);
-         addOnButtonCheckedListener(checkedListener);
+         super.addOnButtonCheckedListener(checkedListener);
       } else {
          check(id);
       }

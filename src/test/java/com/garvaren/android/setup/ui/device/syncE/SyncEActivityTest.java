@@ -116,7 +116,7 @@ public class SyncEActivityTest {
         assertEquals(timecode, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         for (int i = 0; i < 4; i++) {
-            click(new int[]{R.id.option_button_1, R.id.option_button_2, R.id.option_button_3, R.id.option_button_4}[i]);
+            click(new int[]{R.id.rate_2398_button, R.id.rate_24_button, R.id.rate_25_button, R.id.rate_2997_button}[i]);
             assertEquals(new int[]{2, 4, 8, 12}[i], syncE.apTime);
         }
         click(R.id.sync_e_secondary_option_2);
