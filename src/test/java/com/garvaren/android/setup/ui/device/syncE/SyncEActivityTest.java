@@ -202,6 +202,14 @@ public class SyncEActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void landscapeOnlyShows() {
+        open(new Intent());
+        assertFalse(activity.findViewById(R.id.sync_e_header_image).hasOnClickListeners());
+        assertFalse(activity.findViewById(R.id.sync_e_text_input).isClickable());
+    }
+
+    @Test
     public void unreachableDeviceLeavesTheActionsOff() {
         open(new Intent().putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 1)
                 .putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS", "C0:FF:EE:00:00:07"));
