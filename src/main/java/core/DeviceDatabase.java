@@ -46,7 +46,7 @@ public class DeviceDatabase extends timecode.sync.DeviceDatabase {
         return getDevice(entry.identifier);
     }
 
-    private static void ensureTypeColumn(SQLiteDatabase db) {
+    public static void ensureTypeColumn(SQLiteDatabase db) {
         Cursor columns = db.rawQuery("SELECT * FROM device LIMIT 0", null);
         boolean missing = columns.getColumnIndex("deviceType") < 0;
         columns.close();

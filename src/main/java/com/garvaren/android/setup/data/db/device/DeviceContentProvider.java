@@ -14,7 +14,7 @@ import com.garvaren.android.setup.data.db.TentacleDatabase_Impl;
 
 import j0.l_2;
 
-import trace.TraceHolder;
+import logging.Logger;
 
 import dao.DeviceDao;
 
@@ -30,7 +30,7 @@ public final class DeviceContentProvider extends ContentProvider {
                 1);
         URI_MATCHER.addURI(
                 "com.belrilix.sync.setup.provider",
-                "devices/#",
+                "devices/*",
                 2);
     }
 
@@ -66,7 +66,7 @@ public final class DeviceContentProvider extends ContentProvider {
     public final Cursor query(@NonNull final Uri uri, final String[] projection,
                               final String selection, final String[] selectionArgs,
                               final String sortOrder) {
-        TraceHolder.traceLog.logDebug(uri.toString());
+        Logger.debug(uri.toString());
         final TentacleDatabase database = TentacleDatabase.getInstance();
         return switch (URI_MATCHER.match(uri)) {
             case 1 -> {

@@ -1,0 +1,13 @@
+package E;
+
+import j0.b_2;
+
+/** Obfuscated RoomOpenHelper: a = schema version, b = configuration, c_2 = the schema delegate. */
+public class d_2 {
+    public int a;
+    public b_2 b;
+    public androidx.viewpager2.adapter.a_2 c_2;
+
+    public d_2(int kind) {
+    }
+}

@@ -1,0 +1,54 @@
+package com.garvaren.android.setup.data.db;
+
+import android.database.Cursor;
+import android.os.CancellationSignal;
+
+import com.garvaren.android.setup.App;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import dao.DeviceDao;
+import j0.b_2;
+import j0.i_2;
+import j0.l_2;
+import n0.a_2;
+
+/** Room-shaped view of the paired-device store (core.DeviceDatabase, file GarvaRen.db): table devices. */
+public abstract class TentacleDatabase {
+    private static TentacleDatabase instance;
+    private App app;
+    private a_2 openHelper;
+
+    /** One per application, opened on the application's device store. */
+    public static synchronized TentacleDatabase getInstance() {
+        if (instance == null || instance.app != App.getInstance()) {
+            TentacleDatabase database = new TentacleDatabase_Impl();
+            b_2 config = new b_2();
+            config.a = App.getInstance();
+            database.app = App.getInstance();
+            database.openHelper = database.d(config);
+            instance = database;
+        }
+        return instance;
+    }
+
+    public abstract a_2 d(b_2 config);
+
+    public abstract i_2 c();
+
+    public abstract DeviceDao deviceDao();
+
+    public abstract Map<Class<?>, List<Class<?>>> j();
+
+    public abstract Set i();
+
+    public abstract List f(LinkedHashMap autoMigrationSpecs);
+
+    /** Runs the query with its bound values. */
+    public Cursor l(l_2 query, CancellationSignal signal) {
+        return openHelper.getReadableDatabase().rawQuery(query.sql, query.args, signal);
+    }
+}
