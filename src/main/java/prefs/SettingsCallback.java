@@ -17,7 +17,7 @@ import util.SupportHelper;
 
 /**
  * V3's settings actions. 0: the answer to the Bluetooth advertising permissions (granted: the
- * checkbox goes on); 1: clear the device list after a confirm; 2: contact support.
+ * checkbox goes on and advertising starts); 1: clear the device list after a confirm; 2: contact support.
  */
 public class SettingsCallback implements ActivityResultCallback<Map<String, Boolean>>, Preference.OnPreferenceClickListener {
     private final SettingsFragment fragment;
@@ -32,6 +32,7 @@ public class SettingsCallback implements ActivityResultCallback<Map<String, Bool
     public void onActivityResult(Map<String, Boolean> granted) {
         if (fragment.hasBluetoothAdvertisePermission() && fragment.hasNotificationPermission()) {
             fragment.setCheckBoxSilently(Prefs.KEY_BLE_ADVERTISING, true);
+            fragment.applyBleAdvertising();
         }
     }
 

@@ -31,9 +31,7 @@ import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
 
 import compat.AdvertisingSetCompat;
 
-import trace.TraceHolder;
-
-import logging.TraceLog;
+import logging.Logger;
 
 import ble.BleAdvertisingHelper;
 import ble.ServiceBinder;
@@ -60,7 +58,7 @@ public class BleAdvertisingService extends Service {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        TraceHolder.traceLog.logEvent();
+        Logger.debug("advertising service destroyed");
         final BleAdvertisingHelper helper = advertisingHelper;
         final boolean bluetoothReady = BleAdvertisingHelper.canUseBluetooth(helper.service);
         final BluetoothLeAdvertiser advertiser = helper.advertiser;
@@ -72,7 +70,7 @@ public class BleAdvertisingService extends Service {
             }
             helper.gattServer.close();
         } else {
-            TraceLog.logAdvertiserState(advertiser, helper.gattServer);
+            Logger.debug("not advertising: advertiser %s, GATT server %s", advertiser, helper.gattServer);
         }
     }
 
@@ -80,17 +78,17 @@ public class BleAdvertisingService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         final var serviceStopAction = "TENTACLE_SETUP_SCAN_SERVICE_STOP_SERVICE";
         if (intent != null && serviceStopAction.equals(intent.getAction())) {
-            TraceHolder.traceLog.logEvent();
+            Logger.debug("stop action");
             stopSelf();
             return START_NOT_STICKY;
         }
         if (intent == null) {
-            TraceHolder.traceLog.logEvent();
+            Logger.debug("restarted without intent");
         }
 
         final boolean legacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
         if (!legacy && checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
-            TraceHolder.traceLog.logError();
+            Logger.error("no foreground service permission");
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -113,7 +111,7 @@ public class BleAdvertisingService extends Service {
         final Notification notification = builder.a();
 
         final int serviceId = 1;
-        TraceHolder.traceLog.logDebug(serviceId);
+        Logger.debug("foreground service %d", serviceId);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startForeground(serviceId, notification);
         } else {
@@ -134,7 +132,7 @@ public class BleAdvertisingService extends Service {
             boolean advertising = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    TraceLog.logAdvertisingStart();
+                    Logger.debug("advertising start");
                     AdvertisingSetCompat.prepareAdvertising();
                     AdvertisingSetCompat.startAdvertisingSet(advertiser,
                             AdvertisingSetCompat.applyTxPower(AdvertisingSetCompat.applyInterval(
@@ -142,11 +140,11 @@ public class BleAdvertisingService extends Service {
                                             AdvertisingSetCompat.createParametersBuilder())))).build(),
                             data, helper.advertisingSetCallback);
                 } catch (IllegalArgumentException e) {
-                    TraceHolder.traceLog.logFailure();
+                    Logger.exception(e, "advertising set not started");
                     advertising = false;
                 }
             } else {
-                TraceLog.logAdvertisingStart();
+                Logger.debug("advertising start");
                 advertiser.startAdvertising(new AdvertiseSettings.Builder()
                         .setConnectable(true)
                         .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
@@ -156,12 +154,12 @@ public class BleAdvertisingService extends Service {
             if (advertising) {
                 // Publish the setup GATT service once advertising is running
                 if (!BleAdvertisingHelper.canUseBluetooth(helperService)) {
-                    TraceLog.logSetupFailure();
+                    Logger.error("GATT server not set up");
                 } else {
                     final BluetoothManager bluetoothManager =
                             (BluetoothManager) helperService.getSystemService(Context.BLUETOOTH_SERVICE);
                     if (bluetoothManager == null) {
-                        TraceLog.logSetupFailure();
+                        Logger.error("GATT server not set up");
                     } else {
                         final BluetoothGattServer server =
                                 bluetoothManager.openGattServer(helperService, helper.gattServerCallback);
@@ -185,17 +183,17 @@ public class BleAdvertisingService extends Service {
                             gattService.addCharacteristic(helper.characteristic);
                             started = gattServer.addService(gattService);
                         } else {
-                            TraceLog.logSetupFailure();
+                            Logger.error("GATT server not set up");
                         }
                     }
                 }
             }
         } else {
-            TraceLog.logSetupFailure();
+            Logger.error("GATT server not set up");
         }
 
         if (!started) {
-            TraceHolder.traceLog.logError();
+            Logger.error("advertising not started");
             stopSelf();
         }
         return START_STICKY;

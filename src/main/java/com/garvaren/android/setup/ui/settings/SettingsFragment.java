@@ -1,5 +1,8 @@
 package com.garvaren.android.setup.ui.settings;
 
+import android.content.Intent;
+import androidx.core.content.ContextCompat;
+import com.garvaren.android.setup.data.bluetooth.BleAdvertisingService;
 import util.AppInfo;
 
 import logging.Logger;
@@ -107,6 +110,16 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
       preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
    }
 
+   /** Runs BleAdvertisingService while the BLE advertising setting is on. */
+   public final void applyBleAdvertising() {
+      final Intent intent = new Intent(N(), BleAdvertisingService.class);
+      if (Prefs.getBoolean(Prefs.KEY_BLE_ADVERTISING)) {
+         ContextCompat.startForegroundService(N(), intent);
+      } else {
+         N().stopService(intent);
+      }
+   }
+
    public final boolean hasBluetoothAdvertisePermission() {
       // Before S there is no advertise permission, so it counts as granted.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -156,6 +169,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
                permissionLauncher.launch(permissions.toArray(new String[0]));
             }
          }
+         applyBleAdvertising();
          return;
       }
 
