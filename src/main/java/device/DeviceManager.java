@@ -335,7 +335,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         setState(0);
     }
 
-    private void write(byte command, byte... payload) {
+    void write(byte command, byte... payload) {
         byte[] frame = new byte[payload.length + 2];
         frame[0] = command;
         frame[1] = (byte) payload.length;

@@ -107,6 +107,15 @@ public class L2capConnection implements DeviceConnection {
         }
     }
 
+    /** V3's frame call (kind, type, payload, its length, what to log): only BITRATE goes out this way. */
+    public void write(int kind, byte type, byte[] payload, int length, String error) {
+        if (type == BITRATE && length == 3) {
+            requestBitrate(payload[0], payload[1], payload[2]);
+        } else {
+            Logger.warn(error);
+        }
+    }
+
     private void sendBitrateRequest() {
         try {
             socket.getOutputStream().write(bitrateRequest);

@@ -63,6 +63,31 @@ public class Logger {
         Log.e(TAG, join(parts));
     }
 
+    public static void warn(Object... parts) {
+        Log.w(TAG, join(parts));
+    }
+
+    /** V3's Timber-like short calls with any values: d, i, w, e, and v (verbose). */
+    public static void d(Object... parts) {
+        Log.d(TAG, join(parts));
+    }
+
+    public static void i(Object... parts) {
+        Log.i(TAG, join(parts));
+    }
+
+    public static void w(Object... parts) {
+        Log.w(TAG, join(parts));
+    }
+
+    public static void e(Object... parts) {
+        Log.e(TAG, join(parts));
+    }
+
+    public static void v(Object... parts) {
+        Log.v(TAG, join(parts));
+    }
+
     private static String join(Object... parts) {
         StringBuilder text = new StringBuilder();
         for (Object part : parts) {

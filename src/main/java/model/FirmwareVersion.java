@@ -28,6 +28,11 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
         return 0;
     }
 
+    /** Part 0 major, 1 minor, 2 patch. */
+    public int part(int index) {
+        return parts[index];
+    }
+
     public String getVersionName() {
         return parts[0] + "." + parts[1] + "." + parts[2];
     }

@@ -22,4 +22,7 @@ public class Styleables {
             android.R.attr.tint, android.R.attr.text, com.garvaren.android.setup.R.attr.labelTextColor};
     /** 0 thumb width scale (values/v3setall.xml). */
     public static final int[] STYLEABLE_SEEK_BAR = R.styleable.TentacleSeekBar;
+    /** V3's names of ToggleImageButton and RecordButtonView. */
+    public static final int[] STYLEABLE_TOGGLE_IMAGE_BUTTON = ToggleImageButton;
+    public static final int[] STYLEABLE_RECORD_BUTTON = RecordButtonView;
 }

@@ -1,6 +1,6 @@
 package androidx.lifecycle;
 
-/** DefaultLifecycleObserver under its obfuscated name: b onStart, c onStop, E onResume. */
+/** DefaultLifecycleObserver under its obfuscated name: b onStart, c onStop, E onResume, k onPause. */
 public interface e_2 extends DefaultLifecycleObserver {
     default void b(LifecycleOwner owner) {
     }
@@ -9,6 +9,14 @@ public interface e_2 extends DefaultLifecycleObserver {
     }
 
     default void E(LifecycleOwner owner) {
+    }
+
+    default void k(LifecycleOwner owner) {
+    }
+
+    @Override
+    default void onPause(LifecycleOwner owner) {
+        k(owner);
     }
 
     @Override
