@@ -1,6 +1,6 @@
 package com.garvaren.android.ui;
 
-import X0.TraceLog;
+import logging.Logger;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import com.garvaren.android.R;
 
-import M1.Styleables;
+import resources.Styleables;
 
 /**
  * Record/stop button that shows a progress bar over itself while a start or stop is pending.
@@ -36,7 +36,7 @@ public class TentacleRecordButton extends LinearLayout {
         // Returning here leaves toggleButton and progressBar null.
         if(inflater == null){
             Object[] args = new Object[0];
-            TraceLog.error(args);
+            Logger.error(args);
             return;
         }
 
@@ -47,7 +47,7 @@ public class TentacleRecordButton extends LinearLayout {
 
         if(attrs == null){
             Object[] args = new Object[0];
-            TraceLog.error(args);
+            Logger.error(args);
         } else {
             TypedArray s = getContext().obtainStyledAttributes(attrs, Styleables.STYLEABLE_RECORD_BUTTON);
 

@@ -2,13 +2,13 @@ package com.garvaren.android.ui;
 
 import F1.TrackEListener;
 
-import M1.Styleables;
+import resources.Styleables;
 
 import M1.CheckedChangeListener;
 
-import R0.TrackData;
+import model.FirmwareVersion;
 
-import X0.TraceLog;
+import logging.Logger;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -17,11 +17,11 @@ import android.widget.Checkable;
 
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
 
-import k1.TrackType;
+import model.DeviceType;
 
 import l.AppCompatImageButton;
 
-import t1.TrackState;
+import model.DeviceRecord;
 
 import i1.Scrambled;
 
@@ -42,7 +42,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
         // Returning here also skips installing the click listener, so taps do not toggle.
         if(attrs == null){
             Object[] args = new Object[0];
-            TraceLog.error(args);
+            Logger.error(args);
             return;
         }
 
@@ -115,12 +115,12 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 versionCheck: {
                     if (trackState.d() == null) {
                         Object[] args = new Object[0];
-                        TraceLog.warn(args);
+                        Logger.warn(args);
                     } else {
-                        TrackData track = ((TrackState) trackState.d()).getTrack(TrackType.TRACK_E);
+                        FirmwareVersion track = ((DeviceRecord) trackState.d()).getFirmwareVersion(DeviceType.TRACK_E);
                         if (track != null) {
                             byte[] bytes = Scrambled.bytes;
-                            int major = track.major;
+                            int major = track.part(0);
                             // Accepted when major > 1, when major is 1 and minor > 0, or when the
                             // version is 1.0.x with patch >= 4. For example, 1.0.3 is rejected,
                             // while 1.0.4 and 1.1.0 pass. Negative parts are rejected.
@@ -128,27 +128,27 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                                 if (major < 1) {
                                     break versionCheck;
                                 }
-                                int minor = track.minor;
+                                int minor = track.part(1);
                                 if (minor <= 0) {
                                     if (minor < 0) {
                                         break versionCheck;
                                     }
-                                    int patch = track.patch;
+                                    int patch = track.part(2);
                                     if (patch <= 4 && patch < 4) {
                                         break versionCheck;
                                     }
                                 }
                             }
                             // If the recording state is unknown, the change is logged and undone.
-                            if (activity.viewModel.recording.d() == null) {
+                            if (activity.viewModel.recording.getValue() == null) {
                                 Object[] args = new Object[0];
-                                TraceLog.error(args);
+                                Logger.error(args);
                                 activity.binding.trackEToggle.setCheckedSilently(false);
                                 return;
                             }
                             // Track E cannot be switched during a recording. A dialog explains
                             // this and the toggle is reverted.
-                            if ((Boolean) activity.viewModel.recording.d()) {
+                            if ((Boolean) activity.viewModel.recording.getValue()) {
                                 I0.f_2 dialogBuilder = new I0.f_2(activity);
                                 String title = activity.getString(2131821170);
                                 f.d_2 params = (f.d_2) dialogBuilder.g_2;
@@ -167,15 +167,15 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             return;
                         }
                         Object[] args = new Object[0];
-                        TraceLog.warn(args);
+                        Logger.warn(args);
                     }
                 }
                 // Reached when there is no track state, no track E, or a version that is too old.
                 // It logs the device name, or "undefined" when no state exists.
-                TrackState state = (TrackState) activity.viewModel.trackState.d();
-                String name = state != null ? state.name : "undefined";
+                DeviceRecord state = (DeviceRecord) activity.viewModel.trackState.d();
+                String name = state != null ? state.getDeviceName() : "undefined";
                 Object[] args = {Scrambled.text, name};
-                TraceLog.warn(args);
+                Logger.warn(args);
                 I0.f_2 dialogBuilder = new I0.f_2(activity);
                 String title = activity.getString(2131821172);
                 f.d_2 params = (f.d_2) dialogBuilder.g_2;

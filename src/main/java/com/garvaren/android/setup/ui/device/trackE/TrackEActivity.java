@@ -12,14 +12,14 @@ import common.ScreenProvider;
 import connection.DeviceSession;
 import connection.Recorder;
 
-import databinding.ActivityTrackEBinding;
+import databinding.TrackEActivityBinding;
 
 import listeners.TrackEEventHandler;
 import listeners.TrackELongClickListener;
 
-import logging.TraceLog;
+import logging.Logger;
 
-import model.BatteryState;
+import model.BatteryInfo;
 import model.DeviceMode;
 
 import pager.IndexedCallback;
@@ -48,7 +48,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 	public static final int DEFAULT_EXTRA_VALUE = 0;
-	public ActivityTrackEBinding binding;
+	public TrackEActivityBinding binding;
 	public TrackEActivityViewModel viewModel;
 	public PermissionHelper permissionLauncher;
 
@@ -71,7 +71,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 		requireView(view, 2131362526);
 		// The layout root is cast to LinearLayout, so a different root type in the layout throws
 		// ClassCastException here.
-		binding = new ActivityTrackEBinding(
+		binding = new TrackEActivityBinding(
 			(LinearLayout) view,
 			requireView(view, 2131361904),
 			requireView(view, 2131361924),
@@ -96,7 +96,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 		// before anything is shown.
 		setContentView(binding.root);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		l().a(this, new BackPressedCallback(this, 2));
+		getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 2));
 		TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 1);
 		binding.viewPager.setAdapter(adapter);
 		// User swiping is turned off, so the pager only moves when code sets its current item.
@@ -106,39 +106,39 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 		binding.viewPager.setOffscreenPageLimit(3);
 		new TabMediator(
 			binding.tabLayout, binding.viewPager, new IndexedCallback(2)).attach();
-		binding.tabLayout.a(new TabSelectedListener(this, 1));
+		binding.tabLayout.addOnTabSelectedListener(new TabSelectedListener(this, 1));
 		// This assignment must come before the observers below and is what getViewModel returns
 		// from here on.
 		viewModel = (TrackEActivityViewModel) new ScreenProvider(this).get(TrackEActivityViewModel.class);
-		this.i.a(viewModel);
+		getLifecycle().addObserver(viewModel);
 		viewModel.statusEvent.e(this, new TrackEEventHandler(this, 0));
-		viewModel.lastMeasurement.e(this, new TrackEEventHandler(this, 2));
+		viewModel.lastMeasurement.observe(this, new TrackEEventHandler(this, 2));
 		viewModel.deviceName.e(this, new TrackEEventHandler(this, 12));
 		viewModel.deviceIcon.e(this, new TrackEEventHandler(this, 13));
 		viewModel.batteryInfo.e(this, new TrackEEventHandler(this, 14));
-		viewModel.statusText.e(this, new TrackEEventHandler(this, 15));
-		viewModel.isStreaming.e(this, new TrackEEventHandler(this, 16));
+		viewModel.statusText.observe(this, new TrackEEventHandler(this, 15));
+		viewModel.isStreaming.observe(this, new TrackEEventHandler(this, 16));
 		viewModel.deviceMode.e(this, new TrackEEventHandler(this, 17));
-		viewModel.eventA.e(this, new TrackEEventHandler(this, 18));
-		viewModel.eventB.e(this, new TrackEEventHandler(this, 19));
+		viewModel.eventA.observe(this, new TrackEEventHandler(this, 18));
+		viewModel.eventB.observe(this, new TrackEEventHandler(this, 19));
 		viewModel.trackStats.e(this, new TrackEEventHandler(this, 11));
-		viewModel.fileFormat.e(this, new TrackEEventHandler(this, 21));
-		viewModel.recordFlag.e(this, new TrackEEventHandler(this, 22));
-		viewModel.switchState.e(this, new TrackEEventHandler(this, 23));
-		viewModel.waveformData.e(this, new TrackEEventHandler(this, 24));
-		viewModel.alarmInfo.e(this, new TrackEEventHandler(this, 25));
-		viewModel.proximityMode.e(this, new TrackEEventHandler(this, 26));
-		viewModel.eventC.e(this, new TrackEEventHandler(this, 27));
-		viewModel.savedValue.e(this, new TrackEEventHandler(this, 28));
-		viewModel.pending.e(this, new TrackEEventHandler(this, 1));
-		viewModel.isSensorActive.e(this, new TrackEEventHandler(this, 3));
-		viewModel.isProximityNear.e(this, new TrackEEventHandler(this, 4));
-		viewModel.recordingStatus.e(this, new TrackEEventHandler(this, 5));
-		viewModel.loading.e(this, new TrackEEventHandler(this, 6));
+		viewModel.fileFormat.observe(this, new TrackEEventHandler(this, 21));
+		viewModel.recordFlag.observe(this, new TrackEEventHandler(this, 22));
+		viewModel.switchState.observe(this, new TrackEEventHandler(this, 23));
+		viewModel.waveformData.observe(this, new TrackEEventHandler(this, 24));
+		viewModel.alarmInfo.observe(this, new TrackEEventHandler(this, 25));
+		viewModel.proximityMode.observe(this, new TrackEEventHandler(this, 26));
+		viewModel.eventC.observe(this, new TrackEEventHandler(this, 27));
+		viewModel.savedValue.observe(this, new TrackEEventHandler(this, 28));
+		viewModel.pending.observe(this, new TrackEEventHandler(this, 1));
+		viewModel.isSensorActive.observe(this, new TrackEEventHandler(this, 3));
+		viewModel.isProximityNear.observe(this, new TrackEEventHandler(this, 4));
+		viewModel.recordingStatus.observe(this, new TrackEEventHandler(this, 5));
+		viewModel.loading.observe(this, new TrackEEventHandler(this, 6));
 		viewModel.nameText.e(this, new TrackEEventHandler(this, 7));
-		viewModel.flagB.e(this, new TrackEEventHandler(this, 8));
-		viewModel.eventD.e(this, new TrackEEventHandler(this, 9));
-		viewModel.sequence.e(this, new TrackEEventHandler(this, 10));
+		viewModel.flagB.observe(this, new TrackEEventHandler(this, 8));
+		viewModel.eventD.observe(this, new TrackEEventHandler(this, 9));
+		viewModel.sequence.observe(this, new TrackEEventHandler(this, 10));
 		TrackEActivityViewModel viewModel1 = viewModel;
 		Intent intent = getIntent();
 		String str = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
@@ -153,7 +153,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 		viewModel1.deviceIcon.g(eventA);
 		viewModel1.deviceAddress.g(str2);
 		viewModel1.deviceName.g(str);
-		viewModel1.batteryInfo.g(new BatteryState(batteryLevel, charging));
+		viewModel1.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
 		viewModel1.deviceMode.g(new DeviceMode(eventB));
 		Recorder recorder = null;
 		// Without an address, no session or recorder is set up and only an error trace is written.
@@ -167,11 +167,14 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 				recorder = new Recorder((String) viewModel1.deviceAddress.d(), new ModelCallback(4, viewModel1));
 			}
 			viewModel1.recorder = recorder;
-			TraceLog.debug(new Object[0]);
+			viewModel1.monitor = recorder;
+			session.state.connection = recorder;
+			Logger.debug(new Object[0]);
 		} else {
-			TraceLog.error(new Object[0]);
+			Logger.error(new Object[0]);
 		}
 		binding.iconButton.setOnClickListener(new ClickHandler(5, this));
+		binding.recordButton.setOnTouchListener(new ClickHandler(6, this));
 		binding.toggleButton.setOnCheckedChangeListener(new TrackEEventHandler(this, 20));
 		// The long-click handler exists only in debug mode. The checked-change handler is always
 		// attached.
@@ -195,7 +198,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 	// Looks up a child view and fails the same way generated view bindings do.
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T requireView(View root, int id) {
-		View found = ViewFinder.findChildViewById(root, id);
+		View found = ViewFinder.find(root, id);
 		if (found == null) {
 			throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(id)));
 		}

@@ -17,7 +17,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.e_2;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 
@@ -30,7 +30,7 @@ import logging.Logger;
 import java.util.Locale;
 import java.util.Objects;
 
-import events.SingleLiveEvent;
+import model.SingleLiveEvent;
 
 import model.AlarmInfo;
 import model.DeviceEvent;
@@ -49,7 +49,7 @@ import device.AudioMonitor;
 import device.RecorderDevice;
 import device.RecorderListener;
 
-import settings.AppPreferences;
+import util.Prefs;
 
 import state.StateStore;
 
@@ -63,7 +63,7 @@ import timecode.TimecodeInfo;
  * sends playback, record and setting commands to the device, and lets the proximity sensor start
  * or stop monitoring. All setValue calls must run on the main thread.
  */
-public class TrackEActivityViewModel extends BaseDeviceViewModel implements RecorderListener, DefaultLifecycleObserver, SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener, DeviceEventListener {
+public class TrackEActivityViewModel extends BaseDeviceViewModel implements RecorderListener, e_2, SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener, DeviceEventListener {
 
     public AudioMonitor monitor;
 
@@ -118,6 +118,10 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     public final SingleLiveEvent eventC;
     public final SingleLiveEvent sequence;
     public final SingleLiveEvent eventD;
+    /** What the Track E told about itself (model.DeviceRecord): TentacleToggleImageButton checks its firmware. */
+    public final androidx.lifecycle.y_2 trackState = new androidx.lifecycle.y_2();
+    /** The Track E records (status 4): monitoring can't be switched meanwhile. */
+    public final MutableLiveData recording = isStreaming;
 
     public TrackEActivityViewModel(Application application) {
         super(application);
@@ -168,7 +172,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
         // Errors are swallowed so both listeners get a chance to unregister.
         try {
-            AppPreferences.preferences.unregisterOnSharedPreferenceChangeListener(this);
+            Prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
             ((SensorManager) getApp().getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         } catch (Exception e) {
             Logger.v();
@@ -179,18 +183,18 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     public final void b(final LifecycleOwner owner) {
         Logger.d();
 
-        final boolean enabled = AppPreferences.getBoolean(AppPreferences.PROXIMITY_ENABLED);
+        final boolean enabled = Prefs.getBoolean(Prefs.KEY_MONITORING_AUTOSTART);
 
         Logger.i(enabled);
         setSensorEnabled(enabled);
 
-        AppPreferences.preferences.registerOnSharedPreferenceChangeListener(this);
+        Prefs.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public final void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         Logger.i(key);
-        if (key.equals(AppPreferences.PROXIMITY_ENABLED)) setSensorEnabled(sharedPreferences.getBoolean(key, false));
+        if (key.equals(Prefs.KEY_MONITORING_AUTOSTART)) setSensorEnabled(sharedPreferences.getBoolean(key, false));
     }
 
     /**
@@ -292,11 +296,16 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
                 Logger.i(savedValue.getValue());
                 // onConnectionStateChanged reads this key back, with 16 as the default when
                 // nothing is stored.
-                AppPreferences.preferences.edit().putInt(AppPreferences.MONITORING_BITRATE, (Integer) savedValue.getValue()).apply();
+                Prefs.getPreferences().edit().putInt(Prefs.KEY_MONITORING_START_BITRATE, (Integer) savedValue.getValue()).apply();
             }
             monitor.stop();
         }
         return true;
+    }
+
+    /** Monitoring on or off (the monitor toggle); whether it began. */
+    public final boolean setTrackEEnabled(final boolean enabled) {
+        return togglePlayback(enabled);
     }
 
     /**
@@ -781,12 +790,12 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         connectionState.setValue(state);
         if (state == 3) {
             loading.setValue(Boolean.FALSE);
-            String key = AppPreferences.MONITORING_BITRATE;
+            String key = Prefs.KEY_MONITORING_START_BITRATE;
             int bitrate;
             try {
                 // A value stored under this key as another type makes getInt throw. The request
                 // then goes out with -1.
-                bitrate = AppPreferences.preferences.getInt(key, 16);
+                bitrate = Prefs.getPreferences().getInt(key, 16);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e(key);

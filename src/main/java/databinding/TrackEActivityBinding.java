@@ -1,0 +1,45 @@
+package databinding;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.garvaren.android.ui.TentacleRecordButton;
+import com.garvaren.android.ui.TentacleToggleImageButton;
+import com.google.android.material.tabs.TabLayout;
+
+/** View binding of V3's layout activity_track_e_v3 (by hand; V2's screen has ActivityTrackEBinding). */
+public class TrackEActivityBinding {
+    public final LinearLayout root;
+    public final TextView batteryText;
+    public final ImageButton iconButton;
+    public final TentacleToggleImageButton toggleButton;
+    /** The toggle under the name TentacleToggleImageButton uses. */
+    public final TentacleToggleImageButton trackEToggle;
+    public final ProgressBar loadingProgress;
+    public final TextView nameText;
+    public final TentacleRecordButton recordButton;
+    public final TextView statusText;
+    public final TabLayout tabLayout;
+    public final ViewPager2 viewPager;
+
+    public TrackEActivityBinding(LinearLayout root, View battery, View icon, View toggle, View v4, View v5, View v6, View v7,
+            View v8, View v9, View loading, View name, View v12, View record, View v14, View status, View v16, View v17,
+            View tabs, View pager) {
+        this.root = root;
+        batteryText = (TextView) battery;
+        iconButton = (ImageButton) icon;
+        toggleButton = (TentacleToggleImageButton) toggle;
+        trackEToggle = toggleButton;
+        loadingProgress = (ProgressBar) loading;
+        nameText = (TextView) name;
+        recordButton = (TentacleRecordButton) record;
+        statusText = (TextView) status;
+        tabLayout = (TabLayout) tabs;
+        viewPager = (ViewPager2) pager;
+    }
+}

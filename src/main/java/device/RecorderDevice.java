@@ -1,0 +1,32 @@
+package device;
+
+import android.content.Intent;
+
+import java.util.Arrays;
+
+/**
+ * V3's name for a Track E's GATT connection (DeviceManager) with its commands by number; connection
+ * is the device's audio monitoring link.
+ */
+public class RecorderDevice extends DeviceManager {
+    public L2capConnection connection;
+
+    public RecorderDevice(Intent intent, Listener listener) {
+        super(intent, listener);
+    }
+
+    /** The first length bytes of the payload as command's frame (error: what the caller logs on failure). */
+    public void sendToDevice(byte command, byte[] payload, byte length, String error) {
+        write(command, Arrays.copyOf(payload, length));
+    }
+
+    /** Reads a value: the command without payload. */
+    public void getRecordStatus(byte command) {
+        write(command);
+    }
+
+    /** The RECORD command: 0 stop, 1 record, 2 play back. */
+    public void OnCommand(byte command) {
+        writeRecordCommand(command);
+    }
+}

@@ -1,0 +1,28 @@
+package pager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+/**
+ * The pages of V3's device screens, by kind (1: Track E). V3's Track E pages are not in the tree,
+ * so the Track E screen has none yet.
+ */
+public class TrackEPagerAdapter extends FragmentStateAdapter {
+    private final int kind;
+
+    public TrackEPagerAdapter(FragmentActivity activity, int kind) {
+        super(activity);
+        this.kind = kind;
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        throw new IllegalArgumentException("no page " + position + " of kind " + kind);
+    }
+
+    @Override
+    public int getItemCount() {
+        return 0;
+    }
+}

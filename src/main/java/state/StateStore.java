@@ -1,0 +1,5 @@
+package state;
+
+/** Constructed (and dropped) by the Track E view model; holds nothing. */
+public class StateStore {
+}

@@ -1,0 +1,5 @@
+package support;
+
+/** Declared by the Track E screen (field permissionLauncher), never used. */
+public class PermissionHelper {
+}

@@ -1,0 +1,126 @@
+package com.garvaren.android.setup.ui.device.trackE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.activity.DeviceListActivity;
+import com.garvaren.android.ui.TentacleRecordButton;
+import com.garvaren.android.ui.TentacleToggleImageButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInAir;
+import standin.StandInTentacle;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInAir.Radio.class)
+public class TrackEActivityTest {
+    private final StandInTentacle track = new StandInTentacle(StandInTentacle.TRACK_E, "Track A", "C0:FF:EE:00:00:02");
+    private TrackEActivity activity;
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens V3's screen with the intent a tap on the Track E in the device list gives. */
+    private void open() {
+        StandInAir.bringUp(track);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        idle(1000);
+        ((ListView) list.findViewById(R.id.deviceList)).getChildAt(0).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        intent.setComponent(new ComponentName(list, TrackEActivity.class));
+        activity = Robolectric.buildActivity(TrackEActivity.class, intent).setup().get();
+        idle(1000);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tapRecord() {
+        TentacleRecordButton record = activity.findViewById(R.id.track_e_v3_record_button);
+        record.toggleButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(record.transitioning);
+        idle(1000);
+    }
+
+    @Test
+    public void showsTheConnectedDeviceAndRecordsAndStops() {
+        track.battery = 40;
+        open();
+        assertEquals("Track A", text(R.id.track_e_v3_name_text));
+        assertEquals("40 %", text(R.id.track_e_v3_battery_text));
+        assertEquals("Ready", text(R.id.track_e_v3_status_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.track_e_v3_loading_progress).getVisibility());
+        tapRecord();
+        assertEquals(StandInTentacle.TRACK_E_RECORDING, track.state);
+        assertEquals("Recording", text(R.id.track_e_v3_status_text));
+        TentacleRecordButton record = activity.findViewById(R.id.track_e_v3_record_button);
+        assertTrue(record.recording && !record.transitioning);
+        tapRecord();
+        assertEquals(StandInTentacle.TRACK_E_IDLE, track.state);
+        assertEquals("Ready", text(R.id.track_e_v3_status_text));
+        assertFalse(record.recording);
+        assertEquals(1, track.recordings);
+    }
+
+    @Test
+    public void monitorToggleOpensTheAudioLinkButNotWhileRecording() throws Exception {
+        open();
+        TentacleToggleImageButton monitor = activity.findViewById(R.id.track_e_v3_monitor_toggle);
+        monitor.performClick();
+        until(() -> activity.viewModel.monitor.isRunning() && monitor.isChecked());
+        monitor.performClick();
+        until(() -> !activity.viewModel.monitor.isRunning());
+        assertFalse(monitor.isChecked());
+        // Recording: refused with a dialog, the toggle stays off.
+        tapRecord();
+        monitor.performClick();
+        idle(500);
+        assertFalse(monitor.isChecked());
+        assertFalse(activity.viewModel.monitor.isRunning());
+        assertEquals(activity.getString(R.string.track_e_v3_recording_message), message());
+        // Firmware older than 1.0.4: not supported.
+        track.firmware = "1.0.3";
+        tapRecord();
+        activity.viewModel.onPause(activity);
+        activity.viewModel.onResume(activity);
+        idle(1000);
+        monitor.performClick();
+        idle(500);
+        assertFalse(monitor.isChecked());
+        assertEquals(activity.getString(R.string.track_e_v3_unsupported_message), message());
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+}
