@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -30,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInAir;
 import standin.StandInTentacle;
+import util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInAir.Radio.class)
@@ -118,6 +125,36 @@ public class TrackEActivityTest {
         idle(500);
         assertFalse(monitor.isChecked());
         assertEquals(activity.getString(R.string.track_e_v3_unsupported_message), message());
+    }
+
+    @Test
+    public void playsBackTheRecordingFasterAndStops() {
+        open();
+        tapRecord();
+        tapRecord();
+        activity.viewModel.setRecordingActive(true);
+        idle(500);
+        assertEquals(5, track.state);
+        assertEquals("Playback", text(R.id.track_e_v3_status_text).substring(0, 8));
+        activity.viewModel.stepMediaSpeed((byte) 0);
+        idle(500);
+        assertEquals(2, track.playbackSpeed);
+        activity.viewModel.setRecordingActive(false);
+        idle(500);
+        assertEquals("Ready", text(R.id.track_e_v3_status_text));
+    }
+
+    @Test
+    public void proximityStartsMonitoringWhenAutoStartIsOn() throws Exception {
+        Prefs.putBoolean(Prefs.KEY_MONITORING_AUTOSTART, true);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        open();
+        assertEquals(Boolean.TRUE, activity.viewModel.isSensorActive.getValue());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{1f}).build());
+        TentacleToggleImageButton monitor = activity.findViewById(R.id.track_e_v3_monitor_toggle);
+        until(() -> activity.viewModel.monitor.isRunning() && monitor.isChecked());
     }
 
     private static String message() {
