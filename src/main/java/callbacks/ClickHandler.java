@@ -3,12 +3,13 @@ package callbacks;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
 
-import logging.Logger;
+import device.DeviceInfo;
 
 /**
- * Clicks on a Track E screen, by kind: 5 the device icon, 6 the record button (a touch: record,
+ * Clicks on a Track E screen, by kind: 5 the device icon (its icon chooser), 6 the record button (a touch: record,
  * or stop while recording; pending until the device reports its state).
  */
 public class ClickHandler implements View.OnClickListener, View.OnTouchListener {
@@ -28,7 +29,7 @@ public class ClickHandler implements View.OnClickListener, View.OnTouchListener 
             activity.binding.recordButton.setTransition(true);
             activity.viewModel.sendCommand((byte) (recording ? 0 : 1));
         } else {
-            Logger.d("icon", kind);
+            DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES).show(activity.getFragmentManager(), "DeviceIconDialogFragment");
         }
     }
 

@@ -42,6 +42,11 @@ public class DeviceSession implements DeviceManager.Listener {
     }
 
     @Override
+    public void onDeviceIconRead(byte icon) {
+        listener.deviceIcon.setValue(icon);
+    }
+
+    @Override
     public void onBatteryInfoRead(model.BatteryInfo batteryInfo) {
         listener.batteryInfo.setValue(batteryInfo);
     }

@@ -35,6 +35,10 @@ import tabs.TabMediator;
 import views.ViewFinder;
 
 import android.content.Intent;
+
+import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
+
+import device.RecorderDevice;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -46,7 +50,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * Screen for a single device. It is seeded from the launching intent's extras and exposes its view
  * model to the host through getViewModel.
  */
-public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
+public class TrackEActivity extends AppCompatActivity implements ViewModelHost, DeviceIconDialogFragment.Listener {
 	public static final int DEFAULT_EXTRA_VALUE = 0;
 	public TrackEActivityBinding binding;
 	public TrackEActivityViewModel viewModel;
@@ -181,6 +185,12 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost {
 		if (SyncEViewModel.isDebugMode()) {
 			binding.toggleButton.setOnLongClickListener(new TrackELongClickListener(this));
 		}
+	}
+
+	/** The icon chosen in the dialog the device icon opens goes to the device, which answers with it. */
+	@Override
+	public void onIconSelected(int icon) {
+		((RecorderDevice) viewModel.device).writeDeviceIcon((byte) icon);
 	}
 
 	/**

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +89,15 @@ public class TrackEActivityTest {
         assertEquals("40 %", text(R.id.track_e_v3_battery_text));
         assertEquals("Ready", text(R.id.track_e_v3_status_text));
         assertEquals(View.GONE, activity.findViewById(R.id.track_e_v3_loading_progress).getVisibility());
+        // The icon opens the icon chooser; the chosen one goes to the device and shows.
+        ImageView icon = activity.findViewById(R.id.track_e_v3_icon_button);
+        icon.performClick();
+        idle(300);
+        GridView icons = ShadowDialog.getLatestDialog().findViewById(R.id.device_icon_grid_view);
+        icons.performItemClick(icons.getChildAt(5), 5, 5);
+        idle(500);
+        assertEquals(5, track.icon);
+        assertEquals(app.keys.TentacleDevice.modelIcon(app.keys.DeviceModel.values()[5]), shadowOf(icon.getDrawable()).getCreatedFromResId());
         tapRecord();
         assertEquals(StandInTentacle.TRACK_E_RECORDING, track.state);
         assertEquals("Recording", text(R.id.track_e_v3_status_text));
