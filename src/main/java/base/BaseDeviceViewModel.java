@@ -59,13 +59,17 @@ public class BaseDeviceViewModel extends AndroidViewModel {
         statusEvent.setValue(statusInfo.getValue());
     }
 
-    /** The device stops reporting its running values (DeviceManager.REPORTS). */
+    /** The device (none without an address) stops reporting its running values (DeviceManager.REPORTS). */
     public void pauseUpdates() {
-        ((RecorderDevice) device).writeReports(false);
+        if (device != null) {
+            ((RecorderDevice) device).writeReports(false);
+        }
     }
 
     public void resumeUpdates() {
-        ((RecorderDevice) device).writeReports(true);
+        if (device != null) {
+            ((RecorderDevice) device).writeReports(true);
+        }
     }
 
     @Override
