@@ -1,0 +1,41 @@
+package callbacks;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
+import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
+
+import device.DeviceInfo;
+
+/**
+ * Clicks on a Track E screen, by kind: 5 the device icon (its icon chooser), 6 the record button (a touch: record,
+ * or stop while recording; pending until the device reports its state).
+ */
+public class ClickHandler implements View.OnClickListener, View.OnTouchListener {
+    private final int kind;
+    private final Object target;
+
+    public ClickHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onClick(View view) {
+        TrackEActivity activity = (TrackEActivity) target;
+        if (kind == 6) {
+            boolean recording = Boolean.TRUE.equals(activity.viewModel.isStreaming.getValue());
+            activity.binding.recordButton.setTransition(true);
+            activity.viewModel.sendCommand((byte) (recording ? 0 : 1));
+        } else {
+            DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES).show(activity.getFragmentManager(), "DeviceIconDialogFragment");
+        }
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        onClick(view);
+        return true;
+    }
+}
