@@ -74,7 +74,7 @@ public class AppLauncher {
 
         File dir = new File("target/screens");
         dir.mkdirs();
-        File png = new File(dir, screen.getSimpleName() + ".png");
+        File png = new File(dir, screen.getName() + ".png");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
