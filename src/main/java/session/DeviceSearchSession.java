@@ -15,6 +15,8 @@ import app.keys.SyncBleManager;
 
 import callbacks.SearchCallback;
 
+import core.DeviceUtils;
+
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.setup.App;
 
@@ -49,6 +51,7 @@ public class DeviceSearchSession {
                 connecting = true;
                 manager.connectToDevice(address, context);
                 exchanger = new LinkModeController();
+                exchanger.deviceType = DeviceUtils.getDeviceType(devices.get(index));
                 exchanger.start(manager, context);
             }
         }

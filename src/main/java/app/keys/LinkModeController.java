@@ -25,6 +25,8 @@ public class LinkModeController {
     private static Handler handler = new Handler();
     private static SyncBleManager target;
     private Context context;
+    /** The product type stored with the device (1 Sync E, 2 Track E; 0 unknown). */
+    public int deviceType;
 
     /**
      * Each call posts its own loop. A loop stops only when it finds LINK_MODE_OFF at the end of a
@@ -75,11 +77,12 @@ public class LinkModeController {
         // moves the state to OFF.
         if (linkState == LINK_MODE_ON) {
             if (linkModeActive) {
-                DeviceDatabase deviceDatabase = new DeviceDatabase(context);
+                DeviceDatabase deviceDatabase = core.DeviceDatabase.getInstance();
                 DeviceDatabase.DeviceRecord deviceRecord =
                         new DeviceDatabase.DeviceRecord();
                 deviceRecord.name = target.getDeviceName();
                 deviceRecord.identifier = target.getDeviceAddress();
+                deviceRecord.type = deviceType;
                 // The secret returned for the new record is the one written to the device.
                 byte[] sharedSecret = deviceDatabase.insertDevice(deviceRecord);
                 String mess = "device is in link mode, "

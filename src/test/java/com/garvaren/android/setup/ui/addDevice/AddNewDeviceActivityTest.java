@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -76,6 +78,11 @@ public class AddNewDeviceActivityTest {
         assertTrue(activity.isFinishing());
         for (StandInTentacle device : Arrays.asList(syncE, trackE)) {
             assertArrayEquals(device.sharedSecret, DeviceDatabase.getInstance().getEntry(device.address).sharedSecret);
+            try (Cursor c = activity.getContentResolver().query(
+                    Uri.parse("content://com.belrilix.sync.setup.provider/devices/" + device.address), null, null, null, null)) {
+                c.moveToFirst(); // V3's provider gives the product type stored at pairing
+                assertEquals(device.productId, c.getInt(c.getColumnIndexOrThrow("deviceType")));
+            }
         }
     }
 
