@@ -156,7 +156,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         pauseUpdates();
         loading.setValue(Boolean.TRUE);
 
-        if (monitor.isRunning()) monitor.stop();
+        if (monitor != null && monitor.isRunning()) monitor.stop();
     }
 
     @Override

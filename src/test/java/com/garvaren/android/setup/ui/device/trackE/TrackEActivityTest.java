@@ -168,6 +168,12 @@ public class TrackEActivityTest {
         until(() -> activity.viewModel.monitor.isRunning() && monitor.isChecked());
     }
 
+    @Test
+    public void leavesWithoutAnAddress() {
+        StandInAir.bringUp();
+        Robolectric.buildActivity(TrackEActivity.class).setup().pause().stop().destroy();
+    }
+
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
