@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,10 +187,18 @@ public class SyncEActivityTest {
     }
 
     @Test
-    public void overUsbWhenPluggedIn() {
+    public void overUsbWhenPluggedIn() throws Exception {
         StandInUsbDevice box = new StandInUsbDevice(0x16D0);
         box.attach(true);
-        open(new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
+        // The manifest gives the attach of a vendor 0x16D0 device to this screen.
+        Intent attach = new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo target = packages.resolveActivity(attach, PackageManager.GET_META_DATA).activityInfo;
+        assertEquals(SyncEActivity.class.getName(), target.name);
+        XmlResourceParser filter = target.loadXmlMetaData(packages, attach.getAction());
+        while (filter.next() != XmlResourceParser.START_TAG || !filter.getName().equals("usb-device")) { }
+        assertEquals(0x16D0, filter.getAttributeIntValue(null, "vendor-id", 0));
+        open(attach);
         for (int i = 0; i < 300 && !text(R.id.sync_e_text_input).equals("USB Box"); i++) {
             SystemClock.sleep(10);
             idle(10);
