@@ -7,7 +7,8 @@ import logging.Logger;
 
 /**
  * The audio monitoring link's reports to a model, by kind: 4 the Track E view model (pending: the
- * link's state 0 closed, 1 opening, 2 open; savedValue: the bitrate streamed at).
+ * link's state 0 closed, 1 opening, 2 open, also as proximityMode: the sensor opens a closed link and
+ * closes an open one; savedValue: the bitrate streamed at).
  */
 public class ModelCallback implements L2capConnection.Listener {
     private final int kind;
@@ -21,6 +22,7 @@ public class ModelCallback implements L2capConnection.Listener {
     @Override
     public void onL2capStateChanged(int state) {
         model.pending.setValue(state);
+        model.proximityMode.setValue(state);
     }
 
     @Override

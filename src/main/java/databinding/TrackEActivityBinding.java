@@ -2,12 +2,14 @@ package databinding;
 
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.garvaren.android.setup.view.LevelMeterView;
 import com.garvaren.android.ui.TentacleRecordButton;
 import com.garvaren.android.ui.TentacleToggleImageButton;
 import com.google.android.material.tabs.TabLayout;
@@ -20,6 +22,11 @@ public class TrackEActivityBinding {
     public final TentacleToggleImageButton toggleButton;
     /** The toggle under the name TentacleToggleImageButton uses. */
     public final TentacleToggleImageButton trackEToggle;
+    public final ImageView levelIcon;
+    public final TextView bitrateText;
+    public final ImageView formatIcon;
+    public final LevelMeterView levelMeter;
+    public final ImageView limiterIcon;
     public final ProgressBar loadingProgress;
     public final TextView nameText;
     public final TentacleRecordButton recordButton;
@@ -27,14 +34,19 @@ public class TrackEActivityBinding {
     public final TabLayout tabLayout;
     public final ViewPager2 viewPager;
 
-    public TrackEActivityBinding(LinearLayout root, View battery, View icon, View toggle, View v4, View v5, View v6, View v7,
-            View v8, View v9, View loading, View name, View v12, View record, View v14, View status, View v16, View v17,
+    public TrackEActivityBinding(LinearLayout root, View battery, View icon, View toggle, View level, View v5, View bitrate, View v7,
+            View format, View meter, View loading, View name, View v12, View record, View v14, View status, View limiter, View v17,
             View tabs, View pager) {
         this.root = root;
         batteryText = (TextView) battery;
         iconButton = (ImageButton) icon;
         toggleButton = (TentacleToggleImageButton) toggle;
         trackEToggle = toggleButton;
+        levelIcon = (ImageView) level;
+        bitrateText = (TextView) bitrate;
+        formatIcon = (ImageView) format;
+        levelMeter = (LevelMeterView) meter;
+        limiterIcon = (ImageView) limiter;
         loadingProgress = (ProgressBar) loading;
         nameText = (TextView) name;
         recordButton = (TentacleRecordButton) record;

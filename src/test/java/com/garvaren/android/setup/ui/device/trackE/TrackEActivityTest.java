@@ -84,9 +84,13 @@ public class TrackEActivityTest {
     @Test
     public void showsTheConnectedDeviceAndRecordsAndStops() {
         track.battery = 40;
+        track.charging = track.greenMode = true;
         open();
         assertEquals("Track A", text(R.id.track_e_v3_name_text));
+        assertEquals(activity.getColor(R.color.tentacleGreen), ((TextView) activity.findViewById(R.id.track_e_v3_name_text)).getCurrentTextColor());
         assertEquals("40 %", text(R.id.track_e_v3_battery_text));
+        assertEquals(R.drawable.charging, resId(R.id.track_e_v3_charging_icon));
+        assertEquals(R.drawable.icon_audio_configuration_24_bit_on, resId(R.id.sync_e_upper_icon));
         assertEquals("Ready", text(R.id.track_e_v3_status_text));
         assertEquals(View.GONE, activity.findViewById(R.id.track_e_v3_loading_progress).getVisibility());
         // The icon opens the icon chooser; the chosen one goes to the device and shows.
@@ -165,7 +169,15 @@ public class TrackEActivityTest {
         assertEquals(Boolean.TRUE, activity.viewModel.isSensorActive.getValue());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{1f}).build());
         TentacleToggleImageButton monitor = activity.findViewById(R.id.sync_e_primary_label);
+        assertEquals(R.drawable.icon_monitoring_earpiece, resId(R.id.sync_e_primary_label));
         until(() -> activity.viewModel.monitor.isRunning() && monitor.isChecked());
+        assertFalse(monitor.isEnabled()); // held to the ear: the screen takes no touches
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{9f}).build());
+        until(() -> !activity.viewModel.monitor.isRunning() && monitor.isEnabled());
+    }
+
+    private int resId(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
