@@ -16,7 +16,7 @@ public class Prefs {
     public static final String KEY_WIRELESS_SYNC = "wireless_sync";
     /**
      * The sync and record buttons act on a tap; when false they act only when held ("safe
-     * mode").
+     * mode"). The settings' checkbox, on until set.
      */
     public static final String KEY_SYNC_ENABLED = "sync_enabled";
     /** Scanning goes on in the background with a notification (the settings' checkbox). */

@@ -295,7 +295,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         if(deviceManager.getDeviceCount() != 0) {  // only check permissions if there are devices
             checkPermissions();
         }
-        syncEnabled = Prefs.getBoolean(Prefs.KEY_SYNC_ENABLED);
+        syncEnabled = Prefs.getPreferences().getBoolean(Prefs.KEY_SYNC_ENABLED, syncEnabled);
 
         // The pulse counter keeps its value between posts, so the first pulse can come at any
         // point in the cycle.

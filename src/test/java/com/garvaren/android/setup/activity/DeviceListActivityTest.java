@@ -31,6 +31,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.service.BleScanService;
@@ -208,7 +210,6 @@ public class DeviceListActivityTest {
 
     @Test
     public void wirelessSyncTapFollowsTheGreenMasterAndTheSyncAllDialogSetsTheRate() {
-        Prefs.putBoolean(Prefs.KEY_SYNC_ENABLED, true);
         syncE.greenMode = true;
         syncE.fps = 30;
         trackB.setTimecode(5, 0, 0, 0);
@@ -233,6 +234,12 @@ public class DeviceListActivityTest {
 
     @Test
     public void safeModeActsOnHoldRecordsAllTrackEsAndEachRecordButtonTogglesItsOwn() {
+        // Safe mode: the settings' tap box (checked at first, as the list starts) unchecked.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference tap = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).findPreference(Prefs.KEY_SYNC_ENABLED);
+        assertTrue(tap.isChecked());
+        tap.performClick();
         open(syncE, trackA, trackB);
         press(activity.findViewById(R.id.syncButton), 200);
         assertEquals("Hold the button to confirm", ShadowToast.getTextOfLatestToast());
