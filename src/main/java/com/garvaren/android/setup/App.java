@@ -79,6 +79,14 @@ public class App extends Application {
         bindService(intent, scanConnection, BIND_AUTO_CREATE);
     }
 
+    /** The scan service stops (its notification's Stop): unbound so that it ends; reset() starts it again. */
+    public void releaseScanService() {
+        if (scanService != null) {
+            unbindService(scanConnection);
+            scanService = null;
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

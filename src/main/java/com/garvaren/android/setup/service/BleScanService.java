@@ -12,6 +12,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.activity.DeviceListActivity;
 
 import core.BleScanner;
@@ -96,6 +97,8 @@ public class BleScanService extends Service {
 
     public void cancelService() {
         Logger.info("called to cancel service");
+        stopScan();
+        App.getInstance().releaseScanService();
         stopSelf();
     }
 }

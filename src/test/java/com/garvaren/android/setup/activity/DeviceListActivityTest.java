@@ -35,6 +35,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.service.BleScanService;
 import com.garvaren.android.setup.view.RecordButtonView;
 import com.garvaren.android.setup.viewmodel.DeviceListActivityViewModel;
@@ -387,5 +388,11 @@ public class DeviceListActivityTest {
         controller.withIntent(new Intent(start).setAction("TENTACLE_SETUP_SCAN_SERVICE_STOP_SERVICE")).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertSame(notification, shadowOf(controller.get()).getLastForegroundNotification());
+        // Stop ends the scan until the service is started again.
+        BluetoothAdapter adapter = ((BluetoothManager) controller.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        App.getInstance().reset();
+        idle(0);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 }
