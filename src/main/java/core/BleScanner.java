@@ -10,7 +10,9 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.ParcelUuid;
+import android.widget.Toast;
 
+import com.belrilix.sync.setup.R;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
 import com.garvaren.android.setup.App;
@@ -64,7 +66,7 @@ public class BleScanner {
      * Starts scanning (a running scan is replaced). withLegacyScanFilter matches the older
      * devices' service UUID, else the Tentacle manufacturer data; scanDelayMode 0 scans with low
      * latency, 1 balanced, other values with low power. False when Bluetooth is off or the scan
-     * permission is missing; with showErrorDialog a failing scan is reported as an error.
+     * permission is missing; with showErrorDialog a failing scan is shown to the user (a toast).
      */
     public boolean startScan(boolean withLegacyScanFilter, boolean showErrorDialog, int scanDelayMode) {
         if (!isBluetoothEnabled() || !PermissionUtils.hasBluetoothPermissions()) {
@@ -89,6 +91,7 @@ public class BleScanner {
             public void onScanFailed(int errorCode) {
                 if (showErrorDialog) {
                     Logger.error("scan failed with error %d", errorCode);
+                    Toast.makeText(app, app.getString(R.string.ble_scan_failed_toast, errorCode), Toast.LENGTH_LONG).show();
                 }
             }
         };

@@ -339,6 +339,8 @@ public class DeviceListActivityTest {
         activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(0);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback().onScanFailed(2);
+        assertEquals("Looking for Tentacles failed (Bluetooth error 2)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
