@@ -2,6 +2,7 @@ package fragment;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,8 +15,8 @@ import com.garvaren.android.setup.viewmodel.TrackEActivityViewModel;
 import model.PlaybackState;
 
 /**
- * The Track E screen's playback tab: file name, position (0..100 %, drag to seek), play / stop and
- * pause / resume.
+ * The Track E screen's playback tab: file name, position (0..100 %, drag to seek), play / stop,
+ * pause / resume and the playback mode (backwards). Leaving the tab leaves playback.
  */
 public class TrackEPlaybackFragment extends Fragment {
 
@@ -40,5 +41,25 @@ public class TrackEPlaybackFragment extends Fragment {
         TrackESettingsFragment.onRelease(position, viewModel::setPlaybackPositionPercent);
         viewModel.getPlaybackPercentage().observe(getViewLifecycleOwner(), position::setProgress);
         viewModel.getPlaybackFilename().observe(getViewLifecycleOwner(), filename::setText);
+        CheckBox mode = view.findViewById(R.id.playbackMode);
+        mode.setOnClickListener(v -> {
+            if (mode.isChecked()) {
+                viewModel.setPlaybackModeOn();
+            } else {
+                viewModel.setPlaybackModeOff();
+            }
+        });
+        viewModel.getPlaybackState().observe(getViewLifecycleOwner(), state -> mode.setChecked(state.getMode() == 1));
+    }
+
+    /** The tab is paused when another tab is shown or the screen is left. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        TrackEActivityViewModel viewModel = new ViewModelProvider(requireActivity()).get(TrackEActivityViewModel.class);
+        PlaybackState state = viewModel.getPlaybackState().getValue();
+        if (state != null && (state.getState() == 1 || state.getState() == 2) && !Boolean.TRUE.equals(viewModel.getRecordingState().getValue())) {
+            viewModel.disablePlayback();
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.media.AudioAttributes;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -193,6 +194,14 @@ public class TrackEActivityTest {
         ((com.google.android.material.tabs.TabLayout) view(R.id.tabLayout)).getTabAt(1).select();
         idle(300);
         assertEquals(-80f, ((LevelMeterView) view(R.id.levelMeter)).getLevel(), 0);
+        // The mode box plays backwards; leaving the tab leaves playback (and the mode).
+        view(R.id.playbackMode).performClick();
+        idle(500);
+        assertEquals(1, track.playbackDirection);
+        ((com.google.android.material.tabs.TabLayout) view(R.id.tabLayout)).getTabAt(0).select();
+        idle(500);
+        assertEquals(StandInTentacle.TRACK_E_IDLE, track.state);
+        assertFalse(((CheckBox) view(R.id.playbackMode)).isChecked());
     }
 
     @Test
