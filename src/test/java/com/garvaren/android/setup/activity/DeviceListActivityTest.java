@@ -31,8 +31,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.service.BleScanService;
 import com.garvaren.android.setup.view.RecordButtonView;
 import com.garvaren.android.setup.viewmodel.DeviceListActivityViewModel;
@@ -208,7 +211,6 @@ public class DeviceListActivityTest {
 
     @Test
     public void wirelessSyncTapFollowsTheGreenMasterAndTheSyncAllDialogSetsTheRate() {
-        Prefs.putBoolean(Prefs.KEY_SYNC_ENABLED, true);
         syncE.greenMode = true;
         syncE.fps = 30;
         trackB.setTimecode(5, 0, 0, 0);
@@ -233,6 +235,12 @@ public class DeviceListActivityTest {
 
     @Test
     public void safeModeActsOnHoldRecordsAllTrackEsAndEachRecordButtonTogglesItsOwn() {
+        // Safe mode: the settings' tap box (checked at first, as the list starts) unchecked.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference tap = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings)).findPreference(Prefs.KEY_SYNC_ENABLED);
+        assertTrue(tap.isChecked());
+        tap.performClick();
         open(syncE, trackA, trackB);
         press(activity.findViewById(R.id.syncButton), 200);
         assertEquals("Hold the button to confirm", ShadowToast.getTextOfLatestToast());
@@ -331,6 +339,8 @@ public class DeviceListActivityTest {
         activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.BLUETOOTH_SCAN}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(0);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback().onScanFailed(2);
+        assertEquals("Looking for Tentacles failed (Bluetooth error 2)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -380,5 +390,11 @@ public class DeviceListActivityTest {
         controller.withIntent(new Intent(start).setAction("TENTACLE_SETUP_SCAN_SERVICE_STOP_SERVICE")).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertSame(notification, shadowOf(controller.get()).getLastForegroundNotification());
+        // Stop ends the scan until the service is started again.
+        BluetoothAdapter adapter = ((BluetoothManager) controller.get().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        App.getInstance().reset();
+        idle(0);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
     }
 }
