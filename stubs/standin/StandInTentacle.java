@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for a newer advertising Tentacle device (a Sync E or a Track E): builds the scan-record
+ * Stand-in for a newer advertising Tentacle device (a Sync E, a Track E or a Timebar): builds the scan-record
  * bytes such a device advertises, in the layout documented in sdk.swig.tentaclelibJNI (which
  * keeps V1's layout), from its own running state. Its timecode runs on the elapsedRealtime clock
  * from the value last set; a Track E counts its recording time while recording (state 4). The
@@ -43,6 +43,12 @@ import java.util.List;
  * get none.
  * StandInBleTentacle, the V1 device over BLE, advertises these bytes and serves V1's GATT.
  * <p>
+ * A Timebar (product 3) answers a Sync E's timecode, frame rate, icon, firmware and name commands,
+ * reads of its battery (0x2B) and timecode source (0x0B: its timecodeSource), and RECORD (0x70)
+ * for its transport: 0 stop, 1 record (from idle), 2 play (from idle, paused or playing), 3 pause
+ * (while playing), none reads; the reply is its state (3 idle, 4 recording, 5 playing, 6 paused),
+ * a refused change {0xFF, 1, 0x70}.
+ * <p>
  * A Track E also holds the values of its screen (device.DeviceManager's table): settings, SD card,
  * files, playback, audio-engine status. It answers each read or write of them with the value it
  * then holds; once the app turns reports on it has StandInAir notify all of them, then every
@@ -58,6 +64,7 @@ import java.util.List;
 public class StandInTentacle {
     public static final int SYNC_E = 1;
     public static final int TRACK_E = 2;
+    public static final int TIMEBAR = 3;
     public static final int TRACK_E_IDLE = 3;
     public static final int TRACK_E_RECORDING = 4;
 
@@ -79,7 +86,7 @@ public class StandInTentacle {
      * volume (1 mic, 0xFF line), auto mic (1 on), user bits flags, preset user bits (0, then the
      * digits last first), firmware; its real-time clock runs from the time last written.
      */
-    public int apTime = 4, volume = 1, autoMic, userBitsFlags = 0x10;
+    public int apTime = 4, volume = 1, autoMic, userBitsFlags = 0x10, timecodeSource;
     public final byte[] presetUserBits = new byte[9];
     public String firmware = "03.10";
     private LocalDateTime rtc = LocalDateTime.of(2024, 1, 1, 0, 0);
@@ -115,7 +122,7 @@ public class StandInTentacle {
         this.productId = productId;
         this.name = name;
         this.address = address;
-        this.state = productId == TRACK_E ? TRACK_E_IDLE : 0;
+        this.state = productId == SYNC_E ? 0 : TRACK_E_IDLE;
         setTimecode(0, 0, 0, 0);
         resetSettings();
         if (productId == TRACK_E) {
@@ -433,18 +440,33 @@ public class StandInTentacle {
                 refresh();
             }
             return new byte[]{id, 1, (byte) state};
+        } else if (id == 0x70 && productId == TIMEBAR && frame.length >= 2) {
+            int next = frame.length > 2 ? transport(state, frame[2]) : state;
+            state = next < 0 ? state : next;
+            return next < 0 ? new byte[]{(byte) 0xFF, 1, id} : new byte[]{id, 1, (byte) state};
         } else if (productId == TRACK_E && frame.length >= 2) {
             byte[] reply = answerTrackE(frame);
             if (reply != null) {
                 return reply;
             }
-        } else if (productId == SYNC_E) {
+        } else if (productId == SYNC_E || productId == TIMEBAR) {
             byte[] answer = setting(id, Arrays.copyOfRange(frame, 2, frame.length));
             if (answer != null) {
                 return answer;
             }
         }
         return new byte[]{(byte) 0xFF, 1, id};
+    }
+
+    /** A Timebar's transport state after RECORD's payload (see the top), -1 when refused. */
+    static int transport(int state, int command) {
+        switch (command) {
+            case 0: return TRACK_E_IDLE;
+            case 1: return state == TRACK_E_IDLE ? TRACK_E_RECORDING : -1;
+            case 2: return state == TRACK_E_IDLE || state == 5 || state == 6 ? 5 : -1;
+            case 3: return state == 5 ? 6 : -1;
+            default: return -1;
+        }
     }
 
     private static byte[] reply(byte id, int... values) {
@@ -523,6 +545,10 @@ public class StandInTentacle {
             case 0x30:
                 name = write ? new String(p, StandardCharsets.UTF_8) : name;
                 return reply(id, name.getBytes(StandardCharsets.UTF_8));
+            case 0x0B:
+                return write ? null : reply(id, timecodeSource);
+            case 0x2B:
+                return write ? null : reply(id, battery, charging ? 1 : 0);
             default:
                 return null;
         }

@@ -6,7 +6,9 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
 
-/** Back on a device screen, by kind: 2 the Track E screen, which leaves its device. */
+import device.DisconnectHost;
+
+/** Back on a device screen, by kind: 2 the Track E screen, 1 the Timebar screen; each leaves its device. */
 public class BackPressedCallback extends OnBackPressedCallback {
     private final Activity activity;
     private final int kind;
@@ -21,6 +23,8 @@ public class BackPressedCallback extends OnBackPressedCallback {
     public void handleOnBackPressed() {
         if (kind == 2) {
             ((TrackEActivity) activity).disconnect();
+        } else if (kind == 1) {
+            ((DisconnectHost) activity).setDisconnectResult();
         }
         activity.finish();
     }

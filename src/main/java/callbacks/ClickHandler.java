@@ -3,6 +3,8 @@ package callbacks;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
 
@@ -10,7 +12,8 @@ import device.DeviceInfo;
 
 /**
  * Clicks on a Track E screen, by kind: 5 the device icon (its icon chooser), 6 the record button (a touch: record,
- * or stop while recording; pending until the device reports its state).
+ * or stop while recording; pending until the device reports its state); 2 the device icon of the Timebar's header
+ * (target: the header pane; its screen hears the chosen icon).
  */
 public class ClickHandler implements View.OnClickListener, View.OnTouchListener {
     private final int kind;
@@ -23,6 +26,11 @@ public class ClickHandler implements View.OnClickListener, View.OnTouchListener 
 
     @Override
     public void onClick(View view) {
+        if (kind == 2) {
+            DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES)
+                    .show(((Fragment) target).requireActivity().getFragmentManager(), "DeviceIconDialogFragment");
+            return;
+        }
         TrackEActivity activity = (TrackEActivity) target;
         if (kind == 6) {
             boolean recording = Boolean.TRUE.equals(activity.viewModel.isStreaming.getValue());

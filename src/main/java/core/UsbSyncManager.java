@@ -31,7 +31,9 @@ import usb.UsbTentacles;
  * as DEVICE_NAME, 33 firmware as FIRMWARE, 37 FRAMERATE, 39 SET_TIMECODE, 44 OUTPUT_VOLUME, 58
  * {level, on} as AUTO_MIC {on}, 59 AUTO_POWER_OFF, 40 as USERBITS_FLAGS and ACTIVE_USERBITS; the
  * battery voltage (41) as onBatteryInfoRead, the timecode running flag (36) as onDeviceModeRead,
- * a refused write as REFUSED {command}.
+ * a refused write as REFUSED {command}. A Timebar on USB (usb.UsbSession) also has, as this app
+ * chose them (the next free reads, written as read | 0x80 like the others): 60 its transport
+ * status, written -68 {RECORD's payload}, as RECORD; 61 its timecode source as TIMECODE_SOURCE.
  */
 public class UsbSyncManager implements SyncECommands, UsbLink.Receiver {
     private static UsbSyncManager instance;
@@ -100,7 +102,7 @@ public class UsbSyncManager implements SyncECommands, UsbLink.Receiver {
         closed.onConnectionStateChanged(0);
     }
 
-    private void send(int command, byte... payload) {
+    public void send(int command, byte... payload) {
         if (link != null) {
             link.send(command, payload, payload.length);
         }
@@ -151,6 +153,12 @@ public class UsbSyncManager implements SyncECommands, UsbLink.Receiver {
                 break;
             case 59:
                 listener.onRawDataRead(DeviceManager.AUTO_POWER_OFF, p);
+                break;
+            case 60:
+                listener.onRawDataRead(DeviceManager.RECORD, p);
+                break;
+            case 61:
+                listener.onRawDataRead(DeviceManager.TIMECODE_SOURCE, p);
                 break;
             default:
                 // a write's acknowledgement, or its refusal (status 1)

@@ -70,6 +70,14 @@ import timecode.sync.FrameRate;
  * </pre>
  * A Sync E's VERIFY_SESSION reply goes on with its settings: 0, auto power off, volume, auto mic,
  * user bits flags.
+ * A Timebar (product 3) takes 0x00, 0x0A, 0x10, 0x21 and 0x30 as a Sync E does and answers a read
+ * of BATTERY (0x2B: percent, charging) as a Track E reports it; for its controller (the ids are
+ * this app's choice: a free id beside FRAMERATE, RECORD's payloads and status bytes carried on):
+ * <pre>
+ *  0x0B TIMECODE_SOURCE   read only              reply: 0 internal clock, 1 external (LTC in), 2 wireless sync
+ *  0x70 RECORD            0 stop, 1 record, 2 play (also resumes), 3 pause; no payload reads
+ *                                                reply: the status byte (3 idle, 4 recording, 5 playing, 6 paused)
+ * </pre>
  * A Track E's values (the same rule: a frame without payload reads, one with a payload sets, each
  * reply carries the value; floats are 4 bytes little endian, u16 2 bytes little endian; 0x00's
  * reply is its running timecode h, m, s, f; 0x10, 0x21 (version text like "1.1.0") and 0x30 (a
@@ -126,6 +134,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
     public static final byte PRESET_USERBITS = 0x06;
     public static final byte RTC_TIME = 0x08;
     public static final byte FRAMERATE = 0x0A;
+    public static final byte TIMECODE_SOURCE = 0x0B;
     public static final byte DEVICE_ICON = 0x10;
     public static final byte FIRMWARE = 0x21;
     public static final byte DEVICE_NAME = 0x30;
@@ -335,7 +344,8 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         setState(0);
     }
 
-    void write(byte command, byte... payload) {
+    /** A frame without payload reads the value; the Timebar's view model writes its commands so. */
+    public void write(byte command, byte... payload) {
         byte[] frame = new byte[payload.length + 2];
         frame[0] = command;
         frame[1] = (byte) payload.length;

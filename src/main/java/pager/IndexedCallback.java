@@ -11,7 +11,8 @@ import logging.Logger;
 
 /**
  * Result callbacks picked by number: 3 = the enable-Bluetooth prompt (its result is logged);
- * 2 = the Track E tabs' icons (record, play back, settings).
+ * 2 = the Track E tabs' icons (record, play back, settings); 0 = the Timebar's tabs (it has no pages,
+ * so none is configured).
  */
 public class IndexedCallback implements ActivityResultCallback<ActivityResult>, TabLayoutMediator.TabConfigurationStrategy {
     private final int kind;

@@ -4,7 +4,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import logging.Logger;
 
-/** Tab selections of a device screen (kind 1: Track E), logged. */
+/** Tab selections of a device screen (kind 1: Track E, 0: Timebar), logged. */
 public class TabSelectedListener implements TabLayout.OnTabSelectedListener {
     private final int kind;
 

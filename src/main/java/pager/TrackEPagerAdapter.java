@@ -5,8 +5,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
- * The pages of V3's device screens, by kind (1: Track E). V3's Track E pages are not in the tree,
- * so the Track E screen has none yet.
+ * The pages of V3's device screens, by kind (1: Track E, 0: Timebar). Their pages are not in the
+ * tree, so neither screen has any yet.
  */
 public class TrackEPagerAdapter extends FragmentStateAdapter {
     private final int kind;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,7 +33,8 @@ import standin.StandInTentacle;
  * The app's start: runs one of the three launcher screens under Robolectric, prints the texts it
  * shows and writes a picture of it to target/screens/. Not a test; run it with
  * mvn -q test -Dtest=AppLauncher [-Dlaunch=v1|v2|v3|screen class]. V1 screens start with two
- * paired stand-in devices on the air (stubs/standin/StandInBleTentacle).
+ * paired stand-in devices on the air (stubs/standin/StandInBleTentacle), V3's Timebar screen with a
+ * stand-in Timebar.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,8 +58,14 @@ public class AppLauncher {
             StandInAir.bringUp(new StandInTentacle(StandInTentacle.SYNC_E, "Sync E", "C0:FF:EE:00:00:01"),
                     new StandInTentacle(StandInTentacle.TRACK_E, "Track E A", "C0:FF:EE:00:00:02"), recording);
         }
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(choice.equals("v2") || choice.equals("v3") ? 2 : 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (screen.getSimpleName().equals("TimebarActivity")) {
+            // A paired stand-in Timebar on the air; the screen is opened with its address.
+            StandInAir.bringUp(new StandInTentacle(StandInTentacle.TIMEBAR, "Timebar", "C0:FF:EE:00:00:04"));
+            intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS", "C0:FF:EE:00:00:04");
+        }
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(choice.equals("v2") || choice.equals("v3") || intent.hasExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS") ? 2 : 0));
         // V1: two seconds of advertisements, a task at a time (idleFor never ends while frames run)
         for (long end = SystemClock.uptimeMillis() + 2000; v1 && SystemClock.uptimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).runOneTask();

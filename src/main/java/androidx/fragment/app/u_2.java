@@ -6,12 +6,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.LifecycleOwner;
+
 /**
  * Fragment under the short name V3's Set All screen extends, with its short member names mapped
  * onto the real ones: A = onCreateView, H = set-up once the view is created, E = onPause,
- * N = requireActivity, g = getContext.
+ * N = requireActivity, g = getContext, k = getLayoutInflater, r = getViewLifecycleOwner; the field H
+ * is set where a handler stands in for the super call (mCalled).
  */
 public class u_2 extends Fragment {
+    public boolean H;
 
     public View A(LayoutInflater inflater, ViewGroup container) {
         return null;
@@ -29,6 +33,14 @@ public class u_2 extends Fragment {
 
     public Context g() {
         return getContext();
+    }
+
+    public LayoutInflater k() {
+        return getLayoutInflater();
+    }
+
+    public LifecycleOwner r() {
+        return getViewLifecycleOwner();
     }
 
     @Override

@@ -1,10 +1,13 @@
 package com.garvaren.android.setup.ui.device.timebar;
 
+import base.BaseDeviceViewModel;
 import base.CommandSource;
 import base.StatusSource;
 import base.ViewModelHost;
 
-import device.DeviceBackCallback;
+import callbacks.BackPressedCallback;
+
+import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
 import device.DeviceHost;
 import device.DisconnectHost;
 import device.ScanHost;
@@ -13,9 +16,9 @@ import device.UsbHost;
 import bindings.GenericBinding;
 
 import timebar.TimebarActivityObserver;
-import timebar.TimebarPagerAdapter;
-import timebar.TimebarTabListener;
-import timebar.TimebarTabStrategy;
+import pager.IndexedCallback;
+import pager.TabSelectedListener;
+import pager.TrackEPagerAdapter;
 import timebar.TimebarViewModel;
 
 import android.content.Intent;
@@ -28,16 +31,16 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import models.ModelProvider;
+import common.ScreenProvider;
 
-import status.BatteryState;
-import status.DeviceMode;
+import model.BatteryInfo;
+import model.DeviceMode;
 
-import tabs.TabPagerLink;
+import tabs.TabMediator;
 
-import timecode.Framerate;
+import timecode.sync.FrameRate;
 
-import tracing.Trace;
+import logging.Logger;
 
 import usb.UsbSession;
 
@@ -48,10 +51,16 @@ import views.ViewFinder;
  * both the command source and the status source.
  */
 public class TimebarActivity extends AppCompatActivity implements
-        DeviceHost, ScanHost, UsbHost, DisconnectHost, ViewModelHost
+        DeviceHost, ScanHost, UsbHost, DisconnectHost, ViewModelHost, DeviceIconDialogFragment.Listener
 {
     public GenericBinding binding;
     public TimebarViewModel viewModel;
+
+    @Override
+    public final BaseDeviceViewModel getViewModel()
+    {
+        return viewModel;
+    }
 
     @Override
     public final CommandSource getCommandSource()
@@ -96,7 +105,7 @@ public class TimebarActivity extends AppCompatActivity implements
                     if (tabLayout != null) {
                         this.binding = new GenericBinding(view, pager, tabLayout, 23);
                         this.setContentView(view);
-                        this.viewModel = (TimebarViewModel) new ModelProvider(this).get(TimebarViewModel.class);
+                        this.viewModel = (TimebarViewModel) new ScreenProvider(this).get(TimebarViewModel.class);
                         viewModel.paused.e(this, new TimebarActivityObserver(this, 0));
                         viewModel.startBatteryTimer.e(this, new TimebarActivityObserver(this, 1));
                         viewModel.startScan.e(this, new TimebarActivityObserver(this, 2));
@@ -110,7 +119,7 @@ public class TimebarActivity extends AppCompatActivity implements
                         // Without an intent the method returns here, so the back callback, pager
                         // adapter and tabs are never set up.
                         if (intent == null) {
-                            Trace.error(new Object[0]);
+                            Logger.error(new Object[0]);
                             return;
                         }
 
@@ -121,7 +130,7 @@ public class TimebarActivity extends AppCompatActivity implements
                                     savedInstanceState.getBoolean(
                                             "RECREATE_DUE_TO_CONFIGURATION_CHANGE",
                                             false);
-                            Trace.debug(new Object[]{recreatedDueToConfigurationChange});
+                            Logger.debug(new Object[]{recreatedDueToConfigurationChange});
                         }
 
                         // Take the device data from the intent only on a fresh start.
@@ -142,7 +151,7 @@ public class TimebarActivity extends AppCompatActivity implements
                             boolean charging = intent.getBooleanExtra(
                                     "com.garvaren.android.setup.TENTACLE_CHARGING", false);
                             int framerateRate = intent.getIntExtra(
-                                    "com.garvaren.android.setup.TENTACLE_FRAMERATE_RATE", 0);
+                                    "com.garvaren.android.setup.TENTACLE_FRAMERATE_RATE", -1);
                             boolean framerateNtsc = intent.getBooleanExtra(
                                     "com.garvaren.android.setup.TENTACLE_FRAMERATE_NTSC", false);
                             boolean framerateDrop = intent.getBooleanExtra(
@@ -150,7 +159,7 @@ public class TimebarActivity extends AppCompatActivity implements
                             String deviceAddress = intent.getStringExtra(
                                     "com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
                             if (framerateRate != -1) {
-                                model.framerate.g(new Framerate(framerateRate, framerateNtsc, framerateDrop));
+                                model.framerate.g(new FrameRate(framerateRate, framerateNtsc, framerateDrop));
                             }
                             if (deviceAddress != null) {
                                 model.deviceAddress.g(deviceAddress);
@@ -165,7 +174,7 @@ public class TimebarActivity extends AppCompatActivity implements
                             }
                             // The charging flag is used only together with a known battery level.
                             if (batteryLevel != -1) {
-                                model.batteryState.g(new BatteryState(batteryLevel, charging));
+                                model.batteryState.g(new BatteryInfo(batteryLevel, charging));
                             }
                             // This is always set; an absent extra gives DeviceMode(false).
                             model.deviceMode.g(new DeviceMode(deviceMode));
@@ -175,26 +184,26 @@ public class TimebarActivity extends AppCompatActivity implements
                             if (usbSelection.d() != null && ((Integer) usbSelection.d()).intValue() != -1) {
                                 model.usbSession = new UsbSession(intent, model);
                             } else {
-                                Trace.error(new Object[0]);
+                                Logger.error(new Object[0]);
                             }
                         }
 
-                        this.l().a(this, new DeviceBackCallback(this, 1));
+                        getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 1));
 
                         // Swiping is turned off, so pages change only through the tabs or from
                         // code. An offscreen limit of 2 keeps up to two pages on each side of the
                         // current one alive.
-                        TimebarPagerAdapter adapter = new TimebarPagerAdapter(this, 0);
+                        TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 0);
                         ((ViewPager2) binding.secondView).setAdapter(adapter);
                         ((ViewPager2) binding.secondView).setUserInputEnabled(false);
                         ((ViewPager2) binding.secondView).setOffscreenPageLimit(2);
 
-                        new TabPagerLink(
+                        new TabMediator(
                                 (TabLayout) binding.thirdView,
                                 (ViewPager2) binding.secondView,
-                                new TimebarTabStrategy(0)).attach();
+                                new IndexedCallback(0)).attach();
 
-                        ((TabLayout) binding.thirdView).a(new TimebarTabListener(this, 0));
+                        ((TabLayout) binding.thirdView).addOnTabSelectedListener(new TabSelectedListener(this, 0));
                         return;
                     }
                 }
@@ -245,6 +254,13 @@ public class TimebarActivity extends AppCompatActivity implements
         outState.putBoolean(
                 "RECREATE_DUE_TO_CONFIGURATION_CHANGE",
                 this.isChangingConfigurations());
+    }
+
+    /** The icon chosen in the dialog the header's device icon opens goes to the device, which answers with it. */
+    @Override
+    public void onIconSelected(int icon)
+    {
+        viewModel.writeDeviceIcon((byte) icon);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.garvaren.android.setup.ui.device.timebar;
 
-import models.ModelProvider;
+import common.ScreenProvider;
 
 import base.BaseFragment;
-import base.BaseViewModel;
+import base.BaseDeviceViewModel;
 
 import timebar.ControllerClickListener;
 import timebar.ControllerObserver;
@@ -34,9 +34,9 @@ public class TimebarControllerFragment
 
 
     @Override
-    public final BaseViewModel createViewModel()
+    public final BaseDeviceViewModel createViewModel()
     {
-        ModelProvider provider = new ModelProvider(this.N());
+        ScreenProvider provider = new ScreenProvider(this.N());
         return (TimebarViewModel) provider.get(TimebarViewModel.class);
     }
 

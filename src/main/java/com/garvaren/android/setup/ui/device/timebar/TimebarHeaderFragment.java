@@ -1,11 +1,11 @@
 package com.garvaren.android.setup.ui.device.timebar;
 
-import models.ModelProvider;
+import common.ScreenProvider;
 
 import base.BaseFragment;
-import base.BaseViewModel;
+import base.BaseDeviceViewModel;
 
-import device.DeviceClickListener;
+import callbacks.ClickHandler;
 
 import timebar.HeaderObserver;
 import timebar.TimebarViewModel;
@@ -30,9 +30,9 @@ public class TimebarHeaderFragment
     public HeaderBinding binding;
 
     @Override
-    public final BaseViewModel createViewModel()
+    public final BaseDeviceViewModel createViewModel()
     {
-        ModelProvider provider = new ModelProvider(this.N());
+        ScreenProvider provider = new ScreenProvider(this.N());
         return (TimebarViewModel) provider.get(TimebarViewModel.class);
     }
 
@@ -107,7 +107,7 @@ public class TimebarHeaderFragment
     @Override
     public final void setupListeners()
     {
-        binding.clickableView.setOnClickListener(new DeviceClickListener(2, this));
+        binding.clickableView.setOnClickListener(new ClickHandler(2, this));
     }
 
     @Override
