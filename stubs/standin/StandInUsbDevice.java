@@ -58,6 +58,9 @@ import org.robolectric.util.ReflectionHelpers;
  * its read shows is answered with that read's reply, any other with {command, 0, 0, status}.
  * User bits flags: bit 7 external, bit 4 preset, bit 5 plus mode 1..4 date (DDMMYY, MMDDYY,
  * DDMMYYYY, MMDDYYYY) from its clock; with neither, or no external source here, digits are 0.
+ * As a Timebar on USB (usb.UsbSession) it also reads 60 its transport {state: 3 idle, 4 recording,
+ * 5 playing, 6 paused} and 61 its timecode source {timecodeSource}, and takes -68 {0 stop, 1 record,
+ * 2 play, 3 pause} by the stand-in Timebar's rule (StandInTentacle.transport).
  */
 public class StandInUsbDevice {
 
@@ -65,7 +68,7 @@ public class StandInUsbDevice {
 
     public String name = "USB Box", firmware = "03.10", hardware = "2.1";
     public byte[] serial = {1, 42};
-    public int fps = 25, apHours = 4, volume = 0xFF, autoMicLevel = 0x16, userBitsFlags = 0x10, centivolts = 390;
+    public int transport = 3, timecodeSource, fps = 25, apHours = 4, volume = 0xFF, autoMicLevel = 0x16, userBitsFlags = 0x10, centivolts = 390;
     public boolean ntsc, dropFrame, running = true, autoMic = true, onBattery = true, authentic = true;
     public byte[] preset = {0, 8, 7, 6, 5, 4, 3, 2, 1};
     private double startFrames;
@@ -212,15 +215,19 @@ public class StandInUsbDevice {
                 return frame(58, 0, (byte) autoMicLevel, (byte) (autoMic ? 1 : 0));
             case 59:
                 return frame(59, 0, (byte) apHours);
+            case 60:
+                return frame(60, 0, (byte) transport);
+            case 61:
+                return frame(61, 0, (byte) timecodeSource);
             case 67:
                 LocalDateTime now = clock();
                 return frame(67, 0, (byte) now.getDayOfMonth(), (byte) now.getMonthValue(), (byte) (now.getYear() - 2000));
             default:
-                int read = Arrays.asList(-96, -91, -89, -88, -84, -80, -70, -69).indexOf((int) command);
+                int read = Arrays.asList(-96, -91, -89, -88, -84, -80, -70, -69, -68).indexOf((int) command);
                 if (read < 0) {
                     return frame(command, 1);
                 }
-                read = new int[]{32, 37, 39, 40, 44, 67, 58, 59}[read];
+                read = new int[]{32, 37, 39, 40, 44, 67, 58, 59, 60}[read];
                 byte[] before = answer((byte) read, p);
                 try {
                     if (!write(command, p)) {
@@ -274,6 +281,10 @@ public class StandInUsbDevice {
                 autoMic = p[0] == 1;
                 autoMicLevel = p[1];
                 break;
+            case -68:
+                int next = StandInTentacle.transport(transport, p[0]);
+                transport = next < 0 ? transport : next;
+                return next >= 0;
             default:
                 apHours = p[0];
                 break;

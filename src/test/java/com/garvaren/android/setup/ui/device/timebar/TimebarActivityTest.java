@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,13 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.keys.TentacleDevice;
 import standin.StandInAir;
 import standin.StandInTentacle;
+import standin.StandInUsbDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimebarActivityTest {
@@ -47,6 +51,15 @@ public class TimebarActivityTest {
     private void open() {
         StandInAir.bringUp(timebar);
         activity = open(new Intent().putExtra(EXTRA + "TENTACLE_DEVICE_ADDRESS", timebar.address));
+    }
+
+    /** Waits for the USB stand-in's thread, the main looper's clock running on. */
+    static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            SystemClock.sleep(10);
+            idle(10);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static String text(Activity activity, int id) {
@@ -108,6 +121,25 @@ public class TimebarActivityTest {
         idle(500);
         assertEquals(5, timebar.icon);
         assertEquals(TentacleDevice.modelIcon(app.keys.DeviceModel.values()[5]), image(activity, R.id.sync_e_header_image));
+    }
+
+    @Test
+    @Config(shadows = {StandInUsbDevice.Manager.class, StandInUsbDevice.Connection.class})
+    public void overUsbShowsTheDevicesValuesAndTheButtonsReachIt() {
+        StandInUsbDevice box = new StandInUsbDevice(0x16D0);
+        box.timecodeSource = 1;
+        box.attach(true);
+        activity = open(new Intent().putExtra(EXTRA + "TENTACLE_USB_SELECTED", 0));
+        await(() -> text(activity, R.id.sync_e_header_title).equals("USB Box") && text(activity, R.id.timebar_state_text).equals("Stopped"));
+        assertEquals("Timebar on USB", text(activity, R.id.timebar_label_text));
+        assertEquals("external (LTC in)", text(activity, R.id.sync_e_primary_label));
+        assertEquals("25.00 fps", text(activity, R.id.timebar_framerate_text));
+        assertEquals(TentacleDevice.batteryIcon(80), image(activity, R.id.sync_e_upper_icon));
+        assertEquals(R.drawable.status_connected_v3, image(activity, R.id.sync_e_primary_icon));
+        activity.findViewById(R.id.timebar_secondary_button).performClick();
+        await(() -> text(activity, R.id.timebar_state_text).equals("Recording"));
+        assertEquals(4, box.transport);
+        activity.viewModel.stopCommunication(); // as onStop: the link (a singleton) is let go
     }
 
     @Test
