@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.keys.FreshStatics;
 import app.keys.TentacleDevice;
+import core.UsbSyncManager;
 import standin.StandInAir;
 import standin.StandInTentacle;
 import standin.StandInUsbDevice;
@@ -53,10 +54,10 @@ public class TimebarActivityTest {
         activity = open(new Intent().putExtra(EXTRA + "TENTACLE_DEVICE_ADDRESS", timebar.address));
     }
 
-    /** Waits for the USB stand-in's thread, the main looper's clock running on. */
-    static void await(BooleanSupplier condition) {
+    /** Waits (real time) for the USB stand-in's thread, the main looper's clock running on. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
             idle(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -125,7 +126,8 @@ public class TimebarActivityTest {
 
     @Test
     @Config(shadows = {StandInUsbDevice.Manager.class, StandInUsbDevice.Connection.class})
-    public void overUsbShowsTheDevicesValuesAndTheButtonsReachIt() {
+    public void overUsbShowsTheDevicesValuesAndTheButtonsReachIt() throws Exception {
+        FreshStatics.reset(UsbSyncManager.class); // the USB link is a singleton other tests may leave open
         StandInUsbDevice box = new StandInUsbDevice(0x16D0);
         box.timecodeSource = 1;
         box.attach(true);
