@@ -27,7 +27,7 @@ public class Prefs {
     public static final String KEY_API_29_PREFERENCE = "api_29_preferences";
     /** Set once the device list (V3) was first shown. */
     public static final String KEY_FIRST_RUN = "first_run";
-    /** V3's device list reads it on start (auto start). */
+    /** V3's device list reads it on start (auto start); Set All's phone-time button acts on a tap (V3's settings' checkbox, off until set). */
     public static final String KEY_AUTO_START = "auto_start";
 
     /** The Track E screen starts and stops audio monitoring by the proximity sensor (phone at the ear). */

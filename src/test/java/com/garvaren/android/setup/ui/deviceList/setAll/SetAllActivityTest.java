@@ -17,8 +17,11 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
+import com.garvaren.android.setup.ui.settings.SettingsActivity;
 import com.garvaren.android.setup.view.ImageTextButton;
 
 import org.junit.Test;
@@ -110,7 +113,7 @@ public class SetAllActivityTest {
     }
 
     @Test
-    public void heldButtonSetsThePhonesTimeOnTheSyncEs() {
+    public void heldOrTappedButtonSetsThePhonesTimeOnTheSyncEs() {
         open(syncE, trackE);
         Button phoneTime = activity.findViewById(R.id.set_all_phone_time_button);
         touch(phoneTime, MotionEvent.ACTION_DOWN);
@@ -127,5 +130,14 @@ public class SetAllActivityTest {
         idle(3000);
         assertTrue(Math.abs(Duration.between(LocalDateTime.now(), syncE.rtcNow()).getSeconds()) < 10);
         assertEquals("Set on 1 of 1 devices.", ShadowToast.getTextOfLatestToast());
+
+        // With V3's setting on, a tap sets it.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0)).findPreference("auto_start").performClick();
+        open(away);
+        touch(activity.findViewById(R.id.set_all_phone_time_button), MotionEvent.ACTION_DOWN);
+        touch(activity.findViewById(R.id.set_all_phone_time_button), MotionEvent.ACTION_UP);
+        idle(30000); // after the Sync E no longer in range
+        assertEquals(LocalDateTime.now().getYear(), away.rtcNow().getYear());
     }
 }
