@@ -16,8 +16,6 @@ import android.os.Looper;
 
 import com.garvaren.android.setup.App;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -35,6 +33,7 @@ import model.MonitorInfo;
 import model.PlaybackInfo;
 import model.StatusUpdate;
 import timecode.sync.FrameRate;
+import util.ByteUtils;
 
 /**
  * One GATT connection to a Sync E or Track E, opened on construction to the address in the
@@ -577,10 +576,6 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         listener.onRawDataRead(frame[0], payload);
     }
 
-    private static float floatAt(byte[] payload, int offset) {
-        return ByteBuffer.wrap(payload, offset, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-    }
-
     private static int u16At(byte[] payload, int offset) {
         return (payload[offset] & 0xFF) | (payload[offset + 1] & 0xFF) << 8;
     }
@@ -616,7 +611,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onSerialNumberRead(text);
                 break;
             case HEADPHONE_VOLUME:
-                listener.onMonitoringGainRead(floatAt(p, 0));
+                listener.onMonitoringGainRead(ByteUtils.bytesToFloat(p, 0, 4));
                 break;
             case LIMITER:
                 listener.onMonitorStateRead(p[0]);
@@ -646,13 +641,13 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onPlaybackSpeedRead(p[1], p[0]);
                 break;
             case PLAYBACK_POSITION:
-                listener.onPlaybackPositionRead(floatAt(p, 0));
+                listener.onPlaybackPositionRead(ByteUtils.bytesToFloat(p, 0, 4));
                 break;
             case RECORDING_TIME:
                 listener.onPlaybackRecordingTimeRead(p);
                 break;
             case FILE_INFO:
-                listener.onFileInfoRead(new FileInfo(floatAt(p, 0)));
+                listener.onFileInfoRead(new FileInfo(ByteUtils.bytesToFloat(p, 0, 4)));
                 break;
             case STATUS_DETAILS:
                 listener.onMonitorInfoRead(new MonitorInfo(p[0] != 0, p[1] != 0));
