@@ -173,8 +173,7 @@ public class L2capConnection implements DeviceConnection {
                     }
                     return;
                 }
-                state = 2;
-                handler.post(() -> listener.onL2capStateChanged(2));
+                setState(2);
                 if (bitrateRequest != null) {
                     sendBitrateRequest();
                 }
