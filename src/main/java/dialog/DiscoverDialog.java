@@ -88,7 +88,7 @@ public class DiscoverDialog extends DialogFragment {
         for (String address : BleScanner.getInstance().getAddresses()) {
             TentacleDevice device = DeviceDatabase.getDevice(address);
             int type = DeviceUtils.getDeviceType(device);
-            if ((type == 1 || type == 2) && !DeviceUtils.hasDisappeared(device) && database.getEntry(address) == null) {
+            if ((type == 1 || type == 2) && !DeviceUtils.hasDisappeared(device) && database.findDevice(address) == null) {
                 TentacleAdvertisement advertisement = device.getAdvertisement();
                 addRow(advertisement.getName(), () -> startPairing(address, advertisement));
             }
