@@ -1,14 +1,14 @@
 package model;
 
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.y_2;
 
 /**
  * A LiveData for one-off events (show a dialog, launch a screen): each value set is delivered
  * once, not again when an observer comes back (e.g. after a rotation).
  */
-public class SingleLiveEvent<T> extends MutableLiveData<T> {
+public class SingleLiveEvent<T> extends y_2<T> {
     private boolean pending;
 
     @Override
