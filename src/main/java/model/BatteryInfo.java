@@ -7,11 +7,8 @@ import java.util.Locale;
  * it as a MeterReading).
  */
 public class BatteryInfo extends MeterReading {
-    private final boolean charging;
-
     public BatteryInfo(int percent, boolean charging) {
         super(percent, charging);
-        this.charging = charging;
     }
 
     /** As the Track E's view model gives it: level, a battery state (not kept), charging. */
@@ -31,6 +28,6 @@ public class BatteryInfo extends MeterReading {
     /** "57%", or "57% charging". */
     @Override
     public String toString() {
-        return String.format(Locale.ENGLISH, "%d%%%s", getPercent(), charging ? " charging" : "");
+        return String.format(Locale.ENGLISH, "%d%%%s", getPercent(), isClipping() ? " charging" : "");
     }
 }
