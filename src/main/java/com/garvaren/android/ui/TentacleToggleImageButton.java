@@ -140,7 +140,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                                 }
                             }
                             // If the recording state is unknown, the change is logged and undone.
-                            if (activity.viewModel.recording.getValue() == null) {
+                            if (activity.viewModel.isStreaming.getValue() == null) {
                                 Object[] args = new Object[0];
                                 Logger.error(args);
                                 activity.binding.trackEToggle.setCheckedSilently(false);
@@ -148,7 +148,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             }
                             // Track E cannot be switched during a recording. A dialog explains
                             // this and the toggle is reverted.
-                            if ((Boolean) activity.viewModel.recording.getValue()) {
+                            if ((Boolean) activity.viewModel.isStreaming.getValue()) {
                                 I0.f_2 dialogBuilder = new I0.f_2(activity);
                                 String title = activity.getString(2131821170);
                                 f.d_2 params = (f.d_2) dialogBuilder.g_2;
@@ -161,7 +161,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             }
                             // Every rejection forces the toggle to unchecked, whichever state was
                             // requested.
-                            if (!activity.viewModel.setTrackEEnabled(isChecked)) {
+                            if (!activity.viewModel.togglePlayback(isChecked)) {
                                 activity.binding.trackEToggle.setCheckedSilently(false);
                             }
                             return;

@@ -120,8 +120,6 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     public final SingleLiveEvent eventD;
     /** What the Track E told about itself (model.DeviceRecord): TentacleToggleImageButton checks its firmware. */
     public final androidx.lifecycle.y_2 trackState = new androidx.lifecycle.y_2();
-    /** The Track E records (status 4): monitoring can't be switched meanwhile. */
-    public final MutableLiveData recording = isStreaming;
 
     public TrackEActivityViewModel(Application application) {
         super(application);
@@ -301,11 +299,6 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
             monitor.stop();
         }
         return true;
-    }
-
-    /** Monitoring on or off (the monitor toggle); whether it began. */
-    public final boolean setTrackEEnabled(final boolean enabled) {
-        return togglePlayback(enabled);
     }
 
     /**
