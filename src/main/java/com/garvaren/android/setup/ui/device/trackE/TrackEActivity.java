@@ -28,7 +28,7 @@ import pager.TrackEPagerAdapter;
 
 import support.PermissionHelper;
 
-import sync.SyncEViewModel;
+import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
 import tabs.TabMediator;
 
