@@ -1,5 +1,6 @@
 package callbacks;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,19 +27,15 @@ public class ClickHandler implements View.OnClickListener, View.OnTouchListener 
 
     @Override
     public void onClick(View view) {
-        if (kind == 2) {
-            DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES)
-                    .show(((Fragment) target).requireActivity().getFragmentManager(), "DeviceIconDialogFragment");
-            return;
-        }
-        TrackEActivity activity = (TrackEActivity) target;
         if (kind == 6) {
+            TrackEActivity activity = (TrackEActivity) target;
             boolean recording = Boolean.TRUE.equals(activity.viewModel.isStreaming.getValue());
             activity.binding.recordButton.setTransition(true);
             activity.viewModel.sendCommand((byte) (recording ? 0 : 1));
-        } else {
-            DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES).show(activity.getFragmentManager(), "DeviceIconDialogFragment");
+            return;
         }
+        Activity screen = kind == 2 ? ((Fragment) target).requireActivity() : (Activity) target;
+        DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES).show(screen.getFragmentManager(), "DeviceIconDialogFragment");
     }
 
     @Override
