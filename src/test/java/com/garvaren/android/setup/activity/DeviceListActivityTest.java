@@ -1,5 +1,6 @@
 package com.garvaren.android.setup.activity;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,8 +49,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import core.DeviceDatabase;
 import core.WirelessSyncError;
 import standin.StandInAir;
@@ -69,10 +67,6 @@ public class DeviceListActivityTest {
         StandInAir.bringUp(devices);
         activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         idle(1000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private View row(String name) {

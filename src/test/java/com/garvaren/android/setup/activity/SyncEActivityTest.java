@@ -1,5 +1,8 @@
 package com.garvaren.android.setup.activity;
 
+import static com.garvaren.android.setup.activity.Screens.await;
+import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.tapFirstRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +22,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalTime;
-import java.util.function.BooleanSupplier;
 
 import core.DeviceDatabase;
 import standin.StandInAir;
@@ -59,19 +59,6 @@ public class SyncEActivityTest {
     private ActivityController<SyncEActivity> screen;
     private SyncEActivity activity;
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for the USB stand-in's thread, the main looper's clock running on. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            SystemClock.sleep(10);
-            idle(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void openScreen() {
         screen = Robolectric.buildActivity(SyncEActivity.class, launch).setup();
         activity = screen.get();
@@ -79,10 +66,7 @@ public class SyncEActivityTest {
 
     /** Taps the stand-in Sync E in the V2 list and opens the screen the list asks for. */
     private void open(StandInTentacle... devices) {
-        StandInAir.bringUp(devices.length == 0 ? new StandInTentacle[]{syncE} : devices);
-        list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle(1000);
-        ((ListView) list.findViewById(R.id.deviceList)).getChildAt(0).performClick();
+        list = tapFirstRow(devices.length == 0 ? new StandInTentacle[]{syncE} : devices);
         launch = shadowOf(list).getNextStartedActivity();
         openScreen();
     }

@@ -1,5 +1,8 @@
 package com.garvaren.android.setup.activity;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.tapFirstRow;
+import static com.garvaren.android.setup.activity.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,12 +18,10 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -46,10 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.keys.DeviceModel;
 import app.keys.TentacleDevice;
@@ -65,26 +64,9 @@ public class TrackEActivityTest {
     private Intent intent;
     private TrackEActivity activity;
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the looper in 20 ms steps, giving the audio link's reader thread time, until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Taps the Track E in the V2 device list and opens the screen that tap starts. */
     private void open() {
-        StandInAir.bringUp(track);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle(1000);
-        ((ListView) list.findViewById(R.id.deviceList)).getChildAt(0).performClick();
-        intent = shadowOf(list).getNextStartedActivity();
+        intent = shadowOf(tapFirstRow(track)).getNextStartedActivity();
         activity = Robolectric.buildActivity(TrackEActivity.class, intent).setup().get();
         idle(1000);
     }

@@ -1,5 +1,6 @@
 package com.garvaren.android.setup.ui.deviceList;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import core.WirelessSyncError;
 import standin.StandInAir;
 import standin.StandInTentacle;
@@ -47,10 +45,6 @@ public class DeviceListActivityTest {
         StandInAir.bringUp(devices);
         activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         idle(1000);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private String started() {

@@ -1,5 +1,8 @@
 package com.garvaren.android.setup.ui.device.syncE;
 
+import static com.garvaren.android.setup.activity.Screens.await;
+import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.tapFirstRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +14,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.time.LocalTime;
 
-import standin.StandInAir;
 import standin.StandInTentacle;
 import standin.StandInUsbDevice;
 
@@ -52,10 +51,6 @@ public class SyncEActivityTest {
     private ActivityController<SyncEActivity> screen;
     private SyncEActivity activity;
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private void open(Intent launch) {
         screen = Robolectric.buildActivity(SyncEActivity.class, launch).setup();
         activity = screen.get();
@@ -64,10 +59,7 @@ public class SyncEActivityTest {
 
     /** The stand-in is heard by V2's list; its row's launch extras, aimed at V3's screen. */
     private void openFromList() {
-        StandInAir.bringUp(syncE);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle(1000);
-        ((ListView) list.findViewById(com.belrilix.sync.setup.R.id.deviceList)).getChildAt(0).performClick();
+        DeviceListActivity list = tapFirstRow(syncE);
         open(new Intent(shadowOf(list).getNextStartedActivity()).setClass(list, SyncEActivity.class));
     }
 
@@ -199,10 +191,7 @@ public class SyncEActivityTest {
         while (filter.next() != XmlResourceParser.START_TAG || !filter.getName().equals("usb-device")) { }
         assertEquals(0x16D0, filter.getAttributeIntValue(null, "vendor-id", 0));
         open(attach);
-        for (int i = 0; i < 300 && !text(R.id.sync_e_text_input).equals("USB Box"); i++) {
-            SystemClock.sleep(10);
-            idle(10);
-        }
+        await(() -> text(R.id.sync_e_text_input).equals("USB Box"));
         assertEquals("USB Box", text(R.id.sync_e_text_input));
         assertEquals("USB Tentacle", text(R.id.sync_e_header_title));
         assertEquals(0x7f08011d, statusIcon());

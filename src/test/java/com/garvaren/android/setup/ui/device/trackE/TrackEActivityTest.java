@@ -1,5 +1,8 @@
 package com.garvaren.android.setup.ui.device.trackE;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.tapFirstRow;
+import static com.garvaren.android.setup.activity.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +13,10 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrilix.sync.setup.R;
@@ -33,9 +34,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import standin.StandInAir;
 import standin.StandInTentacle;
 import util.Prefs;
@@ -46,24 +44,9 @@ public class TrackEActivityTest {
     private final StandInTentacle track = new StandInTentacle(StandInTentacle.TRACK_E, "Track A", "C0:FF:EE:00:00:02");
     private TrackEActivity activity;
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Opens V3's screen with the intent a tap on the Track E in the device list gives. */
     private void open() {
-        StandInAir.bringUp(track);
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        idle(1000);
-        ((ListView) list.findViewById(R.id.deviceList)).getChildAt(0).performClick();
+        DeviceListActivity list = tapFirstRow(track);
         Intent intent = shadowOf(list).getNextStartedActivity();
         intent.setComponent(new ComponentName(list, TrackEActivity.class));
         activity = Robolectric.buildActivity(TrackEActivity.class, intent).setup().get();
