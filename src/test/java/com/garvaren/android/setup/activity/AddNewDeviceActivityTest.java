@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,13 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.Collection;
-import java.util.Map;
 
-import app.keys.SyncBleManager;
+import app.keys.FreshStatics;
 import core.DeviceDatabase;
 import standin.StandInAir;
 import standin.StandInTentacle;
@@ -45,14 +40,7 @@ public class AddNewDeviceActivityTest {
     /** V1's BLE manager (the pairing screen's) starts afresh in each test, as in a new app process. */
     @Before
     public void freshBleManager() throws Exception {
-        for (Field field : SyncBleManager.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Collection) ((Collection<?>) value).clear();
-            else if (value instanceof Map) ((Map<?, ?>) value).clear();
-            else if (!(value instanceof Handler)) field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
+        FreshStatics.reset();
     }
 
     /** Picks the device in the list's add dialog, pairs it on the screen that opens, returns to the list. */
