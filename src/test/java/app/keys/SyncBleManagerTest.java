@@ -1,5 +1,6 @@
 package app.keys;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 
 import standin.StandInBleTentacle;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.bouncycastle.crypto.digests.SHAKEDigest;
@@ -39,10 +38,6 @@ public class SyncBleManagerTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         manager = SyncBleManager.getInstance(app);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private Intent last(String action, String address) {

@@ -1,5 +1,6 @@
 package com.belrilix.sync.setup.activity;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -72,10 +71,6 @@ public class MainActivityTest {
         StandInBleTentacle device = new StandInBleTentacle(app, name, address).pairedEarlier(System.currentTimeMillis());
         device.setTimecode(10, 0, 0, 0);
         return device.powerOn();
-    }
-
-    private static void idle(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Taps the first row of the list screen; returns the intent it starts. */

@@ -1,5 +1,6 @@
 package com.belrilix.sync.setup.fragment;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +34,6 @@ import com.belrilix.sync.setup.activity.AddNewTentacleActivity;
 import com.belrilix.sync.setup.activity.BluetoothTentaclesActivity;
 import com.belrilix.sync.setup.activity.MainActivity;
 import com.belrilix.sync.setup.activity.StartScreenActivity;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,10 +79,6 @@ public class BluetoothTentaclesListFragmentTest {
         assertEquals(BluetoothTentaclesActivity.class.getName(), next.getComponent().getClassName());
         list = Robolectric.buildActivity(BluetoothTentaclesActivity.class, next).setup().get();
         idle(1000);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private ListView listView() {

@@ -1,5 +1,6 @@
 package com.garvaren.android.setup.activity;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import app.keys.FreshStatics;
 import core.DeviceDatabase;
 import standin.StandInAir;
@@ -32,10 +30,6 @@ import standin.StandInTentacle;
 @RunWith(RobolectricTestRunner.class)
 public class AddNewDeviceActivityTest {
     private static final String EXTRA = "com.garvaren.android.setup.TENTACLE_";
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** V1's BLE manager (the pairing screen's) starts afresh in each test, as in a new app process. */
     @Before

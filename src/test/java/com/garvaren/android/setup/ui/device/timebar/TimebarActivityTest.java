@@ -1,5 +1,6 @@
 package com.garvaren.android.setup.ui.device.timebar;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.keys.FreshStatics;
@@ -37,10 +36,6 @@ public class TimebarActivityTest {
     static final String EXTRA = "com.garvaren.android.setup.";
     private final StandInTentacle timebar = new StandInTentacle(StandInTentacle.TIMEBAR, "Bar A", "C0:FF:EE:00:00:04");
     private TimebarActivity activity;
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static TimebarActivity open(Intent intent) {
         TimebarActivity opened = Robolectric.buildActivity(TimebarActivity.class,

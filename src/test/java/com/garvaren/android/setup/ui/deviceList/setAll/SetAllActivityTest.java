@@ -1,5 +1,6 @@
 package com.garvaren.android.setup.ui.deviceList.setAll;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -44,10 +44,6 @@ public class SetAllActivityTest {
     private final StandInTentacle trackE = new StandInTentacle(StandInTentacle.TRACK_E, "Track E", "C0:FF:EE:00:00:02");
     private final StandInTentacle away = new StandInTentacle(StandInTentacle.SYNC_E, "Far away", "C0:FF:EE:00:00:03");
     private SetAllActivity activity;
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Opens Set All the way the list does (its sheet's button). */
     private void open(StandInTentacle... devices) {
