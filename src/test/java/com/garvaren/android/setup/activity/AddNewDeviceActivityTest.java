@@ -1,5 +1,6 @@
 package com.garvaren.android.setup.activity;
 
+import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,13 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
-import java.util.Collection;
-import java.util.Map;
-
-import app.keys.SyncBleManager;
+import app.keys.FreshStatics;
 import core.DeviceDatabase;
 import standin.StandInAir;
 import standin.StandInTentacle;
@@ -38,21 +31,10 @@ import standin.StandInTentacle;
 public class AddNewDeviceActivityTest {
     private static final String EXTRA = "com.garvaren.android.setup.TENTACLE_";
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** V1's BLE manager (the pairing screen's) starts afresh in each test, as in a new app process. */
     @Before
     public void freshBleManager() throws Exception {
-        for (Field field : SyncBleManager.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof Collection) ((Collection<?>) value).clear();
-            else if (value instanceof Map) ((Map<?, ?>) value).clear();
-            else if (!(value instanceof Handler)) field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
+        FreshStatics.reset();
     }
 
     /** Picks the device in the list's add dialog, pairs it on the screen that opens, returns to the list. */
