@@ -152,11 +152,6 @@ public class StandInBleTentacle extends StandInTentacle
         send(BleUuids.BATTERY_LEVEL_CHARACTERISTIC, new byte[]{(byte) level});
     }
 
-    /** Hours, minutes, seconds and frames of the running timecode. */
-    public byte[] timecodeNow() {
-        return Arrays.copyOfRange(super.scanRecord(), 15, 19);
-    }
-
     @Override
     public byte[] scanRecord() {
         byte[] record = super.scanRecord();

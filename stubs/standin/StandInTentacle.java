@@ -168,13 +168,12 @@ public class StandInTentacle {
 
     /** The frame carrying a Track E value as it is now, or null for an id it does not hold. */
     private byte[] value(int id) {
-        long n = labelFrames();
         int playback = recordings > 0 ? mediaIndex : 0xFFFF, recording = recordings > 0 || state == TRACK_E_RECORDING ? mediaIndex : 0xFFFF;
         switch (id) {
             case 0x0C: return frame(id, floats(gainDb, gainMin, gainMax));
             case 0x0D: return frame(id, floats(gainDb));
             case 0x10: return frame(id, (byte) icon);
-            case 0x00: return frame(id, (byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps));
+            case 0x00: return frame(id, timecodeNow());
             case 0x2B: return frame(id, (byte) battery, (byte) (charging ? 1 : 0));
             case 0x30: return frame(id, name.getBytes(StandardCharsets.UTF_8));
             case 0x21: return frame(id, firmware.getBytes(StandardCharsets.UTF_8));
@@ -375,8 +374,7 @@ public class StandInTentacle {
 
     /** Sets the running timecode to h:m:s:f now, at the current frame rate settings. */
     public void setTimecode(int h, int m, int s, int f) {
-        int minutes = h * 60 + m;
-        startFrames = (minutes * 60 + s) * fps + f - (dropFrame ? fps / 15 : 0) * (minutes - minutes / 10);
+        startFrames = frameNumber(fps, dropFrame, h, m, s, f);
         startSeconds = now();
     }
 
@@ -399,7 +397,7 @@ public class StandInTentacle {
         } else if (id == 0x51) {
             return new byte[]{id, 1, (byte) (paired ? 0 : 1)};
         } else if (id == 0x41 && frame.length >= 8) {
-            long label = labelFrames() / fps;
+            byte[] tc = timecodeNow();
             fps = frame[5];
             ntsc = frame[6] != 0;
             dropFrame = frame[7] != 0;
@@ -409,7 +407,7 @@ public class StandInTentacle {
             if (syncRole == 1 && frame.length >= 12 && frame[8] == 1) {
                 setTimecode(frame[9], frame[10], frame[11], 0);
             } else if (syncRole == 1) {
-                setTimecode((int) (label / 3600 % 24), (int) (label / 60 % 60), (int) (label % 60), 0);
+                setTimecode(tc[0], tc[1], tc[2], 0);
             } else if (master != null && master != this) {
                 fps = master.fps;
                 ntsc = master.ntsc;
@@ -497,8 +495,7 @@ public class StandInTentacle {
                 if (write) {
                     setTimecode(p[0], p[1], p[2], p[3]);
                 }
-                long n = labelFrames();
-                return reply(id, (int) (n / fps / 3600 % 24), (int) (n / fps / 60 % 60), (int) (n / fps % 60), (int) (n % fps));
+                return reply(id, timecodeNow());
             case 0x01:
                 apTime = write ? p[0] : apTime;
                 return reply(id, apTime);
@@ -530,11 +527,11 @@ public class StandInTentacle {
                     return null;
                 }
                 if (write) {
-                    long label = labelFrames() / fps;
+                    byte[] tc = timecodeNow();
                     fps = p[0];
                     ntsc = p[1] == 1;
                     dropFrame = p[2] == 1;
-                    setTimecode((int) (label / 3600 % 24), (int) (label / 60 % 60), (int) (label % 60), 0);
+                    setTimecode(tc[0], tc[1], tc[2], 0);
                 }
                 return reply(id, fps, ntsc ? 1 : 0, dropFrame ? 1 : 0);
             case 0x10:
@@ -617,27 +614,37 @@ public class StandInTentacle {
         return tag;
     }
 
-    /** The scan record (advertising packet, then scan response) as advertised now. */
-    /** The frame number of the timecode label now (drop-frame labels skip numbers). */
-    private long labelFrames() {
-        long n = (long) (startFrames + (now() - startSeconds) * frameRate());
+    /** The frame number of label h:m:s:f at fps (drop-frame labels skip fps / 15 numbers a minute, but every tenth). */
+    static int frameNumber(int fps, boolean dropFrame, int h, int m, int s, int f) {
+        int minutes = h * 60 + m;
+        return (minutes * 60 + s) * fps + f - (dropFrame ? fps / 15 : 0) * (minutes - minutes / 10);
+    }
+
+    /** The label {h, m, s, f} of frame number n at fps (drop-frame labels skip numbers). */
+    static byte[] label(long n, int fps, boolean dropFrame) {
         int drop = dropFrame ? fps / 15 : 0;
         if (drop > 0) {
             long perTen = fps * 600L - drop * 9L, rest = n % perTen;
             n += drop * 9L * (n / perTen) + (rest > drop ? drop * ((rest - drop) / (fps * 60L - drop)) : 0);
         }
-        return n;
+        return new byte[]{(byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps)};
     }
 
+    /** Hours, minutes, seconds and frames of the running timecode. */
+    public byte[] timecodeNow() {
+        return label((long) (startFrames + (now() - startSeconds) * frameRate()), fps, dropFrame);
+    }
+
+    /** The scan record (advertising packet, then scan response) as advertised now. */
     public byte[] scanRecord() {
         refresh();
         double frames = startFrames + (now() - startSeconds) * frameRate();
-        long n = labelFrames();
+        byte[] tc = timecodeNow();
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
         byte[] adv = {2, 1, 6, 3, 3, 0x0F, 0x18, 23, (byte) 0xFF, 0x3F, 0x04, (byte) protocolVersion,
                 (byte) (connectable ? 1 : 0), (byte) ((greenMode ? 0x80 : 0) | micMode << 4 | (cableUnplugged ? 3 : 0)),
                 (byte) (fps | (ntsc ? 0x40 : 0) | (dropFrame ? 0x80 : 0)),
-                (byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps),
+                tc[0], tc[1], tc[2], tc[3],
                 (byte) ((frames - (long) frames) / frameRate() * 4000), (byte) fps, (byte) productId, (byte) state,
                 (byte) audioLevel, peakLevel, (byte) (battery | (charging ? 0x80 : 0)), (byte) icon,
                 (byte) (wirelessSyncStatus | (wirelessSyncUpdate ? 4 : 0) | (clipped ? 8 : 0)

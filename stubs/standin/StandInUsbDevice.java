@@ -147,20 +147,13 @@ public class StandInUsbDevice {
     }
 
     public synchronized void setTimecode(int h, int m, int s, int f) {
-        int minutes = h * 60 + m;
-        startFrames = (minutes * 60 + s) * fps + f - (dropFrame ? fps / 15 : 0) * (minutes - minutes / 10);
+        startFrames = StandInTentacle.frameNumber(fps, dropFrame, h, m, s, f);
         startNanos = System.nanoTime();
     }
 
     public synchronized byte[] timecode() {
         double rate = ntsc ? fps * 1000.0 / 1001.0 : fps;
-        long n = (long) (startFrames + (running ? (System.nanoTime() - startNanos) / 1E9 * rate : 0));
-        if (dropFrame) {
-            int d = fps / 15;
-            long rest = n % (600L * fps - 9 * d);
-            n += 9L * d * (n / (600L * fps - 9 * d)) + (rest > d ? d * ((rest - d) / (60L * fps - d)) : 0);
-        }
-        return new byte[]{(byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps)};
+        return StandInTentacle.label((long) (startFrames + (running ? (System.nanoTime() - startNanos) / 1E9 * rate : 0)), fps, dropFrame);
     }
 
     public synchronized LocalDateTime clock() {
