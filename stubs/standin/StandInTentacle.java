@@ -477,12 +477,6 @@ public class StandInTentacle {
         return frame;
     }
 
-    private static byte[] reply(byte id, byte[] payload) {
-        byte[] frame = Arrays.copyOf(new byte[]{id, (byte) payload.length}, payload.length + 2);
-        System.arraycopy(payload, 0, frame, 2, payload.length);
-        return frame;
-    }
-
     /** A Sync E settings command (p: its payload, empty to read): the answer, null if unknown or malformed. */
     private byte[] setting(byte id, byte[] p) {
         boolean write = p.length > 0;
@@ -495,7 +489,7 @@ public class StandInTentacle {
                 if (write) {
                     setTimecode(p[0], p[1], p[2], p[3]);
                 }
-                return reply(id, timecodeNow());
+                return frame(id, timecodeNow());
             case 0x01:
                 apTime = write ? p[0] : apTime;
                 return reply(id, apTime);
@@ -509,12 +503,12 @@ public class StandInTentacle {
                 userBitsFlags = write ? p[0] & 0xFF : userBitsFlags;
                 return reply(id, userBitsFlags);
             case 0x05:
-                return reply(id, activeUserBits());
+                return frame(id, activeUserBits());
             case 0x06:
                 if (write) {
                     System.arraycopy(p, 0, presetUserBits, 0, presetUserBits.length);
                 }
-                return reply(id, presetUserBits);
+                return frame(id, presetUserBits);
             case 0x08:
                 if (write) {
                     setRtc(LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
@@ -538,10 +532,10 @@ public class StandInTentacle {
                 icon = write ? p[0] : icon;
                 return reply(id, icon);
             case 0x21:
-                return reply(id, firmware.getBytes(StandardCharsets.UTF_8));
+                return frame(id, firmware.getBytes(StandardCharsets.UTF_8));
             case 0x30:
                 name = write ? new String(p, StandardCharsets.UTF_8) : name;
-                return reply(id, name.getBytes(StandardCharsets.UTF_8));
+                return frame(id, name.getBytes(StandardCharsets.UTF_8));
             case 0x0B:
                 return write ? null : reply(id, timecodeSource);
             case 0x2B:
