@@ -68,9 +68,8 @@ public class StandInBleTentacle extends StandInTentacle
     private static final Map<Context, List<StandInBleTentacle>> AIR = new WeakHashMap<>();
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public int rssi = -55, syncKey;
-    public boolean linkMode, syncMaster;
-    public byte[] sharedSecret;
+    public int rssi = -55;
+    public boolean syncMaster;
     public String hardware = "1.2", serial;
 
     private final Context context;
@@ -363,13 +362,7 @@ public class StandInBleTentacle extends StandInTentacle
         for (StandInBleTentacle other : air()) {
             if (master == null && other.syncMaster && other.syncKey == syncKey) master = other;
         }
-        if (master != null && master != this) {
-            fps = master.fps;
-            ntsc = master.ntsc;
-            dropFrame = master.dropFrame;
-            startFrames = master.startFrames;
-            startSeconds = master.startSeconds;
-        }
+        if (master != null && master != this) follow(master);
         greenMode |= master != null;
         wirelessSyncStatus = master != null ? 3 : 2;
     }

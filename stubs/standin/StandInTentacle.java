@@ -79,7 +79,7 @@ public class StandInTentacle {
     /** The secret the phone handed over in link mode; held command of V1's layout awaiting its tag. */
     public byte[] sharedSecret;
     private byte[] heldCommand;
-    double startFrames, startSeconds;
+    private double startFrames, startSeconds;
     private double recordingSeconds, recordingSince;
     /**
      * Settings of a Sync E (and of V1's device, StandInBleTentacle): auto power off hours, output
@@ -93,7 +93,7 @@ public class StandInTentacle {
     private long rtcSetAt = SystemClock.elapsedRealtime();
     /** Sync engine role: 0 none, 1 master, 2 slave, with the session key. */
     int syncRole;
-    byte syncKey;
+    public byte syncKey;
 
     /** Track E screen values (defaults as after a settings reset). */
     public static final int AUDIO_PSM = 192;
@@ -409,11 +409,7 @@ public class StandInTentacle {
             } else if (syncRole == 1) {
                 setTimecode(tc[0], tc[1], tc[2], 0);
             } else if (master != null && master != this) {
-                fps = master.fps;
-                ntsc = master.ntsc;
-                dropFrame = master.dropFrame;
-                startFrames = master.startFrames;
-                startSeconds = master.startSeconds;
+                follow(master);
             }
             greenMode = master != null;
             wirelessSyncStatus = master != null ? 3 : 2;
@@ -454,6 +450,15 @@ public class StandInTentacle {
             }
         }
         return new byte[]{(byte) 0xFF, 1, id};
+    }
+
+    /** As a slave: takes over the master's frame rate and running timecode. */
+    void follow(StandInTentacle master) {
+        fps = master.fps;
+        ntsc = master.ntsc;
+        dropFrame = master.dropFrame;
+        startFrames = master.startFrames;
+        startSeconds = master.startSeconds;
     }
 
     /** A Timebar's transport state after RECORD's payload (see the top), -1 when refused. */
