@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -143,20 +145,32 @@ public class StandInAir {
     }
 
     private static void advertise() {
-        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
-        for (ShadowBluetoothLeScanner.ScanParams scan : scanner == null ? List.<ShadowBluetoothLeScanner.ScanParams>of()
-                : shadowOf(scanner).getActiveScans()) {
-            for (StandInTentacle device : devices) {
-                ScanResult result = new ScanResult(adapter().getRemoteDevice(device.address),
-                        ScanRecord.parseFromBytes(device.scanRecord()), -50, SystemClock.elapsedRealtimeNanos());
-                if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
-                        || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
-                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                }
-            }
+        for (StandInTentacle device : devices) {
+            advertise(adapter(), device, -50);
         }
         if (!devices.isEmpty()) {
             handler.postDelayed(StandInAir::advertise, ADVERTISING_INTERVAL_MS);
+        }
+    }
+
+    /**
+     * Hands the device's scan record, received at this rssi, to each of the phone's running scans
+     * (on this adapter) whose filters it passes; a scan without filters (null or empty) gets all.
+     */
+    static void advertise(BluetoothAdapter adapter, StandInTentacle device, int rssi) {
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        List<ShadowBluetoothLeScanner.ScanParams> scans = scanner == null ? List.of() : new ArrayList<>(shadowOf(scanner).getActiveScans());
+        if (scans.isEmpty()) {
+            return;
+        }
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(device.address),
+                ScanRecord.parseFromBytes(device.scanRecord()), rssi, SystemClock.elapsedRealtimeNanos());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
+            List<ScanFilter> filters = scan.scanFilters();
+            if (scan.scanCallback() != null && (filters == null || filters.isEmpty()
+                    || filters.stream().anyMatch(filter -> filter.matches(result)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
         }
     }
 

@@ -9,14 +9,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.keys.BleUuids;
 import timecode.sync.DeviceDatabase;
@@ -25,7 +20,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -161,18 +155,7 @@ public class StandInBleTentacle extends StandInTentacle
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), rssi,
-                        SystemClock.elapsedRealtimeNanos());
-                ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
-                for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadow.getActiveScans())) {
-                    if (scan.scanCallback() != null && (scan.scanFilters() == null
-                            || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
-                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                    }
-                }
-            }
+            StandInAir.advertise(adapter, StandInBleTentacle.this, rssi);
             handler.postDelayed(this, 250);
         }
     };
