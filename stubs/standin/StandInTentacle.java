@@ -629,16 +629,21 @@ public class StandInTentacle {
         return new byte[]{(byte) (n / fps / 3600 % 24), (byte) (n / fps / 60 % 60), (byte) (n / fps % 60), (byte) (n % fps)};
     }
 
+    /** The running timecode's frame number now, with the time into the frame. */
+    private double frames() {
+        return startFrames + (now() - startSeconds) * frameRate();
+    }
+
     /** Hours, minutes, seconds and frames of the running timecode. */
     public byte[] timecodeNow() {
-        return label((long) (startFrames + (now() - startSeconds) * frameRate()), fps, dropFrame);
+        return label((long) frames(), fps, dropFrame);
     }
 
     /** The scan record (advertising packet, then scan response) as advertised now. */
     public byte[] scanRecord() {
         refresh();
-        double frames = startFrames + (now() - startSeconds) * frameRate();
-        byte[] tc = timecodeNow();
+        double frames = frames();
+        byte[] tc = label((long) frames, fps, dropFrame);
         long recording = (long) (recordingSeconds + (state == TRACK_E_RECORDING ? now() - recordingSince : 0));
         byte[] adv = {2, 1, 6, 3, 3, 0x0F, 0x18, 23, (byte) 0xFF, 0x3F, 0x04, (byte) protocolVersion,
                 (byte) (connectable ? 1 : 0), (byte) ((greenMode ? 0x80 : 0) | micMode << 4 | (cableUnplugged ? 3 : 0)),
