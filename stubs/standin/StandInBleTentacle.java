@@ -9,14 +9,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import app.keys.BleUuids;
 import timecode.sync.DeviceDatabase;
@@ -25,7 +20,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -68,9 +62,8 @@ public class StandInBleTentacle extends StandInTentacle
     private static final Map<Context, List<StandInBleTentacle>> AIR = new WeakHashMap<>();
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public int rssi = -55, syncKey;
-    public boolean linkMode, syncMaster;
-    public byte[] sharedSecret;
+    public int rssi = -55;
+    public boolean syncMaster;
     public String hardware = "1.2", serial;
 
     private final Context context;
@@ -152,11 +145,6 @@ public class StandInBleTentacle extends StandInTentacle
         send(BleUuids.BATTERY_LEVEL_CHARACTERISTIC, new byte[]{(byte) level});
     }
 
-    /** Hours, minutes, seconds and frames of the running timecode. */
-    public byte[] timecodeNow() {
-        return Arrays.copyOfRange(super.scanRecord(), 15, 19);
-    }
-
     @Override
     public byte[] scanRecord() {
         byte[] record = super.scanRecord();
@@ -167,18 +155,7 @@ public class StandInBleTentacle extends StandInTentacle
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord()), rssi,
-                        SystemClock.elapsedRealtimeNanos());
-                ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
-                for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadow.getActiveScans())) {
-                    if (scan.scanCallback() != null && (scan.scanFilters() == null
-                            || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
-                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-                    }
-                }
-            }
+            StandInAir.advertise(adapter, StandInBleTentacle.this, rssi);
             handler.postDelayed(this, 250);
         }
     };
@@ -368,13 +345,7 @@ public class StandInBleTentacle extends StandInTentacle
         for (StandInBleTentacle other : air()) {
             if (master == null && other.syncMaster && other.syncKey == syncKey) master = other;
         }
-        if (master != null && master != this) {
-            fps = master.fps;
-            ntsc = master.ntsc;
-            dropFrame = master.dropFrame;
-            startFrames = master.startFrames;
-            startSeconds = master.startSeconds;
-        }
+        if (master != null && master != this) follow(master);
         greenMode |= master != null;
         wirelessSyncStatus = master != null ? 3 : 2;
     }
