@@ -1,5 +1,10 @@
 package device;
 
+import android.os.Handler;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+
 import timecode.sync.FrameRate;
 
 /**
@@ -15,6 +20,19 @@ public interface SyncECommands {
 
     /** The device's clock: h, m, s, day, month, year - 2000. */
     void writeRtcTime(byte[] clock);
+
+    /** Timecode and, with clock, the clock take the phone's time at its next whole second (posted on handler). */
+    default void writePhoneTime(Handler handler, boolean clock) {
+        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime next = now.plusSeconds(1).withNano(0);
+        handler.postDelayed(() -> {
+            writeTimecode(new byte[]{(byte) next.getHour(), (byte) next.getMinute(), (byte) next.getSecond(), 0});
+            if (clock) {
+                writeRtcTime(new byte[]{(byte) next.getHour(), (byte) next.getMinute(), (byte) next.getSecond(),
+                        (byte) next.getDayOfMonth(), (byte) next.getMonthValue(), (byte) (next.getYear() - 2000)});
+            }
+        }, Duration.between(now, next).toMillis());
+    }
 
     void writeFrameRate(FrameRate frameRate);
 

@@ -10,8 +10,6 @@ import androidx.lifecycle.y_2;
 import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.R;
 
-import java.time.Duration;
-import java.time.LocalDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -220,20 +218,12 @@ public class SetAllViewModel extends ViewModel {
 
         /** As V2's Sync E screen: timecode and clock take the phone's time at the next whole second. */
         private void writePhoneTime() {
-            LocalDateTime now = LocalDateTime.now();
-            LocalDateTime next = now.plusSeconds(1).withNano(0);
             boolean clock = eighthSetting.d();
             write(DeviceManager.SET_TIMECODE);
             if (clock) {
                 write(DeviceManager.RTC_TIME);
             }
-            run.handler.postDelayed(() -> {
-                manager.writeTimecode(new byte[]{(byte) next.getHour(), (byte) next.getMinute(), (byte) next.getSecond(), 0});
-                if (clock) {
-                    manager.writeRtcTime(new byte[]{(byte) next.getHour(), (byte) next.getMinute(), (byte) next.getSecond(),
-                            (byte) next.getDayOfMonth(), (byte) next.getMonthValue(), (byte) (next.getYear() - 2000)});
-                }
-            }, Duration.between(now, next).toMillis());
+            manager.writePhoneTime(run.handler, clock);
         }
 
         @Override

@@ -17,7 +17,6 @@ import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.TentacleTimecode;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.Locale;
 
@@ -478,15 +477,9 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
 
     /** Timecode and clock take the phone's time at the next whole second. */
     public void acceptTimecodeWarning() {
-        LocalDateTime now = LocalDateTime.now();
-        LocalDateTime next = now.plusSeconds(1).withNano(0);
-        handler.postDelayed(() -> {
-            if (device != null) {
-                device.writeTimecode(new byte[]{(byte) next.getHour(), (byte) next.getMinute(), (byte) next.getSecond(), 0});
-                device.writeRtcTime(new byte[]{(byte) next.getHour(), (byte) next.getMinute(), (byte) next.getSecond(),
-                        (byte) next.getDayOfMonth(), (byte) next.getMonthValue(), (byte) (next.getYear() - 2000)});
-            }
-        }, Duration.between(now, next).toMillis());
+        if (device != null) {
+            device.writePhoneTime(handler, true);
+        }
     }
 
     /** Eight hex digits (dots ignored) become the preset user bits, which the device then sends. */
