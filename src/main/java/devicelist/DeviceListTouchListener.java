@@ -14,7 +14,8 @@ import touch.TouchHandler;
 /**
  * The device list's touch buttons (as V2's): 0 sync (tap: to the green master, hold: all at the
  * phone's time), 1 USB banner (tap: the USB device's screen), 2 record (tap: all Track Es, hold:
- * all devices); a press let go too early on a hold button says to hold it.
+ * all devices); sync and record act on a tap only when V3's auto-start setting is on, otherwise a
+ * press let go too early says to hold it.
  */
 public class DeviceListTouchListener implements View.OnTouchListener, TouchHandler.Listener {
     private final DeviceListActivity activity;
@@ -30,7 +31,7 @@ public class DeviceListTouchListener implements View.OnTouchListener, TouchHandl
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        boolean sync = model().isSyncEnabled();
+        boolean sync = activity.viewModel.autoStart;
         return kind == 1 ? handler.handleTouch(view, event, true, false, "USBDevice")
                 : handler.handleTouch(view, event, sync, !sync, "");
     }

@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.garvaren.android.setup.R;
+import com.garvaren.android.setup.ui.settings.SettingsActivity;
 import com.garvaren.android.setup.view.ImageTextButton;
 
 import org.junit.Test;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import core.WirelessSyncError;
 import standin.StandInAir;
@@ -39,11 +43,13 @@ import standin.StandInTentacle;
 public class DeviceListActivityTest {
     private final StandInTentacle syncE = new StandInTentacle(StandInTentacle.SYNC_E, "Sync E", "C0:FF:EE:00:00:01");
     private final StandInTentacle trackE = new StandInTentacle(StandInTentacle.TRACK_E, "Track E", "C0:FF:EE:00:00:02");
+    private ActivityController<DeviceListActivity> controller;
     private DeviceListActivity activity;
 
     private void open(StandInTentacle... devices) {
         StandInAir.bringUp(devices);
-        activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        activity = controller.get();
         idle(1000);
     }
 
@@ -115,6 +121,36 @@ public class DeviceListActivityTest {
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, tentacle));
         idle(0);
         assertEquals(View.GONE, visibility(R.id.usb_banner));
+    }
+
+    private static void press(View view, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(holdMs);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(3000);
+    }
+
+    @Test
+    public void syncActsOnAHoldUnlessV3sTapSettingIsOn() {
+        open(syncE, trackE);
+        press(activity.findViewById(R.id.sheet_sync_button), 200);
+        assertEquals("Hold the button to confirm", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, trackE.wirelessSyncStatus);
+        press(activity.findViewById(R.id.sheet_sync_button), 1100);
+        assertEquals("Wireless sync done", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, trackE.wirelessSyncStatus);
+
+        // The setting turned on in V3's settings holds when the list is back.
+        controller.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0)).findPreference("auto_start").performClick();
+        controller.restart().resume();
+        trackE.greenMode = false;
+        trackE.wirelessSyncStatus = 0;
+        idle(1000);
+        press(activity.findViewById(R.id.sheet_sync_button), 0);
+        assertEquals(3, trackE.wirelessSyncStatus);
     }
 
     @Test
