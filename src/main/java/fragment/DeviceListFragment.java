@@ -103,7 +103,7 @@ public class DeviceListFragment extends Fragment {
         recordButton.setVisibility(entry.type == 2 ? View.VISIBLE : View.GONE);
         if (advertisement == null || DeviceUtils.hasDisappeared(device)) {
             details.setText(R.string.device_list_not_in_range);
-            name.setTextColor(requireContext().getColor(R.color.shadeOfGrey3));
+            name.setTextColor(requireContext().getColor(R.color.inactiveGrey));
         } else {
             TentacleTimecode timecode = device.getTimecode();
             boolean recording = entry.type == 2 && advertisement.getDeviceStateTrackE() == 4;

@@ -11,12 +11,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.TypedValue;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.service.BleScanService;
 
 import core.PermissionUtils;
+import util.Prefs;
 
 /**
  * The application: holds the process-wide instance that screens, view models and views use for
@@ -91,6 +93,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The night mode chosen in the settings (absent: as the system, the settings' default).
+        AppCompatDelegate.setDefaultNightMode(Integer.parseInt(Prefs.getString(getString(R.string.preference_key_night_mode), "-1")));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     "tentacleScanServiceNotificationChannel", getString(R.string.notification_tentacle_service_title),

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -26,6 +27,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.belrilix.sync.setup.R;
+import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.service.BleScanService;
 
 import org.junit.After;
@@ -38,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collection;
 
 import core.DeviceDatabase;
 import fragment.LicenseFragment;
@@ -113,13 +117,30 @@ public class SettingsActivityTest {
         assertTrue(DeviceDatabase.getInstance().getEntries().isEmpty());
     }
 
+    private void chooseNightMode(int mode) {
+        ((ListPreference) pref("night_mode")).setValue(String.valueOf(mode));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = screen.get();
+        assertEquals(mode, AppCompatDelegate.getDefaultNightMode());
+    }
+
     @Test
-    public void nightModeValueIsTheAppCompatMode() {
+    public void nightModeChangesTheScreenAndHoldsAtTheAppsStart() {
+        // Screens that earlier tests in this sandbox left open would be recreated as well.
+        ((Collection<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
         open(35, true);
-        for (int mode : new int[]{AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM}) {
-            ((ListPreference) pref("night_mode")).setValue(String.valueOf(mode));
-            assertEquals(mode, AppCompatDelegate.getDefaultNightMode());
-        }
+        chooseNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        chooseNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        assertEquals(0xFFFFFFFF, App.resolveThemeColor(activity, android.R.attr.windowBackground));
+        chooseNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        assertEquals(0xFF121212, App.resolveThemeColor(activity, android.R.attr.windowBackground));
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+
+        // The next start of the app applies the stored choice.
+        screen.pause().stop().destroy();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        app.onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
