@@ -1,6 +1,7 @@
 package com.garvaren.android.setup.activity;
 
 import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,8 +22,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -81,14 +80,6 @@ public class DeviceListActivityTest {
 
     private String details(String name) {
         return ((TextView) row(name).findViewById(R.id.deviceDetails)).getText().toString();
-    }
-
-    private static void press(View view, long holdMs) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        idle(holdMs);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-        idle(0);
     }
 
     private String title() {

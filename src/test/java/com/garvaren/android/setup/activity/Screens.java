@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.belrilix.sync.setup.R;
@@ -39,6 +41,15 @@ public final class Screens {
             idle(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Presses the view for the given time and lets go. */
+    public static void press(View view, long holdMs) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(holdMs);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(0);
     }
 
     /** Brings the devices up and taps the first row of V2's list; the list's next started activity is that device's screen. */

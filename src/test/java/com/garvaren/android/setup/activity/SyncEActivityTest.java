@@ -2,6 +2,7 @@ package com.garvaren.android.setup.activity;
 
 import static com.garvaren.android.setup.activity.Screens.await;
 import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.press;
 import static com.garvaren.android.setup.activity.Screens.tapFirstRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -361,11 +361,7 @@ public class SyncEActivityTest {
         Prefs.putBoolean(Prefs.KEY_WIRELESS_SYNC, true);
         open();
         close();
-        View usb = list.findViewById(R.id.usbDeviceButton);
-        long down = SystemClock.uptimeMillis();
-        usb.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        usb.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle(0);
+        press(list.findViewById(R.id.usbDeviceButton), 0);
         launch = shadowOf(list).getNextStartedActivity();
         assertEquals(0, launch.getIntExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", -1));
         openScreen();

@@ -1,6 +1,7 @@
 package com.garvaren.android.setup.ui.deviceList;
 
 import static com.garvaren.android.setup.activity.Screens.idle;
+import static com.garvaren.android.setup.activity.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,32 +111,22 @@ public class DeviceListActivityTest {
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, tentacle));
         idle(0);
         assertEquals(View.VISIBLE, visibility(R.id.usb_banner));
-        View banner = activity.findViewById(R.id.usb_banner);
-        long down = SystemClock.uptimeMillis();
-        banner.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        banner.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle(0);
+        press(activity.findViewById(R.id.usb_banner), 50);
         assertEquals("com.garvaren.android.setup.activity.SyncEActivity", started());
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, tentacle));
         idle(0);
         assertEquals(View.GONE, visibility(R.id.usb_banner));
     }
 
-    private static void press(View view, long holdMs) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        idle(holdMs);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-        idle(3000);
-    }
-
     @Test
     public void syncActsOnAHoldUnlessV3sTapSettingIsOn() {
         open(syncE, trackE);
         press(activity.findViewById(R.id.sheet_sync_button), 200);
+        idle(3000);
         assertEquals("Hold the button to confirm", ShadowToast.getTextOfLatestToast());
         assertEquals(0, trackE.wirelessSyncStatus);
         press(activity.findViewById(R.id.sheet_sync_button), 1100);
+        idle(3000);
         assertEquals("Wireless sync done", ShadowToast.getTextOfLatestToast());
         assertEquals(3, trackE.wirelessSyncStatus);
 
@@ -150,6 +139,7 @@ public class DeviceListActivityTest {
         trackE.wirelessSyncStatus = 0;
         idle(1000);
         press(activity.findViewById(R.id.sheet_sync_button), 0);
+        idle(3000);
         assertEquals(3, trackE.wirelessSyncStatus);
     }
 
