@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class SyncBleManager {
     private static SyncBleManager instance;
@@ -105,8 +106,8 @@ public class SyncBleManager {
     private static final byte READ = 0;
     private static final byte WRITE = 1;
 
-    private static boolean operationInProgress;
-    private static Queue<GattOperation> operationQueue = new LinkedList<>();
+    private static volatile boolean operationInProgress;
+    private static Queue<GattOperation> operationQueue = new ConcurrentLinkedQueue<>();
 
     private ScanCallback scanCallback = new ScanCallback() {
         @Override
@@ -636,7 +637,8 @@ public class SyncBleManager {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (connectedDevice != null) {
                         BluetoothGatt gatt = connectedDevice.connectGatt(context, false, gattCallback);
-                        gattConnections.put(deviceAddress, gatt);
+                        BluetoothGatt earlier = gattConnections.put(deviceAddress, gatt);
+                        if (earlier != null) earlier.close();
                     }
                 });
             }
@@ -820,8 +822,9 @@ public class SyncBleManager {
 
                 writePacket(characteristic, WRITE_ENCRYPTED_PAYLOAD, encryptedPayload, (byte) ENCRYPTED_PAYLOAD_LENGTH, flags, false);
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     private byte[] writePacket(BluetoothGattCharacteristic characteristic, byte command, byte[] payload, byte payloadLength, byte flags, boolean encrypted) {
@@ -899,7 +902,7 @@ public class SyncBleManager {
         return false;
     }
 
-    private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    private synchronized void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());
         if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (operationInProgress) {
@@ -912,7 +915,7 @@ public class SyncBleManager {
         }
     }
 
-    private void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
+    private synchronized void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());
         if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (operationInProgress) {
@@ -926,7 +929,7 @@ public class SyncBleManager {
         }
     }
 
-    private void writeDescriptor(BluetoothGattDescriptor descriptor) {
+    private synchronized void writeDescriptor(BluetoothGattDescriptor descriptor) {
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());
         if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (operationInProgress) {
@@ -939,13 +942,10 @@ public class SyncBleManager {
         }
     }
 
-    private void processOperationQueue() {
-        while (operationInProgress) {
-            try {
-                Thread.currentThread().wait(10 * 10);
-            } catch (InterruptedException e) {
-
-            }
+    private synchronized void processOperationQueue() {
+        // an operation started meanwhile on another thread processes the queue when it completes
+        if (operationInProgress) {
+            return;
         }
 
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());

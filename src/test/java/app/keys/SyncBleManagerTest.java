@@ -15,6 +15,7 @@ import android.content.Intent;
 import standin.StandInBleTentacle;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.bouncycastle.crypto.digests.SHAKEDigest;
 import org.junit.Before;
@@ -112,5 +113,36 @@ public class SyncBleManagerTest {
         shake.doFinal(tagPacket, 4, 16);
         ShadowBluetoothGatt gatt = Shadow.extract(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address)).getBluetoothGatts().get(0));
         assertArrayEquals(tagPacket, gatt.getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aCommandReportsWhetherItWasSent() {
+        StandInBleTentacle device = new StandInBleTentacle(app, "Known", "D0:0B:1E:00:00:01").pairedEarlier(0).powerOn();
+        manager.startScan(app);
+        idle(300);
+        assertFalse(manager.writeFrameRate(new byte[]{24, 1, 0}));
+        manager.connectToDevice(device.address, app, false);
+        idle(300);
+        assertTrue(manager.writeFrameRate(new byte[]{24, 1, 0}));
+    }
+
+    @Test
+    public void commandsFromTwoThreadsEachReachTheDeviceOnce() throws Exception {
+        StandInBleTentacle device = new StandInBleTentacle(app, "Known", "D0:0B:1E:00:00:01").pairedEarlier(0).powerOn();
+        manager.startScan(app);
+        idle(300);
+        manager.connectToDevice(device.address, app, false);
+        idle(300);
+        CompletableFuture<Void> other = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 5000; i++) manager.sendCommandNine();
+        });
+        for (int i = 0; i < 5000; i++) manager.sendCommandNine();
+        other.get();
+        idle(300);
+        int replies = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getByteExtra(EXTRA + "BLE_CONNECTION_UPDATE_TYPE", (byte) 0) == 34) replies++;
+        }
+        assertEquals(10000, replies);
     }
 }
