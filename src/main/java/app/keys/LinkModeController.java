@@ -29,8 +29,8 @@ public class LinkModeController {
     public int deviceType;
 
     /**
-     * Each call posts its own loop. A loop stops only when it finds LINK_MODE_OFF at the end of a
-     * tick, and a tick already pending still runs once more.
+     * Each call replaces the tick pending on the handler with its own loop. A loop stops only when
+     * it finds LINK_MODE_OFF at the end of a tick, and after stop() a pending tick runs once more.
      */
     private static void scheduleLinkPoll() {
         if (linkState != LINK_MODE_OFF) {
@@ -53,6 +53,7 @@ public class LinkModeController {
                         handler.postDelayed(this, 1000);
                 }
             };
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(r, 1000);
         }
     }
