@@ -42,8 +42,9 @@ public class SyncedTimecode extends Timecode {
         long syncTimeNow = (timeTakenNanos / 1000000) + delay;
         Timecode newTimecode = new Timecode(hr, min, sec, frames, frameRate);
 
-        // Received time plus the time passed since the message arrived.
-        double newTotalSeconds = toSeconds(newTimecode) + elapsedSince(syncTimeNow);
+        // Received time plus the time passed since the message arrived, rate-corrected like the
+        // local time.
+        double newTotalSeconds = newTimecode.applyRateCorrection(elapsedSince(syncTimeNow));
 
         // the locally running time, to compare against the received one
         final double localTime = getTotalSeconds();
