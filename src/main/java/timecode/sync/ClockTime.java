@@ -25,10 +25,6 @@ public class ClockTime {
         if (seconds < 60) {
             this.seconds = seconds;
         } else this.seconds = 59;
-        // This runs after clamping, so an ms of 31 or more overrides the given hours with 0.
-        if (ms >= 31) {
-            this.hours = 0;
-        }
     }
 
     public int getMinutes() {
