@@ -189,9 +189,11 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 AlertDialog dialog = mBuilder.create();
                 dialog.show();
 
-                // Restores the button colour however the dialog closes, including via Start.
+                // Restores the button colour and stops the clock refresh however the dialog closes,
+                // including via Start.
                 dialog.setOnDismissListener(dialog1 -> {
                     wirelessSyncButton.setTextColor(a_2.a(getApplicationContext(), R.color.white));
+                    syncHandler.removeCallbacksAndMessages(null);
 
                 });
 
@@ -243,8 +245,9 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
     //This is the method which will run to update the editTexts with Current time in the timecode window
     private void scheduleClockRefresh(){
-        // The runnable reposts itself after every run, whether or not a message was sent. In
-        // timecode mode only the field update is skipped, not the ticking.
+        // The runnable reposts itself after every run, whether or not a message was sent, until the
+        // dialog's dismiss removes it. In timecode mode only the field update is skipped, not the
+        // ticking.
         Runnable handleSync = new Runnable() {
 
             @Override

@@ -263,4 +263,16 @@ public class BluetoothTentaclesListFragmentTest {
         assertEquals(time, text("Tentacle F", R.id.bleTimeCodeListItem));
         assertEquals("Mic 30.00", text("Tentacle F", R.id.bleMicLevelAndFrameRateListItem));
     }
+
+    @Test
+    public void closingTheWirelessSyncDialogStopsItsClock() {
+        openList();
+        list.findViewById(R.id.wireless_sync_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText hours = dialog.findViewById(R.id.tc_edit_text_hours);
+        dialog.dismiss();
+        hours.setText("99");
+        idle(500);
+        assertEquals("99", hours.getText().toString());
+    }
 }
