@@ -74,13 +74,6 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     private static byte[] timecodeBuffer = new byte[4];
     public static boolean incrementingTimecode;
     private static Calendar calendar = Calendar.getInstance();
-    /**
-     * These three are computed once at class initialisation from the calendar at that moment. The
-     * year is stored as an offset from 2000.
-     */
-    private static final byte yearInt1 = (byte) (calendar.get(Calendar.YEAR) - 2000);
-    private static final byte monthInt1 = (byte) (calendar.get(Calendar.MONTH) + 1);
-    private static final byte dayInt1 = (byte) calendar.get(Calendar.DAY_OF_MONTH);
     public static boolean authenticated;
     private static ScheduledThreadPoolExecutor scheduler;
     private SyncBleManager bleManager;
@@ -334,6 +327,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         SyncState.setState((byte) 2);
         if (connection != null) {
             connection.close();
+            connection = null;
         }
     }
 
@@ -1305,14 +1299,15 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     }
 
     /**
-     * Sends the phone's current h:m:s with the date fixed at class load.
+     * Sends the phone's current h:m:s with its current date, the year as an offset from 2000.
      */
     private void setTimecodeFromClock() {
         calendar = Calendar.getInstance();
         byte hour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         byte minute = (byte) calendar.get(Calendar.MINUTE);
         byte second = (byte) calendar.get(Calendar.SECOND);
-        byte[] c = new byte[]{hour, minute, second, dayInt1, monthInt1, yearInt1};
+        byte[] c = new byte[]{hour, minute, second, (byte) calendar.get(Calendar.DAY_OF_MONTH),
+                (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.YEAR) - 2000)};
 
         // send to device
         sendClockCommand(c);
@@ -1357,9 +1352,10 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
             }
         }
 
-        // The date bytes come from the static fields fixed when the class was loaded, so a
-        // midnight rollover here does not advance the date sent.
-        byte[] c = new byte[]{timecodeBuffer[0], timecodeBuffer[1], timecodeBuffer[2], dayInt1, monthInt1, yearInt1};
+        // The date bytes are the phone's current date, whatever the stepped timecode shows.
+        calendar = Calendar.getInstance();
+        byte[] c = new byte[]{timecodeBuffer[0], timecodeBuffer[1], timecodeBuffer[2], (byte) calendar.get(Calendar.DAY_OF_MONTH),
+                (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.YEAR) - 2000)};
         sendClockCommand(c);
     }
 
@@ -1579,6 +1575,10 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
         // Must exist before bindViews, which calls updateVersionText and reads deviceInfo.
         deviceInfo = new DeviceInfo();
+        // The polls of an earlier instance stop before this one makes its own.
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         scheduler = new ScheduledThreadPoolExecutor(5);
 
         Intent intent = getIntent();

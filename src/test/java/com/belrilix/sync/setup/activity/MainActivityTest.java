@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInBleTentacle;
@@ -330,6 +332,24 @@ public class MainActivityTest {
             return Math.abs(tc[0] * 3600 + tc[1] * 60 + tc[2] - phone) <= 2
                     && Math.abs(device.rtcNow().toLocalTime().toSecondOfDay() - phone) <= 2;
         });
+    }
+
+    @Test
+    public void phoneTimeSendsTheDateOfTheDayItIsSent() throws InterruptedException {
+        StandInBleTentacle device = device("Tentacle A", "D0:0B:1E:00:00:0A");
+        open();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // 26 hours apart, these zones never share a date, so one of them is past the day the
+            // screen's class was loaded on.
+            for (String id : new String[]{"Etc/GMT+12", "Etc/GMT-14"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                setTimecode("", false, "Set to Phone Time");
+                await(() -> device.rtcNow().toLocalDate().equals(LocalDate.now()));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

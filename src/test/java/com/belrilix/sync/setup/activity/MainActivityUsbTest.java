@@ -19,6 +19,7 @@ import app.usb.KeyVerifier;
 import com.belrilix.sync.setup.R;
 
 import java.time.LocalDateTime;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.crypto.digests.SHAKEDigest;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInUsbDevice;
 
@@ -101,6 +103,17 @@ public class MainActivityUsbTest {
         await(() -> text(R.id.timeCodeText).startsWith(String.format("%02d:%02d:%02d", box.timecode()[0], box.timecode()[1], box.timecode()[2])));
         String shown = text(R.id.timeCodeText);
         await(() -> !text(R.id.timeCodeText).equals(shown));
+    }
+
+    @Test
+    public void aRecreatedScreenStopsTheEarlierScreensPolls() {
+        openOverUsb();
+        awaitAllReads();
+        ScheduledThreadPoolExecutor first = ReflectionHelpers.getStaticField(MainActivity.class, "scheduler");
+        controller.recreate();
+        activity = controller.get();
+        awaitAllReads();
+        assertTrue(first.isShutdown());
     }
 
     @Test
