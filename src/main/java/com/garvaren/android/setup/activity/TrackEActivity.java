@@ -195,14 +195,14 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
 
     /**
      * Locking disables every view under the root. It hides the pager with INVISIBLE, so its layout
-     * space is kept. Both lockedView and unlockedView are shown only while locked.
+     * space is kept. lockedView is shown only while locked, unlockedView only while unlocked.
      */
     private void setLocked(boolean locked) {
         Logger.d("lockView: %s", locked);
         AppInfo.setViewEnabled(binding.getRoot(), !locked);
         binding.pager.setVisibility(locked ? View.INVISIBLE : View.VISIBLE);
         binding.lockedView.setVisibility(locked ? View.VISIBLE : View.GONE);
-        binding.unlockedView.setVisibility(locked ? View.VISIBLE : View.GONE);
+        binding.unlockedView.setVisibility(locked ? View.GONE : View.VISIBLE);
     }
 
     private void showDeviceIconDialog() {

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -62,12 +63,14 @@ import util.Prefs;
 public class TrackEActivityTest {
     private final StandInTentacle track = new StandInTentacle(StandInTentacle.TRACK_E, "Track A", "C0:FF:EE:00:00:02");
     private Intent intent;
+    private ActivityController<TrackEActivity> screen;
     private TrackEActivity activity;
 
     /** Taps the Track E in the V2 device list and opens the screen that tap starts. */
     private void open() {
         intent = shadowOf(tapFirstRow(track)).getNextStartedActivity();
-        activity = Robolectric.buildActivity(TrackEActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(TrackEActivity.class, intent).setup();
+        activity = screen.get();
         idle(1000);
     }
 
@@ -139,6 +142,15 @@ public class TrackEActivityTest {
         track.audioLevel = -30;
         idle(300);
         assertEquals(-30f, waveform.getLastLevel(), 0);
+        // Unlocked: the unlocked view alone; back on the screen, locked while the device doesn't
+        // answer: the locked view alone.
+        assertEquals(View.GONE, view(R.id.lockedView).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.unlockedView).getVisibility());
+        track.connectable = false;
+        screen.pause().stop().start().resume();
+        idle(1000);
+        assertEquals(View.VISIBLE, view(R.id.lockedView).getVisibility());
+        assertEquals(View.GONE, view(R.id.unlockedView).getVisibility());
     }
 
     @Test
