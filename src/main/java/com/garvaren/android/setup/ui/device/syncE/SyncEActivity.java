@@ -411,12 +411,13 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
     @Override
     public final void onStart() {
         super.onStart();
-        // Start is skipped on a recreated instance. Together with onStop skipping stop during
-        // configuration changes, this gives the view model one start per real session across
-        // rotations.
+        // Start is skipped on a recreated instance's first start. Together with onStop skipping
+        // stop during configuration changes, this gives the view model one start per real session
+        // across rotations; a later start (back from the background) starts it again.
         if (!recreating) {
             viewModel.start();
         }
+        recreating = false;
     }
 
     @Override

@@ -106,6 +106,11 @@ public class SyncEActivityTest {
         activity = screen.get();
         idle(500);
         assertTrue(activity.findViewById(R.id.sync_e_upper_button).isEnabled());
+        // Then left and back: it connects again.
+        screen.pause().stop();
+        idle(500);
+        screen.restart().resume();
+        idle(1000);
         String timecode = text(R.id.sync_e_info_box);
         activity.findViewById(R.id.sync_e_info_box).performClick();
         assertEquals(timecode, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
