@@ -215,8 +215,8 @@ public class TimebarActivity extends AppCompatActivity implements
     }
 
     /**
-     * Communication starts only on a fresh create. After a configuration-change rebuild the flag
-     * is true, so it is not started here.
+     * Communication starts on every start but the first one after a configuration-change rebuild,
+     * when the flag is true (the communication was not stopped then); the flag is cleared here.
      */
     @Override
     public final void onStart()
@@ -225,6 +225,7 @@ public class TimebarActivity extends AppCompatActivity implements
         if (!recreatedDueToConfigurationChange) {
             viewModel.startCommunication();
         }
+        recreatedDueToConfigurationChange = false;
     }
 
     /**

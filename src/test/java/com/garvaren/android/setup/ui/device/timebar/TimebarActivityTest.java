@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,7 +91,15 @@ public class TimebarActivityTest {
 
     @Test
     public void buttonsPlayPauseRecordAndStopTheDevice() {
-        open();
+        StandInAir.bringUp(timebar);
+        // Turned, then left and back: the screen talks to the device again.
+        ActivityController<TimebarActivity> screen = Robolectric.buildActivity(TimebarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TimebarActivity.class).putExtra(EXTRA + "TENTACLE_DEVICE_ADDRESS", timebar.address)).setup();
+        idle(1000);
+        screen.recreate().pause().stop();
+        idle(500);
+        activity = screen.restart().resume().get();
+        idle(1000);
         TextView primary = activity.findViewById(R.id.timebar_primary_button);
         TextView secondary = activity.findViewById(R.id.timebar_secondary_button);
         String[][] steps = {{"p", "5", "Playing", "Pause", "Stop"}, {"p", "6", "Paused", "Resume", "Stop"},
