@@ -70,6 +70,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public static TentacleDeviceFactory deviceManager;
     public final WirelessSyncManager session;
     public final DeviceListReceiver usbReceiver = new DeviceListReceiver(0, this);
+    public final DeviceListListener listener;
 
     static {
         int interval;
@@ -92,11 +93,19 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         deviceManager = TentacleDeviceFactory.getInstance();
         session = WirelessSyncManager.getInstance();
         TentacleDeviceFactory factory = deviceManager;
-        DeviceListListener listener = new DeviceListListener(this);
+        listener = new DeviceListListener(this);
         // Adds the listener while holding the factory's monitor, so the add is serialized with any
         // other code that synchronizes on the factory.
         synchronized (factory) {
             factory.listeners.add(listener);
+        }
+    }
+
+    /** The listener goes with the view model, so the shared factory keeps no cleared one. */
+    @Override
+    protected void onCleared() {
+        synchronized (deviceManager) {
+            deviceManager.listeners.remove(listener);
         }
     }
 
@@ -191,7 +200,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                             double frameRate = tentaclelibJNI.TentacleAdvertisementGetFrameRate(advertisementPtr,
                                     advertisement);
                             TentacleAdvertisement dropFrameAdvertisement = device.getAdvertisement();
-                            boolean dropFrame = dropFrameAdvertisement.isDropFrame();
+                            boolean dropFrame = dropFrameAdvertisement != null && dropFrameAdvertisement.isDropFrame();
                             double seconds = tentaclelibJNI.TentacleTimecodeSecondsAtTimestamp(
                                     TentacleTimecode.getHandle(timecode), timecode, frameRate, dropFrame, now);
                             if (seconds < minSeconds) {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import core.WirelessSyncError;
 import standin.StandInAir;
 import standin.StandInTentacle;
+import tentacle.TentacleDeviceFactory;
 
 /** V3's device list screen with its view model, V2's list model and stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,14 @@ public class DeviceListActivityTest {
         assertEquals("The devices could not be synced (error 8).",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, visibility(R.id.sheet_wireless_sync_button));
+    }
+
+    @Test
+    public void leftListLeavesNoListenerWithTheDeviceFactory() {
+        open(syncE);
+        int listeners = TentacleDeviceFactory.getInstance().listeners.size();
+        controller.pause().stop().destroy();
+        assertEquals(listeners - 1, TentacleDeviceFactory.getInstance().listeners.size());
     }
 
     @Test
