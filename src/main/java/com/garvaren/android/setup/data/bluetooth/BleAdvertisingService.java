@@ -62,13 +62,15 @@ public class BleAdvertisingService extends Service {
         final BleAdvertisingHelper helper = advertisingHelper;
         final boolean bluetoothReady = BleAdvertisingHelper.canUseBluetooth(helper.service);
         final BluetoothLeAdvertiser advertiser = helper.advertiser;
-        if (bluetoothReady && advertiser != null && helper.gattServer != null) {
+        if (bluetoothReady && advertiser != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 advertiser.stopAdvertisingSet(helper.advertisingSetCallback);
             } else {
                 advertiser.stopAdvertising(helper.advertiseCallback);
             }
-            helper.gattServer.close();
+            if (helper.gattServer != null) {
+                helper.gattServer.close();
+            }
         } else {
             Logger.debug("not advertising: advertiser %s, GATT server %s", advertiser, helper.gattServer);
         }
