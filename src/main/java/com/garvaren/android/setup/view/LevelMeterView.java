@@ -276,16 +276,16 @@ public class LevelMeterView extends View {
      * @param data The data capsule containing the data to be displayed
      */
     public void setData(LevelData data) {
-        // Null fields are left unchanged. The order matters: setEnabled recolours all segments
-        // after setLevel, and setFormat resets the level to the new minimum.
-        if (data.level != null) {
-            setLevel(data.level);
+        // Null fields are left unchanged. The order matters: setFormat resets the level to the new
+        // minimum and setEnabled recolours all segments, so both come before setLevel.
+        if (data.format != null) {
+            setFormat(data.format);
         }
         if (data.enabled != null) {
             setEnabled(data.enabled);
         }
-        if (data.format != null) {
-            setFormat(data.format);
+        if (data.level != null) {
+            setLevel(data.level);
         }
         if (data.clip != null) {
             setClip(data.clip);
@@ -373,10 +373,11 @@ public class LevelMeterView extends View {
         for (float label : labelLevels) {
             if (label < scale.getMin() || label > scale.getMax()) {
                 Logger.warn("drawLabels: label is out of bounds. ignoring it");
-                break;
+                continue;
             }
-            // 0 is the scale minimum and 1 the maximum.
+            // 0 is the scale minimum and 1 the maximum; reversed, as the segments, the other way round.
             float relativeLevel = (label - scale.getMin()) / (scale.getMax() - scale.getMin());
+            relativeLevel = reversed ? 1.0f - relativeLevel : relativeLevel;
             String labelText = formatLabel(label);
             Rect textRect = new Rect();
             labelPaint.getTextBounds(labelText, 0, labelText.length(), textRect);
@@ -387,7 +388,7 @@ public class LevelMeterView extends View {
                 // peakDecay 0.5 starts the tick at 68 and ends it on the line at 80.
                 float barWidth = (1.0f - barRatio) * controlAxisLength;
                 scaleX = barWidth + peakDecay * (controlAxisLength - barWidth);
-                // The maximum is at the top; the reversed flag is not applied to labels.
+                // The maximum is at the top, or at the bottom when reversed.
                 scaleY = viewHeight * (1.0f - relativeLevel);
                 lineEndX = controlAxisLength;
                 lineEndY = scaleY;
@@ -422,9 +423,9 @@ public class LevelMeterView extends View {
         int remainingWidth = viewAxisLength - segmentGap * (segmentCount + (hasClipIndicator ? 1 : 0) - 1);
         // designate rectangles and colours and place on view
         int ratio = (int) (viewControlAxisLength * (1.0f - lineOffset));
-        // 400 / 11 truncates to 36, which leaves freeSpace 400 - 360 = 40.
+        // 400 / 11 truncates to 36, which leaves freeSpace 400 - 396 = 4.
         int segmentLength = (remainingWidth / (segmentCount + (hasClipIndicator ? 1 : 0)));
-        int freeSpace = remainingWidth - segmentCount * segmentLength;
+        int freeSpace = remainingWidth - (segmentCount + (hasClipIndicator ? 1 : 0)) * segmentLength;
         for (int i = 0; i < segmentCount; ++i) {
             // When reversed, drawing slot i shows segment count-1-i, so the paints keep level
             // order while the positions flip.
@@ -434,15 +435,17 @@ public class LevelMeterView extends View {
                 // Segments sit flush with the right edge, leaving the left part for the scale.
                 segmentRect.left = viewWidth - ratio;
                 segmentRect.right = viewWidth;
-                // Vertical segments stack from the bottom up; the topmost one is stretched to 0 to
-                // absorb the integer remainder.
-                segmentRect.bottom = viewHeight - (segmentGap + segmentLength) * i;
-                segmentRect.top = i == (segmentCount - 1) ? 0 : (segmentRect.bottom - segmentLength);
+                // Vertical segments stack from the bottom up (above a reversed clip indicator); the
+                // topmost one is stretched to 0, or to below the clip indicator, to absorb the
+                // integer remainder.
+                segmentRect.bottom = viewHeight - (segmentGap + segmentLength) * (i + (hasClipIndicator && reversed ? 1 : 0));
+                segmentRect.top = i == (segmentCount - 1) ? (hasClipIndicator && !reversed ? segmentLength + segmentGap : 0) : (segmentRect.bottom - segmentLength);
             } else {
                 segmentRect.top = 0;
                 segmentRect.bottom = ratio;
-                // Half the leftover centres the row horizontally.
-                segmentRect.left = (segmentGap + segmentLength) * i + freeSpace / 2;
+                // Half the leftover centres the row horizontally; reversed, it starts after the
+                // clip indicator.
+                segmentRect.left = (segmentGap + segmentLength) * (i + (hasClipIndicator && reversed ? 1 : 0)) + freeSpace / 2;
                 segmentRect.right = segmentRect.left + segmentLength;
             }
             canvas.drawRect(segmentRect, segmentPaint);
@@ -450,8 +453,9 @@ public class LevelMeterView extends View {
         // Puts the clip indicator next to the highest segment
         if (hasClipIndicator) {
             if (vertical) {
-                clipRect.left = 0;
-                clipRect.right = ratio;
+                // In the segments' column.
+                clipRect.left = viewWidth - ratio;
+                clipRect.right = viewWidth;
                 // The clip indicator is at the top, or at the bottom when reversed.
                 clipRect.bottom = !reversed ? segmentLength : viewHeight;
                 clipRect.top = !reversed ? 0 : viewHeight - segmentLength;
@@ -467,10 +471,9 @@ public class LevelMeterView extends View {
     }
 
     private boolean readAttributes(AttributeSet attrs) {
-        // Without attributes nothing is read, and initialize stops here too.
+        // Without attributes (a meter made in code) every value takes its default.
         if (attrs == null) {
-            Logger.error("init: can not obtain attributes");
-            return false;
+            Logger.warn("init: no attributes, using the defaults");
         }
 
         // read attributes
@@ -516,15 +519,16 @@ public class LevelMeterView extends View {
         float scale = ((vertical ? getHeight() : getWidth()) - textSize) / (vertical ? getHeight() : getWidth());
         float translationX = (1.0f - scale) * getWidth() * 0.5f;
         float translationY = (1.0f - scale) * getHeight() * 0.5f;
-        canvas.scale(scale, scale);
-        // The translation follows the scale, so it is applied in scaled units: 10 becomes 9.6
-        // pixels.
+        // The translation comes before the scale, so it is applied in pixels and centres the
+        // shrunk drawing.
         canvas.translate(translationX, translationY);
+        canvas.scale(scale, scale);
     }
 
     /**
      * After setting it's clip property to true, the segments start blinking till it was set to false.
-     * Similar to an alarm indication. The blinking runs on a handler of the main looper.
+     * Similar to an alarm indication. The first pass runs on a handler of the main looper, the next
+     * ones on this view's queue, which holds them while the view is detached (its screen closed).
      */
     private void startBlinking() {
         // The main looper runs the blinker on the UI thread that also draws the paints.
@@ -542,13 +546,14 @@ public class LevelMeterView extends View {
                 // The phase toggles every pass; passes repeat every 100 ms only while clipping.
                 blinkOn = !blinkOn;
                 if (clipping) {
-                    handler.postDelayed(this, 100);
+                    postDelayed(this, 100);
                 } else if (!blinkOn) {
                     // blinking stopped while the segments were lit: switch them off
                     for (int idx = 0; idx < segmentCount; ++idx) {
                         segmentPaints[idx].setColor(offColor);
                     }
                 }
+                invalidate();
             }
         };
         // The first pass paints the off colour and the next one lights the segments.

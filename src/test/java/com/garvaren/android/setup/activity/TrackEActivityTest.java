@@ -40,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -348,6 +350,41 @@ public class TrackEActivityTest {
         idle(300);
         assertNull(DeviceDatabase.getInstance().getEntry(track.address));
         assertTrue(activity.isFinishing());
+    }
+
+    /** What the view draws on a canvas of 300 x 40 pixels. */
+    private static ShadowCanvas drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    @Test
+    public void levelMeterShowsALevelWithItsFormatAndStopsBlinkingWithTheScreen() {
+        ActivityController<TrackEActivity> screen = Robolectric.buildActivity(TrackEActivity.class,
+                shadowOf(tapFirstRow(track)).getNextStartedActivity()).setup();
+        activity = screen.get();
+        idle(1000);
+        LevelMeterView meter = view(R.id.levelMeter);
+        // A level sent with its format and the enabled state: the level on the new scale, lit.
+        meter.setData(new LevelMeterView.LevelData(-12f, 0, null, null, true));
+        assertEquals(-12f, meter.getLevel(), 0);
+        assertEquals(0xff00ff00, drawn(meter).getDrawnRect(0).paint.getColor());
+        // A meter made in code takes a level; a reversed one has its maximum's label at the left.
+        LevelMeterView coded = new LevelMeterView(activity, null);
+        coded.setLevel(-30f);
+        assertEquals(0xff00ff00, drawn(coded).getDrawnRect(0).paint.getColor());
+        LevelMeterView reversed = new LevelMeterView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.meterReversed, "true").build());
+        assertTrue(drawn(reversed).getDrawnTextEvent(0).x < 150);
+        // Clipping blinks while the screen is open, not after it is closed.
+        meter.setData(new LevelMeterView.LevelData(null, null, true, null, null));
+        idle(300);
+        screen.pause().stop().destroy();
+        idle(300);
+        int shown = drawn(meter).getDrawnRect(0).paint.getColor();
+        idle(100);
+        assertEquals(shown, drawn(meter).getDrawnRect(0).paint.getColor());
     }
 
     @Test
