@@ -79,9 +79,9 @@ public class MultiButton extends LinearLayout {
         public void onClick(View v) {
             if (clickListener != null) {
                 // The listener is told before the activation changes. Without a listener a click
-                // changes nothing, and clicks never change activatedButton.
+                // changes nothing.
                 clickListener.onButtonClick(v, indexOfChild(v));
-                updateActivation(indexOfChild(v));
+                setActivatedButton(indexOfChild(v));
             } else {
                 Logger.warn("onClick: no onClickListener registered for the click on button " + v.getId() + " on index " + indexOfChild(v));
             }

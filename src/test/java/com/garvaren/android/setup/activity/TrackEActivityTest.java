@@ -388,6 +388,13 @@ public class TrackEActivityTest {
     }
 
     @Test
+    public void aTappedSettingsButtonIsTheRowsActivatedOne() {
+        open();
+        press(R.id.userSwitchButtons, 3);
+        assertEquals(3, ((MultiButton) view(R.id.userSwitchButtons)).getActivatedButton());
+    }
+
+    @Test
     public void statusByteRulesConversionsAndNameTruncation() {
         assertEquals(-30f, TrackEActivityViewModel.percentToDb(25), 0);
         assertEquals(75f, TrackEActivityViewModel.dbToPercent(-10), 0);
