@@ -60,8 +60,11 @@ public class RecordButtonView extends LinearLayout {
    */
   private boolean onButtonTouch(View view, MotionEvent event) {
     // Returning true keeps the inner button from handling the touch itself; this view's listener
-    // sees it instead.
+    // sees it instead, and its click listener the release.
     dispatchTouch(event);
+    if (MotionEvent.ACTION_UP == event.getActionMasked() && null != this.clickListener) {
+      this.clickListener.onClick(this);
+    }
     return true;
   }
 

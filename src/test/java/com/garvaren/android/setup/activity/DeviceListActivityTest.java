@@ -247,6 +247,16 @@ public class DeviceListActivityTest {
     }
 
     @Test
+    public void aRecordButtonTellsItsClickListenerOfATap() {
+        open(trackA);
+        RecordButtonView recordButton = row("Track A").findViewById(R.id.recordButton);
+        View[] clicked = {null};
+        recordButton.setOnClickListener(view -> clicked[0] = view);
+        press(recordButton.findViewById(R.id.buttonElement), 0);
+        assertSame(recordButton, clicked[0]);
+    }
+
+    @Test
     public void wirelessSyncErrorsShowTheirToastOrDialog() {
         trackA.paired = false;
         open(syncE, trackA);
