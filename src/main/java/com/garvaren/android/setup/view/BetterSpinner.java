@@ -20,8 +20,8 @@ public class BetterSpinner extends AppCompatSpinner implements AdapterView.OnIte
     private int lastPosition = -1;
 
     /**
-     * True from setAdapter until the first onItemSelected. While it is set, setSelectionSilently
-     * is deferred.
+     * True from setAdapter until the first onItemSelected, if one is to come (items and a listener).
+     * While it is set, setSelectionSilently is deferred.
      */
     private boolean adapterPending = false;
 
@@ -65,7 +65,8 @@ public class BetterSpinner extends AppCompatSpinner implements AdapterView.OnIte
 
     @Override
     public void setAdapter(SpinnerAdapter adapter) {
-        adapterPending = true;
+        // Only with items and a listener does the spinner call onItemSelected, which clears it.
+        adapterPending = adapter.getCount() > 0 && null != onItemSelectedListener;
         Logger.debug("assign adapter");
 
         // In the case the adapter has an initial selection, apply it.
@@ -81,7 +82,8 @@ public class BetterSpinner extends AppCompatSpinner implements AdapterView.OnIte
     public void setOnItemSelectedListener(OnItemSelectedListener listener) {
         onItemSelectedListener = listener;
         // The spinner only ever calls this class, which filters events and then forwards them.
-        // Passing null clears both.
+        // Passing null clears both, and with them a pending adapter's wait for onItemSelected.
+        adapterPending &= null != listener;
         super.setOnItemSelectedListener(null == listener ? null : this);
     }
 
