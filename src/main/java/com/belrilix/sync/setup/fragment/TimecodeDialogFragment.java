@@ -23,6 +23,8 @@ import b.d.d.a_2;
 
 import com.belrilix.sync.setup.R;
 
+import java.util.Arrays;
+
 public class TimecodeDialogFragment extends DialogFragment {
 
     /** The screen that opened the dialog (V1's MainActivity, V2's SyncEActivity). */
@@ -33,8 +35,8 @@ public class TimecodeDialogFragment extends DialogFragment {
     }
 
     /**
-     * Frames per second for the frame range check. It is set only through newInstance and is not
-     * kept in arguments.
+     * Frames per second for the frame range check. It is set through newInstance and kept in
+     * arguments, so a dialog the system recreates reads it back.
      */
     private int frameRate;
 
@@ -51,10 +53,14 @@ public class TimecodeDialogFragment extends DialogFragment {
 
     private void setFrameRate(int frameRate) {
         this.frameRate = frameRate;
+        Bundle args = new Bundle();
+        args.putInt("frameRate", frameRate);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        frameRate = getArguments().getInt("frameRate");
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
 
@@ -210,13 +216,16 @@ public class TimecodeDialogFragment extends DialogFragment {
     /**
      * Fields are right-aligned: one value is frames, two are seconds and frames, up to four. The
      * result order is hour, minute, second, frame, so "10:00:05:12" gives {10, 0, 5, 12}. Returns
-     * null for empty text, an out-of-range value or an unsupported field count. An empty field,
-     * as in "10::05", makes parseInt throw NumberFormatException.
+     * null for empty text, an empty field, an out-of-range value or an unsupported field count.
      */
     private byte[] parseTimecodeBytes() {
         byte[] timecodeBytes = null;
         if(!timecodeText.isEmpty()) {
             String[] values = timecodeText.split(":");
+            // An empty field, as in "10::05", is no value.
+            if (Arrays.asList(values).contains("")) {
+                return null;
+            }
 
             // ":" alone splits into no values because trailing empty strings are dropped, so it
             // reaches case 0.

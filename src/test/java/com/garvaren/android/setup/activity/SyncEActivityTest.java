@@ -290,6 +290,26 @@ public class SyncEActivityTest {
     }
 
     @Test
+    public void customTimecodeWithAnEmptyFieldIsRefusedAndTheTurnedDialogStillSetsOne() {
+        open();
+        idle(1000);
+        click(R.id.statusText);
+        // The minutes deleted from the offered 10:00:00:00 leave an empty field.
+        find(dialog().getWindow().getDecorView(), EditText.class, null).getText().delete(3, 5);
+        find(dialog().getWindow().getDecorView(), Button.class, "Set Custom Timecode").performClick();
+        idle(0);
+        assertTrue(dialog().isShowing());
+        // Turned with the dialog open: the system brings the dialog back, still at the device's rate.
+        screen.recreate();
+        activity = screen.get();
+        idle(1000);
+        find(dialog().getWindow().getDecorView(), EditText.class, null).setText("01:02:03:04");
+        find(dialog().getWindow().getDecorView(), Button.class, "Set Custom Timecode").performClick();
+        idle(500);
+        assertTrue(text(R.id.statusText).matches("01:02:0\\d:\\d\\d"));
+    }
+
+    @Test
     public void masterSyncGoesBackToTheListWhichSyncsAndRemovingForgetsTheDevice() {
         StandInTentacle red = new StandInTentacle(StandInTentacle.SYNC_E, "Red", "C0:FF:EE:00:00:09");
         open(syncE, red);
