@@ -291,7 +291,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         adapter = new DeviceListAdapter(getActivity(), sortedTentacles);
         tentacleManager = SyncBleManager.getInstance(this.getActivity());
         setListAdapter(adapter);
-        // Polling starts 500 ms after creation and then repeats every 10 ms.
+        // Polling starts 500 ms after creation and then repeats every 10 ms until onDestroyView.
         pollHandler.postDelayed(pollRunnable,500);
         Button addNewTentacleButton = new Button(getActivity());
         addNewTentacleButton.setBackgroundResource(R.drawable.add_new_tentacle_button);
@@ -443,6 +443,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        pollHandler.removeCallbacks(pollRunnable);
+    }
+
     public FrameRate getFrameRate(){
         // Falls back to 25 fps, non-NTSC, non-drop when the list is empty or the first entry has
         // no channel.
@@ -545,6 +551,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         if(tentacles.get(address) == null){
             tentacles.put(address, new TentacleDevice(deviceName, timecodeValues, tempFramerate, deviceModeByte, isCharging, chargeLevel, rssi, isConnectable, address, DeviceModel.values()[deviceIconIndex], advertisingTimestamp, protocolVersion));
             scanSettled = false;
+            settleHandler.removeCallbacks(settleRunnable);
             settleHandler.postDelayed(settleRunnable, 2500);
         }else{
             TentacleDevice existingTentacle = tentacles.get(address);
@@ -556,6 +563,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 // same as a new device.
                 if (!wasPrimary && existingTentacle.isPrimary()) {
                     scanSettled = false;
+                    settleHandler.removeCallbacks(settleRunnable);
                     settleHandler.postDelayed(settleRunnable, 2500);
                 }
             }
@@ -650,11 +658,16 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 if(payload != null){
                     TentacleDevice connectedTentacle = tentacles.get(tentacleManager.getDeviceAddress());
                     tentacleManager.refreshCharacteristics();
-                    connectedTentacle.setLocked(true);
+                    if (connectedTentacle != null) connectedTentacle.setLocked(true);
                 }
                 break;
             case 55:
                 TentacleDevice connectedTentacle = tentacles.get(tentacleManager.getDeviceAddress());
+                // A device removed from the list meanwhile is let go, not set up for the sync.
+                if (connectedTentacle == null) {
+                    tentacleManager.refreshCharacteristics();
+                    break;
+                }
                 connectedTentacle.setSyncState(0);
                 // When a key is ready the device gets slave mode. Otherwise it is selected and
                 // gets master mode with a start time.

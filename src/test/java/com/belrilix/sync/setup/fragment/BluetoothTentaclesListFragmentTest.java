@@ -3,6 +3,7 @@ package com.belrilix.sync.setup.fragment;
 import static com.garvaren.android.setup.activity.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +31,7 @@ import android.widget.TextView;
 
 import app.keys.DeviceModel;
 import app.keys.FreshStatics;
+import app.keys.KeyHolder;
 import standin.StandInBleTentacle;
 import timecode.sync.DeviceDatabase;
 
@@ -44,6 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The V1 Bluetooth jobs, from the start screen's Bluetooth choice, against stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,5 +272,60 @@ public class BluetoothTentaclesListFragmentTest {
         assertEquals(time, text("Tentacle B", R.id.bleTimeCodeListItem));
         assertEquals(time, text("Tentacle F", R.id.bleTimeCodeListItem));
         assertEquals("Mic 30.00", text("Tentacle F", R.id.bleMicLevelAndFrameRateListItem));
+    }
+
+    @Test
+    public void theListsPollingEndsWithItsScreen() {
+        openList();
+        BluetoothTentaclesListFragment old = (BluetoothTentaclesListFragment) list.getFragmentManager().findFragmentById(R.id.bluetoothTentaclesFrag);
+        list.recreate(); // turned
+        assertFalse(old.pollHandler.hasCallbacks(old.pollRunnable));
+    }
+
+    /** Runs the main looper task by task until the condition holds. */
+    private static void step(BooleanSupplier condition) {
+        for (int i = 0; i < 100_000 && !condition.getAsBoolean(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void devicesRemovedDuringTheWirelessSyncAreLetGo() {
+        openList();
+        for (String name : new String[]{"Tentacle A", "Tentacle B"}) { // B's question waits for A's
+            touch(name, MotionEvent.ACTION_DOWN);
+            idle(1200);
+            touch(name, MotionEvent.ACTION_UP);
+        }
+        AlertDialog removeA = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to remove Tentacle A?", shadowOf(removeA).getTitle().toString());
+        List<Byte> updates = new ArrayList<>();
+        startWirelessSync();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates.add(intent.getByteExtra("com.belrilix.sync.setup.TENTACLE_BLE_CONNECTION_UPDATE_TYPE", (byte) 0));
+            }
+        }, new IntentFilter("com.belrilix.sync.setup.TENTACLE_BLE_CONNECTION_UPDATE_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+        // A is removed after the list asked it to verify the session, before its answer (55).
+        step(() -> updates.contains((byte) 19));
+        removeA.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        // Forgetting A also emptied the manager's known devices, so this run stops at B. Once
+        // more, and B is removed after it took the sync command, before its answer (64).
+        AlertDialog removeB = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to remove Tentacle B?", shadowOf(removeB).getTitle().toString());
+        startWirelessSync();
+        step(() -> b.wirelessSyncStatus == 1);
+        removeB.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(0, a.wirelessSyncStatus);
+        assertEquals(KeyHolder.getKey(), b.syncKey);
+        assertNull(row("Tentacle A"));
+        assertNull(row("Tentacle B"));
+    }
+
+    private void startWirelessSync() {
+        list.findViewById(R.id.wireless_sync_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.start_wireless_sync_button).performClick();
     }
 }
