@@ -209,11 +209,14 @@ public class AddNewDeviceFragment extends d {
                         moveAnimation.stop();
                         exchangeDone = true;
 
-                        // Runs on the Timer's own thread 2000 ms later, not on the main thread.
-                        new Timer().schedule(new TimerTask() {
+                        // Runs on the Timer's own thread 2000 ms later, not on the main thread,
+                        // and ends that thread.
+                        Timer refreshTimer = new Timer();
+                        refreshTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 bleConnector.refreshCharacteristics();
+                                refreshTimer.cancel();
                             }
                         }, 2000);
                         break;
