@@ -279,6 +279,7 @@ public class BluetoothTentaclesListFragmentTest {
         openList();
         BluetoothTentaclesListFragment old = (BluetoothTentaclesListFragment) list.getFragmentManager().findFragmentById(R.id.bluetoothTentaclesFrag);
         list.recreate(); // turned
+        idle(0);
         assertFalse(old.pollHandler.hasCallbacks(old.pollRunnable));
     }
 
