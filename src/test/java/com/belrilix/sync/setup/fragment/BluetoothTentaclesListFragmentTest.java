@@ -239,42 +239,6 @@ public class BluetoothTentaclesListFragmentTest {
     }
 
     @Test
-    public void wirelessSyncBringsEveryNearbyDeviceInSync() {
-        StandInBleTentacle old = device("Tentacle F", "D0:0B:1E:00:00:0F", true);
-        old.protocolVersion = 0;
-        openList();
-        Button sync = list.findViewById(R.id.wireless_sync_button);
-        sync.performClick();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Tentacle F"));
-        old.protocolVersion = 1; // firmware upgraded
-        idle(500);
-
-        sync.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText hours = dialog.findViewById(R.id.tc_edit_text_hours);
-        hours.performClick();
-        hours.setText("25");
-        dialog.findViewById(R.id.start_wireless_sync_button).performClick();
-        assertEquals("Invalid timecode!", ShadowToast.getTextOfLatestToast());
-        hours.setText("10");
-        ((EditText) dialog.findViewById(R.id.tc_edit_text_minutes)).setText("20");
-        ((EditText) dialog.findViewById(R.id.tc_edit_text_seconds)).setText("30");
-        ((Spinner) dialog.findViewById(R.id.frameRateSpinner)).setSelection(5);
-        dialog.findViewById(R.id.start_wireless_sync_button).performClick();
-        assertEquals("Preparing Tentacles for wireless sync...", ShadowToast.getTextOfLatestToast());
-        idle(2000);
-        for (String name : new String[]{"Tentacle A", "Tentacle B", "Tentacle F"}) {
-            assertEquals(name, "Sync Done", text(name, R.id.bleTimeCodeListItem));
-        }
-        idle(5000);
-        String time = text("Tentacle A", R.id.bleTimeCodeListItem);
-        assertTrue(time, time.startsWith("10:20:3"));
-        assertEquals(time, text("Tentacle B", R.id.bleTimeCodeListItem));
-        assertEquals(time, text("Tentacle F", R.id.bleTimeCodeListItem));
-        assertEquals("Mic 30.00", text("Tentacle F", R.id.bleMicLevelAndFrameRateListItem));
-    }
-
-    @Test
     public void theListsPollingEndsWithItsScreen() {
         openList();
         BluetoothTentaclesListFragment old = (BluetoothTentaclesListFragment) list.getFragmentManager().findFragmentById(R.id.bluetoothTentaclesFrag);
@@ -328,5 +292,41 @@ public class BluetoothTentaclesListFragmentTest {
     private void startWirelessSync() {
         list.findViewById(R.id.wireless_sync_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.start_wireless_sync_button).performClick();
+    }
+
+    @Test
+    public void wirelessSyncBringsEveryNearbyDeviceInSync() {
+        StandInBleTentacle old = device("Tentacle F", "D0:0B:1E:00:00:0F", true);
+        old.protocolVersion = 0;
+        openList();
+        Button sync = list.findViewById(R.id.wireless_sync_button);
+        sync.performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Tentacle F"));
+        old.protocolVersion = 1; // firmware upgraded
+        idle(500);
+
+        sync.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText hours = dialog.findViewById(R.id.tc_edit_text_hours);
+        hours.performClick();
+        hours.setText("25");
+        dialog.findViewById(R.id.start_wireless_sync_button).performClick();
+        assertEquals("Invalid timecode!", ShadowToast.getTextOfLatestToast());
+        hours.setText("10");
+        ((EditText) dialog.findViewById(R.id.tc_edit_text_minutes)).setText("20");
+        ((EditText) dialog.findViewById(R.id.tc_edit_text_seconds)).setText("30");
+        ((Spinner) dialog.findViewById(R.id.frameRateSpinner)).setSelection(5);
+        dialog.findViewById(R.id.start_wireless_sync_button).performClick();
+        assertEquals("Preparing Tentacles for wireless sync...", ShadowToast.getTextOfLatestToast());
+        idle(2000);
+        for (String name : new String[]{"Tentacle A", "Tentacle B", "Tentacle F"}) {
+            assertEquals(name, "Sync Done", text(name, R.id.bleTimeCodeListItem));
+        }
+        idle(5000);
+        String time = text("Tentacle A", R.id.bleTimeCodeListItem);
+        assertTrue(time, time.startsWith("10:20:3"));
+        assertEquals(time, text("Tentacle B", R.id.bleTimeCodeListItem));
+        assertEquals(time, text("Tentacle F", R.id.bleTimeCodeListItem));
+        assertEquals("Mic 30.00", text("Tentacle F", R.id.bleMicLevelAndFrameRateListItem));
     }
 }
