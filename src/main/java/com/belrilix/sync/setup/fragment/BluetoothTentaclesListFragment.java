@@ -652,6 +652,11 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
         switch(updateType){
             case 19:
+                // A device removed from the list meanwhile is let go, not asked to verify.
+                if (tentacles.get(tentacleManager.getDeviceAddress()) == null) {
+                    tentacleManager.refreshCharacteristics();
+                    break;
+                }
                 tentacleManager.writeVerifyConnection();
                 break;
             case 64:
