@@ -1306,11 +1306,16 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         byte hour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         byte minute = (byte) calendar.get(Calendar.MINUTE);
         byte second = (byte) calendar.get(Calendar.SECOND);
-        byte[] c = new byte[]{hour, minute, second, (byte) calendar.get(Calendar.DAY_OF_MONTH),
-                (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.YEAR) - 2000)};
+        byte[] c = withCalendarDate(hour, minute, second);
 
         // send to device
         sendClockCommand(c);
+    }
+
+    /** The given h:m:s followed by the calendar's date, the year as an offset from 2000. */
+    private static byte[] withCalendarDate(byte hour, byte minute, byte second) {
+        return new byte[]{hour, minute, second, (byte) calendar.get(Calendar.DAY_OF_MONTH),
+                (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.YEAR) - 2000)};
     }
 
     /**
@@ -1354,8 +1359,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
         // The date bytes are the phone's current date, whatever the stepped timecode shows.
         calendar = Calendar.getInstance();
-        byte[] c = new byte[]{timecodeBuffer[0], timecodeBuffer[1], timecodeBuffer[2], (byte) calendar.get(Calendar.DAY_OF_MONTH),
-                (byte) (calendar.get(Calendar.MONTH) + 1), (byte) (calendar.get(Calendar.YEAR) - 2000)};
+        byte[] c = withCalendarDate(timecodeBuffer[0], timecodeBuffer[1], timecodeBuffer[2]);
         sendClockCommand(c);
     }
 
