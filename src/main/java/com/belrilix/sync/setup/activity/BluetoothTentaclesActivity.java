@@ -36,7 +36,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
     /**
      * Maps a frame rate to its position in the spinner's items array. It must stay in step with
-     * getStateForSpinnerIndex and that array. Any fps other than 24, 25 or 30 falls back to index
+     * getFrameRateForSpinnerIndex and that array. Any fps other than 24, 25 or 30 falls back to index
      * 0 (23.98 FPS). Drop-frame is only checked for NTSC 30.
      */
     private int getSpinnerIndex(FrameRate frameRate) {
@@ -68,7 +68,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
      * This is the inverse of getSpinnerIndex. Any index outside 0..5 yields 25 fps, non-NTSC,
      * non-drop. That includes -1, which getSelectedItemPosition returns when nothing is selected.
      */
-    private FrameRate getStateForSpinnerIndex(int index) {
+    private FrameRate getFrameRateForSpinnerIndex(int index) {
         FrameRate frameRate = new FrameRate(25, false, false);
         switch(index) {
             case 0: //"23.98 FPS",
@@ -101,7 +101,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
             // The order matters. A nearby tentacle shows the firmware dialog before the range
             // check runs, and the sync dialog opens only when neither case applies.
-            if (listFragment.hasNearbyTentacle()) {
+            if (listFragment.hasNearbyTentacleNeedingUpgrade()) {
                 listFragment.showFirmwareUpgradeDialog();
 
             } else if(listFragment.noneInRange()) {
@@ -211,7 +211,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
                     if(tcValid) {
 
-                        FrameRate frameRate = getStateForSpinnerIndex(frameRateSpinner.getSelectedItemPosition());
+                        FrameRate frameRate = getFrameRateForSpinnerIndex(frameRateSpinner.getSelectedItemPosition());
                         // Every accepted start gets a new key. A rejected timecode returns before
                         // this point and keeps the old one.
                         KeyHolder.regenerateKey();

@@ -13,8 +13,8 @@ class CenteredSpinnerAdapter extends ArrayAdapter<String> {
      * The int is the item layout resource. Both overrides cast the row view to TextView, so that
      * layout's root must be a TextView.
      */
-    CenteredSpinnerAdapter(BluetoothTentaclesActivity activity, Context context, int stringList, String[] items) {
-        super(context, stringList, items);
+    CenteredSpinnerAdapter(BluetoothTentaclesActivity activity, Context context, int itemLayout, String[] items) {
+        super(context, itemLayout, items);
 
 
     }

@@ -125,8 +125,7 @@ public class StartScreenActivity extends AppCompatActivity {
         // When a permission dialog or location prompt was shown instead, this tap ends here unless
         // an earlier tap already set the flag.
         if (locationReady) {
-            SyncBleManager tm = SyncBleManager.getInstance(getApplicationContext());
-            if (tm.isBluetoothEnabled()) {
+            if (SyncBleManager.getInstance(getApplicationContext()).isBluetoothEnabled()) {
                 openBluetoothTentacles();
             } else {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

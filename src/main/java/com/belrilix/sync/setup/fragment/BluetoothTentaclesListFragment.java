@@ -207,7 +207,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         return useTimecode;
     }
 
-    public boolean hasNearbyTentacle() {
+    public boolean hasNearbyTentacleNeedingUpgrade() {
         for (TentacleDevice tentacle : tentacles.values()) {
             if (tentacle.isRecentlySeen() && tentacle.getStatusByte() == 0) return true;
         }
