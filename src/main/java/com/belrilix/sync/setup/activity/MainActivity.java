@@ -1664,7 +1664,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         deviceIcon.setOnClickListener(v -> {
             if (bleManager != null && bleManager.getConnectionState() == 2) {
                 DeviceIconDialogFragment deviceIconDialogFragment = DeviceIconDialogFragment.newInstance();
-                deviceIconDialogFragment.connectionListener = bleManager;
+                deviceIconDialogFragment.bleManager = bleManager;
                 deviceIconDialogFragment.show(getFragmentManager(), "DeviceIconDialogFragment");
             }
         });
@@ -2222,13 +2222,13 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         alertDialogBuilder.show();
     }
 
-    public void startSync(byte[] buffer, boolean delay) {
+    public void startSync(byte[] timecode, boolean setRtcTime) {
         // Tells advanceTimecode to step timecodeBuffer rather than read the phone clock.
         incrementingTimecode = true;
         // The caller's array is kept, not copied. Later incrementTimecode calls therefore change
         // that same array.
-        timecodeBuffer = buffer;
-        if (delay) {
+        timecodeBuffer = timecode;
+        if (setRtcTime) {
             SyncTimer t = new SyncTimer(this);
             new Thread(t).start();
         } else {

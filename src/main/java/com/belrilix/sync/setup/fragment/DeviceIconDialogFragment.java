@@ -20,14 +20,14 @@ import app.keys.SyncBleManager;
 import com.belrilix.sync.setup.R;
 
 /**
- * Grid of icons. Tapping one writes its position to the device through connectionListener, or,
+ * Grid of icons. Tapping one writes its position to the device through bleManager, or,
  * without one, hands it to the hosting activity as a Listener (V2's device screens).
  */
 public class DeviceIconDialogFragment extends DialogFragment {
 
     /** A host that takes the chosen icon (its position, the DeviceModel ordinal) itself. */
     public interface Listener {
-        void onIconSelected(int resourceId);
+        void onIconSelected(int position);
     }
 
     private View dialogView = null;
@@ -36,7 +36,7 @@ public class DeviceIconDialogFragment extends DialogFragment {
      * Must be set before a tap unless the host is a Listener. While neither is there, a tap
      * neither writes nor closes the dialog.
      */
-    public SyncBleManager connectionListener;
+    public SyncBleManager bleManager;
 
     public static DeviceIconDialogFragment newInstance() {
         DeviceIconDialogFragment fragment = new DeviceIconDialogFragment();
@@ -147,19 +147,19 @@ public class DeviceIconDialogFragment extends DialogFragment {
         builder.setTitle("Select Device Icon");
 
         dialogView = View.inflate(getActivity(), R.layout.fragment_device_icon, null);
-        final GridView mDeviceIconGridView = (GridView) dialogView.findViewById(R.id.device_icon_grid_view);
-        mDeviceIconGridView.setAdapter(adapter);
+        final GridView deviceIconGridView = (GridView) dialogView.findViewById(R.id.device_icon_grid_view);
+        deviceIconGridView.setAdapter(adapter);
 
         builder.setView(dialogView);
 
-        mDeviceIconGridView.setOnItemClickListener((parent, dialogView, position, id) -> {
+        deviceIconGridView.setOnItemClickListener((parent, view, position, id) -> {
             // One byte holding the grid position. It fits because the list has fewer than 128
             // entries.
             byte[] payload = new byte[1];
             payload[0] = (byte) position;
 
-            if(connectionListener != null) {
-                connectionListener.writeDeviceIcon(payload);
+            if(bleManager != null) {
+                bleManager.writeDeviceIcon(payload);
                 dismiss();
             } else if (getActivity() instanceof Listener) {
                 ((Listener) getActivity()).onIconSelected(position);

@@ -92,11 +92,11 @@ public class DiscoverDevicesDialogFragment extends DialogFragment {
 
         adapter = createAdapter();
         dialogView = View.inflate(getActivity(), R.layout.fragment_discover, null);
-        ListView mListView = (ListView) dialogView.findViewById(R.id.bleDeviceListView);
-        mListView.setAdapter(adapter);
+        ListView listView = (ListView) dialogView.findViewById(R.id.bleDeviceListView);
+        listView.setAdapter(adapter);
 
         addCloseButton(builder);
-        setItemClickListener(mListView);
+        setItemClickListener(listView);
 
         builder.setView(dialogView);
 
@@ -124,8 +124,8 @@ public class DiscoverDevicesDialogFragment extends DialogFragment {
         negativeButton.setTextColor(a_2.a(getActivity(), R.color.tentacleOrange));
     }
 
-    private void setItemClickListener(final ListView mListView) {
-        mListView.setOnItemClickListener((parent, dialogView, position, id) -> {
+    private void setItemClickListener(final ListView listView) {
+        listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(getActivity(), AddNewTentacleActivity.class);
 
             String log = "selected device with address " + discoveredDevices.get(position).address + " for key exchange";

@@ -29,7 +29,7 @@ public class TimecodeDialogFragment extends DialogFragment {
 
     /** The screen that opened the dialog (V1's MainActivity, V2's SyncEActivity). */
     public interface Host {
-        void startSync(byte[] buffer, boolean delay);
+        void startSync(byte[] timecode, boolean setRtcTime);
 
         void showSyncWarning();
     }
