@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 break;
 
             case 19:
-                resetConnection();
+                verifyConnection();
                 break;
 
             default:
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 case 37:
                     // The single-byte handlers below read payload[0], so a non-null but empty
                     // payload would throw.
-                    applyDeviceState(payload[0]);
+                    applyAutoPowerOffTime(payload[0]);
                     break;
 
                 case 39:
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     break;
 
                 case 58:
-                    decodeUtf8(payload, payloadLength);
+                    showDeviceName(payload, payloadLength);
                     break;
 
                 case 64:
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         }
     }
 
-    private void resetConnection() {
+    private void verifyConnection() {
         bleManager.writeVerifyConnection();
     }
 
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
             int frameRateRate = intent.getIntExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_RATE", 25);
             boolean frameRateNTSC = intent.getBooleanExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_NTSC", false);
             boolean frameRateDropFrame = intent.getBooleanExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_DROP", false);
-            int wirelessMasterSync = intent.getIntExtra("com.belrilix.sync.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA", 0);
+            int protocolVersion = intent.getIntExtra("com.belrilix.sync.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA", 0);
 
             // The BLE path needs both model and address. Missing either skips the connection but
             // still allows the USB check below.
@@ -601,7 +601,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 toast.show();
 
 
-                showWirelessSyncButton(wirelessMasterSync);
+                showWirelessSyncButton(protocolVersion);
 
                 SyncState.setState((byte) 2);
             }
@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         deviceNameEditText.setSelection(deviceNameEditText.getText().length());
     }
 
-    private void applyDeviceState(byte offset) {
+    private void applyAutoPowerOffTime(byte offset) {
         SyncState.setOffset(offset);
 
         if (SyncState.isStopped()) {
@@ -679,7 +679,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         }
     }
 
-    private void showWirelessSyncButton(int wirelessSyncEnabled) {
+    private void showWirelessSyncButton(int protocolVersion) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Portrait is requested before the check. The buttons are only shown if the screen is
         // already portrait at this point.
@@ -687,7 +687,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
             this.removeDeviceButton.setVisibility(View.VISIBLE);
 
             // The button appears only for a protocol version above 0.
-            if (wirelessSyncEnabled > 0) {
+            if (protocolVersion > 0) {
                 this.wirelessMasterSyncButton.setVisibility(View.VISIBLE);
             } else {
                 this.wirelessMasterSyncButton.setVisibility(View.GONE);
@@ -747,8 +747,8 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     appVersion = appVersion + myPackageInfo.versionName + " (" + myPackageInfo.versionCode + ")";
                 }
             }
-        } catch (PackageManager.NameNotFoundException npe) {
-            npe.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
@@ -852,7 +852,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     private void applyStatePayload(byte[] payload) {
         // Payload layout: [0] ap-time value, [1] output volume, [2] auto mic, [3] user bits
         // config.
-        sendSingleByteCommand(payload[0]);
+        sendAutoPowerOffTime(payload[0]);
 
         // Auto mic must be applied before the volume, because updateVolumeButtons picks its
         // highlight colour from the auto mic switch state.
@@ -1139,7 +1139,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     }
 
     public void onDeviceStateUpdate(ByteBuffer buffer) {
-        applyDeviceState(buffer.get(4));
+        applyAutoPowerOffTime(buffer.get(4));
     }
 
     public void onVolumeButtonUpdate(ByteBuffer buffer) {
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         batteryProgressBar.setProgressDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.battery_progress));
     }
 
-    private void decodeUtf8(byte[] payload, int payloadLength) {
+    private void showDeviceName(byte[] payload, int payloadLength) {
         setDeviceNameText(new String(payload, 0, payloadLength, Charset.forName("UTF8")));
     }
 
@@ -1268,17 +1268,17 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
      * Routes the byte through the same write whether it comes from a button or from
      * applyStatePayload.
      */
-    private void sendSingleByteCommand(byte param) {
-        byte c[] = new byte[1];
-        c[0] = param;
+    private void sendAutoPowerOffTime(byte hours) {
+        byte payload[] = new byte[1];
+        payload[0] = hours;
 
         if (SyncState.isPaused()) {
             if (bleManager != null) {
-                bleManager.writeAutoPowerOff(c);
+                bleManager.writeAutoPowerOff(payload);
             }
         } else if (SyncState.isPlaying()) {
             ensureConnection();
-            connection.send(-69, c, c.length);
+            connection.send(-69, payload, payload.length);
         }
     }
 
@@ -1322,14 +1322,14 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
      * The BLE write is used while paused and USB while playing. In any other state nothing is
      * sent.
      */
-    private void sendClockCommand(byte[] c) {
+    private void sendClockCommand(byte[] clock) {
         if (SyncState.isPaused()) {
             if (bleManager != null) {
-                bleManager.writeRtcTime(c);
+                bleManager.writeRtcTime(clock);
             }
         } else if (SyncState.isPlaying()) {
             ensureConnection();
-            connection.send(-80, c, c.length);
+            connection.send(-80, clock, clock.length);
         }
     }
 
@@ -1386,20 +1386,20 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
     public void sendCurrentTime() {
         calendar = Calendar.getInstance();
-        byte h1 = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-        byte m1 = (byte) calendar.get(Calendar.MINUTE);
-        byte s1 = (byte) calendar.get(Calendar.SECOND);
+        byte hour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
+        byte minute = (byte) calendar.get(Calendar.MINUTE);
+        byte second = (byte) calendar.get(Calendar.SECOND);
 
         // The fourth byte is a frame count of 0, so the time is sent on a whole second.
-        byte[] c = new byte[]{h1, m1, s1, 0x00};
+        byte[] timecode = new byte[]{hour, minute, second, 0x00};
 
         // Tests for state 1 directly, where the other senders use isPlaying(). The BLE write is
         // only made while isPaused().
         if (SyncState.getState() == 1) {
             ensureConnection();
-            connection.send(-89, c, c.length);
+            connection.send(-89, timecode, timecode.length);
         } else if (SyncState.isPaused()) {
-            bleManager.writeTimecode(c);
+            bleManager.writeTimecode(timecode);
         }
     }
 
@@ -1693,13 +1693,13 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 // An empty name is never sent.
                 if (deviceNameEditText.length() != 0) {
                     // convert edit text input to byte array
-                    byte[] c = (deviceNameEditText.getText().toString()).getBytes();
+                    byte[] nameBytes = (deviceNameEditText.getText().toString()).getBytes();
                     if (SyncState.isPlaying() && null != connection) {
-                        connection.send(-96, c, c.length);
+                        connection.send(-96, nameBytes, nameBytes.length);
                     } else if (SyncState.isPaused()) {
                         // abort if too long
-                        if (c.length <= 16) {
-                            bleManager.writeRawPayload(c);
+                        if (nameBytes.length <= 16) {
+                            bleManager.writeRawPayload(nameBytes);
                         } else {
                             // Trimming needs CharSequence.codePoints(), which exists only from API
                             // 24 on. Older versions neither trim nor send an over-long name.
@@ -2090,19 +2090,19 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
      * The byte value is the ap-time in hours, matching the button name.
      */
     public void onTwoHoursAPTimeButtonClick(View view) {
-        sendSingleByteCommand((byte) 2);
+        sendAutoPowerOffTime((byte) 2);
     }
 
     public void onTwelveHoursAPTimeButtonClick(View view) {
-        sendSingleByteCommand((byte) 12);
+        sendAutoPowerOffTime((byte) 12);
     }
 
     public void onFourHoursAPTimeButtonClick(View view) {
-        sendSingleByteCommand((byte) 4);
+        sendAutoPowerOffTime((byte) 4);
     }
 
     public void onEightHoursAPTimeButtonClick(View view) {
-        sendSingleByteCommand((byte) 8);
+        sendAutoPowerOffTime((byte) 8);
     }
 
     public void onOutputVolumeLineClick(View view) {
