@@ -2,6 +2,7 @@ package com.belrilix.sync.setup.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -193,8 +194,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
             param |= 1 << 4;
         } else if (userBitsRtcSwitch.isChecked()) {
             param |= 1 << 5;
-            int m = SyncState.getMode();
-            param += m;
+            param += SyncState.getMode();
         }
 
         return param;
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     break;
 
                 case 43:
-                    setBatteryLevel((int) payload[0]);
+                    setBatteryLevel(payload[0]);
                     break;
 
                 case 45:
@@ -1306,10 +1306,9 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         byte hour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         byte minute = (byte) calendar.get(Calendar.MINUTE);
         byte second = (byte) calendar.get(Calendar.SECOND);
-        byte[] c = withCalendarDate(hour, minute, second);
 
         // send to device
-        sendClockCommand(c);
+        sendClockCommand(withCalendarDate(hour, minute, second));
     }
 
     /** The given h:m:s followed by the calendar's date, the year as an offset from 2000. */
@@ -1359,8 +1358,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
         // The date bytes are the phone's current date, whatever the stepped timecode shows.
         calendar = Calendar.getInstance();
-        byte[] c = withCalendarDate(timecodeBuffer[0], timecodeBuffer[1], timecodeBuffer[2]);
-        sendClockCommand(c);
+        sendClockCommand(withCalendarDate(timecodeBuffer[0], timecodeBuffer[1], timecodeBuffer[2]));
     }
 
     /**
@@ -1660,9 +1658,9 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     }
 
     private void setupListeners() {
-        // The icon dialog opens only when the BLE manager reports connection state 2.
+        // The icon dialog opens only when the BLE manager reports a connected link.
         deviceIcon.setOnClickListener(v -> {
-            if (bleManager != null && bleManager.getConnectionState() == 2) {
+            if (bleManager != null && bleManager.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 DeviceIconDialogFragment deviceIconDialogFragment = DeviceIconDialogFragment.newInstance();
                 deviceIconDialogFragment.bleManager = bleManager;
                 deviceIconDialogFragment.show(getFragmentManager(), "DeviceIconDialogFragment");
@@ -2208,8 +2206,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // From here on, advanceTimecode sends the phone clock instead of stepping the stored
         // timecode.
         incrementingTimecode = false;
-        SyncTimer t = new SyncTimer(this);
-        new Thread(t).start();
+        new Thread(new SyncTimer(this)).start();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog
                 .Builder(this);
@@ -2229,8 +2226,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // that same array.
         timecodeBuffer = timecode;
         if (setRtcTime) {
-            SyncTimer t = new SyncTimer(this);
-            new Thread(t).start();
+            new Thread(new SyncTimer(this)).start();
         } else {
             sendTimecodeBuffer();
         }
