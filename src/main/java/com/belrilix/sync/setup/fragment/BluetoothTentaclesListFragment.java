@@ -57,7 +57,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     private ArrayList<DiscoverDevicesDialogFragment.DiscoveredDevice> foundDevices;
     private DiscoverDevicesDialogFragment bleDialog;
     TentacleDevice currentTentacle;
-    double proximityThreshold = 0.1;  // default fallback; overridden by channel's frame window
+    double driftThreshold = 0.1;  // default fallback; overridden by channel's frame window
     int stableCount = 0;
     boolean scanSettled = false;
     private static boolean connecting;
@@ -67,12 +67,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     ClockTime timecode = new ClockTime(0,0,0,0);
     boolean useTimecode = false;
 
-    private void updateProximityState() {
+    private void updateSyncWarnings() {
         // While a key exchange is active the warnings are not recomputed and keep their last
         // values.
         if (KeyHolder.active) return;
 
-        boolean foundTooClose = false;
+        boolean foundDrift = false;
         boolean frameRateMismatch = false;
         TentacleDevice prev = null;
 
@@ -81,7 +81,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
             if (prev == null) {
                 // Size threshold to channel's frame window so tolerance scales with frame rate
-                proximityThreshold = 1.0 / tentacle.getChannel().getFps() * 0.8;
+                driftThreshold = 1.0 / tentacle.getChannel().getFps() * 0.8;
                 prev = tentacle;
                 continue;
             }
@@ -89,8 +89,8 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             // prev is only set once, so every primary is compared with the first one found, not
             // with its neighbour. The flag is raised when the distance gap exceeds the threshold.
             // Gaps are ignored until scanSettled, so distances from a fresh scan never trigger it.
-            if (scanSettled && Math.abs(tentacle.getDistance() - prev.getDistance()) > proximityThreshold) {
-                foundTooClose = true;
+            if (scanSettled && Math.abs(tentacle.getDistance() - prev.getDistance()) > driftThreshold) {
+                foundDrift = true;
             }
             if (!tentacle.getChannel().equals(prev.getChannel())) {
                 frameRateMismatch = true;
@@ -99,15 +99,15 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
         // Debounce: the warning needs three consecutive updates with the condition. The counter
         // stops at 3, and any update without the condition drops it back to 0.
-        if (foundTooClose) {
+        if (foundDrift) {
             if (stableCount < 3) stableCount++;
         } else {
             stableCount = 0;
         }
 
-        boolean tooCloseWarning = stableCount >= 3;
+        boolean syncWarning = stableCount >= 3;
         adapter.setFrameRateWarning(frameRateMismatch);
-        adapter.setSyncWarning(tooCloseWarning);
+        adapter.setSyncWarning(syncWarning);
     }
 
     private void unregisterConnectionReceiver() {
@@ -337,9 +337,9 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                     if(address != null) {
                         // A non-zero last-seen time marks this broadcast as a silence update only;
                         // no other fields are read.
-                        long targetDate = intent.getLongExtra("com.belrilix.sync.setup.TENTACLE_LAST_SEEN", 0);
-                        if(targetDate != 0){
-                            updateLastSeen(address, targetDate);
+                        long silenceMillis = intent.getLongExtra("com.belrilix.sync.setup.TENTACLE_LAST_SEEN", 0);
+                        if(silenceMillis != 0){
+                            updateLastSeen(address, silenceMillis);
                         }else{
                             int deviceIconIndex = intent.getIntExtra("com.belrilix.sync.setup.TENTACLE_DEVICE_ICON", 0);
                             byte[] timecode = intent.getByteArrayExtra("com.belrilix.sync.setup.TENTACLE_TIMECODE");
@@ -501,10 +501,10 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     Handler settleHandler = new Handler();
     Runnable settleRunnable = () -> scanSettled = true;
 
-    private void updateLastSeen(final String address, final long targetDate) {
+    private void updateLastSeen(final String address, final long silenceMillis) {
         final TentacleDevice tentacle = tentacles.get(address);
         if(tentacle != null){
-            tentacle.setSilenceMillis(targetDate);
+            tentacle.setSilenceMillis(silenceMillis);
         }
     }
 
@@ -542,14 +542,14 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // frame. Example: 222 = 128 + 64 + 30 gives 30 fps, NTSC, drop. The byte is sign-extended
         // when widened to int, which leaves bit 7 set, so the 128 test still holds for negative
         // bytes.
-        int frameRate = frameRateNtscDropFrame & 0x3F;
+        int fps = frameRateNtscDropFrame & 0x3F;
         boolean isNTSC = (64 == (frameRateNtscDropFrame & 64));
         boolean isDrop = (128 == (frameRateNtscDropFrame & 128));
-        FrameRate tempFramerate = new FrameRate(frameRate, isNTSC, isDrop);
-        // A newly seen device restarts the 2.5 s settle window, so proximity warnings wait until
+        FrameRate advertisedFrameRate = new FrameRate(fps, isNTSC, isDrop);
+        // A newly seen device restarts the 2.5 s settle window, so sync warnings wait until
         // its distance readings have had time to arrive.
         if(tentacles.get(address) == null){
-            tentacles.put(address, new TentacleDevice(deviceName, timecodeValues, tempFramerate, deviceModeByte, isCharging, chargeLevel, rssi, isConnectable, address, DeviceModel.values()[deviceIconIndex], advertisingTimestamp, protocolVersion));
+            tentacles.put(address, new TentacleDevice(deviceName, timecodeValues, advertisedFrameRate, deviceModeByte, isCharging, chargeLevel, rssi, isConnectable, address, DeviceModel.values()[deviceIconIndex], advertisingTimestamp, protocolVersion));
             scanSettled = false;
             settleHandler.removeCallbacks(settleRunnable);
             settleHandler.postDelayed(settleRunnable, 2500);
@@ -557,7 +557,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             TentacleDevice existingTentacle = tentacles.get(address);
             if(existingTentacle != null) {
                 boolean wasPrimary = existingTentacle.isPrimary();
-                existingTentacle.update(deviceName, timecodeValues, tempFramerate, deviceModeByte, isCharging, chargeLevel, rssi, isConnectable, address, DeviceModel.values()[deviceIconIndex], advertisingTimestamp, protocolVersion);
+                existingTentacle.update(deviceName, timecodeValues, advertisedFrameRate, deviceModeByte, isCharging, chargeLevel, rssi, isConnectable, address, DeviceModel.values()[deviceIconIndex], advertisingTimestamp, protocolVersion);
                 existingTentacle.setSyncState(syncStatusByte);
                 // A device that has just switched to primary also restarts the settle window, the
                 // same as a new device.
@@ -571,7 +571,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // Order matters. refreshList reads sortedTentacles.get(0), so the list must be re-sorted
         // after the map changes and before the refresh.
         scheduleStateReset();
-        updateProximityState();
+        updateSyncWarnings();
         sortTentacles();
         refreshList();
     }
