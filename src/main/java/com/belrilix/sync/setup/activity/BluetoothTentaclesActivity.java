@@ -113,19 +113,19 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 // user touches one of them.
                 listFragment.setUseTimecode(false);
 
-                AlertDialog.Builder mBuilder = new AlertDialog.Builder(listFragment.getActivity());
-                View mView = getLayoutInflater().inflate(R.layout.fragment_wireless_sync, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.getActivity());
+                View dialogView = getLayoutInflater().inflate(R.layout.fragment_wireless_sync, null);
 
-                mBuilder.setView(mView);
-                mBuilder.setTitle("Wireless Sync");
+                builder.setView(dialogView);
+                builder.setTitle("Wireless Sync");
 
-                Spinner frameRateSpinner = (Spinner) mView.findViewById(R.id.frameRateSpinner);
-                EditText editTextTCHours = (EditText) mView.findViewById(R.id.tc_edit_text_hours);
-                EditText editTextTCMinutes = (EditText) mView.findViewById(R.id.tc_edit_text_minutes);
-                EditText editTextTCSeconds = (EditText) mView.findViewById(R.id.tc_edit_text_seconds);
+                Spinner frameRateSpinner = (Spinner) dialogView.findViewById(R.id.frameRateSpinner);
+                EditText editTextTCHours = (EditText) dialogView.findViewById(R.id.tc_edit_text_hours);
+                EditText editTextTCMinutes = (EditText) dialogView.findViewById(R.id.tc_edit_text_minutes);
+                EditText editTextTCSeconds = (EditText) dialogView.findViewById(R.id.tc_edit_text_seconds);
 
 
-                Button startSyncButton = (Button) mView.findViewById(R.id.start_wireless_sync_button);
+                Button startSyncButton = (Button) dialogView.findViewById(R.id.start_wireless_sync_button);
 
                 //Creating an Handler to update EditText with current time while not selected
                 syncHandler = new Handler(msg -> {
@@ -186,7 +186,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 frameRateSpinner.setOnItemSelectedListener(new NoOpItemSelectedListener(BluetoothTentaclesActivity.this));
 
                 //Opening the dialog
-                AlertDialog dialog = mBuilder.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 // Restores the button colour and stops the clock refresh however the dialog closes,
