@@ -36,7 +36,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
     /**
      * Maps a frame rate to its position in the spinner's items array. It must stay in step with
-     * getStateForSpinnerIndex and that array. Any fps other than 24, 25 or 30 falls back to index
+     * getFrameRateForSpinnerIndex and that array. Any fps other than 24, 25 or 30 falls back to index
      * 0 (23.98 FPS). Drop-frame is only checked for NTSC 30.
      */
     private int getSpinnerIndex(FrameRate frameRate) {
@@ -68,7 +68,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
      * This is the inverse of getSpinnerIndex. Any index outside 0..5 yields 25 fps, non-NTSC,
      * non-drop. That includes -1, which getSelectedItemPosition returns when nothing is selected.
      */
-    private FrameRate getStateForSpinnerIndex(int index) {
+    private FrameRate getFrameRateForSpinnerIndex(int index) {
         FrameRate frameRate = new FrameRate(25, false, false);
         switch(index) {
             case 0: //"23.98 FPS",
@@ -101,7 +101,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
             // The order matters. A nearby tentacle shows the firmware dialog before the range
             // check runs, and the sync dialog opens only when neither case applies.
-            if (listFragment.hasNearbyTentacle()) {
+            if (listFragment.hasNearbyTentacleNeedingUpgrade()) {
                 listFragment.showFirmwareUpgradeDialog();
 
             } else if(listFragment.noneInRange()) {
@@ -113,19 +113,19 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 // user touches one of them.
                 listFragment.setUseTimecode(false);
 
-                AlertDialog.Builder mBuilder = new AlertDialog.Builder(listFragment.getActivity());
-                View mView = getLayoutInflater().inflate(R.layout.fragment_wireless_sync, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(listFragment.getActivity());
+                View dialogView = getLayoutInflater().inflate(R.layout.fragment_wireless_sync, null);
 
-                mBuilder.setView(mView);
-                mBuilder.setTitle("Wireless Sync");
+                builder.setView(dialogView);
+                builder.setTitle("Wireless Sync");
 
-                Spinner frameRateSpinner = (Spinner) mView.findViewById(R.id.frameRateSpinner);
-                EditText editTextTCHours = (EditText) mView.findViewById(R.id.tc_edit_text_hours);
-                EditText editTextTCMinutes = (EditText) mView.findViewById(R.id.tc_edit_text_minutes);
-                EditText editTextTCSeconds = (EditText) mView.findViewById(R.id.tc_edit_text_seconds);
+                Spinner frameRateSpinner = (Spinner) dialogView.findViewById(R.id.frameRateSpinner);
+                EditText editTextTCHours = (EditText) dialogView.findViewById(R.id.tc_edit_text_hours);
+                EditText editTextTCMinutes = (EditText) dialogView.findViewById(R.id.tc_edit_text_minutes);
+                EditText editTextTCSeconds = (EditText) dialogView.findViewById(R.id.tc_edit_text_seconds);
 
 
-                Button startSyncButton = (Button) mView.findViewById(R.id.start_wireless_sync_button);
+                Button startSyncButton = (Button) dialogView.findViewById(R.id.start_wireless_sync_button);
 
                 //Creating an Handler to update EditText with current time while not selected
                 syncHandler = new Handler(msg -> {
@@ -186,7 +186,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 frameRateSpinner.setOnItemSelectedListener(new NoOpItemSelectedListener(BluetoothTentaclesActivity.this));
 
                 //Opening the dialog
-                AlertDialog dialog = mBuilder.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
                 // Restores the button colour and stops the clock refresh however the dialog closes,
@@ -211,7 +211,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
                     if(tcValid) {
 
-                        FrameRate frameRate = getStateForSpinnerIndex(frameRateSpinner.getSelectedItemPosition());
+                        FrameRate frameRate = getFrameRateForSpinnerIndex(frameRateSpinner.getSelectedItemPosition());
                         // Every accepted start gets a new key. A rejected timecode returns before
                         // this point and keeps the old one.
                         KeyHolder.regenerateKey();
