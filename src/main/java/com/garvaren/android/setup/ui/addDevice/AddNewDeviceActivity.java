@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
+import com.garvaren.android.setup.R;
 
 import databinding.AddNewDeviceV3Binding;
 
@@ -51,21 +52,21 @@ public class AddNewDeviceActivity extends AppCompatActivity {
         }
         ScreenTracker.instance.setTracking(false);
 
-        final View view = getLayoutInflater().inflate(2131558428, null, false);
-        int missingViewId = 2131361883;
-        final TextView titleText = (TextView) l0_2.r(view, 2131361883);
+        final View view = getLayoutInflater().inflate(R.layout.activity_add_new_device_v3, null, false);
+        int missingViewId = R.id.add_device_title;
+        final TextView titleText = (TextView) l0_2.r(view, R.id.add_device_title);
         if (titleText != null) {
-            missingViewId = 2131361884;
-            final TextView subtitleText = (TextView) l0_2.r(view, 2131361884);
+            missingViewId = R.id.add_device_subtitle;
+            final TextView subtitleText = (TextView) l0_2.r(view, R.id.add_device_subtitle);
             if (subtitleText != null) {
-                missingViewId = 2131362029;
-                final ImageView deviceIcon = (ImageView) l0_2.r(view, 2131362029);
+                missingViewId = R.id.add_device_icon;
+                final ImageView deviceIcon = (ImageView) l0_2.r(view, R.id.add_device_icon);
                 if (deviceIcon != null) {
-                    missingViewId = 2131362253;
-                    final ImageView searchAnimation = (ImageView) l0_2.r(view, 2131362253);
+                    missingViewId = R.id.add_device_search_animation;
+                    final ImageView searchAnimation = (ImageView) l0_2.r(view, R.id.add_device_search_animation);
                     if (searchAnimation != null) {
-                        missingViewId = 2131362290;
-                        final ImageView statusImage = (ImageView) l0_2.r(view, 2131362290);
+                        missingViewId = R.id.add_device_status;
+                        final ImageView statusImage = (ImageView) l0_2.r(view, R.id.add_device_status);
                         if (statusImage != null) {
                             final ConstraintLayout root = (ConstraintLayout) view;
                             binding = new AddNewDeviceV3Binding(root, titleText, subtitleText, deviceIcon, searchAnimation,
@@ -88,7 +89,7 @@ public class AddNewDeviceActivity extends AppCompatActivity {
                             if (!searchingDevices.isEmpty()) {
                                 if (searchingDevices.size() > 1) {
                                     ((TextView) binding.title).setText(DeviceSearch.joinNames(searchingDevices));
-                                    ((ImageView) binding.icon).setImageResource(2131230967);
+                                    ((ImageView) binding.icon).setImageResource(R.drawable.v3_product_track_e);
                                     ((AnimationDrawable) ((ImageView) binding.animation).getDrawable()).start();
                                 } else {
                                     final TentacleDevice searchingDevice = searchingDevices.get(0);
@@ -99,11 +100,11 @@ public class AddNewDeviceActivity extends AppCompatActivity {
                                             searchingDevice.getAdvertisement();
                                     switch (productAdvertisement.getProductId()) {
                                         case 1 ->
-                                                ((ImageView) binding.icon).setImageResource(2131230965);
+                                                ((ImageView) binding.icon).setImageResource(R.drawable.v3_product_sync_e);
                                         case 2 ->
-                                                ((ImageView) binding.icon).setImageResource(2131230967);
+                                                ((ImageView) binding.icon).setImageResource(R.drawable.v3_product_track_e);
                                         case 3 ->
-                                                ((ImageView) binding.icon).setImageResource(2131230966);
+                                                ((ImageView) binding.icon).setImageResource(R.drawable.v3_product_timebar);
                                     }
                                     ((AnimationDrawable) ((ImageView) binding.animation).getDrawable()).start();
                                 }

@@ -67,34 +67,34 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View view = getLayoutInflater().inflate(2131558429, null, false);
-		Button button = requireView(view, 2131361882);
+		View view = getLayoutInflater().inflate(R.layout.activity_device_list_v3, null, false);
+		Button button = requireView(view, R.id.add_device_button);
 		// Sheet, toolbar and banner children are looked up inside their own parent. An id placed
 		// elsewhere in the layout fails here.
-		View sheetView = requireView(view, 2131361933);
+		View sheetView = requireView(view, R.id.bottom_sheet);
 		LinearLayout sheetLayout = (LinearLayout) sheetView;
-		requireView(sheetView, 2131361934);
+		requireView(sheetView, R.id.bottom_sheet_handle);
 		// The same LinearLayout is passed as both the root and the sheet. The click listener and
 		// the behavior lookup therefore use one view.
 		BottomSheetBinding sheetBinding = new BottomSheetBinding(sheetLayout, sheetLayout,
-			(ImageTextButton) requireView(sheetView, 2131362367),
-			(ImageTextButton) requireView(sheetView, 2131362368),
-			(ImageTextButton) requireView(sheetView, 2131362421),
-			(ImageTextButton) requireView(sheetView, 2131362444),
-			(ImageTextButton) requireView(sheetView, 2131362630),
-			(ImageTextButton) requireView(sheetView, 2131362634));
-		requireView(view, 2131362015);
-		requireView(view, 2131362189);
-		requireView(view, 2131362401);
-		View toolbarView = requireView(view, 2131362577);
+			(ImageTextButton) requireView(sheetView, R.id.sheet_reset_button),
+			(ImageTextButton) requireView(sheetView, R.id.sheet_sync_button),
+			(ImageTextButton) requireView(sheetView, R.id.sheet_set_all_button),
+			(ImageTextButton) requireView(sheetView, R.id.sheet_record_button),
+			(ImageTextButton) requireView(sheetView, R.id.sheet_wireless_sync_button),
+			(ImageTextButton) requireView(sheetView, R.id.sheet_stop_recording_button));
+		requireView(view, R.id.content_column);
+		requireView(view, R.id.list_divider);
+		requireView(view, R.id.add_device_row);
+		View toolbarView = requireView(view, R.id.toolbar_container);
 		ScreenProvider toolbarBinding = new ScreenProvider(
-			(ImageView) requireView(toolbarView, 2131362431),
+			(ImageView) requireView(toolbarView, R.id.settings_icon),
 			(ConstraintLayout) toolbarView,
-			(Toolbar) requireView(toolbarView, 2131362578));
-		View bannerView = requireView(view, 2131362608);
-		requireView(bannerView, 2131362606);
+			(Toolbar) requireView(toolbarView, R.id.toolbar_v3));
+		View bannerView = requireView(view, R.id.usb_banner);
+		requireView(bannerView, R.id.usb_banner_title);
 		CardView bannerCard = (CardView) bannerView;
-		requireView(bannerView, 2131362609);
+		requireView(bannerView, R.id.usb_banner_open);
 		androidx.viewpager2.adapter.a_2 banner = new androidx.viewpager2.adapter.a_2(18, bannerCard);
 		CoordinatorLayout root = (CoordinatorLayout) view;
 		activityBinding = new DeviceDao(root, button, sheetBinding, toolbarBinding, banner, 3);

@@ -33,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
    public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference preference) {
       // Only this one preference is handled here; its sub-screen replaces the content of
       // main_content. Every other preference is logged and reported as not handled.
-      if (preference.getKey().equals(this.getString(2131821006))) {
+      if (preference.getKey().equals(this.getString(R.string.preference_key_license_information))) {
          FragmentManager fragmentManager = getSupportFragmentManager();
          FragmentTransaction transaction = fragmentManager.beginTransaction();
          transaction.replace(R.id.main_content, new LicenseFragment(), null);

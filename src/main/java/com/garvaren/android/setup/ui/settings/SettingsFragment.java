@@ -44,7 +44,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
       }
       // Resync the checkbox from Prefs without triggering this listener.
-      final String bleKey = this.o(2131820991);
+      final String bleKey = this.o(R.string.preference_key_ble_advertising);
       setCheckBoxSilently(bleKey, Prefs.getBoolean(bleKey));
    }
 
@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
    public final void onCreatePreferences(String rootKey) {
       loadPreferences(rootKey, R.xml.preferences_setup);
 
-      final Preference theme = findPreference(o(2131820990));
+      final Preference theme = findPreference(o(R.string.preference_key_app_version));
       if (theme != null) {
          theme.setSummary(AppInfo.getAppVersion());
       }
@@ -76,14 +76,14 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          monet.setEnabled(monetVisible);
       }
 
-      final Preference files = findPreference(o(2131820996));
+      final Preference files = findPreference(o(R.string.preference_key_contact_support));
       if (files == null) {
          Logger.debug(new Object[0]);
       } else {
          files.setOnPreferenceClickListener(new SettingsCallback(this, 2));
       }
 
-      final Preference pairing = findPreference(o(2131820993));
+      final Preference pairing = findPreference(o(R.string.preference_key_clear_device_list));
       if (pairing == null) {
          Logger.error(new Object[0]);
       } else {
@@ -140,8 +140,8 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
 
    @Override
    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-      if (key.equals(o(2131821009))) {
-         final String frequencyKey = o(2131821009);
+      if (key.equals(o(R.string.preference_key_night_mode))) {
+         final String frequencyKey = o(R.string.preference_key_night_mode);
          final int defaultFrequency = -1;
          // The frequency is stored as a string; with nothing stored, -1 is applied.
          final String storedFrequency = Prefs.getString(frequencyKey, String.valueOf(defaultFrequency));
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          AppCompatDelegate.setDefaultNightMode(myFrequency);
          return;
       }
-      if (key.equals(o(2131820991))) {
+      if (key.equals(o(R.string.preference_key_ble_advertising))) {
          final String bleKey = Prefs.KEY_BLE_ADVERTISING;
          // Enabling without both permissions is undone right away, and the permissions are then
          // requested. The checkbox is not turned back on here.

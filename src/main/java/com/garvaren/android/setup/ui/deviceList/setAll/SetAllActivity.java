@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentContainerView;
 
+import com.garvaren.android.setup.R;
+
 import bindings.SetAllActivityBinding;
 
 import views.ViewFinder;
@@ -24,13 +26,13 @@ public class SetAllActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View view = getLayoutInflater().inflate(2131558432, null, false);
+        View view = getLayoutInflater().inflate(R.layout.activity_set_all, null, false);
         // Holds the ID currently being checked, so the exception names the first view that is
         // missing.
-        int missingId = 2131362429;
-        if ((FragmentContainerView) ViewFinder.find(view, 2131362429) != null) {
-            missingId = 2131362578;
-            Toolbar toolbar = (Toolbar) ViewFinder.find(view, 2131362578);
+        int missingId = R.id.set_all_fragment_container;
+        if ((FragmentContainerView) ViewFinder.find(view, R.id.set_all_fragment_container) != null) {
+            missingId = R.id.toolbar_v3;
+            Toolbar toolbar = (Toolbar) ViewFinder.find(view, R.id.toolbar_v3);
             if (toolbar != null) {
                 LinearLayout root = (LinearLayout) view;
                 binding = new SetAllActivityBinding(root, toolbar);
