@@ -34,6 +34,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 
+import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.view.BetterSwitch;
 import com.garvaren.android.setup.view.TentacleButtonToggleGroup;
 import com.garvaren.android.setup.view.TentacleInfoBox;
@@ -84,151 +85,151 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View root = getLayoutInflater().inflate(2131558434, null, false);
+        View root = getLayoutInflater().inflate(R.layout.activity_sync_e_v3, null, false);
         // Id of the required view whose lookup failed
-        int missingId = 2131361909;
+        int missingId = R.id.sync_e_primary_switch;
         // Required views are looked up in a fixed order. missingId is set before each lookup, so a
         // break always leaves the ID of the view that was not found. Keep each assignment paired
         // with its lookup when adding or reordering views.
         lookup:
         {
-            BetterSwitch primarySwitch = (BetterSwitch) l0_2.r(root, 2131361909);
+            BetterSwitch primarySwitch = (BetterSwitch) l0_2.r(root, R.id.sync_e_primary_switch);
             if (primarySwitch == null) {
                 break lookup;
             }
-            missingId = 2131361913;
-            Button primaryFirstOption = (Button) l0_2.r(root, 2131361913);
+            missingId = R.id.rate_2398_button;
+            Button primaryFirstOption = (Button) l0_2.r(root, R.id.rate_2398_button);
             if (primaryFirstOption == null) {
                 break lookup;
             }
-            missingId = 2131361914;
-            Button primarySecondOption = (Button) l0_2.r(root, 2131361914);
+            missingId = R.id.rate_24_button;
+            Button primarySecondOption = (Button) l0_2.r(root, R.id.rate_24_button);
             if (primarySecondOption == null) {
                 break lookup;
             }
-            missingId = 2131361915;
-            Button primaryThirdOption = (Button) l0_2.r(root, 2131361915);
+            missingId = R.id.rate_25_button;
+            Button primaryThirdOption = (Button) l0_2.r(root, R.id.rate_25_button);
             if (primaryThirdOption == null) {
                 break lookup;
             }
-            missingId = 2131361916;
-            Button primaryFourthOption = (Button) l0_2.r(root, 2131361916);
+            missingId = R.id.rate_2997_button;
+            Button primaryFourthOption = (Button) l0_2.r(root, R.id.rate_2997_button);
             if (primaryFourthOption == null) {
                 break lookup;
             }
-            missingId = 2131361917;
-            TentacleButtonToggleGroup primaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, 2131361917);
+            missingId = R.id.sync_e_primary_toggle_group;
+            TentacleButtonToggleGroup primaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, R.id.sync_e_primary_toggle_group);
             if (primaryToggleGroup == null) {
                 break lookup;
             }
-            missingId = 2131361923;
-            if ((LinearLayout) l0_2.r(root, 2131361923) == null) {
+            missingId = R.id.sync_e_primary_row;
+            if ((LinearLayout) l0_2.r(root, R.id.sync_e_primary_row) == null) {
                 break lookup;
             }
-            missingId = 2131361924;
-            ImageView primaryIcon = (ImageView) l0_2.r(root, 2131361924);
+            missingId = R.id.sync_e_primary_icon;
+            ImageView primaryIcon = (ImageView) l0_2.r(root, R.id.sync_e_primary_icon);
             if (primaryIcon == null) {
                 break lookup;
             }
-            missingId = 2131361925;
-            TextView primaryLabel = (TextView) l0_2.r(root, 2131361925);
+            missingId = R.id.sync_e_primary_label;
+            TextView primaryLabel = (TextView) l0_2.r(root, R.id.sync_e_primary_label);
             if (primaryLabel == null) {
                 break lookup;
             }
-            missingId = 2131362014;
-            ImageView headerImage = (ImageView) l0_2.r(root, 2131362014);
+            missingId = R.id.sync_e_header_image;
+            ImageView headerImage = (ImageView) l0_2.r(root, R.id.sync_e_header_image);
             if (headerImage == null) {
                 break lookup;
             }
-            missingId = 2131362020;
-            if ((TextView) l0_2.r(root, 2131362020) == null) {
+            missingId = R.id.sync_e_header_label;
+            if ((TextView) l0_2.r(root, R.id.sync_e_header_label) == null) {
                 break lookup;
             }
-            missingId = 2131362022;
-            TextView headerTitle = (TextView) l0_2.r(root, 2131362022);
+            missingId = R.id.sync_e_header_title;
+            TextView headerTitle = (TextView) l0_2.r(root, R.id.sync_e_header_title);
             if (headerTitle == null) {
                 break lookup;
             }
-            missingId = 2131362027;
-            TextView headerSubtitle = (TextView) l0_2.r(root, 2131362027);
+            missingId = R.id.sync_e_header_subtitle;
+            TextView headerSubtitle = (TextView) l0_2.r(root, R.id.sync_e_header_subtitle);
             if (headerSubtitle == null) {
                 break lookup;
             }
-            missingId = 2131362111;
-            Button upperButton = (Button) l0_2.r(root, 2131362111);
+            missingId = R.id.sync_e_upper_button;
+            Button upperButton = (Button) l0_2.r(root, R.id.sync_e_upper_button);
             if (upperButton == null) {
                 break lookup;
             }
-            missingId = 2131362114;
-            ImageView upperIcon = (ImageView) l0_2.r(root, 2131362114);
+            missingId = R.id.sync_e_upper_icon;
+            ImageView upperIcon = (ImageView) l0_2.r(root, R.id.sync_e_upper_icon);
             if (upperIcon == null) {
                 break lookup;
             }
-            missingId = 2131362143;
-            if ((LinearLayout) l0_2.r(root, 2131362143) == null) {
+            missingId = R.id.sync_e_name_row;
+            if ((LinearLayout) l0_2.r(root, R.id.sync_e_name_row) == null) {
                 break lookup;
             }
-            missingId = 2131362156;
-            TentacleInfoBox infoBox = (TentacleInfoBox) l0_2.r(root, 2131362156);
+            missingId = R.id.sync_e_info_box;
+            TentacleInfoBox infoBox = (TentacleInfoBox) l0_2.r(root, R.id.sync_e_info_box);
             if (infoBox == null) {
                 break lookup;
             }
-            missingId = 2131362254;
-            BetterSwitch secondarySwitch = (BetterSwitch) l0_2.r(root, 2131362254);
+            missingId = R.id.sync_e_secondary_switch;
+            BetterSwitch secondarySwitch = (BetterSwitch) l0_2.r(root, R.id.sync_e_secondary_switch);
             if (secondarySwitch == null) {
                 break lookup;
             }
-            missingId = 2131362319;
-            TentacleButtonToggleGroup secondaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, 2131362319);
+            missingId = R.id.sync_e_secondary_toggle_group;
+            TentacleButtonToggleGroup secondaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, R.id.sync_e_secondary_toggle_group);
             if (secondaryToggleGroup == null) {
                 break lookup;
             }
-            missingId = 2131362320;
-            ImageView statusIcon = (ImageView) l0_2.r(root, 2131362320);
+            missingId = R.id.sync_e_status_icon;
+            ImageView statusIcon = (ImageView) l0_2.r(root, R.id.sync_e_status_icon);
             if (statusIcon == null) {
                 break lookup;
             }
-            missingId = 2131362321;
-            Button secondaryFirstOption = (Button) l0_2.r(root, 2131362321);
+            missingId = R.id.sync_e_secondary_option_1;
+            Button secondaryFirstOption = (Button) l0_2.r(root, R.id.sync_e_secondary_option_1);
             if (secondaryFirstOption == null) {
                 break lookup;
             }
-            missingId = 2131362322;
-            Button secondarySecondOption = (Button) l0_2.r(root, 2131362322);
+            missingId = R.id.sync_e_secondary_option_2;
+            Button secondarySecondOption = (Button) l0_2.r(root, R.id.sync_e_secondary_option_2);
             if (secondarySecondOption == null) {
                 break lookup;
             }
-            missingId = 2131362427;
-            Button lowerButton = (Button) l0_2.r(root, 2131362427);
+            missingId = R.id.sync_e_lower_button;
+            Button lowerButton = (Button) l0_2.r(root, R.id.sync_e_lower_button);
             if (lowerButton == null) {
                 break lookup;
             }
-            missingId = 2131362480;
-            EditText textInput = (EditText) l0_2.r(root, 2131362480);
+            missingId = R.id.sync_e_text_input;
+            EditText textInput = (EditText) l0_2.r(root, R.id.sync_e_text_input);
             if (textInput == null) {
                 break lookup;
             }
-            missingId = 2131362481;
-            ImageView inputIcon = (ImageView) l0_2.r(root, 2131362481);
+            missingId = R.id.sync_e_input_icon;
+            ImageView inputIcon = (ImageView) l0_2.r(root, R.id.sync_e_input_icon);
             if (inputIcon == null) {
                 break lookup;
             }
-            missingId = 2131362483;
-            Button inputButton = (Button) l0_2.r(root, 2131362483);
+            missingId = R.id.sync_e_input_button;
+            Button inputButton = (Button) l0_2.r(root, R.id.sync_e_input_button);
             if (inputButton == null) {
                 break lookup;
             }
             // Optional views, not present in every layout variant
             l0_2.r(root, 2131362510);
             l0_2.r(root, 2131362512);
-            l0_2.r(root, 2131362524);
-            missingId = 2131362525;
-            TextView footerLabel = (TextView) l0_2.r(root, 2131362525);
+            l0_2.r(root, R.id.track_e_v3_toolbar_left);
+            missingId = R.id.sync_e_footer_label;
+            TextView footerLabel = (TextView) l0_2.r(root, R.id.sync_e_footer_label);
             if (footerLabel == null) {
                 break lookup;
             }
-            missingId = 2131362611;
-            Button footerButton = (Button) l0_2.r(root, 2131362611);
+            missingId = R.id.sync_e_footer_button;
+            Button footerButton = (Button) l0_2.r(root, R.id.sync_e_footer_button);
             if (footerButton == null) {
                 break lookup;
             }
@@ -470,9 +471,9 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
         Boolean connected = (Boolean)viewModel.connected.getValue();
         if (resolver == null) {
             if (connected != null && connected) {
-                binding.statusIcon.setImageResource(2131231005);
+                binding.statusIcon.setImageResource(R.drawable.status_connected_v3);
             } else {
-                binding.statusIcon.setImageResource(2131230916);
+                binding.statusIcon.setImageResource(R.drawable.status_disconnected_v3);
             }
         } else {
             // The resolver gets connected as it is, which may be null.

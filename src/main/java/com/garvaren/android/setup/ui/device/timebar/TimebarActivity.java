@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentContainerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.garvaren.android.setup.R;
 
 import common.ScreenProvider;
 
@@ -89,19 +90,19 @@ public class TimebarActivity extends AppCompatActivity implements
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        View view = getLayoutInflater().inflate(2131558435, null, false);
+        View view = getLayoutInflater().inflate(R.layout.activity_timebar, null, false);
         // missingId is moved forward before each lookup, so the exception at the end names the
         // first view that is absent. The two fragment containers are only checked for presence,
         // not kept.
-        int missingId = 2131362536;
-        ViewPager2 pager = (ViewPager2) ViewFinder.find(view, 2131362536);
+        int missingId = R.id.timebar_pager;
+        ViewPager2 pager = (ViewPager2) ViewFinder.find(view, R.id.timebar_pager);
         if (pager != null) {
-            missingId = 2131362541;
-            if ((FragmentContainerView) ViewFinder.find(view, 2131362541) != null) {
-                missingId = 2131362542;
-                if ((FragmentContainerView) ViewFinder.find(view, 2131362542) != null) {
-                    missingId = 2131362564;
-                    TabLayout tabLayout = (TabLayout) ViewFinder.find(view, 2131362564);
+            missingId = R.id.timebar_header_container;
+            if ((FragmentContainerView) ViewFinder.find(view, R.id.timebar_header_container) != null) {
+                missingId = R.id.timebar_controller_container;
+                if ((FragmentContainerView) ViewFinder.find(view, R.id.timebar_controller_container) != null) {
+                    missingId = R.id.timebar_tabs;
+                    TabLayout tabLayout = (TabLayout) ViewFinder.find(view, R.id.timebar_tabs);
                     if (tabLayout != null) {
                         this.binding = new GenericBinding(view, pager, tabLayout, 23);
                         this.setContentView(view);

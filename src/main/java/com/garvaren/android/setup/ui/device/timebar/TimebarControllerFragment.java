@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.garvaren.android.setup.R;
+
 import views.ViewFinder;
 
 import controls.ControllerBinding;
@@ -43,30 +45,30 @@ public class TimebarControllerFragment
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(2131558469, null, false);
+        View view = k().inflate(R.layout.fragment_timebar_controller, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. Three of these views are only checked for presence, not kept in the
         // binding.
-        int missingId = 2131362052;
-        if (ViewFinder.find(view, 2131362052) != null) {
-            missingId = 2131362053;
-            TextView firstText = (TextView) ViewFinder.find(view, 2131362053);
+        int missingId = R.id.timebar_controller_divider;
+        if (ViewFinder.find(view, R.id.timebar_controller_divider) != null) {
+            missingId = R.id.timebar_state_text;
+            TextView firstText = (TextView) ViewFinder.find(view, R.id.timebar_state_text);
             if (firstText != null) {
-                missingId = 2131362117;
-                TextView secondText = (TextView) ViewFinder.find(view, 2131362117);
+                missingId = R.id.timebar_connection_text;
+                TextView secondText = (TextView) ViewFinder.find(view, R.id.timebar_connection_text);
                 if (secondText != null) {
-                    missingId = 2131362144;
-                    if ((LinearLayout) ViewFinder.find(view, 2131362144) != null) {
-                        missingId = 2131362145;
-                        if ((LinearLayout) ViewFinder.find(view, 2131362145) != null) {
-                            missingId = 2131362442;
-                            ImageView iconView = (ImageView) ViewFinder.find(view, 2131362442);
+                    missingId = R.id.timebar_status_row;
+                    if ((LinearLayout) ViewFinder.find(view, R.id.timebar_status_row) != null) {
+                        missingId = R.id.timebar_button_row;
+                        if ((LinearLayout) ViewFinder.find(view, R.id.timebar_button_row) != null) {
+                            missingId = R.id.timebar_state_icon;
+                            ImageView iconView = (ImageView) ViewFinder.find(view, R.id.timebar_state_icon);
                             if (iconView != null) {
-                                missingId = 2131362539;
-                                Button primaryButton = (Button) ViewFinder.find(view, 2131362539);
+                                missingId = R.id.timebar_primary_button;
+                                Button primaryButton = (Button) ViewFinder.find(view, R.id.timebar_primary_button);
                                 if (primaryButton != null) {
-                                    missingId = 2131362540;
-                                    Button secondaryButton = (Button) ViewFinder.find(view, 2131362540);
+                                    missingId = R.id.timebar_secondary_button;
+                                    Button secondaryButton = (Button) ViewFinder.find(view, R.id.timebar_secondary_button);
                                     if (secondaryButton != null) {
                                         // The inflated root must be a ConstraintLayout; any other
                                         // root throws ClassCastException at this cast.

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garvaren.android.setup.R;
+
 import views.ViewFinder;
 
 import header.HeaderBinding;
@@ -39,43 +41,43 @@ public class TimebarHeaderFragment
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(2131558470, null, false);
+        View view = k().inflate(R.layout.fragment_timebar_header, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. One LinearLayout and one TextView are only checked for presence and are not
         // passed to the binding.
-        int missingId = 2131361924;
-        ImageView firstIcon = (ImageView) ViewFinder.find(view, 2131361924);
+        int missingId = R.id.sync_e_primary_icon;
+        ImageView firstIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_primary_icon);
         if (firstIcon != null) {
-            missingId = 2131361925;
-            TextView firstText = (TextView) ViewFinder.find(view, 2131361925);
+            missingId = R.id.sync_e_primary_label;
+            TextView firstText = (TextView) ViewFinder.find(view, R.id.sync_e_primary_label);
             if (firstText != null) {
-                missingId = 2131362014;
-                ImageView secondIcon = (ImageView) ViewFinder.find(view, 2131362014);
+                missingId = R.id.sync_e_header_image;
+                ImageView secondIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_header_image);
                 if (secondIcon != null) {
-                    missingId = 2131362022;
-                    TextView secondText = (TextView) ViewFinder.find(view, 2131362022);
+                    missingId = R.id.sync_e_header_title;
+                    TextView secondText = (TextView) ViewFinder.find(view, R.id.sync_e_header_title);
                     if (secondText != null) {
-                        missingId = 2131362114;
-                        ImageView thirdIcon = (ImageView) ViewFinder.find(view, 2131362114);
+                        missingId = R.id.sync_e_upper_icon;
+                        ImageView thirdIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_upper_icon);
                         if (thirdIcon != null) {
-                            missingId = 2131362143;
-                            if ((LinearLayout) ViewFinder.find(view, 2131362143) != null) {
-                                missingId = 2131362320;
-                                ImageView fourthIcon = (ImageView) ViewFinder.find(view, 2131362320);
+                            missingId = R.id.sync_e_name_row;
+                            if ((LinearLayout) ViewFinder.find(view, R.id.sync_e_name_row) != null) {
+                                missingId = R.id.sync_e_status_icon;
+                                ImageView fourthIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_status_icon);
                                 if (fourthIcon != null) {
-                                    missingId = 2131362443;
-                                    ImageView fifthIcon = (ImageView) ViewFinder.find(view, 2131362443);
+                                    missingId = R.id.timebar_transport_icon;
+                                    ImageView fifthIcon = (ImageView) ViewFinder.find(view, R.id.timebar_transport_icon);
                                     if (fifthIcon != null) {
-                                        missingId = 2131362481;
-                                        ImageView sixthIcon = (ImageView) ViewFinder.find(view, 2131362481);
+                                        missingId = R.id.sync_e_input_icon;
+                                        ImageView sixthIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_input_icon);
                                         if (sixthIcon != null) {
-                                            missingId = 2131362524;
-                                            if ((TextView) ViewFinder.find(view, 2131362524) != null) {
-                                                missingId = 2131362527;
-                                                TextView thirdText = (TextView) ViewFinder.find(view, 2131362527);
+                                            missingId = R.id.track_e_v3_toolbar_left;
+                                            if ((TextView) ViewFinder.find(view, R.id.track_e_v3_toolbar_left) != null) {
+                                                missingId = R.id.timebar_label_text;
+                                                TextView thirdText = (TextView) ViewFinder.find(view, R.id.timebar_label_text);
                                                 if (thirdText != null) {
-                                                    missingId = 2131362551;
-                                                    TextView fourthText = (TextView) ViewFinder.find(view, 2131362551);
+                                                    missingId = R.id.timebar_framerate_text;
+                                                    TextView fourthText = (TextView) ViewFinder.find(view, R.id.timebar_framerate_text);
                                                     if (fourthText != null) {
                                                         // The inflated root must itself be a LinearLayout;
                                                         // any other root throws ClassCastException here.

@@ -28,6 +28,7 @@ import pager.TrackEPagerAdapter;
 
 import support.PermissionHelper;
 
+import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
 import tabs.TabMediator;
@@ -67,35 +68,35 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View view = getLayoutInflater().inflate(2131558436, null, false);
+		View view = getLayoutInflater().inflate(R.layout.activity_track_e_v3, null, false);
 		// Views the layout must contain although the binding does not keep them.
-		requireView(view, 2131362142);
-		requireView(view, 2131362143);
-		requireView(view, 2131362524);
-		requireView(view, 2131362526);
+		requireView(view, R.id.track_e_v3_header_left);
+		requireView(view, R.id.sync_e_name_row);
+		requireView(view, R.id.track_e_v3_toolbar_left);
+		requireView(view, R.id.track_e_v3_toolbar_right);
 		// The layout root is cast to LinearLayout, so a different root type in the layout throws
 		// ClassCastException here.
 		binding = new TrackEActivityBinding(
 			(LinearLayout) view,
-			requireView(view, 2131361904),
-			requireView(view, 2131361924),
-			requireView(view, 2131361925),
-			requireView(view, 2131361947),
-			requireView(view, 2131362014),
-			requireView(view, 2131362022),
-			requireView(view, 2131362024),
-			requireView(view, 2131362114),
-			requireView(view, 2131362181),
-			requireView(view, 2131362183),
-			requireView(view, 2131362196),
-			requireView(view, 2131362244),
-			requireView(view, 2131362299),
-			requireView(view, 2131362358),
-			requireView(view, 2131362438),
-			requireView(view, 2131362481),
-			requireView(view, 2131362525),
-			requireView(view, 2131362583),
-			requireView(view, 2131362588));
+			requireView(view, R.id.track_e_v3_battery_text),
+			requireView(view, R.id.sync_e_primary_icon),
+			requireView(view, R.id.sync_e_primary_label),
+			requireView(view, R.id.track_e_v3_charging_icon),
+			requireView(view, R.id.sync_e_header_image),
+			requireView(view, R.id.sync_e_header_title),
+			requireView(view, R.id.track_e_v3_header_texts),
+			requireView(view, R.id.sync_e_upper_icon),
+			requireView(view, R.id.track_e_v3_level_row),
+			requireView(view, R.id.track_e_v3_loading_progress),
+			requireView(view, R.id.track_e_v3_name_text),
+			requireView(view, R.id.track_e_v3_proximity_row),
+			requireView(view, R.id.track_e_v3_record_button),
+			requireView(view, R.id.track_e_v3_record_row),
+			requireView(view, R.id.track_e_v3_status_text),
+			requireView(view, R.id.sync_e_input_icon),
+			requireView(view, R.id.sync_e_footer_label),
+			requireView(view, R.id.track_e_v3_tabs),
+			requireView(view, R.id.track_e_v3_view_pager));
 		// The content is set only after every required view was found, so a missing view fails
 		// before anything is shown.
 		setContentView(binding.root);

@@ -22,6 +22,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 
 import com.garvaren.android.setup.App;
+import com.garvaren.android.setup.R;
 
 import util.ViewFinder;
 
@@ -917,85 +918,85 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         // Statuses not listed here fall through to the default label.
         switch (value) {
             case 0:
-                strState = resources.getString(2131820562);
+                strState = resources.getString(R.string.track_e_v3_status_0);
                 break;
             case 1:
-                strState = resources.getString(2131820581);
+                strState = resources.getString(R.string.track_e_v3_status_1);
                 break;
             case 2:
-                strState = resources.getString(2131820580);
+                strState = resources.getString(R.string.track_e_v3_status_2);
                 break;
             case 3:
-                strState = resources.getString(2131820563);
+                strState = resources.getString(R.string.track_e_state_idle);
                 break;
             case 4:
-                strState = resources.getString(2131820565);
+                strState = resources.getString(R.string.track_e_state_recording);
                 break;
             case 5:
-                strState = resources.getString(2131820561);
+                strState = resources.getString(R.string.track_e_state_playback);
                 break;
             case 6:
-                strState = resources.getString(2131820564);
+                strState = resources.getString(R.string.track_e_v3_status_6);
                 break;
             case 7:
-                strState = resources.getString(2131820584);
+                strState = resources.getString(R.string.track_e_v3_status_7);
                 break;
             case 8:
-                strState = resources.getString(2131820567);
+                strState = resources.getString(R.string.track_e_state_saving);
                 break;
             case 9:
-                strState = resources.getString(2131820574);
+                strState = resources.getString(R.string.track_e_v3_status_9);
                 break;
             case 10:
-                strState = resources.getString(2131820578);
+                strState = resources.getString(R.string.track_e_v3_status_10);
                 break;
             case 11:
-                strState = resources.getString(2131820577);
+                strState = resources.getString(R.string.track_e_v3_status_11);
                 break;
             case 12:
-                strState = resources.getString(2131820575);
+                strState = resources.getString(R.string.track_e_v3_status_12);
                 break;
             case 13:
-                strState = resources.getString(2131820558);
+                strState = resources.getString(R.string.track_e_v3_status_13);
                 break;
             case 14:
-                strState = resources.getString(2131820583);
+                strState = resources.getString(R.string.track_e_v3_status_14);
                 break;
             case 15:
-                strState = resources.getString(2131820560);
+                strState = resources.getString(R.string.track_e_v3_status_15);
                 break;
             case 16:
-                strState = resources.getString(2131820579);
+                strState = resources.getString(R.string.track_e_v3_status_16);
                 break;
             case 144:
-                strState = resources.getString(2131820559);
+                strState = resources.getString(R.string.track_e_v3_status_144);
                 break;
             case 145:
-                strState = resources.getString(2131820566);
+                strState = resources.getString(R.string.track_e_state_sd_card_legacy);
                 break;
             case 128:
-                strState = resources.getString(2131820568);
+                strState = resources.getString(R.string.track_e_v3_status_128);
                 break;
             case 129:
-                strState = resources.getString(2131820573);
+                strState = resources.getString(R.string.track_e_v3_status_129);
                 break;
             case 130:
-                strState = resources.getString(2131820571);
+                strState = resources.getString(R.string.track_e_v3_status_130);
                 break;
             case 131:
-                strState = resources.getString(2131820569);
+                strState = resources.getString(R.string.track_e_v3_status_131);
                 break;
             case 132:
-                strState = resources.getString(2131820570);
+                strState = resources.getString(R.string.track_e_v3_status_132);
                 break;
             case 133:
-                strState = resources.getString(2131820572);
+                strState = resources.getString(R.string.track_e_v3_status_133);
                 break;
             case 134:
-                strState = resources.getString(2131820576);
+                strState = resources.getString(R.string.track_e_v3_status_134);
                 break;
             default:
-                strState = resources.getString(2131820582);
+                strState = resources.getString(R.string.track_e_v3_status_unknown);
                 break;
         }
 
