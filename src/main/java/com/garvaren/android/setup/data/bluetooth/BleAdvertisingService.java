@@ -27,6 +27,7 @@ import android.os.ParcelUuid;
 
 import androidx.viewpager2.adapter.a_2;
 
+import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
 
 import compat.AdvertisingSetCompat;
@@ -104,11 +105,11 @@ public class BleAdvertisingService extends Service {
                 serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | pendingIntentFlags);
 
         final l_2 builder = new l_2(this, "tentacleScanServiceNotificationChannel");
-        builder.e = l_2.b(getString(2131820967));
-        builder.o.icon = 2131231043;
+        builder.e = l_2.b(getString(R.string.notification_tentacle_service_title));
+        builder.o.icon = R.drawable.ic_tts_notification_logo;
         builder.g = pendingActivityIntent;
         builder.j = "tentacleNotificationGroup";
-        builder.b.add(new k_2(getString(2131820968),
+        builder.b.add(new k_2(getString(R.string.notifications_tentacle_service_stop_button),
                 pendingServiceIntent));
         final Notification notification = builder.a();
 
