@@ -107,20 +107,19 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		listBinding = new DeviceListView(this, (CoordinatorLayout) activityBinding.root);
 		// All six sheet button labels start hidden.
 		setButtonTextVisibility(View.INVISIBLE);
-		LinearLayout standalonePull = (LinearLayout) ((BottomSheetBinding) activityBinding.bottomSheet).sheet;
+		LinearLayout sheet = (LinearLayout) ((BottomSheetBinding) activityBinding.bottomSheet).sheet;
 		// The sheet must be a direct child of a CoordinatorLayout whose behavior is a
 		// BottomSheetBehavior. These checks throw IllegalArgumentException with the same messages
 		// as BottomSheetBehavior.from.
-		if (standalonePull.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
-			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) standalonePull.getLayoutParams();
+		if (sheet.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
+			CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) sheet.getLayoutParams();
 			CoordinatorLayout.Behavior behavior = params.getBehavior();
 			if (behavior instanceof BottomSheetBehavior) {
 				bottomSheetBehavior = (BottomSheetBehavior) behavior;
 				// Captured once at creation. Later changes to the behavior's peek height are not
 				// reflected in this field.
 				peekHeight = bottomSheetBehavior.getPeekHeight();
-				SheetStateCallback sheetCallback = new SheetStateCallback(this);
-				bottomSheetBehavior.addBottomSheetCallback(sheetCallback);
+				bottomSheetBehavior.addBottomSheetCallback(new SheetStateCallback(this));
 			} else {
 				throw new IllegalArgumentException("The view is not associated with BottomSheetBehavior");
 			}
@@ -190,9 +189,9 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 	 * The title goes on the Toolbar, but the color goes on its ConstraintLayout container rather
 	 * than on the Toolbar itself.
 	 */
-	public final void setToolbarTitleAndColor(String str, int i) {
-		((Toolbar) ((ScreenProvider) activityBinding.toolbar).toolbar).setTitle(str);
-		((ConstraintLayout) ((ScreenProvider) activityBinding.toolbar).container).setBackgroundColor(App.resolveThemeColor(this, i));
+	public final void setToolbarTitleAndColor(String title, int colorAttr) {
+		((Toolbar) ((ScreenProvider) activityBinding.toolbar).toolbar).setTitle(title);
+		((ConstraintLayout) ((ScreenProvider) activityBinding.toolbar).container).setBackgroundColor(App.resolveThemeColor(this, colorAttr));
 	}
 
 	/** The list fragment works on V2's list model (taps, holds, record buttons, refresh). */

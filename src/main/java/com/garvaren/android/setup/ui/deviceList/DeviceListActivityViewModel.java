@@ -169,13 +169,11 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                         // not compared either.
                         for (TentacleDevice device : greenDevices) {
                             if (frameRate != 0) {
-                                TentacleAdvertisement current = device.getAdvertisement();
-                                if (current.getFrameRateInt() != frameRate) {
+                                if (device.getAdvertisement().getFrameRateInt() != frameRate) {
                                     return WarningType.INCONSISTENT_FRAME_RATE;
                                 }
                             }
-                            TentacleAdvertisement advertisement = device.getAdvertisement();
-                            frameRate = advertisement.getFrameRateInt();
+                            frameRate = device.getAdvertisement().getFrameRateInt();
                         }
                     }
                     if (syncCheckDevices.size() >= 2) {
@@ -234,7 +232,6 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         button.setTransition(true);
         TentacleDevice device = TentacleDeviceFactory.findDevice(deviceName);
         if (device != null && device.getAdvertisement() != null) {
-            TentacleAdvertisement advertisement = device.getAdvertisement();
             RecordingController.getInstance().enqueue(new RecordingController.Request(device, 1, null));
         } else {
             Logger.error(new Object[0]);
