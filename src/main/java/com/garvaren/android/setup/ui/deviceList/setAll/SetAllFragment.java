@@ -51,7 +51,7 @@ public class SetAllFragment extends u_2 {
 
     public SetAllFragmentBinding binding;
     public SetAllViewModel viewModel;
-    public FocusNavigator adapter;
+    public FocusNavigator focusNavigator;
     public DelayTimer timer;
 
     @Override
@@ -64,93 +64,92 @@ public class SetAllFragment extends u_2 {
         lookup:
         {
             missingId = R.id.set_all_mic_button;
-            MaterialButton firstMaterialButton = (MaterialButton) ViewFinder.find(view, R.id.set_all_mic_button);
-            if (firstMaterialButton == null) break lookup;
+            MaterialButton micButton = (MaterialButton) ViewFinder.find(view, R.id.set_all_mic_button);
+            if (micButton == null) break lookup;
             missingId = R.id.set_all_line_button;
-            MaterialButton secondMaterialButton = (MaterialButton) ViewFinder.find(view, R.id.set_all_line_button);
-            if (secondMaterialButton == null) break lookup;
+            MaterialButton lineButton = (MaterialButton) ViewFinder.find(view, R.id.set_all_line_button);
+            if (lineButton == null) break lookup;
             missingId = R.id.set_all_level_label;
             if ((TextView) ViewFinder.find(view, R.id.set_all_level_label) == null) break lookup;
             missingId = R.id.set_all_level_group;
-            TentacleButtonToggleGroup firstToggleGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_level_group);
-            if (firstToggleGroup == null) break lookup;
+            TentacleButtonToggleGroup levelGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_level_group);
+            if (levelGroup == null) break lookup;
             missingId = R.id.set_all_rate_label;
             if ((TextView) ViewFinder.find(view, R.id.set_all_rate_label) == null) break lookup;
             missingId = R.id.set_all_rate_group;
-            TentacleButtonToggleGroup secondToggleGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_rate_group);
-            if (secondToggleGroup == null) break lookup;
+            TentacleButtonToggleGroup rateGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_rate_group);
+            if (rateGroup == null) break lookup;
             missingId = R.id.rate_2398_button;
-            Button firstButton = (Button) ViewFinder.find(view, R.id.rate_2398_button);
-            if (firstButton == null) break lookup;
+            Button rate2398Button = (Button) ViewFinder.find(view, R.id.rate_2398_button);
+            if (rate2398Button == null) break lookup;
             missingId = R.id.rate_24_button;
-            Button secondButton = (Button) ViewFinder.find(view, R.id.rate_24_button);
-            if (secondButton == null) break lookup;
+            Button rate24Button = (Button) ViewFinder.find(view, R.id.rate_24_button);
+            if (rate24Button == null) break lookup;
             missingId = R.id.rate_25_button;
-            Button thirdButton = (Button) ViewFinder.find(view, R.id.rate_25_button);
-            if (thirdButton == null) break lookup;
+            Button rate25Button = (Button) ViewFinder.find(view, R.id.rate_25_button);
+            if (rate25Button == null) break lookup;
             missingId = R.id.rate_2997_button;
-            Button fourthButton = (Button) ViewFinder.find(view, R.id.rate_2997_button);
-            if (fourthButton == null) break lookup;
+            Button rate2997Button = (Button) ViewFinder.find(view, R.id.rate_2997_button);
+            if (rate2997Button == null) break lookup;
             missingId = R.id.rate_30_button;
-            Button fifthButton = (Button) ViewFinder.find(view, R.id.rate_30_button);
-            if (fifthButton == null) break lookup;
+            Button rate30Button = (Button) ViewFinder.find(view, R.id.rate_30_button);
+            if (rate30Button == null) break lookup;
             missingId = R.id.set_all_drop_frame_checkbox;
-            CheckBox firstCheckBox = (CheckBox) ViewFinder.find(view, R.id.set_all_drop_frame_checkbox);
-            if (firstCheckBox == null) break lookup;
+            CheckBox dropFrameCheckBox = (CheckBox) ViewFinder.find(view, R.id.set_all_drop_frame_checkbox);
+            if (dropFrameCheckBox == null) break lookup;
             missingId = R.id.set_all_power_off_seek_bar;
-            TentacleSeekBar firstSeekBar = (TentacleSeekBar) ViewFinder.find(view, R.id.set_all_power_off_seek_bar);
-            if (firstSeekBar == null) break lookup;
+            TentacleSeekBar powerOffSeekBar = (TentacleSeekBar) ViewFinder.find(view, R.id.set_all_power_off_seek_bar);
+            if (powerOffSeekBar == null) break lookup;
             missingId = R.id.set_all_power_off_label;
             if ((TextView) ViewFinder.find(view, R.id.set_all_power_off_label) == null) break lookup;
             missingId = R.id.set_all_power_off_value;
-            TextView firstValueText = (TextView) ViewFinder.find(view, R.id.set_all_power_off_value);
-            if (firstValueText == null) break lookup;
+            TextView powerOffValue = (TextView) ViewFinder.find(view, R.id.set_all_power_off_value);
+            if (powerOffValue == null) break lookup;
             missingId = R.id.set_all_auto_mic_label;
             if ((TextView) ViewFinder.find(view, R.id.set_all_auto_mic_label) == null) break lookup;
             missingId = R.id.set_all_auto_mic_group;
-            TentacleButtonToggleGroup thirdToggleGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_auto_mic_group);
-            if (thirdToggleGroup == null) break lookup;
+            TentacleButtonToggleGroup autoMicGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_auto_mic_group);
+            if (autoMicGroup == null) break lookup;
             missingId = R.id.set_all_auto_mic_off;
-            Button sixthButton = (Button) ViewFinder.find(view, R.id.set_all_auto_mic_off);
-            if (sixthButton == null) break lookup;
+            Button autoMicOffButton = (Button) ViewFinder.find(view, R.id.set_all_auto_mic_off);
+            if (autoMicOffButton == null) break lookup;
             missingId = R.id.set_all_auto_mic_on;
-            Button seventhButton = (Button) ViewFinder.find(view, R.id.set_all_auto_mic_on);
-            if (seventhButton == null) break lookup;
+            Button autoMicOnButton = (Button) ViewFinder.find(view, R.id.set_all_auto_mic_on);
+            if (autoMicOnButton == null) break lookup;
             missingId = R.id.set_all_drop_frame_row;
-            LinearLayout firstRow = (LinearLayout) ViewFinder.find(view, R.id.set_all_drop_frame_row);
-            if (firstRow == null) break lookup;
+            LinearLayout dropFrameRow = (LinearLayout) ViewFinder.find(view, R.id.set_all_drop_frame_row);
+            if (dropFrameRow == null) break lookup;
             missingId = R.id.set_all_led_label;
             if ((TextView) ViewFinder.find(view, R.id.set_all_led_label) == null) break lookup;
             missingId = R.id.set_all_led_seek_bar;
-            TentacleSeekBar secondSeekBar = (TentacleSeekBar) ViewFinder.find(view, R.id.set_all_led_seek_bar);
-            if (secondSeekBar == null) break lookup;
+            TentacleSeekBar ledSeekBar = (TentacleSeekBar) ViewFinder.find(view, R.id.set_all_led_seek_bar);
+            if (ledSeekBar == null) break lookup;
             missingId = R.id.set_all_led_value;
-            TextView secondValueText = (TextView) ViewFinder.find(view, R.id.set_all_led_value);
-            if (secondValueText == null) break lookup;
+            TextView ledValue = (TextView) ViewFinder.find(view, R.id.set_all_led_value);
+            if (ledValue == null) break lookup;
             missingId = R.id.set_all_phone_time_button;
-            Button eighthButton = (Button) ViewFinder.find(view, R.id.set_all_phone_time_button);
-            if (eighthButton == null) break lookup;
+            Button phoneTimeButton = (Button) ViewFinder.find(view, R.id.set_all_phone_time_button);
+            if (phoneTimeButton == null) break lookup;
             missingId = R.id.set_all_phone_time_row;
-            LinearLayout secondRow = (LinearLayout) ViewFinder.find(view, R.id.set_all_phone_time_row);
-            if (secondRow == null) break lookup;
+            LinearLayout phoneTimeRow = (LinearLayout) ViewFinder.find(view, R.id.set_all_phone_time_row);
+            if (phoneTimeRow == null) break lookup;
             missingId = R.id.set_all_clock_checkbox;
-            CheckBox secondCheckBox = (CheckBox) ViewFinder.find(view, R.id.set_all_clock_checkbox);
-            if (secondCheckBox == null) break lookup;
+            CheckBox clockCheckBox = (CheckBox) ViewFinder.find(view, R.id.set_all_clock_checkbox);
+            if (clockCheckBox == null) break lookup;
             missingId = R.id.set_all_button;
-            Button ninthButton = (Button) ViewFinder.find(view, R.id.set_all_button);
-            if (ninthButton == null) break lookup;
+            Button setAllButton = (Button) ViewFinder.find(view, R.id.set_all_button);
+            if (setAllButton == null) break lookup;
 
             // The layout root must be a NestedScrollView, or this cast throws ClassCastException.
             NestedScrollView root = (NestedScrollView) view;
-            binding = new SetAllFragmentBinding(root, firstMaterialButton, secondMaterialButton, firstToggleGroup,
-                    secondToggleGroup, firstButton, secondButton, thirdButton, fourthButton, fifthButton,
-                    firstCheckBox, firstSeekBar, firstValueText, thirdToggleGroup, sixthButton, seventhButton,
-                    firstRow, secondSeekBar, secondValueText, eighthButton, secondRow, secondCheckBox,
-                    ninthButton);
+            binding = new SetAllFragmentBinding(root, micButton, lineButton, levelGroup,
+                    rateGroup, rate2398Button, rate24Button, rate25Button, rate2997Button, rate30Button,
+                    dropFrameCheckBox, powerOffSeekBar, powerOffValue, autoMicGroup, autoMicOffButton, autoMicOnButton,
+                    dropFrameRow, ledSeekBar, ledValue, phoneTimeButton, phoneTimeRow, clockCheckBox,
+                    setAllButton);
             return root;
         }
-        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     @Override
@@ -186,7 +185,7 @@ public class SetAllFragment extends u_2 {
         binding.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
         binding.firstCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
 
-        adapter = new FocusNavigator(g(), binding.root);
+        focusNavigator = new FocusNavigator(g(), binding.root);
 
         // Read once here, so a later change to the preference takes effect only when this method
         // runs again.
