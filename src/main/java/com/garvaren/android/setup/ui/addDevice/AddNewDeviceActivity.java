@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
 import com.garvaren.android.sdk.swig.tentaclelibJNI;
 import com.garvaren.android.setup.R;
@@ -93,12 +92,8 @@ public class AddNewDeviceActivity extends AppCompatActivity {
                                     ((AnimationDrawable) ((ImageView) binding.animation).getDrawable()).start();
                                 } else {
                                     final TentacleDevice searchingDevice = searchingDevices.get(0);
-                                    final TextView titleView = (TextView) binding.title;
-                                    final TentacleAdvertisement advertisement = searchingDevice.getAdvertisement();
-                                    titleView.setText(advertisement.getName());
-                                    final TentacleAdvertisement productAdvertisement =
-                                            searchingDevice.getAdvertisement();
-                                    switch (productAdvertisement.getProductId()) {
+                                    ((TextView) binding.title).setText(searchingDevice.getAdvertisement().getName());
+                                    switch (searchingDevice.getAdvertisement().getProductId()) {
                                         case 1 ->
                                                 ((ImageView) binding.icon).setImageResource(R.drawable.v3_product_sync_e);
                                         case 2 ->
@@ -109,8 +104,7 @@ public class AddNewDeviceActivity extends AppCompatActivity {
                                     ((AnimationDrawable) ((ImageView) binding.animation).getDrawable()).start();
                                 }
 
-                                var searchCallback = new SearchCallback(this);
-                                searchSession = new DeviceSearchSession(searchCallback, searchingDevices, 0);
+                                searchSession = new DeviceSearchSession(new SearchCallback(this), searchingDevices, 0);
                                 searchSession.start();
                             }
                             return;

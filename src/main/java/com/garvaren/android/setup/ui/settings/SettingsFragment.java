@@ -62,32 +62,30 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
    public final void onCreatePreferences(String rootKey) {
       loadPreferences(rootKey, R.xml.preferences_setup);
 
-      final Preference theme = findPreference(o(R.string.preference_key_app_version));
-      if (theme != null) {
-         theme.setSummary(AppInfo.getAppVersion());
+      final Preference appVersion = findPreference(o(R.string.preference_key_app_version));
+      if (appVersion != null) {
+         appVersion.setSummary(AppInfo.getAppVersion());
       }
 
-      final Preference monet = findPreference(Prefs.KEY_API_29_PREFERENCE);
-      if (monet != null) {
+      final Preference audioMonitoring = findPreference(Prefs.KEY_API_29_PREFERENCE);
+      if (audioMonitoring != null) {
          // Enabled only on Q and newer (shown, but greyed out before); setEnabled does the
          // follow-up calls only when the state actually changes.
-         final boolean monetVisible
-            = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-         monet.setEnabled(monetVisible);
+         audioMonitoring.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
       }
 
-      final Preference files = findPreference(o(R.string.preference_key_contact_support));
-      if (files == null) {
+      final Preference contactSupport = findPreference(o(R.string.preference_key_contact_support));
+      if (contactSupport == null) {
          Logger.debug(new Object[0]);
       } else {
-         files.setOnPreferenceClickListener(new SettingsCallback(this, 2));
+         contactSupport.setOnPreferenceClickListener(new SettingsCallback(this, 2));
       }
 
-      final Preference pairing = findPreference(o(R.string.preference_key_clear_device_list));
-      if (pairing == null) {
+      final Preference clearDeviceList = findPreference(o(R.string.preference_key_clear_device_list));
+      if (clearDeviceList == null) {
          Logger.error(new Object[0]);
       } else {
-         pairing.setOnPreferenceClickListener(new SettingsCallback(this, 1));
+         clearDeviceList.setOnPreferenceClickListener(new SettingsCallback(this, 1));
       }
    }
 
@@ -141,12 +139,11 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
    @Override
    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
       if (key.equals(o(R.string.preference_key_night_mode))) {
-         final String frequencyKey = o(R.string.preference_key_night_mode);
-         final int defaultFrequency = -1;
-         // The frequency is stored as a string; with nothing stored, -1 is applied.
-         final String storedFrequency = Prefs.getString(frequencyKey, String.valueOf(defaultFrequency));
-         int myFrequency = Integer.parseInt(storedFrequency);
-         AppCompatDelegate.setDefaultNightMode(myFrequency);
+         final String nightModeKey = o(R.string.preference_key_night_mode);
+         final int defaultNightMode = -1;
+         // The night mode is stored as a string; with nothing stored, -1 is applied.
+         final String storedNightMode = Prefs.getString(nightModeKey, String.valueOf(defaultNightMode));
+         AppCompatDelegate.setDefaultNightMode(Integer.parseInt(storedNightMode));
          return;
       }
       if (key.equals(o(R.string.preference_key_ble_advertising))) {
