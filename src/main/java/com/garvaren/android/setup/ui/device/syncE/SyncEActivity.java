@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 
@@ -349,8 +348,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             }
 
 
-            OnBackPressedCallback callback = new SyncEBackCallback(this, 0);
-            getOnBackPressedDispatcher().addCallback(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, new SyncEBackCallback(this, 0));
 
             DeviceViewModel deviceViewModel = viewModel;
             // Actions stay enabled only when the device state is exactly 3. A null state also
@@ -392,8 +390,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
         }
         // Reached only through a break in the lookup block. The message names the missing view
         // resource so layout mismatches fail loudly here.
-        String resourceName = root.getResources().getResourceName(missingId);
-        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+        throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(missingId)));
     }
 
     @Override
@@ -437,11 +434,10 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
      */
     public final void setActionsEnabled(boolean enabled) {
         ViewTransitions.animate((ViewGroup) this.binding.root, enabled);
-        SyncEBinding b = this.binding;
 
             // The secondary toggle group is enabled only when actions are enabled and the primary
             // switch is off. For example, enabled=true with the switch checked still gives false.
-            b.secondaryToggleGroup.setEnabled((boolean)(enabled && (boolean)(true ^ b.primarySwitch.isChecked())));
+            binding.secondaryToggleGroup.setEnabled(enabled && !binding.primarySwitch.isChecked());
             // With no secondary setting value, the secondary switch is disabled regardless of the
             // enabled argument.
             if (viewModel.secondarySetting.getValue() == null) {
