@@ -194,8 +194,7 @@ public class TimebarActivity extends AppCompatActivity implements
                         // Swiping is turned off, so pages change only through the tabs or from
                         // code. An offscreen limit of 2 keeps up to two pages on each side of the
                         // current one alive.
-                        TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 0);
-                        ((ViewPager2) binding.secondView).setAdapter(adapter);
+                        ((ViewPager2) binding.secondView).setAdapter(new TrackEPagerAdapter(this, 0));
                         ((ViewPager2) binding.secondView).setUserInputEnabled(false);
                         ((ViewPager2) binding.secondView).setOffscreenPageLimit(2);
 
@@ -211,8 +210,7 @@ public class TimebarActivity extends AppCompatActivity implements
             }
         }
         // Reached only when a lookup fails. The message carries that view's resource name.
-        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     /**

@@ -38,8 +38,7 @@ public class TimebarControllerFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        ScreenProvider provider = new ScreenProvider(this.N());
-        return (TimebarViewModel) provider.get(TimebarViewModel.class);
+        return (TimebarViewModel) new ScreenProvider(this.N()).get(TimebarViewModel.class);
     }
 
     @Override
@@ -52,18 +51,18 @@ public class TimebarControllerFragment
         int missingId = R.id.timebar_controller_divider;
         if (ViewFinder.find(view, R.id.timebar_controller_divider) != null) {
             missingId = R.id.timebar_state_text;
-            TextView firstText = (TextView) ViewFinder.find(view, R.id.timebar_state_text);
-            if (firstText != null) {
+            TextView stateText = (TextView) ViewFinder.find(view, R.id.timebar_state_text);
+            if (stateText != null) {
                 missingId = R.id.timebar_connection_text;
-                TextView secondText = (TextView) ViewFinder.find(view, R.id.timebar_connection_text);
-                if (secondText != null) {
+                TextView connectionText = (TextView) ViewFinder.find(view, R.id.timebar_connection_text);
+                if (connectionText != null) {
                     missingId = R.id.timebar_status_row;
                     if ((LinearLayout) ViewFinder.find(view, R.id.timebar_status_row) != null) {
                         missingId = R.id.timebar_button_row;
                         if ((LinearLayout) ViewFinder.find(view, R.id.timebar_button_row) != null) {
                             missingId = R.id.timebar_state_icon;
-                            ImageView iconView = (ImageView) ViewFinder.find(view, R.id.timebar_state_icon);
-                            if (iconView != null) {
+                            ImageView stateIcon = (ImageView) ViewFinder.find(view, R.id.timebar_state_icon);
+                            if (stateIcon != null) {
                                 missingId = R.id.timebar_primary_button;
                                 Button primaryButton = (Button) ViewFinder.find(view, R.id.timebar_primary_button);
                                 if (primaryButton != null) {
@@ -72,12 +71,12 @@ public class TimebarControllerFragment
                                     if (secondaryButton != null) {
                                         // The inflated root must be a ConstraintLayout; any other
                                         // root throws ClassCastException at this cast.
-                                        binding = new ControllerBinding((ConstraintLayout) view, firstText,
-                                                secondText, iconView, primaryButton, secondaryButton);
-                                        // onConfigurationChanged applies this again, so firstText
+                                        binding = new ControllerBinding((ConstraintLayout) view, stateText,
+                                                connectionText, stateIcon, primaryButton, secondaryButton);
+                                        // onConfigurationChanged applies this again, so stateText
                                         // gets the same treatment after each configuration change.
-                                        a_2.R(firstText);
-                                        return (ConstraintLayout) binding.root;
+                                        a_2.R(stateText);
+                                        return binding.root;
                                     }
                                 }
                             }
@@ -87,15 +86,14 @@ public class TimebarControllerFragment
             }
         }
         // Reached only when a lookup above returns null.
-        String resourceName = view.getResources().getResourceName(missingId);
-        throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     @Override
     public final void setupListeners()
     {
-        ((Button) binding.primaryButton).setOnClickListener(new ControllerClickListener(this, 0));
-        ((Button) binding.secondaryButton).setOnClickListener(new ControllerClickListener(this, 1));
+        binding.primaryButton.setOnClickListener(new ControllerClickListener(this, 0));
+        binding.secondaryButton.setOnClickListener(new ControllerClickListener(this, 1));
     }
 
     @Override
@@ -104,12 +102,12 @@ public class TimebarControllerFragment
         // The base registration runs first. Each observer then gets its own index, 0 to 5, one per
         // view model field.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).paused.e(r(), new ControllerObserver(this, 0));
-        ((TimebarViewModel) viewModel).secondaryButtonActive.e(r(), new ControllerObserver(this, 1));
-        ((TimebarViewModel) viewModel).primaryButtonActive.e(r(), new ControllerObserver(this, 2));
-        ((TimebarViewModel) viewModel).controlsRefresh.e(r(), new ControllerObserver(this, 3));
-        ((TimebarViewModel) viewModel).recordingEvent.e(r(), new ControllerObserver(this, 4));
-        ((TimebarViewModel) viewModel).playState.e(r(), new ControllerObserver(this, 5));
+        viewModel.paused.e(r(), new ControllerObserver(this, 0));
+        viewModel.secondaryButtonActive.e(r(), new ControllerObserver(this, 1));
+        viewModel.primaryButtonActive.e(r(), new ControllerObserver(this, 2));
+        viewModel.controlsRefresh.e(r(), new ControllerObserver(this, 3));
+        viewModel.recordingEvent.e(r(), new ControllerObserver(this, 4));
+        viewModel.playState.e(r(), new ControllerObserver(this, 5));
     }
 
     /**
@@ -118,6 +116,6 @@ public class TimebarControllerFragment
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         H = true;
-        a_2.R((TextView) binding.firstText);
+        a_2.R(binding.firstText);
     }
 }

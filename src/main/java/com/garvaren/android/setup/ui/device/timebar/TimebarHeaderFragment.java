@@ -34,8 +34,7 @@ public class TimebarHeaderFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        ScreenProvider provider = new ScreenProvider(this.N());
-        return (TimebarViewModel) provider.get(TimebarViewModel.class);
+        return (TimebarViewModel) new ScreenProvider(this.N()).get(TimebarViewModel.class);
     }
 
     @Override
@@ -46,48 +45,48 @@ public class TimebarHeaderFragment
         // absent view. One LinearLayout and one TextView are only checked for presence and are not
         // passed to the binding.
         int missingId = R.id.sync_e_primary_icon;
-        ImageView firstIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_primary_icon);
-        if (firstIcon != null) {
+        ImageView modeIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_primary_icon);
+        if (modeIcon != null) {
             missingId = R.id.sync_e_primary_label;
-            TextView firstText = (TextView) ViewFinder.find(view, R.id.sync_e_primary_label);
-            if (firstText != null) {
+            TextView sourceText = (TextView) ViewFinder.find(view, R.id.sync_e_primary_label);
+            if (sourceText != null) {
                 missingId = R.id.sync_e_header_image;
-                ImageView secondIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_header_image);
-                if (secondIcon != null) {
+                ImageView deviceIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_header_image);
+                if (deviceIcon != null) {
                     missingId = R.id.sync_e_header_title;
-                    TextView secondText = (TextView) ViewFinder.find(view, R.id.sync_e_header_title);
-                    if (secondText != null) {
+                    TextView nameText = (TextView) ViewFinder.find(view, R.id.sync_e_header_title);
+                    if (nameText != null) {
                         missingId = R.id.sync_e_upper_icon;
-                        ImageView thirdIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_upper_icon);
-                        if (thirdIcon != null) {
+                        ImageView batteryIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_upper_icon);
+                        if (batteryIcon != null) {
                             missingId = R.id.sync_e_name_row;
                             if ((LinearLayout) ViewFinder.find(view, R.id.sync_e_name_row) != null) {
                                 missingId = R.id.sync_e_status_icon;
-                                ImageView fourthIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_status_icon);
-                                if (fourthIcon != null) {
+                                ImageView chargingIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_status_icon);
+                                if (chargingIcon != null) {
                                     missingId = R.id.timebar_transport_icon;
-                                    ImageView fifthIcon = (ImageView) ViewFinder.find(view, R.id.timebar_transport_icon);
-                                    if (fifthIcon != null) {
+                                    ImageView transportIcon = (ImageView) ViewFinder.find(view, R.id.timebar_transport_icon);
+                                    if (transportIcon != null) {
                                         missingId = R.id.sync_e_input_icon;
-                                        ImageView sixthIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_input_icon);
-                                        if (sixthIcon != null) {
+                                        ImageView productIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_input_icon);
+                                        if (productIcon != null) {
                                             missingId = R.id.track_e_v3_toolbar_left;
                                             if ((TextView) ViewFinder.find(view, R.id.track_e_v3_toolbar_left) != null) {
                                                 missingId = R.id.timebar_label_text;
-                                                TextView thirdText = (TextView) ViewFinder.find(view, R.id.timebar_label_text);
-                                                if (thirdText != null) {
+                                                TextView labelText = (TextView) ViewFinder.find(view, R.id.timebar_label_text);
+                                                if (labelText != null) {
                                                     missingId = R.id.timebar_framerate_text;
-                                                    TextView fourthText = (TextView) ViewFinder.find(view, R.id.timebar_framerate_text);
-                                                    if (fourthText != null) {
+                                                    TextView framerateText = (TextView) ViewFinder.find(view, R.id.timebar_framerate_text);
+                                                    if (framerateText != null) {
                                                         // The inflated root must itself be a LinearLayout;
                                                         // any other root throws ClassCastException here.
                                                         LinearLayout root = (LinearLayout) view;
                                                         // Icons and texts are passed in lookup order after
                                                         // the root, so this order must follow
                                                         // HeaderBinding's constructor.
-                                                        binding = new HeaderBinding(root, firstIcon, firstText,
-                                                                secondIcon, secondText, thirdIcon, fourthIcon,
-                                                                fifthIcon, sixthIcon, thirdText, fourthText);
+                                                        binding = new HeaderBinding(root, modeIcon, sourceText,
+                                                                deviceIcon, nameText, batteryIcon, chargingIcon,
+                                                                transportIcon, productIcon, labelText, framerateText);
                                                         return root;
                                                     }
                                                 }
@@ -102,8 +101,7 @@ public class TimebarHeaderFragment
             }
         }
         // Reached only when a lookup above returns null.
-        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     @Override
@@ -119,15 +117,15 @@ public class TimebarHeaderFragment
         // for playState. The paused, recordingEvent and playState fields are also observed by the
         // controller pane.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).deviceLabel.e(r(), new HeaderObserver(this, 1));
-        ((TimebarViewModel) viewModel).deviceName.e(r(), new HeaderObserver(this, 2));
-        ((TimebarViewModel) viewModel).deviceIcon.e(r(), new HeaderObserver(this, 3));
-        ((TimebarViewModel) viewModel).batteryState.e(r(), new HeaderObserver(this, 4));
-        ((TimebarViewModel) viewModel).deviceMode.e(r(), new HeaderObserver(this, 5));
-        ((TimebarViewModel) viewModel).framerate.e(r(), new HeaderObserver(this, 6));
-        ((TimebarViewModel) viewModel).timecodeSource.e(r(), new HeaderObserver(this, 7));
-        ((TimebarViewModel) viewModel).paused.e(r(), new HeaderObserver(this, 8));
-        ((TimebarViewModel) viewModel).recordingEvent.e(r(), new HeaderObserver(this, 9));
-        ((TimebarViewModel) viewModel).playState.e(r(), new HeaderObserver(this, 0));
+        viewModel.deviceLabel.e(r(), new HeaderObserver(this, 1));
+        viewModel.deviceName.e(r(), new HeaderObserver(this, 2));
+        viewModel.deviceIcon.e(r(), new HeaderObserver(this, 3));
+        viewModel.batteryState.e(r(), new HeaderObserver(this, 4));
+        viewModel.deviceMode.e(r(), new HeaderObserver(this, 5));
+        viewModel.framerate.e(r(), new HeaderObserver(this, 6));
+        viewModel.timecodeSource.e(r(), new HeaderObserver(this, 7));
+        viewModel.paused.e(r(), new HeaderObserver(this, 8));
+        viewModel.recordingEvent.e(r(), new HeaderObserver(this, 9));
+        viewModel.playState.e(r(), new HeaderObserver(this, 0));
     }
 }
