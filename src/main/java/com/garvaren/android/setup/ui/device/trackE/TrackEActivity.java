@@ -102,8 +102,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		setContentView(binding.root);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 2));
-		TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 1);
-		binding.viewPager.setAdapter(adapter);
+		binding.viewPager.setAdapter(new TrackEPagerAdapter(this, 1));
 		// User swiping is turned off, so the pager only moves when code sets its current item.
 		binding.viewPager.setUserInputEnabled(false);
 		// Keeps up to three pages alive on each side of the current one instead of recreating
@@ -144,35 +143,34 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		viewModel.flagB.observe(this, new TrackEEventHandler(this, 8));
 		viewModel.eventD.observe(this, new TrackEEventHandler(this, 9));
 		viewModel.sequence.observe(this, new TrackEEventHandler(this, 10));
-		TrackEActivityViewModel viewModel1 = viewModel;
 		Intent intent = getIntent();
-		String str = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
+		String deviceName = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
 		// The icon extra is a short narrowed to a byte, which keeps only its low 8 bits. A missing
 		// extra gives -1, and 200 becomes -56.
-		byte eventA = (byte)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ICON", (short)-1);
-		short batteryLevel = (short)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", (short)0);
-		boolean eventB = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
+		byte deviceIcon = (byte)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ICON", (short)-1);
+		short batteryLevel = intent.getShortExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", (short)0);
+		boolean deviceMode = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
 		boolean charging = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_CHARGING", false);
-		String str2 = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
+		String deviceAddress = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
 		// These values are written only after all observers above are attached.
-		viewModel1.deviceIcon.g(eventA);
-		viewModel1.deviceAddress.g(str2);
-		viewModel1.deviceName.g(str);
-		viewModel1.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
-		viewModel1.deviceMode.g(new DeviceMode(eventB));
+		viewModel.deviceIcon.g(deviceIcon);
+		viewModel.deviceAddress.g(deviceAddress);
+		viewModel.deviceName.g(deviceName);
+		viewModel.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
+		viewModel.deviceMode.g(new DeviceMode(deviceMode));
 		Recorder recorder = null;
 		// Without an address, no session or recorder is set up and only an error trace is written.
-		if (str2 != null) {
+		if (deviceAddress != null) {
 			DeviceSession session = new DeviceSession(intent);
-			session.listener = viewModel1;
-			viewModel1.applySessionState(session.state);
-			viewModel1.session = session;
-			if (viewModel1.deviceAddress.d() != null) {
+			session.listener = viewModel;
+			viewModel.applySessionState(session.state);
+			viewModel.session = session;
+			if (viewModel.deviceAddress.d() != null) {
 				// The recorder stays null if the address reads back as null.
-				recorder = new Recorder((String) viewModel1.deviceAddress.d(), new ModelCallback(4, viewModel1));
+				recorder = new Recorder((String) viewModel.deviceAddress.d(), new ModelCallback(4, viewModel));
 			}
-			viewModel1.recorder = recorder;
-			viewModel1.monitor = recorder;
+			viewModel.recorder = recorder;
+			viewModel.monitor = recorder;
 			session.state.connection = recorder;
 			Logger.debug(new Object[0]);
 		} else {
@@ -195,7 +193,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 	}
 
 	/**
-	 * Only sets the result and does not finish the screen. A result code of 0 is RESULT_CANCELED.
+	 * Only sets the result and does not finish the screen.
 	 */
 	public final void disconnect() {
 		Intent intent = new Intent("intent.action.disconnect");
@@ -203,7 +201,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		// passed on as null.
 		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.d() : "";
 		intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceName);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 	}
 
 	// Looks up a child view and fails the same way generated view bindings do.

@@ -253,27 +253,27 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
             return;
         }
 
-        @SuppressLint("WrongConstant") final SensorManager sensor =
+        @SuppressLint("WrongConstant") final SensorManager sensorManager =
                 (SensorManager) getApp().getSystemService(Context.SENSOR_SERVICE);
 
-        if (sensor == null) {
+        if (sensorManager == null) {
             Logger.e();
             isSensorActive.setValue(Boolean.FALSE);
             return;
         }
 
-        Sensor proximitySensor = sensor.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         if (proximitySensor == null) {
             Logger.e();
             isSensorActive.setValue(Boolean.FALSE);
             return;
         } else if (enabled) {
-            sensor.registerListener(this, proximitySensor,
+            sensorManager.registerListener(this, proximitySensor,
                     SensorManager.SENSOR_DELAY_FASTEST);
         } else {
             try {
-                sensor.unregisterListener(this, proximitySensor);
+                sensorManager.unregisterListener(this, proximitySensor);
             } catch (Exception e) {
                 Logger.w();
             }
@@ -714,8 +714,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
     @Override
     public final void onSequenceChanged(int value) {
-        Integer boxed = value;
-        sequence.setValue(boxed);
+        sequence.setValue(value);
     }
 
     @Override
@@ -913,90 +912,90 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
         final Resources resources = App.instance.getApplicationContext().getResources();
 
-        String strState;
+        String statusLabel;
 
         // Statuses not listed here fall through to the default label.
         switch (value) {
             case 0:
-                strState = resources.getString(R.string.track_e_v3_status_0);
+                statusLabel = resources.getString(R.string.track_e_v3_status_0);
                 break;
             case 1:
-                strState = resources.getString(R.string.track_e_v3_status_1);
+                statusLabel = resources.getString(R.string.track_e_v3_status_1);
                 break;
             case 2:
-                strState = resources.getString(R.string.track_e_v3_status_2);
+                statusLabel = resources.getString(R.string.track_e_v3_status_2);
                 break;
             case 3:
-                strState = resources.getString(R.string.track_e_state_idle);
+                statusLabel = resources.getString(R.string.track_e_state_idle);
                 break;
             case 4:
-                strState = resources.getString(R.string.track_e_state_recording);
+                statusLabel = resources.getString(R.string.track_e_state_recording);
                 break;
             case 5:
-                strState = resources.getString(R.string.track_e_state_playback);
+                statusLabel = resources.getString(R.string.track_e_state_playback);
                 break;
             case 6:
-                strState = resources.getString(R.string.track_e_v3_status_6);
+                statusLabel = resources.getString(R.string.track_e_v3_status_6);
                 break;
             case 7:
-                strState = resources.getString(R.string.track_e_v3_status_7);
+                statusLabel = resources.getString(R.string.track_e_v3_status_7);
                 break;
             case 8:
-                strState = resources.getString(R.string.track_e_state_saving);
+                statusLabel = resources.getString(R.string.track_e_state_saving);
                 break;
             case 9:
-                strState = resources.getString(R.string.track_e_v3_status_9);
+                statusLabel = resources.getString(R.string.track_e_v3_status_9);
                 break;
             case 10:
-                strState = resources.getString(R.string.track_e_v3_status_10);
+                statusLabel = resources.getString(R.string.track_e_v3_status_10);
                 break;
             case 11:
-                strState = resources.getString(R.string.track_e_v3_status_11);
+                statusLabel = resources.getString(R.string.track_e_v3_status_11);
                 break;
             case 12:
-                strState = resources.getString(R.string.track_e_v3_status_12);
+                statusLabel = resources.getString(R.string.track_e_v3_status_12);
                 break;
             case 13:
-                strState = resources.getString(R.string.track_e_v3_status_13);
+                statusLabel = resources.getString(R.string.track_e_v3_status_13);
                 break;
             case 14:
-                strState = resources.getString(R.string.track_e_v3_status_14);
+                statusLabel = resources.getString(R.string.track_e_v3_status_14);
                 break;
             case 15:
-                strState = resources.getString(R.string.track_e_v3_status_15);
+                statusLabel = resources.getString(R.string.track_e_v3_status_15);
                 break;
             case 16:
-                strState = resources.getString(R.string.track_e_v3_status_16);
+                statusLabel = resources.getString(R.string.track_e_v3_status_16);
                 break;
             case 144:
-                strState = resources.getString(R.string.track_e_v3_status_144);
+                statusLabel = resources.getString(R.string.track_e_v3_status_144);
                 break;
             case 145:
-                strState = resources.getString(R.string.track_e_state_sd_card_legacy);
+                statusLabel = resources.getString(R.string.track_e_state_sd_card_legacy);
                 break;
             case 128:
-                strState = resources.getString(R.string.track_e_v3_status_128);
+                statusLabel = resources.getString(R.string.track_e_v3_status_128);
                 break;
             case 129:
-                strState = resources.getString(R.string.track_e_v3_status_129);
+                statusLabel = resources.getString(R.string.track_e_v3_status_129);
                 break;
             case 130:
-                strState = resources.getString(R.string.track_e_v3_status_130);
+                statusLabel = resources.getString(R.string.track_e_v3_status_130);
                 break;
             case 131:
-                strState = resources.getString(R.string.track_e_v3_status_131);
+                statusLabel = resources.getString(R.string.track_e_v3_status_131);
                 break;
             case 132:
-                strState = resources.getString(R.string.track_e_v3_status_132);
+                statusLabel = resources.getString(R.string.track_e_v3_status_132);
                 break;
             case 133:
-                strState = resources.getString(R.string.track_e_v3_status_133);
+                statusLabel = resources.getString(R.string.track_e_v3_status_133);
                 break;
             case 134:
-                strState = resources.getString(R.string.track_e_v3_status_134);
+                statusLabel = resources.getString(R.string.track_e_v3_status_134);
                 break;
             default:
-                strState = resources.getString(R.string.track_e_v3_status_unknown);
+                statusLabel = resources.getString(R.string.track_e_v3_status_unknown);
                 break;
         }
 
@@ -1006,11 +1005,11 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
             if (playbackPosition.getValue() != null) {
                 Locale.getDefault();
-                strState = strState + " " + ViewFinder.formatPosition((Float) playbackPosition.getValue());
+                statusLabel = statusLabel + " " + ViewFinder.formatPosition((Float) playbackPosition.getValue());
             }
         }
 
-        statusText.setValue(strState);
+        statusText.setValue(statusLabel);
     }
 
     @Override
