@@ -10,7 +10,6 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.garvaren.android.setup.data.db.TentacleDatabase;
-import com.garvaren.android.setup.data.db.TentacleDatabase_Impl;
 
 import j0.l_2;
 
@@ -74,7 +73,7 @@ public final class DeviceContentProvider extends ContentProvider {
                 final l_2 statement = l_2.i(
                         "SELECT _id,identifier,deviceType,sharedSecret,name,deviceIcon,lastSeen FROM devices ORDER BY name DESC",
                         0);
-                yield ((TentacleDatabase_Impl) deviceDao.database).l(statement, null);
+                yield deviceDao.database.l(statement, null);
             }
             case 2 -> {
                 final String deviceId = uri.getLastPathSegment();
@@ -87,7 +86,7 @@ public final class DeviceContentProvider extends ContentProvider {
                 } else {
                     statement.c(deviceId, 1);
                 }
-                yield ((TentacleDatabase_Impl) deviceDao.database).l(statement, null);
+                yield deviceDao.database.l(statement, null);
             }
             default -> null;
         };
