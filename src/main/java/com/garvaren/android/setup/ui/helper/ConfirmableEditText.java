@@ -33,13 +33,13 @@ public final class ConfirmableEditText extends CompatEditText {
       ModeInputFilter filter = new ModeInputFilter(1);
 
       InputFilter[] current = this.getFilters();
-      int n = current.length;
+      int count = current.length;
 
       // Append the filter to the existing ones
-      Object[] newFilters = Arrays.copyOf(current, n + 1);
-      newFilters[n] = filter;
+      InputFilter[] newFilters = Arrays.copyOf(current, count + 1);
+      newFilters[count] = filter;
 
-      this.setFilters((InputFilter[]) newFilters);
+      this.setFilters(newFilters);
    }
 
    public final void setOnConfirmListener(ConfirmListener confirmListener) {
