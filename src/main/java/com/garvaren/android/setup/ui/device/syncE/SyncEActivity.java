@@ -354,7 +354,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             // Actions stay enabled only when the device state is exactly 3. A null state also
             // disables them.
             if (deviceViewModel == null || deviceViewModel.deviceState.getValue() == null
-                    || ((Integer) viewModel.deviceState.getValue()).intValue() != 3) {
+                    || viewModel.deviceState.getValue().intValue() != 3) {
                 setActionsEnabled(false);
             }
 
@@ -362,7 +362,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             // The screen is locked to portrait unless the connection type is 0. A null connection
             // type also locks it.
             if (orientationViewModel == null || orientationViewModel.connectionType.getValue() == null
-                    || ((Integer) viewModel.connectionType.getValue()).intValue() != 0) {
+                    || viewModel.connectionType.getValue().intValue() != 0) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
@@ -463,8 +463,8 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
      * value picks the disconnected one.
      */
     public final void updateStatusIcon() {
-        SyncEIconResolver resolver = (SyncEIconResolver)viewModel.statusIcon.getValue();
-        Boolean connected = (Boolean)viewModel.connected.getValue();
+        SyncEIconResolver resolver = viewModel.statusIcon.getValue();
+        Boolean connected = viewModel.connected.getValue();
         if (resolver == null) {
             if (connected != null && connected) {
                 binding.statusIcon.setImageResource(R.drawable.status_connected_v3);
