@@ -189,12 +189,12 @@ public class SetAllFragment extends u_2 {
 
         // Read once here, so a later change to the preference takes effect only when this method
         // runs again.
-        boolean allowShuttleFullScreen = Prefs.getBoolean(Prefs.KEY_AUTO_START);
+        boolean tapActs = Prefs.getBoolean(Prefs.KEY_AUTO_START);
 
         // The timer is built with a 2000 ms delay, which is 2 s.
         timer = new DelayTimer(new DelayedAction(9, this), 2000L);
 
-        binding.eighthButton.setOnTouchListener(new TouchHandler(this, allowShuttleFullScreen));
+        binding.eighthButton.setOnTouchListener(new TouchHandler(this, tapActs));
         binding.ninthButton.setOnClickListener(new ClickAction(11, this));
 
         // LiveData observers
