@@ -44,7 +44,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
       }
       // Resync the checkbox from Prefs without triggering this listener.
-      final String bleKey = this.o(2131820991);
+      final String bleKey = this.o(R.string.preference_key_ble_advertising);
       setCheckBoxSilently(bleKey, Prefs.getBoolean(bleKey));
    }
 
@@ -62,32 +62,30 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
    public final void onCreatePreferences(String rootKey) {
       loadPreferences(rootKey, R.xml.preferences_setup);
 
-      final Preference theme = findPreference(o(2131820990));
-      if (theme != null) {
-         theme.setSummary(AppInfo.getAppVersion());
+      final Preference appVersion = findPreference(o(R.string.preference_key_app_version));
+      if (appVersion != null) {
+         appVersion.setSummary(AppInfo.getAppVersion());
       }
 
-      final Preference monet = findPreference(Prefs.KEY_API_29_PREFERENCE);
-      if (monet != null) {
+      final Preference audioMonitoring = findPreference(Prefs.KEY_API_29_PREFERENCE);
+      if (audioMonitoring != null) {
          // Enabled only on Q and newer (shown, but greyed out before); setEnabled does the
          // follow-up calls only when the state actually changes.
-         final boolean monetVisible
-            = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
-         monet.setEnabled(monetVisible);
+         audioMonitoring.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
       }
 
-      final Preference files = findPreference(o(2131820996));
-      if (files == null) {
+      final Preference contactSupport = findPreference(o(R.string.preference_key_contact_support));
+      if (contactSupport == null) {
          Logger.debug(new Object[0]);
       } else {
-         files.setOnPreferenceClickListener(new SettingsCallback(this, 2));
+         contactSupport.setOnPreferenceClickListener(new SettingsCallback(this, 2));
       }
 
-      final Preference pairing = findPreference(o(2131820993));
-      if (pairing == null) {
+      final Preference clearDeviceList = findPreference(o(R.string.preference_key_clear_device_list));
+      if (clearDeviceList == null) {
          Logger.error(new Object[0]);
       } else {
-         pairing.setOnPreferenceClickListener(new SettingsCallback(this, 1));
+         clearDeviceList.setOnPreferenceClickListener(new SettingsCallback(this, 1));
       }
    }
 
@@ -140,16 +138,15 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
 
    @Override
    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-      if (key.equals(o(2131821009))) {
-         final String frequencyKey = o(2131821009);
-         final int defaultFrequency = -1;
-         // The frequency is stored as a string; with nothing stored, -1 is applied.
-         final String storedFrequency = Prefs.getString(frequencyKey, String.valueOf(defaultFrequency));
-         int myFrequency = Integer.parseInt(storedFrequency);
-         AppCompatDelegate.setDefaultNightMode(myFrequency);
+      if (key.equals(o(R.string.preference_key_night_mode))) {
+         final String nightModeKey = o(R.string.preference_key_night_mode);
+         final int defaultNightMode = -1;
+         // The night mode is stored as a string; with nothing stored, -1 is applied.
+         final String storedNightMode = Prefs.getString(nightModeKey, String.valueOf(defaultNightMode));
+         AppCompatDelegate.setDefaultNightMode(Integer.parseInt(storedNightMode));
          return;
       }
-      if (key.equals(o(2131820991))) {
+      if (key.equals(o(R.string.preference_key_ble_advertising))) {
          final String bleKey = Prefs.KEY_BLE_ADVERTISING;
          // Enabling without both permissions is undone right away, and the permissions are then
          // requested. The checkbox is not turned back on here.

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentContainerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.garvaren.android.setup.R;
 
 import common.ScreenProvider;
 
@@ -89,19 +90,19 @@ public class TimebarActivity extends AppCompatActivity implements
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        View view = getLayoutInflater().inflate(2131558435, null, false);
+        View view = getLayoutInflater().inflate(R.layout.activity_timebar, null, false);
         // missingId is moved forward before each lookup, so the exception at the end names the
         // first view that is absent. The two fragment containers are only checked for presence,
         // not kept.
-        int missingId = 2131362536;
-        ViewPager2 pager = (ViewPager2) ViewFinder.find(view, 2131362536);
+        int missingId = R.id.timebar_pager;
+        ViewPager2 pager = (ViewPager2) ViewFinder.find(view, R.id.timebar_pager);
         if (pager != null) {
-            missingId = 2131362541;
-            if ((FragmentContainerView) ViewFinder.find(view, 2131362541) != null) {
-                missingId = 2131362542;
-                if ((FragmentContainerView) ViewFinder.find(view, 2131362542) != null) {
-                    missingId = 2131362564;
-                    TabLayout tabLayout = (TabLayout) ViewFinder.find(view, 2131362564);
+            missingId = R.id.timebar_header_container;
+            if ((FragmentContainerView) ViewFinder.find(view, R.id.timebar_header_container) != null) {
+                missingId = R.id.timebar_controller_container;
+                if ((FragmentContainerView) ViewFinder.find(view, R.id.timebar_controller_container) != null) {
+                    missingId = R.id.timebar_tabs;
+                    TabLayout tabLayout = (TabLayout) ViewFinder.find(view, R.id.timebar_tabs);
                     if (tabLayout != null) {
                         this.binding = new GenericBinding(view, pager, tabLayout, 23);
                         this.setContentView(view);
@@ -193,8 +194,7 @@ public class TimebarActivity extends AppCompatActivity implements
                         // Swiping is turned off, so pages change only through the tabs or from
                         // code. An offscreen limit of 2 keeps up to two pages on each side of the
                         // current one alive.
-                        TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 0);
-                        ((ViewPager2) binding.secondView).setAdapter(adapter);
+                        ((ViewPager2) binding.secondView).setAdapter(new TrackEPagerAdapter(this, 0));
                         ((ViewPager2) binding.secondView).setUserInputEnabled(false);
                         ((ViewPager2) binding.secondView).setOffscreenPageLimit(2);
 
@@ -210,8 +210,7 @@ public class TimebarActivity extends AppCompatActivity implements
             }
         }
         // Reached only when a lookup fails. The message carries that view's resource name.
-        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     /**

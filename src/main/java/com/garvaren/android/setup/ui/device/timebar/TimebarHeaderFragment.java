@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garvaren.android.setup.R;
+
 import views.ViewFinder;
 
 import header.HeaderBinding;
@@ -32,60 +34,59 @@ public class TimebarHeaderFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        ScreenProvider provider = new ScreenProvider(this.N());
-        return (TimebarViewModel) provider.get(TimebarViewModel.class);
+        return (TimebarViewModel) new ScreenProvider(this.N()).get(TimebarViewModel.class);
     }
 
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(2131558470, null, false);
+        View view = k().inflate(R.layout.fragment_timebar_header, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. One LinearLayout and one TextView are only checked for presence and are not
         // passed to the binding.
-        int missingId = 2131361924;
-        ImageView firstIcon = (ImageView) ViewFinder.find(view, 2131361924);
-        if (firstIcon != null) {
-            missingId = 2131361925;
-            TextView firstText = (TextView) ViewFinder.find(view, 2131361925);
-            if (firstText != null) {
-                missingId = 2131362014;
-                ImageView secondIcon = (ImageView) ViewFinder.find(view, 2131362014);
-                if (secondIcon != null) {
-                    missingId = 2131362022;
-                    TextView secondText = (TextView) ViewFinder.find(view, 2131362022);
-                    if (secondText != null) {
-                        missingId = 2131362114;
-                        ImageView thirdIcon = (ImageView) ViewFinder.find(view, 2131362114);
-                        if (thirdIcon != null) {
-                            missingId = 2131362143;
-                            if ((LinearLayout) ViewFinder.find(view, 2131362143) != null) {
-                                missingId = 2131362320;
-                                ImageView fourthIcon = (ImageView) ViewFinder.find(view, 2131362320);
-                                if (fourthIcon != null) {
-                                    missingId = 2131362443;
-                                    ImageView fifthIcon = (ImageView) ViewFinder.find(view, 2131362443);
-                                    if (fifthIcon != null) {
-                                        missingId = 2131362481;
-                                        ImageView sixthIcon = (ImageView) ViewFinder.find(view, 2131362481);
-                                        if (sixthIcon != null) {
-                                            missingId = 2131362524;
-                                            if ((TextView) ViewFinder.find(view, 2131362524) != null) {
-                                                missingId = 2131362527;
-                                                TextView thirdText = (TextView) ViewFinder.find(view, 2131362527);
-                                                if (thirdText != null) {
-                                                    missingId = 2131362551;
-                                                    TextView fourthText = (TextView) ViewFinder.find(view, 2131362551);
-                                                    if (fourthText != null) {
+        int missingId = R.id.sync_e_primary_icon;
+        ImageView modeIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_primary_icon);
+        if (modeIcon != null) {
+            missingId = R.id.sync_e_primary_label;
+            TextView sourceText = (TextView) ViewFinder.find(view, R.id.sync_e_primary_label);
+            if (sourceText != null) {
+                missingId = R.id.sync_e_header_image;
+                ImageView deviceIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_header_image);
+                if (deviceIcon != null) {
+                    missingId = R.id.sync_e_header_title;
+                    TextView nameText = (TextView) ViewFinder.find(view, R.id.sync_e_header_title);
+                    if (nameText != null) {
+                        missingId = R.id.sync_e_upper_icon;
+                        ImageView batteryIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_upper_icon);
+                        if (batteryIcon != null) {
+                            missingId = R.id.sync_e_name_row;
+                            if ((LinearLayout) ViewFinder.find(view, R.id.sync_e_name_row) != null) {
+                                missingId = R.id.sync_e_status_icon;
+                                ImageView chargingIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_status_icon);
+                                if (chargingIcon != null) {
+                                    missingId = R.id.timebar_transport_icon;
+                                    ImageView transportIcon = (ImageView) ViewFinder.find(view, R.id.timebar_transport_icon);
+                                    if (transportIcon != null) {
+                                        missingId = R.id.sync_e_input_icon;
+                                        ImageView productIcon = (ImageView) ViewFinder.find(view, R.id.sync_e_input_icon);
+                                        if (productIcon != null) {
+                                            missingId = R.id.track_e_v3_toolbar_left;
+                                            if ((TextView) ViewFinder.find(view, R.id.track_e_v3_toolbar_left) != null) {
+                                                missingId = R.id.timebar_label_text;
+                                                TextView labelText = (TextView) ViewFinder.find(view, R.id.timebar_label_text);
+                                                if (labelText != null) {
+                                                    missingId = R.id.timebar_framerate_text;
+                                                    TextView framerateText = (TextView) ViewFinder.find(view, R.id.timebar_framerate_text);
+                                                    if (framerateText != null) {
                                                         // The inflated root must itself be a LinearLayout;
                                                         // any other root throws ClassCastException here.
                                                         LinearLayout root = (LinearLayout) view;
                                                         // Icons and texts are passed in lookup order after
                                                         // the root, so this order must follow
                                                         // HeaderBinding's constructor.
-                                                        binding = new HeaderBinding(root, firstIcon, firstText,
-                                                                secondIcon, secondText, thirdIcon, fourthIcon,
-                                                                fifthIcon, sixthIcon, thirdText, fourthText);
+                                                        binding = new HeaderBinding(root, modeIcon, sourceText,
+                                                                deviceIcon, nameText, batteryIcon, chargingIcon,
+                                                                transportIcon, productIcon, labelText, framerateText);
                                                         return root;
                                                     }
                                                 }
@@ -100,8 +101,7 @@ public class TimebarHeaderFragment
             }
         }
         // Reached only when a lookup above returns null.
-        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     @Override
@@ -117,15 +117,15 @@ public class TimebarHeaderFragment
         // for playState. The paused, recordingEvent and playState fields are also observed by the
         // controller pane.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).deviceLabel.e(r(), new HeaderObserver(this, 1));
-        ((TimebarViewModel) viewModel).deviceName.e(r(), new HeaderObserver(this, 2));
-        ((TimebarViewModel) viewModel).deviceIcon.e(r(), new HeaderObserver(this, 3));
-        ((TimebarViewModel) viewModel).batteryState.e(r(), new HeaderObserver(this, 4));
-        ((TimebarViewModel) viewModel).deviceMode.e(r(), new HeaderObserver(this, 5));
-        ((TimebarViewModel) viewModel).framerate.e(r(), new HeaderObserver(this, 6));
-        ((TimebarViewModel) viewModel).timecodeSource.e(r(), new HeaderObserver(this, 7));
-        ((TimebarViewModel) viewModel).paused.e(r(), new HeaderObserver(this, 8));
-        ((TimebarViewModel) viewModel).recordingEvent.e(r(), new HeaderObserver(this, 9));
-        ((TimebarViewModel) viewModel).playState.e(r(), new HeaderObserver(this, 0));
+        viewModel.deviceLabel.e(r(), new HeaderObserver(this, 1));
+        viewModel.deviceName.e(r(), new HeaderObserver(this, 2));
+        viewModel.deviceIcon.e(r(), new HeaderObserver(this, 3));
+        viewModel.batteryState.e(r(), new HeaderObserver(this, 4));
+        viewModel.deviceMode.e(r(), new HeaderObserver(this, 5));
+        viewModel.framerate.e(r(), new HeaderObserver(this, 6));
+        viewModel.timecodeSource.e(r(), new HeaderObserver(this, 7));
+        viewModel.paused.e(r(), new HeaderObserver(this, 8));
+        viewModel.recordingEvent.e(r(), new HeaderObserver(this, 9));
+        viewModel.playState.e(r(), new HeaderObserver(this, 0));
     }
 }

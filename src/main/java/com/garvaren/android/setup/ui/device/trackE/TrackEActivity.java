@@ -28,6 +28,7 @@ import pager.TrackEPagerAdapter;
 
 import support.PermissionHelper;
 
+import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
 import tabs.TabMediator;
@@ -67,42 +68,41 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View view = getLayoutInflater().inflate(2131558436, null, false);
+		View view = getLayoutInflater().inflate(R.layout.activity_track_e_v3, null, false);
 		// Views the layout must contain although the binding does not keep them.
-		requireView(view, 2131362142);
-		requireView(view, 2131362143);
-		requireView(view, 2131362524);
-		requireView(view, 2131362526);
+		requireView(view, R.id.track_e_v3_header_left);
+		requireView(view, R.id.sync_e_name_row);
+		requireView(view, R.id.track_e_v3_toolbar_left);
+		requireView(view, R.id.track_e_v3_toolbar_right);
 		// The layout root is cast to LinearLayout, so a different root type in the layout throws
 		// ClassCastException here.
 		binding = new TrackEActivityBinding(
 			(LinearLayout) view,
-			requireView(view, 2131361904),
-			requireView(view, 2131361924),
-			requireView(view, 2131361925),
-			requireView(view, 2131361947),
-			requireView(view, 2131362014),
-			requireView(view, 2131362022),
-			requireView(view, 2131362024),
-			requireView(view, 2131362114),
-			requireView(view, 2131362181),
-			requireView(view, 2131362183),
-			requireView(view, 2131362196),
-			requireView(view, 2131362244),
-			requireView(view, 2131362299),
-			requireView(view, 2131362358),
-			requireView(view, 2131362438),
-			requireView(view, 2131362481),
-			requireView(view, 2131362525),
-			requireView(view, 2131362583),
-			requireView(view, 2131362588));
+			requireView(view, R.id.track_e_v3_battery_text),
+			requireView(view, R.id.sync_e_primary_icon),
+			requireView(view, R.id.sync_e_primary_label),
+			requireView(view, R.id.track_e_v3_charging_icon),
+			requireView(view, R.id.sync_e_header_image),
+			requireView(view, R.id.sync_e_header_title),
+			requireView(view, R.id.track_e_v3_header_texts),
+			requireView(view, R.id.sync_e_upper_icon),
+			requireView(view, R.id.track_e_v3_level_row),
+			requireView(view, R.id.track_e_v3_loading_progress),
+			requireView(view, R.id.track_e_v3_name_text),
+			requireView(view, R.id.track_e_v3_proximity_row),
+			requireView(view, R.id.track_e_v3_record_button),
+			requireView(view, R.id.track_e_v3_record_row),
+			requireView(view, R.id.track_e_v3_status_text),
+			requireView(view, R.id.sync_e_input_icon),
+			requireView(view, R.id.sync_e_footer_label),
+			requireView(view, R.id.track_e_v3_tabs),
+			requireView(view, R.id.track_e_v3_view_pager));
 		// The content is set only after every required view was found, so a missing view fails
 		// before anything is shown.
 		setContentView(binding.root);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 2));
-		TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 1);
-		binding.viewPager.setAdapter(adapter);
+		binding.viewPager.setAdapter(new TrackEPagerAdapter(this, 1));
 		// User swiping is turned off, so the pager only moves when code sets its current item.
 		binding.viewPager.setUserInputEnabled(false);
 		// Keeps up to three pages alive on each side of the current one instead of recreating
@@ -143,35 +143,34 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		viewModel.flagB.observe(this, new TrackEEventHandler(this, 8));
 		viewModel.eventD.observe(this, new TrackEEventHandler(this, 9));
 		viewModel.sequence.observe(this, new TrackEEventHandler(this, 10));
-		TrackEActivityViewModel viewModel1 = viewModel;
 		Intent intent = getIntent();
-		String str = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
+		String deviceName = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME");
 		// The icon extra is a short narrowed to a byte, which keeps only its low 8 bits. A missing
 		// extra gives -1, and 200 becomes -56.
-		byte eventA = (byte)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ICON", (short)-1);
-		short batteryLevel = (short)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", (short)0);
-		boolean eventB = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
+		byte deviceIcon = (byte)intent.getShortExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ICON", (short)-1);
+		short batteryLevel = intent.getShortExtra("com.garvaren.android.setup.TENTACLE_BATTERY_LEVEL", (short)0);
+		boolean deviceMode = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_DEVICE_MODE", false);
 		boolean charging = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_CHARGING", false);
-		String str2 = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
+		String deviceAddress = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
 		// These values are written only after all observers above are attached.
-		viewModel1.deviceIcon.g(eventA);
-		viewModel1.deviceAddress.g(str2);
-		viewModel1.deviceName.g(str);
-		viewModel1.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
-		viewModel1.deviceMode.g(new DeviceMode(eventB));
+		viewModel.deviceIcon.g(deviceIcon);
+		viewModel.deviceAddress.g(deviceAddress);
+		viewModel.deviceName.g(deviceName);
+		viewModel.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
+		viewModel.deviceMode.g(new DeviceMode(deviceMode));
 		Recorder recorder = null;
 		// Without an address, no session or recorder is set up and only an error trace is written.
-		if (str2 != null) {
+		if (deviceAddress != null) {
 			DeviceSession session = new DeviceSession(intent);
-			session.listener = viewModel1;
-			viewModel1.applySessionState(session.state);
-			viewModel1.session = session;
-			if (viewModel1.deviceAddress.d() != null) {
+			session.listener = viewModel;
+			viewModel.applySessionState(session.state);
+			viewModel.session = session;
+			if (viewModel.deviceAddress.d() != null) {
 				// The recorder stays null if the address reads back as null.
-				recorder = new Recorder((String) viewModel1.deviceAddress.d(), new ModelCallback(4, viewModel1));
+				recorder = new Recorder((String) viewModel.deviceAddress.d(), new ModelCallback(4, viewModel));
 			}
-			viewModel1.recorder = recorder;
-			viewModel1.monitor = recorder;
+			viewModel.recorder = recorder;
+			viewModel.monitor = recorder;
 			session.state.connection = recorder;
 			Logger.debug(new Object[0]);
 		} else {
@@ -194,7 +193,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 	}
 
 	/**
-	 * Only sets the result and does not finish the screen. A result code of 0 is RESULT_CANCELED.
+	 * Only sets the result and does not finish the screen.
 	 */
 	public final void disconnect() {
 		Intent intent = new Intent("intent.action.disconnect");
@@ -202,7 +201,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		// passed on as null.
 		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.d() : "";
 		intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceName);
-		setResult(0, intent);
+		setResult(RESULT_CANCELED, intent);
 	}
 
 	// Looks up a child view and fails the same way generated view bindings do.

@@ -43,6 +43,7 @@ import tasks.CancelableTask;
 import timing.DelayTimer;
 
 import com.garvaren.android.setup.App;
+import com.garvaren.android.setup.R;
 
 import views.ViewFinder;
 
@@ -50,7 +51,7 @@ public class SetAllFragment extends u_2 {
 
     public SetAllFragmentBinding binding;
     public SetAllViewModel viewModel;
-    public FocusNavigator adapter;
+    public FocusNavigator focusNavigator;
     public DelayTimer timer;
 
     @Override
@@ -58,98 +59,97 @@ public class SetAllFragment extends u_2 {
         // missingId always holds the ID being checked, so breaking out of the block reports
         // exactly the first missing view. Some views are required here even though the binding
         // does not keep them.
-        View view = inflater.inflate(2131558468, container, false);
+        View view = inflater.inflate(R.layout.fragment_set_all, container, false);
         int missingId;
         lookup:
         {
-            missingId = 2131361899;
-            MaterialButton firstMaterialButton = (MaterialButton) ViewFinder.find(view, 2131361899);
-            if (firstMaterialButton == null) break lookup;
-            missingId = 2131361900;
-            MaterialButton secondMaterialButton = (MaterialButton) ViewFinder.find(view, 2131361900);
-            if (secondMaterialButton == null) break lookup;
-            missingId = 2131361901;
-            if ((TextView) ViewFinder.find(view, 2131361901) == null) break lookup;
-            missingId = 2131361903;
-            TentacleButtonToggleGroup firstToggleGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, 2131361903);
-            if (firstToggleGroup == null) break lookup;
-            missingId = 2131361910;
-            if ((TextView) ViewFinder.find(view, 2131361910) == null) break lookup;
-            missingId = 2131361911;
-            TentacleButtonToggleGroup secondToggleGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, 2131361911);
-            if (secondToggleGroup == null) break lookup;
-            missingId = 2131361913;
-            Button firstButton = (Button) ViewFinder.find(view, 2131361913);
-            if (firstButton == null) break lookup;
-            missingId = 2131361914;
-            Button secondButton = (Button) ViewFinder.find(view, 2131361914);
-            if (secondButton == null) break lookup;
-            missingId = 2131361915;
-            Button thirdButton = (Button) ViewFinder.find(view, 2131361915);
-            if (thirdButton == null) break lookup;
-            missingId = 2131361916;
-            Button fourthButton = (Button) ViewFinder.find(view, 2131361916);
-            if (fourthButton == null) break lookup;
-            missingId = 2131361918;
-            Button fifthButton = (Button) ViewFinder.find(view, 2131361918);
-            if (fifthButton == null) break lookup;
-            missingId = 2131362103;
-            CheckBox firstCheckBox = (CheckBox) ViewFinder.find(view, 2131362103);
-            if (firstCheckBox == null) break lookup;
-            missingId = 2131362129;
-            TentacleSeekBar firstSeekBar = (TentacleSeekBar) ViewFinder.find(view, 2131362129);
-            if (firstSeekBar == null) break lookup;
-            missingId = 2131362130;
-            if ((TextView) ViewFinder.find(view, 2131362130) == null) break lookup;
-            missingId = 2131362131;
-            TextView firstValueText = (TextView) ViewFinder.find(view, 2131362131);
-            if (firstValueText == null) break lookup;
-            missingId = 2131362192;
-            if ((TextView) ViewFinder.find(view, 2131362192) == null) break lookup;
-            missingId = 2131362193;
-            TentacleButtonToggleGroup thirdToggleGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, 2131362193);
-            if (thirdToggleGroup == null) break lookup;
-            missingId = 2131362194;
-            Button sixthButton = (Button) ViewFinder.find(view, 2131362194);
-            if (sixthButton == null) break lookup;
-            missingId = 2131362195;
-            Button seventhButton = (Button) ViewFinder.find(view, 2131362195);
-            if (seventhButton == null) break lookup;
-            missingId = 2131362202;
-            LinearLayout firstRow = (LinearLayout) ViewFinder.find(view, 2131362202);
-            if (firstRow == null) break lookup;
-            missingId = 2131362371;
-            if ((TextView) ViewFinder.find(view, 2131362371) == null) break lookup;
-            missingId = 2131362373;
-            TentacleSeekBar secondSeekBar = (TentacleSeekBar) ViewFinder.find(view, 2131362373);
-            if (secondSeekBar == null) break lookup;
-            missingId = 2131362375;
-            TextView secondValueText = (TextView) ViewFinder.find(view, 2131362375);
-            if (secondValueText == null) break lookup;
-            missingId = 2131362422;
-            Button eighthButton = (Button) ViewFinder.find(view, 2131362422);
-            if (eighthButton == null) break lookup;
-            missingId = 2131362423;
-            LinearLayout secondRow = (LinearLayout) ViewFinder.find(view, 2131362423);
-            if (secondRow == null) break lookup;
-            missingId = 2131362426;
-            CheckBox secondCheckBox = (CheckBox) ViewFinder.find(view, 2131362426);
-            if (secondCheckBox == null) break lookup;
-            missingId = 2131362601;
-            Button ninthButton = (Button) ViewFinder.find(view, 2131362601);
-            if (ninthButton == null) break lookup;
+            missingId = R.id.set_all_mic_button;
+            MaterialButton micButton = (MaterialButton) ViewFinder.find(view, R.id.set_all_mic_button);
+            if (micButton == null) break lookup;
+            missingId = R.id.set_all_line_button;
+            MaterialButton lineButton = (MaterialButton) ViewFinder.find(view, R.id.set_all_line_button);
+            if (lineButton == null) break lookup;
+            missingId = R.id.set_all_level_label;
+            if ((TextView) ViewFinder.find(view, R.id.set_all_level_label) == null) break lookup;
+            missingId = R.id.set_all_level_group;
+            TentacleButtonToggleGroup levelGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_level_group);
+            if (levelGroup == null) break lookup;
+            missingId = R.id.set_all_rate_label;
+            if ((TextView) ViewFinder.find(view, R.id.set_all_rate_label) == null) break lookup;
+            missingId = R.id.set_all_rate_group;
+            TentacleButtonToggleGroup rateGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_rate_group);
+            if (rateGroup == null) break lookup;
+            missingId = R.id.rate_2398_button;
+            Button rate2398Button = (Button) ViewFinder.find(view, R.id.rate_2398_button);
+            if (rate2398Button == null) break lookup;
+            missingId = R.id.rate_24_button;
+            Button rate24Button = (Button) ViewFinder.find(view, R.id.rate_24_button);
+            if (rate24Button == null) break lookup;
+            missingId = R.id.rate_25_button;
+            Button rate25Button = (Button) ViewFinder.find(view, R.id.rate_25_button);
+            if (rate25Button == null) break lookup;
+            missingId = R.id.rate_2997_button;
+            Button rate2997Button = (Button) ViewFinder.find(view, R.id.rate_2997_button);
+            if (rate2997Button == null) break lookup;
+            missingId = R.id.rate_30_button;
+            Button rate30Button = (Button) ViewFinder.find(view, R.id.rate_30_button);
+            if (rate30Button == null) break lookup;
+            missingId = R.id.set_all_drop_frame_checkbox;
+            CheckBox dropFrameCheckBox = (CheckBox) ViewFinder.find(view, R.id.set_all_drop_frame_checkbox);
+            if (dropFrameCheckBox == null) break lookup;
+            missingId = R.id.set_all_power_off_seek_bar;
+            TentacleSeekBar powerOffSeekBar = (TentacleSeekBar) ViewFinder.find(view, R.id.set_all_power_off_seek_bar);
+            if (powerOffSeekBar == null) break lookup;
+            missingId = R.id.set_all_power_off_label;
+            if ((TextView) ViewFinder.find(view, R.id.set_all_power_off_label) == null) break lookup;
+            missingId = R.id.set_all_power_off_value;
+            TextView powerOffValue = (TextView) ViewFinder.find(view, R.id.set_all_power_off_value);
+            if (powerOffValue == null) break lookup;
+            missingId = R.id.set_all_auto_mic_label;
+            if ((TextView) ViewFinder.find(view, R.id.set_all_auto_mic_label) == null) break lookup;
+            missingId = R.id.set_all_auto_mic_group;
+            TentacleButtonToggleGroup autoMicGroup = (TentacleButtonToggleGroup) ViewFinder.find(view, R.id.set_all_auto_mic_group);
+            if (autoMicGroup == null) break lookup;
+            missingId = R.id.set_all_auto_mic_off;
+            Button autoMicOffButton = (Button) ViewFinder.find(view, R.id.set_all_auto_mic_off);
+            if (autoMicOffButton == null) break lookup;
+            missingId = R.id.set_all_auto_mic_on;
+            Button autoMicOnButton = (Button) ViewFinder.find(view, R.id.set_all_auto_mic_on);
+            if (autoMicOnButton == null) break lookup;
+            missingId = R.id.set_all_drop_frame_row;
+            LinearLayout dropFrameRow = (LinearLayout) ViewFinder.find(view, R.id.set_all_drop_frame_row);
+            if (dropFrameRow == null) break lookup;
+            missingId = R.id.set_all_led_label;
+            if ((TextView) ViewFinder.find(view, R.id.set_all_led_label) == null) break lookup;
+            missingId = R.id.set_all_led_seek_bar;
+            TentacleSeekBar ledSeekBar = (TentacleSeekBar) ViewFinder.find(view, R.id.set_all_led_seek_bar);
+            if (ledSeekBar == null) break lookup;
+            missingId = R.id.set_all_led_value;
+            TextView ledValue = (TextView) ViewFinder.find(view, R.id.set_all_led_value);
+            if (ledValue == null) break lookup;
+            missingId = R.id.set_all_phone_time_button;
+            Button phoneTimeButton = (Button) ViewFinder.find(view, R.id.set_all_phone_time_button);
+            if (phoneTimeButton == null) break lookup;
+            missingId = R.id.set_all_phone_time_row;
+            LinearLayout phoneTimeRow = (LinearLayout) ViewFinder.find(view, R.id.set_all_phone_time_row);
+            if (phoneTimeRow == null) break lookup;
+            missingId = R.id.set_all_clock_checkbox;
+            CheckBox clockCheckBox = (CheckBox) ViewFinder.find(view, R.id.set_all_clock_checkbox);
+            if (clockCheckBox == null) break lookup;
+            missingId = R.id.set_all_button;
+            Button setAllButton = (Button) ViewFinder.find(view, R.id.set_all_button);
+            if (setAllButton == null) break lookup;
 
             // The layout root must be a NestedScrollView, or this cast throws ClassCastException.
             NestedScrollView root = (NestedScrollView) view;
-            binding = new SetAllFragmentBinding(root, firstMaterialButton, secondMaterialButton, firstToggleGroup,
-                    secondToggleGroup, firstButton, secondButton, thirdButton, fourthButton, fifthButton,
-                    firstCheckBox, firstSeekBar, firstValueText, thirdToggleGroup, sixthButton, seventhButton,
-                    firstRow, secondSeekBar, secondValueText, eighthButton, secondRow, secondCheckBox,
-                    ninthButton);
+            binding = new SetAllFragmentBinding(root, micButton, lineButton, levelGroup,
+                    rateGroup, rate2398Button, rate24Button, rate25Button, rate2997Button, rate30Button,
+                    dropFrameCheckBox, powerOffSeekBar, powerOffValue, autoMicGroup, autoMicOffButton, autoMicOnButton,
+                    dropFrameRow, ledSeekBar, ledValue, phoneTimeButton, phoneTimeRow, clockCheckBox,
+                    setAllButton);
             return root;
         }
-        String message = "Missing required view with ID: ".concat(view.getResources().getResourceName(missingId));
-        throw new NullPointerException(message);
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
     }
 
     @Override
@@ -185,16 +185,16 @@ public class SetAllFragment extends u_2 {
         binding.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
         binding.firstCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
 
-        adapter = new FocusNavigator(g(), binding.root);
+        focusNavigator = new FocusNavigator(g(), binding.root);
 
         // Read once here, so a later change to the preference takes effect only when this method
         // runs again.
-        boolean allowShuttleFullScreen = Prefs.getBoolean(Prefs.KEY_AUTO_START);
+        boolean tapActs = Prefs.getBoolean(Prefs.KEY_AUTO_START);
 
         // The timer is built with a 2000 ms delay, which is 2 s.
         timer = new DelayTimer(new DelayedAction(9, this), 2000L);
 
-        binding.eighthButton.setOnTouchListener(new TouchHandler(this, allowShuttleFullScreen));
+        binding.eighthButton.setOnTouchListener(new TouchHandler(this, tapActs));
         binding.ninthButton.setOnClickListener(new ClickAction(11, this));
 
         // LiveData observers
@@ -224,7 +224,7 @@ public class SetAllFragment extends u_2 {
         }
         android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
         border.setColor(Color.TRANSPARENT);
-        border.setStroke(4, App.resolveThemeColor(N(), com.garvaren.android.setup.R.attr.focusBorderColor));
+        border.setStroke(4, App.resolveThemeColor(N(), R.attr.focusBorderColor));
         border.setCornerRadius(4f);
         view.setBackground(border);
     }
