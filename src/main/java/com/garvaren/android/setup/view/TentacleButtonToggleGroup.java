@@ -14,8 +14,8 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
 
    /**
-    * Only the latest listener passed to a() is remembered for checkSilently; earlier ones are not
-    * tracked.
+    * Only the latest listener passed to addOnButtonCheckedListener is remembered for checkSilently;
+    * earlier ones are not tracked.
     */
    public ButtonCheckedListener checkedListener;
 
@@ -23,14 +23,12 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
       super(context, attrs);
    }
 
-   public final void a(@NonNull ButtonCheckedListener listener) {
+   public final void addOnButtonCheckedListener(@NonNull ButtonCheckedListener listener) {
       super.addOnButtonCheckedListener(listener);
       checkedListener = listener;
    }
 
    public final void checkSilently(@IdRes int id) {
-      // The check is always animated.
-      final boolean animated = true;
       // Detach the listener while checking so it is not notified
       if (checkedListener != null) {
          removeOnButtonCheckedListener(checkedListener);
