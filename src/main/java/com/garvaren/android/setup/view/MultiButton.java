@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.belrilix.sync.setup.R;
+
 import resources.Styleables;
 
 import java.util.Locale;
@@ -116,16 +118,16 @@ public class MultiButton extends LinearLayout {
             // index. A missing attribute gives null text.
             switch (idx) {
                 case 0:
-                    textLabel = attrs.getString(3);
+                    textLabel = attrs.getString(R.styleable.MultiButton_firstButtonLabel);
                     break;
                 case 1:
-                    textLabel = attrs.getString(8);
+                    textLabel = attrs.getString(R.styleable.MultiButton_secondButtonLabel);
                     break;
                 case 2:
-                    textLabel = attrs.getString(11);
+                    textLabel = attrs.getString(R.styleable.MultiButton_thirdButtonLabel);
                     break;
                 case 3:
-                    textLabel = attrs.getString(5);
+                    textLabel = attrs.getString(R.styleable.MultiButton_fourthButtonLabel);
                     break;
                 default:
                     textLabel = String.valueOf(idx);
@@ -147,9 +149,9 @@ public class MultiButton extends LinearLayout {
         setGravity(Gravity.CENTER);
         TypedArray arr = context.obtainStyledAttributes(attrs, Styleables.MultiButton);
         // read parameters
-        buttonCount = arr.getInteger(6, defaultButtonCount);
+        buttonCount = arr.getInteger(R.styleable.MultiButton_numberOfButtons, defaultButtonCount);
         // With no selection configured, every button starts not activated.
-        this.activatedButton = arr.getInteger(9, noSelection);
+        this.activatedButton = arr.getInteger(R.styleable.MultiButton_selectedButton, noSelection);
         addButtons(arr);
         arr.recycle();
         // Runs after addButtons so the children to mark already exist.

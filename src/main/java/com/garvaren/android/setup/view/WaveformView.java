@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.belrilix.sync.setup.R;
+
 import resources.Styleables;
 
 import java.util.ArrayList;
@@ -200,16 +202,15 @@ public class WaveformView extends View {
     }
 
     // read attributes
-    TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.WaveformView);
-    int decimalFigures = a.getInteger(4, 1);
-    levelScale = new LevelScale(decimalFigures);
-    sampleWidth = a.getInteger(6, defaultSampleWidth);
-    maxAlpha = a.getInteger(0, defaultMaxAlpha);
-    recording = a.getBoolean(5, defaultRecording);
-    gridFlags = a.getInteger(1, defaultFlags);
-    idleColor = a.getColor(2, defaultIdleColor);
-    recordingColor = a.getColor(3, defaultRecordingColor);
-    a.recycle();
+    TypedArray arr = getContext().obtainStyledAttributes(attrs, Styleables.WaveformView);
+    levelScale = new LevelScale(arr.getInteger(R.styleable.WaveformView_waveScaleFormat, 1));
+    sampleWidth = arr.getInteger(R.styleable.WaveformView_waveSampleWidth, defaultSampleWidth);
+    maxAlpha = arr.getInteger(R.styleable.WaveformView_waveMaxAlpha, defaultMaxAlpha);
+    recording = arr.getBoolean(R.styleable.WaveformView_waveRecording, defaultRecording);
+    gridFlags = arr.getInteger(R.styleable.WaveformView_waveGridFlags, defaultFlags);
+    idleColor = arr.getColor(R.styleable.WaveformView_waveIdleColor, defaultIdleColor);
+    recordingColor = arr.getColor(R.styleable.WaveformView_waveRecordingColor, defaultRecordingColor);
+    arr.recycle();
     return true;
   }
 
