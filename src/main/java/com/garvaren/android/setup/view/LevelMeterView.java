@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.App;
 
 import resources.Styleables;
@@ -165,10 +166,10 @@ public class LevelMeterView extends View {
         defaultPeakDecay = 0.5f;
         defaultLabelTextSize = 20.0f;
         peakTimeMs = 0;
-        peakHoldMs = 1000;
+        peakHoldMs = defaultPeakHoldMs;
         clipping = false;
         clipTimeMs = 0;
-        clipHoldMs = 5000;
+        clipHoldMs = defaultClipHoldMs;
         level = 0;
         litSegments = 0;
         clipRect = new Rect();
@@ -480,30 +481,29 @@ public class LevelMeterView extends View {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, Styleables.LevelMeterView);
         // The indexes are positions in Styleables.LevelMeterView and must match its order; format
         // 1 is the default.
-        int levelScaleFormat = arr.getInteger(12, 1);
-        scale = new LevelScale(levelScaleFormat);
-        inactiveColor = arr.getColor(7, defaultInactiveColor);
+        scale = new LevelScale(arr.getInteger(R.styleable.LevelMeterView_meterScaleFormat, 1));
+        inactiveColor = arr.getColor(R.styleable.LevelMeterView_meterInactiveColor, defaultInactiveColor);
         // defaultTickCount is positive, so ticks default to shown.
-        showTicks = arr.getBoolean(16, defaultTickCount > 0);
-        offColor = arr.getColor(9, defaultOffColor);
-        lowColor = arr.getColor(10, defaultLowColor);
-        midColor = arr.getColor(8, defaultMidColor);
-        highColor = arr.getColor(11, defaultHighColor);
-        clipColor = arr.getColor(6, defaultClipColor);
-        labelColor = arr.getColor(5, defaultLabelColor);
-        barRatio = arr.getFloat(19, defaultBarRatio);
-        lineOffset = arr.getFloat(18, defaultLineOffset);
-        peakDecay = arr.getFloat(15, defaultPeakDecay);
+        showTicks = arr.getBoolean(R.styleable.LevelMeterView_meterShowTicks, defaultTickCount > 0);
+        offColor = arr.getColor(R.styleable.LevelMeterView_meterOffColor, defaultOffColor);
+        lowColor = arr.getColor(R.styleable.LevelMeterView_meterLowColor, defaultLowColor);
+        midColor = arr.getColor(R.styleable.LevelMeterView_meterMidColor, defaultMidColor);
+        highColor = arr.getColor(R.styleable.LevelMeterView_meterHighColor, defaultHighColor);
+        clipColor = arr.getColor(R.styleable.LevelMeterView_meterClipColor, defaultClipColor);
+        labelColor = arr.getColor(R.styleable.LevelMeterView_meterLabelColor, defaultLabelColor);
+        barRatio = arr.getFloat(R.styleable.LevelMeterView_meterBarRatio, defaultBarRatio);
+        lineOffset = arr.getFloat(R.styleable.LevelMeterView_meterLineOffset, defaultLineOffset);
+        peakDecay = arr.getFloat(R.styleable.LevelMeterView_meterTickPosition, defaultPeakDecay);
         // getDimension already returns pixels.
-        labelTextSize = arr.getDimension(0, defaultLabelTextSize);
-        peakHoldMs = arr.getInteger(17, defaultPeakHoldMs);
-        clipHoldMs = arr.getInteger(4, defaultClipHoldMs);
-        segmentCount = arr.getInteger(21, defaultSegmentCount);
+        labelTextSize = arr.getDimension(R.styleable.LevelMeterView_meterLabelTextSize, defaultLabelTextSize);
+        peakHoldMs = arr.getInteger(R.styleable.LevelMeterView_meterPeakHoldMs, defaultPeakHoldMs);
+        clipHoldMs = arr.getInteger(R.styleable.LevelMeterView_meterClipHoldMs, defaultClipHoldMs);
+        segmentCount = arr.getInteger(R.styleable.LevelMeterView_meterSegmentCount, defaultSegmentCount);
         // The gap defaults to 10 pixels.
-        segmentGap = arr.getDimensionPixelSize(24, 10);
-        vertical = arr.getBoolean(14, defaultVertical);
-        reversed = arr.getBoolean(13, defaultReversed);
-        hasClipIndicator = arr.getBoolean(23, defaultClipFlag);
+        segmentGap = arr.getDimensionPixelSize(R.styleable.LevelMeterView_meterSegmentGap, 10);
+        vertical = arr.getBoolean(R.styleable.LevelMeterView_meterVertical, defaultVertical);
+        reversed = arr.getBoolean(R.styleable.LevelMeterView_meterReversed, defaultReversed);
+        hasClipIndicator = arr.getBoolean(R.styleable.LevelMeterView_meterClipIndicator, defaultClipFlag);
         arr.recycle();
         return true;
     }
