@@ -78,7 +78,7 @@ public class LevelMeterView extends View {
     private final int defaultClipHoldMs;
     private final float defaultLineOffset;
     private final float defaultBarRatio;
-    private final float defaultPeakDecay;
+    private final float defaultTickPosition;
     private final float defaultLabelTextSize;
     int lowColor;
     int midColor;
@@ -148,7 +148,7 @@ public class LevelMeterView extends View {
     private float lineOffset;
     private float barRatio;
     private float labelTextSize;
-    private float peakDecay;
+    private float tickPosition;
     /**
      * Current phase of the clip blinking
      */
@@ -163,7 +163,7 @@ public class LevelMeterView extends View {
         defaultClipHoldMs = 5000;
         defaultLineOffset = 0.4f;
         defaultBarRatio = 0.3f;
-        defaultPeakDecay = 0.5f;
+        defaultTickPosition = 0.5f;
         defaultLabelTextSize = 20.0f;
         peakTimeMs = 0;
         peakHoldMs = defaultPeakHoldMs;
@@ -296,9 +296,9 @@ public class LevelMeterView extends View {
     /**
      * Activates or deactivates the lower segments of the LevelMeter
      *
-     * @param level The level amount up to which the segments should be activated
+     * @param litCount The number of lower segments to be activated
      */
-    private void updateSegments(int level) {
+    private void updateSegments(int litCount) {
         // While clipping, the blinker owns the segment colours, so level updates neither recolour
         // nor change litSegments.
         if (clipping) {
@@ -306,7 +306,7 @@ public class LevelMeterView extends View {
             return;
         }
         for (int i = 0; i < segmentCount; ++i) {
-            if (i < level) {
+            if (i < litCount) {
                 // Light up segment
                 // Define high level
                 if (((float) i / segmentCount) >= scale.toRelative(scale
@@ -322,18 +322,18 @@ public class LevelMeterView extends View {
                 segmentPaints[i].setColor(offColor);
             }
         }
-        litSegments = level;
+        litSegments = litCount;
     }
 
     /**
      * Resets the segment colors to their default
      *
-     * @param reset indicator for the current enabled state
+     * @param enabled indicator for the current enabled state
      */
-    private void resetSegmentColors(boolean reset) {
+    private void resetSegmentColors(boolean enabled) {
         // true stands for enabled and gives the off colour; false gives the inactive colour.
         for (int i = 0; i < segmentCount; ++i) {
-            if (reset) {
+            if (enabled) {
                 segmentPaints[i].setColor(offColor);
             } else {
                 segmentPaints[i].setColor(inactiveColor);
@@ -386,9 +386,9 @@ public class LevelMeterView extends View {
 
             if (vertical) {
                 // Example: width 200 and lineOffset 0.4 give 80; barRatio 0.3 gives barWidth 56;
-                // peakDecay 0.5 starts the tick at 68 and ends it on the line at 80.
+                // tickPosition 0.5 starts the tick at 68 and ends it on the line at 80.
                 float barWidth = (1.0f - barRatio) * controlAxisLength;
-                scaleX = barWidth + peakDecay * (controlAxisLength - barWidth);
+                scaleX = barWidth + tickPosition * (controlAxisLength - barWidth);
                 // The maximum is at the top, or at the bottom when reversed.
                 scaleY = viewHeight * (1.0f - relativeLevel);
                 lineEndX = controlAxisLength;
@@ -398,12 +398,12 @@ public class LevelMeterView extends View {
                 textY = scaleY + textRect.height() / 2.0f;
             } else {
                 // Example: height 100 and lineOffset 0.4 put the scale line at y 60; barRatio 0.3
-                // gives 72 and peakDecay 0.5 shortens the tick to 66.
+                // gives 72 and tickPosition 0.5 shortens the tick to 66.
                 scaleY = viewHeight - controlAxisLength;
                 scaleX = (viewWidth * relativeLevel);
                 lineEndX = scaleX;
                 lineEndY = scaleY + barRatio * controlAxisLength;
-                lineEndY -= peakDecay * (lineEndY - scaleY);
+                lineEndY -= tickPosition * (lineEndY - scaleY);
                 textX = scaleX - textWidth / 2.0f;
                 // The label baseline is the bottom edge of the view.
                 textY = viewHeight;
@@ -423,7 +423,7 @@ public class LevelMeterView extends View {
         // 500, 10 segments, a clip indicator and a gap of 10 leave 400.
         int remainingWidth = viewAxisLength - segmentGap * (segmentCount + (hasClipIndicator ? 1 : 0) - 1);
         // designate rectangles and colours and place on view
-        int ratio = (int) (viewControlAxisLength * (1.0f - lineOffset));
+        int segmentThickness = (int) (viewControlAxisLength * (1.0f - lineOffset));
         // 400 / 11 truncates to 36, which leaves freeSpace 400 - 396 = 4.
         int segmentLength = (remainingWidth / (segmentCount + (hasClipIndicator ? 1 : 0)));
         int freeSpace = remainingWidth - (segmentCount + (hasClipIndicator ? 1 : 0)) * segmentLength;
@@ -434,7 +434,7 @@ public class LevelMeterView extends View {
             Paint segmentPaint = segmentPaints[(!reversed ? i : segmentCount - 1 - i)];
             if (vertical) {
                 // Segments sit flush with the right edge, leaving the left part for the scale.
-                segmentRect.left = viewWidth - ratio;
+                segmentRect.left = viewWidth - segmentThickness;
                 segmentRect.right = viewWidth;
                 // Vertical segments stack from the bottom up (above a reversed clip indicator); the
                 // topmost one is stretched to 0, or to below the clip indicator, to absorb the
@@ -443,7 +443,7 @@ public class LevelMeterView extends View {
                 segmentRect.top = i == (segmentCount - 1) ? (hasClipIndicator && !reversed ? segmentLength + segmentGap : 0) : (segmentRect.bottom - segmentLength);
             } else {
                 segmentRect.top = 0;
-                segmentRect.bottom = ratio;
+                segmentRect.bottom = segmentThickness;
                 // Half the leftover centres the row horizontally; reversed, it starts after the
                 // clip indicator.
                 segmentRect.left = (segmentGap + segmentLength) * (i + (hasClipIndicator && reversed ? 1 : 0)) + freeSpace / 2;
@@ -455,14 +455,14 @@ public class LevelMeterView extends View {
         if (hasClipIndicator) {
             if (vertical) {
                 // In the segments' column.
-                clipRect.left = viewWidth - ratio;
+                clipRect.left = viewWidth - segmentThickness;
                 clipRect.right = viewWidth;
                 // The clip indicator is at the top, or at the bottom when reversed.
                 clipRect.bottom = !reversed ? segmentLength : viewHeight;
                 clipRect.top = !reversed ? 0 : viewHeight - segmentLength;
             } else {
                 clipRect.top = 0;
-                clipRect.bottom = ratio;
+                clipRect.bottom = segmentThickness;
                 // The clip indicator is at the right end, or at the left end when reversed.
                 clipRect.left = !reversed ? viewWidth - segmentLength : 0;
                 clipRect.right = !reversed ? viewWidth : segmentLength;
@@ -493,7 +493,7 @@ public class LevelMeterView extends View {
         labelColor = arr.getColor(R.styleable.LevelMeterView_meterLabelColor, defaultLabelColor);
         barRatio = arr.getFloat(R.styleable.LevelMeterView_meterBarRatio, defaultBarRatio);
         lineOffset = arr.getFloat(R.styleable.LevelMeterView_meterLineOffset, defaultLineOffset);
-        peakDecay = arr.getFloat(R.styleable.LevelMeterView_meterTickPosition, defaultPeakDecay);
+        tickPosition = arr.getFloat(R.styleable.LevelMeterView_meterTickPosition, defaultTickPosition);
         // getDimension already returns pixels.
         labelTextSize = arr.getDimension(R.styleable.LevelMeterView_meterLabelTextSize, defaultLabelTextSize);
         peakHoldMs = arr.getInteger(R.styleable.LevelMeterView_meterPeakHoldMs, defaultPeakHoldMs);
