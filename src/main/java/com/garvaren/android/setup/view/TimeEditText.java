@@ -112,18 +112,18 @@ public class TimeEditText extends LinearLayout {
      * seconds exceed 59. The frame part is always 0.
      */
     public Timecode getCustomTC() {
-        String d, m, s;
-        d = ((EditText) binding.first).getText().toString();
-        m = ((EditText) binding.second).getText().toString();
-        s = ((EditText) binding.third).getText().toString();
-        if (d.isEmpty() || m.isEmpty() || s.isEmpty()) {
+        String hoursText, minutesText, secondsText;
+        hoursText = ((EditText) binding.first).getText().toString();
+        minutesText = ((EditText) binding.second).getText().toString();
+        secondsText = ((EditText) binding.third).getText().toString();
+        if (hoursText.isEmpty() || minutesText.isEmpty() || secondsText.isEmpty()) {
             return null;
         }
         try {
             // parseUnsignedInt rejects a minus sign, so negative entries end in the catch below.
-            int hours = Integer.parseUnsignedInt(d);
-            int minutes = Integer.parseUnsignedInt(m);
-            int seconds = Integer.parseUnsignedInt(s);
+            int hours = Integer.parseUnsignedInt(hoursText);
+            int minutes = Integer.parseUnsignedInt(minutesText);
+            int seconds = Integer.parseUnsignedInt(secondsText);
             if (hours <= 23 && minutes <= 59 && seconds <= 59) {
                 return new Timecode(hours, minutes, seconds, 0);
             }
