@@ -344,8 +344,7 @@ public class LevelMeterView extends View {
 
     private String formatLabel(float label) {
         // The cast truncates toward zero, so -6.5 is shown as "-6".
-        String text = String.valueOf((int) label);
-        return text;
+        return String.valueOf((int) label);
     }
 
     private void drawScaleLine(Canvas canvas) {
