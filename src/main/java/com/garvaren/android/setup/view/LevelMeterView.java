@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.App;
 
 import resources.Styleables;
@@ -77,7 +78,7 @@ public class LevelMeterView extends View {
     private final int defaultClipHoldMs;
     private final float defaultLineOffset;
     private final float defaultBarRatio;
-    private final float defaultPeakDecay;
+    private final float defaultTickPosition;
     private final float defaultLabelTextSize;
     int lowColor;
     int midColor;
@@ -147,7 +148,7 @@ public class LevelMeterView extends View {
     private float lineOffset;
     private float barRatio;
     private float labelTextSize;
-    private float peakDecay;
+    private float tickPosition;
     /**
      * Current phase of the clip blinking
      */
@@ -162,13 +163,13 @@ public class LevelMeterView extends View {
         defaultClipHoldMs = 5000;
         defaultLineOffset = 0.4f;
         defaultBarRatio = 0.3f;
-        defaultPeakDecay = 0.5f;
+        defaultTickPosition = 0.5f;
         defaultLabelTextSize = 20.0f;
         peakTimeMs = 0;
-        peakHoldMs = 1000;
+        peakHoldMs = defaultPeakHoldMs;
         clipping = false;
         clipTimeMs = 0;
-        clipHoldMs = 5000;
+        clipHoldMs = defaultClipHoldMs;
         level = 0;
         litSegments = 0;
         clipRect = new Rect();
@@ -295,9 +296,9 @@ public class LevelMeterView extends View {
     /**
      * Activates or deactivates the lower segments of the LevelMeter
      *
-     * @param level The level amount up to which the segments should be activated
+     * @param litCount The number of lower segments to be activated
      */
-    private void updateSegments(int level) {
+    private void updateSegments(int litCount) {
         // While clipping, the blinker owns the segment colours, so level updates neither recolour
         // nor change litSegments.
         if (clipping) {
@@ -305,7 +306,7 @@ public class LevelMeterView extends View {
             return;
         }
         for (int i = 0; i < segmentCount; ++i) {
-            if (i < level) {
+            if (i < litCount) {
                 // Light up segment
                 // Define high level
                 if (((float) i / segmentCount) >= scale.toRelative(scale
@@ -321,18 +322,18 @@ public class LevelMeterView extends View {
                 segmentPaints[i].setColor(offColor);
             }
         }
-        litSegments = level;
+        litSegments = litCount;
     }
 
     /**
      * Resets the segment colors to their default
      *
-     * @param reset indicator for the current enabled state
+     * @param enabled indicator for the current enabled state
      */
-    private void resetSegmentColors(boolean reset) {
+    private void resetSegmentColors(boolean enabled) {
         // true stands for enabled and gives the off colour; false gives the inactive colour.
         for (int i = 0; i < segmentCount; ++i) {
-            if (reset) {
+            if (enabled) {
                 segmentPaints[i].setColor(offColor);
             } else {
                 segmentPaints[i].setColor(inactiveColor);
@@ -343,8 +344,7 @@ public class LevelMeterView extends View {
 
     private String formatLabel(float label) {
         // The cast truncates toward zero, so -6.5 is shown as "-6".
-        String text = String.valueOf((int) label);
-        return text;
+        return String.valueOf((int) label);
     }
 
     private void drawScaleLine(Canvas canvas) {
@@ -385,9 +385,9 @@ public class LevelMeterView extends View {
 
             if (vertical) {
                 // Example: width 200 and lineOffset 0.4 give 80; barRatio 0.3 gives barWidth 56;
-                // peakDecay 0.5 starts the tick at 68 and ends it on the line at 80.
+                // tickPosition 0.5 starts the tick at 68 and ends it on the line at 80.
                 float barWidth = (1.0f - barRatio) * controlAxisLength;
-                scaleX = barWidth + peakDecay * (controlAxisLength - barWidth);
+                scaleX = barWidth + tickPosition * (controlAxisLength - barWidth);
                 // The maximum is at the top, or at the bottom when reversed.
                 scaleY = viewHeight * (1.0f - relativeLevel);
                 lineEndX = controlAxisLength;
@@ -397,12 +397,12 @@ public class LevelMeterView extends View {
                 textY = scaleY + textRect.height() / 2.0f;
             } else {
                 // Example: height 100 and lineOffset 0.4 put the scale line at y 60; barRatio 0.3
-                // gives 72 and peakDecay 0.5 shortens the tick to 66.
+                // gives 72 and tickPosition 0.5 shortens the tick to 66.
                 scaleY = viewHeight - controlAxisLength;
                 scaleX = (viewWidth * relativeLevel);
                 lineEndX = scaleX;
                 lineEndY = scaleY + barRatio * controlAxisLength;
-                lineEndY -= peakDecay * (lineEndY - scaleY);
+                lineEndY -= tickPosition * (lineEndY - scaleY);
                 textX = scaleX - textWidth / 2.0f;
                 // The label baseline is the bottom edge of the view.
                 textY = viewHeight;
@@ -422,7 +422,7 @@ public class LevelMeterView extends View {
         // 500, 10 segments, a clip indicator and a gap of 10 leave 400.
         int remainingWidth = viewAxisLength - segmentGap * (segmentCount + (hasClipIndicator ? 1 : 0) - 1);
         // designate rectangles and colours and place on view
-        int ratio = (int) (viewControlAxisLength * (1.0f - lineOffset));
+        int segmentThickness = (int) (viewControlAxisLength * (1.0f - lineOffset));
         // 400 / 11 truncates to 36, which leaves freeSpace 400 - 396 = 4.
         int segmentLength = (remainingWidth / (segmentCount + (hasClipIndicator ? 1 : 0)));
         int freeSpace = remainingWidth - (segmentCount + (hasClipIndicator ? 1 : 0)) * segmentLength;
@@ -433,7 +433,7 @@ public class LevelMeterView extends View {
             Paint segmentPaint = segmentPaints[(!reversed ? i : segmentCount - 1 - i)];
             if (vertical) {
                 // Segments sit flush with the right edge, leaving the left part for the scale.
-                segmentRect.left = viewWidth - ratio;
+                segmentRect.left = viewWidth - segmentThickness;
                 segmentRect.right = viewWidth;
                 // Vertical segments stack from the bottom up (above a reversed clip indicator); the
                 // topmost one is stretched to 0, or to below the clip indicator, to absorb the
@@ -442,7 +442,7 @@ public class LevelMeterView extends View {
                 segmentRect.top = i == (segmentCount - 1) ? (hasClipIndicator && !reversed ? segmentLength + segmentGap : 0) : (segmentRect.bottom - segmentLength);
             } else {
                 segmentRect.top = 0;
-                segmentRect.bottom = ratio;
+                segmentRect.bottom = segmentThickness;
                 // Half the leftover centres the row horizontally; reversed, it starts after the
                 // clip indicator.
                 segmentRect.left = (segmentGap + segmentLength) * (i + (hasClipIndicator && reversed ? 1 : 0)) + freeSpace / 2;
@@ -454,14 +454,14 @@ public class LevelMeterView extends View {
         if (hasClipIndicator) {
             if (vertical) {
                 // In the segments' column.
-                clipRect.left = viewWidth - ratio;
+                clipRect.left = viewWidth - segmentThickness;
                 clipRect.right = viewWidth;
                 // The clip indicator is at the top, or at the bottom when reversed.
                 clipRect.bottom = !reversed ? segmentLength : viewHeight;
                 clipRect.top = !reversed ? 0 : viewHeight - segmentLength;
             } else {
                 clipRect.top = 0;
-                clipRect.bottom = ratio;
+                clipRect.bottom = segmentThickness;
                 // The clip indicator is at the right end, or at the left end when reversed.
                 clipRect.left = !reversed ? viewWidth - segmentLength : 0;
                 clipRect.right = !reversed ? viewWidth : segmentLength;
@@ -480,30 +480,29 @@ public class LevelMeterView extends View {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, Styleables.LevelMeterView);
         // The indexes are positions in Styleables.LevelMeterView and must match its order; format
         // 1 is the default.
-        int levelScaleFormat = arr.getInteger(12, 1);
-        scale = new LevelScale(levelScaleFormat);
-        inactiveColor = arr.getColor(7, defaultInactiveColor);
+        scale = new LevelScale(arr.getInteger(R.styleable.LevelMeterView_meterScaleFormat, 1));
+        inactiveColor = arr.getColor(R.styleable.LevelMeterView_meterInactiveColor, defaultInactiveColor);
         // defaultTickCount is positive, so ticks default to shown.
-        showTicks = arr.getBoolean(16, defaultTickCount > 0);
-        offColor = arr.getColor(9, defaultOffColor);
-        lowColor = arr.getColor(10, defaultLowColor);
-        midColor = arr.getColor(8, defaultMidColor);
-        highColor = arr.getColor(11, defaultHighColor);
-        clipColor = arr.getColor(6, defaultClipColor);
-        labelColor = arr.getColor(5, defaultLabelColor);
-        barRatio = arr.getFloat(19, defaultBarRatio);
-        lineOffset = arr.getFloat(18, defaultLineOffset);
-        peakDecay = arr.getFloat(15, defaultPeakDecay);
+        showTicks = arr.getBoolean(R.styleable.LevelMeterView_meterShowTicks, defaultTickCount > 0);
+        offColor = arr.getColor(R.styleable.LevelMeterView_meterOffColor, defaultOffColor);
+        lowColor = arr.getColor(R.styleable.LevelMeterView_meterLowColor, defaultLowColor);
+        midColor = arr.getColor(R.styleable.LevelMeterView_meterMidColor, defaultMidColor);
+        highColor = arr.getColor(R.styleable.LevelMeterView_meterHighColor, defaultHighColor);
+        clipColor = arr.getColor(R.styleable.LevelMeterView_meterClipColor, defaultClipColor);
+        labelColor = arr.getColor(R.styleable.LevelMeterView_meterLabelColor, defaultLabelColor);
+        barRatio = arr.getFloat(R.styleable.LevelMeterView_meterBarRatio, defaultBarRatio);
+        lineOffset = arr.getFloat(R.styleable.LevelMeterView_meterLineOffset, defaultLineOffset);
+        tickPosition = arr.getFloat(R.styleable.LevelMeterView_meterTickPosition, defaultTickPosition);
         // getDimension already returns pixels.
-        labelTextSize = arr.getDimension(0, defaultLabelTextSize);
-        peakHoldMs = arr.getInteger(17, defaultPeakHoldMs);
-        clipHoldMs = arr.getInteger(4, defaultClipHoldMs);
-        segmentCount = arr.getInteger(21, defaultSegmentCount);
+        labelTextSize = arr.getDimension(R.styleable.LevelMeterView_meterLabelTextSize, defaultLabelTextSize);
+        peakHoldMs = arr.getInteger(R.styleable.LevelMeterView_meterPeakHoldMs, defaultPeakHoldMs);
+        clipHoldMs = arr.getInteger(R.styleable.LevelMeterView_meterClipHoldMs, defaultClipHoldMs);
+        segmentCount = arr.getInteger(R.styleable.LevelMeterView_meterSegmentCount, defaultSegmentCount);
         // The gap defaults to 10 pixels.
-        segmentGap = arr.getDimensionPixelSize(24, 10);
-        vertical = arr.getBoolean(14, defaultVertical);
-        reversed = arr.getBoolean(13, defaultReversed);
-        hasClipIndicator = arr.getBoolean(23, defaultClipFlag);
+        segmentGap = arr.getDimensionPixelSize(R.styleable.LevelMeterView_meterSegmentGap, 10);
+        vertical = arr.getBoolean(R.styleable.LevelMeterView_meterVertical, defaultVertical);
+        reversed = arr.getBoolean(R.styleable.LevelMeterView_meterReversed, defaultReversed);
+        hasClipIndicator = arr.getBoolean(R.styleable.LevelMeterView_meterClipIndicator, defaultClipFlag);
         arr.recycle();
         return true;
     }
