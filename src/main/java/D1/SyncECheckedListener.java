@@ -18,7 +18,7 @@ public class SyncECheckedListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         if (which == 0) {
             activity.binding.secondaryToggleGroup.setEnabled(!checked);
-            activity.viewModel.setSyncEnabled(checked);
+            activity.viewModel.setAutoMic(checked);
         }
     }
 }

@@ -23,9 +23,9 @@ public class SyncEToggleListener implements ButtonCheckedListener {
         }
         int index = group.indexOfChild(group.findViewById(checkedId));
         if (which == 0) {
-            activity.viewModel.sendCommand(HOURS[index]);
+            activity.viewModel.setAutoPowerOff(HOURS[index]);
         } else {
-            activity.viewModel.setLevel(index == 0 ? 1 : -1);
+            activity.viewModel.setOutputLevel(index == 0 ? 1 : -1);
         }
     }
 }

@@ -25,7 +25,7 @@ public class UserbitsDialogFragment extends DialogFragment {
         EditText digits = new EditText(requireContext());
         digits.setId(R.id.userbitsEdit);
         digits.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-        BatteryLevel current = viewModel.batteryLevel().getValue();
+        BatteryLevel current = viewModel.userBits().getValue();
         if (current != null) {
             digits.setText(BatteryLevel.format(current.getValue()));
         }

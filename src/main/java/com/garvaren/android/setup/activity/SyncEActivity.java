@@ -61,8 +61,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     boolean recreatedDueToConfigChange = false;
     UserbitsDialogFragment userbitsDialog;
 
-    private void sendSyncCommand(byte command) {
-        viewModel.sendCommand(command);
+    private void setAutoPowerOff(byte hours) {
+        viewModel.setAutoPowerOff(hours);
     }
 
     /**
@@ -126,9 +126,9 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
 
     /**
      * Level buttons follow the switch: they are disabled whenever sync is on. Unlike
-     * setSwitchCheckedSilently, this updates them even when the switch already matches.
+     * setAutoMicCheckedSilently, this updates them even when the switch already matches.
      */
-    private void updateSwitchState(boolean checked) {
+    private void updateAutoMicSwitch(boolean checked) {
         if(binding.syncSwitch.isChecked() != checked) {
             binding.syncSwitch.setCheckedSilently(checked);
         }
@@ -136,11 +136,11 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     /**
-     * Inverse of onSyncModeSelected: mode codes 2, 4, 8 and 12 map to buttons 0 to 3. Any other
+     * Inverse of onAutoPowerOffSelected: hour codes 2, 4, 8 and 12 map to buttons 0 to 3. Any other
      * code leaves the current selection as it is.
      */
-    private void updateMultiButtonSelection(byte syncMode) {
-        switch (syncMode) {
+    private void updateAutoPowerOffButtons(byte hours) {
+        switch (hours) {
             case 2:
                 binding.syncModeButtons.setActivatedButton(0);
                 break;
@@ -185,32 +185,32 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
             });
             binding.addressEdit.setOnEditorActionListener(this::onEditorAction);
 
-            binding.syncSwitch.setOnCheckedChangeListener(this::onSwitchChanged);
+            binding.syncSwitch.setOnCheckedChangeListener(this::onAutoMicChanged);
 
             binding.timecodeText.setOnClickListener(this::onFramerateButtonClick);
 
             binding.batteryLevelText.setOnClickListener(this::onUserbitsButtonClick);
 
-            binding.syncModeButtons.setOnClickListener(this::onSyncModeClick);
+            binding.syncModeButtons.setOnClickListener(this::onAutoPowerOffClick);
 
-            binding.levelButtons.setOnClickListener(this::onLevelClick);
+            binding.levelButtons.setOnClickListener(this::onOutputLevelClick);
 
         }
     }
 
     private void observeViewModel() {
         viewModel.statusText().observe(this, this::setStatusText);
-        viewModel.deviceName().observe(this, this::setAddressText);
+        viewModel.deviceName().observe(this, this::setDeviceNameText);
         viewModel.deviceIconType().observe(this, deviceIconType -> updateDeviceIcon(deviceIconType.byteValue()));
         viewModel.batteryData().observe(this, this::onBatteryChanged);
         viewModel.isSyncActive().observe(this, this::updateStatusColor);
         viewModel.connectionState().observe(this, this::onConnectionStateChanged);
         viewModel.deviceType().observe(this, this::onDeviceTypeChanged);
-        viewModel.framerate().observe(this, this::setTimecodeText);
-        viewModel.syncMode().observe(this, syncMode -> updateMultiButtonSelection(syncMode.byteValue()));
-        viewModel.syncSwitchState().observe(this, this::updateSwitchState);
-        viewModel.levelSelection().observe(this, this::updateLevelButtons);
-        viewModel.batteryLevel().observe(this, this::setBatteryText);
+        viewModel.framerate().observe(this, this::setFramerateText);
+        viewModel.autoPowerOff().observe(this, hours -> updateAutoPowerOffButtons(hours.byteValue()));
+        viewModel.autoMic().observe(this, this::updateAutoMicSwitch);
+        viewModel.outputLevel().observe(this, this::updateOutputLevelButtons);
+        viewModel.userBits().observe(this, this::setUserBitsText);
         viewModel.bleError().observe(this, this::showBleErrorDialog);
         viewModel.firmwareTooOld().observe(this, this::showFirmwareTooOldDialog);
         viewModel.deviceTitle().observe(this, this::setDeviceTitle);
@@ -299,8 +299,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         updateStatusColor(viewModel.isSyncActive().getValue() != null && viewModel.isSyncActive().getValue());
     }
 
-    private void setSyncEnabled(boolean enabled) {
-        viewModel.setSyncEnabled(enabled);
+    private void setAutoMic(boolean enabled) {
+        viewModel.setAutoMic(enabled);
     }
 
     /**
@@ -316,22 +316,22 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     /**
-     * Button index to mode code: 0 sends 2, 1 sends 4, 2 sends 8, 3 sends 12; keep in step with
-     * updateMultiButtonSelection.
+     * Button index to hour code: 0 sends 2, 1 sends 4, 2 sends 8, 3 sends 12; keep in step with
+     * updateAutoPowerOffButtons.
      */
-    private void onSyncModeSelected(int selection) {
+    private void onAutoPowerOffSelected(int selection) {
         switch (selection) {
             case 0:
-                sendSyncCommand((byte) 2);
+                setAutoPowerOff((byte) 2);
                 break;
             case 1:
-                sendSyncCommand((byte) 4);
+                setAutoPowerOff((byte) 4);
                 break;
             case 2:
-                sendSyncCommand((byte) 8);
+                setAutoPowerOff((byte) 8);
                 break;
             case 3:
-                sendSyncCommand((byte) 12);
+                setAutoPowerOff((byte) 12);
                 break;
             default:
                 break;
@@ -351,7 +351,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Selection 0 asks for level 1 and selection 1 for level -1; any other index is logged and
      * ignored.
      */
-    private void onSelectionChanged(int selection) {
+    private void onOutputLevelSelected(int selection) {
         int level;
         if (selection == 0 || selection == 1) {
             level = (selection == 0) ? 1 : -1;
@@ -360,7 +360,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
             return;
         }
 
-        viewModel.setLevel(level);
+        viewModel.setOutputLevel(level);
     }
 
     private void setDeviceTitle(String deviceTitle) {
@@ -383,7 +383,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Setting the text also fires the TextWatcher, so names from the view model pass through
      * onDeviceNameChanged too.
      */
-    private void setAddressText(String name) {
+    private void setDeviceNameText(String name) {
         binding.addressEdit.setText(name);
         binding.addressEdit.setSelection(binding.addressEdit.getText().length());
     }
@@ -395,13 +395,13 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     private boolean handleEditorAction(int actionId, KeyEvent event) {
         boolean isSearch = actionId == EditorInfo.IME_ACTION_SEARCH;
 
-        boolean isDown = actionId == EditorInfo.IME_ACTION_DONE;
+        boolean isDone = actionId == EditorInfo.IME_ACTION_DONE;
 
         boolean isEnter = event != null
                 && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
 
-        boolean isSubmit = isSearch || isDown || isEnter;
+        boolean isSubmit = isSearch || isDone || isEnter;
         boolean isNoShift = event == null || !event.isShiftPressed();
 
         if (isSubmit && isNoShift) {
@@ -423,7 +423,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         }
     }
 
-    private void setTimecodeText(FrameRate framerate) {
+    private void setFramerateText(FrameRate framerate) {
         binding.timecodeText.setText(framerate.toString());
     }
 
@@ -448,15 +448,15 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Example: 100 becomes 1 and selects button 0; 200 becomes 255 and selects button 1; 128 still
      * counts as low.
      */
-    private void updateLevelButtons(int level) {
+    private void updateOutputLevelButtons(int level) {
         if (level <= 128) {
             if (level != 1) {
-                viewModel.setLevel(1);
+                viewModel.setOutputLevel(1);
             }
             binding.levelButtons.setActivatedButton(0);
         } else {
             if (level != 255) {
-                viewModel.setLevel(255);
+                viewModel.setOutputLevel(255);
             }
             binding.levelButtons.setActivatedButton(1);
         }
@@ -505,12 +505,12 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    private void setBatteryText(BatteryLevel level) {
-        binding.batteryLevelText.setText(BatteryLevel.format(level.getValue()));
+    private void setUserBitsText(BatteryLevel userBits) {
+        binding.batteryLevelText.setText(BatteryLevel.format(userBits.getValue()));
     }
 
-    private void onSwitchChanged(CompoundButton switchButton, boolean isChecked) {
-        setSyncEnabled(isChecked);
+    private void onAutoMicChanged(CompoundButton switchButton, boolean isChecked) {
+        setAutoMic(isChecked);
     }
 
     private void onFramerateButtonClick(View view) {
@@ -521,12 +521,12 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         showUserbitsDialog();
     }
 
-    private void onSyncModeClick(View view, int index) {
-        onSyncModeSelected(index);
+    private void onAutoPowerOffClick(View view, int index) {
+        onAutoPowerOffSelected(index);
     }
 
-    private void onLevelClick(View view, int index) {
-        onSelectionChanged(index);
+    private void onOutputLevelClick(View view, int index) {
+        onOutputLevelSelected(index);
     }
 
     private void onIconClick(View view) {
@@ -584,16 +584,16 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     /**
      * onBackPressed then sets the disconnect result and releases the view model.
      */
-    private void onForgetDeviceConfirmed(DialogInterface d, int w) {
+    private void onForgetDeviceConfirmed(DialogInterface dialog, int which) {
         DeviceDatabase.getInstance().removeDevice(viewModel.deviceAddress().getValue());
         onBackPressed();
     }
 
-    private void onFramerateChangeConfirmed(byte framerateCode, boolean isNtsc, boolean isDropFrame, DialogInterface d, int w) {
+    private void onFramerateChangeConfirmed(byte framerateCode, boolean isNtsc, boolean isDropFrame, DialogInterface dialog, int which) {
         viewModel.changeFramerate(framerateCode, isNtsc, isDropFrame);
     }
 
-    private void onAutoMicRestartConfirmed(Boolean autoMicRestartRequired, DialogInterface d, int w) {
+    private void onAutoMicRestartConfirmed(Boolean autoMicRestartRequired, DialogInterface dialog, int which) {
         viewModel.confirmAutoMicRestart(autoMicRestartRequired);
     }
 
@@ -601,31 +601,31 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Cancelling puts the switch back to the opposite of the requested state. Example: a dialog
      * for true leaves the switch unchecked.
      */
-    private void onAutoMicRestartCancelled(Boolean autoMicRestartRequired, DialogInterface d, int w) {
-        setSwitchCheckedSilently(!autoMicRestartRequired);
+    private void onAutoMicRestartCancelled(Boolean autoMicRestartRequired, DialogInterface dialog, int which) {
+        setAutoMicCheckedSilently(!autoMicRestartRequired);
     }
 
-    private void onAutoMicRestartDismissed(Boolean autoMicRestartRequired, DialogInterface d) {
-        setSwitchCheckedSilently(!autoMicRestartRequired);
+    private void onAutoMicRestartDismissed(Boolean autoMicRestartRequired, DialogInterface dialog) {
+        setAutoMicCheckedSilently(!autoMicRestartRequired);
     }
 
-    private static void onFirmwareDoNotShowAgain(FirmwareInfo firmwareUpdateInfo, DialogInterface d, int w) {
+    private static void onFirmwareDoNotShowAgain(FirmwareInfo firmwareUpdateInfo, DialogInterface dialog, int which) {
         firmwareUpdateInfo.suppressPrompt();
     }
 
-    private void onTimecodeWarningConfirmed(DialogInterface d, int w) {
+    private void onTimecodeWarningConfirmed(DialogInterface dialog, int which) {
         viewModel.acceptTimecodeWarning();
-        d.dismiss();
+        dialog.dismiss();
     }
 
-    private static void onTimecodeWarningCancelled(DialogInterface d, int w) {
-        d.dismiss();
+    private static void onTimecodeWarningCancelled(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     /**
      * Removal needs an address, but the disconnect result and finish happen either way.
      */
-    private void onVerifyErrorConfirmed(DialogInterface d, int w) {
+    private void onVerifyErrorConfirmed(DialogInterface dialog, int which) {
         if (viewModel.deviceAddress().getValue() != null) {
             DeviceDatabase.getInstance().removeDevice(viewModel.deviceAddress().getValue());
         }
@@ -633,16 +633,16 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         finish();
     }
 
-    private static void onBleErrorDismissed(DialogInterface d, int w) {
+    private static void onBleErrorDismissed(DialogInterface dialog, int which) {
     }
 
-    private static void onFirmwareTooOldDismissed(DialogInterface d, int w) {
+    private static void onFirmwareTooOldDismissed(DialogInterface dialog, int which) {
     }
 
     /**
      * Dismissing by back or outside touch closes the screen; OK only closes the dialog.
      */
-    private void onFirmwareTooOldCancelled(DialogInterface d) {
+    private void onFirmwareTooOldCancelled(DialogInterface dialog) {
         finish();
     }
 
@@ -659,7 +659,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     /**
      * Touches the level buttons only when the switch actually changes.
      */
-    private void setSwitchCheckedSilently(boolean checked) {
+    private void setAutoMicCheckedSilently(boolean checked) {
         if(binding.syncSwitch.isChecked() != checked) {
             binding.syncSwitch.setCheckedSilently(checked);
             binding.levelButtons.setEnabled(!checked);

@@ -63,10 +63,10 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     private final MutableLiveData<Integer> connectionState = deviceState;
     private final MutableLiveData<Integer> deviceType = new MutableLiveData<>();
     public final MutableLiveData<FrameRate> framerate = new MutableLiveData<>();
-    private final MutableLiveData<Number> syncMode = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> syncSwitchState = new MutableLiveData<>();
-    private final MutableLiveData<Integer> levelSelection = new MutableLiveData<>();
-    private final MutableLiveData<BatteryLevel> batteryLevel = new MutableLiveData<>();
+    private final MutableLiveData<Number> autoPowerOff = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> autoMic = new MutableLiveData<>();
+    private final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
+    private final MutableLiveData<BatteryLevel> userBits = new MutableLiveData<>();
     private final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
     public final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
     private final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
@@ -84,10 +84,10 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     public final MutableLiveData<BatteryInfo> batteryInfo = batteryData;
     public final MutableLiveData<Boolean> deviceMode = isSyncActive;
     public final LiveData<Boolean> connected = Transformations.map(deviceState, state -> state == 3);
-    public final MutableLiveData<Boolean> primarySetting = syncSwitchState;
-    public final MutableLiveData<Number> primaryMode = syncMode;
-    public final MutableLiveData<Integer> secondaryState = levelSelection;
-    public final MutableLiveData<BatteryLevel> secondarySetting = batteryLevel;
+    public final MutableLiveData<Boolean> primarySetting = autoMic;
+    public final MutableLiveData<Number> primaryMode = autoPowerOff;
+    public final MutableLiveData<Integer> secondaryState = outputLevel;
+    public final MutableLiveData<BatteryLevel> secondarySetting = userBits;
     public final MutableLiveData<SyncEIconResolver> statusIcon = new MutableLiveData<>();
     public final SingleLiveEvent<Boolean> dialogRequest = timecodeWarning;
     public final SingleLiveEvent<ErrorMessage> errorMessage = bleError;
@@ -146,23 +146,23 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** Auto power off after 2, 4, 8 or 12 hours. */
-    public LiveData<Number> syncMode() {
-        return syncMode;
+    public LiveData<Number> autoPowerOff() {
+        return autoPowerOff;
     }
 
     /** Auto mic level. */
-    public LiveData<Boolean> syncSwitchState() {
-        return syncSwitchState;
+    public LiveData<Boolean> autoMic() {
+        return autoMic;
     }
 
     /** The output volume, 1 (mic) to 255 (line). */
-    public LiveData<Integer> levelSelection() {
-        return levelSelection;
+    public LiveData<Integer> outputLevel() {
+        return outputLevel;
     }
 
     /** The user bits the device sends. */
-    public LiveData<BatteryLevel> batteryLevel() {
-        return batteryLevel;
+    public LiveData<BatteryLevel> userBits() {
+        return userBits;
     }
 
     public LiveData<ErrorMessage> bleError() {
@@ -339,9 +339,9 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
                 if (payload.length == 0 || payload[0] != 0) {
                     onRawDataRead(DeviceManager.REFUSED, new byte[]{DeviceManager.VERIFY_SESSION});
                 } else if (payload.length >= 5) {
-                    syncMode.setValue(payload[1]);
-                    levelSelection.setValue(payload[2] & 0xFF);
-                    syncSwitchState.setValue(payload[3] == 1);
+                    autoPowerOff.setValue(payload[1]);
+                    outputLevel.setValue(payload[2] & 0xFF);
+                    autoMic.setValue(payload[3] == 1);
                     userBitsFlags = payload[4];
                 }
                 break;
@@ -349,19 +349,19 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
                 showTimecode(payload[0], payload[1], payload[2], payload[3]);
                 break;
             case DeviceManager.AUTO_POWER_OFF:
-                syncMode.setValue(payload[0]);
+                autoPowerOff.setValue(payload[0]);
                 break;
             case DeviceManager.OUTPUT_VOLUME:
-                levelSelection.setValue(payload[0] & 0xFF);
+                outputLevel.setValue(payload[0] & 0xFF);
                 break;
             case DeviceManager.AUTO_MIC:
-                syncSwitchState.setValue(payload[0] == 1);
+                autoMic.setValue(payload[0] == 1);
                 break;
             case DeviceManager.USERBITS_FLAGS:
                 userBitsFlags = payload[0];
                 break;
             case DeviceManager.ACTIVE_USERBITS:
-                batteryLevel.setValue(new BatteryLevel(payload));
+                userBits.setValue(new BatteryLevel(payload));
                 break;
             case DeviceManager.FRAMERATE:
                 framerate.setValue(new FrameRate(payload[0], payload[1] == 1, payload[2] == 1));
@@ -392,7 +392,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** Auto power off after 2, 4, 8 or 12 hours. */
-    public void sendCommand(byte hours) {
+    public void setAutoPowerOff(byte hours) {
         if (device != null) {
             device.writeAutoPowerOff(hours);
         }
@@ -406,7 +406,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** Auto mic level on or off; firmware before 03.00 asks for a restart first (V1). */
-    public void setSyncEnabled(boolean enabled) {
+    public void setAutoMic(boolean enabled) {
         if (firmware != null && firmware.compareTo(OLD_FIRMWARE_BELOW) < 0) {
             autoMicRestartRequired.setValue(enabled);
         } else {
@@ -425,7 +425,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** 1 mic; 255, or -1 as the screen's line button passes it, line. */
-    public void setLevel(int level) {
+    public void setOutputLevel(int level) {
         if (device != null) {
             device.writeOutputVolume((byte) (level & 0xFF));
         }
