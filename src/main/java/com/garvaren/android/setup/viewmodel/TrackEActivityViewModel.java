@@ -23,7 +23,6 @@ import com.garvaren.android.setup.view.WaveformView;
 import java.util.Arrays;
 import java.util.Locale;
 
-import device.DeviceCommands;
 import device.DeviceConnection;
 import device.DeviceManager;
 import device.L2capConnection;
@@ -222,7 +221,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     private void setPlaybackMode(byte mode) {
         if (((mode == 0) || (mode == 1)) && (playbackState.getValue() != null)) {
-            ((DeviceCommands) manager).writePlaybackMode(mode);
+            manager.writePlaybackMode(mode);
             playbackState.setValue(playbackState.getValue().withModeToggled());
         }
     }
@@ -234,12 +233,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     private void sendPlaybackCommand(byte mode, byte button) {
         if (((mode == 0) || (mode == 1)) && (button >= 0) && (button <= 0x07)) {
             byte[] data = new byte[]{mode, button};
-            ((DeviceCommands) manager).writePlaybackControl(data);
+            manager.writePlaybackControl(data);
         }
     }
 
     private void sendRecordCommand(byte command) {
-        ((DeviceCommands) manager).writeRecordCommand(command);
+        manager.writeRecordCommand(command);
     }
 
 
@@ -620,7 +619,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
                 // Without known bounds the gain cannot be validated. A full re-read is requested
                 // and this response is discarded.
                 Logger.warn("response has only gain but max and min values are not known. Will read recordingGain chara again");
-                ((DeviceCommands) manager).readRecordingGain();
+                manager.readRecordingGain();
                 return;
             }
             min_gain = recordingGain.getValue().getMin();
@@ -765,7 +764,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         updateRecordingFilename();
         updatePlaybackFilename();
         if (media_index_obj.isPlaybackValid()) {
-            ((DeviceCommands) manager).readFileInfo();
+            manager.readFileInfo();
         }
     }
 
@@ -845,7 +844,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         else {
             monitorButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
-            ((DeviceCommands) manager).readMonitorState();
+            manager.readMonitorState();
         }
         levelMeter.setValue(new LevelMeterView.LevelData(null, (int)value, null, null, null));
     }
@@ -972,16 +971,16 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // Any change into the range 0x80..0xFF, other than on the first byte, fetches status
         // details.
         if ((new_status >= 0x80) && (!is_initialised) && (new_status != old_status)) {
-             ((DeviceCommands) manager).readStatusDetails();
+             manager.readStatusDetails();
         }
         // Status 145 also fetches details on the first byte or on entry, but not while it simply
         // repeats.
         if ((new_status == 145) && ((is_initialised) || (old_status != 145))) {
-            ((DeviceCommands) manager).readStatusDetails();
+            manager.readStatusDetails();
         }
         // Moving from 8 to 3 re-reads the media index, which in turn refreshes both filenames.
         if ((new_status == 0x03) && (!is_initialised) && (old_status == 0x08)) {
-            ((DeviceCommands) manager).readMediaIndex();
+            manager.readMediaIndex();
         }
 
         // store new status value if it is different than old value or if just initialised
@@ -1107,7 +1106,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         Logger.debug("setRecordingGainPercentage: set new recording gain: %s", new_gain.getGain());
         byte[] gain_array = ByteUtils.floatToBytes(new_gain.getGain());
-        ((DeviceCommands) manager).writeRecordingGain(gain_array);
+        manager.writeRecordingGain(gain_array);
     }
 
     /**
@@ -1120,7 +1119,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         byte[] gain_array = ByteUtils.floatToBytes(new_gain);
         Logger.debug("setRecordingGain: set new recording gain: %s dB", new_gain);
-        ((DeviceCommands) manager).writeRecordingGain(gain_array);
+        manager.writeRecordingGain(gain_array);
     }
 
     /**
@@ -1145,7 +1144,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     public void setUserSwitchAssignment(byte assignment) {
         if ((assignment == 0x00) || (assignment == 0x02) || (assignment == 0x01) || (assignment == 0x03)) {
-            ((DeviceCommands) manager).writeUserSwitchAssignment(assignment);
+            manager.writeUserSwitchAssignment(assignment);
         }
         else {
             Logger.error("setUserSwitchAssignment: invalid value: %s", assignment);
@@ -1153,11 +1152,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     public void sendDeviceReset() {
-        ((DeviceCommands) manager).writeResetState((byte) 0x00);
+        manager.writeResetState((byte) 0x00);
     }
 
     public void resetDevice() {
-        ((DeviceCommands) manager).resetDevice();
+        manager.resetDevice();
     }
 
     /**
@@ -1167,7 +1166,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         byte[] new_status = new byte[6];
         new_status[0] = 0x00;
         Logger.info("resetAudioEngineStatus: write array " + Arrays.toString(new_status) + " to reset audio engine");
-        ((DeviceCommands) manager).writeAudioEngineStatus(new_status);
+        manager.writeAudioEngineStatus(new_status);
     }
 
     public void setLedBrightnessLimit(int percent) {
@@ -1179,7 +1178,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // The integer cast truncates.
         int value = (int) (percent / 100.0f * 230.0f) + 25;
         byte[] new_value = new byte[] { ByteUtils.toByte(value) };
-        ((DeviceCommands) manager).writeLedBrightnessLimit(new_value);
+        manager.writeLedBrightnessLimit(new_value);
     }
 
     /**
@@ -1193,7 +1192,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // calculate dB from percent
         float headphone_volume_dB = percentToDb(new_headphone_volume);
         byte[] new_headphone_volume_array = ByteUtils.floatToBytes(headphone_volume_dB);
-        ((DeviceCommands) manager).writeHeadphoneVolume(new_headphone_volume_array);
+        manager.writeHeadphoneVolume(new_headphone_volume_array);
 
     }
 
@@ -1208,22 +1207,22 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         float position_seconds = (position_percent / 100.0f) * fileInfo.getValue().getDuration();
         byte[] command_array = ByteUtils.floatToBytes(position_seconds);
-        ((DeviceCommands) manager).writePlaybackPosition(command_array);
+        manager.writePlaybackPosition(command_array);
     }
     public void setInputMode(byte new_input_mode) {
         if ((new_input_mode == 0x00) || (new_input_mode == 0x01)) {
-            ((DeviceCommands) manager).writeInputMode(new_input_mode);
+            manager.writeInputMode(new_input_mode);
         }
     }
 
     public void setToggleOption(byte new_option) {
         if ((new_option == 0x00) || (new_option == 0x01)) {
-            ((DeviceCommands) manager).writeToggleOption(new_option);
+            manager.writeToggleOption(new_option);
         }
     }
 
     public void setPreAmp(byte new_pre_amp_mode) {
-        ((DeviceCommands) manager).writePreAmp(new_pre_amp_mode);
+        manager.writePreAmp(new_pre_amp_mode);
 
     }
 
@@ -1232,7 +1231,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     public void setPreAmpLevel(byte new_pre_amp_level) {
         if ((new_pre_amp_level == 0x00) || (new_pre_amp_level == 0x01) || (new_pre_amp_level == 0x02)) {
-            ((DeviceCommands) manager).writePreAmpLevel(new_pre_amp_level);
+            manager.writePreAmpLevel(new_pre_amp_level);
         }
     }
 
@@ -1247,7 +1246,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
     public void setSensitivity(byte new_sensitivity) {
         if ((new_sensitivity == 0x00) || (new_sensitivity == 0x01)) {
-            ((DeviceCommands) manager).writeSensitivity(new_sensitivity);
+            manager.writeSensitivity(new_sensitivity);
         }
     }
 
@@ -1259,7 +1258,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     public void setOutputRoute(byte new_output_route) {
         if ((new_output_route == 0x00) || (new_output_route == 0x01)) {
-            ((DeviceCommands) manager).writeOutputRoute(new_output_route);
+            manager.writeOutputRoute(new_output_route);
         }
     }
 
@@ -1331,7 +1330,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         Logger.info("setDeviceName: writing device name: %s", new_device_name);
-        ((DeviceCommands) manager).writeDeviceName(new_device_name);
+        manager.writeDeviceName(new_device_name);
     }
 
     /**
