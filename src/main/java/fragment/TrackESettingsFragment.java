@@ -66,8 +66,8 @@ public class TrackESettingsFragment extends Fragment {
         sensitivity.setOnClickListener((v, i) -> viewModel.setSensitivity((byte) i));
         outputRoute.setOnClickListener((v, i) -> viewModel.setOutputRoute((byte) i));
         ((MultiButton) view.findViewById(R.id.userSwitchButtons)).setOnClickListener((v, i) -> viewModel.setUserSwitchAssignment((byte) i));
-        lowCut.setOnClickListener((v, i) -> viewModel.setToggleOption((byte) i));
-        limiter.setOnClickListener((v, i) -> viewModel.setPreAmp((byte) i));
+        lowCut.setOnClickListener((v, i) -> viewModel.setLowCut((byte) i));
+        limiter.setOnClickListener((v, i) -> viewModel.setLimiter((byte) i));
         view.findViewById(R.id.renameButton).setOnClickListener(v ->
                 viewModel.setDeviceName(viewModel.truncateDeviceName(name.getText().toString())));
         view.findViewById(R.id.resetButton).setOnClickListener(v -> viewModel.resetDevice());
@@ -76,15 +76,15 @@ public class TrackESettingsFragment extends Fragment {
             gainText.setText(getString(R.string.track_e_settings_gain, value.getGain()));
             gain.setProgress(Math.round((value.getGain() - value.getMin()) / (value.getMax() - value.getMin()) * 100));
         });
-        viewModel.getMonitoringGain().observe(getViewLifecycleOwner(), dB -> {
+        viewModel.getHeadphoneVolume().observe(getViewLifecycleOwner(), dB -> {
             headphoneText.setText(getString(R.string.track_e_settings_headphone, dB));
             headphone.setProgress(Math.round(TrackEActivityViewModel.dbToPercent(dB)));
         });
-        viewModel.getInputSelectButton().observe(getViewLifecycleOwner(), inputMode::setState);
-        viewModel.getInputLevel().observe(getViewLifecycleOwner(), sensitivity::setActivatedButton);
-        viewModel.getMonitorSourceButton().observe(getViewLifecycleOwner(), outputRoute::setState);
-        viewModel.getBufferButton().observe(getViewLifecycleOwner(), lowCut::setState);
-        viewModel.getMonitorButton().observe(getViewLifecycleOwner(), limiter::setState);
+        viewModel.getInputModeButton().observe(getViewLifecycleOwner(), inputMode::setState);
+        viewModel.getSensitivity().observe(getViewLifecycleOwner(), sensitivity::setActivatedButton);
+        viewModel.getOutputRouteButton().observe(getViewLifecycleOwner(), outputRoute::setState);
+        viewModel.getLowCutButton().observe(getViewLifecycleOwner(), lowCut::setState);
+        viewModel.getLimiterButton().observe(getViewLifecycleOwner(), limiter::setState);
         viewModel.getDeviceName().observe(getViewLifecycleOwner(), name::setText);
     }
 }

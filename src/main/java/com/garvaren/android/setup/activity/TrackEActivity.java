@@ -48,7 +48,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     private TrackEActivityViewModel viewModel;
     private ActivityTrackEBinding binding;
 
-    private AlertDialog alertDialog;
+    private AlertDialog audioEngineResetDialog;
     AlertDialog sdCardDialog;
     AlertDialog messageDialog;
 
@@ -65,26 +65,26 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     private void observeViewModel() {
         viewModel.getTimecode().observe(this, this::updateTimecode);
         viewModel.getDeviceName().observe(this, this::updateDeviceName);
-        viewModel.getDeviceIcon().observe(this, format -> updateDeviceIcon(format.byteValue()));
-        viewModel.getLevelStatus().observe(this, this::updateLevel);
-        viewModel.getConnectionStatus().observe(this, status -> updateStateText(status));
-        viewModel.getRecordingState().observe(this, this::updateRecordButton);
+        viewModel.getDeviceIcon().observe(this, icon -> updateDeviceIcon(icon.byteValue()));
+        viewModel.getBatteryInfo().observe(this, this::updateLevel);
+        viewModel.getStatusByte().observe(this, status -> updateStateText(status));
+        viewModel.getRecordingState().observe(this, this::onRecordingChanged);
         viewModel.getActivityStarted().observe(this, this::onActivityFlagChanged);
         viewModel.getHostError().observe(this, this::showHostError);
         viewModel.getBluetoothError().observe(this, this::showBluetoothError);
         viewModel.getConnectionStateValue().observe(this, state -> updateConnectionState(state.intValue()));
         viewModel.getFileTypeButton().observe(this, this::updateFormat);
-        viewModel.getBufferButton().observe(this, this::updateLowCut);
-        viewModel.getMonitorButton().observe(this, this::updateLimiter);
+        viewModel.getLowCutButton().observe(this, this::updateLowCut);
+        viewModel.getLimiterButton().observe(this, this::updateLimiter);
         viewModel.getLevelMeter().observe(this, this::updateLevelMeter);
-        viewModel.getPlaybackInfoLive().observe(this, this::showStatusDialog);
+        viewModel.getAudioEngineStatus().observe(this, this::showStatusDialog);
         viewModel.getL2capConnectionState().observe(this, this::updateMonitorState);
-        viewModel.getConnectionState().observe(this, this::showMonitorWarning);
+        viewModel.getMonitoringWarning().observe(this, this::showMonitorWarning);
         viewModel.getStartBitrate().observe(this, this::updateBitrate);
-        viewModel.getL2capStatus().observe(this, this::flashTimecode);
+        viewModel.getBufferUnderruns().observe(this, this::flashTimecode);
         viewModel.getAutoStartMonitoring().observe(this, this::updateMonitorIcon);
         viewModel.getProximityStateFlag().observe(this, this::updateAutoStartLock);
-        viewModel.getMonitorInfo().observe(this, this::showSdCardDialog);
+        viewModel.getSdCardStatus().observe(this, this::showSdCardDialog);
         viewModel.getActivityStarted().observe(this, this::updateLockState);
         viewModel.getDeviceNameInput().observe(this, this::showMessage);
         viewModel.getFirmwareInfo().observe(this, this::showFirmwareUpdateDialog);
@@ -119,7 +119,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
         new TabLayoutMediator(binding.tabLayout, binding.pager, (tab, position) -> configureTab(tab, position)
         ).attach();
 
-        // Added after attach(), so only selections made later are forwarded to setStatusValue.
+        // Added after attach(), so only selections made later are forwarded to setSelectedTab.
         // Tabs are selected only by tapping, because swiping is disabled below.
         binding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -127,7 +127,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                viewModel.setStatusValue(tab.getPosition());
+                viewModel.setSelectedTab(tab.getPosition());
             }
 
             @Override
@@ -135,11 +135,11 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
         });
 
         // Not cancelable, so the user must choose: reset the audio engine or disconnect.
-        alertDialog = new AlertDialog.Builder(this)
+        audioEngineResetDialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.generic_error))
                 .setCancelable(false)
-                .setPositiveButton(getString(R.string.generic_reset), (d, a) -> onResetConfirmed(d, a))
-                .setNegativeButton(getString(R.string.generic_dialog_cancel), (d, a) -> onResetCancelled(d, a))
+                .setPositiveButton(getString(R.string.generic_reset), (dialog, which) -> onResetConfirmed(dialog, which))
+                .setNegativeButton(getString(R.string.generic_dialog_cancel), (dialog, which) -> onResetCancelled(dialog, which))
                 .create();
     }
 
@@ -213,8 +213,8 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
      * The index is narrowed to a byte, so values above 127 wrap, e.g. 200 becomes -56.
      */
     @Override
-    public void onIconSelected(int i) {
-        viewModel.setDeviceIcon((byte) i);
+    public void onIconSelected(int icon) {
+        viewModel.setDeviceIcon((byte) icon);
     }
 
     /**
@@ -261,10 +261,10 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     /**
      * The code is printed as two-digit uppercase hex, e.g. 10 becomes "0x0A".
      */
-    private void showConnectionError(Integer proximityReading) {
+    private void showConnectionError(Integer errorType) {
         Toast.makeText(
                 this,
-                String.format("%s: 0x%02X", getString(R.string.error_message_connection_error_type), proximityReading),
+                String.format("%s: 0x%02X", getString(R.string.error_message_connection_error_type), errorType),
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -277,7 +277,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
                 .setTitle(R.string.device_activity_firmware_update_dialog_title)
                 .setMessage(this.getString(R.string.device_activity_firmware_update_message, info.getCurrentVersion(), info.getLatestVersion()))
                 .setPositiveButton(this.getString(R.string.generic_dialog_ok), null)
-                .setNegativeButton(this.getString(R.string.generic_do_not_show_again), (d, i) -> onFirmwareIgnored(info, d, i))
+                .setNegativeButton(this.getString(R.string.generic_do_not_show_again), (dialog, which) -> onFirmwareIgnored(info, dialog, which))
                 .show();
     }
 
@@ -317,8 +317,8 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
 
     private void showStatusDialog(ErrorStatus errorStatus) {
         if (errorStatus.isError()) {
-            alertDialog.setMessage(errorStatus.toString());
-            alertDialog.show();
+            audioEngineResetDialog.setMessage(errorStatus.toString());
+            audioEngineResetDialog.show();
         }
     }
 
@@ -381,8 +381,8 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
         }
     }
 
-    private void updateDeviceIcon(byte formatField) {
-        final int deviceIcon = DisplayUtils.getDeviceIcon(formatField, DeviceInfo.Type.BLE_DEVICE_TYPE_TRACK_E.ordinal());
+    private void updateDeviceIcon(byte iconType) {
+        final int deviceIcon = DisplayUtils.getDeviceIcon(iconType, DeviceInfo.Type.BLE_DEVICE_TYPE_TRACK_E.ordinal());
         binding.deviceIcon.setImageResource(deviceIcon);
     }
 
@@ -416,7 +416,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
         if (errorMessage.getCode() == 81) {
             errorAlertBuilder.setTitle(this.getString(R.string.generic_error));
             errorAlertBuilder.setMessage(this.getString(R.string.sync_e_activity_verify_connection_error_message));
-            errorAlertBuilder.setPositiveButton(this.getString(R.string.generic_dialog_ok), (d, i) -> onConnectionErrorAcknowledged(d, i));
+            errorAlertBuilder.setPositiveButton(this.getString(R.string.generic_dialog_ok), (dialog, which) -> onConnectionErrorAcknowledged(dialog, which));
             alertDialog = errorAlertBuilder.create();
 
         } else {
@@ -424,7 +424,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
 
             errorAlertBuilder.setTitle(this.getString(R.string.generic_error));
             errorAlertBuilder.setMessage(errorMessage.toString());
-            errorAlertBuilder.setPositiveButton(this.getString(R.string.generic_dialog_ok), (d, i) -> onErrorDialogDismissed(d, i));
+            errorAlertBuilder.setPositiveButton(this.getString(R.string.generic_dialog_ok), (dialog, which) -> onErrorDialogDismissed(dialog, which));
             alertDialog = errorAlertBuilder.create();
         }
         alertDialog.show();
@@ -442,7 +442,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
         errorAlertBuilder.setMessage(errorMessage.toString());
         errorAlertBuilder.setPositiveButton(
                 this.getString(R.string.generic_dialog_ok),
-                (d, i) -> onHostErrorDismissed(d, i)
+                (dialog, which) -> onHostErrorDismissed(dialog, which)
         );
         AlertDialog alertDialog = errorAlertBuilder.create();
         alertDialog.show();
@@ -475,9 +475,9 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     }
 
     private void updateLevelMeter(LevelMeterView.LevelData levelData) {
-        // While the level meter state is 1, incoming data is ignored and the meter is held at its
+        // While the selected tab index is 1, incoming data is ignored and the meter is held at its
         // minimum.
-        if (viewModel.getStatusValue().getValue() != null && viewModel.getStatusValue().getValue() == 1) {
+        if (viewModel.getSelectedTab().getValue() != null && viewModel.getSelectedTab().getValue() == 1) {
             binding.levelMeter.setLevel(binding.levelMeter.getLevelMin());
         } else {
             binding.levelMeter.setData(levelData);
@@ -522,8 +522,8 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
      * Any non-zero value shows the flash for one second. Every such value starts its own timer,
      * and the ticks do nothing.
      */
-    private void flashTimecode(Integer proximityFlash) {
-        if (proximityFlash == 0) return;
+    private void flashTimecode(Integer underruns) {
+        if (underruns == 0) return;
 
         binding.flashView.setVisibility(View.VISIBLE);
         new CountDownTimer(1000, 500) {
@@ -584,7 +584,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
                 break;
         }
 
-        // Not stored in alertDialog, which keeps the audio-engine reset dialog for showStatusDialog.
+        // Not stored in audioEngineResetDialog, which keeps the audio-engine reset dialog for showStatusDialog.
         new AlertDialog.Builder(this)
                 .setTitle(this.getString(R.string.generic_error))
                 .setMessage(msg)
@@ -602,10 +602,10 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     }
 
     /**
-     * The device icon can't be tapped while value is true.
+     * The device icon can't be tapped while recording is true.
      */
-    private void updateRecordButton(Boolean value) {
-        binding.deviceIcon.setEnabled(!value);
+    private void onRecordingChanged(Boolean recording) {
+        binding.deviceIcon.setEnabled(!recording);
     }
 
     /**
@@ -622,7 +622,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
             sdCardDialog = new AlertDialog.Builder(this)
                     .setTitle(this.getString(R.string.track_e_activity_sd_card_improperly_formatted_title))
                     .setMessage(this.getString(R.string.track_e_activity_sd_card_improperly_formatted_message))
-                    .setPositiveButton(this.getString(R.string.generic_dialog_ok), (d, i) -> onImproperFormatAcknowledged(d, i))
+                    .setPositiveButton(this.getString(R.string.generic_dialog_ok), (dialog, which) -> onImproperFormatAcknowledged(dialog, which))
                     .show();
         } else {
             if (!sdCardStatus.isPresent() || !sdCardStatus.isLegacyFirmware()) {
@@ -632,7 +632,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
             sdCardDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_e_activity_sd_card_formatted_with_legacy_firmware_title)
                     .setMessage(this.getString(R.string.track_e_activity_sd_card_formatted_with_legacy_firmware_message))
-                    .setPositiveButton(this.getString(R.string.generic_dialog_ok), (d, i) -> onLegacyFormatAcknowledged(d, i))
+                    .setPositiveButton(this.getString(R.string.generic_dialog_ok), (dialog, which) -> onLegacyFormatAcknowledged(dialog, which))
                     .show();
         }
     }

@@ -40,7 +40,7 @@ public abstract class ApplicationViewModel extends AndroidViewModel implements D
     protected final MutableLiveData<StatusUpdate> statusUpdate = new MutableLiveData<>();
     protected final MutableLiveData<String> statusText = new MutableLiveData<>();
     /** The device's status byte, unsigned. */
-    protected final MutableLiveData<Integer> lastMonitorStatus = new MutableLiveData<>();
+    protected final MutableLiveData<Integer> statusByte = new MutableLiveData<>();
     private final MutableLiveData<String> timecode = new MutableLiveData<>();
     private final MutableLiveData<FirmwareVersion> firmwareVersion = new MutableLiveData<>();
     private final EventLiveData<FirmwareInfo> firmwareInfo = new EventLiveData<>();
@@ -69,13 +69,13 @@ public abstract class ApplicationViewModel extends AndroidViewModel implements D
     }
 
     /** The battery: level and charging. */
-    public LiveData<BatteryInfo> getLevelStatus() {
+    public LiveData<BatteryInfo> getBatteryInfo() {
         return batteryInfo;
     }
 
     /** The device's status byte. */
-    public LiveData<Integer> getConnectionStatus() {
-        return lastMonitorStatus;
+    public LiveData<Integer> getStatusByte() {
+        return statusByte;
     }
 
     public LiveData<Integer> getConnectionStateValue() {

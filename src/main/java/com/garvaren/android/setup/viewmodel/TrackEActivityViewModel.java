@@ -60,39 +60,39 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     private final MutableLiveData<Float> recordingTime = new MutableLiveData<>();
     private final MutableLiveData<MediaIndex> mediaIndex = new MutableLiveData<>();
     private final MutableLiveData<FileInfo> fileInfo = new MutableLiveData<>();
-    private final MutableLiveData<PlaybackInfo> playbackInfo = new MutableLiveData<>();
+    private final MutableLiveData<PlaybackInfo> audioEngineStatus = new MutableLiveData<>();
     private final MutableLiveData<WaveformView.Sample> waveform = new MutableLiveData<>();
     private final MutableLiveData<LevelMeterView.LevelData> levelMeter = new MutableLiveData<>();
     private final MutableLiveData<RecordingGain> recordingGain = new MutableLiveData<>();
-    private final MutableLiveData<Float> monitoringGain = new MutableLiveData<>();
+    private final MutableLiveData<Float> headphoneVolume = new MutableLiveData<>();
     private final MutableLiveData<Boolean> recordingState = new MutableLiveData<>();
     /**
      * Starts at -1, which togglePlayback ignores and onDeviceStatusByte treats like "not playing".
      */
     private final MutableLiveData<PlaybackState> playbackState = new MutableLiveData<>(new PlaybackState(-1));
-    private final MutableLiveData<MultiButton.ButtonState> monitorButton = new MutableLiveData<>();
-    private final MutableLiveData<MultiButton.ButtonState> bufferButton = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> limiterButton = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> lowCutButton = new MutableLiveData<>();
     private final MutableLiveData<MultiButton.ButtonState> fileTypeButton = new MutableLiveData<>();
     private final MutableLiveData<MultiButton.ButtonState> preAmpButton = new MutableLiveData<>();
-    private final MutableLiveData<MultiButton.ButtonState> monitorSourceButton = new MutableLiveData<>();
-    private final MutableLiveData<Integer> statusValue = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> outputRouteButton = new MutableLiveData<>();
+    private final MutableLiveData<Integer> selectedTab = new MutableLiveData<>();
     private final MutableLiveData<Boolean> levelMeterEnabled = new MutableLiveData<>();
     private final MutableLiveData<LevelMeterView.LevelData> peakLevel = new MutableLiveData<>();
-    private final MutableLiveData<Integer> inputLevel = new MutableLiveData<>();
+    private final MutableLiveData<Integer> sensitivity = new MutableLiveData<>();
     private final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
-    private final MutableLiveData<MultiButton.ButtonState> inputSelectButton = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> inputModeButton = new MutableLiveData<>();
     private final MutableLiveData<Byte> lastStatusByte = new MutableLiveData<>();
     private final MutableLiveData<Boolean> autoRecordFlag = new MutableLiveData<>();
     private final MutableLiveData<Boolean> connectionFlagA = new MutableLiveData<>();
     private final MutableLiveData<Boolean> connectionFlagB = new MutableLiveData<>();
     private final MutableLiveData<DeviceStatus> deviceStatusA = new MutableLiveData<>();
     private final MutableLiveData<DeviceStatus> deviceStatusB = new MutableLiveData<>();
-    private final MutableLiveData<MonitorInfo> monitorInfo = new MutableLiveData<>();
-    private final MutableLiveData<Integer> connectionState = new MutableLiveData<>(0);
+    private final MutableLiveData<MonitorInfo> sdCardStatus = new MutableLiveData<>();
+    private final MutableLiveData<Integer> monitoringWarning = new MutableLiveData<>(0);
     private final MutableLiveData<Boolean> autoStartMonitoring = new MutableLiveData<>();
     private final MutableLiveData<Boolean> proximityStateFlag = new MutableLiveData<>();
     private final MutableLiveData<Integer> startBitrate = new MutableLiveData<>(0);
-    private final MutableLiveData<Integer> l2capStatus = new MutableLiveData<>(0);
+    private final MutableLiveData<Integer> bufferUnderruns = new MutableLiveData<>(0);
     private final MutableLiveData<String> deviceNameInput = new MutableLiveData<>("");
     private final MutableLiveData<Integer> l2capConnectionState = new MutableLiveData<>(0);
     DeviceConnection connection;
@@ -299,16 +299,16 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return recordingGain;
     }
 
-    public LiveData<Integer> getInputLevel() {
-        return inputLevel;
+    public LiveData<Integer> getSensitivity() {
+        return sensitivity;
     }
 
-    public LiveData<MonitorInfo> getMonitorInfo() {
-        return monitorInfo;
+    public LiveData<MonitorInfo> getSdCardStatus() {
+        return sdCardStatus;
     }
 
-    public LiveData<Float> getMonitoringGain() {
-        return monitoringGain;
+    public LiveData<Float> getHeadphoneVolume() {
+        return headphoneVolume;
     }
 
     public EventLiveData<TrackEActivityViewModel.MonitoringMode> getMonitoringMode() {
@@ -324,12 +324,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return autoRecordFlag;
     }
 
-    public LiveData<Integer> getStatusValue() {
-        return statusValue;
+    public LiveData<Integer> getSelectedTab() {
+        return selectedTab;
     }
 
-    public void setStatusValue(int status_value) {
-        statusValue.setValue(status_value);
+    public void setSelectedTab(int tab) {
+        selectedTab.setValue(tab);
     }
 
 
@@ -372,16 +372,16 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return startBitrate;
     }
 
-    public LiveData<Integer> getL2capStatus() {
-        return l2capStatus;
+    public LiveData<Integer> getBufferUnderruns() {
+        return bufferUnderruns;
     }
 
     public LiveData<Integer> getL2capConnectionState() {
         return l2capConnectionState;
     }
 
-    public LiveData<MultiButton.ButtonState> getMonitorSourceButton() {
-        return monitorSourceButton;
+    public LiveData<MultiButton.ButtonState> getOutputRouteButton() {
+        return outputRouteButton;
     }
 
     public LiveData<FileInfo> getFileInfo() {
@@ -392,36 +392,36 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return autoStartMonitoring;
     }
 
-    public LiveData<Integer> getConnectionState() {
-        return connectionState;
+    public LiveData<Integer> getMonitoringWarning() {
+        return monitoringWarning;
     }
 
     public LiveData<Boolean> getProximityStateFlag() {
         return proximityStateFlag;
     }
 
-    public LiveData<Boolean> getMonitorFlag() {
+    public LiveData<Boolean> getLevelMeterEnabled() {
         return levelMeterEnabled;
     }
 
-    public LiveData<MultiButton.ButtonState> getMonitorButton() {
-        return monitorButton;
+    public LiveData<MultiButton.ButtonState> getLimiterButton() {
+        return limiterButton;
     }
 
-    public LiveData<MultiButton.ButtonState> getBufferButton() {
-        return bufferButton;
+    public LiveData<MultiButton.ButtonState> getLowCutButton() {
+        return lowCutButton;
     }
 
     public LiveData<MultiButton.ButtonState> getFileTypeButton() {
         return fileTypeButton;
     }
 
-    public LiveData<MultiButton.ButtonState> getInputSelectButton() {
-        return inputSelectButton;
+    public LiveData<MultiButton.ButtonState> getInputModeButton() {
+        return inputModeButton;
     }
 
-    public LiveData<PlaybackInfo> getPlaybackInfoLive() {
-        return playbackInfo;
+    public LiveData<PlaybackInfo> getAudioEngineStatus() {
+        return audioEngineStatus;
     }
 
     @Override
@@ -498,17 +498,17 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
             @Override
             public void onL2capStatusChanged(int status) {
-                l2capStatus.setValue(status);
+                bufferUnderruns.setValue(status);
             }
 
             @Override
             public void onConnectionEstablished(int value) {
-                connectionState.setValue(2);
+                monitoringWarning.setValue(2);
             }
 
             @Override
             public void onConnectionStateChanged(int newState) {
-                connectionState.setValue(newState);
+                monitoringWarning.setValue(newState);
 
             }
 
@@ -745,7 +745,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onMonitorInfoRead(MonitorInfo monitor_info) {
-        monitorInfo.setValue(monitor_info);
+        sdCardStatus.setValue(monitor_info);
     }
 
 
@@ -789,7 +789,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onPlaybackInfoRead(PlaybackInfo playback_info) {
-        playbackInfo.setValue(playback_info);
+        audioEngineStatus.setValue(playback_info);
     }
 
     /**
@@ -832,7 +832,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     /**
-     * File type 0 sets the monitor button's second field to false and skips reading. Any other
+     * File type 0 sets the limiter button's second field to false and skips reading. Any other
      * type shows a placeholder value -1 with the field true, and onMonitorStateRead replaces it
      * with the real state.
      */
@@ -840,10 +840,10 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     public void onFileTypeRead(byte value) {
         fileTypeButton.setValue(new MultiButton.ButtonState(value, null, null));
         if (value == 0) {
-            monitorButton.setValue(new MultiButton.ButtonState(null, false, null));
+            limiterButton.setValue(new MultiButton.ButtonState(null, false, null));
         }
         else {
-            monitorButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
+            limiterButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
             manager.readMonitorState();
         }
         levelMeter.setValue(new LevelMeterView.LevelData(null, (int)value, null, null, null));
@@ -856,23 +856,23 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     public void onMonitorStateRead(byte state) {
         if (fileTypeButton.getValue() != null) {
             boolean is_first_file_type = fileTypeButton.getValue().activatedButton.byteValue() == 0;
-            monitorButton.setValue(new MultiButton.ButtonState(state, !is_first_file_type, null));
+            limiterButton.setValue(new MultiButton.ButtonState(state, !is_first_file_type, null));
         }
     }
 
     @Override
     public void onMonitoringGainRead(float value) {
-        monitoringGain.setValue(value);
+        headphoneVolume.setValue(value);
     }
 
     @Override
     public void onBufferModeRead(byte buffer_mode) {
-        bufferButton.setValue(new MultiButton.ButtonState(buffer_mode, null, null));
+        lowCutButton.setValue(new MultiButton.ButtonState(buffer_mode, null, null));
     }
 
     @Override
     public void onMonitorSourceRead(byte monitor_source) {
-        monitorSourceButton.setValue(new MultiButton.ButtonState(monitor_source, null, null));
+        outputRouteButton.setValue(new MultiButton.ButtonState(monitor_source, null, null));
 
     }
 
@@ -897,7 +897,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onInputLevelRead(int input_level_value) {
-        inputLevel.setValue(input_level_value);
+        sensitivity.setValue(input_level_value);
     }
 
     @Override
@@ -919,7 +919,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onInputSelectRead(byte input_select) {
-        inputSelectButton.setValue(new MultiButton.ButtonState(input_select, null, null));
+        inputModeButton.setValue(new MultiButton.ButtonState(input_select, null, null));
     }
 
     @Override
@@ -943,11 +943,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // Converted to unsigned so the range checks below work: a raw byte of 0x91 would be -111
         // as a signed byte and fail the ">= 0x80" test, but here it becomes 145.
         int new_status = ByteUtils.toUnsignedInt(status_value);
-        int old_status = lastMonitorStatus.getValue() == null ? -1 : lastMonitorStatus.getValue();
+        int old_status = statusByte.getValue() == null ? -1 : statusByte.getValue();
         // True on the very first status byte, when nothing is stored yet (old_status is then -1).
         // The transition rules below need a real previous value, so most of them are skipped on
         // the first byte.
-        boolean is_initialised = (lastMonitorStatus.getValue() == null);
+        boolean is_initialised = (statusByte.getValue() == null);
 
         if((new_status == 4) && ((recordingState.getValue() == null) || !recordingState.getValue())) {
             recordingState.setValue(true);
@@ -985,7 +985,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
         // store new status value if it is different than old value or if just initialised
         if ((is_initialised) || (old_status != new_status)) {
-            lastMonitorStatus.setValue(new_status);
+            statusByte.setValue(new_status);
         }
 
     }
@@ -1215,14 +1215,14 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
     }
 
-    public void setToggleOption(byte new_option) {
-        if ((new_option == 0x00) || (new_option == 0x01)) {
-            manager.writeToggleOption(new_option);
+    public void setLowCut(byte new_low_cut) {
+        if ((new_low_cut == 0x00) || (new_low_cut == 0x01)) {
+            manager.writeToggleOption(new_low_cut);
         }
     }
 
-    public void setPreAmp(byte new_pre_amp_mode) {
-        manager.writePreAmp(new_pre_amp_mode);
+    public void setLimiter(byte new_limiter_mode) {
+        manager.writePreAmp(new_limiter_mode);
 
     }
 

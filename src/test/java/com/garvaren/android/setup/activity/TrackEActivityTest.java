@@ -427,7 +427,7 @@ public class TrackEActivityTest {
         track.mediaIndex = 7;
         idle(300);
         int[] details = {0};
-        viewModel.getMonitorInfo().observeForever(info -> details[0]++);
+        viewModel.getSdCardStatus().observeForever(info -> details[0]++);
         viewModel.onDeviceStatusByte((byte) 4);
         assertTrue(viewModel.getRecordingState().getValue());
         viewModel.onDeviceStatusByte((byte) 5);
