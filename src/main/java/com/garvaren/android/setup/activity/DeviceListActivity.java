@@ -139,7 +139,7 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void initTouchAndClickListeners() {
-        // USB button: a tap forwards the view to the ViewModel and a long press asks for the busy
+        // USB button: a tap forwards the view to the ViewModel and a long press asks for the remove
         // dialog. Hold progress is not drawn for this button.
         usbDeviceTouchHandler = new TouchHandler(new TouchHandler.Listener() {
 
@@ -159,7 +159,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
             @Override
             public void onLongPress(View view, String tag) {
-                viewModel.showBusyDialog();
+                viewModel.showRemoveUsbDeviceDialog();
             }
 
             @Override
@@ -296,17 +296,17 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     private void observeViewModel() {
         viewModel.getWarningLive().observe(this, this::showWarningForState);
-        viewModel.getHasConnectedDevicesLive().observe(this, this::setPrimaryButtonVisibility);
+        viewModel.getHasConnectedDevicesLive().observe(this, this::setWirelessSyncAllButtonVisibility);
         viewModel.getHasMultipleDevicesLive().observe(this, this::setTouchButtonsVisibility);
         viewModel.getWirelessSyncIdleLive().observe(this, this::setAddButtonsEnabled);
         viewModel.getUsbConnectedLive().observe(this, this::onUsbTentacleAttachedChanged);
         viewModel.getSyncEIntentLive().observe(this, this::launchWirelessSync);
         viewModel.getUsbSyncIntentLive().observe(this, this::launchUsbActivity);
-        viewModel.getBusyDialogLive().observe(this, this::showRemoveDeviceDialog);
+        viewModel.getRemoveUsbDeviceDialogLive().observe(this, this::showRemoveDeviceDialog);
         viewModel.getWirelessSyncErrorLive().observe(this, this::handleWirelessSyncError);
         viewModel.getWirelessSyncDialogLive().observe(this, this::showDiscoverDialog);
         viewModel.getBluetoothPermissionDeniedLive().observe(this, this::requestBluetoothScanPermissions);
-        viewModel.getWirelessAvailableLive().observe(this, this::setTouchTargetVisibility);
+        viewModel.getWirelessAvailableLive().observe(this, this::setUsbDeviceButtonVisibility);
         viewModel.getBluetoothPermissionNeededLive().observe(this, this::requestBluetoothEnable);
         // The storage-permission event opens the location-service alert, not a permission request.
         viewModel.getStoragePermissionNeededLive().observe(this, this::showLocationServiceAlertDialog);
@@ -399,7 +399,7 @@ public class DeviceListActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private void setTouchTargetVisibility(Boolean wirelessModeAllowed) {
+    private void setUsbDeviceButtonVisibility(Boolean wirelessModeAllowed) {
         // GONE also removes the button's layout space, unlike INVISIBLE.
         binding.usbDeviceButton.setVisibility(wirelessModeAllowed ? View.VISIBLE : View.GONE);
     }
@@ -450,7 +450,7 @@ public class DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    private void setPrimaryButtonVisibility(Boolean hasConnectedDevices) {
+    private void setWirelessSyncAllButtonVisibility(Boolean hasConnectedDevices) {
         binding.wirelessSyncAllButton.setVisibility(hasConnectedDevices ? View.VISIBLE : View.GONE);
     }
 
@@ -570,7 +570,7 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     /**
-     * Reached from a long press on the USB button via the busy-dialog event. Confirming clears the
+     * Reached from a long press on the USB button via the remove-dialog event. Confirming clears the
      * ViewModel's wireless sync flag, and cancelling changes nothing.
      */
     private void showRemoveDeviceDialog(Boolean trigger) {
@@ -594,16 +594,16 @@ public class DeviceListActivity extends AppCompatActivity {
     private static void onRemoveDeviceCancelled(DialogInterface dialog, int which) {
     }
 
-    private void launchWirelessSync(Intent trigger) {
-        wirelessSyncLauncher.launch(trigger);
+    private void launchWirelessSync(Intent intent) {
+        wirelessSyncLauncher.launch(intent);
     }
 
-    private void launchUsbActivity(Intent trigger) {
-        usbActivityLauncher.launch(trigger);
+    private void launchUsbActivity(Intent intent) {
+        usbActivityLauncher.launch(intent);
     }
 
-    private void startWirelessMasterSync(Intent trigger) {
-        viewModel.onWirelessMasterSyncRequest(trigger);
+    private void startWirelessMasterSync(Intent intent) {
+        viewModel.onWirelessMasterSyncRequest(intent);
     }
 
     private static void onErrorDialogOkClicked(DialogInterface dialog, int which) {

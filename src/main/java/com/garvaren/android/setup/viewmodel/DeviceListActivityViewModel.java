@@ -68,14 +68,14 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     private final MutableLiveData<WarningType> warningLive = new MutableLiveData<>();
     private final SingleLiveEvent<DeviceRecord> removeDialogDeviceLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<WirelessSyncError> wirelessSyncErrorLive = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> busyDialogLive = new SingleLiveEvent<>();
+    private final SingleLiveEvent<Boolean> removeUsbDeviceDialogLive = new SingleLiveEvent<>();
 
     /**
      * This static is reassigned by every constructor call. All instances share the one singleton.
      */
-    private static DeviceDatabase deviceManager;
-    private static boolean permissionWarningShown;
-    private static boolean bluetoothWarningShown;
+    private static DeviceDatabase deviceDatabase;
+    private static boolean bluetoothOffWarningShown;
+    private static boolean bluetoothPermissionWarningShown;
 
     /**
      * This defaults to true until onResume loads the stored preference.
@@ -87,8 +87,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         super(application);
 
         // acquire the singletons
-        deviceManager = DeviceDatabase.getInstance();
-        recordingManager = WirelessSyncManager.getInstance();
+        deviceDatabase = DeviceDatabase.getInstance();
+        wirelessSyncManager = WirelessSyncManager.getInstance();
     }
 
     private final SingleLiveEvent<Boolean> bluetoothPermissionNeededLive = new SingleLiveEvent<>();
@@ -98,7 +98,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     private final SingleLiveEvent<WirelessSyncDialog> wirelessSyncDialogLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Intent> syncEIntentLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Intent> usbSyncIntentLive = new SingleLiveEvent<>();
-    WirelessSyncManager recordingManager;
+    WirelessSyncManager wirelessSyncManager;
 
     /**
      * The two bluetooth prompts are guarded by static flags, so each fires at most once per
@@ -106,15 +106,15 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
      * call.
      */
     private void checkPermissions() {
-       if(!PermissionUtils.hasBluetoothPermissions() && !bluetoothWarningShown) {
+       if(!PermissionUtils.hasBluetoothPermissions() && !bluetoothPermissionWarningShown) {
            Logger.warn("Bluetooth permissions not granted!");
-           bluetoothWarningShown = true;
+           bluetoothPermissionWarningShown = true;
            bluetoothPermissionDeniedLive.setValue(true);
        }
        // The bluetooth-off prompt is only raised once permissions are granted, so it never stacks
        // with the permission-denied prompt above.
-       if(!BleScanner.isBluetoothEnabled() && PermissionUtils.hasBluetoothPermissions() && !permissionWarningShown) {
-           permissionWarningShown = true;
+       if(!BleScanner.isBluetoothEnabled() && PermissionUtils.hasBluetoothPermissions() && !bluetoothOffWarningShown) {
+           bluetoothOffWarningShown = true;
            bluetoothPermissionNeededLive.setValue(true);
        }
        if(!PermissionUtils.isStoragePermissionGranted()) {
@@ -170,9 +170,9 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
      * always gives NO_WARNING.
      */
     private WarningType computeWarning() {
-        ArrayList<TentacleDevice> devicesGreenMode = deviceManager.getDevices(DeviceDatabase.DeviceFilter.GREEN_MODE);
-        ArrayList<TentacleDevice> devicesRedMode = deviceManager.getDevices(DeviceDatabase.DeviceFilter.RED_MODE);
-        ArrayList<TentacleDevice> devicesList = deviceManager.getDevices(DeviceDatabase.DeviceFilter.ALL);
+        ArrayList<TentacleDevice> devicesGreenMode = deviceDatabase.getDevices(DeviceDatabase.DeviceFilter.GREEN_MODE);
+        ArrayList<TentacleDevice> devicesRedMode = deviceDatabase.getDevices(DeviceDatabase.DeviceFilter.RED_MODE);
+        ArrayList<TentacleDevice> devicesList = deviceDatabase.getDevices(DeviceDatabase.DeviceFilter.ALL);
         int numberConnectedDevices = devicesGreenMode.size() + devicesRedMode.size();
 
         WarningType state = WarningType.NO_WARNING;
@@ -213,7 +213,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
      */
     private void startWirelessSync(FrameRate framerateConfig, String masterDeviceAddress, int syncMode) {
         boolean syncSelectedOnly = syncMode == 1;
-        recordingManager.startSync(framerateConfig, null, masterDeviceAddress, syncSelectedOnly, this);
+        wirelessSyncManager.startSync(framerateConfig, null, masterDeviceAddress, syncSelectedOnly, this);
     }
 
     private void launchDeviceActivity(String deviceAddress) {
@@ -292,7 +292,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         // Status is refreshed before the pollers start, so observers get values on the first
         // frame.
         refreshStatus();
-        if(deviceManager.getDeviceCount() != 0) {  // only check permissions if there are devices
+        if(deviceDatabase.getDeviceCount() != 0) {  // only check permissions if there are devices
             checkPermissions();
         }
         syncEnabled = Prefs.getPreferences().getBoolean(Prefs.KEY_SYNC_ENABLED, syncEnabled);
@@ -310,7 +310,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     public void showWirelessSyncDialog() {
         // Any running sync is cancelled before a new dialog is offered.
-        recordingManager.cancel();
+        wirelessSyncManager.cancel();
 
         WirelessSyncDialog wirelessSyncDialog = new WirelessSyncDialog();
         wirelessSyncDialog.setListener(new WirelessSyncDialog.Listener() {
@@ -335,7 +335,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
             public void onRequestPermissions() {
                 // Clearing the flag lets the bluetooth-off prompt fire again on this explicit
                 // request.
-                permissionWarningShown = false; // reset warning shown
+                bluetoothOffWarningShown = false; // reset warning shown
                 checkPermissions();
             }
 
@@ -391,8 +391,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         return removeDialogDeviceLive;
     }
 
-    public SingleLiveEvent<Boolean> getBusyDialogLive() {
-        return busyDialogLive;
+    public SingleLiveEvent<Boolean> getRemoveUsbDeviceDialogLive() {
+        return removeUsbDeviceDialogLive;
     }
 
     private void setWirelessSyncFlag(boolean enabled) {
@@ -445,7 +445,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     {
         ArrayList<TentacleDevice> enabledDevices = new ArrayList<>();
 
-        ArrayList<DeviceRecord> deviceList = deviceManager.getEntries();
+        ArrayList<DeviceRecord> deviceList = deviceDatabase.getEntries();
         for (DeviceRecord deviceEntry : deviceList) {
             TentacleDevice device = DeviceDatabase.getDeviceForEntry(deviceEntry);
             // Only entries of type 2 that resolve to a device with an advertisement, and that are
@@ -556,7 +556,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     @Override
     public void onRemoveConfirmed(DeviceRecord deviceEntry) {
         // Remove device from list on CONFIRM
-        if (deviceManager.removeDevice(deviceEntry.identifier) == false) {
+        if (deviceDatabase.removeDevice(deviceEntry.identifier) == false) {
             Logger.error("showRemoveDialog: removing device failed");
         }
         recordingActiveLive.setValue(true);
@@ -565,9 +565,9 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
 
     private void refreshStatus() {
         wirelessAvailableLive.setValue(isWirelessSyncFlagSet());
-        hasConnectedDevicesLive.setValue(deviceManager.getDeviceCount() != 0);
+        hasConnectedDevicesLive.setValue(deviceDatabase.getDeviceCount() != 0);
         // Only type 2 devices count toward "multiple", and more than one is required.
-        hasMultipleDevicesLive.setValue(deviceManager.getDeviceCountOfType(2) > 1);
+        hasMultipleDevicesLive.setValue(deviceDatabase.getDeviceCountOfType(2) > 1);
         wirelessSyncIdleLive.setValue(!WirelessSyncManager.getInstance().isActive());
     }
 
@@ -672,7 +672,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         pollHandler.removeCallbacks(pollRunnable);
         pollHandler.post(pollRunnable);
 
-        DeviceRecord entry = deviceManager.getEntry(address);
+        DeviceRecord entry = deviceDatabase.getEntry(address);
         if (entry == null) {
             Logger.warn("could not query device to show remove dialog!");
             return;
@@ -681,8 +681,8 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         removeDialogDeviceLive.setValue(entry);
     }
 
-    public void showBusyDialog() {
-        busyDialogLive.setValue(true);
+    public void showRemoveUsbDeviceDialog() {
+        removeUsbDeviceDialogLive.setValue(true);
     }
 
     public void onWirelessMasterSyncRequest(Intent intent) {
@@ -703,7 +703,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     public void startWirelessSyncAll(FrameRate requestFrameRateConfiguration, WirelessSyncCallback callback) {
         // No master address and syncSelectedOnly false, so every device is synced from the given
         // frame rate.
-        recordingManager.startSync(requestFrameRateConfiguration, callback, null /* no master! */, false,this);
+        wirelessSyncManager.startSync(requestFrameRateConfiguration, callback, null /* no master! */, false,this);
     }
 
     /**
@@ -711,7 +711,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
      * over its timecode and frame rate. Without a green device all are synced (see below).
      */
     public void startWirelessSyncMaster() {
-        ArrayList<TentacleDevice> devicesGreenMode = deviceManager.getDevices(DeviceDatabase.DeviceFilter.GREEN_MODE);
+        ArrayList<TentacleDevice> devicesGreenMode = deviceDatabase.getDevices(DeviceDatabase.DeviceFilter.GREEN_MODE);
         if (devicesGreenMode.isEmpty()) {
             startWirelessSyncAll();
             return;
@@ -725,7 +725,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
      * first device heard (25 fps without one).
      */
     public void startWirelessSyncAll() {
-        ArrayList<TentacleDevice> devicesList = deviceManager.getDevices(DeviceDatabase.DeviceFilter.ALL);
+        ArrayList<TentacleDevice> devicesList = deviceDatabase.getDevices(DeviceDatabase.DeviceFilter.ALL);
         TentacleAdvertisement first = devicesList.isEmpty() ? null : devicesList.get(0).getAdvertisement();
         startWirelessSyncAll(first == null ? new FrameRate(25, false, false)
                 : new FrameRate(first.getFrameRateInt(), first.isNtsc(), first.isDropFrame()), null);
@@ -753,10 +753,10 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
     }
 
     @Override
-    public void onWirelessSyncFailed(WirelessSyncError errorCode) {
-        Logger.error("onWirelessSyncFailed: errorCode: %s", errorCode.getErrorCode());
+    public void onWirelessSyncFailed(WirelessSyncError error) {
+        Logger.error("onWirelessSyncFailed: errorCode: %s", error.getErrorCode());
         wirelessSyncIdleLive.setValue(true);
-        wirelessSyncErrorLive.setValue(errorCode);
+        wirelessSyncErrorLive.setValue(error);
     }
 
     public void hideWirelessSyncDialog() {
