@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 .setTitle(getString(R.string.generic_warning))
                 .setMessage(getString(R.string.settings_activity_remove_all_devices_message))
                 .setNegativeButton(getString(R.string.generic_dialog_cancel), SettingsFragment::ignoreDialogClick)
-                .setPositiveButton(R.string.generic_confirm, this::showRemovedDevicesToast)
+                .setPositiveButton(R.string.generic_confirm, this::removeAllDevices)
                 .show();
 
         return true;
@@ -329,7 +329,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         BackgroundSync.getInstance(App.getAppContext()).setEnabled(true);
     }
 
-    private void showRemovedDevicesToast(DialogInterface dialog, int button) {
+    private void removeAllDevices(DialogInterface dialog, int button) {
         // Every stored device is deleted here, on confirm. The toast reports the number returned.
         int removedDevicesCount = DeviceDatabase.getInstance().deleteAllDevices();
 
