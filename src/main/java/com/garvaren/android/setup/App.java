@@ -94,7 +94,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         // The night mode chosen in the settings (absent: as the system, the settings' default).
-        AppCompatDelegate.setDefaultNightMode(Integer.parseInt(Prefs.getString(getString(R.string.preference_key_night_mode), "-1")));
+        AppCompatDelegate.setDefaultNightMode(Integer.parseInt(Prefs.getString(getString(R.string.preference_key_night_mode), String.valueOf(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM))));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     "tentacleScanServiceNotificationChannel", getString(R.string.notification_tentacle_service_title),

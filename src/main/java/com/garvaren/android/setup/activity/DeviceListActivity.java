@@ -345,15 +345,12 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void requestCoarseLocationPermission(DialogInterface dialog) {
-        String[] permissions;
-        permissions = new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION};
         // Codes 2 and 3 share one branch in onRequestPermissionsResult.
-        requestPermissions(permissions, 2);
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
     }
 
     private void requestFineLocationPermission(DialogInterface dialogInterface) {
-        String[] permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-        requestPermissions(permissions, 3);
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 3);
     }
 
     private void showLocationServiceAlertDialog(Boolean trigger) {
@@ -641,8 +638,7 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void onSettingsClick(View view) {
-        Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-        settingsLauncher.launch(i);
+        settingsLauncher.launch(new Intent(getApplicationContext(), SettingsActivity.class));
     }
 
     private void onAddDeviceClick(View view) {

@@ -30,6 +30,7 @@ import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
 import device.DeviceInfo;
+import device.DeviceManager;
 
 import core.DeviceDatabase;
 import display.DisplayUtils;
@@ -229,7 +230,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         Logger.warn("updateErrorMessageHost: %s", bleErrorMessage.toString());
         // Code 81 gets its own message, and confirming it removes the stored device and closes the
         // screen; every other code just shows its text.
-        if (bleErrorMessage.getCode() == 81) {
+        if (bleErrorMessage.getCode() == DeviceManager.VERIFY_SESSION) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.generic_error))
                     .setMessage(getString(R.string.sync_e_activity_verify_connection_error_message))
@@ -271,13 +272,12 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
                 binding.statusText.setText(R.string.device_activity_connecting);
                 // The connecting toast appears only once a device name is known.
                 if (viewModel.deviceName().getValue() != null) {
-                    Toast toast = Toast.makeText(this,
+                    Toast.makeText(this,
                             getString(
                                     R.string.device_activity_connecting_to_prefix,
                                     viewModel.deviceName() == null ? "" : viewModel.deviceName().getValue()
                             ),
-                            Toast.LENGTH_SHORT);
-                    toast.show();
+                            Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -342,9 +342,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Icons are resolved against the SYNC_E device type ordinal, whatever the connected type.
      */
     private void updateDeviceIcon(byte iconType) {
-        int image = DisplayUtils
-                .getDeviceIcon(iconType, DeviceInfo.Type.BLE_DEVICE_TYPE_SYNC_E.ordinal());
-        binding.deviceIcon.setImageResource(image);
+        binding.deviceIcon.setImageResource(DisplayUtils
+                .getDeviceIcon(iconType, DeviceInfo.Type.BLE_DEVICE_TYPE_SYNC_E.ordinal()));
     }
 
     /**
@@ -375,8 +374,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
             Logger.error("device icons are not supported for unknown connection type or usb connection");
             return;
         }
-        DeviceIconDialogFragment newFragment = DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES);
-        newFragment.show(getFragmentManager(), "DeviceIconDialogFragment");
+        DeviceIconDialogFragment.newInstance(DeviceInfo.ICON_TYPES).show(getFragmentManager(), "DeviceIconDialogFragment");
     }
 
     /**
@@ -832,11 +830,9 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
             Logger.warn("no device address provided. can not remove");
             return;
         }
-        int message = R.string.dialog_remove_device_message;
-
         new AlertDialog.Builder(this)
                 .setTitle(R.string.generic_dialog_are_you_sure)
-                .setMessage(message)
+                .setMessage(R.string.dialog_remove_device_message)
                 .setPositiveButton(R.string.dialog_remove_device_remove_button, (dialog, which) -> onForgetDeviceConfirmed(dialog, which))
                 .setNegativeButton(R.string.generic_dialog_cancel, null)
                 .show();

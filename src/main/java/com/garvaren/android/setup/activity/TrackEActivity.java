@@ -39,6 +39,7 @@ import logging.Logger;
 import com.belrilix.sync.setup.fragment.DeviceIconDialogFragment;
 import device.ConnectionState;
 import device.DeviceInfo;
+import device.DeviceManager;
 import display.DisplayUtils;
 import adapter.TrackEPagerAdapter;
 import databinding.ActivityTrackEBinding;
@@ -109,8 +110,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     }
 
     private void setupViewPager() {
-        TrackEPagerAdapter adapter = new TrackEPagerAdapter(this);
-        binding.pager.setAdapter(adapter);
+        binding.pager.setAdapter(new TrackEPagerAdapter(this));
         binding.pager.setUserInputEnabled(false);
         // Three offscreen pages keep all three tabs (record, play, settings) alive while another
         // is shown.
@@ -382,8 +382,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     }
 
     private void updateDeviceIcon(byte iconType) {
-        final int deviceIcon = DisplayUtils.getDeviceIcon(iconType, DeviceInfo.Type.BLE_DEVICE_TYPE_TRACK_E.ordinal());
-        binding.deviceIcon.setImageResource(deviceIcon);
+        binding.deviceIcon.setImageResource(DisplayUtils.getDeviceIcon(iconType, DeviceInfo.Type.BLE_DEVICE_TYPE_TRACK_E.ordinal()));
     }
 
     private void updateDeviceName(String deviceName) {
@@ -394,8 +393,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
      * State 4 is drawn in the recording color and every other state in the normal text color.
      */
     private void updateStateText(int stateText) {
-        final String text = DisplayUtils.getStateText(stateText);
-        binding.stateText.setText(text);
+        binding.stateText.setText(DisplayUtils.getStateText(stateText));
         binding.stateText.setTextColor(App.resolveThemeColor(
                 this,
                 stateText == 4 ? R.attr.colorRecording : android.R.attr.textColor
@@ -413,7 +411,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
 
         // Code 81 gets the verify-connection message, and OK acknowledges the error in the view
         // model. Any other code shows its own text and OK only closes the dialog.
-        if (errorMessage.getCode() == 81) {
+        if (errorMessage.getCode() == DeviceManager.VERIFY_SESSION) {
             errorAlertBuilder.setTitle(this.getString(R.string.generic_error));
             errorAlertBuilder.setMessage(this.getString(R.string.sync_e_activity_verify_connection_error_message));
             errorAlertBuilder.setPositiveButton(this.getString(R.string.generic_dialog_ok), (dialog, which) -> onConnectionErrorAcknowledged(dialog, which));
@@ -444,8 +442,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
                 this.getString(R.string.generic_dialog_ok),
                 (dialog, which) -> onHostErrorDismissed(dialog, which)
         );
-        AlertDialog alertDialog = errorAlertBuilder.create();
-        alertDialog.show();
+        errorAlertBuilder.create().show();
     }
 
     private void updateLockState(Boolean locked) {

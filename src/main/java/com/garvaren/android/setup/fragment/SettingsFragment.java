@@ -115,7 +115,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // The stored value must be an integer string holding an AppCompatDelegate mode, or
         // parseInt throws. The default -1 is MODE_NIGHT_FOLLOW_SYSTEM.
         AppCompatDelegate.setDefaultNightMode(
-                Integer.parseInt(Prefs.getString(getString(R.string.preference_key_night_mode), String.valueOf(-1)))
+                Integer.parseInt(Prefs.getString(getString(R.string.preference_key_night_mode), String.valueOf(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)))
         );
     }
 
@@ -297,8 +297,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void openAppSettings(DialogInterface dialog, int button) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // A "package:<name>" URI opens this app's own details page.
-        Uri uri = Uri.fromParts("package", requireContext().getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", requireContext().getPackageName(), null));
 
         startActivity(intent);
     }

@@ -429,8 +429,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
         recordButton.setTransition(true);
         TentacleDevice device = DeviceDatabase.getDevice(deviceAddress);
         if(null != device) {
-            RecordingController.Request request = new RecordingController.Request(device, 1, null);
-            RecordingController.getInstance().enqueue(request);
+            RecordingController.getInstance().enqueue(new RecordingController.Request(device, 1, null));
         } else {
             Logger.error("toggleRecording: could not start recording, device is null");
         }
@@ -479,8 +478,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
                     // is hidden 1 s after that request finishes, whatever the order in which the
                     // others finish.
                     if(device == enabledDevices.get(enabledDevices.size() - 1)) { // last device
-                        final Handler handler = new Handler(Looper.getMainLooper());
-                        handler.postDelayed(() -> notifyDone(), 1000);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> notifyDone(), 1000);
                     }
                 }
 
@@ -741,8 +739,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
             intent.putExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", 0);
             usbSyncIntentLive.setValue(intent);
         } else {
-            final Toast toast = Toast.makeText(getApplication().getApplicationContext(), getApplication().getString(R.string.device_list_activity_toast_usb_tentacle_on_click_no_device_attached_warning), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getApplication().getApplicationContext(), getApplication().getString(R.string.device_list_activity_toast_usb_tentacle_on_click_no_device_attached_warning), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -232,8 +232,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     private void sendPlaybackCommand(byte mode, byte button) {
         if (((mode == 0) || (mode == 1)) && (button >= 0) && (button <= 0x07)) {
-            byte[] data = new byte[]{mode, button};
-            manager.writePlaybackControl(data);
+            manager.writePlaybackControl(new byte[]{mode, button});
         }
     }
 
@@ -529,8 +528,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             Logger.warn("Could not determine firmware version of monitoring device");
             return false;
         }
-        int result = firmware_version.compareTo(FirmwareVersions.MINIMUM_MONITORING_VERSION);
-        return (result >= 0);
+        return firmware_version.compareTo(FirmwareVersions.MINIMUM_MONITORING_VERSION) >= 0;
     }
 
     /**
@@ -1015,7 +1013,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // followed by "é" is 13 bytes, and dropping the "é" leaves 11.
         if (!device_name.isEmpty() && device_name.getBytes().length > 12) {
             Logger.info("entered device name with length " + device_name.length() + " is too long. resetting");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 while (device_name.getBytes().length > 12) {
                     device_name = device_name.subSequence(0, device_name.offsetByCodePoints(0, (int) device_name.codePoints().count() - 1)).toString();
                 }
@@ -1105,8 +1103,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         Logger.debug("setRecordingGainPercentage: set new recording gain: %s", new_gain.getGain());
-        byte[] gain_array = ByteUtils.floatToBytes(new_gain.getGain());
-        manager.writeRecordingGain(gain_array);
+        manager.writeRecordingGain(ByteUtils.floatToBytes(new_gain.getGain()));
     }
 
     /**
@@ -1177,8 +1174,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // Maps 0..100 % linearly onto 25..255: 0 % gives 25, 50 % gives 140 and 100 % gives 255.
         // The integer cast truncates.
         int value = (int) (percent / 100.0f * 230.0f) + 25;
-        byte[] new_value = new byte[] { ByteUtils.toByte(value) };
-        manager.writeLedBrightnessLimit(new_value);
+        manager.writeLedBrightnessLimit(new byte[] { ByteUtils.toByte(value) });
     }
 
     /**
@@ -1191,8 +1187,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         // calculate dB from percent
         float headphone_volume_dB = percentToDb(new_headphone_volume);
-        byte[] new_headphone_volume_array = ByteUtils.floatToBytes(headphone_volume_dB);
-        manager.writeHeadphoneVolume(new_headphone_volume_array);
+        manager.writeHeadphoneVolume(ByteUtils.floatToBytes(headphone_volume_dB));
 
     }
 
@@ -1206,8 +1201,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         float position_seconds = (position_percent / 100.0f) * fileInfo.getValue().getDuration();
-        byte[] command_array = ByteUtils.floatToBytes(position_seconds);
-        manager.writePlaybackPosition(command_array);
+        manager.writePlaybackPosition(ByteUtils.floatToBytes(position_seconds));
     }
     public void setInputMode(byte new_input_mode) {
         if ((new_input_mode == 0x00) || (new_input_mode == 0x01)) {
