@@ -79,7 +79,7 @@ public class SyncEChangeObserver implements Observer<Object> {
                     activity.setActionsEnabled(ready);
                 }
                 b.infoBox.setTextColor(App.resolveThemeColor(activity, !ready ? android.R.attr.textColorPrimary
-                        : Boolean.TRUE.equals(activity.viewModel.deviceMode.getValue()) ? R.attr.textColorGreenMode : R.attr.textColorRedMode));
+                        : Boolean.TRUE.equals(activity.viewModel.isSyncActive.getValue()) ? R.attr.textColorGreenMode : R.attr.textColorRedMode));
                 break;
             case 10:
                 if (Integer.valueOf(0).equals(value)) {

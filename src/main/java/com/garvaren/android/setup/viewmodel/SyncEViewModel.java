@@ -55,47 +55,31 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     private static final int NAME_BYTES = 16;
     private static final long REFRESH_MS = 250;
 
-    private final MutableLiveData<String> statusText = new MutableLiveData<>();
+    public final MutableLiveData<String> statusText = new MutableLiveData<>();
     public final MutableLiveData<String> deviceName = new MutableLiveData<>();
-    private final MutableLiveData<Number> deviceIconType = new MutableLiveData<>();
-    private final MutableLiveData<BatteryInfo> batteryData = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> isSyncActive = new MutableLiveData<>();
+    public final MutableLiveData<Number> deviceIconType = new MutableLiveData<>();
+    public final MutableLiveData<BatteryInfo> batteryData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> isSyncActive = new MutableLiveData<>();
     private final MutableLiveData<Integer> connectionState = deviceState;
     private final MutableLiveData<Integer> deviceType = new MutableLiveData<>();
     public final MutableLiveData<FrameRate> framerate = new MutableLiveData<>();
-    private final MutableLiveData<Number> autoPowerOff = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> autoMic = new MutableLiveData<>();
-    private final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
-    private final MutableLiveData<BatteryLevel> userBits = new MutableLiveData<>();
-    private final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
+    public final MutableLiveData<Number> autoPowerOff = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> autoMic = new MutableLiveData<>();
+    public final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
+    public final MutableLiveData<BatteryLevel> userBits = new MutableLiveData<>();
+    public final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
     public final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
-    private final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> firmwareTooOld = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Intent> finishResult = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> autoMicRestartRequired = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> timecodeWarning = new SingleLiveEvent<>();
-    private final SingleLiveEvent<FirmwareInfo> firmwareUpdate = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Integer> connectionError = new SingleLiveEvent<>();
+    public final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Boolean> firmwareTooOld = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Intent> finishResult = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Boolean> autoMicRestartRequired = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Boolean> timecodeWarning = new SingleLiveEvent<>();
+    public final SingleLiveEvent<FirmwareInfo> firmwareUpdate = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Integer> connectionError = new SingleLiveEvent<>();
 
-    // The same values under the names V3's Sync E screen (ui.device.syncE.SyncEActivity) uses.
-    public final MutableLiveData<String> screenState = deviceTitle;
-    public final MutableLiveData<String> infoMessage = statusText;
-    public final MutableLiveData<Number> deviceIcon = deviceIconType;
-    public final MutableLiveData<BatteryInfo> batteryInfo = batteryData;
-    public final MutableLiveData<Boolean> deviceMode = isSyncActive;
+    // What V3's Sync E screen (ui.device.syncE.SyncEActivity) shows besides.
     public final LiveData<Boolean> connected = Transformations.map(deviceState, state -> state == 3);
-    public final MutableLiveData<Boolean> primarySetting = autoMic;
-    public final MutableLiveData<Number> primaryMode = autoPowerOff;
-    public final MutableLiveData<Integer> secondaryState = outputLevel;
-    public final MutableLiveData<BatteryLevel> secondarySetting = userBits;
     public final MutableLiveData<SyncEIconResolver> statusIcon = new MutableLiveData<>();
-    public final SingleLiveEvent<Boolean> dialogRequest = timecodeWarning;
-    public final SingleLiveEvent<ErrorMessage> errorMessage = bleError;
-    public final SingleLiveEvent<Boolean> syncState = autoMicRestartRequired;
-    public final SingleLiveEvent<Integer> secondaryMode = connectionError;
-    public final SingleLiveEvent<Intent> closeRequest = finishResult;
-    public final SingleLiveEvent<FirmwareInfo> deviceInfo = firmwareUpdate;
-    public final SingleLiveEvent<Boolean> updateState = firmwareTooOld;
     /** How V3's screen reaches the device; V2's hands over its launch intent instead. */
     public SyncEConnection connection;
 

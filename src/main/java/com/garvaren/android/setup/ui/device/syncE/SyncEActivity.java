@@ -246,28 +246,28 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
 
             // The number on each observer selects which handler reacts to that LiveData. Every
             // number here is used once, so changing one reroutes updates to a different handler.
-            viewModel.screenState.observe(this, new SyncEChangeObserver(this, 0));
+            viewModel.deviceTitle.observe(this, new SyncEChangeObserver(this, 0));
             viewModel.deviceName.observe(this, new SyncEChangeObserver(this, 2));
-            viewModel.infoMessage.observe(this, new SyncEChangeObserver(this, 5));
-            viewModel.deviceIcon.observe(this, new SyncEChangeObserver(this, 6));
-            viewModel.batteryInfo.observe(this, new SyncEChangeObserver(this, 7));
-            viewModel.deviceMode.observe(this, new SyncEChangeObserver(this, 8));
+            viewModel.statusText.observe(this, new SyncEChangeObserver(this, 5));
+            viewModel.deviceIconType.observe(this, new SyncEChangeObserver(this, 6));
+            viewModel.batteryData.observe(this, new SyncEChangeObserver(this, 7));
+            viewModel.isSyncActive.observe(this, new SyncEChangeObserver(this, 8));
             viewModel.deviceState.observe(this, new SyncEChangeObserver(this, 9));
             viewModel.connectionType.observe(this, new SyncEChangeObserver(this, 10));
             viewModel.framerate.observe(this, new SyncEChangeObserver(this, 12));
-            viewModel.primarySetting.observe(this, new SyncEChangeObserver(this, 13));
+            viewModel.autoMic.observe(this, new SyncEChangeObserver(this, 13));
             viewModel.connected.observe(this, new SyncEChangeObserver(this, 11));
             viewModel.statusIcon.observe(this, new SyncEChangeObserver(this, 14));
-            viewModel.secondaryState.observe(this, new SyncEChangeObserver(this, 15));
-            viewModel.secondarySetting.observe(this, new SyncEChangeObserver(this, 16));
-            viewModel.dialogRequest.observe(this, new SyncEChangeObserver(this, 17));
-            viewModel.errorMessage.observe(this, new SyncEChangeObserver(this, 18));
-            viewModel.syncState.observe(this, new SyncEChangeObserver(this, 19));
-            viewModel.primaryMode.observe(this, new SyncEChangeObserver(this, 20));
-            viewModel.secondaryMode.observe(this, new SyncEChangeObserver(this, 21));
-            viewModel.closeRequest.observe(this, new SyncEChangeObserver(this, 1));
-            viewModel.deviceInfo.observe(this, new SyncEChangeObserver(this, 3));
-            viewModel.updateState.observe(this, new SyncEChangeObserver(this, 4));
+            viewModel.outputLevel.observe(this, new SyncEChangeObserver(this, 15));
+            viewModel.userBits.observe(this, new SyncEChangeObserver(this, 16));
+            viewModel.timecodeWarning.observe(this, new SyncEChangeObserver(this, 17));
+            viewModel.bleError.observe(this, new SyncEChangeObserver(this, 18));
+            viewModel.autoMicRestartRequired.observe(this, new SyncEChangeObserver(this, 19));
+            viewModel.autoPowerOff.observe(this, new SyncEChangeObserver(this, 20));
+            viewModel.connectionError.observe(this, new SyncEChangeObserver(this, 21));
+            viewModel.finishResult.observe(this, new SyncEChangeObserver(this, 1));
+            viewModel.firmwareUpdate.observe(this, new SyncEChangeObserver(this, 3));
+            viewModel.firmwareTooOld.observe(this, new SyncEChangeObserver(this, 4));
 
             Intent launchIntent = getIntent();
             // With no launch intent, onCreate returns at this point. The back callback, the
@@ -321,14 +321,14 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                 if (deviceIcon != -1) {
                     // The icon comes in as a short but is stored as a byte, so values above 127
                     // wrap, for example 200 becomes -56.
-                    model.deviceIcon.setValue((byte) deviceIcon);
+                    model.deviceIconType.setValue((byte) deviceIcon);
                 }
                 if (batteryLevel != -1) {
-                    model.batteryInfo.setValue(new BatteryInfo(batteryLevel, charging));
+                    model.batteryData.setValue(new BatteryInfo(batteryLevel, charging));
                 }
                 // Device mode is always written, and it defaults to false when the extra is
                 // missing.
-                model.deviceMode.setValue(deviceMode);
+                model.isSyncActive.setValue(deviceMode);
                 MutableLiveData connectionTypeData = model.connectionType;
                 connectionTypeData.setValue(connectionType);
                 // Connection type 1 builds a USB strategy from the intent, and 0 builds a manual
@@ -443,7 +443,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
             b.secondaryToggleGroup.setEnabled((boolean)(enabled && (boolean)(true ^ b.primarySwitch.isChecked())));
             // With no secondary setting value, the secondary switch is disabled regardless of the
             // enabled argument.
-            if (viewModel.secondarySetting.getValue() == null) {
+            if (viewModel.userBits.getValue() == null) {
             binding.secondarySwitch.setEnabled(false);
         }
     }
