@@ -230,7 +230,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
         binding.addDeviceButton.setOnClickListener(this::onAddDeviceClick);
 
-        binding.wirelessSyncAllButton.setOnClickListener(this::onWirelessSyncClick);
+        binding.wirelessSyncAllButton.setOnClickListener(this::onWirelessSyncAllClick);
 
         // These three buttons use touch listeners so their handlers see the whole press. The other
         // buttons use plain click listeners.
@@ -298,11 +298,11 @@ public class DeviceListActivity extends AppCompatActivity {
         viewModel.getWarningLive().observe(this, this::showWarningForState);
         viewModel.getHasConnectedDevicesLive().observe(this, this::setWirelessSyncAllButtonVisibility);
         viewModel.getHasMultipleDevicesLive().observe(this, this::setTouchButtonsVisibility);
-        viewModel.getWirelessSyncIdleLive().observe(this, this::setAddButtonsEnabled);
+        viewModel.getWirelessSyncIdleLive().observe(this, this::setWirelessButtonsEnabled);
         viewModel.getUsbConnectedLive().observe(this, this::onUsbTentacleAttachedChanged);
         viewModel.getSyncEIntentLive().observe(this, this::launchWirelessSync);
         viewModel.getUsbSyncIntentLive().observe(this, this::launchUsbActivity);
-        viewModel.getRemoveUsbDeviceDialogLive().observe(this, this::showRemoveDeviceDialog);
+        viewModel.getRemoveUsbDeviceDialogLive().observe(this, this::showRemoveUsbDeviceDialog);
         viewModel.getWirelessSyncErrorLive().observe(this, this::handleWirelessSyncError);
         viewModel.getWirelessSyncDialogLive().observe(this, this::showDiscoverDialog);
         viewModel.getBluetoothPermissionDeniedLive().observe(this, this::requestBluetoothScanPermissions);
@@ -470,7 +470,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * All wireless entry points are disabled while a wireless sync is not idle. The USB controls
      * are driven separately by setUsbControlsEnabled.
      */
-    private void setAddButtonsEnabled(Boolean isIdle) {
+    private void setWirelessButtonsEnabled(Boolean isIdle) {
         binding.wirelessSyncAllButton.setEnabled(isIdle);
         binding.syncButton.setEnabled(isIdle);
         binding.secondaryButton.setEnabled(isIdle);
@@ -570,7 +570,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * Reached from a long press on the USB button via the remove-dialog event. Confirming clears the
      * ViewModel's wireless sync flag, and cancelling changes nothing.
      */
-    private void showRemoveDeviceDialog(Boolean trigger) {
+    private void showRemoveUsbDeviceDialog(Boolean trigger) {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.device_list_activity_remove_dialog_title, getString(R.string.device_list_activity_usb_tentacle_list_title)))
                 .setMessage(R.string.dialog_remove_device_message)
@@ -645,7 +645,7 @@ public class DeviceListActivity extends AppCompatActivity {
         viewModel.showWirelessSyncDialog();
     }
 
-    private void onWirelessSyncClick(View view) {
+    private void onWirelessSyncAllClick(View view) {
         showWirelessSyncAllDialog();
     }
 

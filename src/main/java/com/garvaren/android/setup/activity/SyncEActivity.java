@@ -465,17 +465,17 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * the neutral primary color regardless of sync state.
      */
     private void updateStatusColor(boolean syncActive) {
-        int color;
+        int colorAttr;
         boolean isReady = viewModel.connectionState().getValue() != null
                 && viewModel.connectionState().getValue() == 3;
 
         if (!isReady) {
-            color = android.R.attr.textColorPrimary;
+            colorAttr = android.R.attr.textColorPrimary;
         } else {
-            color = syncActive ? R.attr.textColorGreenMode : R.attr.textColorRedMode;
+            colorAttr = syncActive ? R.attr.textColorGreenMode : R.attr.textColorRedMode;
         }
 
-        binding.statusText.setTextColor(App.resolveThemeColor(this, color));
+        binding.statusText.setTextColor(App.resolveThemeColor(this, colorAttr));
     }
 
     private void showCustomTimecodeDialog() {

@@ -392,11 +392,11 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     /**
      * State 4 is drawn in the recording color and every other state in the normal text color.
      */
-    private void updateStateText(int stateText) {
-        binding.stateText.setText(DisplayUtils.getStateText(stateText));
+    private void updateStateText(int status) {
+        binding.stateText.setText(DisplayUtils.getStateText(status));
         binding.stateText.setTextColor(App.resolveThemeColor(
                 this,
-                stateText == 4 ? R.attr.colorRecording : android.R.attr.textColor
+                status == 4 ? R.attr.colorRecording : android.R.attr.textColor
         ));
     }
 
