@@ -49,9 +49,9 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     private static final String EXTRA = "com.garvaren.android.setup.";
     /** The newest firmware this app knows of (update prompt). */
     private static final String LATEST_FIRMWARE = "03.10";
-    /** Firmware before this (V1 knew 01.00 and 02.00) is too old for USB and applies auto mic only after a restart. */
+    /** Firmware before this (01.00, 02.00) is too old for USB and applies auto mic only after a restart. */
     private static final String OLD_FIRMWARE_BELOW = "03.00";
-    /** Longest device name in UTF-8 bytes (V1). */
+    /** Longest device name in UTF-8 bytes. */
     private static final int NAME_BYTES = 16;
     private static final long REFRESH_MS = 250;
 
@@ -389,7 +389,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
         }
     }
 
-    /** Auto mic level on or off; firmware before 03.00 asks for a restart first (V1). */
+    /** Auto mic level on or off; firmware before 03.00 asks for a restart first. */
     public void setAutoMic(boolean enabled) {
         if (firmware != null && firmware.compareTo(OLD_FIRMWARE_BELOW) < 0) {
             autoMicRestartRequired.setValue(enabled);
@@ -398,7 +398,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
         }
     }
 
-    /** Switching auto mic on sets the line level first (V1). */
+    /** Switching auto mic on sets the line level first. */
     public void confirmAutoMicRestart(Boolean enabled) {
         if (device != null) {
             if (enabled) {
@@ -427,7 +427,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
         return clean;
     }
 
-    /** An empty name is not sent (V1). */
+    /** An empty name is not sent. */
     public void renameDevice(String name) {
         String clean = sanitizeDeviceName(name);
         if (device != null && !clean.isEmpty()) {
