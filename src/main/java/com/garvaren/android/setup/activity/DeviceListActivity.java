@@ -139,7 +139,7 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void initTouchAndClickListeners() {
-        // USB button: a tap forwards the view to the ViewModel and a long press asks for the busy
+        // USB button: a tap forwards the view to the ViewModel and a long press asks for the remove
         // dialog. Hold progress is not drawn for this button.
         usbDeviceTouchHandler = new TouchHandler(new TouchHandler.Listener() {
 
@@ -159,7 +159,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
             @Override
             public void onLongPress(View view, String tag) {
-                viewModel.showBusyDialog();
+                viewModel.showRemoveUsbDeviceDialog();
             }
 
             @Override
@@ -230,7 +230,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
         binding.addDeviceButton.setOnClickListener(this::onAddDeviceClick);
 
-        binding.wirelessSyncAllButton.setOnClickListener(this::onWirelessSyncClick);
+        binding.wirelessSyncAllButton.setOnClickListener(this::onWirelessSyncAllClick);
 
         // These three buttons use touch listeners so their handlers see the whole press. The other
         // buttons use plain click listeners.
@@ -296,17 +296,17 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     private void observeViewModel() {
         viewModel.getWarningLive().observe(this, this::showWarningForState);
-        viewModel.getHasConnectedDevicesLive().observe(this, this::setPrimaryButtonVisibility);
+        viewModel.getHasConnectedDevicesLive().observe(this, this::setWirelessSyncAllButtonVisibility);
         viewModel.getHasMultipleDevicesLive().observe(this, this::setTouchButtonsVisibility);
-        viewModel.getWirelessSyncIdleLive().observe(this, this::setAddButtonsEnabled);
+        viewModel.getWirelessSyncIdleLive().observe(this, this::setWirelessButtonsEnabled);
         viewModel.getUsbConnectedLive().observe(this, this::onUsbTentacleAttachedChanged);
         viewModel.getSyncEIntentLive().observe(this, this::launchWirelessSync);
         viewModel.getUsbSyncIntentLive().observe(this, this::launchUsbActivity);
-        viewModel.getBusyDialogLive().observe(this, this::showRemoveDeviceDialog);
+        viewModel.getRemoveUsbDeviceDialogLive().observe(this, this::showRemoveUsbDeviceDialog);
         viewModel.getWirelessSyncErrorLive().observe(this, this::handleWirelessSyncError);
         viewModel.getWirelessSyncDialogLive().observe(this, this::showDiscoverDialog);
         viewModel.getBluetoothPermissionDeniedLive().observe(this, this::requestBluetoothScanPermissions);
-        viewModel.getWirelessAvailableLive().observe(this, this::setTouchTargetVisibility);
+        viewModel.getWirelessAvailableLive().observe(this, this::setUsbDeviceButtonVisibility);
         viewModel.getBluetoothPermissionNeededLive().observe(this, this::requestBluetoothEnable);
         // The storage-permission event opens the location-service alert, not a permission request.
         viewModel.getStoragePermissionNeededLive().observe(this, this::showLocationServiceAlertDialog);
@@ -345,15 +345,12 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void requestCoarseLocationPermission(DialogInterface dialog) {
-        String[] permissions;
-        permissions = new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION};
         // Codes 2 and 3 share one branch in onRequestPermissionsResult.
-        requestPermissions(permissions, 2);
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
     }
 
     private void requestFineLocationPermission(DialogInterface dialogInterface) {
-        String[] permissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
-        requestPermissions(permissions, 3);
+        requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 3);
     }
 
     private void showLocationServiceAlertDialog(Boolean trigger) {
@@ -399,7 +396,7 @@ public class DeviceListActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private void setTouchTargetVisibility(Boolean wirelessModeAllowed) {
+    private void setUsbDeviceButtonVisibility(Boolean wirelessModeAllowed) {
         // GONE also removes the button's layout space, unlike INVISIBLE.
         binding.usbDeviceButton.setVisibility(wirelessModeAllowed ? View.VISIBLE : View.GONE);
     }
@@ -450,7 +447,7 @@ public class DeviceListActivity extends AppCompatActivity {
         }
     }
 
-    private void setPrimaryButtonVisibility(Boolean hasConnectedDevices) {
+    private void setWirelessSyncAllButtonVisibility(Boolean hasConnectedDevices) {
         binding.wirelessSyncAllButton.setVisibility(hasConnectedDevices ? View.VISIBLE : View.GONE);
     }
 
@@ -473,7 +470,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * All wireless entry points are disabled while a wireless sync is not idle. The USB controls
      * are driven separately by setUsbControlsEnabled.
      */
-    private void setAddButtonsEnabled(Boolean isIdle) {
+    private void setWirelessButtonsEnabled(Boolean isIdle) {
         binding.wirelessSyncAllButton.setEnabled(isIdle);
         binding.syncButton.setEnabled(isIdle);
         binding.secondaryButton.setEnabled(isIdle);
@@ -570,10 +567,10 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     /**
-     * Reached from a long press on the USB button via the busy-dialog event. Confirming clears the
+     * Reached from a long press on the USB button via the remove-dialog event. Confirming clears the
      * ViewModel's wireless sync flag, and cancelling changes nothing.
      */
-    private void showRemoveDeviceDialog(Boolean trigger) {
+    private void showRemoveUsbDeviceDialog(Boolean trigger) {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.device_list_activity_remove_dialog_title, getString(R.string.device_list_activity_usb_tentacle_list_title)))
                 .setMessage(R.string.dialog_remove_device_message)
@@ -594,16 +591,16 @@ public class DeviceListActivity extends AppCompatActivity {
     private static void onRemoveDeviceCancelled(DialogInterface dialog, int which) {
     }
 
-    private void launchWirelessSync(Intent trigger) {
-        wirelessSyncLauncher.launch(trigger);
+    private void launchWirelessSync(Intent intent) {
+        wirelessSyncLauncher.launch(intent);
     }
 
-    private void launchUsbActivity(Intent trigger) {
-        usbActivityLauncher.launch(trigger);
+    private void launchUsbActivity(Intent intent) {
+        usbActivityLauncher.launch(intent);
     }
 
-    private void startWirelessMasterSync(Intent trigger) {
-        viewModel.onWirelessMasterSyncRequest(trigger);
+    private void startWirelessMasterSync(Intent intent) {
+        viewModel.onWirelessMasterSyncRequest(intent);
     }
 
     private static void onErrorDialogOkClicked(DialogInterface dialog, int which) {
@@ -641,15 +638,14 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void onSettingsClick(View view) {
-        Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-        settingsLauncher.launch(i);
+        settingsLauncher.launch(new Intent(getApplicationContext(), SettingsActivity.class));
     }
 
     private void onAddDeviceClick(View view) {
         viewModel.showWirelessSyncDialog();
     }
 
-    private void onWirelessSyncClick(View view) {
+    private void onWirelessSyncAllClick(View view) {
         showWirelessSyncAllDialog();
     }
 

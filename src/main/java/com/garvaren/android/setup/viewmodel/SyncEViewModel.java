@@ -49,53 +49,37 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     private static final String EXTRA = "com.garvaren.android.setup.";
     /** The newest firmware this app knows of (update prompt). */
     private static final String LATEST_FIRMWARE = "03.10";
-    /** Firmware before this (V1 knew 01.00 and 02.00) is too old for USB and applies auto mic only after a restart. */
+    /** Firmware before this (01.00, 02.00) is too old for USB and applies auto mic only after a restart. */
     private static final String OLD_FIRMWARE_BELOW = "03.00";
-    /** Longest device name in UTF-8 bytes (V1). */
+    /** Longest device name in UTF-8 bytes. */
     private static final int NAME_BYTES = 16;
     private static final long REFRESH_MS = 250;
 
-    private final MutableLiveData<String> statusText = new MutableLiveData<>();
+    public final MutableLiveData<String> statusText = new MutableLiveData<>();
     public final MutableLiveData<String> deviceName = new MutableLiveData<>();
-    private final MutableLiveData<Number> deviceIconType = new MutableLiveData<>();
-    private final MutableLiveData<BatteryInfo> batteryData = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> isSyncActive = new MutableLiveData<>();
+    public final MutableLiveData<Number> deviceIconType = new MutableLiveData<>();
+    public final MutableLiveData<BatteryInfo> batteryData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> isSyncActive = new MutableLiveData<>();
     private final MutableLiveData<Integer> connectionState = deviceState;
     private final MutableLiveData<Integer> deviceType = new MutableLiveData<>();
     public final MutableLiveData<FrameRate> framerate = new MutableLiveData<>();
-    private final MutableLiveData<Number> syncMode = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> syncSwitchState = new MutableLiveData<>();
-    private final MutableLiveData<Integer> levelSelection = new MutableLiveData<>();
-    private final MutableLiveData<BatteryLevel> batteryLevel = new MutableLiveData<>();
-    private final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
+    public final MutableLiveData<Number> autoPowerOff = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> autoMic = new MutableLiveData<>();
+    public final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
+    public final MutableLiveData<BatteryLevel> userBits = new MutableLiveData<>();
+    public final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
     public final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
-    private final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> firmwareTooOld = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Intent> finishResult = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> autoMicRestartRequired = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Boolean> timecodeWarning = new SingleLiveEvent<>();
-    private final SingleLiveEvent<FirmwareInfo> firmwareUpdate = new SingleLiveEvent<>();
-    private final SingleLiveEvent<Integer> connectionError = new SingleLiveEvent<>();
+    public final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Boolean> firmwareTooOld = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Intent> finishResult = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Boolean> autoMicRestartRequired = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Boolean> timecodeWarning = new SingleLiveEvent<>();
+    public final SingleLiveEvent<FirmwareInfo> firmwareUpdate = new SingleLiveEvent<>();
+    public final SingleLiveEvent<Integer> connectionError = new SingleLiveEvent<>();
 
-    // The same values under the names V3's Sync E screen (ui.device.syncE.SyncEActivity) uses.
-    public final MutableLiveData<String> screenState = deviceTitle;
-    public final MutableLiveData<String> infoMessage = statusText;
-    public final MutableLiveData<Number> deviceIcon = deviceIconType;
-    public final MutableLiveData<BatteryInfo> batteryInfo = batteryData;
-    public final MutableLiveData<Boolean> deviceMode = isSyncActive;
+    // What V3's Sync E screen (ui.device.syncE.SyncEActivity) shows besides.
     public final LiveData<Boolean> connected = Transformations.map(deviceState, state -> state == 3);
-    public final MutableLiveData<Boolean> primarySetting = syncSwitchState;
-    public final MutableLiveData<Number> primaryMode = syncMode;
-    public final MutableLiveData<Integer> secondaryState = levelSelection;
-    public final MutableLiveData<BatteryLevel> secondarySetting = batteryLevel;
     public final MutableLiveData<SyncEIconResolver> statusIcon = new MutableLiveData<>();
-    public final SingleLiveEvent<Boolean> dialogRequest = timecodeWarning;
-    public final SingleLiveEvent<ErrorMessage> errorMessage = bleError;
-    public final SingleLiveEvent<Boolean> syncState = autoMicRestartRequired;
-    public final SingleLiveEvent<Integer> secondaryMode = connectionError;
-    public final SingleLiveEvent<Intent> closeRequest = finishResult;
-    public final SingleLiveEvent<FirmwareInfo> deviceInfo = firmwareUpdate;
-    public final SingleLiveEvent<Boolean> updateState = firmwareTooOld;
     /** How V3's screen reaches the device; V2's hands over its launch intent instead. */
     public SyncEConnection connection;
 
@@ -146,23 +130,23 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** Auto power off after 2, 4, 8 or 12 hours. */
-    public LiveData<Number> syncMode() {
-        return syncMode;
+    public LiveData<Number> autoPowerOff() {
+        return autoPowerOff;
     }
 
     /** Auto mic level. */
-    public LiveData<Boolean> syncSwitchState() {
-        return syncSwitchState;
+    public LiveData<Boolean> autoMic() {
+        return autoMic;
     }
 
     /** The output volume, 1 (mic) to 255 (line). */
-    public LiveData<Integer> levelSelection() {
-        return levelSelection;
+    public LiveData<Integer> outputLevel() {
+        return outputLevel;
     }
 
     /** The user bits the device sends. */
-    public LiveData<BatteryLevel> batteryLevel() {
-        return batteryLevel;
+    public LiveData<BatteryLevel> userBits() {
+        return userBits;
     }
 
     public LiveData<ErrorMessage> bleError() {
@@ -339,9 +323,9 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
                 if (payload.length == 0 || payload[0] != 0) {
                     onRawDataRead(DeviceManager.REFUSED, new byte[]{DeviceManager.VERIFY_SESSION});
                 } else if (payload.length >= 5) {
-                    syncMode.setValue(payload[1]);
-                    levelSelection.setValue(payload[2] & 0xFF);
-                    syncSwitchState.setValue(payload[3] == 1);
+                    autoPowerOff.setValue(payload[1]);
+                    outputLevel.setValue(payload[2] & 0xFF);
+                    autoMic.setValue(payload[3] == 1);
                     userBitsFlags = payload[4];
                 }
                 break;
@@ -349,19 +333,19 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
                 showTimecode(payload[0], payload[1], payload[2], payload[3]);
                 break;
             case DeviceManager.AUTO_POWER_OFF:
-                syncMode.setValue(payload[0]);
+                autoPowerOff.setValue(payload[0]);
                 break;
             case DeviceManager.OUTPUT_VOLUME:
-                levelSelection.setValue(payload[0] & 0xFF);
+                outputLevel.setValue(payload[0] & 0xFF);
                 break;
             case DeviceManager.AUTO_MIC:
-                syncSwitchState.setValue(payload[0] == 1);
+                autoMic.setValue(payload[0] == 1);
                 break;
             case DeviceManager.USERBITS_FLAGS:
                 userBitsFlags = payload[0];
                 break;
             case DeviceManager.ACTIVE_USERBITS:
-                batteryLevel.setValue(new BatteryLevel(payload));
+                userBits.setValue(new BatteryLevel(payload));
                 break;
             case DeviceManager.FRAMERATE:
                 framerate.setValue(new FrameRate(payload[0], payload[1] == 1, payload[2] == 1));
@@ -392,7 +376,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** Auto power off after 2, 4, 8 or 12 hours. */
-    public void sendCommand(byte hours) {
+    public void setAutoPowerOff(byte hours) {
         if (device != null) {
             device.writeAutoPowerOff(hours);
         }
@@ -405,8 +389,8 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
         }
     }
 
-    /** Auto mic level on or off; firmware before 03.00 asks for a restart first (V1). */
-    public void setSyncEnabled(boolean enabled) {
+    /** Auto mic level on or off; firmware before 03.00 asks for a restart first. */
+    public void setAutoMic(boolean enabled) {
         if (firmware != null && firmware.compareTo(OLD_FIRMWARE_BELOW) < 0) {
             autoMicRestartRequired.setValue(enabled);
         } else {
@@ -414,7 +398,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
         }
     }
 
-    /** Switching auto mic on sets the line level first (V1). */
+    /** Switching auto mic on sets the line level first. */
     public void confirmAutoMicRestart(Boolean enabled) {
         if (device != null) {
             if (enabled) {
@@ -425,7 +409,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** 1 mic; 255, or -1 as the screen's line button passes it, line. */
-    public void setLevel(int level) {
+    public void setOutputLevel(int level) {
         if (device != null) {
             device.writeOutputVolume((byte) (level & 0xFF));
         }
@@ -443,7 +427,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
         return clean;
     }
 
-    /** An empty name is not sent (V1). */
+    /** An empty name is not sent. */
     public void renameDevice(String name) {
         String clean = sanitizeDeviceName(name);
         if (device != null && !clean.isEmpty()) {

@@ -23,7 +23,6 @@ import com.garvaren.android.setup.view.WaveformView;
 import java.util.Arrays;
 import java.util.Locale;
 
-import device.DeviceCommands;
 import device.DeviceConnection;
 import device.DeviceManager;
 import device.L2capConnection;
@@ -61,39 +60,39 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     private final MutableLiveData<Float> recordingTime = new MutableLiveData<>();
     private final MutableLiveData<MediaIndex> mediaIndex = new MutableLiveData<>();
     private final MutableLiveData<FileInfo> fileInfo = new MutableLiveData<>();
-    private final MutableLiveData<PlaybackInfo> playbackInfo = new MutableLiveData<>();
+    private final MutableLiveData<PlaybackInfo> audioEngineStatus = new MutableLiveData<>();
     private final MutableLiveData<WaveformView.Sample> waveform = new MutableLiveData<>();
     private final MutableLiveData<LevelMeterView.LevelData> levelMeter = new MutableLiveData<>();
     private final MutableLiveData<RecordingGain> recordingGain = new MutableLiveData<>();
-    private final MutableLiveData<Float> monitoringGain = new MutableLiveData<>();
+    private final MutableLiveData<Float> headphoneVolume = new MutableLiveData<>();
     private final MutableLiveData<Boolean> recordingState = new MutableLiveData<>();
     /**
      * Starts at -1, which togglePlayback ignores and onDeviceStatusByte treats like "not playing".
      */
     private final MutableLiveData<PlaybackState> playbackState = new MutableLiveData<>(new PlaybackState(-1));
-    private final MutableLiveData<MultiButton.ButtonState> monitorButton = new MutableLiveData<>();
-    private final MutableLiveData<MultiButton.ButtonState> bufferButton = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> limiterButton = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> lowCutButton = new MutableLiveData<>();
     private final MutableLiveData<MultiButton.ButtonState> fileTypeButton = new MutableLiveData<>();
     private final MutableLiveData<MultiButton.ButtonState> preAmpButton = new MutableLiveData<>();
-    private final MutableLiveData<MultiButton.ButtonState> monitorSourceButton = new MutableLiveData<>();
-    private final MutableLiveData<Integer> statusValue = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> outputRouteButton = new MutableLiveData<>();
+    private final MutableLiveData<Integer> selectedTab = new MutableLiveData<>();
     private final MutableLiveData<Boolean> levelMeterEnabled = new MutableLiveData<>();
     private final MutableLiveData<LevelMeterView.LevelData> peakLevel = new MutableLiveData<>();
-    private final MutableLiveData<Integer> inputLevel = new MutableLiveData<>();
+    private final MutableLiveData<Integer> sensitivity = new MutableLiveData<>();
     private final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
-    private final MutableLiveData<MultiButton.ButtonState> inputSelectButton = new MutableLiveData<>();
+    private final MutableLiveData<MultiButton.ButtonState> inputModeButton = new MutableLiveData<>();
     private final MutableLiveData<Byte> lastStatusByte = new MutableLiveData<>();
     private final MutableLiveData<Boolean> autoRecordFlag = new MutableLiveData<>();
     private final MutableLiveData<Boolean> connectionFlagA = new MutableLiveData<>();
     private final MutableLiveData<Boolean> connectionFlagB = new MutableLiveData<>();
     private final MutableLiveData<DeviceStatus> deviceStatusA = new MutableLiveData<>();
     private final MutableLiveData<DeviceStatus> deviceStatusB = new MutableLiveData<>();
-    private final MutableLiveData<MonitorInfo> monitorInfo = new MutableLiveData<>();
-    private final MutableLiveData<Integer> connectionState = new MutableLiveData<>(0);
+    private final MutableLiveData<MonitorInfo> sdCardStatus = new MutableLiveData<>();
+    private final MutableLiveData<Integer> monitoringWarning = new MutableLiveData<>(0);
     private final MutableLiveData<Boolean> autoStartMonitoring = new MutableLiveData<>();
     private final MutableLiveData<Boolean> proximityStateFlag = new MutableLiveData<>();
     private final MutableLiveData<Integer> startBitrate = new MutableLiveData<>(0);
-    private final MutableLiveData<Integer> l2capStatus = new MutableLiveData<>(0);
+    private final MutableLiveData<Integer> bufferUnderruns = new MutableLiveData<>(0);
     private final MutableLiveData<String> deviceNameInput = new MutableLiveData<>("");
     private final MutableLiveData<Integer> l2capConnectionState = new MutableLiveData<>(0);
     DeviceConnection connection;
@@ -222,7 +221,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     private void setPlaybackMode(byte mode) {
         if (((mode == 0) || (mode == 1)) && (playbackState.getValue() != null)) {
-            ((DeviceCommands) manager).writePlaybackMode(mode);
+            manager.writePlaybackMode(mode);
             playbackState.setValue(playbackState.getValue().withModeToggled());
         }
     }
@@ -233,13 +232,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     private void sendPlaybackCommand(byte mode, byte button) {
         if (((mode == 0) || (mode == 1)) && (button >= 0) && (button <= 0x07)) {
-            byte[] data = new byte[]{mode, button};
-            ((DeviceCommands) manager).writePlaybackControl(data);
+            manager.writePlaybackControl(new byte[]{mode, button});
         }
     }
 
     private void sendRecordCommand(byte command) {
-        ((DeviceCommands) manager).writeRecordCommand(command);
+        manager.writeRecordCommand(command);
     }
 
 
@@ -300,16 +298,16 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return recordingGain;
     }
 
-    public LiveData<Integer> getInputLevel() {
-        return inputLevel;
+    public LiveData<Integer> getSensitivity() {
+        return sensitivity;
     }
 
-    public LiveData<MonitorInfo> getMonitorInfo() {
-        return monitorInfo;
+    public LiveData<MonitorInfo> getSdCardStatus() {
+        return sdCardStatus;
     }
 
-    public LiveData<Float> getMonitoringGain() {
-        return monitoringGain;
+    public LiveData<Float> getHeadphoneVolume() {
+        return headphoneVolume;
     }
 
     public EventLiveData<TrackEActivityViewModel.MonitoringMode> getMonitoringMode() {
@@ -325,12 +323,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return autoRecordFlag;
     }
 
-    public LiveData<Integer> getStatusValue() {
-        return statusValue;
+    public LiveData<Integer> getSelectedTab() {
+        return selectedTab;
     }
 
-    public void setStatusValue(int status_value) {
-        statusValue.setValue(status_value);
+    public void setSelectedTab(int tab) {
+        selectedTab.setValue(tab);
     }
 
 
@@ -373,16 +371,16 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return startBitrate;
     }
 
-    public LiveData<Integer> getL2capStatus() {
-        return l2capStatus;
+    public LiveData<Integer> getBufferUnderruns() {
+        return bufferUnderruns;
     }
 
     public LiveData<Integer> getL2capConnectionState() {
         return l2capConnectionState;
     }
 
-    public LiveData<MultiButton.ButtonState> getMonitorSourceButton() {
-        return monitorSourceButton;
+    public LiveData<MultiButton.ButtonState> getOutputRouteButton() {
+        return outputRouteButton;
     }
 
     public LiveData<FileInfo> getFileInfo() {
@@ -393,36 +391,36 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return autoStartMonitoring;
     }
 
-    public LiveData<Integer> getConnectionState() {
-        return connectionState;
+    public LiveData<Integer> getMonitoringWarning() {
+        return monitoringWarning;
     }
 
     public LiveData<Boolean> getProximityStateFlag() {
         return proximityStateFlag;
     }
 
-    public LiveData<Boolean> getMonitorFlag() {
+    public LiveData<Boolean> getLevelMeterEnabled() {
         return levelMeterEnabled;
     }
 
-    public LiveData<MultiButton.ButtonState> getMonitorButton() {
-        return monitorButton;
+    public LiveData<MultiButton.ButtonState> getLimiterButton() {
+        return limiterButton;
     }
 
-    public LiveData<MultiButton.ButtonState> getBufferButton() {
-        return bufferButton;
+    public LiveData<MultiButton.ButtonState> getLowCutButton() {
+        return lowCutButton;
     }
 
     public LiveData<MultiButton.ButtonState> getFileTypeButton() {
         return fileTypeButton;
     }
 
-    public LiveData<MultiButton.ButtonState> getInputSelectButton() {
-        return inputSelectButton;
+    public LiveData<MultiButton.ButtonState> getInputModeButton() {
+        return inputModeButton;
     }
 
-    public LiveData<PlaybackInfo> getPlaybackInfoLive() {
-        return playbackInfo;
+    public LiveData<PlaybackInfo> getAudioEngineStatus() {
+        return audioEngineStatus;
     }
 
     @Override
@@ -499,17 +497,17 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
             @Override
             public void onL2capStatusChanged(int status) {
-                l2capStatus.setValue(status);
+                bufferUnderruns.setValue(status);
             }
 
             @Override
             public void onConnectionEstablished(int value) {
-                connectionState.setValue(2);
+                monitoringWarning.setValue(2);
             }
 
             @Override
             public void onConnectionStateChanged(int newState) {
-                connectionState.setValue(newState);
+                monitoringWarning.setValue(newState);
 
             }
 
@@ -530,8 +528,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             Logger.warn("Could not determine firmware version of monitoring device");
             return false;
         }
-        int result = firmware_version.compareTo(FirmwareVersions.MINIMUM_MONITORING_VERSION);
-        return (result >= 0);
+        return firmware_version.compareTo(FirmwareVersions.MINIMUM_MONITORING_VERSION) >= 0;
     }
 
     /**
@@ -620,7 +617,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
                 // Without known bounds the gain cannot be validated. A full re-read is requested
                 // and this response is discarded.
                 Logger.warn("response has only gain but max and min values are not known. Will read recordingGain chara again");
-                ((DeviceCommands) manager).readRecordingGain();
+                manager.readRecordingGain();
                 return;
             }
             min_gain = recordingGain.getValue().getMin();
@@ -746,7 +743,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onMonitorInfoRead(MonitorInfo monitor_info) {
-        monitorInfo.setValue(monitor_info);
+        sdCardStatus.setValue(monitor_info);
     }
 
 
@@ -765,7 +762,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         updateRecordingFilename();
         updatePlaybackFilename();
         if (media_index_obj.isPlaybackValid()) {
-            ((DeviceCommands) manager).readFileInfo();
+            manager.readFileInfo();
         }
     }
 
@@ -790,7 +787,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onPlaybackInfoRead(PlaybackInfo playback_info) {
-        playbackInfo.setValue(playback_info);
+        audioEngineStatus.setValue(playback_info);
     }
 
     /**
@@ -833,7 +830,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     /**
-     * File type 0 sets the monitor button's second field to false and skips reading. Any other
+     * File type 0 sets the limiter button's second field to false and skips reading. Any other
      * type shows a placeholder value -1 with the field true, and onMonitorStateRead replaces it
      * with the real state.
      */
@@ -841,11 +838,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     public void onFileTypeRead(byte value) {
         fileTypeButton.setValue(new MultiButton.ButtonState(value, null, null));
         if (value == 0) {
-            monitorButton.setValue(new MultiButton.ButtonState(null, false, null));
+            limiterButton.setValue(new MultiButton.ButtonState(null, false, null));
         }
         else {
-            monitorButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
-            ((DeviceCommands) manager).readMonitorState();
+            limiterButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
+            manager.readMonitorState();
         }
         levelMeter.setValue(new LevelMeterView.LevelData(null, (int)value, null, null, null));
     }
@@ -857,23 +854,23 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     public void onMonitorStateRead(byte state) {
         if (fileTypeButton.getValue() != null) {
             boolean is_first_file_type = fileTypeButton.getValue().activatedButton.byteValue() == 0;
-            monitorButton.setValue(new MultiButton.ButtonState(state, !is_first_file_type, null));
+            limiterButton.setValue(new MultiButton.ButtonState(state, !is_first_file_type, null));
         }
     }
 
     @Override
     public void onMonitoringGainRead(float value) {
-        monitoringGain.setValue(value);
+        headphoneVolume.setValue(value);
     }
 
     @Override
     public void onBufferModeRead(byte buffer_mode) {
-        bufferButton.setValue(new MultiButton.ButtonState(buffer_mode, null, null));
+        lowCutButton.setValue(new MultiButton.ButtonState(buffer_mode, null, null));
     }
 
     @Override
     public void onMonitorSourceRead(byte monitor_source) {
-        monitorSourceButton.setValue(new MultiButton.ButtonState(monitor_source, null, null));
+        outputRouteButton.setValue(new MultiButton.ButtonState(monitor_source, null, null));
 
     }
 
@@ -898,7 +895,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onInputLevelRead(int input_level_value) {
-        inputLevel.setValue(input_level_value);
+        sensitivity.setValue(input_level_value);
     }
 
     @Override
@@ -920,7 +917,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     @Override
     public void onInputSelectRead(byte input_select) {
-        inputSelectButton.setValue(new MultiButton.ButtonState(input_select, null, null));
+        inputModeButton.setValue(new MultiButton.ButtonState(input_select, null, null));
     }
 
     @Override
@@ -944,11 +941,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // Converted to unsigned so the range checks below work: a raw byte of 0x91 would be -111
         // as a signed byte and fail the ">= 0x80" test, but here it becomes 145.
         int new_status = ByteUtils.toUnsignedInt(status_value);
-        int old_status = lastMonitorStatus.getValue() == null ? -1 : lastMonitorStatus.getValue();
+        int old_status = statusByte.getValue() == null ? -1 : statusByte.getValue();
         // True on the very first status byte, when nothing is stored yet (old_status is then -1).
         // The transition rules below need a real previous value, so most of them are skipped on
         // the first byte.
-        boolean is_initialised = (lastMonitorStatus.getValue() == null);
+        boolean is_initialised = (statusByte.getValue() == null);
 
         if((new_status == 4) && ((recordingState.getValue() == null) || !recordingState.getValue())) {
             recordingState.setValue(true);
@@ -972,21 +969,21 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // Any change into the range 0x80..0xFF, other than on the first byte, fetches status
         // details.
         if ((new_status >= 0x80) && (!is_initialised) && (new_status != old_status)) {
-             ((DeviceCommands) manager).readStatusDetails();
+             manager.readStatusDetails();
         }
         // Status 145 also fetches details on the first byte or on entry, but not while it simply
         // repeats.
         if ((new_status == 145) && ((is_initialised) || (old_status != 145))) {
-            ((DeviceCommands) manager).readStatusDetails();
+            manager.readStatusDetails();
         }
         // Moving from 8 to 3 re-reads the media index, which in turn refreshes both filenames.
         if ((new_status == 0x03) && (!is_initialised) && (old_status == 0x08)) {
-            ((DeviceCommands) manager).readMediaIndex();
+            manager.readMediaIndex();
         }
 
         // store new status value if it is different than old value or if just initialised
         if ((is_initialised) || (old_status != new_status)) {
-            lastMonitorStatus.setValue(new_status);
+            statusByte.setValue(new_status);
         }
 
     }
@@ -1016,7 +1013,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // followed by "é" is 13 bytes, and dropping the "é" leaves 11.
         if (!device_name.isEmpty() && device_name.getBytes().length > 12) {
             Logger.info("entered device name with length " + device_name.length() + " is too long. resetting");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 while (device_name.getBytes().length > 12) {
                     device_name = device_name.subSequence(0, device_name.offsetByCodePoints(0, (int) device_name.codePoints().count() - 1)).toString();
                 }
@@ -1106,8 +1103,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         Logger.debug("setRecordingGainPercentage: set new recording gain: %s", new_gain.getGain());
-        byte[] gain_array = ByteUtils.floatToBytes(new_gain.getGain());
-        ((DeviceCommands) manager).writeRecordingGain(gain_array);
+        manager.writeRecordingGain(ByteUtils.floatToBytes(new_gain.getGain()));
     }
 
     /**
@@ -1120,7 +1116,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         byte[] gain_array = ByteUtils.floatToBytes(new_gain);
         Logger.debug("setRecordingGain: set new recording gain: %s dB", new_gain);
-        ((DeviceCommands) manager).writeRecordingGain(gain_array);
+        manager.writeRecordingGain(gain_array);
     }
 
     /**
@@ -1145,7 +1141,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     public void setUserSwitchAssignment(byte assignment) {
         if ((assignment == 0x00) || (assignment == 0x02) || (assignment == 0x01) || (assignment == 0x03)) {
-            ((DeviceCommands) manager).writeUserSwitchAssignment(assignment);
+            manager.writeUserSwitchAssignment(assignment);
         }
         else {
             Logger.error("setUserSwitchAssignment: invalid value: %s", assignment);
@@ -1153,11 +1149,11 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     public void sendDeviceReset() {
-        ((DeviceCommands) manager).writeResetState((byte) 0x00);
+        manager.writeResetState((byte) 0x00);
     }
 
     public void resetDevice() {
-        ((DeviceCommands) manager).resetDevice();
+        manager.resetDevice();
     }
 
     /**
@@ -1167,7 +1163,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         byte[] new_status = new byte[6];
         new_status[0] = 0x00;
         Logger.info("resetAudioEngineStatus: write array " + Arrays.toString(new_status) + " to reset audio engine");
-        ((DeviceCommands) manager).writeAudioEngineStatus(new_status);
+        manager.writeAudioEngineStatus(new_status);
     }
 
     public void setLedBrightnessLimit(int percent) {
@@ -1178,8 +1174,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         // Maps 0..100 % linearly onto 25..255: 0 % gives 25, 50 % gives 140 and 100 % gives 255.
         // The integer cast truncates.
         int value = (int) (percent / 100.0f * 230.0f) + 25;
-        byte[] new_value = new byte[] { ByteUtils.toByte(value) };
-        ((DeviceCommands) manager).writeLedBrightnessLimit(new_value);
+        manager.writeLedBrightnessLimit(new byte[] { ByteUtils.toByte(value) });
     }
 
     /**
@@ -1192,8 +1187,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         // calculate dB from percent
         float headphone_volume_dB = percentToDb(new_headphone_volume);
-        byte[] new_headphone_volume_array = ByteUtils.floatToBytes(headphone_volume_dB);
-        ((DeviceCommands) manager).writeHeadphoneVolume(new_headphone_volume_array);
+        manager.writeHeadphoneVolume(ByteUtils.floatToBytes(headphone_volume_dB));
 
     }
 
@@ -1207,23 +1201,22 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         float position_seconds = (position_percent / 100.0f) * fileInfo.getValue().getDuration();
-        byte[] command_array = ByteUtils.floatToBytes(position_seconds);
-        ((DeviceCommands) manager).writePlaybackPosition(command_array);
+        manager.writePlaybackPosition(ByteUtils.floatToBytes(position_seconds));
     }
     public void setInputMode(byte new_input_mode) {
         if ((new_input_mode == 0x00) || (new_input_mode == 0x01)) {
-            ((DeviceCommands) manager).writeInputMode(new_input_mode);
+            manager.writeInputMode(new_input_mode);
         }
     }
 
-    public void setToggleOption(byte new_option) {
-        if ((new_option == 0x00) || (new_option == 0x01)) {
-            ((DeviceCommands) manager).writeToggleOption(new_option);
+    public void setLowCut(byte new_low_cut) {
+        if ((new_low_cut == 0x00) || (new_low_cut == 0x01)) {
+            manager.writeToggleOption(new_low_cut);
         }
     }
 
-    public void setPreAmp(byte new_pre_amp_mode) {
-        ((DeviceCommands) manager).writePreAmp(new_pre_amp_mode);
+    public void setLimiter(byte new_limiter_mode) {
+        manager.writePreAmp(new_limiter_mode);
 
     }
 
@@ -1232,7 +1225,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      */
     public void setPreAmpLevel(byte new_pre_amp_level) {
         if ((new_pre_amp_level == 0x00) || (new_pre_amp_level == 0x01) || (new_pre_amp_level == 0x02)) {
-            ((DeviceCommands) manager).writePreAmpLevel(new_pre_amp_level);
+            manager.writePreAmpLevel(new_pre_amp_level);
         }
     }
 
@@ -1247,7 +1240,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
     public void setSensitivity(byte new_sensitivity) {
         if ((new_sensitivity == 0x00) || (new_sensitivity == 0x01)) {
-            ((DeviceCommands) manager).writeSensitivity(new_sensitivity);
+            manager.writeSensitivity(new_sensitivity);
         }
     }
 
@@ -1259,7 +1252,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     public void setOutputRoute(byte new_output_route) {
         if ((new_output_route == 0x00) || (new_output_route == 0x01)) {
-            ((DeviceCommands) manager).writeOutputRoute(new_output_route);
+            manager.writeOutputRoute(new_output_route);
         }
     }
 
@@ -1331,7 +1324,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             return;
         }
         Logger.info("setDeviceName: writing device name: %s", new_device_name);
-        ((DeviceCommands) manager).writeDeviceName(new_device_name);
+        manager.writeDeviceName(new_device_name);
     }
 
     /**
