@@ -44,10 +44,10 @@ public class SyncBleManager {
     private static BluetoothAdapter bluetoothAdapter;
     private static BluetoothLeScanner leScanner;
 
-    private BluetoothGattService timecodeService;
+    private BluetoothGattService genericAccessService;
     private BluetoothGattService syncService;
-    private BluetoothGattService controlService;
-    private BluetoothGattService statusService;
+    private BluetoothGattService deviceInfoService;
+    private BluetoothGattService batteryService;
 
     private BluetoothDevice connectedDevice;
 
@@ -65,7 +65,7 @@ public class SyncBleManager {
     private static Queue<BluetoothGatt> disconnectQueue = new LinkedList<>();
 
     private boolean autoReconnect = false;
-    private static boolean sharedSecretPending = false;
+    private static boolean rescanOnDisconnect = false;
 
     private static BluetoothManager bluetoothManager;
 
@@ -285,25 +285,25 @@ public class SyncBleManager {
         }
 
         private void onDisconnected(BluetoothGatt gatt) {
-            BluetoothGatt newGatt = gattConnections.get(getDeviceAddress());
+            BluetoothGatt currentGatt = gattConnections.get(getDeviceAddress());
             String deviceAddress;
-            if (newGatt != null && newGatt.equals(gatt)) {
-                deviceAddress = newGatt.getDevice().getAddress();
-                newGatt.close();
+            if (currentGatt != null && currentGatt.equals(gatt)) {
+                deviceAddress = currentGatt.getDevice().getAddress();
+                currentGatt.close();
                 gattConnections.remove(getDeviceAddress());
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 operationQueue.clear();
                 operationInProgress = false;
-                timecodeService = null;
+                genericAccessService = null;
                 syncService = null;
-                controlService = null;
+                deviceInfoService = null;
                 connectedDevice = null;
             } else {
                 deviceAddress = gatt.getDevice().getAddress();
                 gatt.close();
             }
-            if (sharedSecretPending) {
-                sharedSecretPending = false;
+            if (rescanOnDisconnect) {
+                rescanOnDisconnect = false;
                 restartScan();
             }
 
@@ -316,10 +316,10 @@ public class SyncBleManager {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                timecodeService = gatt.getService(BleUuids.GENERIC_ACCESS_SERVICE);
+                genericAccessService = gatt.getService(BleUuids.GENERIC_ACCESS_SERVICE);
                 syncService = gatt.getService(BleUuids.SYNC_SERVICE);
-                controlService = gatt.getService(BleUuids.DEVICE_INFO_SERVICE);
-                statusService = gatt.getService(BleUuids.BATTERY_SERVICE);
+                deviceInfoService = gatt.getService(BleUuids.DEVICE_INFO_SERVICE);
+                batteryService = gatt.getService(BleUuids.BATTERY_SERVICE);
                 if (syncService != null) {
                     if (autoReconnect) {
                         Runnable runnable = () -> {
@@ -330,7 +330,7 @@ public class SyncBleManager {
                             }
                         };
                         characteristicHandler.postDelayed(runnable, 100);
-                        enableNotification(statusService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC));
+                        enableNotification(batteryService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC));
                     }
                     enableNotification(syncService.getCharacteristic(BleUuids.TIME_CHARACTERISTIC));
 
@@ -359,13 +359,13 @@ public class SyncBleManager {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             switch (characteristic.getUuid().toString()) {
                 case "0dab1280-2cb9-11e6-b67b-9e71128cae77":
-                    handleControlNotification(characteristic);
+                    handleReply(characteristic);
                     break;
                 case "00002a19-0000-1000-8000-00805f9b34fb":
-                    broadcastCharacteristicValue(characteristic);
+                    broadcastBatteryLevel(characteristic);
                     break;
                 case "0dab144c-2cb9-11e6-b67b-9e71128cae77":
-                    broadcastPayload(characteristic);
+                    broadcastTimecode(characteristic);
                     break;
                 default:
                     String errorMessage = "unkown characteristic uuid received: " + characteristic.getUuid().toString();
@@ -409,7 +409,7 @@ public class SyncBleManager {
             processOperationQueue();
         }
 
-        private void broadcastCharacteristicValue(BluetoothGattCharacteristic characteristic) {
+        private void broadcastBatteryLevel(BluetoothGattCharacteristic characteristic) {
             Intent intent = new Intent(BLE_CONNECTION_UPDATE_ACTION);
             intent.putExtra(BLE_CONNECTION_UPDATE_TYPE, BATTERY_LEVEL);
             intent.putExtra(BLE_PAYLOAD, characteristic.getValue());
@@ -424,15 +424,15 @@ public class SyncBleManager {
             context.sendBroadcast(intent);
         }
 
-        private void broadcastPayload(BluetoothGattCharacteristic characteristic) {
+        private void broadcastTimecode(BluetoothGattCharacteristic characteristic) {
             Intent intent = new Intent(BLE_CONNECTION_UPDATE_ACTION);
-            intent.putExtra(BLE_CONNECTION_UPDATE_TYPE, WIRELESS_SYNC_PAYLOAD);
+            intent.putExtra(BLE_CONNECTION_UPDATE_TYPE, TIMECODE_PAYLOAD);
             intent.putExtra(BLE_PAYLOAD, characteristic.getValue());
             context.sendBroadcast(intent);
         }
 
         // forwards a reply's payload by opcode; some replies with response code 13 trigger a follow-up control code
-        private void handleControlNotification(BluetoothGattCharacteristic characteristic) {
+        private void handleReply(BluetoothGattCharacteristic characteristic) {
             byte[] packet = characteristic.getValue();
             if (packet == null || packet.length < COMMAND_HEADER_LENGTH) {
                 return;
@@ -471,7 +471,7 @@ public class SyncBleManager {
                 case SET_VOLUME:
                     broadcastPacket(payload, (byte) 39, payloadLength);
                     break;
-                case AUTO_POWER_ON_PRESET:
+                case SET_AUTO_MIC:
                     broadcastPacket(payload, (byte) 41, payloadLength);
                     break;
                 case USERBITS_FLAGS:
@@ -492,7 +492,7 @@ public class SyncBleManager {
                 case 9:
                     broadcastPacket(payload, (byte) 34, payloadLength);
                     break;
-                case GET_FRAMERATE:
+                case SET_FRAMERATE:
                     broadcastPacket(payload, (byte) 35, payloadLength);
                     if (13 == packet[3]) {
                         sendCommandNine();
@@ -529,9 +529,8 @@ public class SyncBleManager {
                     DeviceDatabase.DeviceRecord advertisingRecord = advertisingRecords.get(device.getAddress());
 
                     if (advertisingRecord != null) {
-                        long fixedAmount = STALE_MODE_FREQUENCY_MS;
                         long lastSeen = timestamp - advertisingRecord.lastSeen;
-                        if (lastSeen >= fixedAmount) {
+                        if (lastSeen >= STALE_MODE_FREQUENCY_MS) {
                             broadcastLastSeen(device, lastSeen, context);
                         }
                     }
@@ -604,8 +603,8 @@ public class SyncBleManager {
 
     public boolean isScanning() {
         // no advertisement received for a while means the scan is treated as stopped
-        long advertisingThreshold = System.currentTimeMillis() - lastAdvertisingTime;
-        if (advertisingThreshold > STALE_LAST_SEEN_THRESHOLD_MS) {
+        long sinceLastAdvertisement = System.currentTimeMillis() - lastAdvertisingTime;
+        if (sinceLastAdvertisement > STALE_LAST_SEEN_THRESHOLD_MS) {
             scanning = false;
         }
         return scanning;
@@ -681,29 +680,29 @@ public class SyncBleManager {
         return sendCommandChecked(REQUEST_SHARED_SECRET, sharedSecret, (byte) 16, "writeSharedSecret failed", (byte) 0X0B, false);
     }
 
-    public boolean writeSyncMasterMode(byte timecodeSrc, FrameRate frameRate) {
+    public boolean writeSyncMasterMode(byte key, FrameRate frameRate) {
         byte[] payload = new byte[]{
-                1, 1, timecodeSrc, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0), 0
+                1, 1, key, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0), 0
         };
         return sendCommand(SET_SYNC_ENGINE, payload, (byte) payload.length, "writeSyncMasterMode failed");
     }
 
-    public boolean writeSyncMasterModeExtended(byte timecodeSrc, FrameRate frameRate, byte outputPort, byte lastUserbitVal, byte pullPulse) {
+    public boolean writeSyncMasterModeExtended(byte key, FrameRate frameRate, byte hours, byte minutes, byte seconds) {
         byte[] payload = new byte[]{
-                1, 1, timecodeSrc, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0), 1, outputPort, lastUserbitVal, pullPulse
+                1, 1, key, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0), 1, hours, minutes, seconds
         };
         return sendCommand(SET_SYNC_ENGINE, payload, (byte) payload.length, "writeSyncMasterMode failed");
     }
 
-    public boolean writeSyncSlaveMode(byte timecodeSrc, FrameRate frameRate) {
+    public boolean writeSyncSlaveMode(byte key, FrameRate frameRate) {
         byte[] payload = new byte[]{
-                1, 0, timecodeSrc, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0)
+                1, 0, key, (byte) frameRate.getFps(), (byte) (frameRate.isNtsc() ? 1 : 0), (byte) (frameRate.isDropFrame() ? 1 : 0)
         };
         return sendCommand(SET_SYNC_ENGINE, payload, (byte) payload.length, "writeSyncSlaveMode failed");
     }
 
     public boolean writeFrameRate(byte[] framerateValue) {
-        return sendCommand(GET_FRAMERATE, framerateValue, (byte) 3, "writeFrameRateCharValue failed");
+        return sendCommand(SET_FRAMERATE, framerateValue, (byte) 3, "writeFrameRateCharValue failed");
     }
 
     public boolean writeAutoPowerOff(byte[] autopowerValue) {
@@ -715,7 +714,7 @@ public class SyncBleManager {
     }
 
     public boolean writeAutoMicEnable(byte[] autoMicEnableValue) {
-        return sendCommand(AUTO_POWER_ON_PRESET, autoMicEnableValue, (byte) 1, "writeAutoMicEnableCharValue failed");
+        return sendCommand(SET_AUTO_MIC, autoMicEnableValue, (byte) 1, "writeAutoMicEnableCharValue failed");
     }
 
     public boolean writePresetUserBits(byte[] presetUserBitsValue) {
@@ -727,7 +726,7 @@ public class SyncBleManager {
     }
 
     public boolean writeRtcTime(byte[] rtcTimeValue) {
-        return sendCommand(GET_RTC_TIME, rtcTimeValue, (byte) 6, "writeRTCTimeCharValue failed");
+        return sendCommand(SET_RTC_TIME, rtcTimeValue, (byte) 6, "writeRTCTimeCharValue failed");
     }
 
     public boolean writeUserBitsSettings(byte[] userbitSettingsValue) {
@@ -763,12 +762,12 @@ public class SyncBleManager {
     }
 
     public boolean writeRawPayload(byte[] payload) {
-        if (timecodeService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
-            BluetoothGattCharacteristic characteristic = timecodeService.getCharacteristic(BleUuids.DEVICE_NAME_CHARACTERISTIC);
+        if (genericAccessService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
+            BluetoothGattCharacteristic characteristic = genericAccessService.getCharacteristic(BleUuids.DEVICE_NAME_CHARACTERISTIC);
             if (characteristic != null) {
                 characteristic.setValue(payload);
                 writeCharacteristic(characteristic, payload);
-                sharedSecretPending = true;
+                rescanOnDisconnect = true;
                 return true;
             }
         }
@@ -783,9 +782,9 @@ public class SyncBleManager {
         if (syncService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic = syncService.getCharacteristic(BleUuids.LINK_CHARACTERISTIC);
             if (characteristic != null) {
-                byte[] argbMode = {cmdOpcode, 0, (byte) 0, 0X0A};
-                characteristic.setValue(argbMode);
-                writeCharacteristic(characteristic, argbMode);
+                byte[] packet = {cmdOpcode, 0, 0, 0X0A};
+                characteristic.setValue(packet);
+                writeCharacteristic(characteristic, packet);
                 return true;
             }
         }
@@ -859,8 +858,8 @@ public class SyncBleManager {
     }
 
     public boolean readLinkCharacteristic() {
-        if (controlService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
-            BluetoothGattCharacteristic characteristic = controlService.getCharacteristic(BleUuids.SERIAL_NUMBER_CHARACTERISTIC);
+        if (deviceInfoService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
+            BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(BleUuids.SERIAL_NUMBER_CHARACTERISTIC);
             if (characteristic != null) {
                 readCharacteristic(characteristic);
                 return true;
@@ -870,8 +869,8 @@ public class SyncBleManager {
     }
 
     public boolean readControlCharacteristic() {
-        if (controlService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
-            BluetoothGattCharacteristic characteristic = controlService.getCharacteristic(BleUuids.HARDWARE_REVISION_CHARACTERISTIC);
+        if (deviceInfoService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
+            BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(BleUuids.HARDWARE_REVISION_CHARACTERISTIC);
             if (characteristic != null) {
                 readCharacteristic(characteristic);
                 return true;
@@ -881,8 +880,8 @@ public class SyncBleManager {
     }
 
     public boolean readStatusCharacteristic() {
-        if (statusService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
-            BluetoothGattCharacteristic characteristic = statusService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC);
+        if (batteryService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
+            BluetoothGattCharacteristic characteristic = batteryService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC);
             if (characteristic != null) {
                 readCharacteristic(characteristic);
                 return true;
@@ -892,8 +891,8 @@ public class SyncBleManager {
     }
 
     public boolean readSettingsCharacteristic() {
-        if (controlService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
-            BluetoothGattCharacteristic characteristic = controlService.getCharacteristic(BleUuids.FIRMWARE_REVISION_CHARACTERISTIC);
+        if (deviceInfoService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
+            BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(BleUuids.FIRMWARE_REVISION_CHARACTERISTIC);
             if (characteristic != null) {
                 readCharacteristic(characteristic);
                 return true;
@@ -906,8 +905,7 @@ public class SyncBleManager {
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());
         if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (operationInProgress) {
-                GattOperation op = new GattOperation(characteristic);
-                operationQueue.add(op);
+                operationQueue.add(new GattOperation(characteristic));
             } else {
                 operationInProgress = true;
                 gatt.readCharacteristic(characteristic);
@@ -919,8 +917,7 @@ public class SyncBleManager {
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());
         if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (operationInProgress) {
-                GattOperation op = new GattOperation(characteristic, value);
-                operationQueue.add(op);
+                operationQueue.add(new GattOperation(characteristic, value));
             } else {
                 operationInProgress = true;
                 characteristic.setValue(value);
@@ -933,8 +930,7 @@ public class SyncBleManager {
         BluetoothGatt gatt = gattConnections.get(getDeviceAddress());
         if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (operationInProgress) {
-                GattOperation op = new GattOperation(descriptor, WRITE);
-                operationQueue.add(op);
+                operationQueue.add(new GattOperation(descriptor, WRITE));
             } else {
                 operationInProgress = true;
                 gatt.writeDescriptor(descriptor);
@@ -977,9 +973,9 @@ public class SyncBleManager {
                 disableNotification(syncService.getCharacteristic(BleUuids.CONFIG_CHARACTERISTIC));
             }
         }
-        if (statusService != null) {
+        if (batteryService != null) {
             if (autoReconnect) {
-                disableNotification(statusService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC));
+                disableNotification(batteryService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC));
             }
         }
         disconnectQueue.add(gattConnections.get(getDeviceAddress()));
@@ -1031,7 +1027,7 @@ public class SyncBleManager {
     static final byte CONNECTED = 0X11;
     static final byte DISCONNECTED = 0X12;
     static final byte ENABLED_NOTIFICATION = 0X13;
-    static final byte WIRELESS_SYNC_PAYLOAD = 0X21;
+    static final byte TIMECODE_PAYLOAD = 0X21;
     static final byte BATTERY_LEVEL = 0X2B;
     static final byte FIRMWARE_REVISION = 0X32;
     static final byte HARDWARE_REVISION = 0X33;
@@ -1041,14 +1037,14 @@ public class SyncBleManager {
     static final int ENCRYPTED_PAYLOAD_LENGTH = 16;
 
     private static final byte SET_SYNC_ENGINE = 0X41;
-    private static final byte GET_FRAMERATE = 0X0A;
-    private static final byte GET_RTC_TIME = 0X08;
+    private static final byte SET_FRAMERATE = 0X0A;
+    private static final byte SET_RTC_TIME = 0X08;
     private static final byte SET_TIMECODE = 0X00;
     private static final byte SET_USERBITS = 0X06;
     private static final byte USERBITS_FLAGS = 0X04;
     private static final byte AUTO_POWER_OFF_TIME = 0X01;
     private static final byte SET_VOLUME = 0X02;
-    private static final byte AUTO_POWER_ON_PRESET = 0X03;
+    private static final byte SET_AUTO_MIC = 0X03;
     private static final byte VERIFY_SESSION = 0X51;
     private static final byte WRITE_ENCRYPTED_PAYLOAD = 0X50;
     private static final byte SET_PRESET_DEVICE_ICON = 0X10;
