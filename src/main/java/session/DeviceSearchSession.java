@@ -69,9 +69,9 @@ public class DeviceSearchSession {
             } else if (type == 55 && exchanger != null && !exchangeDone) {
                 exchanger.stop();
                 exchangeDone = true;
-                handler.postDelayed(manager::refreshCharacteristics, 2000);
+                handler.postDelayed(manager::disconnect, 2000);
             } else if (type == 17 && exchangeDone) {
-                manager.refreshCharacteristics();
+                manager.disconnect();
             } else if (type == 18 && connecting) {
                 if (!exchangeDone) {
                     end(false);
@@ -108,7 +108,7 @@ public class DeviceSearchSession {
     public void cancel() {
         stop();
         if (manager.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
-            manager.refreshCharacteristics();
+            manager.disconnect();
         }
     }
 

@@ -41,11 +41,11 @@ public class LinkModeController {
                     if (BluetoothProfile.STATE_CONNECTED == target.getConnectionState()) {
                         switch (linkState) {
                             case LINK_MODE_ON:
-                                target.sendCommandNine();
+                                target.readStatus();
                                 break;
                             case LINK_MODE_SECRET:
                                 target.writeStopLinkMode();
-                                target.sendCommandNine();
+                                target.readStatus();
                                 break;
                         }
                     }

@@ -376,7 +376,7 @@ public class SyncBleManager {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             switch (characteristic.getUuid().toString()) {
                 case "0dab144c-2cb9-11e6-b67b-9e71128cae77":
-                    sendCommandNine();
+                    readStatus();
                     break;
                 default:
                     break;
@@ -463,7 +463,7 @@ public class SyncBleManager {
                     broadcastPacket(payload, (byte) 56, payloadLength);
                     break;
                 case SET_TIMECODE:
-                    sendCommandNine();
+                    readStatus();
                     break;
                 case AUTO_POWER_OFF_TIME:
                     broadcastPacket(payload, (byte) 37, payloadLength);
@@ -477,7 +477,7 @@ public class SyncBleManager {
                 case USERBITS_FLAGS:
                     broadcastPacket(payload, (byte) 45, payloadLength);
                     if (13 == packet[3]) {
-                        sendCommandFive();
+                        readActiveUserBits();
                     }
                     break;
                 case 5:
@@ -486,7 +486,7 @@ public class SyncBleManager {
                 case SET_USERBITS:
                     broadcastPacket(payload, (byte) 48, payloadLength);
                     if (13 == packet[3]) {
-                        sendCommandFive();
+                        readActiveUserBits();
                     }
                     break;
                 case 9:
@@ -495,7 +495,7 @@ public class SyncBleManager {
                 case SET_FRAMERATE:
                     broadcastPacket(payload, (byte) 35, payloadLength);
                     if (13 == packet[3]) {
-                        sendCommandNine();
+                        readStatus();
                     }
                     break;
                 default:
@@ -737,23 +737,23 @@ public class SyncBleManager {
         return sendCommand(SET_PRESET_DEVICE_ICON, deviceIconValue, (byte) 1, "writeDeviceIconCharValue failed");
     }
 
-    public boolean sendCommandFive() {
+    public boolean readActiveUserBits() {
         return writeControlCode((byte) 5);
     }
 
-    public boolean sendCommandNine() {
+    public boolean readStatus() {
         return writeControlCode((byte) 9);
     }
 
-    public boolean sendCommandSix() {
+    public boolean readPresetUserBits() {
         return writeControlCode((byte) 6);
     }
 
-    public boolean readDeviceNameCharacteristic() {
+    public boolean readDeviceName() {
         return writeControlCode((byte) 48);
     }
 
-    public boolean readDeviceIconCharacteristic() {
+    public boolean readDeviceIcon() {
         return writeControlCode(SET_PRESET_DEVICE_ICON);
     }
 
@@ -761,7 +761,7 @@ public class SyncBleManager {
         return sendCommand(VERIFY_SESSION, new byte[0], (byte) 0, "writeVerifyConnection failed");
     }
 
-    public boolean writeRawPayload(byte[] payload) {
+    public boolean writeDeviceName(byte[] payload) {
         if (genericAccessService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic = genericAccessService.getCharacteristic(BleUuids.DEVICE_NAME_CHARACTERISTIC);
             if (characteristic != null) {
@@ -857,7 +857,7 @@ public class SyncBleManager {
         return cipherText;
     }
 
-    public boolean readLinkCharacteristic() {
+    public boolean readSerialNumber() {
         if (deviceInfoService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(BleUuids.SERIAL_NUMBER_CHARACTERISTIC);
             if (characteristic != null) {
@@ -868,7 +868,7 @@ public class SyncBleManager {
         return false;
     }
 
-    public boolean readControlCharacteristic() {
+    public boolean readHardwareRevision() {
         if (deviceInfoService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(BleUuids.HARDWARE_REVISION_CHARACTERISTIC);
             if (characteristic != null) {
@@ -879,7 +879,7 @@ public class SyncBleManager {
         return false;
     }
 
-    public boolean readStatusCharacteristic() {
+    public boolean readBatteryLevel() {
         if (batteryService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic = batteryService.getCharacteristic(BleUuids.BATTERY_LEVEL_CHARACTERISTIC);
             if (characteristic != null) {
@@ -890,7 +890,7 @@ public class SyncBleManager {
         return false;
     }
 
-    public boolean readSettingsCharacteristic() {
+    public boolean readFirmwareRevision() {
         if (deviceInfoService != null && connectionState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(BleUuids.FIRMWARE_REVISION_CHARACTERISTIC);
             if (characteristic != null) {
@@ -966,7 +966,7 @@ public class SyncBleManager {
         }
     }
 
-    public void refreshCharacteristics() {
+    public void disconnect() {
         if (syncService != null) {
             disableNotification(syncService.getCharacteristic(BleUuids.TIME_CHARACTERISTIC));
             if (autoReconnect) {
@@ -988,7 +988,7 @@ public class SyncBleManager {
                 }
             });
             if (!disconnectQueue.isEmpty()) {
-                operationHandler.postDelayed(this::refreshCharacteristics, 100);
+                operationHandler.postDelayed(this::disconnect, 100);
             }
         };
         operationHandler.postDelayed(runnable, 10);

@@ -134,9 +134,9 @@ public class SyncBleManagerTest {
         manager.connectToDevice(device.address, app, false);
         idle(300);
         CompletableFuture<Void> other = CompletableFuture.runAsync(() -> {
-            for (int i = 0; i < 5000; i++) manager.sendCommandNine();
+            for (int i = 0; i < 5000; i++) manager.readStatus();
         });
-        for (int i = 0; i < 5000; i++) manager.sendCommandNine();
+        for (int i = 0; i < 5000; i++) manager.readStatus();
         other.get();
         idle(300);
         int replies = 0;

@@ -308,7 +308,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     toastMessageWirelessMasterSync.setGravity(Gravity.CENTER, 0, 0);
                     toastMessageWirelessMasterSync.show();
 
-                    this.bleManager.refreshCharacteristics();
+                    this.bleManager.disconnect();
                     break;
 
                 default:
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
             // cleanup
             if (type == pendingCommand) {
-                bleManager.refreshCharacteristics();
+                bleManager.disconnect();
                 pendingCommand = -1;
             }
         }
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 // The device is forgotten before the disconnect, while its address is still
                 // available from the manager.
                 bleManager.forgetDevice(bleManager.getDeviceAddress());
-                MainActivity.this.bleManager.refreshCharacteristics();
+                MainActivity.this.bleManager.disconnect();
             });
             AlertDialog dialog = builder.create();
             dialog.show();
@@ -870,12 +870,12 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     private void refreshDeviceSettings() {
         setConnectedUi();
 
-        bleManager.readSettingsCharacteristic();
-        bleManager.readControlCharacteristic();
-        bleManager.readLinkCharacteristic();
-        bleManager.readStatusCharacteristic();
-        bleManager.readDeviceNameCharacteristic();
-        bleManager.readDeviceIconCharacteristic();
+        bleManager.readFirmwareRevision();
+        bleManager.readHardwareRevision();
+        bleManager.readSerialNumber();
+        bleManager.readBatteryLevel();
+        bleManager.readDeviceName();
+        bleManager.readDeviceIcon();
     }
 
     private void highlightFrameRate(int colorId) {
@@ -1523,7 +1523,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
             // Any BLE link is dropped, because state 1 routes the senders below over USB.
             if (bleManager != null) {
-                bleManager.refreshCharacteristics();
+                bleManager.disconnect();
             }
 
             // read immediately
@@ -1699,7 +1699,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     } else if (SyncState.isPaused()) {
                         // abort if too long
                         if (c.length <= 16) {
-                            bleManager.writeRawPayload(c);
+                            bleManager.writeDeviceName(c);
                         } else {
                             // Trimming needs CharSequence.codePoints(), which exists only from API
                             // 24 on. Older versions neither trim nor send an over-long name.
@@ -2072,7 +2072,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         alertBuilder.setPositiveButton("Remove", (dialog, which) -> {
             // remove from list and preference
             BluetoothTentaclesListFragment.removeTentacle(bleManager.getDeviceAddress());
-            bleManager.refreshCharacteristics();
+            bleManager.disconnect();
         });
         alertBuilder.setNegativeButton("Cancel", null);
         AlertDialog removeDialog = alertBuilder.create();
@@ -2168,7 +2168,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // While paused, the BLE link is dropped and the state goes back to 0. onResume then
         // rebuilds everything from the intent.
         if (SyncState.isPaused()) {
-            bleManager.refreshCharacteristics();
+            bleManager.disconnect();
 
             SyncState.setState((byte) 0);
         }

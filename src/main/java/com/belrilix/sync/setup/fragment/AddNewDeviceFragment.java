@@ -110,7 +110,7 @@ public class AddNewDeviceFragment extends d {
     public void P() {
         super.P();
         if(BluetoothProfile.STATE_CONNECTED == bleConnector.getConnectionState()) {
-            bleConnector.refreshCharacteristics();
+            bleConnector.disconnect();
         }
         // Unregistering a receiver that is not registered throws, so P must stay paired with N.
         d().unregisterReceiver(signalStrengthReceiver);
@@ -215,14 +215,14 @@ public class AddNewDeviceFragment extends d {
                         refreshTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                bleConnector.refreshCharacteristics();
+                                bleConnector.disconnect();
                                 refreshTimer.cancel();
                             }
                         }, 2000);
                         break;
                     case 17:
                         if(exchangeDone) {
-                            bleConnector.refreshCharacteristics();
+                            bleConnector.disconnect();
                         }
                         break;
                     case 18:

@@ -394,7 +394,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         if(!connecting) {
             tentacleManager.stopScan();
             if (tentacleManager.getConnectionState() == BluetoothGatt.STATE_CONNECTED) {
-                tentacleManager.refreshCharacteristics();
+                tentacleManager.disconnect();
             }
         }
     }
@@ -654,7 +654,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             case 19:
                 // A device removed from the list meanwhile is let go, not asked to verify.
                 if (tentacles.get(tentacleManager.getDeviceAddress()) == null) {
-                    tentacleManager.refreshCharacteristics();
+                    tentacleManager.disconnect();
                     break;
                 }
                 tentacleManager.writeVerifyConnection();
@@ -662,7 +662,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             case 64:
                 if(payload != null){
                     TentacleDevice connectedTentacle = tentacles.get(tentacleManager.getDeviceAddress());
-                    tentacleManager.refreshCharacteristics();
+                    tentacleManager.disconnect();
                     if (connectedTentacle != null) connectedTentacle.setLocked(true);
                 }
                 break;
@@ -670,7 +670,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 TentacleDevice connectedTentacle = tentacles.get(tentacleManager.getDeviceAddress());
                 // A device removed from the list meanwhile is let go, not set up for the sync.
                 if (connectedTentacle == null) {
-                    tentacleManager.refreshCharacteristics();
+                    tentacleManager.disconnect();
                     break;
                 }
                 connectedTentacle.setSyncState(0);
@@ -721,7 +721,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 tentacles.remove(tentacleManager.getDeviceAddress());
                 foundDevices.clear();
                 tentacleManager.forgetDevice(tentacleManager.getDeviceAddress());
-                tentacleManager.refreshCharacteristics();
+                tentacleManager.disconnect();
             });
 
             AlertDialog dialog = builder.create();
