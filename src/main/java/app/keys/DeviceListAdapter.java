@@ -121,13 +121,13 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
                     // isHoldComplete decide.
                     case MotionEvent.ACTION_UP:
                         if (device != null) {
-                            device.onTouchMove(SystemClock.elapsedRealtime());
+                            device.onTouchUp(SystemClock.elapsedRealtime());
                         }
                         root.clearTouched();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         if (device != null) {
-                            device.onTouchMove(SystemClock.elapsedRealtime());
+                            device.onTouchUp(SystemClock.elapsedRealtime());
                         }
                         root.clearTouched();
                         break;
@@ -146,7 +146,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
         viewHolder.batteryIcon.setImageResource(item.getBatteryIcon());
         viewHolder.rssiIcon.setImageResource(item.getRssiIcon());
         viewHolder.chargingIcon.setImageResource(item.getChargingIcon());
-        viewHolder.timeCode.setTextColor(a_2.a(getContext(), item.getIconTint()));
+        viewHolder.timeCode.setTextColor(a_2.a(getContext(), item.getStatusTextColor()));
         viewHolder.timeCode.setText(item.getStatusText());
 
         // warnings
@@ -170,7 +170,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
         viewHolder.warningButton.setTag(R.string.index_tag, position);
 
         //row background.
-        convertView.setBackgroundResource(item.getRowTextColor());
+        convertView.setBackgroundResource(item.getRowColor());
 
         // Return the completed view to render on screen
         return convertView;

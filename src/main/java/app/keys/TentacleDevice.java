@@ -21,8 +21,8 @@ public class TentacleDevice {
     private int batteryLevel;
     private String address;
     private boolean touched;
-    private SyncedTimecode distanceSample;
-    private FrameRate channel;
+    private SyncedTimecode runningTimecode;
+    private FrameRate frameRate;
     private boolean active;
     private boolean connected;
     private String deviceName = " ";
@@ -37,8 +37,8 @@ public class TentacleDevice {
      * 0 means no RSSI sample yet. update() uses it to seed smoothedRssi with the first reading.
      */
     private int rawRssi = 0;
-    private boolean ready;
-    private boolean recording;
+    private boolean connectable;
+    private boolean charging;
     private boolean cableUnplugged;
     private boolean batteryLow;
     private long lastTouchMillis;
@@ -49,7 +49,7 @@ public class TentacleDevice {
     private boolean selected;
     private boolean primary;
     private int micMode;
-    private byte statusByte;
+    private byte protocolVersion;
 
     /**
      * Constructor for device list item without timecode
@@ -64,39 +64,40 @@ public class TentacleDevice {
         this.silenceMillis = System.currentTimeMillis() - lastSeenMillis;
         String mess = deviceName + " last seen millis: " + this.lastSeenMillis;
         this.model = model;
-        // distanceSample stays null on this path, so getDistance needs a later update() first.
+        // runningTimecode stays null on this path, so getTimecodeSeconds needs a later update()
+        // first.
         this.connected = false;
     }
 
     /**
      * Constructor for new device list item
      */
-    public TentacleDevice(String deviceName, byte[] timecode, FrameRate channel, byte controlByte,
-                          boolean recording, int batteryLevel, int rssi, boolean ready,
-                          String address, DeviceModel model, long lastSeenMillis, byte statusByte) {
+    public TentacleDevice(String deviceName, byte[] timecode, FrameRate frameRate, byte controlByte,
+                          boolean charging, int batteryLevel, int rssi, boolean connectable,
+                          String address, DeviceModel model, long timestampNanos, byte protocolVersion) {
         // timecode must hold at least five bytes, since indices 0 to 4 are read. Byte 4 is the
         // time into the frame in 250 us steps, passed on as a delay in ms.
         int frames = (timecode[4] & 0xFF) / 4;
-        this.distanceSample = new SyncedTimecode(timecode[0], timecode[1], timecode[2], timecode[3],
-                channel, frames, lastSeenMillis);
+        this.runningTimecode = new SyncedTimecode(timecode[0], timecode[1], timecode[2], timecode[3],
+                frameRate, frames, timestampNanos);
         // update() resyncs the sample built above with the same values.
-        update(deviceName, timecode, channel, controlByte, recording, batteryLevel, rssi, ready,
-                address, model, lastSeenMillis, statusByte);
+        update(deviceName, timecode, frameRate, controlByte, charging, batteryLevel, rssi, connectable,
+                address, model, timestampNanos, protocolVersion);
     }
 
     /**
      * Update values for an existing timecode device.
      */
-    public void update(String deviceName, byte[] timecode, FrameRate channel, byte controlByte,
-                       boolean recording, int batteryLevel, int rssi, boolean ready, String address,
-                       DeviceModel model, long lastSeenMillis, byte statusByte) {
+    public void update(String deviceName, byte[] timecode, FrameRate frameRate, byte controlByte,
+                       boolean charging, int batteryLevel, int rssi, boolean connectable, String address,
+                       DeviceModel model, long timestampNanos, byte protocolVersion) {
         int frames = (timecode[4] & 0xFF) / 4;
-        if (distanceSample == null) {
-            this.distanceSample = new SyncedTimecode(timecode[0], timecode[1], timecode[2],
-                    timecode[3], channel, frames, lastSeenMillis);
+        if (runningTimecode == null) {
+            this.runningTimecode = new SyncedTimecode(timecode[0], timecode[1], timecode[2],
+                    timecode[3], frameRate, frames, timestampNanos);
         } else {
-            this.distanceSample.resync(timecode[0], timecode[1], timecode[2],
-                    timecode[3], channel, frames, lastSeenMillis);
+            this.runningTimecode.resync(timecode[0], timecode[1], timecode[2],
+                    timecode[3], frameRate, frames, timestampNanos);
         }
 
         // The first reading is taken as it is. After that the new reading gets weight 0.2 against
@@ -109,15 +110,15 @@ public class TentacleDevice {
         }
 
         this.deviceName = deviceName;
-        this.channel = channel;
-        this.recording = recording;
+        this.frameRate = frameRate;
+        this.charging = charging;
         this.batteryLevel = batteryLevel;
         this.rawRssi = rssi;
-        this.ready = ready;
+        this.connectable = connectable;
         this.address = address;
         this.model = model;
 
-        // This is wall-clock receipt time. The lastSeenMillis argument only timestamps the
+        // This is wall-clock receipt time. The timestampNanos argument only timestamps the
         // timecode sample.
         this.lastSeenMillis = System.currentTimeMillis();
         this.silenceMillis = 0;
@@ -130,16 +131,16 @@ public class TentacleDevice {
         // A level of 5 or below shows the battery warning, which takes precedence over the cable
         // warning.
         this.batteryLow = batteryLevel <= 5;
-        this.statusByte = statusByte;
+        this.protocolVersion = protocolVersion;
         this.connected = true;
     }
 
-    public void clearReady() {
-        this.ready = false;
+    public void clearConnectable() {
+        this.connectable = false;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isConnectable() {
+        return connectable;
     }
 
     public void setSelected(boolean selected) {
@@ -161,8 +162,8 @@ public class TentacleDevice {
         return deviceName;
     }
 
-    public FrameRate getChannel() {
-        return channel;
+    public FrameRate getFrameRate() {
+        return frameRate;
     }
 
     public boolean isActive() {
@@ -202,7 +203,7 @@ public class TentacleDevice {
     }
 
     /**
-     * Down arms the gesture and clears stamped. Stamped is set again only by onTouchMove, which
+     * Down arms the gesture and clears stamped. Stamped is set again only by onTouchUp, which
      * the adapter calls on release or cancel.
      */
     void onTouchDown(long time) {
@@ -212,7 +213,7 @@ public class TentacleDevice {
         this.stamped = false;
     }
 
-    void onTouchMove(long time) {
+    void onTouchUp(long time) {
         this.lastTouchMillis = time;
         this.stamped = true;
     }
@@ -255,7 +256,7 @@ public class TentacleDevice {
      * connected is shaded by signal strength. In active mode the colour follows sync state, and
      * stays grey until the device is in sync.
      */
-    int getRowTextColor() {
+    int getRowColor() {
         if (!KeyHolder.active) {
             if (isAllegedlyConnected() && isConnected()) {
                 return rssiColor(this.smoothedRssi);
@@ -371,7 +372,7 @@ public class TentacleDevice {
 
     int getChargingIcon() {
         if (isConnected()) {
-            return chargingIcon(this.recording);
+            return chargingIcon(this.charging);
         } else {
             return R.drawable.empty;
         }
@@ -446,10 +447,10 @@ public class TentacleDevice {
     }
 
     /**
-     * Keyed on the recording flag from the last update.
+     * Keyed on the charging flag from the last update.
      */
-    static int chargingIcon(boolean recording) {
-        if (recording) {
+    static int chargingIcon(boolean charging) {
+        if (charging) {
             return R.drawable.charging;
         } else {
             return R.drawable.empty;
@@ -555,39 +556,39 @@ public class TentacleDevice {
      * four cases cover every value.
      */
     String describeMode() {
-        StringBuilder b = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         if (isConnected() && !KeyHolder.active) {
             switch (micMode) {
                 case 3:
-                    b.append("AutoMic ");
+                    text.append("AutoMic ");
                     break;
                 case 2:
-                    b.append("Custom ");
+                    text.append("Custom ");
                     break;
                 case 1:
-                    b.append("Line ");
+                    text.append("Line ");
                     break;
                 case 0:
-                    b.append("Mic ");
+                    text.append("Mic ");
                     break;
             }
 
-            b.append(this.channel);
+            text.append(this.frameRate);
         }
-        return b.toString();
+        return text.toString();
     }
 
     /**
-     * connected is set only by update(), which also creates distanceSample, so distanceSample is
-     * non-null in the ready branch.
+     * connected is set only by update(), which also creates runningTimecode, so runningTimecode is
+     * non-null in the connectable branch.
      */
     String getStatusText() {
         if (!isConnected()) {
             return describeLastSeen();
         } else {
             if (!KeyHolder.active) {
-                if (ready) {
-                    return distanceSample.toString();
+                if (connectable) {
+                    return runningTimecode.toString();
                 } else {
                     return "Already connected";
                 }
@@ -619,30 +620,30 @@ public class TentacleDevice {
         long hours = (seconds / 3600) % 24;
         long days = seconds / 86400;
 
-        StringBuilder b = new StringBuilder("Last seen ");
+        StringBuilder text = new StringBuilder("Last seen ");
         if (seconds < 60) {
-            b.append(seconds);
-            if (seconds == 1) b.append(" second ");
-            else b.append(" seconds ");
+            text.append(seconds);
+            if (seconds == 1) text.append(" second ");
+            else text.append(" seconds ");
         } else {
             if (days > 0) {
-                b.append(days);
-                if (days == 1) b.append(" day ");
-                else b.append(" days ");
+                text.append(days);
+                if (days == 1) text.append(" day ");
+                else text.append(" days ");
             }
             if (hours > 0) {
-                b.append(hours);
-                if (hours == 1) b.append(" hour ");
-                else b.append(" hours ");
+                text.append(hours);
+                if (hours == 1) text.append(" hour ");
+                else text.append(" hours ");
             }
             if (minutes > 0) {
-                b.append(minutes);
-                if (minutes == 1) b.append(" minute ");
-                else b.append(" minutes ");
+                text.append(minutes);
+                if (minutes == 1) text.append(" minute ");
+                else text.append(" minutes ");
             }
         }
-        b.append("ago");
-        return b.toString();
+        text.append("ago");
+        return text.toString();
     }
 
     public boolean isPrimary() {
@@ -654,17 +655,17 @@ public class TentacleDevice {
     }
 
     /**
-     * The byte widens with its sign, so a status of 0x80 comes back as -128.
+     * The byte widens with its sign, so a version of 0x80 comes back as -128.
      */
-    public int getStatusByte() {
-        return this.statusByte;
+    public int getProtocolVersion() {
+        return this.protocolVersion;
     }
 
     /**
-     * Requires distanceSample, which the timecode constructor or update() sets.
+     * Requires runningTimecode, which the timecode constructor or update() sets.
      */
-    public double getDistance() {
-        return distanceSample.getTotalSeconds();
+    public double getTimecodeSeconds() {
+        return runningTimecode.getTotalSeconds();
     }
 
     public boolean isInSync() {
@@ -685,12 +686,12 @@ public class TentacleDevice {
 
     /**
      * Applied as the status text colour. The text is greyed when silent for 8 s or more or not
-     * ready; otherwise primary and secondary devices get different colours.
+     * connectable; otherwise primary and secondary devices get different colours.
      */
-    int getIconTint() {
+    int getStatusTextColor() {
         if (KeyHolder.active)
             return android.R.color.black;
-        else if (isLongSilent() || !ready) {
+        else if (isLongSilent() || !connectable) {
             return android.R.color.darker_gray;
         } else if (isPrimary()) {
             return R.color.tentacleGreen;

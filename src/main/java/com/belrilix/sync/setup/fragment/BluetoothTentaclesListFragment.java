@@ -81,7 +81,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
             if (prev == null) {
                 // Size threshold to channel's frame window so tolerance scales with frame rate
-                proximityThreshold = 1.0 / tentacle.getChannel().getFps() * 0.8;
+                proximityThreshold = 1.0 / tentacle.getFrameRate().getFps() * 0.8;
                 prev = tentacle;
                 continue;
             }
@@ -89,10 +89,10 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             // prev is only set once, so every primary is compared with the first one found, not
             // with its neighbour. The flag is raised when the distance gap exceeds the threshold.
             // Gaps are ignored until scanSettled, so distances from a fresh scan never trigger it.
-            if (scanSettled && Math.abs(tentacle.getDistance() - prev.getDistance()) > proximityThreshold) {
+            if (scanSettled && Math.abs(tentacle.getTimecodeSeconds() - prev.getTimecodeSeconds()) > proximityThreshold) {
                 foundTooClose = true;
             }
-            if (!tentacle.getChannel().equals(prev.getChannel())) {
+            if (!tentacle.getFrameRate().equals(prev.getFrameRate())) {
                 frameRateMismatch = true;
             }
         }
@@ -209,7 +209,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
     public boolean hasNearbyTentacle() {
         for (TentacleDevice tentacle : tentacles.values()) {
-            if (tentacle.isRecentlySeen() && tentacle.getStatusByte() == 0) return true;
+            if (tentacle.isRecentlySeen() && tentacle.getProtocolVersion() == 0) return true;
         }
         return false;
     }
@@ -224,9 +224,9 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             boolean willConnect = false;
             for (TentacleDevice tentacle : sortedTentacles) {
                 if (!tentacle.isRecentlySeen() || tentacle.isHovered()) continue;
-                // A single device with status byte 0 aborts the whole run: the dialog lists every
-                // such device and the active phase ends.
-                if (tentacle.getStatusByte() == 0) {
+                // A single device with protocol version 0 aborts the whole run: the dialog lists
+                // every such device and the active phase ends.
+                if (tentacle.getProtocolVersion() == 0) {
                     showFirmwareUpgradeDialog();
                     resetTentacleStates();
                     KeyHolder.active = false;
@@ -454,7 +454,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // no channel.
         if(sortedTentacles.size() > 0) {
             TentacleDevice firstDevice = sortedTentacles.get(0);
-            if (firstDevice != null && firstDevice.getChannel() != null) return firstDevice.getChannel();
+            if (firstDevice != null && firstDevice.getFrameRate() != null) return firstDevice.getFrameRate();
         }
         return new FrameRate(25,false,false);
     }
@@ -487,7 +487,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     public ArrayList<String> getFirmwareUpgradeNames(){
         ArrayList<String> names = new ArrayList<>();
         for(TentacleDevice tentacle : tentacles.values()){
-            if(tentacle.getStatusByte() == 0){
+            if(tentacle.getProtocolVersion() == 0){
                 names.add(tentacle.getDeviceName());
             }
         }
@@ -514,12 +514,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // exchange. The touch is always cleared, so a tap fires at most once.
         if(!tentacle.isActive() && !tentacle.isHoldComplete() && !KeyHolder.active){
             if(tentacle.isRecentlySeen()){
-                if(tentacle.isReady()){
+                if(tentacle.isConnectable()){
                     // Setting connecting keeps onPause from stopping the scan while the detail
                     // screen opens.
                     connecting = true;
                     openTentacleActivity(tentacle);
-                    tentacle.clearReady();
+                    tentacle.clearConnectable();
                 }else{
                     Toast.makeText(getActivity(),"Device is not connectible.\nIs someone else using it?",Toast.LENGTH_SHORT).show();
                 }
@@ -742,11 +742,10 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // Unlike the advertisement extra of the same name, this carries a boolean primary flag
         // rather than the raw mode byte.
         launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_DEVICE_MODE", device.isPrimary());
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_RATE", device.getChannel().getFps());
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_NTSC", device.getChannel().isNtsc());
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_DROP", device.getChannel().isDropFrame());
-        // The status byte is sent under the protocol-version key.
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA",device.getStatusByte());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_RATE", device.getFrameRate().getFps());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_NTSC", device.getFrameRate().isNtsc());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_DROP", device.getFrameRate().isDropFrame());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA",device.getProtocolVersion());
         startActivity(launchIntent);
     }
 }
