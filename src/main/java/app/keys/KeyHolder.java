@@ -11,11 +11,11 @@ public class KeyHolder {
     /** A run is in progress. */
     public static boolean active;
     /** The run has finished and its reset is scheduled. */
-    public static boolean enabled;
+    public static boolean resetScheduled;
     /** "Only red mode": primaries are marked without being connected. */
-    public static boolean paused;
+    public static boolean onlyRedMode;
     /** A master has been selected, so the next devices become slaves. */
-    public static boolean ready;
+    public static boolean masterSelected;
 
     private static byte key;
 

@@ -64,8 +64,7 @@ public class TentacleDevice {
         this.silenceMillis = System.currentTimeMillis() - lastSeenMillis;
         String mess = deviceName + " last seen millis: " + this.lastSeenMillis;
         this.model = model;
-        // runningTimecode stays null on this path, so getTimecodeSeconds needs a later update()
-        // first.
+        // runningTimecode stays null on this path, so getTimecodeSeconds needs a later update() first.
         this.connected = false;
     }
 
@@ -144,9 +143,9 @@ public class TentacleDevice {
     }
 
     public void setSelected(boolean selected) {
-        // KeyHolder.ready is static and shared by all devices, so the last call on any device
+        // KeyHolder.masterSelected is static and shared by all devices, so the last call on any device
         // wins.
-        KeyHolder.ready = selected;
+        KeyHolder.masterSelected = selected;
         this.selected = selected;
     }
 

@@ -2146,7 +2146,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 KeyHolder.regenerateKey();
                 BluetoothTentaclesListFragment.resetTentacleStates();
                 // The only difference from the sync-all button is this flag, set before the write.
-                KeyHolder.paused = true;
+                KeyHolder.onlyRedMode = true;
                 bleManager.writeSyncMasterMode(KeyHolder.getKey(), SyncState.getFrameRate());
                 dialog.dismiss();
             }, 150);

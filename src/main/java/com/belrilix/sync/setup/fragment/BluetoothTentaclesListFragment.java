@@ -141,8 +141,8 @@ public class BluetoothTentaclesListFragment extends ListFragment {
      * afterwards, as the firmware path and onPause do.
      */
     public static void resetTentacleStates() {
-        KeyHolder.paused = false;
-        KeyHolder.enabled = false;
+        KeyHolder.onlyRedMode = false;
+        KeyHolder.resetScheduled = false;
         for(TentacleDevice tentacle: tentacles.values()){
             tentacle.setHovered(false);
             tentacle.setSelected(false);
@@ -173,12 +173,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
 	private Handler handler = new Handler();
     /**
-     * Runs at most once per cycle, because KeyHolder.enabled is set before the delayed reset is
+     * Runs at most once per cycle, because KeyHolder.resetScheduled is set before the delayed reset is
      * posted. Every recently seen device must report sync state 3 and be in sync. With no recently
      * seen devices the check passes trivially.
      */
     private void scheduleStateReset(){
-        if(!KeyHolder.enabled){
+        if(!KeyHolder.resetScheduled){
             boolean startReset = true;
             for(TentacleDevice tentacle : tentacles.values()) {
                 if(tentacle.isRecentlySeen()){
@@ -189,7 +189,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 }
             }
             if(startReset){
-                KeyHolder.enabled = true;
+                KeyHolder.resetScheduled = true;
                 Runnable selectedItemsRunnable = () -> {
                     for (TentacleDevice tentacle : tentacles.values()) {
                         tentacle.setLocked(false);
@@ -220,12 +220,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
      * again to chain to the next device.
      */
     public void connectNextTentacle(){
-        if(!KeyHolder.enabled && tentacleManager.getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
+        if(!KeyHolder.resetScheduled && tentacleManager.getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
             boolean willConnect = false;
             for (TentacleDevice tentacle : sortedTentacles) {
                 if (!tentacle.isRecentlySeen() || tentacle.isHovered()) continue;
-                // A single device with protocol version 0 aborts the whole run: the dialog lists
-                // every such device and the active phase ends.
+                // A single device with protocol version 0 aborts the whole run: the dialog lists every
+                // such device and the active phase ends.
                 if (tentacle.getProtocolVersion() == 0) {
                     showFirmwareUpgradeDialog();
                     resetTentacleStates();
@@ -234,7 +234,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 }
                 // While paused, primaries are marked as locked and in sync but get no connection,
                 // and the walk continues with the next device.
-                if (KeyHolder.paused && tentacle.isPrimary()) {
+                if (KeyHolder.onlyRedMode && tentacle.isPrimary()) {
                     // Mark it without connecting.
                     tentacle.setHovered(true);
                     tentacle.setLocked(true);
@@ -674,9 +674,9 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                     break;
                 }
                 connectedTentacle.setSyncState(0);
-                // When a key is ready the device gets slave mode. Otherwise it is selected and
+                // Once a master is selected the device gets slave mode. Otherwise it is selected and
                 // gets master mode with a start time.
-                if(KeyHolder.ready){
+                if(KeyHolder.masterSelected){
                     tentacleManager.writeSyncSlaveMode(KeyHolder.getKey(), frameRate);
                 }else {
                     Calendar calendar = Calendar.getInstance();

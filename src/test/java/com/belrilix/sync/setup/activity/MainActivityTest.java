@@ -426,7 +426,7 @@ public class MainActivityTest {
     @Test
     public void wirelessMasterSyncOnlyRedModeLeavesGeneratingDevicesAlone() {
         StandInBleTentacle[] devices = masterSync(R.id.wireless_master_sync_only_red_mode_button);
-        assertTrue(KeyHolder.paused);
+        assertTrue(KeyHolder.onlyRedMode);
         assertEquals(-1, devices[1].syncKey);
     }
 
