@@ -75,13 +75,13 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
             // Marks the device active while its dialog is open. Both ways of leaving the dialog
             // clear it.
             viewHolder.warningButton.setOnClickListener(v -> {
-                int idx = (int) v.getTag(R.string.index_tag);
+                int index = (int) v.getTag(R.string.index_tag);
                 int warningId = (int) v.getTag(R.string.warning_tag);
-                TentacleDevice d = getItem(idx);
-                if (d != null) {
-                    d.setActive(true);
+                TentacleDevice device = getItem(index);
+                if (device != null) {
+                    device.setActive(true);
                 }
-                showWarningDialog(idx, warningId);
+                showWarningDialog(index, warningId);
             });
 
             // clicking the warning icon should not produce a touch stamp
@@ -103,8 +103,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
 
                 TentacleDevice device = this.getItem(index);
 
-                final int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (device != null) {
                             device.onTouchDown(SystemClock.elapsedRealtime());
@@ -182,13 +181,13 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
         if (device != null) {
 
             // Cancel and OK both clear the active flag that the click set.
-            builder.setOnCancelListener(d -> device.setActive(false));
+            builder.setOnCancelListener(dialog -> device.setActive(false));
             AlertDialog alert = builder.create();
 
             boolean show = true;
             alert.setTitle("Warning");
             alert.setButton(DialogInterface.BUTTON_POSITIVE, "Ok",
-                    (dialogInterface, i) -> device.setActive(false));
+                    (dialogInterface, which) -> device.setActive(false));
             switch (warningResource) {
                 case R.drawable.battery_warning:
                     alert.setMessage("Battery status low. Please charge Tentacle using USB-C cable.");

@@ -34,7 +34,7 @@ public class LinkModeController {
      */
     private static void scheduleLinkPoll() {
         if (linkState != LINK_MODE_OFF) {
-            Runnable r = new Runnable() {
+            Runnable poll = new Runnable() {
                 @Override
                 public void run() {
                     // Commands go out only while connected. Other ticks just reschedule.
@@ -54,7 +54,7 @@ public class LinkModeController {
                 }
             };
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(r, 1000);
+            handler.postDelayed(poll, 1000);
         }
     }
 
