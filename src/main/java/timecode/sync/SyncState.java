@@ -1,14 +1,14 @@
 package timecode.sync;
 
 /**
- * Global, static playback state; starts stopped at 25 fps, non-NTSC, non-drop.
+ * Global, static device-screen state; starts with no link at 25 fps, non-NTSC, non-drop.
  */
 public final class SyncState {
     /**
      * Stays 0 until a valid mode is set.
      */
     private static int mode;
-	// 0 = stopped, 1 = playing, 2 = paused
+	// 0 = no link, 1 = USB link, 2 = BLE link
 	private static byte state;
 	private static byte offset;
 	private static FrameRate frameRate;
@@ -52,15 +52,15 @@ public final class SyncState {
 		return mode;
 	}
 
-	public static boolean isPaused() {
+	public static boolean isBleConnected() {
 		return state == 2;
 	}
 
-	public static boolean isPlaying() {
+	public static boolean isUsbConnected() {
 		return state == 1;
 	}
 
-	public static boolean isStopped() {
+	public static boolean isDisconnected() {
 		return state == 0;
 	}
 
@@ -69,7 +69,7 @@ public final class SyncState {
 	}
 
 	public static void setState(byte newState) {
-		// Not validated; a value outside 0-2 makes isStopped, isPlaying and isPaused all false.
+		// Not validated; a value outside 0-2 makes isDisconnected, isUsbConnected and isBleConnected all false.
 		state = newState;
 	}
 

@@ -381,8 +381,8 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // A null address is ignored. An empty address matches any device, and otherwise only the
         // device this screen opened is handled.
         if (address != null && (address.isEmpty() || address.equals(deviceAddress))) {
-            // are we in paused state when disconnecting?
-            if (SyncState.isPaused()) {
+            // are we connected over BLE when disconnecting?
+            if (SyncState.isBleConnected()) {
                 SyncState.setState((byte) 0);
             }
 
@@ -433,10 +433,10 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                         closeConnection();
 
-                        // Only a playing USB session falls back to stop. A BLE session is left
+                        // Only a USB session falls back to no link. A BLE session is left
                         // alone.
-                        if (SyncState.isPlaying()) {
-                            // if we are in play mode go back to stop mode
+                        if (SyncState.isUsbConnected()) {
+                            // if we are connected over USB go back to no link
                             setDisconnectedUi();
                             SyncState.setState((byte) 0);
                         }
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                         closeConnection();
                         ensureConnection();
                         // The state is set to 1 before onConnected, which also sets it. The send
-                        // helpers route over USB once it is playing.
+                        // helpers route over USB in that state.
                         SyncState.setState((byte) 1);
                         onConnected();
                     }
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 applyFrameRateSettings(new FrameRate(frameRateRate, frameRateNTSC, frameRateDropFrame));
 
                 // The state is set to 2 after the connection starts. BLE writes elsewhere are only
-                // made while isPaused().
+                // made while isBleConnected().
                 bleManager.connectToDevice(deviceAddress, getApplicationContext(), true);
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Connecting to " + deviceName, Toast.LENGTH_SHORT);
@@ -626,7 +626,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     private void applyDeviceState(byte offset) {
         SyncState.setOffset(offset);
 
-        if (SyncState.isStopped()) {
+        if (SyncState.isDisconnected()) {
             highlightApTime(R.color.shadeOfGrey6);
         } else {
             // update ap-time button
@@ -706,7 +706,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
     private void applyFrameRateSettings(FrameRate value) {
         SyncState.setFrameRate(value);
-        if (SyncState.isStopped()) {
+        if (SyncState.isDisconnected()) {
             highlightFrameRate(R.color.shadeOfGrey5);
         } else {
             highlightFrameRate(R.color.tentacleOrange);
@@ -836,13 +836,13 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     }
 
     /**
-     * Takes a percentage. For example, 57 shows "57%". A stopped state uses the inactive drawable.
+     * Takes a percentage. For example, 57 shows "57%". With no link the inactive drawable is used.
      */
     private void setBatteryLevel(int percent) {
         voltageText.setText(String.format("%d%%", percent));
         batteryProgressBar.setProgress(percent);
 
-        if (SyncState.isStopped()) {
+        if (SyncState.isDisconnected()) {
             batteryProgressBar.setProgressDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.battery_progress_inactive));
         } else {
             batteryProgressBar.setProgressDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.battery_progress));
@@ -1177,13 +1177,13 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     private void setUserBitsMode(int mode) {
         byte param[] = new byte[1];
 
-        if (SyncState.isPlaying() && connection != null) {
+        if (SyncState.isUsbConnected() && connection != null) {
             // The mode must be stored before the byte is built, because buildUserBitsByte reads
             // SyncState.getMode() for the RTC bits.
             SyncState.setMode(mode);
             param[0] = buildUserBitsByte();
             connection.send(-88, param, 1);
-        } else if (SyncState.isPaused() && bleManager != null) {
+        } else if (SyncState.isBleConnected() && bleManager != null) {
             SyncState.setMode(mode);
             param[0] = buildUserBitsByte();
             bleManager.writeUserBitsSettings(param);
@@ -1195,9 +1195,9 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // resend it.
         byte[] param = new byte[]{(byte) 0xff};
 
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             bleManager.writeOutputVolume(param);
-        } else if (SyncState.isPlaying()) {
+        } else if (SyncState.isUsbConnected()) {
             // Unlike the request helpers, the send paths create a USB link if none exists.
             ensureConnection();
             connection.send(-84, param, param.length);
@@ -1209,9 +1209,9 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // resend it.
         byte[] param = new byte[]{(byte) 0x01};
 
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             bleManager.writeOutputVolume(param);
-        } else if (SyncState.isPlaying()) {
+        } else if (SyncState.isUsbConnected()) {
             ensureConnection();
             connection.send(-84, param, param.length);
         }
@@ -1225,7 +1225,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
         // While timecode is being generated, a BLE frame rate change needs confirmation first. The
         // USB path sends without asking.
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             if (bleManager != null) {
                 if (timecodeGenerating) {
                     confirmFrameRateChange(param);
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     bleManager.writeFrameRate(param);
                 }
             }
-        } else if (SyncState.isPlaying()) {
+        } else if (SyncState.isUsbConnected()) {
             ensureConnection();
             connection.send(-91, param, param.length);
         }
@@ -1272,11 +1272,11 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         byte c[] = new byte[1];
         c[0] = param;
 
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             if (bleManager != null) {
                 bleManager.writeAutoPowerOff(c);
             }
-        } else if (SyncState.isPlaying()) {
+        } else if (SyncState.isUsbConnected()) {
             ensureConnection();
             connection.send(-69, c, c.length);
         }
@@ -1319,15 +1319,15 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     }
 
     /**
-     * The BLE write is used while paused and USB while playing. In any other state nothing is
+     * The BLE write is used over a BLE link and USB over a USB link. In any other state nothing is
      * sent.
      */
     private void sendClockCommand(byte[] c) {
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             if (bleManager != null) {
                 bleManager.writeRtcTime(c);
             }
-        } else if (SyncState.isPlaying()) {
+        } else if (SyncState.isUsbConnected()) {
             ensureConnection();
             connection.send(-80, c, c.length);
         }
@@ -1376,10 +1376,10 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     }
 
     public void sendTimecodeBuffer() {
-        if (SyncState.isPlaying()) {
+        if (SyncState.isUsbConnected()) {
             ensureConnection();
             connection.send(-89, timecodeBuffer, timecodeBuffer.length);
-        } else if (SyncState.isPaused()) {
+        } else if (SyncState.isBleConnected()) {
             bleManager.writeTimecode(timecodeBuffer);
         }
     }
@@ -1393,12 +1393,12 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // The fourth byte is a frame count of 0, so the time is sent on a whole second.
         byte[] c = new byte[]{h1, m1, s1, 0x00};
 
-        // Tests for state 1 directly, where the other senders use isPlaying(). The BLE write is
-        // only made while isPaused().
+        // Tests for state 1 directly, where the other senders use isUsbConnected(). The BLE write is
+        // only made while isBleConnected().
         if (SyncState.getState() == 1) {
             ensureConnection();
             connection.send(-89, c, c.length);
-        } else if (SyncState.isPaused()) {
+        } else if (SyncState.isBleConnected()) {
             bleManager.writeTimecode(c);
         }
     }
@@ -1468,10 +1468,10 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
         // The branch depends on the state left by readIntentExtras: state 2 after starting BLE,
         // state 1 after USB, and otherwise the disconnected look.
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             this.bleManager = SyncBleManager.getInstance(getApplicationContext());
             timecodeText.setText("Connecting");
-        } else if (SyncState.isPlaying()) {
+        } else if (SyncState.isUsbConnected()) {
             // connect
             onConnected();
         } else {
@@ -1694,9 +1694,9 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 if (deviceNameEditText.length() != 0) {
                     // convert edit text input to byte array
                     byte[] c = (deviceNameEditText.getText().toString()).getBytes();
-                    if (SyncState.isPlaying() && null != connection) {
+                    if (SyncState.isUsbConnected() && null != connection) {
                         connection.send(-96, c, c.length);
-                    } else if (SyncState.isPaused()) {
+                    } else if (SyncState.isBleConnected()) {
                         // abort if too long
                         if (c.length <= 16) {
                             bleManager.writeDeviceName(c);
@@ -1787,7 +1787,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     builder.setPositiveButton("Ok", (dialog, which) -> {
                         // act accordingly to outputVolume
                         byte[] param = new byte[]{(byte) 0xff};
-                        if (SyncState.isPaused() && bleManager != null) {
+                        if (SyncState.isBleConnected() && bleManager != null) {
                             if (isChecked) {
                                 bleManager.writeOutputVolume(param);
                             }
@@ -1795,7 +1795,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                             // The response of type 41 for this write clears pendingCommand and
                             // disconnects in onBleConnectionUpdate.
                             pendingCommand = 41;
-                        } else if (SyncState.isPlaying()) {
+                        } else if (SyncState.isUsbConnected()) {
                             if (connection != null) {
                                 if (isChecked) {
                                     connection.send(-84, param, 1);
@@ -1828,12 +1828,12 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                 } else {
                     // act accordingly to outputVolume
                     byte[] param = new byte[]{(byte) 0xff};
-                    if (SyncState.isPaused() && bleManager != null) {
+                    if (SyncState.isBleConnected() && bleManager != null) {
                         if (isChecked) {
                             bleManager.writeOutputVolume(param);
                         }
                         bleManager.writeAutoMicEnable(link);
-                    } else if (SyncState.isPlaying()) {
+                    } else if (SyncState.isUsbConnected()) {
                         if (connection != null) {
                             if (isChecked) {
                                 connection.send(-84, param, 1);
@@ -1906,13 +1906,13 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     buffer[1] = HexUtil.hexDigitValue(presetUserBitsEditText.getText().charAt(10));
                     buffer[0] = 0;
 
-                    if (SyncState.isPaused()) {
+                    if (SyncState.isBleConnected()) {
                         if (bleManager != null) {
                             if (presetUserBitsEditText.length() == 11) {
                                 bleManager.writePresetUserBits(buffer);
                             }
                         }
-                    } else if (SyncState.isPlaying()) {
+                    } else if (SyncState.isUsbConnected()) {
                         if (connection != null) {
                             if (presetUserBitsEditText.length() == 11) {
                                 connection.send(-88, buffer, 9);
@@ -1938,12 +1938,12 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     presetUserBitsEditText.setFocusableInTouchMode(true);
                     param[0] = buildUserBitsByte();
                     // Each user bits listener writes the same byte to the same target: BLE while
-                    // paused, USB while playing, and nothing in any other state.
-                    if (SyncState.isPaused()) {
+                    // on a BLE link, USB on a USB link, and nothing in any other state.
+                    if (SyncState.isBleConnected()) {
                         if (bleManager != null) {
                             bleManager.writeUserBitsSettings(param);
                         }
-                    } else if (SyncState.isPlaying()) {
+                    } else if (SyncState.isUsbConnected()) {
                         if (connection != null) {
                             connection.send(-88, param, 1);
                         }
@@ -1974,11 +1974,11 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     ddmmyyButton.setEnabled(true);
                     ddmmyyyyButton.setEnabled(true);
                     param[0] = buildUserBitsByte();
-                    if (SyncState.isPaused()) {
+                    if (SyncState.isBleConnected()) {
                         if (bleManager != null) {
                             bleManager.writeUserBitsSettings(param);
                         }
-                    } else if (SyncState.isPlaying()) {
+                    } else if (SyncState.isUsbConnected()) {
                         if (connection != null) {
                             connection.send(-88, param, 1);
                         }
@@ -2003,12 +2003,12 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
             if (!updatingFromDevice) {
                 byte[] param = new byte[1];
 
-                if (SyncState.isPaused()) {
+                if (SyncState.isBleConnected()) {
                     if (bleManager != null) {
                         param[0] = buildUserBitsByte();
                         bleManager.writeUserBitsSettings(param);
                     }
-                } else if (SyncState.isPlaying()) {
+                } else if (SyncState.isUsbConnected()) {
                     if (connection != null) {
                         param[0] = buildUserBitsByte();
                         connection.send(-88, param, 1);
@@ -2165,9 +2165,9 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
     public void onPause() {
         super.onPause();
 
-        // While paused, the BLE link is dropped and the state goes back to 0. onResume then
+        // On a BLE link, the BLE link is dropped and the state goes back to 0. onResume then
         // rebuilds everything from the intent.
-        if (SyncState.isPaused()) {
+        if (SyncState.isBleConnected()) {
             bleManager.disconnect();
 
             SyncState.setState((byte) 0);
