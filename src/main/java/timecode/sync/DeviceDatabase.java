@@ -19,14 +19,14 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         // The identifier column has no unique constraint, so inserting the same identifier twice
         // leaves two rows.
-        sqLiteDatabase.execSQL("CREATE TABLE device (_id INTEGER PRIMARY KEY, name TEXT, identifier TEXT, lastSeen INTEGER, sharedSecret BLOB, deviceIcon INTEGER)");
+        db.execSQL("CREATE TABLE device (_id INTEGER PRIMARY KEY, name TEXT, identifier TEXT, lastSeen INTEGER, sharedSecret BLOB, deviceIcon INTEGER)");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     @Override
@@ -76,13 +76,13 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 
     private void ensureDeviceIconColumn(SQLiteDatabase db) {
         // Selects every column only to read the column names, which works even on an empty table.
-        Cursor test = db.rawQuery("SELECT * FROM device",null);
-        if (test.getColumnIndex("deviceIcon") < 0) {
+        Cursor cursor = db.rawQuery("SELECT * FROM device",null);
+        if (cursor.getColumnIndex("deviceIcon") < 0) {
             db.execSQL("ALTER TABLE device" +
                     " ADD COLUMN deviceIcon int;");
         }
 
-        test.close();
+        cursor.close();
     }
 
     public boolean removeDevice(String identifier) {
@@ -96,27 +96,27 @@ public class DeviceDatabase extends SQLiteOpenHelper {
     public DeviceRecord findDevice(String identifier) {
         SQLiteDatabase db = getReadableDatabase();
         String sortOrder = getSortOrder();
-        Cursor c = db.query("device", null, "identifier = ?", new String[]{identifier}, null, null, sortOrder);
+        Cursor cursor = db.query("device", null, "identifier = ?", new String[]{identifier}, null, null, sortOrder);
 
         DeviceRecord record = null;
         // With duplicate identifiers, only the first row in name-descending order is returned.
-        if (c.moveToNext()) {
+        if (cursor.moveToNext()) {
 
-            c.getLong(c.getColumnIndexOrThrow("_id"));
+            cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             record = new DeviceRecord();
-            record.name = c.getString(c.getColumnIndex("name"));
-            record.identifier = c.getString(c.getColumnIndex("identifier"));
-            record.lastSeen = c.getLong(c.getColumnIndex("lastSeen"));
-            record.sharedSecret = c.getBlob(c.getColumnIndex("sharedSecret"));
+            record.name = cursor.getString(cursor.getColumnIndex("name"));
+            record.identifier = cursor.getString(cursor.getColumnIndex("identifier"));
+            record.lastSeen = cursor.getLong(cursor.getColumnIndex("lastSeen"));
+            record.sharedSecret = cursor.getBlob(cursor.getColumnIndex("sharedSecret"));
             // A missing column gives -1, and deviceIcon then stays 0.
-            int deviceIconIndex = c.getColumnIndex("deviceIcon");
+            int deviceIconIndex = cursor.getColumnIndex("deviceIcon");
             if (deviceIconIndex != -1) {
-                record.deviceIcon = c.getInt(deviceIconIndex);
+                record.deviceIcon = cursor.getInt(deviceIconIndex);
             }
 
         }
 
-        c.close();
+        cursor.close();
         db.close();
         return record;
     }
@@ -126,22 +126,22 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         String sortOrder = getSortOrder();
         ArrayList<DeviceRecord> devices = new ArrayList<>();
 
-        Cursor c = db.query("device", null, null, null, null, null, sortOrder);
-        while (c.moveToNext()) {
+        Cursor cursor = db.query("device", null, null, null, null, null, sortOrder);
+        while (cursor.moveToNext()) {
 
             DeviceRecord record = new DeviceRecord();
-            record.name = c.getString(c.getColumnIndex("name"));
-            record.identifier = c.getString(c.getColumnIndex("identifier"));
-            record.lastSeen = c.getLong(c.getColumnIndex("lastSeen"));
-            record.sharedSecret = c.getBlob(c.getColumnIndex("sharedSecret"));
-            int deviceIconIndex = c.getColumnIndex("deviceIcon");
+            record.name = cursor.getString(cursor.getColumnIndex("name"));
+            record.identifier = cursor.getString(cursor.getColumnIndex("identifier"));
+            record.lastSeen = cursor.getLong(cursor.getColumnIndex("lastSeen"));
+            record.sharedSecret = cursor.getBlob(cursor.getColumnIndex("sharedSecret"));
+            int deviceIconIndex = cursor.getColumnIndex("deviceIcon");
             if (deviceIconIndex != -1) {
-                record.deviceIcon = c.getInt(deviceIconIndex);
+                record.deviceIcon = cursor.getInt(deviceIconIndex);
             }
             devices.add(record);
         }
 
-        c.close();
+        cursor.close();
         db.close();
         return devices;
     }

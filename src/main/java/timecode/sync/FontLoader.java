@@ -8,16 +8,15 @@ import java.lang.reflect.Field;
 public final class FontLoader {
 
 	public static void loadDefaultFont(Context context) {
-		Typeface tf = Typeface.createFromAsset(context.getAssets(), "Biko_Regular.otf");
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Biko_Regular.otf");
 		// Replaces the static Typeface.DEFAULT, so only text created with the default typeface
 		// afterwards uses the asset font.
-		setTypefaceField("DEFAULT", tf);
+		setTypefaceField("DEFAULT", typeface);
 	}
 
 	protected static void setTypefaceField(String alias, Typeface newTypeface) {
 		try {
-			final Class<?> cls = Typeface.class;
-			final Field field = cls.getDeclaredField(alias);
+			final Field field = Typeface.class.getDeclaredField(alias);
 			field.setAccessible(true);
 			field.set(null, newTypeface);
 		} catch (NoSuchFieldException e) {

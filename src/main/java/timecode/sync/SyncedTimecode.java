@@ -32,9 +32,7 @@ public class SyncedTimecode extends Timecode {
     }
 
     private void syncToClock() {
-        final double elapsedSeconds = elapsedSeconds();
-
-        setFromSeconds(elapsedSeconds);
+        setFromSeconds(elapsedSeconds());
     }
 
     public void resync(byte hr, byte min, byte sec, byte frames, FrameRate frameRate, int delay, long timeTakenNanos) {

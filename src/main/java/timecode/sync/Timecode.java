@@ -18,8 +18,8 @@ public class Timecode {
     private byte jamSeconds;
     private byte jamFrames;
 
-    public Timecode(byte hr, byte m, byte sec, byte f, FrameRate r) {
-        setTime(hr, m, sec, f, r);
+    public Timecode(byte hr, byte min, byte sec, byte frame, FrameRate frameRate) {
+        setTime(hr, min, sec, frame, frameRate);
 
         // The shown time starts equal to the base, so toString before any sync prints the given
         // time.
@@ -32,12 +32,12 @@ public class Timecode {
     /**
      * Changes only the base; the shown time moves only through setFromSeconds.
      */
-    public void setTime(byte hr, byte m, byte sec, byte f, FrameRate r) {
+    public void setTime(byte hr, byte min, byte sec, byte frame, FrameRate frameRate) {
         hours = hr;
-        minutes = m;
+        minutes = min;
         seconds = sec;
-        frames = f;
-        rate = r;
+        frames = frame;
+        rate = frameRate;
     }
 
     double applyRateCorrection(final double elapsedSeconds) {
@@ -69,10 +69,10 @@ public class Timecode {
     /**
      * E.g. 01:00:00:15 at 30 fps is 3600.5 s, and NTSC non-drop scales it to 3604.1005 s.
      */
-    public static double toSeconds(Timecode myTime) {
-        double resultSeconds = (myTime.hours * 3600 + myTime.minutes * 60 + myTime.seconds
-            + ((double)myTime.frames / (double)myTime.rate.getFps()));
-        if (myTime.rate.isDropFrame() || !myTime.rate.isNtsc()) {
+    public static double toSeconds(Timecode timecode) {
+        double resultSeconds = (timecode.hours * 3600 + timecode.minutes * 60 + timecode.seconds
+            + ((double)timecode.frames / (double)timecode.rate.getFps()));
+        if (timecode.rate.isDropFrame() || !timecode.rate.isNtsc()) {
             return resultSeconds;
         }
         // applyRateCorrection divides by 1.001 again, so the base survives unchanged and only the
@@ -80,11 +80,10 @@ public class Timecode {
         return  resultSeconds * 1.001;
     }
 
-    void setFromSeconds(double totalSeconds) {
+    void setFromSeconds(double elapsedSeconds) {
 
-        double drift = applyRateCorrection(totalSeconds);
         // base time plus elapsed seconds, rate-corrected
-        totalSeconds = drift;
+        double totalSeconds = applyRateCorrection(elapsedSeconds);
 
         // Truncating byte casts, e.g. 3725.5 s at 25 fps gives 01:02:05 and frame 12; hours wrap
         // at midnight.
