@@ -11,8 +11,8 @@ public abstract class BitInputStream extends InputStream
 	{
 		// The long cast stops len * 8 from overflowing int. The >> 3 drops partial bytes, so 13
 		// bits read counts as 1 byte; no whole byte left is the end of the stream.
-		int n = (int)(readBits(bytes,(long)off << 3,(long)len << 3) >> 3);
-		return n <= 0 && len > 0 ? -1 : n;
+		int count = (int)(readBits(bytes,(long)off << 3,(long)len << 3) >> 3);
+		return count <= 0 && len > 0 ? -1 : count;
 	}
 
 	@Override
@@ -25,11 +25,11 @@ public abstract class BitInputStream extends InputStream
 	@Override
 	public int read()
 	{
-		byte[] b = new byte[1];
-		if (readBits(b,0,8) < 8) {
+		byte[] oneByte = new byte[1];
+		if (readBits(oneByte,0,8) < 8) {
 			return -1;
 		}
 		// The mask maps the signed byte to 0..255, so byte -1 becomes 255.
-		return b[0] & 0xFF;
+		return oneByte[0] & 0xFF;
 	}
 }

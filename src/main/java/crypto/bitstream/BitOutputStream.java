@@ -21,9 +21,9 @@ public abstract class BitOutputStream extends OutputStream
 	}
 
 	@Override
-	public void write(int i)
+	public void write(int value)
 	{
-		// Only the low 8 bits of i are written.
-		writeBits(new byte[]{(byte)i},0,8);
+		// Only the low 8 bits of value are written.
+		writeBits(new byte[]{(byte)value},0,8);
 	}
 }
