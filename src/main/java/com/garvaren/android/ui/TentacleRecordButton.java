@@ -35,8 +35,7 @@ public class TentacleRecordButton extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Returning here leaves toggleButton and progressBar null.
         if(inflater == null){
-            Object[] args = new Object[0];
-            Logger.error(args);
+            Logger.error();
             return;
         }
 
@@ -46,15 +45,13 @@ public class TentacleRecordButton extends LinearLayout {
         progressBar.setVisibility(INVISIBLE);
 
         if(attrs == null){
-            Object[] args = new Object[0];
-            Logger.error(args);
+            Logger.error();
         } else {
-            TypedArray s = getContext().obtainStyledAttributes(attrs, Styleables.STYLEABLE_RECORD_BUTTON);
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, Styleables.STYLEABLE_RECORD_BUTTON);
 
-            boolean enabled = s.getBoolean(0, true);
-            setEnabled(enabled);
+            setEnabled(attributes.getBoolean(0, true));
 
-            s.recycle();
+            attributes.recycle();
         }
 
         // Always returning true consumes every touch, so the inner toggle never runs its own click
@@ -89,8 +86,8 @@ public class TentacleRecordButton extends LinearLayout {
     }
 
     @Override
-    public void setOnTouchListener(View.OnTouchListener l) {
-        touchListener = l;
+    public void setOnTouchListener(View.OnTouchListener listener) {
+        touchListener = listener;
     }
 
     /**
@@ -106,9 +103,9 @@ public class TentacleRecordButton extends LinearLayout {
     /**
      * While pending, the button is disabled and the spinner shown.
      */
-    public void setTransition(boolean pendingStart){
-        this.transitioning = pendingStart;
-        setEnabled(!pendingStart);
+    public void setTransition(boolean pending){
+        this.transitioning = pending;
+        setEnabled(!pending);
         progressBar.setVisibility(transitioning ? VISIBLE : INVISIBLE);
     }
 }

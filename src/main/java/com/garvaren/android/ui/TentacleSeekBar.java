@@ -26,9 +26,9 @@ public class TentacleSeekBar extends AppCompatSeekBar {
       // 22, truncated before a_2.A.
       float scale = 1.0f;
       if (attrs != null) {
-         final TypedArray s = context.obtainStyledAttributes(attrs, Styleables.STYLEABLE_SEEK_BAR);
-         scale = s.getFloat(0, 1.0f);
-         s.recycle();
+         final TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.STYLEABLE_SEEK_BAR);
+         scale = attributes.getFloat(R.styleable.TentacleSeekBar_thumbScale, 1.0f);
+         attributes.recycle();
       }
 
       progressDrawable = new GradientDrawable();

@@ -15,6 +15,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 
+import com.garvaren.android.R;
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
 
 import model.DeviceType;
@@ -41,21 +42,18 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
 
         // Returning here also skips installing the click listener, so taps do not toggle.
         if(attrs == null){
-            Object[] args = new Object[0];
-            Logger.error(args);
+            Logger.error();
             return;
         }
 
-        TypedArray s = getContext().obtainStyledAttributes(attrs, Styleables.STYLEABLE_TOGGLE_IMAGE_BUTTON);
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, Styleables.STYLEABLE_TOGGLE_IMAGE_BUTTON);
 
         // Assigned directly rather than through setChecked, so no listener logic runs during
         // construction.
-        checked = s.getBoolean(1, false);
-        boolean enabled = s.getBoolean(0, true);
+        checked = attributes.getBoolean(1, false);
+        setEnabled(attributes.getBoolean(0, true));
 
-        setEnabled(enabled);
-
-        s.recycle();
+        attributes.recycle();
 
         setOnClickListener(v -> toggle());
     }
@@ -88,10 +86,10 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
      * this to revert the toggle without re-entering itself.
      */
     public void setCheckedSilently(final boolean newState) {
-        final CheckedChangeListener l = checkedChangeListener;
+        final CheckedChangeListener listener = checkedChangeListener;
         setOnCheckedChangeListener(null);
         setChecked(newState);
-        setOnCheckedChangeListener(l);
+        setOnCheckedChangeListener(listener);
     }
 
     @Override
@@ -114,13 +112,12 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 // falls through to the "not supported" dialog when no track E of at least version 1.0.4 is known
                 versionCheck: {
                     if (trackState.d() == null) {
-                        Object[] args = new Object[0];
-                        Logger.warn(args);
+                        Logger.warn();
                     } else {
-                        FirmwareVersion track = ((DeviceRecord) trackState.d()).getFirmwareVersion(DeviceType.TRACK_E);
-                        if (track != null) {
+                        FirmwareVersion trackEVersion = ((DeviceRecord) trackState.d()).getFirmwareVersion(DeviceType.TRACK_E);
+                        if (trackEVersion != null) {
                             byte[] bytes = Scrambled.bytes;
-                            int major = track.part(0);
+                            int major = trackEVersion.part(0);
                             // Accepted when major > 1, when major is 1 and minor > 0, or when the
                             // version is 1.0.x with patch >= 4. For example, 1.0.3 is rejected,
                             // while 1.0.4 and 1.1.0 pass. Negative parts are rejected.
@@ -128,12 +125,12 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                                 if (major < 1) {
                                     break versionCheck;
                                 }
-                                int minor = track.part(1);
+                                int minor = trackEVersion.part(1);
                                 if (minor <= 0) {
                                     if (minor < 0) {
                                         break versionCheck;
                                     }
-                                    int patch = track.part(2);
+                                    int patch = trackEVersion.part(2);
                                     if (patch <= 4 && patch < 4) {
                                         break versionCheck;
                                     }
@@ -141,8 +138,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             }
                             // If the recording state is unknown, the change is logged and undone.
                             if (activity.viewModel.isStreaming.getValue() == null) {
-                                Object[] args = new Object[0];
-                                Logger.error(args);
+                                Logger.error();
                                 activity.binding.trackEToggle.setCheckedSilently(false);
                                 return;
                             }
@@ -150,11 +146,11 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             // this and the toggle is reverted.
                             if ((Boolean) activity.viewModel.isStreaming.getValue()) {
                                 I0.f_2 dialogBuilder = new I0.f_2(activity);
-                                String title = activity.getString(2131821170);
+                                String title = activity.getString(R.string.track_e_v3_recording_title);
                                 f.d_2 params = (f.d_2) dialogBuilder.g_2;
                                 params.d = title;
-                                params.f = activity.getString(2131821169);
-                                dialogBuilder.f(activity.getString(2131820830), null);
+                                params.f = activity.getString(R.string.track_e_v3_recording_message);
+                                dialogBuilder.f(activity.getString(R.string.generic_dialog_ok), null);
                                 dialogBuilder.h();
                                 activity.binding.trackEToggle.setCheckedSilently(false);
                                 return;
@@ -166,8 +162,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             }
                             return;
                         }
-                        Object[] args = new Object[0];
-                        Logger.warn(args);
+                        Logger.warn();
                     }
                 }
                 // Reached when there is no track state, no track E, or a version that is too old.
@@ -177,11 +172,11 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 Object[] args = {Scrambled.text, name};
                 Logger.warn(args);
                 I0.f_2 dialogBuilder = new I0.f_2(activity);
-                String title = activity.getString(2131821172);
+                String title = activity.getString(R.string.track_e_v3_unsupported_title);
                 f.d_2 params = (f.d_2) dialogBuilder.g_2;
                 params.d = title;
-                params.f = activity.getString(2131821171);
-                dialogBuilder.f(activity.getString(2131820830), null);
+                params.f = activity.getString(R.string.track_e_v3_unsupported_message);
+                dialogBuilder.f(activity.getString(R.string.generic_dialog_ok), null);
                 dialogBuilder.h();
                 activity.binding.trackEToggle.setCheckedSilently(false);
             }
