@@ -16,8 +16,8 @@ public class TentacleAdvertisement {
   /**
    * Null maps to 0, the same value a wrapper holds after release.
    */
-  public static long getHandle(TentacleAdvertisement obj) {
-    return (obj == null) ? 0 : obj.handle;
+  public static long getHandle(TentacleAdvertisement advertisement) {
+    return (advertisement == null) ? 0 : advertisement.handle;
   }
 
   @Override

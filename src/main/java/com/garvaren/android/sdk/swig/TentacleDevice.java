@@ -12,8 +12,8 @@ public class TentacleDevice {
     this.handle = handle;
   }
 
-  protected static long getHandle(TentacleDevice obj) {
-    return (obj == null) ? 0 : obj.handle;
+  protected static long getHandle(TentacleDevice device) {
+    return (device == null) ? 0 : device.handle;
   }
 
   @Override

@@ -13,8 +13,8 @@ public class TentacleTimecode {
     this.handle = handle;
   }
 
-  public static long getHandle(TentacleTimecode obj) {
-    return (obj == null) ? 0 : obj.handle;
+  public static long getHandle(TentacleTimecode timecode) {
+    return (timecode == null) ? 0 : timecode.handle;
   }
 
   @Override
