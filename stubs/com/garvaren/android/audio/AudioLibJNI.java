@@ -118,38 +118,38 @@ public class AudioLibJNI {
     return engine;
   }
 
-  public final static long new_TentacleAudioEngine(int jarg1) {
+  public final static long new_TentacleAudioEngine(int connectionType) {
     long handle = handles.incrementAndGet();
-    engines.put(handle, new Engine(jarg1));
+    engines.put(handle, new Engine(connectionType));
     return handle;
   }
-  public final static void delete_TentacleAudioEngine(long jarg1) {
-    Engine engine = engines.remove(jarg1);
+  public final static void delete_TentacleAudioEngine(long handle) {
+    Engine engine = engines.remove(handle);
     if (engine != null) {
       engine.stop();
     }
   }
-  public final static int TentacleAudioEngine_getBufferUnderruns(long jarg1, TentacleAudioEngine jarg2) {
-    return engine(jarg1).underruns;
+  public final static int TentacleAudioEngine_getBufferUnderruns(long handle, TentacleAudioEngine wrapper) {
+    return engine(handle).underruns;
   }
-  public final static int TentacleAudioEngine_getOpusBitrate(long jarg1, TentacleAudioEngine jarg2) {
-    return engine(jarg1).bitrate;
+  public final static int TentacleAudioEngine_getOpusBitrate(long handle, TentacleAudioEngine wrapper) {
+    return engine(handle).bitrate;
   }
-  public final static int TentacleAudioEngine_getState(long jarg1, TentacleAudioEngine jarg2) {
-    return engine(jarg1).state;
+  public final static int TentacleAudioEngine_getState(long handle, TentacleAudioEngine wrapper) {
+    return engine(handle).state;
   }
-  public final static boolean TentacleAudioEngine_isAcceptData(long jarg1, TentacleAudioEngine jarg2) {
-    int state = engine(jarg1).state;
+  public final static boolean TentacleAudioEngine_isAcceptData(long handle, TentacleAudioEngine wrapper) {
+    int state = engine(handle).state;
     return state == TUNING_get() || state == RUNNING_get();
   }
-  public final static boolean TentacleAudioEngine_startAudioEngine(long jarg1, TentacleAudioEngine jarg2) {
-    return engine(jarg1).start();
+  public final static boolean TentacleAudioEngine_startAudioEngine(long handle, TentacleAudioEngine wrapper) {
+    return engine(handle).start();
   }
-  public final static void TentacleAudioEngine_stopAudioEngine(long jarg1, TentacleAudioEngine jarg2) {
-    engine(jarg1).stop();
+  public final static void TentacleAudioEngine_stopAudioEngine(long handle, TentacleAudioEngine wrapper) {
+    engine(handle).stop();
   }
-  public final static boolean TentacleAudioEngine_write(long jarg1, TentacleAudioEngine jarg2, byte[] jarg3, int jarg4, boolean jarg5) {
-    return engine(jarg1).write(jarg3, jarg4, jarg5);
+  public final static boolean TentacleAudioEngine_write(long handle, TentacleAudioEngine wrapper, byte[] data, int length, boolean skipIfDecodeFails) {
+    return engine(handle).write(data, length, skipIfDecodeFails);
   }
   /**
    * The engine state values come from the library, not from Java constants elsewhere, so they

@@ -90,15 +90,15 @@ public class tentaclelibJNI {
     return handle;
   }
 
-  private static Timecode tc(long handle) {
+  private static Timecode timecodeAt(long handle) {
     return (Timecode) objects.get(handle);
   }
 
-  private static Advertisement adv(long handle) {
+  private static Advertisement advertisementAt(long handle) {
     return (Advertisement) objects.get(handle);
   }
 
-  private static Device dev(long handle) {
+  private static Device deviceAt(long handle) {
     return (Device) objects.get(handle);
   }
 
@@ -132,55 +132,55 @@ public class tentaclelibJNI {
     if (main == null || main.length < 21) {
       return false;
     }
-    Device d = dev(TentacleDevice.getHandle(device));
-    if (d.advertisement == 0) {
+    Device target = deviceAt(TentacleDevice.getHandle(device));
+    if (target.advertisement == 0) {
       Advertisement created = new Advertisement();
-      created.timecode = d.timecode = put(new Timecode());
-      d.advertisement = put(created);
+      created.timecode = target.timecode = put(new Timecode());
+      target.advertisement = put(created);
     }
-    Advertisement a = adv(d.advertisement);
-    Timecode t = tc(a.timecode);
-    a.valid = true;
-    a.version = (short) (main[2] & 0xFF);
-    a.connectable = (main[3] & 0x01) != 0;
-    a.greenMode = (main[4] & 0x80) != 0;
-    a.frameRateInt = main[5] & 0x3F;
-    a.ntsc = (main[5] & 0x40) != 0;
-    a.dropFrame = (main[5] & 0x80) != 0;
-    t.hour = main[6];
-    t.minute = main[7];
-    t.second = main[8];
-    t.frame = main[9];
-    t.microsecond = (main[10] & 0xFF) * 250L;
-    t.receivedTimestamp = timestamp;
-    a.productId = main[12] & 0xFF;
-    if (a.productId == 2) {
-      a.deviceStateTrackE = main[13] & 0xFF;
+    Advertisement advertisement = advertisementAt(target.advertisement);
+    Timecode timecode = timecodeAt(advertisement.timecode);
+    advertisement.valid = true;
+    advertisement.version = (short) (main[2] & 0xFF);
+    advertisement.connectable = (main[3] & 0x01) != 0;
+    advertisement.greenMode = (main[4] & 0x80) != 0;
+    advertisement.frameRateInt = main[5] & 0x3F;
+    advertisement.ntsc = (main[5] & 0x40) != 0;
+    advertisement.dropFrame = (main[5] & 0x80) != 0;
+    timecode.hour = main[6];
+    timecode.minute = main[7];
+    timecode.second = main[8];
+    timecode.frame = main[9];
+    timecode.microsecond = (main[10] & 0xFF) * 250L;
+    timecode.receivedTimestamp = timestamp;
+    advertisement.productId = main[12] & 0xFF;
+    if (advertisement.productId == 2) {
+      advertisement.deviceStateTrackE = main[13] & 0xFF;
     } else {
-      a.deviceStateSyncE = main[13] & 0xFF;
+      advertisement.deviceStateSyncE = main[13] & 0xFF;
     }
-    a.audioLevel = main[14] & 0xFF;
-    a.audioInputPeakLevel = main[15];
-    a.charging = (main[16] & 0x80) != 0;
-    a.battery = (short) (main[16] & 0x7F);
-    a.icon = (short) (main[17] & 0xFF);
-    a.wirelessSyncStatus = main[18] & 0x03;
-    a.wirelessSyncUpdateFlag = (main[18] & 0x04) != 0;
-    a.clipped = (main[18] & 0x08) != 0;
-    a.limiterEnabled = (main[18] & 0x10) != 0;
-    a.limiterEngaged = (main[18] & 0x20) != 0;
-    a.lowCutEnabled = (main[18] & 0x40) != 0;
-    a.floatAudio = (main[18] & 0x80) != 0;
-    a.remainingRecordTime = (short) ((main[19] & 0xFF) | (main[20] & 0xFF) << 8);
-    a.rssi = (byte) rssi;
+    advertisement.audioLevel = main[14] & 0xFF;
+    advertisement.audioInputPeakLevel = main[15];
+    advertisement.charging = (main[16] & 0x80) != 0;
+    advertisement.battery = (short) (main[16] & 0x7F);
+    advertisement.icon = (short) (main[17] & 0xFF);
+    advertisement.wirelessSyncStatus = main[18] & 0x03;
+    advertisement.wirelessSyncUpdateFlag = (main[18] & 0x04) != 0;
+    advertisement.clipped = (main[18] & 0x08) != 0;
+    advertisement.limiterEnabled = (main[18] & 0x10) != 0;
+    advertisement.limiterEngaged = (main[18] & 0x20) != 0;
+    advertisement.lowCutEnabled = (main[18] & 0x40) != 0;
+    advertisement.floatAudio = (main[18] & 0x80) != 0;
+    advertisement.remainingRecordTime = (short) ((main[19] & 0xFF) | (main[20] & 0xFF) << 8);
+    advertisement.rssi = (byte) rssi;
     if (name != null) {
-      a.name = name;
+      advertisement.name = name;
     }
     if (extra != null && extra.length >= 14) {
-      a.identifier = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
+      advertisement.identifier = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
           extra[2], extra[3], extra[4], extra[5], extra[6], extra[7]);
-      a.audioMediaIndex = (extra[8] & 0xFF) | (extra[9] & 0xFF) << 8;
-      a.audioRecordingTime = (extra[10] & 0xFFL) | (extra[11] & 0xFFL) << 8 | (extra[12] & 0xFFL) << 16
+      advertisement.audioMediaIndex = (extra[8] & 0xFF) | (extra[9] & 0xFF) << 8;
+      advertisement.audioRecordingTime = (extra[10] & 0xFFL) | (extra[11] & 0xFFL) << 8 | (extra[12] & 0xFFL) << 16
           | (extra[13] & 0xFFL) << 24;
     }
     return true;
@@ -190,12 +190,13 @@ public class tentaclelibJNI {
    * Frames per second of the advertised rate: the integer rate, slowed by 1000/1001 when NTSC or
    * drop frame is set (24 NTSC gives 23.976, 30 drop frame 29.97). 0 for a null advertisement.
    */
-  public static double TentacleAdvertisementGetFrameRate(long advertisement, TentacleAdvertisement jarg) {
-    if (advertisement == 0) {
+  public static double TentacleAdvertisementGetFrameRate(long handle, TentacleAdvertisement wrapper) {
+    if (handle == 0) {
       return 0;
     }
-    Advertisement a = adv(advertisement);
-    return (a.ntsc || a.dropFrame) ? a.frameRateInt * 1000.0 / 1001.0 : a.frameRateInt;
+    Advertisement advertisement = advertisementAt(handle);
+    return (advertisement.ntsc || advertisement.dropFrame) ? advertisement.frameRateInt * 1000.0 / 1001.0
+        : advertisement.frameRateInt;
   }
 
   /**
@@ -205,211 +206,211 @@ public class tentaclelibJNI {
    * 00:10:00;00 at 29.97 is 600.0 s, while non-drop 00:10:00:00 at 29.97 is 600.6 s. 0 for a null
    * timecode.
    */
-  public static double TentacleTimecodeSecondsAtTimestamp(long timecode, TentacleTimecode jarg, double frameRate,
+  public static double TentacleTimecodeSecondsAtTimestamp(long handle, TentacleTimecode wrapper, double frameRate,
                                                           boolean dropFrame, double timestamp) {
-    if (timecode == 0) {
+    if (handle == 0) {
       return 0;
     }
-    Timecode t = tc(timecode);
+    Timecode timecode = timecodeAt(handle);
     long nominal = Math.round(frameRate);
     long drop = dropFrame ? nominal / 15 : 0;
-    long minutes = t.hour * 60L + t.minute;
-    long frameNumber = (minutes * 60 + t.second) * nominal + t.frame - drop * (minutes - minutes / 10);
-    return frameNumber / frameRate + t.microsecond / 1E06 + (timestamp - t.receivedTimestamp);
+    long minutes = timecode.hour * 60L + timecode.minute;
+    long frameNumber = (minutes * 60 + timecode.second) * nominal + timecode.frame - drop * (minutes - minutes / 10);
+    return frameNumber / frameRate + timecode.microsecond / 1E06 + (timestamp - timecode.receivedTimestamp);
   }
 
   public static long new_TentacleDevice() {
     return put(new Device());
   }
 
-  public static void delete_TentacleDevice(long device) {
-    Device d = (Device) objects.remove(device);
-    objects.remove(d.advertisement);
-    objects.remove(d.timecode);
+  public static void delete_TentacleDevice(long handle) {
+    Device device = (Device) objects.remove(handle);
+    objects.remove(device.advertisement);
+    objects.remove(device.timecode);
   }
 
-  public static long TentacleDevice_advertisement_get(long device, TentacleDevice jarg) {
-    return dev(device).advertisement;
+  public static long TentacleDevice_advertisement_get(long handle, TentacleDevice wrapper) {
+    return deviceAt(handle).advertisement;
   }
 
-  public static long TentacleDevice_timecode_get(long device, TentacleDevice jarg) {
-    return dev(device).timecode;
+  public static long TentacleDevice_timecode_get(long handle, TentacleDevice wrapper) {
+    return deviceAt(handle).timecode;
   }
 
-  public static void delete_TentacleAdvertisement(long advertisement) {
-    objects.remove(adv(advertisement).timecode);
-    objects.remove(advertisement);
+  public static void delete_TentacleAdvertisement(long handle) {
+    objects.remove(advertisementAt(handle).timecode);
+    objects.remove(handle);
   }
 
-  public static long TentacleAdvertisement_timecode_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).timecode;
+  public static long TentacleAdvertisement_timecode_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).timecode;
   }
 
-  public static boolean TentacleAdvertisement_valid_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).valid;
+  public static boolean TentacleAdvertisement_valid_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).valid;
   }
 
-  public static short TentacleAdvertisement_version_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).version;
+  public static short TentacleAdvertisement_version_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).version;
   }
 
-  public static int TentacleAdvertisement_wirelessSyncStatus_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).wirelessSyncStatus;
+  public static int TentacleAdvertisement_wirelessSyncStatus_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).wirelessSyncStatus;
   }
 
-  public static boolean TentacleAdvertisement_wirelessSyncUpdateFlag_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).wirelessSyncUpdateFlag;
+  public static boolean TentacleAdvertisement_wirelessSyncUpdateFlag_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).wirelessSyncUpdateFlag;
   }
 
-  public static byte TentacleAdvertisement_audioInputPeakLevel_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).audioInputPeakLevel;
+  public static byte TentacleAdvertisement_audioInputPeakLevel_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).audioInputPeakLevel;
   }
 
-  public static int TentacleAdvertisement_audioLevel_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).audioLevel;
+  public static int TentacleAdvertisement_audioLevel_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).audioLevel;
   }
 
-  public static int TentacleAdvertisement_audioMediaIndex_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).audioMediaIndex;
+  public static int TentacleAdvertisement_audioMediaIndex_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).audioMediaIndex;
   }
 
-  public static long TentacleAdvertisement_audioRecordingTime_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).audioRecordingTime;
+  public static long TentacleAdvertisement_audioRecordingTime_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).audioRecordingTime;
   }
 
-  public static short TentacleAdvertisement_battery_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).battery;
+  public static short TentacleAdvertisement_battery_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).battery;
   }
 
-  public static boolean TentacleAdvertisement_charging_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).charging;
+  public static boolean TentacleAdvertisement_charging_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).charging;
   }
 
-  public static boolean TentacleAdvertisement_clipped_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).clipped;
+  public static boolean TentacleAdvertisement_clipped_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).clipped;
   }
 
-  public static boolean TentacleAdvertisement_connectable_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).connectable;
+  public static boolean TentacleAdvertisement_connectable_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).connectable;
   }
 
-  public static int TentacleAdvertisement_deviceStateSyncE_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).deviceStateSyncE;
+  public static int TentacleAdvertisement_deviceStateSyncE_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).deviceStateSyncE;
   }
 
-  public static int TentacleAdvertisement_deviceStateTrackE_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).deviceStateTrackE;
+  public static int TentacleAdvertisement_deviceStateTrackE_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).deviceStateTrackE;
   }
 
-  public static boolean TentacleAdvertisement_dropFrame_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).dropFrame;
+  public static boolean TentacleAdvertisement_dropFrame_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).dropFrame;
   }
 
-  public static boolean TentacleAdvertisement_floatAudio_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).floatAudio;
+  public static boolean TentacleAdvertisement_floatAudio_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).floatAudio;
   }
 
-  public static int TentacleAdvertisement_frameRateInt_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).frameRateInt;
+  public static int TentacleAdvertisement_frameRateInt_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).frameRateInt;
   }
 
-  public static boolean TentacleAdvertisement_greenMode_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).greenMode;
+  public static boolean TentacleAdvertisement_greenMode_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).greenMode;
   }
 
-  public static short TentacleAdvertisement_icon_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).icon;
+  public static short TentacleAdvertisement_icon_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).icon;
   }
 
-  public static String TentacleAdvertisement_identifier_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).identifier;
+  public static String TentacleAdvertisement_identifier_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).identifier;
   }
 
-  public static boolean TentacleAdvertisement_limiterEnabled_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).limiterEnabled;
+  public static boolean TentacleAdvertisement_limiterEnabled_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).limiterEnabled;
   }
 
-  public static boolean TentacleAdvertisement_limiterEngaged_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).limiterEngaged;
+  public static boolean TentacleAdvertisement_limiterEngaged_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).limiterEngaged;
   }
 
-  public static boolean TentacleAdvertisement_lowCutEnabled_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).lowCutEnabled;
+  public static boolean TentacleAdvertisement_lowCutEnabled_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).lowCutEnabled;
   }
 
-  public static String TentacleAdvertisement_name_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).name;
+  public static String TentacleAdvertisement_name_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).name;
   }
 
-  public static boolean TentacleAdvertisement_ntsc_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).ntsc;
+  public static boolean TentacleAdvertisement_ntsc_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).ntsc;
   }
 
-  public static int TentacleAdvertisement_productId_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).productId;
+  public static int TentacleAdvertisement_productId_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).productId;
   }
 
-  public static short TentacleAdvertisement_remainingRecordTime_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).remainingRecordTime;
+  public static short TentacleAdvertisement_remainingRecordTime_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).remainingRecordTime;
   }
 
-  public static byte TentacleAdvertisement_rssi_get(long p, TentacleAdvertisement jarg) {
-    return adv(p).rssi;
+  public static byte TentacleAdvertisement_rssi_get(long handle, TentacleAdvertisement wrapper) {
+    return advertisementAt(handle).rssi;
   }
 
   public static long new_TentacleTimecode() {
     return put(new Timecode());
   }
 
-  public static void delete_TentacleTimecode(long timecode) {
-    objects.remove(timecode);
+  public static void delete_TentacleTimecode(long handle) {
+    objects.remove(handle);
   }
 
-  public static short TentacleTimecode_frame_get(long p, TentacleTimecode jarg) {
-    return tc(p).frame;
+  public static short TentacleTimecode_frame_get(long handle, TentacleTimecode wrapper) {
+    return timecodeAt(handle).frame;
   }
 
-  public static void TentacleTimecode_frame_set(long p, TentacleTimecode jarg, short value) {
-    tc(p).frame = value;
+  public static void TentacleTimecode_frame_set(long handle, TentacleTimecode wrapper, short value) {
+    timecodeAt(handle).frame = value;
   }
 
-  public static short TentacleTimecode_hour_get(long p, TentacleTimecode jarg) {
-    return tc(p).hour;
+  public static short TentacleTimecode_hour_get(long handle, TentacleTimecode wrapper) {
+    return timecodeAt(handle).hour;
   }
 
-  public static void TentacleTimecode_hour_set(long p, TentacleTimecode jarg, short value) {
-    tc(p).hour = value;
+  public static void TentacleTimecode_hour_set(long handle, TentacleTimecode wrapper, short value) {
+    timecodeAt(handle).hour = value;
   }
 
-  public static short TentacleTimecode_minute_get(long p, TentacleTimecode jarg) {
-    return tc(p).minute;
+  public static short TentacleTimecode_minute_get(long handle, TentacleTimecode wrapper) {
+    return timecodeAt(handle).minute;
   }
 
-  public static void TentacleTimecode_minute_set(long p, TentacleTimecode jarg, short value) {
-    tc(p).minute = value;
+  public static void TentacleTimecode_minute_set(long handle, TentacleTimecode wrapper, short value) {
+    timecodeAt(handle).minute = value;
   }
 
-  public static short TentacleTimecode_second_get(long p, TentacleTimecode jarg) {
-    return tc(p).second;
+  public static short TentacleTimecode_second_get(long handle, TentacleTimecode wrapper) {
+    return timecodeAt(handle).second;
   }
 
-  public static void TentacleTimecode_second_set(long p, TentacleTimecode jarg, short value) {
-    tc(p).second = value;
+  public static void TentacleTimecode_second_set(long handle, TentacleTimecode wrapper, short value) {
+    timecodeAt(handle).second = value;
   }
 
-  public static long TentacleTimecode_microsecond_get(long p, TentacleTimecode jarg) {
-    return tc(p).microsecond;
+  public static long TentacleTimecode_microsecond_get(long handle, TentacleTimecode wrapper) {
+    return timecodeAt(handle).microsecond;
   }
 
-  public static void TentacleTimecode_microsecond_set(long p, TentacleTimecode jarg, long value) {
-    tc(p).microsecond = value;
+  public static void TentacleTimecode_microsecond_set(long handle, TentacleTimecode wrapper, long value) {
+    timecodeAt(handle).microsecond = value;
   }
 
-  public static double TentacleTimecode_receivedTimestamp_get(long p, TentacleTimecode jarg) {
-    return tc(p).receivedTimestamp;
+  public static double TentacleTimecode_receivedTimestamp_get(long handle, TentacleTimecode wrapper) {
+    return timecodeAt(handle).receivedTimestamp;
   }
 
-  public static void TentacleTimecode_receivedTimestamp_set(long p, TentacleTimecode jarg, double value) {
-    tc(p).receivedTimestamp = value;
+  public static void TentacleTimecode_receivedTimestamp_set(long handle, TentacleTimecode wrapper, double value) {
+    timecodeAt(handle).receivedTimestamp = value;
   }
 }
