@@ -193,34 +193,34 @@ public class StandInAir {
         BluetoothGattCallback app = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, switchedOff.contains(device) ? 8 : status, newState);
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                app.onConnectionStateChange(gatt, switchedOff.contains(device) ? 8 : status, newState);
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                app.onServicesDiscovered(gatt, status);
             }
 
             @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(gatt, descriptor, status);
             }
 
             @Override
             @SuppressWarnings("deprecation")
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] frame = characteristic.getValue();
-                app.onCharacteristicWrite(g, characteristic, status);
+                app.onCharacteristicWrite(gatt, characteristic, status);
                 handler.post(() -> {
                     boolean reporting = device.reporting;
                     byte[] reply = shadow.isConnected() && devices.contains(device) ? device.answer(frame) : null;
                     if (reply != null) {
                         replies.setValue(reply);
-                        app.onCharacteristicChanged(g, replies, reply);
+                        app.onCharacteristicChanged(gatt, replies, reply);
                     }
                     if (device.reporting && !reporting) {
-                        handler.postDelayed(() -> report(device, shadow, g, app, replies), REPORT_INTERVAL_MS);
+                        handler.postDelayed(() -> report(device, shadow, gatt, app, replies), REPORT_INTERVAL_MS);
                     }
                 });
             }
@@ -248,7 +248,7 @@ public class StandInAir {
      */
     private static void openChannel(String address, int psm, BluetoothSocket socket) throws IOException {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
-        StandInTentacle device = devices.stream().filter(d -> d.address.equals(address)).findFirst().orElse(null);
+        StandInTentacle device = devices.stream().filter(candidate -> candidate.address.equals(address)).findFirst().orElse(null);
         if (device == null || !device.connectable || device.productId != StandInTentacle.TRACK_E || psm != StandInTentacle.AUDIO_PSM) {
             shadow.setConnectException(new IOException("no L2CAP channel on PSM " + psm));
             socket.close();

@@ -98,15 +98,15 @@ public class StandInBleTentacle extends StandInTentacle
     public static void bringUp(Context context) {
         BluetoothAdapter phone = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ((ShadowBluetoothAdapter) Shadow.extract(phone)).setEnabled(true);
-        StandInBleTentacle a = new StandInBleTentacle(context, "Tentacle A", "D0:0B:1E:00:00:0A");
-        a.greenMode = true;
-        a.setTimecode(10, 0, 0, 0);
-        a.pairedEarlier(System.currentTimeMillis()).powerOn();
-        StandInBleTentacle b = new StandInBleTentacle(context, "Tentacle B", "D0:0B:1E:00:00:0B");
-        b.icon = 2;
-        b.battery = 35;
-        b.setTimecode(14, 30, 0, 0);
-        b.pairedEarlier(System.currentTimeMillis()).powerOn();
+        StandInBleTentacle tentacleA = new StandInBleTentacle(context, "Tentacle A", "D0:0B:1E:00:00:0A");
+        tentacleA.greenMode = true;
+        tentacleA.setTimecode(10, 0, 0, 0);
+        tentacleA.pairedEarlier(System.currentTimeMillis()).powerOn();
+        StandInBleTentacle tentacleB = new StandInBleTentacle(context, "Tentacle B", "D0:0B:1E:00:00:0B");
+        tentacleB.icon = 2;
+        tentacleB.battery = 35;
+        tentacleB.setTimecode(14, 30, 0, 0);
+        tentacleB.pairedEarlier(System.currentTimeMillis()).powerOn();
     }
 
     /** Paired with the app on this phone before: its row in the app's database holds our secret. */
@@ -175,7 +175,7 @@ public class StandInBleTentacle extends StandInTentacle
         Link newLink = new Link(gatt, shadow.getGattCallback());
         for (BluetoothGattService service : services) {
             shadow.addDiscoverableService(service);
-            for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadow.allowCharacteristicNotification(c);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) shadow.allowCharacteristicNotification(characteristic);
         }
         shadow.setGattCallback(newLink);
         link = newLink;
@@ -188,10 +188,10 @@ public class StandInBleTentacle extends StandInTentacle
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0; i < characteristics.length; i += 2) {
             int properties = (int) characteristics[i + 1];
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic((UUID) characteristics[i], properties, 0);
-            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) c.addDescriptor(new BluetoothGattDescriptor(CCCD, 0));
-            if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) c.setValue(read(c.getUuid()));
-            service.addCharacteristic(c);
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic((UUID) characteristics[i], properties, 0);
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, 0));
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) characteristic.setValue(read(characteristic.getUuid()));
+            service.addCharacteristic(characteristic);
         }
         services.add(service);
     }
@@ -213,9 +213,9 @@ public class StandInBleTentacle extends StandInTentacle
 
     private void send(UUID uuid, byte[] value) {
         if (link != null && link.notifying.contains(uuid)) {
-            BluetoothGattCharacteristic c = characteristic(uuid);
-            c.setValue(value);
-            link.app.onCharacteristicChanged(link.gatt, c, value);
+            BluetoothGattCharacteristic characteristic = characteristic(uuid);
+            characteristic.setValue(value);
+            link.app.onCharacteristicChanged(link.gatt, characteristic, value);
         }
     }
 
@@ -280,45 +280,45 @@ public class StandInBleTentacle extends StandInTentacle
         }
     }
 
-    private void execute(int op, byte[] p) {
+    private void execute(int op, byte[] payload) {
         switch (op) {
             case 0x00:
-                setTimecode(p[0], p[1], p[2], p[3]);
+                setTimecode(payload[0], payload[1], payload[2], payload[3]);
                 reply(op, 0);
                 break;
             case 0x01:
-                reply(op, 0, apTime = p[0]);
+                reply(op, 0, apTime = payload[0]);
                 break;
             case 0x02:
             case 0x03:
-                if (op == 0x02) volume = p[0] & 0xFF;
-                else autoMic = p[0];
+                if (op == 0x02) volume = payload[0] & 0xFF;
+                else autoMic = payload[0];
                 micMode = autoMic == 1 ? 3 : volume == 0xFF ? 1 : 0;
                 reply(op, 0, op == 0x02 ? volume : autoMic);
                 break;
             case 0x04:
-                reply(op, 13, userBitsFlags = p[0] & 0xFF);
+                reply(op, 13, userBitsFlags = payload[0] & 0xFF);
                 break;
             case 0x06:
-                System.arraycopy(p, 0, presetUserBits, 0, presetUserBits.length);
+                System.arraycopy(payload, 0, presetUserBits, 0, presetUserBits.length);
                 reply(op, 13, presetUserBits);
                 break;
             case 0x08:
-                setRtc(LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
+                setRtc(LocalDateTime.of(2000 + payload[5], payload[4], payload[3], payload[0], payload[1], payload[2]));
                 reply(op, 0);
                 break;
             case 0x0A:
-                setFrameRate(p[0], p[1] == 1, p[2] == 1);
-                reply(op, 13, p[0], p[1], p[2]);
+                setFrameRate(payload[0], payload[1] == 1, payload[2] == 1);
+                reply(op, 13, payload[0], payload[1], payload[2]);
                 break;
             case 0x10:
-                reply(op, 0, icon = p[0]);
+                reply(op, 0, icon = payload[0]);
                 break;
             case 0x41:
-                syncMaster = p[1] == 1;
-                syncKey = p[2];
-                setFrameRate(p[3], p[4] == 1, p[5] == 1);
-                if (syncMaster && p.length > 9 && p[6] == 1) setTimecode(p[7], p[8], p[9], 0);
+                syncMaster = payload[1] == 1;
+                syncKey = payload[2];
+                setFrameRate(payload[3], payload[4] == 1, payload[5] == 1);
+                if (syncMaster && payload.length > 9 && payload[6] == 1) setTimecode(payload[7], payload[8], payload[9], 0);
                 wirelessSyncStatus = 1;
                 link.syncSet = true;
                 reply(op, 0);
@@ -365,22 +365,22 @@ public class StandInBleTentacle extends StandInTentacle
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED && link == this) {
                 link = null;
                 handler.removeCallbacks(configTick);
                 if (syncSet) handler.postDelayed(StandInBleTentacle.this::joinSync, 300);
             }
-            app.onConnectionStateChange(g, status, newState);
+            app.onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             UUID uuid = descriptor.getCharacteristic().getUuid();
             if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(uuid);
@@ -391,25 +391,25 @@ public class StandInBleTentacle extends StandInTentacle
             } else {
                 notifying.remove(uuid);
             }
-            app.onDescriptorWrite(g, descriptor, status);
+            app.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] value = c.getValue().clone();
-            if (link == this && c.getUuid().equals(BleUuids.LINK_CHARACTERISTIC)) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue().clone();
+            if (link == this && characteristic.getUuid().equals(BleUuids.LINK_CHARACTERISTIC)) {
                 receive(value);
-            } else if (link == this && c.getUuid().equals(BleUuids.DEVICE_NAME_CHARACTERISTIC)) {
+            } else if (link == this && characteristic.getUuid().equals(BleUuids.DEVICE_NAME_CHARACTERISTIC)) {
                 name = new String(value, StandardCharsets.UTF_8);
                 ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
             }
-            app.onCharacteristicWrite(g, c, status);
+            app.onCharacteristicWrite(gatt, characteristic, status);
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            c.setValue(read(c.getUuid()));
-            app.onCharacteristicRead(g, c, c.getValue(), status);
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            characteristic.setValue(read(characteristic.getUuid()));
+            app.onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
         }
     }
 }

@@ -204,8 +204,8 @@ public class StandInTentacle {
     }
 
     /** Sets a Track E value from a write; false when the device takes no such write. */
-    private boolean set(int id, byte[] p) {
-        ByteBuffer in = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN);
+    private boolean set(int id, byte[] payload) {
+        ByteBuffer in = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
         switch (id) {
             case 0x0D:
                 float gain = in.getFloat();
@@ -214,28 +214,28 @@ public class StandInTentacle {
                 }
                 gainDb = gain;
                 return true;
-            case 0x10: icon = p[0]; return true;
+            case 0x10: icon = payload[0]; return true;
             case 0x30:
-                if (p.length > 12) {
+                if (payload.length > 12) {
                     return false;
                 }
-                name = new String(p, StandardCharsets.UTF_8);
+                name = new String(payload, StandardCharsets.UTF_8);
                 return true;
             case 0x60: headphoneDb = Math.max(-40, Math.min(0, in.getFloat())); return true;
-            case 0x61: ledLimit = p[0] & 0xFF; return true;
-            case 0x62: limiterEnabled = p[0] != 0; return true;
-            case 0x63: inputMode = p[0]; return true;
-            case 0x64: preAmpLevel = p[0]; return true;
-            case 0x65: sensitivity = p[0]; return true;
-            case 0x66: outputRoute = p[0]; return true;
-            case 0x67: userSwitch = p[0]; return true;
-            case 0x68: lowCut = p[0] != 0; return true;
-            case 0x6A: audioEngineStatus = Arrays.copyOf(p, 6); return true;
+            case 0x61: ledLimit = payload[0] & 0xFF; return true;
+            case 0x62: limiterEnabled = payload[0] != 0; return true;
+            case 0x63: inputMode = payload[0]; return true;
+            case 0x64: preAmpLevel = payload[0]; return true;
+            case 0x65: sensitivity = payload[0]; return true;
+            case 0x66: outputRoute = payload[0]; return true;
+            case 0x67: userSwitch = payload[0]; return true;
+            case 0x68: lowCut = payload[0] != 0; return true;
+            case 0x6A: audioEngineStatus = Arrays.copyOf(payload, 6); return true;
             case 0x71:
                 playbackSeconds = playbackPosition();
                 playbackSince = now();
-                playbackDirection = p[0];
-                playbackSpeed = p.length > 1 ? p[1] : 1;
+                playbackDirection = payload[0];
+                playbackSpeed = payload.length > 1 ? payload[1] : 1;
                 return true;
             case 0x72:
                 playbackSeconds = Math.max(0, Math.min(lastRecordingSeconds, in.getFloat()));
@@ -373,8 +373,8 @@ public class StandInTentacle {
     }
 
     /** Sets the running timecode to h:m:s:f now, at the current frame rate settings. */
-    public void setTimecode(int h, int m, int s, int f) {
-        startFrames = frameNumber(fps, dropFrame, h, m, s, f);
+    public void setTimecode(int hours, int minutes, int seconds, int frames) {
+        startFrames = frameNumber(fps, dropFrame, hours, minutes, seconds, frames);
         startSeconds = now();
     }
 
@@ -482,64 +482,64 @@ public class StandInTentacle {
         return frame;
     }
 
-    /** A Sync E settings command (p: its payload, empty to read): the answer, null if unknown or malformed. */
-    private byte[] setting(byte id, byte[] p) {
-        boolean write = p.length > 0;
-        int length = id == 0x00 ? 4 : id == 0x06 ? 9 : id == 0x08 ? 6 : id == 0x0A ? 3 : id == 0x30 ? p.length : 1;
-        if (write && (p.length != length || id == 0x05 || id == 0x21 || id == 0x30 && p.length > 16)) {
+    /** A Sync E settings command (its payload, empty to read): the answer, null if unknown or malformed. */
+    private byte[] setting(byte id, byte[] payload) {
+        boolean write = payload.length > 0;
+        int length = id == 0x00 ? 4 : id == 0x06 ? 9 : id == 0x08 ? 6 : id == 0x0A ? 3 : id == 0x30 ? payload.length : 1;
+        if (write && (payload.length != length || id == 0x05 || id == 0x21 || id == 0x30 && payload.length > 16)) {
             return null;
         }
         switch (id) {
             case 0x00:
                 if (write) {
-                    setTimecode(p[0], p[1], p[2], p[3]);
+                    setTimecode(payload[0], payload[1], payload[2], payload[3]);
                 }
                 return frame(id, timecodeNow());
             case 0x01:
-                apTime = write ? p[0] : apTime;
+                apTime = write ? payload[0] : apTime;
                 return reply(id, apTime);
             case 0x02:
-                volume = write ? p[0] & 0xFF : volume;
+                volume = write ? payload[0] & 0xFF : volume;
                 return reply(id, volume);
             case 0x03:
-                autoMic = write ? p[0] : autoMic;
+                autoMic = write ? payload[0] : autoMic;
                 return reply(id, autoMic);
             case 0x04:
-                userBitsFlags = write ? p[0] & 0xFF : userBitsFlags;
+                userBitsFlags = write ? payload[0] & 0xFF : userBitsFlags;
                 return reply(id, userBitsFlags);
             case 0x05:
                 return frame(id, activeUserBits());
             case 0x06:
                 if (write) {
-                    System.arraycopy(p, 0, presetUserBits, 0, presetUserBits.length);
+                    System.arraycopy(payload, 0, presetUserBits, 0, presetUserBits.length);
                 }
                 return frame(id, presetUserBits);
             case 0x08:
                 if (write) {
-                    setRtc(LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
+                    setRtc(LocalDateTime.of(2000 + payload[5], payload[4], payload[3], payload[0], payload[1], payload[2]));
                 }
                 LocalDateTime clock = rtcNow();
                 return reply(id, clock.getHour(), clock.getMinute(), clock.getSecond(), clock.getDayOfMonth(),
                         clock.getMonthValue(), clock.getYear() - 2000);
             case 0x0A:
-                if (write && p[0] != 24 && p[0] != 25 && p[0] != 30) {
+                if (write && payload[0] != 24 && payload[0] != 25 && payload[0] != 30) {
                     return null;
                 }
                 if (write) {
                     byte[] tc = timecodeNow();
-                    fps = p[0];
-                    ntsc = p[1] == 1;
-                    dropFrame = p[2] == 1;
+                    fps = payload[0];
+                    ntsc = payload[1] == 1;
+                    dropFrame = payload[2] == 1;
                     setTimecode(tc[0], tc[1], tc[2], 0);
                 }
                 return reply(id, fps, ntsc ? 1 : 0, dropFrame ? 1 : 0);
             case 0x10:
-                icon = write ? p[0] : icon;
+                icon = write ? payload[0] : icon;
                 return reply(id, icon);
             case 0x21:
                 return frame(id, firmware.getBytes(StandardCharsets.UTF_8));
             case 0x30:
-                name = write ? new String(p, StandardCharsets.UTF_8) : name;
+                name = write ? new String(payload, StandardCharsets.UTF_8) : name;
                 return frame(id, name.getBytes(StandardCharsets.UTF_8));
             case 0x0B:
                 return write ? null : reply(id, timecodeSource);
@@ -614,9 +614,9 @@ public class StandInTentacle {
     }
 
     /** The frame number of label h:m:s:f at fps (drop-frame labels skip fps / 15 numbers a minute, but every tenth). */
-    static int frameNumber(int fps, boolean dropFrame, int h, int m, int s, int f) {
-        int minutes = h * 60 + m;
-        return (minutes * 60 + s) * fps + f - (dropFrame ? fps / 15 : 0) * (minutes - minutes / 10);
+    static int frameNumber(int fps, boolean dropFrame, int hours, int minutes, int seconds, int frames) {
+        int totalMinutes = hours * 60 + minutes;
+        return (totalMinutes * 60 + seconds) * fps + frames - (dropFrame ? fps / 15 : 0) * (totalMinutes - totalMinutes / 10);
     }
 
     /** The label {h, m, s, f} of frame number n at fps (drop-frame labels skip numbers). */

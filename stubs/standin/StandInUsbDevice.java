@@ -146,8 +146,8 @@ public class StandInUsbDevice {
         }
     }
 
-    public synchronized void setTimecode(int h, int m, int s, int f) {
-        startFrames = StandInTentacle.frameNumber(fps, dropFrame, h, m, s, f);
+    public synchronized void setTimecode(int hours, int minutes, int seconds, int frames) {
+        startFrames = StandInTentacle.frameNumber(fps, dropFrame, hours, minutes, seconds, frames);
         startNanos = System.nanoTime();
     }
 
@@ -234,60 +234,60 @@ public class StandInUsbDevice {
         }
     }
 
-    private boolean write(byte command, byte[] p) {
-        int length = command == -96 ? Math.min(Math.max(p.length, 1), 32) : command == -88 ? (p.length == 9 ? 9 : 1)
+    private boolean write(byte command, byte[] payload) {
+        int length = command == -96 ? Math.min(Math.max(payload.length, 1), 32) : command == -88 ? (payload.length == 9 ? 9 : 1)
                 : command == -91 || command == -70 ? 3 : command == -89 ? 4 : command == -80 ? 6 : 1;
-        if (p.length != length) {
+        if (payload.length != length) {
             return false;
         }
         switch (command) {
             case -96:
-                name = new String(p, StandardCharsets.UTF_8);
+                name = new String(payload, StandardCharsets.UTF_8);
                 break;
             case -91:
-                if (p[0] != 24 && p[0] != 25 && p[0] != 30) {
+                if (payload[0] != 24 && payload[0] != 25 && payload[0] != 30) {
                     return false;
                 }
                 byte[] now = timecode();
-                fps = p[0];
-                ntsc = p[1] == 1;
-                dropFrame = p[2] == 1;
+                fps = payload[0];
+                ntsc = payload[1] == 1;
+                dropFrame = payload[2] == 1;
                 setTimecode(now[0], now[1], now[2], now[3]);
                 break;
             case -89:
-                setTimecode(p[0], p[1], p[2], p[3]);
+                setTimecode(payload[0], payload[1], payload[2], payload[3]);
                 break;
             case -88:
-                if (p.length == 9) {
-                    preset = p.clone();
+                if (payload.length == 9) {
+                    preset = payload.clone();
                 } else {
-                    userBitsFlags = p[0] & 0xff;
+                    userBitsFlags = payload[0] & 0xff;
                 }
                 break;
             case -84:
-                volume = p[0] & 0xff;
+                volume = payload[0] & 0xff;
                 break;
             case -80:
-                clockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.of(2000 + p[5], p[4], p[3], p[0], p[1], p[2]));
+                clockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.of(2000 + payload[5], payload[4], payload[3], payload[0], payload[1], payload[2]));
                 break;
             case -70:
-                autoMic = p[0] == 1;
-                autoMicLevel = p[1];
+                autoMic = payload[0] == 1;
+                autoMicLevel = payload[1];
                 break;
             case -68:
-                int next = StandInTentacle.transport(transport, p[0]);
+                int next = StandInTentacle.transport(transport, payload[0]);
                 transport = next < 0 ? transport : next;
                 return next >= 0;
             default:
-                apHours = p[0];
+                apHours = payload[0];
                 break;
         }
         return true;
     }
 
     private byte[] userBits() {
-        byte[] p = new byte[20];
-        p[0] = (byte) userBitsFlags;
+        byte[] payload = new byte[20];
+        payload[0] = (byte) userBitsFlags;
         String digits = "00000000";
         if ((userBitsFlags & 0x10) != 0) {
             digits = "";
@@ -301,10 +301,10 @@ public class StandInUsbDevice {
             digits = String.format("%02d%02d%04d", mode % 2 == 1 ? day : month, mode % 2 == 1 ? month : day, year);
         }
         for (int k = 0; k < 8; k++) {
-            p[9 - k] = (byte) Character.digit(digits.charAt(k), 16);
+            payload[9 - k] = (byte) Character.digit(digits.charAt(k), 16);
         }
-        System.arraycopy(preset, 0, p, 11, 9);
-        return frame(40, 0, p);
+        System.arraycopy(preset, 0, payload, 11, 9);
+        return frame(40, 0, payload);
     }
 
     /** UsbManager as Robolectric shadows it, plus the permission dialog, which the user answers with OK. */
