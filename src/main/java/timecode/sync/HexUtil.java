@@ -2,9 +2,9 @@ package timecode.sync;
 
 public class HexUtil {
 
-	public static String toHex(byte[] decoded) {
+	public static String toHex(byte[] bytes) {
 		String hex = "";
-		for (byte b : decoded) {
+		for (byte b : bytes) {
 			// Two lowercase hex digits per byte, read as unsigned, e.g. -1 gives "ff".
 			hex += String.format("%02x", b);
 		}
@@ -25,9 +25,9 @@ public class HexUtil {
 		return -1;
 	}
 
-	public static String toTwoDigitString(byte b) {
+	public static String toTwoDigitString(byte value) {
 		// Only values below 10 are padded, so negatives print unpadded.
-		return b < 10 ? "0" + b : "" + b;
+		return value < 10 ? "0" + value : "" + value;
 	}
 
 }
