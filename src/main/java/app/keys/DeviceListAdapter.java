@@ -66,7 +66,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
             convertView = inflater.inflate(R.layout.activity_bluetooth_tentacles_list_item, parent, false);
             viewHolder.deviceName = convertView.findViewById(R.id.bleDeviceNameListItem);
             viewHolder.timeCode = convertView.findViewById(R.id.bleTimeCodeListItem);
-            viewHolder.micLevel = convertView.findViewById(R.id.bleMicLevelAndFrameRateListItem);
+            viewHolder.micModeAndFrameRate = convertView.findViewById(R.id.bleMicLevelAndFrameRateListItem);
             viewHolder.deviceIcon = convertView.findViewById(R.id.bleDeviceIconListItem);
             viewHolder.batteryIcon = convertView.findViewById(R.id.bleBatteryLevelSign);
             viewHolder.rssiIcon = convertView.findViewById(R.id.bleRssiSign);
@@ -140,7 +140,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
 
         // Populate the data into the template view using the data object
         viewHolder.deviceName.setText(item.getDeviceName());
-        viewHolder.micLevel.setText(item.describeMode());
+        viewHolder.micModeAndFrameRate.setText(item.describeMode());
         viewHolder.deviceIcon.setImageResource(item.getModelIcon());
         viewHolder.batteryIcon.setImageResource(item.getBatteryIcon());
         viewHolder.rssiIcon.setImageResource(item.getRssiIcon());
@@ -220,7 +220,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
     public static class ViewHolder {
         TextView deviceName;
         TextView timeCode;
-        TextView micLevel;
+        TextView micModeAndFrameRate;
         ImageView deviceIcon;
         ImageView batteryIcon;
         ImageView rssiIcon;
