@@ -254,8 +254,8 @@ public class SyncBleManager {
             }
         }
 
-        private boolean isTimecodeAdvertisement(byte[] advertisementData) {
-            return advertisementData[9] == 0x3F && advertisementData[10] == 0x04;
+        private boolean isTimecodeAdvertisement(byte[] scanRecord) {
+            return scanRecord[9] == 0x3F && scanRecord[10] == 0x04;
         }
     };
 
