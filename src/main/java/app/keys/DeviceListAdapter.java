@@ -66,7 +66,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
             convertView = inflater.inflate(R.layout.activity_bluetooth_tentacles_list_item, parent, false);
             viewHolder.deviceName = convertView.findViewById(R.id.bleDeviceNameListItem);
             viewHolder.timeCode = convertView.findViewById(R.id.bleTimeCodeListItem);
-            viewHolder.micLevel = convertView.findViewById(R.id.bleMicLevelAndFrameRateListItem);
+            viewHolder.micModeAndFrameRate = convertView.findViewById(R.id.bleMicLevelAndFrameRateListItem);
             viewHolder.deviceIcon = convertView.findViewById(R.id.bleDeviceIconListItem);
             viewHolder.batteryIcon = convertView.findViewById(R.id.bleBatteryLevelSign);
             viewHolder.rssiIcon = convertView.findViewById(R.id.bleRssiSign);
@@ -75,13 +75,13 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
             // Marks the device active while its dialog is open. Both ways of leaving the dialog
             // clear it.
             viewHolder.warningButton.setOnClickListener(v -> {
-                int idx = (int) v.getTag(R.string.index_tag);
+                int index = (int) v.getTag(R.string.index_tag);
                 int warningId = (int) v.getTag(R.string.warning_tag);
-                TentacleDevice d = getItem(idx);
-                if (d != null) {
-                    d.setActive(true);
+                TentacleDevice device = getItem(index);
+                if (device != null) {
+                    device.setActive(true);
                 }
-                showWarningDialog(idx, warningId);
+                showWarningDialog(index, warningId);
             });
 
             // clicking the warning icon should not produce a touch stamp
@@ -103,8 +103,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
 
                 TentacleDevice device = this.getItem(index);
 
-                final int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (device != null) {
                             device.onTouchDown(SystemClock.elapsedRealtime());
@@ -121,13 +120,13 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
                     // isHoldComplete decide.
                     case MotionEvent.ACTION_UP:
                         if (device != null) {
-                            device.onTouchMove(SystemClock.elapsedRealtime());
+                            device.onTouchUp(SystemClock.elapsedRealtime());
                         }
                         root.clearTouched();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         if (device != null) {
-                            device.onTouchMove(SystemClock.elapsedRealtime());
+                            device.onTouchUp(SystemClock.elapsedRealtime());
                         }
                         root.clearTouched();
                         break;
@@ -141,12 +140,12 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
 
         // Populate the data into the template view using the data object
         viewHolder.deviceName.setText(item.getDeviceName());
-        viewHolder.micLevel.setText(item.describeMode());
+        viewHolder.micModeAndFrameRate.setText(item.describeMode());
         viewHolder.deviceIcon.setImageResource(item.getModelIcon());
         viewHolder.batteryIcon.setImageResource(item.getBatteryIcon());
         viewHolder.rssiIcon.setImageResource(item.getRssiIcon());
         viewHolder.chargingIcon.setImageResource(item.getChargingIcon());
-        viewHolder.timeCode.setTextColor(a_2.a(getContext(), item.getIconTint()));
+        viewHolder.timeCode.setTextColor(a_2.a(getContext(), item.getStatusTextColor()));
         viewHolder.timeCode.setText(item.getStatusText());
 
         // warnings
@@ -170,7 +169,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
         viewHolder.warningButton.setTag(R.string.index_tag, position);
 
         //row background.
-        convertView.setBackgroundResource(item.getRowTextColor());
+        convertView.setBackgroundResource(item.getRowColor());
 
         // Return the completed view to render on screen
         return convertView;
@@ -182,13 +181,13 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
         if (device != null) {
 
             // Cancel and OK both clear the active flag that the click set.
-            builder.setOnCancelListener(d -> device.setActive(false));
+            builder.setOnCancelListener(dialog -> device.setActive(false));
             AlertDialog alert = builder.create();
 
             boolean show = true;
             alert.setTitle("Warning");
             alert.setButton(DialogInterface.BUTTON_POSITIVE, "Ok",
-                    (dialogInterface, i) -> device.setActive(false));
+                    (dialogInterface, which) -> device.setActive(false));
             switch (warningResource) {
                 case R.drawable.battery_warning:
                     alert.setMessage("Battery status low. Please charge Tentacle using USB-C cable.");
@@ -221,7 +220,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
     public static class ViewHolder {
         TextView deviceName;
         TextView timeCode;
-        TextView micLevel;
+        TextView micModeAndFrameRate;
         ImageView deviceIcon;
         ImageView batteryIcon;
         ImageView rssiIcon;

@@ -34,18 +34,18 @@ public class LinkModeController {
      */
     private static void scheduleLinkPoll() {
         if (linkState != LINK_MODE_OFF) {
-            Runnable r = new Runnable() {
+            Runnable poll = new Runnable() {
                 @Override
                 public void run() {
                     // Commands go out only while connected. Other ticks just reschedule.
                     if (BluetoothProfile.STATE_CONNECTED == target.getConnectionState()) {
                         switch (linkState) {
                             case LINK_MODE_ON:
-                                target.sendCommandNine();
+                                target.readStatus();
                                 break;
                             case LINK_MODE_SECRET:
                                 target.writeStopLinkMode();
-                                target.sendCommandNine();
+                                target.readStatus();
                                 break;
                         }
                     }
@@ -54,7 +54,7 @@ public class LinkModeController {
                 }
             };
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(r, 1000);
+            handler.postDelayed(poll, 1000);
         }
     }
 

@@ -81,18 +81,18 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
             if (prev == null) {
                 // Size threshold to channel's frame window so tolerance scales with frame rate
-                driftThreshold = 1.0 / tentacle.getChannel().getFps() * 0.8;
+                driftThreshold = 1.0 / tentacle.getFrameRate().getFps() * 0.8;
                 prev = tentacle;
                 continue;
             }
 
             // prev is only set once, so every primary is compared with the first one found, not
-            // with its neighbour. The flag is raised when the distance gap exceeds the threshold.
-            // Gaps are ignored until scanSettled, so distances from a fresh scan never trigger it.
-            if (scanSettled && Math.abs(tentacle.getDistance() - prev.getDistance()) > driftThreshold) {
+            // with its neighbour. The flag is raised when the timecode gap exceeds the threshold.
+            // Gaps are ignored until scanSettled, so timecodes from a fresh scan never trigger it.
+            if (scanSettled && Math.abs(tentacle.getTimecodeSeconds() - prev.getTimecodeSeconds()) > driftThreshold) {
                 foundDrift = true;
             }
-            if (!tentacle.getChannel().equals(prev.getChannel())) {
+            if (!tentacle.getFrameRate().equals(prev.getFrameRate())) {
                 frameRateMismatch = true;
             }
         }
@@ -141,8 +141,8 @@ public class BluetoothTentaclesListFragment extends ListFragment {
      * afterwards, as the firmware path and onPause do.
      */
     public static void resetTentacleStates() {
-        KeyHolder.paused = false;
-        KeyHolder.enabled = false;
+        KeyHolder.onlyRedMode = false;
+        KeyHolder.resetScheduled = false;
         for(TentacleDevice tentacle: tentacles.values()){
             tentacle.setHovered(false);
             tentacle.setSelected(false);
@@ -173,12 +173,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
 	private Handler handler = new Handler();
     /**
-     * Runs at most once per cycle, because KeyHolder.enabled is set before the delayed reset is
+     * Runs at most once per cycle, because KeyHolder.resetScheduled is set before the delayed reset is
      * posted. Every recently seen device must report sync state 3 and be in sync. With no recently
      * seen devices the check passes trivially.
      */
     private void scheduleStateReset(){
-        if(!KeyHolder.enabled){
+        if(!KeyHolder.resetScheduled){
             boolean startReset = true;
             for(TentacleDevice tentacle : tentacles.values()) {
                 if(tentacle.isRecentlySeen()){
@@ -189,7 +189,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 }
             }
             if(startReset){
-                KeyHolder.enabled = true;
+                KeyHolder.resetScheduled = true;
                 Runnable selectedItemsRunnable = () -> {
                     for (TentacleDevice tentacle : tentacles.values()) {
                         tentacle.setLocked(false);
@@ -209,7 +209,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
 
     public boolean hasNearbyTentacleNeedingUpgrade() {
         for (TentacleDevice tentacle : tentacles.values()) {
-            if (tentacle.isRecentlySeen() && tentacle.getStatusByte() == 0) return true;
+            if (tentacle.isRecentlySeen() && tentacle.getProtocolVersion() == 0) return true;
         }
         return false;
     }
@@ -220,13 +220,13 @@ public class BluetoothTentaclesListFragment extends ListFragment {
      * again to chain to the next device.
      */
     public void connectNextTentacle(){
-        if(!KeyHolder.enabled && tentacleManager.getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
+        if(!KeyHolder.resetScheduled && tentacleManager.getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
             boolean willConnect = false;
             for (TentacleDevice tentacle : sortedTentacles) {
                 if (!tentacle.isRecentlySeen() || tentacle.isHovered()) continue;
-                // A single device with status byte 0 aborts the whole run: the dialog lists every
+                // A single device with protocol version 0 aborts the whole run: the dialog lists every
                 // such device and the active phase ends.
-                if (tentacle.getStatusByte() == 0) {
+                if (tentacle.getProtocolVersion() == 0) {
                     showFirmwareUpgradeDialog();
                     resetTentacleStates();
                     KeyHolder.active = false;
@@ -234,7 +234,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 }
                 // While paused, primaries are marked as locked and in sync but get no connection,
                 // and the walk continues with the next device.
-                if (KeyHolder.paused && tentacle.isPrimary()) {
+                if (KeyHolder.onlyRedMode && tentacle.isPrimary()) {
                     // Mark it without connecting.
                     tentacle.setHovered(true);
                     tentacle.setLocked(true);
@@ -394,7 +394,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         if(!connecting) {
             tentacleManager.stopScan();
             if (tentacleManager.getConnectionState() == BluetoothGatt.STATE_CONNECTED) {
-                tentacleManager.refreshCharacteristics();
+                tentacleManager.disconnect();
             }
         }
     }
@@ -454,7 +454,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // no channel.
         if(sortedTentacles.size() > 0) {
             TentacleDevice firstDevice = sortedTentacles.get(0);
-            if (firstDevice != null && firstDevice.getChannel() != null) return firstDevice.getChannel();
+            if (firstDevice != null && firstDevice.getFrameRate() != null) return firstDevice.getFrameRate();
         }
         return new FrameRate(25,false,false);
     }
@@ -487,7 +487,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
     public ArrayList<String> getFirmwareUpgradeNames(){
         ArrayList<String> names = new ArrayList<>();
         for(TentacleDevice tentacle : tentacles.values()){
-            if(tentacle.getStatusByte() == 0){
+            if(tentacle.getProtocolVersion() == 0){
                 names.add(tentacle.getDeviceName());
             }
         }
@@ -514,12 +514,12 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // exchange. The touch is always cleared, so a tap fires at most once.
         if(!tentacle.isActive() && !tentacle.isHoldComplete() && !KeyHolder.active){
             if(tentacle.isRecentlySeen()){
-                if(tentacle.isReady()){
+                if(tentacle.isConnectable()){
                     // Setting connecting keeps onPause from stopping the scan while the detail
                     // screen opens.
                     connecting = true;
                     openTentacleActivity(tentacle);
-                    tentacle.clearReady();
+                    tentacle.clearConnectable();
                 }else{
                     Toast.makeText(getActivity(),"Device is not connectible.\nIs someone else using it?",Toast.LENGTH_SHORT).show();
                 }
@@ -547,7 +547,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         boolean isDrop = (128 == (frameRateNtscDropFrame & 128));
         FrameRate advertisedFrameRate = new FrameRate(fps, isNTSC, isDrop);
         // A newly seen device restarts the 2.5 s settle window, so sync warnings wait until
-        // its distance readings have had time to arrive.
+        // its timecode readings have had time to arrive.
         if(tentacles.get(address) == null){
             tentacles.put(address, new TentacleDevice(deviceName, timecodeValues, advertisedFrameRate, deviceModeByte, isCharging, chargeLevel, rssi, isConnectable, address, DeviceModel.values()[deviceIconIndex], advertisingTimestamp, protocolVersion));
             scanSettled = false;
@@ -654,7 +654,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             case 19:
                 // A device removed from the list meanwhile is let go, not asked to verify.
                 if (tentacles.get(tentacleManager.getDeviceAddress()) == null) {
-                    tentacleManager.refreshCharacteristics();
+                    tentacleManager.disconnect();
                     break;
                 }
                 tentacleManager.writeVerifyConnection();
@@ -662,7 +662,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             case 64:
                 if(payload != null){
                     TentacleDevice connectedTentacle = tentacles.get(tentacleManager.getDeviceAddress());
-                    tentacleManager.refreshCharacteristics();
+                    tentacleManager.disconnect();
                     if (connectedTentacle != null) connectedTentacle.setLocked(true);
                 }
                 break;
@@ -670,13 +670,13 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 TentacleDevice connectedTentacle = tentacles.get(tentacleManager.getDeviceAddress());
                 // A device removed from the list meanwhile is let go, not set up for the sync.
                 if (connectedTentacle == null) {
-                    tentacleManager.refreshCharacteristics();
+                    tentacleManager.disconnect();
                     break;
                 }
                 connectedTentacle.setSyncState(0);
-                // When a key is ready the device gets slave mode. Otherwise it is selected and
+                // Once a master is selected the device gets slave mode. Otherwise it is selected and
                 // gets master mode with a start time.
-                if(KeyHolder.ready){
+                if(KeyHolder.masterSelected){
                     tentacleManager.writeSyncSlaveMode(KeyHolder.getKey(), frameRate);
                 }else {
                     Calendar calendar = Calendar.getInstance();
@@ -721,7 +721,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                 tentacles.remove(tentacleManager.getDeviceAddress());
                 foundDevices.clear();
                 tentacleManager.forgetDevice(tentacleManager.getDeviceAddress());
-                tentacleManager.refreshCharacteristics();
+                tentacleManager.disconnect();
             });
 
             AlertDialog dialog = builder.create();
@@ -742,11 +742,10 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         // Unlike the advertisement extra of the same name, this carries a boolean primary flag
         // rather than the raw mode byte.
         launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_DEVICE_MODE", device.isPrimary());
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_RATE", device.getChannel().getFps());
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_NTSC", device.getChannel().isNtsc());
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_DROP", device.getChannel().isDropFrame());
-        // The status byte is sent under the protocol-version key.
-        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA",device.getStatusByte());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_RATE", device.getFrameRate().getFps());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_NTSC", device.getFrameRate().isNtsc());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_FRAMERATE_DROP", device.getFrameRate().isDropFrame());
+        launchIntent.putExtra("com.belrilix.sync.setup.TENTACLE_PROTOCOL_VERSION_NUMBER_EXTRA",device.getProtocolVersion());
         startActivity(launchIntent);
     }
 }
