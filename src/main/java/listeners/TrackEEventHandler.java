@@ -10,8 +10,6 @@ import com.garvaren.android.setup.view.LevelMeterView;
 
 import java.util.Locale;
 
-import F1.TrackEListener;
-import M1.CheckedChangeListener;
 import databinding.TrackEActivityBinding;
 import device.DeviceInfo;
 import display.ByteValue;
@@ -20,6 +18,7 @@ import display.WaveformData;
 import model.BatteryInfo;
 import model.DeviceMode;
 import model.SwitchState;
+import toggles.CheckedChangeListener;
 import util.AppInfo;
 
 /**

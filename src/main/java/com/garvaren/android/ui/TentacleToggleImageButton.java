@@ -1,10 +1,10 @@
 package com.garvaren.android.ui;
 
-import F1.TrackEListener;
+import listeners.TrackEListener;
 
 import resources.Styleables;
 
-import M1.CheckedChangeListener;
+import toggles.CheckedChangeListener;
 
 import model.FirmwareVersion;
 

@@ -31,11 +31,11 @@ import model.BatteryLevel;
 import model.ErrorMessage;
 import model.SingleLiveEvent;
 import timecode.sync.FrameRate;
-import C1.DeviceViewModel;
-import C1.ScreenNavigator;
-import C1.ScreenRouter;
-import t1.SyncEIconResolver;
-import u1.SyncEConnection;
+import devicescreen.DeviceViewModel;
+import devicescreen.ScreenNavigator;
+import devicescreen.ScreenRouter;
+import synce.SyncEIconResolver;
+import synce.SyncEConnection;
 
 /**
  * The device of the Sync E screen: a Sync E over Bluetooth (device.DeviceManager; the device list

@@ -1,21 +1,21 @@
 package com.garvaren.android.setup.ui.device.syncE;
 
-import C1.SyncEHost;
-import C1.ScreenRouter;
-import C1.ScreenNavigator;
-import C1.DeviceViewModel;
+import devicescreen.SyncEHost;
+import devicescreen.ScreenRouter;
+import devicescreen.ScreenNavigator;
+import devicescreen.DeviceViewModel;
 
-import D1.SyncEStateListener;
-import D1.SyncEObserverSource;
-import D1.SyncEChangeObserver;
-import D1.SyncEClickListener;
-import D1.SyncEEditorActionListener;
-import D1.SyncECheckedListener;
-import D1.SyncEToggleListener;
-import D1.SyncETextWatcher;
-import D1.SyncEEventListener;
-import D1.SyncEEventSink;
-import D1.SyncEBackCallback;
+import synce.SyncEStateListener;
+import synce.SyncEObserverSource;
+import synce.SyncEChangeObserver;
+import synce.SyncEClickListener;
+import synce.SyncEEditorActionListener;
+import synce.SyncECheckedListener;
+import synce.SyncEToggleListener;
+import synce.SyncETextWatcher;
+import synce.SyncEEventListener;
+import synce.SyncEEventSink;
+import synce.SyncEBackCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,18 +41,18 @@ import com.garvaren.android.setup.view.TentacleInfoBox;
 import i0.l0_2;
 
 
-import u1.SyncEUsbStrategy;
-import u1.SyncEManualStrategy;
+import synce.SyncEUsbStrategy;
+import synce.SyncEManualStrategy;
 
-import x1.SyncEBinding;
+import synce.SyncEBinding;
 
 import logging.Logger;
 
-import n1.ViewTransitions;
+import views.ViewTransitions;
 
 import model.BatteryInfo;
 
-import t1.SyncEIconResolver;
+import synce.SyncEIconResolver;
 
 import timecode.sync.FrameRate;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;

@@ -1,4 +1,4 @@
-package n1;
+package views;
 
 import android.transition.TransitionManager;
 import android.view.ViewGroup;

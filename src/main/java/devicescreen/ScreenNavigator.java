@@ -1,4 +1,4 @@
-package C1;
+package devicescreen;
 
 /** What a device screen's controls ask of their view model: commands to the device. */
 public interface ScreenNavigator {

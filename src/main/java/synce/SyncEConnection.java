@@ -1,4 +1,4 @@
-package u1;
+package synce;
 
 /** How V3's Sync E screen reaches its device; the view model applies it when it starts. */
 public interface SyncEConnection {

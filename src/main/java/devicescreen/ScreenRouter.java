@@ -1,4 +1,4 @@
-package C1;
+package devicescreen;
 
 /** Where a device screen goes from its view model. */
 public interface ScreenRouter {

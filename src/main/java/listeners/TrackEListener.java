@@ -1,4 +1,4 @@
-package F1;
+package listeners;
 
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
 

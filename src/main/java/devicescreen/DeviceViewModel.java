@@ -1,4 +1,4 @@
-package C1;
+package devicescreen;
 
 import android.app.Application;
 

@@ -1,4 +1,4 @@
-package D1;
+package synce;
 
 import com.garvaren.android.setup.ui.device.syncE.SyncEActivity;
 import com.google.android.material.button.MaterialButtonToggleGroup;

@@ -1,4 +1,4 @@
-package D1;
+package synce;
 
 import android.widget.CompoundButton;
 

@@ -1,4 +1,4 @@
-package u1;
+package synce;
 
 import android.content.Intent;
 

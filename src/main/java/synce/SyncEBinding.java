@@ -1,4 +1,4 @@
-package x1;
+package synce;
 
 import android.view.View;
 import android.widget.Button;

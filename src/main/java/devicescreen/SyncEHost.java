@@ -1,4 +1,4 @@
-package C1;
+package devicescreen;
 
 /** The Sync E screen as its listeners see it. */
 public interface SyncEHost {

@@ -1,4 +1,4 @@
-package D1;
+package synce;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,6 @@ import core.FirmwareInfo;
 import device.DeviceInfo;
 import display.DisplayUtils;
 import model.BatteryLevel;
-import x1.SyncEBinding;
 
 /** Shows one of the view model's values on the Sync E screen; {@code which} names the value (see SyncEActivity.onCreate). */
 public class SyncEChangeObserver implements Observer<Object> {
