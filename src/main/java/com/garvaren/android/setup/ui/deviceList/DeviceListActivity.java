@@ -2,7 +2,7 @@ package com.garvaren.android.setup.ui.deviceList;
 
 import common.ScreenProvider;
 
-import data.DeviceDao;
+import databinding.ActivityDeviceListV3Binding;
 
 import databinding.BottomSheetBinding;
 
@@ -55,7 +55,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 	public BottomSheetBehavior bottomSheetBehavior;
 	public int peekHeight = 0;
 	public DeviceListActivityViewModel viewModel;
-	public DeviceDao activityBinding;
+	public ActivityDeviceListV3Binding activityBinding;
 	public ActivityResultLauncher<Intent> enableBluetoothLauncher;
 	public ActivityResultLauncher<Intent> locationPermissionLauncher;
 	public ActivityResultLauncher<Intent> scanPermissionLauncher;
@@ -97,7 +97,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		requireView(bannerView, 2131362609);
 		androidx.viewpager2.adapter.a_2 banner = new androidx.viewpager2.adapter.a_2(18, bannerCard);
 		CoordinatorLayout root = (CoordinatorLayout) view;
-		activityBinding = new DeviceDao(root, button, sheetBinding, toolbarBinding, banner, 3);
+		activityBinding = new ActivityDeviceListV3Binding(root, button, sheetBinding, toolbarBinding, banner, 3);
 		setContentView(root);
 		// The banner's visibility is decided from hasUsbTentacle() right after the view model is
 		// obtained.
@@ -151,7 +151,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		startupDelayRunner = new DelayedRunner(new DeviceListTask(this, 1));
 		stopDelayRunner = new DelayedRunner(new DeviceListTask(this, 2));
 		((ImageView) ((ScreenProvider) activityBinding.toolbar).imageView).setOnClickListener(new DeviceListClickListener(this, 0));
-		((Button) activityBinding.button).setOnClickListener(new DeviceListClickListener(this, 1));
+		((Button) activityBinding.addDeviceButton).setOnClickListener(new DeviceListClickListener(this, 1));
 		((LinearLayout) ((BottomSheetBinding) activityBinding.bottomSheet).root).setOnClickListener(new DeviceListClickListener(this, 2));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).sixthButton).setOnClickListener(new DeviceListClickListener(this, 3));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).firstButton).setOnClickListener(new DeviceListClickListener(this, 4));
