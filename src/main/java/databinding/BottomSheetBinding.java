@@ -8,22 +8,23 @@ import com.garvaren.android.setup.view.ImageTextButton;
 public class BottomSheetBinding {
     public final Object root;
     public final Object sheet;
-    public final Object firstButton;
-    public final Object secondButton;
-    public final Object thirdButton;
-    public final Object fourthButton;
-    public final Object fifthButton;
-    public final Object sixthButton;
+    public final Object resetButton;
+    public final Object syncButton;
+    public final Object setAllButton;
+    public final Object recordButton;
+    public final Object wirelessSyncButton;
+    public final Object stopRecordingButton;
 
-    public BottomSheetBinding(LinearLayout root, LinearLayout sheet, ImageTextButton firstButton, ImageTextButton secondButton,
-            ImageTextButton thirdButton, ImageTextButton fourthButton, ImageTextButton fifthButton, ImageTextButton sixthButton) {
+    public BottomSheetBinding(LinearLayout root, LinearLayout sheet, ImageTextButton resetButton, ImageTextButton syncButton,
+            ImageTextButton setAllButton, ImageTextButton recordButton, ImageTextButton wirelessSyncButton,
+            ImageTextButton stopRecordingButton) {
         this.root = root;
         this.sheet = sheet;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
-        this.thirdButton = thirdButton;
-        this.fourthButton = fourthButton;
-        this.fifthButton = fifthButton;
-        this.sixthButton = sixthButton;
+        this.resetButton = resetButton;
+        this.syncButton = syncButton;
+        this.setAllButton = setAllButton;
+        this.recordButton = recordButton;
+        this.wirelessSyncButton = wirelessSyncButton;
+        this.stopRecordingButton = stopRecordingButton;
     }
 }

@@ -56,23 +56,23 @@ public class DeviceListObserver implements Observer<Object>, ActivityResultCallb
                 showWarning((WarningType) value);
                 break;
             case 10:
-                show(sheet().fifthButton, value);
+                show(sheet().wirelessSyncButton, value);
                 break;
             case 11:
                 show(((androidx.viewpager2.adapter.a_2) activity.activityBinding.banner).g, value);
                 break;
             case 12:
-                show(sheet().sixthButton, value);
+                show(sheet().stopRecordingButton, value);
                 break;
             case 13:
-                show(sheet().thirdButton, value);
+                show(sheet().setAllButton, value);
                 break;
             case 14:
-                show(sheet().secondButton, value);
-                show(sheet().fourthButton, value);
+                show(sheet().syncButton, value);
+                show(sheet().recordButton, value);
                 break;
             case 15:
-                show(sheet().firstButton, value);
+                show(sheet().resetButton, value);
                 break;
             case 19:
                 new AlertDialog.Builder(activity).setTitle(R.string.v3_device_list_error_title)

@@ -153,13 +153,13 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		((ImageView) ((ScreenProvider) activityBinding.toolbar).imageView).setOnClickListener(new DeviceListClickListener(this, 0));
 		((Button) activityBinding.addDeviceButton).setOnClickListener(new DeviceListClickListener(this, 1));
 		((LinearLayout) ((BottomSheetBinding) activityBinding.bottomSheet).root).setOnClickListener(new DeviceListClickListener(this, 2));
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).sixthButton).setOnClickListener(new DeviceListClickListener(this, 3));
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).firstButton).setOnClickListener(new DeviceListClickListener(this, 4));
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fifthButton).setOnClickListener(new DeviceListClickListener(this, 5));
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).thirdButton).setOnClickListener(new DeviceListClickListener(this, 6));
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).secondButton).setOnTouchListener(new DeviceListTouchListener(this, 0));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).stopRecordingButton).setOnClickListener(new DeviceListClickListener(this, 3));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).resetButton).setOnClickListener(new DeviceListClickListener(this, 4));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).wirelessSyncButton).setOnClickListener(new DeviceListClickListener(this, 5));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).setAllButton).setOnClickListener(new DeviceListClickListener(this, 6));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).syncButton).setOnTouchListener(new DeviceListTouchListener(this, 0));
 		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setOnTouchListener(new DeviceListTouchListener(this, 1));
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fourthButton).setOnTouchListener(new DeviceListTouchListener(this, 2));
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).recordButton).setOnTouchListener(new DeviceListTouchListener(this, 2));
 		enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new IndexedCallback(3));
 		locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DeviceListObserver(this, 7));
 		scanPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DeviceListObserver(this, 18));
@@ -178,12 +178,12 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 	 * label falls out of step with the others.
 	 */
 	public final void setButtonTextVisibility(int visibility) {
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).sixthButton).setTextVisibility(visibility);
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).secondButton).setTextVisibility(visibility);
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).firstButton).setTextVisibility(visibility);
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fifthButton).setTextVisibility(visibility);
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).thirdButton).setTextVisibility(visibility);
-		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fourthButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).stopRecordingButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).syncButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).resetButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).wirelessSyncButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).setAllButton).setTextVisibility(visibility);
+		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).recordButton).setTextVisibility(visibility);
 	}
 
 	/**
