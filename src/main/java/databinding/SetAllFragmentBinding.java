@@ -19,43 +19,43 @@ import com.google.android.material.button.MaterialButton;
  */
 public class SetAllFragmentBinding {
     public final NestedScrollView root;
-    public final MaterialButton firstMaterialButton, secondMaterialButton;
-    public final TentacleButtonToggleGroup firstToggleGroup, secondToggleGroup, thirdToggleGroup;
-    public final Button firstButton, secondButton, thirdButton, fourthButton, fifthButton, sixthButton, seventhButton;
-    public final Button eighthButton, ninthButton;
-    public final CheckBox firstCheckBox, secondCheckBox;
-    public final TentacleSeekBar firstSeekBar, secondSeekBar;
-    public final TextView firstValueText, secondValueText;
-    public final LinearLayout firstRow, secondRow;
+    public final MaterialButton micButton, lineButton;
+    public final TentacleButtonToggleGroup levelGroup, rateGroup, autoMicGroup;
+    public final Button rate2398Button, rate24Button, rate25Button, rate2997Button, rate30Button;
+    public final Button autoMicOffButton, autoMicOnButton, phoneTimeButton, setAllButton;
+    public final CheckBox dropFrameCheckBox, clockCheckBox;
+    public final TentacleSeekBar powerOffSeekBar, ledSeekBar;
+    public final TextView powerOffValueText, ledValueText;
+    public final LinearLayout dropFrameRow, phoneTimeRow;
 
-    public SetAllFragmentBinding(NestedScrollView root, MaterialButton firstMaterialButton, MaterialButton secondMaterialButton,
-            TentacleButtonToggleGroup firstToggleGroup, TentacleButtonToggleGroup secondToggleGroup, Button firstButton,
-            Button secondButton, Button thirdButton, Button fourthButton, Button fifthButton, CheckBox firstCheckBox,
-            TentacleSeekBar firstSeekBar, TextView firstValueText, TentacleButtonToggleGroup thirdToggleGroup, Button sixthButton,
-            Button seventhButton, LinearLayout firstRow, TentacleSeekBar secondSeekBar, TextView secondValueText,
-            Button eighthButton, LinearLayout secondRow, CheckBox secondCheckBox, Button ninthButton) {
+    public SetAllFragmentBinding(NestedScrollView root, MaterialButton micButton, MaterialButton lineButton,
+            TentacleButtonToggleGroup levelGroup, TentacleButtonToggleGroup rateGroup, Button rate2398Button,
+            Button rate24Button, Button rate25Button, Button rate2997Button, Button rate30Button, CheckBox dropFrameCheckBox,
+            TentacleSeekBar powerOffSeekBar, TextView powerOffValueText, TentacleButtonToggleGroup autoMicGroup,
+            Button autoMicOffButton, Button autoMicOnButton, LinearLayout dropFrameRow, TentacleSeekBar ledSeekBar, TextView ledValueText,
+            Button phoneTimeButton, LinearLayout phoneTimeRow, CheckBox clockCheckBox, Button setAllButton) {
         this.root = root;
-        this.firstMaterialButton = firstMaterialButton;
-        this.secondMaterialButton = secondMaterialButton;
-        this.firstToggleGroup = firstToggleGroup;
-        this.secondToggleGroup = secondToggleGroup;
-        this.thirdToggleGroup = thirdToggleGroup;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
-        this.thirdButton = thirdButton;
-        this.fourthButton = fourthButton;
-        this.fifthButton = fifthButton;
-        this.sixthButton = sixthButton;
-        this.seventhButton = seventhButton;
-        this.eighthButton = eighthButton;
-        this.ninthButton = ninthButton;
-        this.firstCheckBox = firstCheckBox;
-        this.secondCheckBox = secondCheckBox;
-        this.firstSeekBar = firstSeekBar;
-        this.secondSeekBar = secondSeekBar;
-        this.firstValueText = firstValueText;
-        this.secondValueText = secondValueText;
-        this.firstRow = firstRow;
-        this.secondRow = secondRow;
+        this.micButton = micButton;
+        this.lineButton = lineButton;
+        this.levelGroup = levelGroup;
+        this.rateGroup = rateGroup;
+        this.autoMicGroup = autoMicGroup;
+        this.rate2398Button = rate2398Button;
+        this.rate24Button = rate24Button;
+        this.rate25Button = rate25Button;
+        this.rate2997Button = rate2997Button;
+        this.rate30Button = rate30Button;
+        this.autoMicOffButton = autoMicOffButton;
+        this.autoMicOnButton = autoMicOnButton;
+        this.phoneTimeButton = phoneTimeButton;
+        this.setAllButton = setAllButton;
+        this.dropFrameCheckBox = dropFrameCheckBox;
+        this.clockCheckBox = clockCheckBox;
+        this.powerOffSeekBar = powerOffSeekBar;
+        this.ledSeekBar = ledSeekBar;
+        this.powerOffValueText = powerOffValueText;
+        this.ledValueText = ledValueText;
+        this.dropFrameRow = dropFrameRow;
+        this.phoneTimeRow = phoneTimeRow;
     }
 }

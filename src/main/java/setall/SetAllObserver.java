@@ -26,48 +26,48 @@ public class SetAllObserver implements Observer<Object> {
 
     @Override
     public void onChanged(Object value) {
-        SetAllFragmentBinding b = fragment.binding;
+        SetAllFragmentBinding binding = fragment.binding;
         SetAllViewModel model = fragment.viewModel;
         boolean idle = !Boolean.TRUE.equals(model.inProgress.d());
         switch (kind) {
             case 0:
-                b.firstToggleGroup.checkSilently((Integer) value == 1 ? b.firstMaterialButton.getId() : b.secondMaterialButton.getId());
+                binding.levelGroup.checkSilently((Integer) value == 1 ? binding.micButton.getId() : binding.lineButton.getId());
                 break;
             case 1:
                 Toast.makeText(fragment.N(), (String) value, Toast.LENGTH_LONG).show();
                 break;
             case 5:
-                b.secondCheckBox.setChecked((Boolean) value);
+                binding.clockCheckBox.setChecked((Boolean) value);
                 break;
             case 6:
-                fragment.setFocusBorder(b.eighthButton, (Boolean) value);
+                fragment.setFocusBorder(binding.phoneTimeButton, (Boolean) value);
                 break;
             case 7:
-                b.secondToggleGroup.checkSilently(b.secondToggleGroup.getChildAt((Integer) value).getId());
-                b.firstRow.setVisibility((Integer) value == 3 ? View.VISIBLE : View.GONE);
+                binding.rateGroup.checkSilently(binding.rateGroup.getChildAt((Integer) value).getId());
+                binding.dropFrameRow.setVisibility((Integer) value == 3 ? View.VISIBLE : View.GONE);
                 break;
             case 8:
-                b.firstCheckBox.setChecked((Boolean) value);
+                binding.dropFrameCheckBox.setChecked((Boolean) value);
                 break;
             case 9:
-                b.thirdToggleGroup.checkSilently(((Boolean) value ? b.seventhButton : b.sixthButton).getId());
+                binding.autoMicGroup.checkSilently(((Boolean) value ? binding.autoMicOnButton : binding.autoMicOffButton).getId());
                 break;
             case 10:
-                b.firstSeekBar.setProgress((Integer) value);
-                b.firstValueText.setText(fragment.getString(R.string.set_all_hours, SetAllViewModel.HOURS[(Integer) value]));
+                binding.powerOffSeekBar.setProgress((Integer) value);
+                binding.powerOffValueText.setText(fragment.getString(R.string.set_all_hours, SetAllViewModel.HOURS[(Integer) value]));
                 break;
             case 11:
-                b.secondSeekBar.setProgress((Integer) value - SetAllViewModel.LED_MIN);
-                b.secondValueText.setText(fragment.getString(R.string.set_all_percent, (Integer) value * 100 / 255));
+                binding.ledSeekBar.setProgress((Integer) value - SetAllViewModel.LED_MIN);
+                binding.ledValueText.setText(fragment.getString(R.string.set_all_percent, (Integer) value * 100 / 255));
                 break;
             case 4:
-                b.ninthButton.setText(value == null ? fragment.getString(R.string.set_all_apply) : (String) value);
+                binding.setAllButton.setText(value == null ? fragment.getString(R.string.set_all_apply) : (String) value);
                 break;
             default:
                 // 2, 3, 12: what can be set now
-                b.ninthButton.setEnabled(idle && model.ninthSetting.d() + model.seventhSetting.d() > 0);
-                b.eighthButton.setEnabled(idle && model.ninthSetting.d() > 0);
-                b.secondSeekBar.setEnabled(idle && model.seventhSetting.d() > 0);
+                binding.setAllButton.setEnabled(idle && model.syncECount.d() + model.trackECount.d() > 0);
+                binding.phoneTimeButton.setEnabled(idle && model.syncECount.d() > 0);
+                binding.ledSeekBar.setEnabled(idle && model.trackECount.d() > 0);
                 break;
         }
     }

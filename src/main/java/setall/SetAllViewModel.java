@@ -39,29 +39,29 @@ public class SetAllViewModel extends ViewModel {
     private static final long TIMEOUT_MS = 10000;
 
     /** Output level: 1 mic, 0xFF line. */
-    public final y_2<Integer> firstSetting = new y_2<>(0xFF);
+    public final y_2<Integer> outputLevel = new y_2<>(0xFF);
     /** Frame rate: index into FRAME_RATES. */
-    public final y_2<Integer> secondSetting = new y_2<>(2);
+    public final y_2<Integer> frameRateIndex = new y_2<>(2);
     /** Drop frame (29.97 only). */
-    public final y_2<Boolean> thirdSetting = new y_2<>(false);
+    public final y_2<Boolean> dropFrame = new y_2<>(false);
     /** Auto mic on. */
-    public final y_2<Boolean> fourthSetting = new y_2<>(false);
+    public final y_2<Boolean> autoMic = new y_2<>(false);
     /** Auto power off: index into HOURS. */
-    public final y_2<Integer> fifthSetting = new y_2<>(2);
+    public final y_2<Integer> powerOffIndex = new y_2<>(2);
     /** Track E LED brightness limit, LED_MIN..255. */
-    public final y_2<Integer> sixthSetting = new y_2<>(255);
+    public final y_2<Integer> ledBrightness = new y_2<>(255);
     /** Paired Track Es. */
-    public final y_2<Integer> seventhSetting = new y_2<>(0);
+    public final y_2<Integer> trackECount = new y_2<>(0);
     /** The phone's time sets the devices' clocks too. */
-    public final y_2<Boolean> eighthSetting = new y_2<>(true);
+    public final y_2<Boolean> setClock = new y_2<>(true);
     /** Paired Sync Es. */
-    public final y_2<Integer> ninthSetting = new y_2<>(0);
+    public final y_2<Integer> syncECount = new y_2<>(0);
     /** The phone-time button is being held. */
-    public final y_2<Boolean> tenthSetting = new y_2<>(false);
+    public final y_2<Boolean> phoneTimeHeld = new y_2<>(false);
     /** The running set: "Setting 1 of 3…", null when none runs. */
-    public final y_2<String> eleventhSetting = new y_2<>();
+    public final y_2<String> progressText = new y_2<>();
     /** The result of a finished set (one-off). */
-    public final LiveEvent twelfthSetting = new LiveEvent();
+    public final LiveEvent resultEvent = new LiveEvent();
     public final y_2<Boolean> inProgress = new y_2<>(false);
     public CancelableTask pendingTask;
 
@@ -72,8 +72,8 @@ public class SetAllViewModel extends ViewModel {
             syncEs += record.type == 1 ? 1 : 0;
             trackEs += record.type == 2 ? 1 : 0;
         }
-        ninthSetting.g(syncEs);
-        seventhSetting.g(trackEs);
+        syncECount.g(syncEs);
+        trackECount.g(trackEs);
     }
 
     /** The chosen settings on all paired Sync Es and Track Es. */
@@ -130,7 +130,7 @@ public class SetAllViewModel extends ViewModel {
                 finish();
                 return;
             }
-            eleventhSetting.g(App.getAppContext().getString(R.string.set_all_progress, total - queue.size(), total));
+            progressText.g(App.getAppContext().getString(R.string.set_all_progress, total - queue.size(), total));
             step = new Step(this, record);
         }
 
@@ -150,9 +150,9 @@ public class SetAllViewModel extends ViewModel {
             if (!missed.isEmpty()) {
                 result += " " + App.getAppContext().getString(R.string.set_all_missed, String.join(", ", missed));
             }
-            eleventhSetting.g(null);
+            progressText.g(null);
             inProgress.g(false);
-            twelfthSetting.g(result);
+            resultEvent.g(result);
         }
 
         @Override
@@ -163,7 +163,7 @@ public class SetAllViewModel extends ViewModel {
                 Step current = step;
                 step = null;
                 current.end();
-                eleventhSetting.g(null);
+                progressText.g(null);
                 inProgress.g(false);
             }
         }
@@ -194,20 +194,20 @@ public class SetAllViewModel extends ViewModel {
                 manager.writeVerifyConnection();
                 if (record.type == 2) {
                     write(DeviceManager.LED_BRIGHTNESS);
-                    manager.writeLedBrightnessLimit(new byte[]{sixthSetting.d().byteValue()});
+                    manager.writeLedBrightnessLimit(new byte[]{ledBrightness.d().byteValue()});
                 } else if (run.phoneTime) {
                     writePhoneTime();
                 } else {
-                    FrameRate rate = FRAME_RATES[secondSetting.d()];
-                    boolean drop = secondSetting.d() == 3 && thirdSetting.d();
+                    FrameRate rate = FRAME_RATES[frameRateIndex.d()];
+                    boolean drop = frameRateIndex.d() == 3 && dropFrame.d();
                     write(DeviceManager.FRAMERATE);
                     manager.writeFrameRate(new FrameRate(rate.getFps(), rate.isNtsc(), drop));
                     write(DeviceManager.OUTPUT_VOLUME);
-                    manager.writeOutputVolume(firstSetting.d().byteValue());
+                    manager.writeOutputVolume(outputLevel.d().byteValue());
                     write(DeviceManager.AUTO_MIC);
-                    manager.writeAutoMic(fourthSetting.d());
+                    manager.writeAutoMic(autoMic.d());
                     write(DeviceManager.AUTO_POWER_OFF);
-                    manager.writeAutoPowerOff((byte) HOURS[fifthSetting.d()]);
+                    manager.writeAutoPowerOff((byte) HOURS[powerOffIndex.d()]);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class SetAllViewModel extends ViewModel {
 
         /** As V2's Sync E screen: timecode and clock take the phone's time at the next whole second. */
         private void writePhoneTime() {
-            boolean clock = eighthSetting.d();
+            boolean clock = setClock.d();
             write(DeviceManager.SET_TIMECODE);
             if (clock) {
                 write(DeviceManager.RTC_TIME);

@@ -175,15 +175,15 @@ public class SetAllFragment extends u_2 {
 
         // Handler indexes do not follow the field names: the third group uses 1 and the second
         // group uses 2.
-        binding.firstToggleGroup.a(new ToggleGroupHandler(this, 0));
-        binding.thirdToggleGroup.a(new ToggleGroupHandler(this, 1));
-        binding.secondToggleGroup.a(new ToggleGroupHandler(this, 2));
+        binding.levelGroup.a(new ToggleGroupHandler(this, 0));
+        binding.autoMicGroup.a(new ToggleGroupHandler(this, 1));
+        binding.rateGroup.a(new ToggleGroupHandler(this, 2));
 
-        binding.firstSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 0));
-        binding.secondSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 1));
+        binding.powerOffSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 0));
+        binding.ledSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 1));
 
-        binding.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
-        binding.firstCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
+        binding.clockCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
+        binding.dropFrameCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
 
         adapter = new FocusNavigator(g(), binding.root);
 
@@ -194,23 +194,23 @@ public class SetAllFragment extends u_2 {
         // The timer is built with a 2000 ms delay, which is 2 s.
         timer = new DelayTimer(new DelayedAction(9, this), 2000L);
 
-        binding.eighthButton.setOnTouchListener(new TouchHandler(this, allowShuttleFullScreen));
-        binding.ninthButton.setOnClickListener(new ClickAction(11, this));
+        binding.phoneTimeButton.setOnTouchListener(new TouchHandler(this, allowShuttleFullScreen));
+        binding.setAllButton.setOnClickListener(new ClickAction(11, this));
 
         // LiveData observers
-        viewModel.firstSetting.e(this, new SetAllObserver(this, 0));
-        viewModel.secondSetting.e(this, new SetAllObserver(this, 7));
-        viewModel.thirdSetting.e(this, new SetAllObserver(this, 8));
-        viewModel.fourthSetting.e(this, new SetAllObserver(this, 9));
-        viewModel.fifthSetting.e(this, new SetAllObserver(this, 10));
-        viewModel.sixthSetting.e(this, new SetAllObserver(this, 11));
+        viewModel.outputLevel.e(this, new SetAllObserver(this, 0));
+        viewModel.frameRateIndex.e(this, new SetAllObserver(this, 7));
+        viewModel.dropFrame.e(this, new SetAllObserver(this, 8));
+        viewModel.autoMic.e(this, new SetAllObserver(this, 9));
+        viewModel.powerOffIndex.e(this, new SetAllObserver(this, 10));
+        viewModel.ledBrightness.e(this, new SetAllObserver(this, 11));
         viewModel.inProgress.e(this, new SetAllObserver(this, 12));
-        viewModel.twelfthSetting.e(this, new SetAllObserver(this, 1));
-        viewModel.ninthSetting.e(this, new SetAllObserver(this, 2));
-        viewModel.seventhSetting.e(this, new SetAllObserver(this, 3));
-        viewModel.eleventhSetting.e(this, new SetAllObserver(this, 4));
-        viewModel.eighthSetting.e(this, new SetAllObserver(this, 5));
-        viewModel.tenthSetting.e(this, new SetAllObserver(this, 6));
+        viewModel.resultEvent.e(this, new SetAllObserver(this, 1));
+        viewModel.syncECount.e(this, new SetAllObserver(this, 2));
+        viewModel.trackECount.e(this, new SetAllObserver(this, 3));
+        viewModel.progressText.e(this, new SetAllObserver(this, 4));
+        viewModel.setClock.e(this, new SetAllObserver(this, 5));
+        viewModel.phoneTimeHeld.e(this, new SetAllObserver(this, 6));
     }
 
     // =========================================================================
