@@ -10,19 +10,19 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 public class ControllerBinding {
     public final ConstraintLayout root;
     /** The device's transport state. */
-    public final TextView firstText;
+    public final TextView stateText;
     /** The connection's state. */
-    public final TextView secondText;
-    public final ImageView iconView;
+    public final TextView connectionText;
+    public final ImageView stateIcon;
     public final Button primaryButton;
     public final Button secondaryButton;
 
-    public ControllerBinding(ConstraintLayout root, TextView firstText, TextView secondText, ImageView iconView,
+    public ControllerBinding(ConstraintLayout root, TextView stateText, TextView connectionText, ImageView stateIcon,
             Button primaryButton, Button secondaryButton) {
         this.root = root;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.iconView = iconView;
+        this.stateText = stateText;
+        this.connectionText = connectionText;
+        this.stateIcon = stateIcon;
         this.primaryButton = primaryButton;
         this.secondaryButton = secondaryButton;
     }

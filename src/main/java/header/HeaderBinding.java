@@ -8,41 +8,41 @@ import android.widget.TextView;
 public class HeaderBinding {
     public final LinearLayout root;
     /** Timecode generated (green) or not (red). */
-    public final ImageView firstIcon;
+    public final ImageView modeIcon;
     /** The timecode source. */
-    public final TextView firstText;
+    public final TextView timecodeSourceText;
     /** The device icon. */
-    public final ImageView secondIcon;
+    public final ImageView deviceIcon;
     public final ImageView clickableView;
     /** The device name. */
-    public final TextView secondText;
+    public final TextView nameText;
     /** The battery level. */
-    public final ImageView thirdIcon;
+    public final ImageView batteryIcon;
     /** Shown while charging. */
-    public final ImageView fourthIcon;
+    public final ImageView chargingIcon;
     /** The transport state (recording, playing, paused). */
-    public final ImageView fifthIcon;
+    public final ImageView transportIcon;
     /** The product. */
-    public final ImageView sixthIcon;
+    public final ImageView productIcon;
     /** The device label. */
-    public final TextView thirdText;
+    public final TextView labelText;
     /** The frame rate. */
-    public final TextView fourthText;
+    public final TextView framerateText;
 
-    public HeaderBinding(LinearLayout root, ImageView firstIcon, TextView firstText, ImageView secondIcon, TextView secondText,
-            ImageView thirdIcon, ImageView fourthIcon, ImageView fifthIcon, ImageView sixthIcon, TextView thirdText,
-            TextView fourthText) {
+    public HeaderBinding(LinearLayout root, ImageView modeIcon, TextView timecodeSourceText, ImageView deviceIcon, TextView nameText,
+            ImageView batteryIcon, ImageView chargingIcon, ImageView transportIcon, ImageView productIcon, TextView labelText,
+            TextView framerateText) {
         this.root = root;
-        this.firstIcon = firstIcon;
-        this.firstText = firstText;
-        this.secondIcon = secondIcon;
-        this.clickableView = secondIcon;
-        this.secondText = secondText;
-        this.thirdIcon = thirdIcon;
-        this.fourthIcon = fourthIcon;
-        this.fifthIcon = fifthIcon;
-        this.sixthIcon = sixthIcon;
-        this.thirdText = thirdText;
-        this.fourthText = fourthText;
+        this.modeIcon = modeIcon;
+        this.timecodeSourceText = timecodeSourceText;
+        this.deviceIcon = deviceIcon;
+        this.clickableView = deviceIcon;
+        this.nameText = nameText;
+        this.batteryIcon = batteryIcon;
+        this.chargingIcon = chargingIcon;
+        this.transportIcon = transportIcon;
+        this.productIcon = productIcon;
+        this.labelText = labelText;
+        this.framerateText = framerateText;
     }
 }

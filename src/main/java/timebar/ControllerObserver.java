@@ -42,12 +42,12 @@ public class ControllerObserver implements Observer<Object> {
         boolean recording = Boolean.TRUE.equals(model.recordingEvent.d());
         boolean playing = Boolean.TRUE.equals(model.playState.d());
         boolean paused = Boolean.TRUE.equals(model.paused.d());
-        binding.firstText.setText(recording ? R.string.timebar_state_recording : playing ? R.string.timebar_state_playing
+        binding.stateText.setText(recording ? R.string.timebar_state_recording : playing ? R.string.timebar_state_playing
                 : paused ? R.string.timebar_state_paused : R.string.timebar_state_stopped);
         Object state = model.connectionState.d();
-        binding.secondText.setText(Integer.valueOf(3).equals(state) ? R.string.timebar_connected
+        binding.connectionText.setText(Integer.valueOf(3).equals(state) ? R.string.timebar_connected
                 : state == null || Integer.valueOf(0).equals(state) ? R.string.timebar_disconnected : R.string.timebar_connecting);
-        binding.iconView.setImageResource(stateIcon(model));
+        binding.stateIcon.setImageResource(stateIcon(model));
         binding.primaryButton.setText(playing ? R.string.timebar_pause : paused ? R.string.timebar_resume : R.string.timebar_play);
         binding.secondaryButton.setText(recording || playing || paused ? R.string.timebar_stop : R.string.timebar_record);
     }

@@ -38,36 +38,36 @@ public class HeaderObserver implements Observer<Object> {
         }
         switch (kind) {
             case 1:
-                binding.thirdText.setText((String) value);
+                binding.labelText.setText((String) value);
                 break;
             case 2:
-                binding.secondText.setText((String) value);
+                binding.nameText.setText((String) value);
                 break;
             case 3:
-                binding.secondIcon.setImageResource(DisplayUtils.getDeviceIcon((Byte) value, 0));
+                binding.deviceIcon.setImageResource(DisplayUtils.getDeviceIcon((Byte) value, 0));
                 break;
             case 4:
                 BatteryInfo battery = (BatteryInfo) value;
-                binding.thirdIcon.setImageResource(TentacleDevice.batteryIcon(battery.getPercent()));
-                binding.thirdIcon.setContentDescription(battery.toString());
+                binding.batteryIcon.setImageResource(TentacleDevice.batteryIcon(battery.getPercent()));
+                binding.batteryIcon.setContentDescription(battery.toString());
                 // MeterReading's flag: charging
-                binding.fourthIcon.setVisibility(battery.isClipping() ? View.VISIBLE : View.GONE);
+                binding.chargingIcon.setVisibility(battery.isClipping() ? View.VISIBLE : View.GONE);
                 break;
             case 5:
-                binding.firstIcon.setImageResource(((DeviceMode) value).running ? R.drawable.status_connected_v3
+                binding.modeIcon.setImageResource(((DeviceMode) value).running ? R.drawable.status_connected_v3
                         : R.drawable.status_disconnected_v3);
                 break;
             case 6:
-                binding.fourthText.setText(fragment.getString(R.string.timebar_framerate, value.toString()));
+                binding.framerateText.setText(fragment.getString(R.string.timebar_framerate, value.toString()));
                 break;
             case 7:
                 int source = (Integer) value;
-                binding.firstText.setText(source >= 0 && source < SOURCES.length ? SOURCES[source] : R.string.timebar_source_internal);
+                binding.timecodeSourceText.setText(source >= 0 && source < SOURCES.length ? SOURCES[source] : R.string.timebar_source_internal);
                 break;
             default:
                 int icon = ControllerObserver.stateIcon(fragment.viewModel);
-                binding.fifthIcon.setImageResource(icon);
-                binding.fifthIcon.setVisibility(icon == 0 ? View.GONE : View.VISIBLE);
+                binding.transportIcon.setImageResource(icon);
+                binding.transportIcon.setVisibility(icon == 0 ? View.GONE : View.VISIBLE);
                 break;
         }
     }

@@ -13,7 +13,7 @@ import device.DisconnectHost;
 import device.ScanHost;
 import device.UsbHost;
 
-import bindings.GenericBinding;
+import bindings.TimebarActivityBinding;
 
 import timebar.TimebarActivityObserver;
 import pager.IndexedCallback;
@@ -53,7 +53,7 @@ import views.ViewFinder;
 public class TimebarActivity extends AppCompatActivity implements
         DeviceHost, ScanHost, UsbHost, DisconnectHost, ViewModelHost, DeviceIconDialogFragment.Listener
 {
-    public GenericBinding binding;
+    public TimebarActivityBinding binding;
     public TimebarViewModel viewModel;
 
     @Override
@@ -103,7 +103,7 @@ public class TimebarActivity extends AppCompatActivity implements
                     missingId = 2131362564;
                     TabLayout tabLayout = (TabLayout) ViewFinder.find(view, 2131362564);
                     if (tabLayout != null) {
-                        this.binding = new GenericBinding(view, pager, tabLayout, 23);
+                        this.binding = new TimebarActivityBinding(view, pager, tabLayout, 23);
                         this.setContentView(view);
                         this.viewModel = (TimebarViewModel) new ScreenProvider(this).get(TimebarViewModel.class);
                         viewModel.paused.e(this, new TimebarActivityObserver(this, 0));
@@ -194,16 +194,16 @@ public class TimebarActivity extends AppCompatActivity implements
                         // code. An offscreen limit of 2 keeps up to two pages on each side of the
                         // current one alive.
                         TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 0);
-                        ((ViewPager2) binding.secondView).setAdapter(adapter);
-                        ((ViewPager2) binding.secondView).setUserInputEnabled(false);
-                        ((ViewPager2) binding.secondView).setOffscreenPageLimit(2);
+                        ((ViewPager2) binding.pager).setAdapter(adapter);
+                        ((ViewPager2) binding.pager).setUserInputEnabled(false);
+                        ((ViewPager2) binding.pager).setOffscreenPageLimit(2);
 
                         new TabMediator(
-                                (TabLayout) binding.thirdView,
-                                (ViewPager2) binding.secondView,
+                                (TabLayout) binding.tabLayout,
+                                (ViewPager2) binding.pager,
                                 new IndexedCallback(0)).attach();
 
-                        ((TabLayout) binding.thirdView).addOnTabSelectedListener(new TabSelectedListener(this, 0));
+                        ((TabLayout) binding.tabLayout).addOnTabSelectedListener(new TabSelectedListener(this, 0));
                         return;
                     }
                 }

@@ -116,6 +116,6 @@ public class TimebarControllerFragment
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         H = true;
-        a_2.R((TextView) binding.firstText);
+        a_2.R((TextView) binding.stateText);
     }
 }
