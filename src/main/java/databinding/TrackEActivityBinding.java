@@ -34,9 +34,9 @@ public class TrackEActivityBinding {
     public final TabLayout tabLayout;
     public final ViewPager2 viewPager;
 
-    public TrackEActivityBinding(LinearLayout root, View battery, View icon, View toggle, View level, View v5, View bitrate, View v7,
-            View format, View meter, View loading, View name, View v12, View record, View v14, View status, View limiter, View v17,
-            View tabs, View pager) {
+    public TrackEActivityBinding(LinearLayout root, View battery, View icon, View toggle, View level, View headerImage, View bitrate,
+            View headerTexts, View format, View meter, View loading, View name, View proximityRow, View record, View recordRow,
+            View status, View limiter, View footerLabel, View tabs, View pager) {
         this.root = root;
         batteryText = (TextView) battery;
         iconButton = (ImageButton) icon;

@@ -32,19 +32,19 @@ public class SyncEChangeObserver implements Observer<Object> {
 
     @Override
     public void onChanged(Object value) {
-        SyncEBinding b = activity.binding;
+        SyncEBinding binding = activity.binding;
         switch (which) {
             case 0:
-                b.headerTitle.setText((String) value);
+                binding.headerTitle.setText((String) value);
                 break;
             case 1:
                 activity.setResult(Activity.RESULT_OK, (Intent) value);
                 activity.finish();
                 break;
             case 2:
-                if (value != null && !value.equals(b.textInput.getText().toString())) {
-                    b.textInput.setText((String) value);
-                    b.textInput.setSelection(b.textInput.getText().length());
+                if (value != null && !value.equals(binding.textInput.getText().toString())) {
+                    binding.textInput.setText((String) value);
+                    binding.textInput.setSelection(binding.textInput.getText().length());
                 }
                 break;
             case 3:
@@ -52,23 +52,23 @@ public class SyncEChangeObserver implements Observer<Object> {
                 dialog(R.string.device_activity_firmware_update_dialog_title)
                         .setMessage(activity.getString(R.string.device_activity_firmware_update_message, info.getCurrentVersion(), info.getLatestVersion()))
                         .setPositiveButton(R.string.generic_dialog_ok, null)
-                        .setNegativeButton(R.string.generic_do_not_show_again, (d, w) -> info.suppressPrompt()).show();
+                        .setNegativeButton(R.string.generic_do_not_show_again, (dialog, button) -> info.suppressPrompt()).show();
                 break;
             case 4:
                 dialog(R.string.sync_e_activity_usb_tentacle_firmware_too_old_dialog_title)
                         .setMessage(R.string.sync_e_activity_usb_tentacle_firmware_too_old_dialog_message)
                         .setPositiveButton(R.string.generic_dialog_ok, null)
-                        .setOnCancelListener(d -> activity.finish()).show();
+                        .setOnCancelListener(dialog -> activity.finish()).show();
                 break;
             case 5:
-                b.infoBox.setText((String) value);
+                binding.infoBox.setText((String) value);
                 break;
             case 6:
-                b.headerImage.setImageResource(DisplayUtils.getDeviceIcon(((Number) value).byteValue(),
+                binding.headerImage.setImageResource(DisplayUtils.getDeviceIcon(((Number) value).byteValue(),
                         DeviceInfo.Type.BLE_DEVICE_TYPE_SYNC_E.ordinal()));
                 break;
             case 7:
-                b.headerSubtitle.setText(String.valueOf(value));
+                binding.headerSubtitle.setText(String.valueOf(value));
                 break;
             case 8:
             case 9:
@@ -77,12 +77,12 @@ public class SyncEChangeObserver implements Observer<Object> {
                 if (which == 9) {
                     activity.setActionsEnabled(ready);
                 }
-                b.infoBox.setTextColor(App.resolveThemeColor(activity, !ready ? android.R.attr.textColorPrimary
+                binding.infoBox.setTextColor(App.resolveThemeColor(activity, !ready ? android.R.attr.textColorPrimary
                         : Boolean.TRUE.equals(activity.viewModel.deviceMode.getValue()) ? R.attr.textColorGreenMode : R.attr.textColorRedMode));
                 break;
             case 10:
                 if (Integer.valueOf(0).equals(value)) {
-                    b.headerImage.setImageResource(R.drawable.arme_kurz);
+                    binding.headerImage.setImageResource(R.drawable.arme_kurz);
                 }
                 break;
             case 11:
@@ -90,25 +90,26 @@ public class SyncEChangeObserver implements Observer<Object> {
                 activity.updateStatusIcon();
                 break;
             case 12:
-                b.footerLabel.setText(String.valueOf(value));
+                binding.footerLabel.setText(String.valueOf(value));
                 break;
             case 13:
                 boolean autoMic = Boolean.TRUE.equals(value);
-                if (b.primarySwitch.isChecked() != autoMic) {
-                    b.primarySwitch.setCheckedSilently(autoMic);
-                    b.secondaryToggleGroup.setEnabled(!autoMic);
+                if (binding.primarySwitch.isChecked() != autoMic) {
+                    binding.primarySwitch.setCheckedSilently(autoMic);
+                    binding.secondaryToggleGroup.setEnabled(!autoMic);
                 }
                 break;
             case 15:
-                b.secondaryToggleGroup.checkSilently(((Integer) value) == 1 ? b.secondaryFirstOption.getId() : b.secondarySecondOption.getId());
+                binding.secondaryToggleGroup.checkSilently(((Integer) value) == 1 ? binding.secondaryFirstOption.getId()
+                        : binding.secondarySecondOption.getId());
                 break;
             case 16:
-                b.lowerButton.setText(BatteryLevel.format(((BatteryLevel) value).getValue()));
+                binding.lowerButton.setText(BatteryLevel.format(((BatteryLevel) value).getValue()));
                 break;
             case 17:
                 dialog(R.string.dialog_sync_e_activity_set_timecode_phone_time_warning_title)
                         .setMessage(R.string.dialog_sync_e_activity_set_timecode_phone_time_warning_message)
-                        .setPositiveButton(android.R.string.ok, (d, w) -> activity.viewModel.acceptTimecodeWarning())
+                        .setPositiveButton(android.R.string.ok, (dialog, button) -> activity.viewModel.acceptTimecodeWarning())
                         .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 18:
@@ -118,14 +119,14 @@ public class SyncEChangeObserver implements Observer<Object> {
                 Boolean enabled = (Boolean) value;
                 dialog(R.string.sync_e_activity_auto_mic_restart_required_dialog_title)
                         .setMessage(R.string.sync_e_activity_auto_mic_restart_required_dialog_message)
-                        .setPositiveButton(R.string.generic_dialog_ok, (d, w) -> activity.viewModel.confirmAutoMicRestart(enabled))
-                        .setNegativeButton(R.string.generic_dialog_cancel, (d, w) -> b.primarySwitch.setCheckedSilently(!enabled))
-                        .setOnCancelListener(d -> b.primarySwitch.setCheckedSilently(!enabled)).show();
+                        .setPositiveButton(R.string.generic_dialog_ok, (dialog, button) -> activity.viewModel.confirmAutoMicRestart(enabled))
+                        .setNegativeButton(R.string.generic_dialog_cancel, (dialog, button) -> binding.primarySwitch.setCheckedSilently(!enabled))
+                        .setOnCancelListener(dialog -> binding.primarySwitch.setCheckedSilently(!enabled)).show();
                 break;
             case 20:
                 int hours = ((Number) value).intValue();
                 int index = hours == 2 ? 0 : hours == 4 ? 1 : hours == 8 ? 2 : 3;
-                b.primaryToggleGroup.checkSilently(b.primaryToggleGroup.getChildAt(index).getId());
+                binding.primaryToggleGroup.checkSilently(binding.primaryToggleGroup.getChildAt(index).getId());
                 break;
             default:
                 Toast.makeText(activity, String.format("%s: 0x%02X", activity.getString(R.string.error_message_connection_error_type), value),
