@@ -3,7 +3,7 @@ package ble;
 import java.util.UUID;
 
 /**
- * The UUIDs the phone advertises and serves as a BLE peripheral (BleAdvertisingService); this rebuild's own values.
+ * The UUIDs the phone advertises and serves as a BLE peripheral (BleAdvertisingService).
  * The advertised two are 16-bit ones, so both and the device name fit the 31 bytes of legacy advertising.
  */
 public class GattUuids {

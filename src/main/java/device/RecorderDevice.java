@@ -5,8 +5,8 @@ import android.content.Intent;
 import java.util.Arrays;
 
 /**
- * V3's name for a Track E's GATT connection (DeviceManager) with its commands by number; connection
- * is the device's audio monitoring link.
+ * A Track E's GATT connection (DeviceManager) as V3's screens use it, with its commands by number;
+ * connection is the device's audio monitoring link.
  */
 public class RecorderDevice extends DeviceManager {
     public L2capConnection connection;

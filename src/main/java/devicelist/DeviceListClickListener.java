@@ -12,8 +12,7 @@ import dialog.WirelessSyncAllDialog;
 
 /**
  * The device list's clicks: 0 settings, 1 add device, 2 sheet open/close, 3 stop recording on all,
- * 4 reset all to the phone's time, 5 wireless sync all (frame rate dialog), 6 Set All. Screens not
- * yet in the build are started by class name.
+ * 4 reset all to the phone's time, 5 wireless sync all (frame rate dialog), 6 Set All.
  */
 public class DeviceListClickListener implements View.OnClickListener {
     private final DeviceListActivity activity;

@@ -20,7 +20,7 @@ import tentacle.DeviceError;
 
 /**
  * The device list screen's reactions to its view model (by number, see DeviceListActivity) and to
- * the permission screens (7, 18: scan again). Events nothing sets in this build are ignored.
+ * the permission screens (7, 18: scan again). The other numbers' events are ignored.
  */
 public class DeviceListObserver implements Observer<Object>, ActivityResultCallback<ActivityResult> {
     private final DeviceListActivity activity;

@@ -23,7 +23,7 @@ import util.AppInfo;
 
 /**
  * The Track E screen's observers of its view model, by index (see TrackEActivity.onCreate); 20 is
- * the monitor toggle's listener. Indexes whose views are on pages not in the tree change nothing; the
+ * the monitor toggle's listener. Indexes whose views are on pages the screen does not have change nothing; the
  * header shows its values as V2's Track E screen does.
  */
 public class TrackEEventHandler extends TrackEListener implements Observer<Object>, CheckedChangeListener {

@@ -1,5 +1,5 @@
 package model;
 
-/** A value a Track E reports (V3); no reply of the stand-in carries one yet. */
+/** A value a Track E may report (V3); no reply of DeviceManager's protocol carries one. */
 public class AlarmInfo {
 }
