@@ -18,7 +18,7 @@ import bindings.TimebarActivityBinding;
 import timebar.TimebarActivityObserver;
 import pager.IndexedCallback;
 import pager.TabSelectedListener;
-import pager.TrackEPagerAdapter;
+import pager.DevicePagerAdapter;
 import timebar.TimebarViewModel;
 
 import android.content.Intent;
@@ -193,7 +193,7 @@ public class TimebarActivity extends AppCompatActivity implements
                         // Swiping is turned off, so pages change only through the tabs or from
                         // code. An offscreen limit of 2 keeps up to two pages on each side of the
                         // current one alive.
-                        TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 0);
+                        DevicePagerAdapter adapter = new DevicePagerAdapter(this, 0);
                         ((ViewPager2) binding.pager).setAdapter(adapter);
                         ((ViewPager2) binding.pager).setUserInputEnabled(false);
                         ((ViewPager2) binding.pager).setOffscreenPageLimit(2);

@@ -24,7 +24,7 @@ import model.DeviceMode;
 
 import pager.IndexedCallback;
 import pager.TabSelectedListener;
-import pager.TrackEPagerAdapter;
+import pager.DevicePagerAdapter;
 
 import support.PermissionHelper;
 
@@ -101,7 +101,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		setContentView(binding.root);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 2));
-		TrackEPagerAdapter adapter = new TrackEPagerAdapter(this, 1);
+		DevicePagerAdapter adapter = new DevicePagerAdapter(this, 1);
 		binding.viewPager.setAdapter(adapter);
 		// User swiping is turned off, so the pager only moves when code sets its current item.
 		binding.viewPager.setUserInputEnabled(false);

@@ -5,13 +5,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
- * The pages of V3's device screens, by kind (1: Track E, 0: Timebar). Their pages are not in the
- * tree, so neither screen has any yet.
+ * The pages of V3's device screens, by kind (1: Track E, 0: Timebar); neither screen has pages of its
+ * own, so the adapter holds none.
  */
-public class TrackEPagerAdapter extends FragmentStateAdapter {
+public class DevicePagerAdapter extends FragmentStateAdapter {
     private final int kind;
 
-    public TrackEPagerAdapter(FragmentActivity activity, int kind) {
+    public DevicePagerAdapter(FragmentActivity activity, int kind) {
         super(activity);
         this.kind = kind;
     }
