@@ -21,12 +21,7 @@ public class RecorderDevice extends DeviceManager {
     }
 
     /** Reads a value: the command without payload. */
-    public void getRecordStatus(byte command) {
+    public void readValue(byte command) {
         write(command);
-    }
-
-    /** The RECORD command: 0 stop, 1 record, 2 play back. */
-    public void OnCommand(byte command) {
-        writeRecordCommand(command);
     }
 }

@@ -513,7 +513,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
     @Override
     public final void sendCommand(final byte command) {
-        ((RecorderDevice) device).OnCommand(command);
+        ((RecorderDevice) device).writeRecordCommand(command);
     }
 
     @Override
@@ -608,7 +608,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         updateRecordingName();
         updateFileName();
         // Status 117 is requested only when the track has a file number.
-        if (track.fileNumber != 65535) ((RecorderDevice) device).getRecordStatus((byte) 117);
+        if (track.fileNumber != 65535) ((RecorderDevice) device).readValue((byte) 117);
     }
 
     @Override
@@ -732,7 +732,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
             switchState.setValue(SwitchState.OFF);
         } else {
             switchState.setValue(SwitchState.ON);
-            ((RecorderDevice) device).getRecordStatus((byte) 98);
+            ((RecorderDevice) device).readValue((byte) 98);
         }
         waveformData.setValue(new WaveformData(null, (int) value, null, null));
     }
@@ -881,18 +881,18 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         // Any new status of 128 or above asks for status 118, but only when a previous status is
         // known.
         if (value >= 128 && !isNull && value != state) {
-            ((RecorderDevice) device).getRecordStatus((byte) 118);
+            ((RecorderDevice) device).readValue((byte) 118);
         }
 
         // Status 145 asks for status 118 even when no previous status is known. When a known
         // previous status differs, the check above sends the same request too.
         if (value == 145 && (isNull || state != 145)) {
-            ((RecorderDevice) device).getRecordStatus((byte) 118);
+            ((RecorderDevice) device).readValue((byte) 118);
         }
 
         // A change from status 8 to status 3 asks for status 119.
         if (value == 3 && !isNull && state == 8) {
-            ((RecorderDevice) device).getRecordStatus((byte) 119);
+            ((RecorderDevice) device).readValue((byte) 119);
         }
 
         if (isNull || state != value) {
