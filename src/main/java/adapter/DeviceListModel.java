@@ -18,7 +18,7 @@ import timecode.sync.DeviceDatabase.DeviceRecord;
  * What the device list (fragment.DeviceListFragment) asks of its screen's view model: when to
  * refresh, the remove dialog, and what taps, holds and the rows' record buttons do.
  */
-public interface PermissionListener {
+public interface DeviceListModel {
     LiveData<WarningType> getWarningLive();
 
     /** True once per refresh tick (and after changes): the list shows the devices' new state. */

@@ -34,7 +34,7 @@ public class PermissionUtils {
      * Whether the location service is on. Its one caller raises the "storage permission" event,
      * which the device list answers with the location-service alert (turn location on).
      */
-    public static boolean isStoragePermissionGranted() {
+    public static boolean isLocationServiceEnabled() {
         LocationManager locationManager = (LocationManager) App.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         return locationManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P || locationManager.isLocationEnabled();
     }

@@ -24,7 +24,7 @@ import com.garvaren.android.setup.view.RecordButtonView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import adapter.PermissionListener;
+import adapter.DeviceListModel;
 import core.DeviceDatabase;
 import core.DeviceUtils;
 import host.DeviceListHost;
@@ -34,11 +34,11 @@ import timecode.sync.FrameRate;
 /**
  * The paired devices with their live state (timecode, frame rate, battery, green or red mode,
  * recording), refreshed whenever the screen's view model (class in the argument
- * "viewModelClassKey", a PermissionListener, or the one its DeviceListHost names) signals. Tap: the device's screen; hold: remove it;
+ * "viewModelClassKey", a DeviceListModel, or the one its DeviceListHost names) signals. Tap: the device's screen; hold: remove it;
  * a Track E's record button toggles its recording.
  */
 public class DeviceListFragment extends Fragment {
-    private PermissionListener viewModel;
+    private DeviceListModel viewModel;
     private ArrayList<DeviceRecord> entries = new ArrayList<>();
     private BaseAdapter adapter;
 
@@ -48,7 +48,7 @@ public class DeviceListFragment extends Fragment {
         // Added without arguments (V3's list screen), the host names the view model.
         Class<? extends ViewModel> viewModelClass = getArguments() == null ? ((DeviceListHost) requireActivity()).getListModelClass()
                 : (Class<? extends ViewModel>) requireArguments().getSerializable("viewModelClassKey");
-        viewModel = (PermissionListener) new ViewModelProvider(requireActivity()).get(viewModelClass);
+        viewModel = (DeviceListModel) new ViewModelProvider(requireActivity()).get(viewModelClass);
         ListView list = (ListView) inflater.inflate(R.layout.fragment_device_list, container, false);
         adapter = new BaseAdapter() {
             @Override

@@ -25,7 +25,7 @@ import com.garvaren.android.setup.activity.TrackEActivity;
 import com.garvaren.android.setup.activity.SyncEActivity;
 import com.garvaren.android.setup.view.RecordButtonView;
 
-import adapter.PermissionListener;
+import adapter.DeviceListModel;
 
 import core.BleScanner;
 import core.DeviceDatabase;
@@ -57,7 +57,7 @@ import usb.UsbTentacles;
 import util.AppInfo;
 import util.Prefs;
 
-public class DeviceListActivityViewModel extends AndroidViewModel implements PermissionListener, WirelessSyncManager.Listener, DefaultLifecycleObserver {
+public class DeviceListActivityViewModel extends AndroidViewModel implements DeviceListModel, WirelessSyncManager.Listener, DefaultLifecycleObserver {
     private final SingleLiveEvent<ArrayList<TentacleDevice>> devicesLive = new SingleLiveEvent<>();
     private final MutableLiveData<Boolean> recordingActiveLive = new MutableLiveData<>();
     private final MutableLiveData<Boolean> usbConnectedLive = new MutableLiveData<>();
@@ -117,7 +117,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Per
            permissionWarningShown = true;
            bluetoothPermissionNeededLive.setValue(true);
        }
-       if(!PermissionUtils.isStoragePermissionGranted()) {
+       if(!PermissionUtils.isLocationServiceEnabled()) {
             storagePermissionNeededLive.setValue(true);
        }
        if(!PermissionUtils.isLocationPermissionGranted()) {
