@@ -23,7 +23,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.garvaren.android.setup.App;
 
-import util.ViewFinder;
+import util.TrackEValues;
 
 import logging.Logger;
 
@@ -795,7 +795,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
                 bitrate = -1;
             }
             ((RecorderDevice) device).connection.write(2, (byte) 32,
-                    new byte[]{ViewFinder.toByte(bitrate), ViewFinder.toByte(128), ViewFinder.toByte(16)},
+                    new byte[]{TrackEValues.toByte(bitrate), TrackEValues.toByte(128), TrackEValues.toByte(16)},
                     3, "writeMonitoringBitrateRequest failed");
             Logger.i(bitrate, 128, 16);
         }
@@ -846,7 +846,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
         // Read as unsigned so that status bytes above 127 compare as 128..255. For example, 145
         // would otherwise read as -111.
-        int value = ViewFinder.toUnsigned(deviceStatus);
+        int value = TrackEValues.toUnsigned(deviceStatus);
         int state = -1;
         boolean overlay = false;
 
@@ -1005,7 +1005,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
 
             if (playbackPosition.getValue() != null) {
                 Locale.getDefault();
-                strState = strState + " " + ViewFinder.formatPosition((Float) playbackPosition.getValue());
+                strState = strState + " " + TrackEValues.formatPosition((Float) playbackPosition.getValue());
             }
         }
 

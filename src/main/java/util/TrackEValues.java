@@ -3,7 +3,7 @@ package util;
 import java.util.Locale;
 
 /** Byte and position helpers of V3's Track E. */
-public class ViewFinder {
+public class TrackEValues {
     public static byte toByte(int value) {
         return (byte) value;
     }
