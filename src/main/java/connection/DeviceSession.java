@@ -9,16 +9,16 @@ import device.RecorderDevice;
 import model.DeviceRecord;
 
 /**
- * The GATT connection (state) a Track E screen opens to the intent's device; what the device
+ * The GATT connection (device) a Track E screen opens to the intent's device; what the device
  * reports goes to the listener.
  */
 public class DeviceSession implements DeviceManager.Listener {
     public TrackEActivityViewModel listener;
-    public final RecorderDevice state;
+    public final RecorderDevice device;
     private final DeviceRecord record = new DeviceRecord();
 
     public DeviceSession(Intent intent) {
-        state = new RecorderDevice(intent, this);
+        device = new RecorderDevice(intent, this);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		if (str2 != null) {
 			DeviceSession session = new DeviceSession(intent);
 			session.listener = viewModel1;
-			viewModel1.applySessionState(session.state);
+			viewModel1.applySessionState(session.device);
 			viewModel1.session = session;
 			if (viewModel1.deviceAddress.d() != null) {
 				// The recorder stays null if the address reads back as null.
@@ -172,7 +172,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 			}
 			viewModel1.recorder = recorder;
 			viewModel1.monitor = recorder;
-			session.state.connection = recorder;
+			session.device.connection = recorder;
 			Logger.debug(new Object[0]);
 		} else {
 			Logger.error(new Object[0]);
