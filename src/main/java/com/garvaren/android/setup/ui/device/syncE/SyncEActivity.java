@@ -41,8 +41,8 @@ import com.garvaren.android.setup.view.TentacleInfoBox;
 import i0.l0_2;
 
 
-import synce.SyncEUsbStrategy;
-import synce.SyncEManualStrategy;
+import synce.SyncEBluetoothConnection;
+import synce.SyncEUsbConnection;
 
 import synce.SyncEBinding;
 
@@ -331,14 +331,14 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                 model.deviceMode.setValue(deviceMode);
                 MutableLiveData connectionTypeData = model.connectionType;
                 connectionTypeData.setValue(connectionType);
-                // Connection type 1 builds a USB strategy from the intent, and 0 builds a manual
-                // strategy. Any other value, including -1, only logs a warning and leaves
+                // Connection type 1 builds a Bluetooth connection from the intent, and 0 builds a USB
+                // connection. Any other value, including -1, only logs a warning and leaves
                 // model.connection as it was.
                 if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() != -1) {
                     if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() == 1) {
-                        model.connection = new SyncEUsbStrategy(launchIntent, model);
+                        model.connection = new SyncEBluetoothConnection(launchIntent, model);
                     } else if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() == 0) {
-                        model.connection = new SyncEManualStrategy(model);
+                        model.connection = new SyncEUsbConnection(model);
                     } else {
                         Logger.warn("no connection type");
                     }

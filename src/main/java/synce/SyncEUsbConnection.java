@@ -5,10 +5,10 @@ import android.content.Intent;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
 /** Connection type 0: the Tentacle on USB (also when the screen is opened by plugging one in). */
-public class SyncEManualStrategy implements SyncEConnection {
+public class SyncEUsbConnection implements SyncEConnection {
     private final SyncEViewModel model;
 
-    public SyncEManualStrategy(SyncEViewModel model) {
+    public SyncEUsbConnection(SyncEViewModel model) {
         this.model = model;
     }
 
