@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.belrilix.sync.setup.R;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
-import model.BatteryLevel;
+import model.UserBits;
 
 /**
  * The Sync E's preset user bits: eight hex digits (shown as the device sends them now), which the
@@ -25,9 +25,9 @@ public class UserbitsDialogFragment extends DialogFragment {
         EditText digits = new EditText(requireContext());
         digits.setId(R.id.userbitsEdit);
         digits.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-        BatteryLevel current = viewModel.batteryLevel().getValue();
+        UserBits current = viewModel.batteryLevel().getValue();
         if (current != null) {
-            digits.setText(BatteryLevel.format(current.getValue()));
+            digits.setText(UserBits.format(current.getValue()));
         }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.sync_e_activity_userbits_dialog_title)

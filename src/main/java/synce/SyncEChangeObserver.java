@@ -14,7 +14,7 @@ import com.garvaren.android.setup.ui.device.syncE.SyncEActivity;
 import core.FirmwareInfo;
 import device.DeviceInfo;
 import display.DisplayUtils;
-import model.BatteryLevel;
+import model.UserBits;
 
 /** Shows one of the view model's values on the Sync E screen; {@code which} names the value (see SyncEActivity.onCreate). */
 public class SyncEChangeObserver implements Observer<Object> {
@@ -104,7 +104,7 @@ public class SyncEChangeObserver implements Observer<Object> {
                         : binding.secondarySecondOption.getId());
                 break;
             case 16:
-                binding.lowerButton.setText(BatteryLevel.format(((BatteryLevel) value).getValue()));
+                binding.lowerButton.setText(UserBits.format(((UserBits) value).getValue()));
                 break;
             case 17:
                 dialog(R.string.dialog_sync_e_activity_set_timecode_phone_time_warning_title)

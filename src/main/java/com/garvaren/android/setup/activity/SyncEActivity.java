@@ -44,7 +44,7 @@ import dialog.WirelessMasterSyncDialogFragment;
 import core.FirmwareInfo;
 
 import model.BatteryInfo;
-import model.BatteryLevel;
+import model.UserBits;
 import model.ErrorMessage;
 import timecode.sync.FrameRate;
 
@@ -505,8 +505,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    private void setBatteryText(BatteryLevel level) {
-        binding.batteryLevelText.setText(BatteryLevel.format(level.getValue()));
+    private void setBatteryText(UserBits level) {
+        binding.batteryLevelText.setText(UserBits.format(level.getValue()));
     }
 
     private void onSwitchChanged(CompoundButton switchButton, boolean isChecked) {

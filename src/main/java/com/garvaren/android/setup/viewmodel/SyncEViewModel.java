@@ -27,7 +27,7 @@ import core.UsbSyncManager;
 import device.DeviceManager;
 import device.SyncECommands;
 import model.BatteryInfo;
-import model.BatteryLevel;
+import model.UserBits;
 import model.ErrorMessage;
 import model.SingleLiveEvent;
 import timecode.sync.FrameRate;
@@ -66,7 +66,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     private final MutableLiveData<Number> syncMode = new MutableLiveData<>();
     private final MutableLiveData<Boolean> syncSwitchState = new MutableLiveData<>();
     private final MutableLiveData<Integer> levelSelection = new MutableLiveData<>();
-    private final MutableLiveData<BatteryLevel> batteryLevel = new MutableLiveData<>();
+    private final MutableLiveData<UserBits> batteryLevel = new MutableLiveData<>();
     private final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
     public final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
     private final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
@@ -87,7 +87,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     public final MutableLiveData<Boolean> primarySetting = syncSwitchState;
     public final MutableLiveData<Number> primaryMode = syncMode;
     public final MutableLiveData<Integer> secondaryState = levelSelection;
-    public final MutableLiveData<BatteryLevel> secondarySetting = batteryLevel;
+    public final MutableLiveData<UserBits> secondarySetting = batteryLevel;
     public final MutableLiveData<SyncEIconResolver> statusIcon = new MutableLiveData<>();
     public final SingleLiveEvent<Boolean> dialogRequest = timecodeWarning;
     public final SingleLiveEvent<ErrorMessage> errorMessage = bleError;
@@ -161,7 +161,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** The user bits the device sends. */
-    public LiveData<BatteryLevel> batteryLevel() {
+    public LiveData<UserBits> batteryLevel() {
         return batteryLevel;
     }
 
@@ -361,7 +361,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
                 userBitsFlags = payload[0];
                 break;
             case DeviceManager.ACTIVE_USERBITS:
-                batteryLevel.setValue(new BatteryLevel(payload));
+                batteryLevel.setValue(new UserBits(payload));
                 break;
             case DeviceManager.FRAMERATE:
                 framerate.setValue(new FrameRate(payload[0], payload[1] == 1, payload[2] == 1));

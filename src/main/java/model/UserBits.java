@@ -5,10 +5,10 @@ package model;
  * that opens the user bits dialog): eight hex digits, held as the device sends them ([1] is the
  * last digit, [8] the first; [0] is not a digit).
  */
-public class BatteryLevel {
+public class UserBits {
     private final byte[] value;
 
-    public BatteryLevel(byte[] value) {
+    public UserBits(byte[] value) {
         this.value = value;
     }
 
