@@ -74,11 +74,11 @@ public class DeviceDatabase extends timecode.sync.DeviceDatabase {
         HashMap<String, Integer> types = new HashMap<>();
         SQLiteDatabase db = getWritableDatabase();
         ensureTypeColumn(db);
-        Cursor c = db.query("device", new String[]{"identifier", "deviceType"}, null, null, null, null, null);
-        while (c.moveToNext()) {
-            types.put(c.getString(0), c.getInt(1));
+        Cursor cursor = db.query("device", new String[]{"identifier", "deviceType"}, null, null, null, null, null);
+        while (cursor.moveToNext()) {
+            types.put(cursor.getString(0), cursor.getInt(1));
         }
-        c.close();
+        cursor.close();
         db.close();
         for (DeviceRecord entry : entries) {
             TentacleDevice device = getDeviceForEntry(entry);

@@ -121,44 +121,44 @@ public class UsbSyncManager implements SyncECommands, UsbLink.Receiver {
         if (listener == null) {
             return;
         }
-        byte[] p = Arrays.copyOfRange(frame.array(), 4, frame.limit());
+        byte[] payload = Arrays.copyOfRange(frame.array(), 4, frame.limit());
         switch (frame.get(0)) {
             case 32:
-                listener.onRawDataRead(DeviceManager.DEVICE_NAME, text(p));
+                listener.onRawDataRead(DeviceManager.DEVICE_NAME, text(payload));
                 break;
             case 33:
-                listener.onRawDataRead(DeviceManager.FIRMWARE, text(p));
+                listener.onRawDataRead(DeviceManager.FIRMWARE, text(payload));
                 break;
             case 36:
-                listener.onDeviceModeRead(p[1] == 1);
+                listener.onDeviceModeRead(payload[1] == 1);
                 break;
             case 37:
-                listener.onRawDataRead(DeviceManager.FRAMERATE, p);
+                listener.onRawDataRead(DeviceManager.FRAMERATE, payload);
                 break;
             case 39:
-                listener.onRawDataRead(DeviceManager.SET_TIMECODE, p);
+                listener.onRawDataRead(DeviceManager.SET_TIMECODE, payload);
                 break;
             case 40:
-                listener.onRawDataRead(DeviceManager.USERBITS_FLAGS, new byte[]{p[0]});
-                listener.onRawDataRead(DeviceManager.ACTIVE_USERBITS, Arrays.copyOfRange(p, 1, 10));
+                listener.onRawDataRead(DeviceManager.USERBITS_FLAGS, new byte[]{payload[0]});
+                listener.onRawDataRead(DeviceManager.ACTIVE_USERBITS, Arrays.copyOfRange(payload, 1, 10));
                 break;
             case 41:
-                listener.onBatteryInfoRead(BatteryInfo.fromVoltage(p[0] * 100 + p[1], p[2] != 1));
+                listener.onBatteryInfoRead(BatteryInfo.fromVoltage(payload[0] * 100 + payload[1], payload[2] != 1));
                 break;
             case 44:
-                listener.onRawDataRead(DeviceManager.OUTPUT_VOLUME, p);
+                listener.onRawDataRead(DeviceManager.OUTPUT_VOLUME, payload);
                 break;
             case 58:
-                listener.onRawDataRead(DeviceManager.AUTO_MIC, new byte[]{p[1]});
+                listener.onRawDataRead(DeviceManager.AUTO_MIC, new byte[]{payload[1]});
                 break;
             case 59:
-                listener.onRawDataRead(DeviceManager.AUTO_POWER_OFF, p);
+                listener.onRawDataRead(DeviceManager.AUTO_POWER_OFF, payload);
                 break;
             case 60:
-                listener.onRawDataRead(DeviceManager.RECORD, p);
+                listener.onRawDataRead(DeviceManager.RECORD, payload);
                 break;
             case 61:
-                listener.onRawDataRead(DeviceManager.TIMECODE_SOURCE, p);
+                listener.onRawDataRead(DeviceManager.TIMECODE_SOURCE, payload);
                 break;
             default:
                 // a write's acknowledgement, or its refusal (status 1)

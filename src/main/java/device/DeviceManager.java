@@ -581,21 +581,22 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
     }
 
     /** A Track E value (table above) to its listener call. */
-    private void onValue(byte id, byte[] p) {
-        String text = new String(p, StandardCharsets.UTF_8);
+    private void onValue(byte id, byte[] payload) {
+        String text = new String(payload, StandardCharsets.UTF_8);
         switch (id) {
             case RECORDING_GAIN_RANGE:
             case RECORDING_GAIN:
-                listener.onRecordingGainRead(p, id);
+                listener.onRecordingGainRead(payload, id);
                 break;
             case DEVICE_ICON:
-                listener.onDeviceIconRead(p[0]);
+                listener.onDeviceIconRead(payload[0]);
                 break;
             case SET_TIMECODE:
-                listener.onTimecodeRead(String.format(Locale.ROOT, "%02d:%02d:%02d:%02d", p[0], p[1], p[2], p[3]));
+                listener.onTimecodeRead(String.format(Locale.ROOT, "%02d:%02d:%02d:%02d", payload[0], payload[1], payload[2],
+                        payload[3]));
                 break;
             case BATTERY:
-                listener.onBatteryInfoRead(new BatteryInfo((short) p[0], 0, p[1] != 0));
+                listener.onBatteryInfoRead(new BatteryInfo((short) payload[0], 0, payload[1] != 0));
                 break;
             case DEVICE_NAME:
                 listener.onDeviceNameChanged(text);
@@ -611,57 +612,57 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onSerialNumberRead(text);
                 break;
             case HEADPHONE_VOLUME:
-                listener.onMonitoringGainRead(ByteUtils.bytesToFloat(p, 0, 4));
+                listener.onMonitoringGainRead(ByteUtils.bytesToFloat(payload, 0, 4));
                 break;
             case LIMITER:
-                listener.onMonitorStateRead(p[0]);
+                listener.onMonitorStateRead(payload[0]);
                 break;
             case INPUT_MODE:
-                listener.onInputSelectRead(p[0]);
+                listener.onInputSelectRead(payload[0]);
                 break;
             case PRE_AMP_LEVEL:
-                listener.onInputPreAmpRead(p[0]);
+                listener.onInputPreAmpRead(payload[0]);
                 break;
             case SENSITIVITY:
-                listener.onInputLevelRead(p[0]);
+                listener.onInputLevelRead(payload[0]);
                 break;
             case OUTPUT_ROUTE:
-                listener.onMonitorSourceRead(p[0]);
+                listener.onMonitorSourceRead(payload[0]);
                 break;
             case LOW_CUT:
-                listener.onBufferModeRead(p[0]);
+                listener.onBufferModeRead(payload[0]);
                 break;
             case FILE_TYPE:
-                listener.onFileTypeRead(p[0]);
+                listener.onFileTypeRead(payload[0]);
                 break;
             case AUDIO_ENGINE_STATUS:
-                listener.onPlaybackInfoRead(new PlaybackInfo(p));
+                listener.onPlaybackInfoRead(new PlaybackInfo(payload));
                 break;
             case PLAYBACK_CONTROL:
-                listener.onPlaybackSpeedRead(p[1], p[0]);
+                listener.onPlaybackSpeedRead(payload[1], payload[0]);
                 break;
             case PLAYBACK_POSITION:
-                listener.onPlaybackPositionRead(ByteUtils.bytesToFloat(p, 0, 4));
+                listener.onPlaybackPositionRead(ByteUtils.bytesToFloat(payload, 0, 4));
                 break;
             case RECORDING_TIME:
-                listener.onPlaybackRecordingTimeRead(p);
+                listener.onPlaybackRecordingTimeRead(payload);
                 break;
             case FILE_INFO:
-                listener.onFileInfoRead(new FileInfo(ByteUtils.bytesToFloat(p, 0, 4)));
+                listener.onFileInfoRead(new FileInfo(ByteUtils.bytesToFloat(payload, 0, 4)));
                 break;
             case STATUS_DETAILS:
-                listener.onMonitorInfoRead(new MonitorInfo(p[0] != 0, p[1] != 0));
+                listener.onMonitorInfoRead(new MonitorInfo(payload[0] != 0, payload[1] != 0));
                 break;
             case MEDIA_INDEX:
-                listener.onMediaIndexRead(new MediaIndex(u16At(p, 0), u16At(p, 2)));
+                listener.onMediaIndexRead(new MediaIndex(u16At(payload, 0), u16At(payload, 2)));
                 break;
             case LEVELS:
-                listener.onLevelRead(p[0]);
-                listener.onWaveformRead(p[0]);
-                listener.onPeakLevelRead(p[1]);
+                listener.onLevelRead(payload[0]);
+                listener.onWaveformRead(payload[0]);
+                listener.onPeakLevelRead(payload[1]);
                 break;
             case METER:
-                listener.onMeterEnabledChanged(p[0] != 0);
+                listener.onMeterEnabledChanged(payload[0] != 0);
                 break;
         }
     }
