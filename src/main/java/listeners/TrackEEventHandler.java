@@ -10,8 +10,6 @@ import com.garvaren.android.setup.view.LevelMeterView;
 
 import java.util.Locale;
 
-import F1.TrackEListener;
-import M1.CheckedChangeListener;
 import databinding.TrackEActivityBinding;
 import device.DeviceInfo;
 import display.ByteValue;
@@ -20,11 +18,12 @@ import display.WaveformData;
 import model.BatteryInfo;
 import model.DeviceMode;
 import model.SwitchState;
+import toggles.CheckedChangeListener;
 import util.AppInfo;
 
 /**
  * The Track E screen's observers of its view model, by index (see TrackEActivity.onCreate); 20 is
- * the monitor toggle's listener. Indexes whose views are on pages not in the tree change nothing; the
+ * the monitor toggle's listener. Indexes whose views are on pages the screen does not have change nothing; the
  * header shows its values as V2's Track E screen does.
  */
 public class TrackEEventHandler extends TrackEListener implements Observer<Object>, CheckedChangeListener {

@@ -45,7 +45,7 @@ import dialog.WirelessMasterSyncDialogFragment;
 import core.FirmwareInfo;
 
 import model.BatteryInfo;
-import model.BatteryLevel;
+import model.UserBits;
 import model.ErrorMessage;
 import timecode.sync.FrameRate;
 
@@ -503,8 +503,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
-    private void setUserBitsText(BatteryLevel userBits) {
-        binding.batteryLevelText.setText(BatteryLevel.format(userBits.getValue()));
+    private void setUserBitsText(UserBits userBits) {
+        binding.batteryLevelText.setText(UserBits.format(userBits.getValue()));
     }
 
     private void onAutoMicChanged(CompoundButton switchButton, boolean isChecked) {

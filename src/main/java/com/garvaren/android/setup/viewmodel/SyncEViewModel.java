@@ -27,15 +27,15 @@ import core.UsbSyncManager;
 import device.DeviceManager;
 import device.SyncECommands;
 import model.BatteryInfo;
-import model.BatteryLevel;
+import model.UserBits;
 import model.ErrorMessage;
 import model.SingleLiveEvent;
 import timecode.sync.FrameRate;
-import C1.DeviceViewModel;
-import C1.ScreenNavigator;
-import C1.ScreenRouter;
-import t1.SyncEIconResolver;
-import u1.SyncEConnection;
+import devicescreen.DeviceViewModel;
+import devicescreen.ScreenNavigator;
+import devicescreen.ScreenRouter;
+import synce.SyncEIconResolver;
+import synce.SyncEConnection;
 
 /**
  * The device of the Sync E screen: a Sync E over Bluetooth (device.DeviceManager; the device list
@@ -66,7 +66,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     public final MutableLiveData<Number> autoPowerOff = new MutableLiveData<>();
     public final MutableLiveData<Boolean> autoMic = new MutableLiveData<>();
     public final MutableLiveData<Integer> outputLevel = new MutableLiveData<>();
-    public final MutableLiveData<BatteryLevel> userBits = new MutableLiveData<>();
+    public final MutableLiveData<UserBits> userBits = new MutableLiveData<>();
     public final MutableLiveData<String> deviceTitle = new MutableLiveData<>();
     public final MutableLiveData<String> deviceAddress = new MutableLiveData<>();
     public final SingleLiveEvent<ErrorMessage> bleError = new SingleLiveEvent<>();
@@ -145,7 +145,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
     }
 
     /** The user bits the device sends. */
-    public LiveData<BatteryLevel> userBits() {
+    public LiveData<UserBits> userBits() {
         return userBits;
     }
 
@@ -345,7 +345,7 @@ public class SyncEViewModel extends DeviceViewModel implements DeviceManager.Lis
                 userBitsFlags = payload[0];
                 break;
             case DeviceManager.ACTIVE_USERBITS:
-                userBits.setValue(new BatteryLevel(payload));
+                userBits.setValue(new UserBits(payload));
                 break;
             case DeviceManager.FRAMERATE:
                 framerate.setValue(new FrameRate(payload[0], payload[1] == 1, payload[2] == 1));

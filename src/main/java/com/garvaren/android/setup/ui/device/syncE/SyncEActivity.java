@@ -1,21 +1,21 @@
 package com.garvaren.android.setup.ui.device.syncE;
 
-import C1.SyncEHost;
-import C1.ScreenRouter;
-import C1.ScreenNavigator;
-import C1.DeviceViewModel;
+import devicescreen.SyncEHost;
+import devicescreen.ScreenRouter;
+import devicescreen.ScreenNavigator;
+import devicescreen.DeviceViewModel;
 
-import D1.SyncEStateListener;
-import D1.SyncEObserverSource;
-import D1.SyncEChangeObserver;
-import D1.SyncEClickListener;
-import D1.SyncEEditorActionListener;
-import D1.SyncECheckedListener;
-import D1.SyncEToggleListener;
-import D1.SyncETextWatcher;
-import D1.SyncEEventListener;
-import D1.SyncEEventSink;
-import D1.SyncEBackCallback;
+import synce.SyncEStateListener;
+import synce.SyncEObserverSource;
+import synce.SyncEChangeObserver;
+import synce.SyncEClickListener;
+import synce.SyncEEditorActionListener;
+import synce.SyncECheckedListener;
+import synce.SyncEToggleListener;
+import synce.SyncETextWatcher;
+import synce.SyncEEventListener;
+import synce.SyncEEventSink;
+import synce.SyncEBackCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,18 +41,18 @@ import com.garvaren.android.setup.view.TentacleInfoBox;
 import i0.l0_2;
 
 
-import u1.SyncEUsbStrategy;
-import u1.SyncEManualStrategy;
+import synce.SyncEBluetoothConnection;
+import synce.SyncEUsbConnection;
 
-import x1.SyncEBinding;
+import synce.SyncEBinding;
 
 import logging.Logger;
 
-import n1.ViewTransitions;
+import views.ViewTransitions;
 
 import model.BatteryInfo;
 
-import t1.SyncEIconResolver;
+import synce.SyncEIconResolver;
 
 import timecode.sync.FrameRate;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
@@ -331,14 +331,14 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                 model.isSyncActive.setValue(deviceMode);
                 MutableLiveData connectionTypeData = model.connectionType;
                 connectionTypeData.setValue(connectionType);
-                // Connection type 1 builds a USB strategy from the intent, and 0 builds a manual
-                // strategy. Any other value, including -1, only logs a warning and leaves
+                // Connection type 1 builds a Bluetooth connection from the intent, and 0 builds a USB
+                // connection. Any other value, including -1, only logs a warning and leaves
                 // model.connection as it was.
                 if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() != -1) {
                     if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() == 1) {
-                        model.connection = new SyncEUsbStrategy(launchIntent, model);
+                        model.connection = new SyncEBluetoothConnection(launchIntent, model);
                     } else if (connectionTypeData.getValue() != null && ((Integer) connectionTypeData.getValue()).intValue() == 0) {
-                        model.connection = new SyncEManualStrategy(model);
+                        model.connection = new SyncEUsbConnection(model);
                     } else {
                         Logger.warn("no connection type");
                     }

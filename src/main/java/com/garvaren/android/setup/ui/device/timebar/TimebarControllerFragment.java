@@ -111,11 +111,11 @@ public class TimebarControllerFragment
     }
 
     /**
-     * The view is not rebuilt here; only firstText is passed to a_2.R again.
+     * The view is not rebuilt here; only stateText is passed to a_2.R again.
      */
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         H = true;
-        a_2.R(binding.firstText);
+        a_2.R(binding.stateText);
     }
 }

@@ -24,7 +24,7 @@ import model.DeviceMode;
 
 import pager.IndexedCallback;
 import pager.TabSelectedListener;
-import pager.TrackEPagerAdapter;
+import pager.DevicePagerAdapter;
 
 import support.PermissionHelper;
 
@@ -102,7 +102,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		setContentView(binding.root);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		getOnBackPressedDispatcher().addCallback(this, new BackPressedCallback(this, 2));
-		binding.viewPager.setAdapter(new TrackEPagerAdapter(this, 1));
+		binding.viewPager.setAdapter(new DevicePagerAdapter(this, 1));
 		// User swiping is turned off, so the pager only moves when code sets its current item.
 		binding.viewPager.setUserInputEnabled(false);
 		// Keeps up to three pages alive on each side of the current one instead of recreating
@@ -163,7 +163,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		if (deviceAddress != null) {
 			DeviceSession session = new DeviceSession(intent);
 			session.listener = viewModel;
-			viewModel.applySessionState(session.state);
+			viewModel.applySessionState(session.device);
 			viewModel.session = session;
 			if (viewModel.deviceAddress.d() != null) {
 				// The recorder stays null if the address reads back as null.
@@ -171,7 +171,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 			}
 			viewModel.recorder = recorder;
 			viewModel.monitor = recorder;
-			session.state.connection = recorder;
+			session.device.connection = recorder;
 			Logger.debug(new Object[0]);
 		} else {
 			Logger.error(new Object[0]);

@@ -1,5 +1,0 @@
-package C1;
-
-/** What a device screen's controls ask of their view model: commands to the device. */
-public interface ScreenNavigator {
-}

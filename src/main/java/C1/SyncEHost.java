@@ -1,8 +1,0 @@
-package C1;
-
-/** The Sync E screen as its listeners see it. */
-public interface SyncEHost {
-    ScreenNavigator getNavigator();
-
-    ScreenRouter getRouter();
-}

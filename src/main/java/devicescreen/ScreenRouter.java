@@ -1,0 +1,5 @@
+package devicescreen;
+
+/** Where a device screen goes from its view model. */
+public interface ScreenRouter {
+}
