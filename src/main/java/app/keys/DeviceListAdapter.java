@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.belrilix.sync.setup.R;
 
@@ -146,7 +146,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
         viewHolder.batteryIcon.setImageResource(item.getBatteryIcon());
         viewHolder.rssiIcon.setImageResource(item.getRssiIcon());
         viewHolder.chargingIcon.setImageResource(item.getChargingIcon());
-        viewHolder.timeCode.setTextColor(a_2.a(getContext(), item.getIconTint()));
+        viewHolder.timeCode.setTextColor(ContextCompat.getColor(getContext(), item.getIconTint()));
         viewHolder.timeCode.setText(item.getStatusText());
 
         // warnings
@@ -212,7 +212,7 @@ public class DeviceListAdapter extends ArrayAdapter<TentacleDevice> {
                 // getButton returns the button only once the dialog is shown, so the colour is set
                 // after show().
                 alert.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(a_2.a(getContext(), R.color.tentacleOrange));
+                        .setTextColor(ContextCompat.getColor(getContext(), R.color.tentacleOrange));
             }
         }
     }

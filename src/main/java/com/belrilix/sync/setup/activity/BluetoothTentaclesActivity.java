@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import timecode.sync.ClockTime;
 import timecode.sync.FontLoader;
@@ -108,7 +108,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 showOutOfRangeToast();
 
             } else {
-                wirelessSyncButton.setTextColor(a_2.a(getApplicationContext(), R.color.tentacleLightOrange));
+                wirelessSyncButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tentacleLightOrange));
                 // Each opening starts in clock mode. The fields follow the current time until the
                 // user touches one of them.
                 listFragment.setUseTimecode(false);
@@ -192,7 +192,7 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 // Restores the button colour and stops the clock refresh however the dialog closes,
                 // including via Start.
                 dialog.setOnDismissListener(dialog1 -> {
-                    wirelessSyncButton.setTextColor(a_2.a(getApplicationContext(), R.color.white));
+                    wirelessSyncButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     syncHandler.removeCallbacksAndMessages(null);
 
                 });

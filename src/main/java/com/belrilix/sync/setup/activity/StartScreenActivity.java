@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import timecode.sync.FontLoader;
 import app.keys.SyncBleManager;
@@ -34,7 +34,7 @@ public class StartScreenActivity extends AppCompatActivity {
      */
     private void bindBluetoothSelection() {
         this.bluetoothButton.setOnClickListener(view -> {
-            bluetoothButton.setTextColor(a_2.a(getApplicationContext(), R.color.tentacleLightOrange));
+            bluetoothButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tentacleLightOrange));
             checkPermissionsAndProceed();
         });
         this.bluetoothImageView.setOnClickListener(imageView -> {
@@ -47,7 +47,7 @@ public class StartScreenActivity extends AppCompatActivity {
      */
     private void bindUsbSelection() {
         this.usbButton.setOnClickListener(view -> {
-            usbButton.setTextColor(a_2.a(getApplicationContext(), R.color.tentacleLightOrange));
+            usbButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.tentacleLightOrange));
             openMainActivity();
         });
         this.usbImageView.setOnClickListener(imageView -> {
@@ -93,7 +93,7 @@ public class StartScreenActivity extends AppCompatActivity {
                 // The button exists only after show(). The null check covers the case where it is
                 // not created.
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (button != null) button.setTextColor(a_2.a(this.getApplicationContext(), R.color.tentacleOrange));
+                if (button != null) button.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.tentacleOrange));
             } else if (!isLocationEnabled()) {
                 promptLocationActivation();
             } else {
@@ -113,7 +113,7 @@ public class StartScreenActivity extends AppCompatActivity {
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (button != null) button.setTextColor(a_2.a(this.getApplicationContext(), R.color.tentacleOrange));
+                if (button != null) button.setTextColor(ContextCompat.getColor(this.getApplicationContext(), R.color.tentacleOrange));
             } else if (!isLocationEnabled()) {
                 promptLocationActivation();
             } else {
@@ -151,8 +151,8 @@ public class StartScreenActivity extends AppCompatActivity {
     }
 
     private void resetButtonColors() {
-        this.bluetoothButton.setTextColor(a_2.a(getApplicationContext(), android.R.color.white));
-        this.usbButton.setTextColor(a_2.a(getApplicationContext(), android.R.color.white));
+        this.bluetoothButton.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
+        this.usbButton.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
     }
 
     /**
@@ -180,7 +180,7 @@ public class StartScreenActivity extends AppCompatActivity {
                     dialog.dismiss();
                 });
                 alertDialog.show();
-                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(a_2.a(this, R.color.tentacleOrange));
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.tentacleOrange));
             }
         }
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.d;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.keys.SyncBleManager;
 import app.keys.LinkModeController;
@@ -81,7 +81,7 @@ public class AddNewDeviceFragment extends d {
         // covers a dialog without one.
         Button mOkButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if(mOkButton != null){
-            mOkButton.setTextColor(a_2.a(d(), R.color.tentacleOrange));
+            mOkButton.setTextColor(ContextCompat.getColor(d(), R.color.tentacleOrange));
         }
     }
 
@@ -125,9 +125,9 @@ public class AddNewDeviceFragment extends d {
         ImageView animationImage = (ImageView) rootView.findViewById(R.id.move_phone_animation_image);
         AnimationDrawable moveAnimation = new AnimationDrawable();
 
-        BitmapDrawable imageBitmap0 = (BitmapDrawable) a_2.c(d(), R.drawable.move_phone_animation_0);
-        BitmapDrawable imageBitmap1 = (BitmapDrawable) a_2.c(d(), R.drawable.move_phone_animation_1);
-        BitmapDrawable imageBitmap2 = (BitmapDrawable) a_2.c(d(), R.drawable.move_phone_animation_2);
+        BitmapDrawable imageBitmap0 = (BitmapDrawable) ContextCompat.getDrawable(d(), R.drawable.move_phone_animation_0);
+        BitmapDrawable imageBitmap1 = (BitmapDrawable) ContextCompat.getDrawable(d(), R.drawable.move_phone_animation_1);
+        BitmapDrawable imageBitmap2 = (BitmapDrawable) ContextCompat.getDrawable(d(), R.drawable.move_phone_animation_2);
 
         moveAnimation.addFrame(imageBitmap0, 800);
         moveAnimation.addFrame(imageBitmap1, 800);

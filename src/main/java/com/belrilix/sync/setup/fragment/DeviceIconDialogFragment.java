@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.keys.SyncBleManager;
 
@@ -178,6 +178,6 @@ public class DeviceIconDialogFragment extends DialogFragment {
         super.onStart();
         // Buttons exist only after the dialog is shown.
         Button negativeButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(a_2.a(getActivity(), R.color.tentacleOrange));
+        negativeButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.keys.DeviceModel;
 import app.keys.TentacleDevice;
@@ -121,7 +121,7 @@ public class DiscoverDevicesDialogFragment extends DialogFragment {
         // is created.
         refreshList();
         Button negativeButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(a_2.a(getActivity(), R.color.tentacleOrange));
+        negativeButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
     }
 
     private void setItemClickListener(final ListView mListView) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.widget.Button;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.belrilix.sync.setup.R;
 
@@ -40,6 +40,6 @@ public class FirmwareInfoDialogFragment extends DialogFragment {
         // Buttons exist only once the dialog is shown, so the colour is set here rather than in
         // onCreateDialog.
         Button positiveButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setTextColor(a_2.a(getActivity(), R.color.tentacleOrange));
+        positiveButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
     }
 }

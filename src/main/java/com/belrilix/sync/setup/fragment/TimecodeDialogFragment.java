@@ -19,7 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import b.d.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.belrilix.sync.setup.R;
 
@@ -191,7 +191,7 @@ public class TimecodeDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         Button negativeButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(a_2.a(getActivity(), R.color.tentacleOrange));
+        negativeButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
     }
 
     public static TimecodeDialogFragment newInstance(int frameRate) {
