@@ -16,7 +16,7 @@ public class DelayedAction implements Runnable {
     public void run() {
         if (kind == 9) {
             SetAllFragment fragment = (SetAllFragment) target;
-            fragment.viewModel.tenthSetting.g(false);
+            fragment.viewModel.tenthSetting.setValue(false);
             fragment.viewModel.setPhoneTime();
         }
     }

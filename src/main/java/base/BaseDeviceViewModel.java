@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import connection.DeviceSession;
 import connection.Recorder;
@@ -17,23 +17,23 @@ import model.Metadata;
  */
 public class BaseDeviceViewModel extends AndroidViewModel {
     /** DeviceManager's states: 0 disconnected, 1 connecting, 2 connected, 3 ready. */
-    public final y_2 connectionState = new y_2();
-    public final y_2 metadata = new y_2();
-    public final y_2 measurementText = new y_2();
-    public final y_2 statusReport = new y_2();
-    public final y_2 infoText = new y_2();
-    public final y_2 settingsReport = new y_2();
-    public final y_2 deviceFlags = new y_2();
-    public final y_2 lastStatus = new y_2();
-    public final y_2 statusInfo = new y_2();
-    public final y_2 nameText = new y_2();
-    public final y_2 statusEvent = new y_2();
-    public final y_2 deviceName = new y_2();
-    public final y_2 deviceIcon = new y_2();
-    public final y_2 batteryInfo = new y_2();
-    public final y_2 deviceMode = new y_2();
-    public final y_2 trackStats = new y_2();
-    public final y_2 deviceAddress = new y_2();
+    public final MutableLiveData connectionState = new MutableLiveData();
+    public final MutableLiveData metadata = new MutableLiveData();
+    public final MutableLiveData measurementText = new MutableLiveData();
+    public final MutableLiveData statusReport = new MutableLiveData();
+    public final MutableLiveData infoText = new MutableLiveData();
+    public final MutableLiveData settingsReport = new MutableLiveData();
+    public final MutableLiveData deviceFlags = new MutableLiveData();
+    public final MutableLiveData lastStatus = new MutableLiveData();
+    public final MutableLiveData statusInfo = new MutableLiveData();
+    public final MutableLiveData nameText = new MutableLiveData();
+    public final MutableLiveData statusEvent = new MutableLiveData();
+    public final MutableLiveData deviceName = new MutableLiveData();
+    public final MutableLiveData deviceIcon = new MutableLiveData();
+    public final MutableLiveData batteryInfo = new MutableLiveData();
+    public final MutableLiveData deviceMode = new MutableLiveData();
+    public final MutableLiveData trackStats = new MutableLiveData();
+    public final MutableLiveData deviceAddress = new MutableLiveData();
     public Object device;
     public DeviceSession session;
     public Recorder recorder;

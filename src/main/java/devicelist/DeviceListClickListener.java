@@ -28,7 +28,7 @@ public class DeviceListClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (kind) {
             case 0:
-                activity.viewModel.navigateEvent.g(new Intent(activity, SettingsActivity.class));
+                activity.viewModel.navigateEvent.setValue(new Intent(activity, SettingsActivity.class));
                 break;
             case 1:
                 activity.listBinding.listModel.showWirelessSyncDialog();
@@ -48,7 +48,7 @@ public class DeviceListClickListener implements View.OnClickListener {
                 new WirelessSyncAllDialog().show(activity.getSupportFragmentManager(), "WIRELESS_SYNC_ALL_DIALOG_FRAGMENT");
                 break;
             default:
-                activity.viewModel.navigateEvent.g(new Intent(activity, SetAllActivity.class));
+                activity.viewModel.navigateEvent.setValue(new Intent(activity, SetAllActivity.class));
                 break;
         }
     }

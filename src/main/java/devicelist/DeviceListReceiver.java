@@ -22,7 +22,7 @@ public class DeviceListReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (device != null && UsbTentacles.isTentacleDevice(device)) {
-            model.usbConnected.g(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()));
+            model.usbConnected.setValue(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()));
         }
     }
 }

@@ -26,7 +26,7 @@ public class DeviceListTask implements Runnable {
         if (owner instanceof DeviceListActivityViewModel) {
             DeviceListActivityViewModel model = (DeviceListActivityViewModel) owner;
             if (kind == 0) {
-                model.warningEvent.g(DeviceListActivityViewModel.getSyncWarning(model));
+                model.warningEvent.setValue(DeviceListActivityViewModel.getSyncWarning(model));
                 model.updateDeviceState();
                 model.mainHandler.postDelayed(this, REFRESH_MS);
             } else {

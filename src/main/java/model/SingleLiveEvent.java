@@ -2,13 +2,13 @@ package model;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * A LiveData for one-off events (show a dialog, launch a screen): each value set is delivered
  * once, not again when an observer comes back (e.g. after a rotation).
  */
-public class SingleLiveEvent<T> extends y_2<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
     private boolean pending;
 
     @Override

@@ -16,6 +16,6 @@ public class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListe
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
-        (kind == 0 ? fragment.viewModel.eighthSetting : fragment.viewModel.thirdSetting).g(checked);
+        (kind == 0 ? fragment.viewModel.eighthSetting : fragment.viewModel.thirdSetting).setValue(checked);
     }
 }

@@ -17,9 +17,9 @@ public class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && kind == 0) {
-            fragment.viewModel.fifthSetting.g(progress);
+            fragment.viewModel.fifthSetting.setValue(progress);
         } else if (fromUser) {
-            fragment.viewModel.sixthSetting.g(SetAllViewModel.LED_MIN + progress);
+            fragment.viewModel.sixthSetting.setValue(SetAllViewModel.LED_MIN + progress);
         }
     }
 

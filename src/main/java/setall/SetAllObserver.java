@@ -28,7 +28,7 @@ public class SetAllObserver implements Observer<Object> {
     public void onChanged(Object value) {
         SetAllFragmentBinding b = fragment.binding;
         SetAllViewModel model = fragment.viewModel;
-        boolean idle = !Boolean.TRUE.equals(model.inProgress.d());
+        boolean idle = !Boolean.TRUE.equals(model.inProgress.getValue());
         switch (kind) {
             case 0:
                 b.firstToggleGroup.checkSilently((Integer) value == 1 ? b.firstMaterialButton.getId() : b.secondMaterialButton.getId());
@@ -65,9 +65,9 @@ public class SetAllObserver implements Observer<Object> {
                 break;
             default:
                 // 2, 3, 12: what can be set now
-                b.ninthButton.setEnabled(idle && model.ninthSetting.d() + model.seventhSetting.d() > 0);
-                b.eighthButton.setEnabled(idle && model.ninthSetting.d() > 0);
-                b.secondSeekBar.setEnabled(idle && model.seventhSetting.d() > 0);
+                b.ninthButton.setEnabled(idle && model.ninthSetting.getValue() + model.seventhSetting.getValue() > 0);
+                b.eighthButton.setEnabled(idle && model.ninthSetting.getValue() > 0);
+                b.secondSeekBar.setEnabled(idle && model.seventhSetting.getValue() > 0);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.R;
@@ -39,30 +39,30 @@ public class SetAllViewModel extends ViewModel {
     private static final long TIMEOUT_MS = 10000;
 
     /** Output level: 1 mic, 0xFF line. */
-    public final y_2<Integer> firstSetting = new y_2<>(0xFF);
+    public final MutableLiveData<Integer> firstSetting = new MutableLiveData<>(0xFF);
     /** Frame rate: index into FRAME_RATES. */
-    public final y_2<Integer> secondSetting = new y_2<>(2);
+    public final MutableLiveData<Integer> secondSetting = new MutableLiveData<>(2);
     /** Drop frame (29.97 only). */
-    public final y_2<Boolean> thirdSetting = new y_2<>(false);
+    public final MutableLiveData<Boolean> thirdSetting = new MutableLiveData<>(false);
     /** Auto mic on. */
-    public final y_2<Boolean> fourthSetting = new y_2<>(false);
+    public final MutableLiveData<Boolean> fourthSetting = new MutableLiveData<>(false);
     /** Auto power off: index into HOURS. */
-    public final y_2<Integer> fifthSetting = new y_2<>(2);
+    public final MutableLiveData<Integer> fifthSetting = new MutableLiveData<>(2);
     /** Track E LED brightness limit, LED_MIN..255. */
-    public final y_2<Integer> sixthSetting = new y_2<>(255);
+    public final MutableLiveData<Integer> sixthSetting = new MutableLiveData<>(255);
     /** Paired Track Es. */
-    public final y_2<Integer> seventhSetting = new y_2<>(0);
+    public final MutableLiveData<Integer> seventhSetting = new MutableLiveData<>(0);
     /** The phone's time sets the devices' clocks too. */
-    public final y_2<Boolean> eighthSetting = new y_2<>(true);
+    public final MutableLiveData<Boolean> eighthSetting = new MutableLiveData<>(true);
     /** Paired Sync Es. */
-    public final y_2<Integer> ninthSetting = new y_2<>(0);
+    public final MutableLiveData<Integer> ninthSetting = new MutableLiveData<>(0);
     /** The phone-time button is being held. */
-    public final y_2<Boolean> tenthSetting = new y_2<>(false);
+    public final MutableLiveData<Boolean> tenthSetting = new MutableLiveData<>(false);
     /** The running set: "Setting 1 of 3…", null when none runs. */
-    public final y_2<String> eleventhSetting = new y_2<>();
+    public final MutableLiveData<String> eleventhSetting = new MutableLiveData<>();
     /** The result of a finished set (one-off). */
     public final LiveEvent twelfthSetting = new LiveEvent();
-    public final y_2<Boolean> inProgress = new y_2<>(false);
+    public final MutableLiveData<Boolean> inProgress = new MutableLiveData<>(false);
     public CancelableTask pendingTask;
 
     public SetAllViewModel() {
@@ -72,8 +72,8 @@ public class SetAllViewModel extends ViewModel {
             syncEs += record.type == 1 ? 1 : 0;
             trackEs += record.type == 2 ? 1 : 0;
         }
-        ninthSetting.g(syncEs);
-        seventhSetting.g(trackEs);
+        ninthSetting.setValue(syncEs);
+        seventhSetting.setValue(trackEs);
     }
 
     /** The chosen settings on all paired Sync Es and Track Es. */
@@ -87,7 +87,7 @@ public class SetAllViewModel extends ViewModel {
     }
 
     private void start(boolean phoneTime) {
-        if (Boolean.TRUE.equals(inProgress.d())) {
+        if (Boolean.TRUE.equals(inProgress.getValue())) {
             return;
         }
         List<DeviceRecord> targets = new ArrayList<>();
@@ -96,7 +96,7 @@ public class SetAllViewModel extends ViewModel {
                 targets.add(record);
             }
         }
-        inProgress.g(true);
+        inProgress.setValue(true);
         Run run = new Run(targets, phoneTime);
         pendingTask = run;
         run.next();
@@ -130,7 +130,7 @@ public class SetAllViewModel extends ViewModel {
                 finish();
                 return;
             }
-            eleventhSetting.g(App.getAppContext().getString(R.string.set_all_progress, total - queue.size(), total));
+            eleventhSetting.setValue(App.getAppContext().getString(R.string.set_all_progress, total - queue.size(), total));
             step = new Step(this, record);
         }
 
@@ -150,9 +150,9 @@ public class SetAllViewModel extends ViewModel {
             if (!missed.isEmpty()) {
                 result += " " + App.getAppContext().getString(R.string.set_all_missed, String.join(", ", missed));
             }
-            eleventhSetting.g(null);
-            inProgress.g(false);
-            twelfthSetting.g(result);
+            eleventhSetting.setValue(null);
+            inProgress.setValue(false);
+            twelfthSetting.setValue(result);
         }
 
         @Override
@@ -163,8 +163,8 @@ public class SetAllViewModel extends ViewModel {
                 Step current = step;
                 step = null;
                 current.end();
-                eleventhSetting.g(null);
-                inProgress.g(false);
+                eleventhSetting.setValue(null);
+                inProgress.setValue(false);
             }
         }
     }
@@ -194,20 +194,20 @@ public class SetAllViewModel extends ViewModel {
                 manager.writeVerifyConnection();
                 if (record.type == 2) {
                     write(DeviceManager.LED_BRIGHTNESS);
-                    manager.writeLedBrightnessLimit(new byte[]{sixthSetting.d().byteValue()});
+                    manager.writeLedBrightnessLimit(new byte[]{sixthSetting.getValue().byteValue()});
                 } else if (run.phoneTime) {
                     writePhoneTime();
                 } else {
-                    FrameRate rate = FRAME_RATES[secondSetting.d()];
-                    boolean drop = secondSetting.d() == 3 && thirdSetting.d();
+                    FrameRate rate = FRAME_RATES[secondSetting.getValue()];
+                    boolean drop = secondSetting.getValue() == 3 && thirdSetting.getValue();
                     write(DeviceManager.FRAMERATE);
                     manager.writeFrameRate(new FrameRate(rate.getFps(), rate.isNtsc(), drop));
                     write(DeviceManager.OUTPUT_VOLUME);
-                    manager.writeOutputVolume(firstSetting.d().byteValue());
+                    manager.writeOutputVolume(firstSetting.getValue().byteValue());
                     write(DeviceManager.AUTO_MIC);
-                    manager.writeAutoMic(fourthSetting.d());
+                    manager.writeAutoMic(fourthSetting.getValue());
                     write(DeviceManager.AUTO_POWER_OFF);
-                    manager.writeAutoPowerOff((byte) HOURS[fifthSetting.d()]);
+                    manager.writeAutoPowerOff((byte) HOURS[fifthSetting.getValue()]);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class SetAllViewModel extends ViewModel {
 
         /** As V2's Sync E screen: timecode and clock take the phone's time at the next whole second. */
         private void writePhoneTime() {
-            boolean clock = eighthSetting.d();
+            boolean clock = eighthSetting.getValue();
             write(DeviceManager.SET_TIMECODE);
             if (clock) {
                 write(DeviceManager.RTC_TIME);

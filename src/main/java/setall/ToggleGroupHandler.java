@@ -23,11 +23,11 @@ public class ToggleGroupHandler implements ButtonCheckedListener {
         int index = group.indexOfChild(group.findViewById(checkedId));
         SetAllViewModel model = fragment.viewModel;
         if (kind == 0) {
-            model.firstSetting.g(index == 0 ? 1 : 0xFF);
+            model.firstSetting.setValue(index == 0 ? 1 : 0xFF);
         } else if (kind == 1) {
-            model.fourthSetting.g(index == 1);
+            model.fourthSetting.setValue(index == 1);
         } else {
-            model.secondSetting.g(index);
+            model.secondSetting.setValue(index);
         }
     }
 }

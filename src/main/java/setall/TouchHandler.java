@@ -26,13 +26,13 @@ public class TouchHandler implements View.OnTouchListener {
             return false;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            fragment.viewModel.tenthSetting.g(true);
+            fragment.viewModel.tenthSetting.setValue(true);
             if (!tapActs) {
                 fragment.timer.start();
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             fragment.timer.stop();
-            fragment.viewModel.tenthSetting.g(false);
+            fragment.viewModel.tenthSetting.setValue(false);
             if (tapActs && event.getAction() == MotionEvent.ACTION_UP) {
                 fragment.viewModel.setPhoneTime();
             }

@@ -25,7 +25,7 @@ public class UpdateTask implements Runnable {
             for (DeviceRecord entry : DeviceDatabase.getInstance().getEntries()) {
                 items.add(new DeviceItem(entry));
             }
-            ((DeviceListActivityViewModel) target).devices.g(items);
+            ((DeviceListActivityViewModel) target).devices.setValue(items);
         }
     }
 }

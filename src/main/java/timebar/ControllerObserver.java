@@ -23,9 +23,9 @@ public class ControllerObserver implements Observer<Object> {
 
     /** The icon of the device's transport status, 0 for none (stopped). */
     static int stateIcon(TimebarViewModel model) {
-        return Boolean.TRUE.equals(model.recordingEvent.d()) ? R.drawable.icon_header_record
-                : Boolean.TRUE.equals(model.playState.d()) ? R.drawable.icon_header_play
-                : Boolean.TRUE.equals(model.paused.d()) ? R.drawable.icon_header_pause : 0;
+        return Boolean.TRUE.equals(model.recordingEvent.getValue()) ? R.drawable.icon_header_record
+                : Boolean.TRUE.equals(model.playState.getValue()) ? R.drawable.icon_header_play
+                : Boolean.TRUE.equals(model.paused.getValue()) ? R.drawable.icon_header_pause : 0;
     }
 
     @Override
@@ -39,12 +39,12 @@ public class ControllerObserver implements Observer<Object> {
             binding.primaryButton.setEnabled((Boolean) value);
             return;
         }
-        boolean recording = Boolean.TRUE.equals(model.recordingEvent.d());
-        boolean playing = Boolean.TRUE.equals(model.playState.d());
-        boolean paused = Boolean.TRUE.equals(model.paused.d());
+        boolean recording = Boolean.TRUE.equals(model.recordingEvent.getValue());
+        boolean playing = Boolean.TRUE.equals(model.playState.getValue());
+        boolean paused = Boolean.TRUE.equals(model.paused.getValue());
         binding.firstText.setText(recording ? R.string.timebar_state_recording : playing ? R.string.timebar_state_playing
                 : paused ? R.string.timebar_state_paused : R.string.timebar_state_stopped);
-        Object state = model.connectionState.d();
+        Object state = model.connectionState.getValue();
         binding.secondText.setText(Integer.valueOf(3).equals(state) ? R.string.timebar_connected
                 : state == null || Integer.valueOf(0).equals(state) ? R.string.timebar_disconnected : R.string.timebar_connecting);
         binding.iconView.setImageResource(stateIcon(model));

@@ -3,7 +3,7 @@ package timebar;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvaren.android.sdk.swig.TentacleAdvertisement;
 import com.garvaren.android.sdk.swig.TentacleDevice;
@@ -35,25 +35,25 @@ import usb.UsbSession;
 public class TimebarViewModel extends BaseDeviceViewModel implements DeviceManager.Listener, CommandSource, StatusSource {
     /** Transport status bytes (DeviceManager.RECORD). */
     public static final int IDLE = 3, RECORDING = 4, PLAYING = 5, PAUSED = 6;
-    public final y_2<Boolean> paused = new y_2<>(false);
-    public final y_2<Boolean> startBatteryTimer = new y_2<>();
-    public final y_2<Boolean> startScan = new y_2<>();
-    public final y_2<Boolean> stopScan = new y_2<>();
-    public final y_2<Boolean> stopTentacleTimer = new y_2<>();
-    public final y_2<Boolean> stopScreenTimer = new y_2<>();
-    public final y_2<Boolean> hideTimecodeMatchPopup = new y_2<>();
-    public final y_2<FrameRate> framerate = new y_2<>();
-    public final y_2<BatteryInfo> batteryState = new y_2<>();
-    public final y_2<Integer> usbSelection = new y_2<>(-1);
-    public final y_2<Boolean> secondaryButtonActive = new y_2<>(false);
-    public final y_2<Boolean> primaryButtonActive = new y_2<>(false);
+    public final MutableLiveData<Boolean> paused = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> startBatteryTimer = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> startScan = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> stopScan = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> stopTentacleTimer = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> stopScreenTimer = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> hideTimecodeMatchPopup = new MutableLiveData<>();
+    public final MutableLiveData<FrameRate> framerate = new MutableLiveData<>();
+    public final MutableLiveData<BatteryInfo> batteryState = new MutableLiveData<>();
+    public final MutableLiveData<Integer> usbSelection = new MutableLiveData<>(-1);
+    public final MutableLiveData<Boolean> secondaryButtonActive = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> primaryButtonActive = new MutableLiveData<>(false);
     /** Any change the controls show: connection state or transport status. */
-    public final y_2<Integer> controlsRefresh = new y_2<>();
-    public final y_2<Boolean> recordingEvent = new y_2<>(false);
-    public final y_2<Boolean> playState = new y_2<>(false);
-    public final y_2<String> deviceLabel = new y_2<>();
+    public final MutableLiveData<Integer> controlsRefresh = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> recordingEvent = new MutableLiveData<>(false);
+    public final MutableLiveData<Boolean> playState = new MutableLiveData<>(false);
+    public final MutableLiveData<String> deviceLabel = new MutableLiveData<>();
     /** 0 internal clock, 1 external (LTC in), 2 wireless sync. */
-    public final y_2<Integer> timecodeSource = new y_2<>();
+    public final MutableLiveData<Integer> timecodeSource = new MutableLiveData<>();
     public UsbSession usbSession;
     private DeviceManager manager;
 
@@ -62,20 +62,20 @@ public class TimebarViewModel extends BaseDeviceViewModel implements DeviceManag
     }
 
     public void startCommunication() {
-        deviceLabel.g(getApp().getString(usbSession != null ? R.string.timebar_label_usb : R.string.timebar_label));
+        deviceLabel.setValue(getApp().getString(usbSession != null ? R.string.timebar_label_usb : R.string.timebar_label));
         if (usbSession != null) {
             usbSession.open();
-        } else if (deviceAddress.d() != null) {
+        } else if (deviceAddress.getValue() != null) {
             manager = new DeviceManager(new Intent().putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS",
-                    (String) deviceAddress.d()), this);
-            startScan.g(true);
+                    (String) deviceAddress.getValue()), this);
+            startScan.setValue(true);
         }
     }
 
     public void stopCommunication() {
-        stopScan.g(true);
-        stopTentacleTimer.g(true);
-        stopScreenTimer.g(true);
+        stopScan.setValue(true);
+        stopTentacleTimer.setValue(true);
+        stopScreenTimer.setValue(true);
         if (manager != null) {
             manager.disconnect();
             manager = null;
@@ -97,21 +97,21 @@ public class TimebarViewModel extends BaseDeviceViewModel implements DeviceManag
     public void readLiveValues() {
         write(DeviceManager.BATTERY);
         write(DeviceManager.RECORD);
-        TentacleDevice heard = manager == null ? null : DeviceDatabase.getDevice((String) deviceAddress.d());
+        TentacleDevice heard = manager == null ? null : DeviceDatabase.getDevice((String) deviceAddress.getValue());
         TentacleAdvertisement advertisement = heard == null ? null : heard.getAdvertisement();
         if (advertisement != null && !DeviceUtils.hasDisappeared(heard)) {
-            deviceMode.g(new DeviceMode(advertisement.isGreenMode()));
+            deviceMode.setValue(new DeviceMode(advertisement.isGreenMode()));
         }
     }
 
     /** Play, or pause while playing. */
     public void onPrimaryButton() {
-        write(DeviceManager.RECORD, (byte) (Boolean.TRUE.equals(playState.d()) ? 3 : 2));
+        write(DeviceManager.RECORD, (byte) (Boolean.TRUE.equals(playState.getValue()) ? 3 : 2));
     }
 
     /** Record, or stop while recording, playing or paused. */
     public void onSecondaryButton() {
-        boolean idle = !Boolean.TRUE.equals(recordingEvent.d()) && !Boolean.TRUE.equals(playState.d()) && !Boolean.TRUE.equals(paused.d());
+        boolean idle = !Boolean.TRUE.equals(recordingEvent.getValue()) && !Boolean.TRUE.equals(playState.getValue()) && !Boolean.TRUE.equals(paused.getValue());
         write(DeviceManager.RECORD, (byte) (idle ? 1 : 0));
     }
 
@@ -124,27 +124,27 @@ public class TimebarViewModel extends BaseDeviceViewModel implements DeviceManag
 
     @Override
     public void onConnectionStateChanged(int state) {
-        connectionState.g(state);
-        primaryButtonActive.g(state == 3 && !Boolean.TRUE.equals(recordingEvent.d()));
-        secondaryButtonActive.g(state == 3);
-        controlsRefresh.g(state);
+        connectionState.setValue(state);
+        primaryButtonActive.setValue(state == 3 && !Boolean.TRUE.equals(recordingEvent.getValue()));
+        secondaryButtonActive.setValue(state == 3);
+        controlsRefresh.setValue(state);
         if (state == 3) {
             for (byte command : new byte[]{DeviceManager.DEVICE_NAME, DeviceManager.DEVICE_ICON, DeviceManager.FRAMERATE,
                     DeviceManager.TIMECODE_SOURCE, DeviceManager.BATTERY, DeviceManager.RECORD}) {
                 write(command);
             }
-            startBatteryTimer.g(true);
+            startBatteryTimer.setValue(true);
         }
     }
 
     @Override
     public void onBatteryInfoRead(BatteryInfo batteryInfo) {
-        batteryState.g(batteryInfo);
+        batteryState.setValue(batteryInfo);
     }
 
     @Override
     public void onDeviceModeRead(boolean running) {
-        deviceMode.g(new DeviceMode(running));
+        deviceMode.setValue(new DeviceMode(running));
     }
 
     @Override
@@ -154,23 +154,23 @@ public class TimebarViewModel extends BaseDeviceViewModel implements DeviceManag
         }
         switch (command) {
             case DeviceManager.DEVICE_NAME:
-                deviceName.g(new String(payload, StandardCharsets.UTF_8));
+                deviceName.setValue(new String(payload, StandardCharsets.UTF_8));
                 break;
             case DeviceManager.DEVICE_ICON:
-                deviceIcon.g(payload[0]);
+                deviceIcon.setValue(payload[0]);
                 break;
             case DeviceManager.FRAMERATE:
-                framerate.g(new FrameRate(payload[0], payload[1] == 1, payload[2] == 1));
+                framerate.setValue(new FrameRate(payload[0], payload[1] == 1, payload[2] == 1));
                 break;
             case DeviceManager.TIMECODE_SOURCE:
-                timecodeSource.g((int) payload[0]);
+                timecodeSource.setValue((int) payload[0]);
                 break;
             case DeviceManager.RECORD:
-                playState.g(payload[0] == PLAYING);
-                paused.g(payload[0] == PAUSED);
-                recordingEvent.g(payload[0] == RECORDING);
-                primaryButtonActive.g(payload[0] != RECORDING);
-                controlsRefresh.g((int) payload[0]);
+                playState.setValue(payload[0] == PLAYING);
+                paused.setValue(payload[0] == PAUSED);
+                recordingEvent.setValue(payload[0] == RECORDING);
+                primaryButtonActive.setValue(payload[0] != RECORDING);
+                controlsRefresh.setValue((int) payload[0]);
                 break;
             default:
                 break;

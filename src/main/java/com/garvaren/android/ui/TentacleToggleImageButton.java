@@ -110,14 +110,14 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 boolean isChecked = checked;
                 // Any listener other than a TrackEListener fails this cast.
                 TrackEActivity activity = ((TrackEListener) listener).activity;
-                androidx.lifecycle.y_2 trackState = activity.viewModel.trackState;
+                androidx.lifecycle.MutableLiveData trackState = activity.viewModel.trackState;
                 // falls through to the "not supported" dialog when no track E of at least version 1.0.4 is known
                 versionCheck: {
-                    if (trackState.d() == null) {
+                    if (trackState.getValue() == null) {
                         Object[] args = new Object[0];
                         Logger.warn(args);
                     } else {
-                        FirmwareVersion track = ((DeviceRecord) trackState.d()).getFirmwareVersion(DeviceType.TRACK_E);
+                        FirmwareVersion track = ((DeviceRecord) trackState.getValue()).getFirmwareVersion(DeviceType.TRACK_E);
                         if (track != null) {
                             byte[] bytes = Scrambled.bytes;
                             int major = track.part(0);
@@ -172,7 +172,7 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 }
                 // Reached when there is no track state, no track E, or a version that is too old.
                 // It logs the device name, or "undefined" when no state exists.
-                DeviceRecord state = (DeviceRecord) activity.viewModel.trackState.d();
+                DeviceRecord state = (DeviceRecord) activity.viewModel.trackState.getValue();
                 String name = state != null ? state.getDeviceName() : "undefined";
                 Object[] args = {Scrambled.text, name};
                 Logger.warn(args);

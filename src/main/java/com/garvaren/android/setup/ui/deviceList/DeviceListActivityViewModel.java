@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import androidx.lifecycle.a_2;
 import androidx.lifecycle.e_2;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import checks.SetupCheck;
 
@@ -119,15 +119,15 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final LiveEvent errorEvent = new LiveEvent();
 
     // --- View state ---
-    public final y_2 statusState = new y_2();
-    public final y_2 usbConnected = new y_2();
-    public final y_2 devicesFound = new y_2();
-    public final y_2 setAllVisible = new y_2();
-    public final y_2 syncVisible = new y_2();
-    public final y_2 resetVisible = new y_2();
-    public final y_2 standaloneVisible = new y_2(true);
+    public final MutableLiveData statusState = new MutableLiveData();
+    public final MutableLiveData usbConnected = new MutableLiveData();
+    public final MutableLiveData devicesFound = new MutableLiveData();
+    public final MutableLiveData setAllVisible = new MutableLiveData();
+    public final MutableLiveData syncVisible = new MutableLiveData();
+    public final MutableLiveData resetVisible = new MutableLiveData();
+    public final MutableLiveData standaloneVisible = new MutableLiveData(true);
 
-    public final y_2 busyState = new y_2();
+    public final MutableLiveData busyState = new MutableLiveData();
     public final LiveEvent recordEvent = new LiveEvent();
     public final LiveEvent errorState = new LiveEvent();
     public final LiveEvent navigateEvent = new LiveEvent();
@@ -135,7 +135,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final LiveEvent refreshEvent = new LiveEvent();
     public final LiveEvent toastEvent = new LiveEvent();
     public final LiveEvent dialogEvent = new LiveEvent();
-    public final y_2 devices = new y_2();
+    public final MutableLiveData devices = new MutableLiveData();
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler pollHandler = new Handler(Looper.getMainLooper());
@@ -288,8 +288,8 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
      * visibility state from the current device scan.
      */
     public final void updateDeviceState() {
-        usbConnected.g(hasUsbTentacle());
-        devicesFound.g(TentacleDeviceFactory.scannedDevices.size() != 0);
+        usbConnected.setValue(hasUsbTentacle());
+        devicesFound.setValue(TentacleDeviceFactory.scannedDevices.size() != 0);
 
         // Only scanned devices in state 2 count. Set All, Sync and Reset are shown when at least
         // one exists.
@@ -300,13 +300,13 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
             }
         }
         boolean deviceAvailable = scannedCount > 0;
-        setAllVisible.g(deviceAvailable);
-        syncVisible.g(deviceAvailable);
-        resetVisible.g(deviceAvailable);
+        setAllVisible.setValue(deviceAvailable);
+        syncVisible.setValue(deviceAvailable);
+        resetVisible.setValue(deviceAvailable);
 
         // Standalone is visible exactly when no session is active.
         boolean isStandAlone = !WirelessSyncManager.getInstance().isActive();
-        standaloneVisible.g(isStandAlone);
+        standaloneVisible.setValue(isStandAlone);
 
         postStateUpdate();
     }
@@ -315,7 +315,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         Context context = App.instance.getApplicationContext();
         // Prompts only when the setup check reports it is not satisfied.
         if (!new SetupCheck(context, null, 17, false).isSatisfied(false)) {
-            promptEvent.g(true);
+            promptEvent.setValue(true);
         }
     }
 
@@ -326,8 +326,8 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final DeviceItem findDevice(String deviceName) {
         // Returns null when the list is unset or no entry name matches. When names repeat, the
         // first match wins.
-        if (devices.d() == null) return null;
-        for (DeviceItem device : (List<DeviceItem>) devices.d()) {
+        if (devices.getValue() == null) return null;
+        for (DeviceItem device : (List<DeviceItem>) devices.getValue()) {
             if (device.entry.name.equals(deviceName)) {
                 return device;
             }
@@ -389,8 +389,8 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                 break;
         }
         Logger.error(new Object[]{code, name});
-        standaloneVisible.g(true);
-        errorState.g(error);
+        standaloneVisible.setValue(true);
+        errorState.setValue(error);
         ErrorIndicator.getInstance().setShown(true);
     }
 

@@ -106,13 +106,13 @@ public class TimebarActivity extends AppCompatActivity implements
                         this.binding = new GenericBinding(view, pager, tabLayout, 23);
                         this.setContentView(view);
                         this.viewModel = (TimebarViewModel) new ScreenProvider(this).get(TimebarViewModel.class);
-                        viewModel.paused.e(this, new TimebarActivityObserver(this, 0));
-                        viewModel.startBatteryTimer.e(this, new TimebarActivityObserver(this, 1));
-                        viewModel.startScan.e(this, new TimebarActivityObserver(this, 2));
-                        viewModel.stopScan.e(this, new TimebarActivityObserver(this, 3));
-                        viewModel.stopTentacleTimer.e(this, new TimebarActivityObserver(this, 4));
-                        viewModel.stopScreenTimer.e(this, new TimebarActivityObserver(this, 5));
-                        viewModel.hideTimecodeMatchPopup.e(this, new TimebarActivityObserver(this, 6));
+                        viewModel.paused.observe(this, new TimebarActivityObserver(this, 0));
+                        viewModel.startBatteryTimer.observe(this, new TimebarActivityObserver(this, 1));
+                        viewModel.startScan.observe(this, new TimebarActivityObserver(this, 2));
+                        viewModel.stopScan.observe(this, new TimebarActivityObserver(this, 3));
+                        viewModel.stopTentacleTimer.observe(this, new TimebarActivityObserver(this, 4));
+                        viewModel.stopScreenTimer.observe(this, new TimebarActivityObserver(this, 5));
+                        viewModel.hideTimecodeMatchPopup.observe(this, new TimebarActivityObserver(this, 6));
 
                         Intent intent = this.getIntent();
 
@@ -159,29 +159,29 @@ public class TimebarActivity extends AppCompatActivity implements
                             String deviceAddress = intent.getStringExtra(
                                     "com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
                             if (framerateRate != -1) {
-                                model.framerate.g(new FrameRate(framerateRate, framerateNtsc, framerateDrop));
+                                model.framerate.setValue(new FrameRate(framerateRate, framerateNtsc, framerateDrop));
                             }
                             if (deviceAddress != null) {
-                                model.deviceAddress.g(deviceAddress);
+                                model.deviceAddress.setValue(deviceAddress);
                             }
                             if (deviceName != null) {
-                                model.deviceName.g(deviceName);
+                                model.deviceName.setValue(deviceName);
                             }
                             // Narrowing to byte keeps only the low 8 bits, so a short of 200
                             // arrives as -56.
                             if (deviceIcon != -1) {
-                                model.deviceIcon.g((byte) deviceIcon);
+                                model.deviceIcon.setValue((byte) deviceIcon);
                             }
                             // The charging flag is used only together with a known battery level.
                             if (batteryLevel != -1) {
-                                model.batteryState.g(new BatteryInfo(batteryLevel, charging));
+                                model.batteryState.setValue(new BatteryInfo(batteryLevel, charging));
                             }
                             // This is always set; an absent extra gives DeviceMode(false).
-                            model.deviceMode.g(new DeviceMode(deviceMode));
-                            androidx.lifecycle.y_2 usbSelection = model.usbSelection;
-                            usbSelection.g(usbSelected);
+                            model.deviceMode.setValue(new DeviceMode(deviceMode));
+                            androidx.lifecycle.MutableLiveData usbSelection = model.usbSelection;
+                            usbSelection.setValue(usbSelected);
                             // A USB session is only opened when a USB device was selected.
-                            if (usbSelection.d() != null && ((Integer) usbSelection.d()).intValue() != -1) {
+                            if (usbSelection.getValue() != null && ((Integer) usbSelection.getValue()).intValue() != -1) {
                                 model.usbSession = new UsbSession(intent, model);
                             } else {
                                 Logger.error(new Object[0]);
@@ -274,7 +274,7 @@ public class TimebarActivity extends AppCompatActivity implements
         Intent intent = new Intent("intent.action.disconnect");
 
         if (viewModel.deviceName != null) {
-            deviceNameString = (String) viewModel.deviceName.d();
+            deviceNameString = (String) viewModel.deviceName.getValue();
         }
         intent.putExtra(
                 "com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceNameString);

@@ -102,12 +102,12 @@ public class TimebarControllerFragment
         // The base registration runs first. Each observer then gets its own index, 0 to 5, one per
         // view model field.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).paused.e(r(), new ControllerObserver(this, 0));
-        ((TimebarViewModel) viewModel).secondaryButtonActive.e(r(), new ControllerObserver(this, 1));
-        ((TimebarViewModel) viewModel).primaryButtonActive.e(r(), new ControllerObserver(this, 2));
-        ((TimebarViewModel) viewModel).controlsRefresh.e(r(), new ControllerObserver(this, 3));
-        ((TimebarViewModel) viewModel).recordingEvent.e(r(), new ControllerObserver(this, 4));
-        ((TimebarViewModel) viewModel).playState.e(r(), new ControllerObserver(this, 5));
+        ((TimebarViewModel) viewModel).paused.observe(r(), new ControllerObserver(this, 0));
+        ((TimebarViewModel) viewModel).secondaryButtonActive.observe(r(), new ControllerObserver(this, 1));
+        ((TimebarViewModel) viewModel).primaryButtonActive.observe(r(), new ControllerObserver(this, 2));
+        ((TimebarViewModel) viewModel).controlsRefresh.observe(r(), new ControllerObserver(this, 3));
+        ((TimebarViewModel) viewModel).recordingEvent.observe(r(), new ControllerObserver(this, 4));
+        ((TimebarViewModel) viewModel).playState.observe(r(), new ControllerObserver(this, 5));
     }
 
     /**

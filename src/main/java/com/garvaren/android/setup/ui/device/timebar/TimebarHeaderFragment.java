@@ -117,15 +117,15 @@ public class TimebarHeaderFragment
         // for playState. The paused, recordingEvent and playState fields are also observed by the
         // controller pane.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).deviceLabel.e(r(), new HeaderObserver(this, 1));
-        ((TimebarViewModel) viewModel).deviceName.e(r(), new HeaderObserver(this, 2));
-        ((TimebarViewModel) viewModel).deviceIcon.e(r(), new HeaderObserver(this, 3));
-        ((TimebarViewModel) viewModel).batteryState.e(r(), new HeaderObserver(this, 4));
-        ((TimebarViewModel) viewModel).deviceMode.e(r(), new HeaderObserver(this, 5));
-        ((TimebarViewModel) viewModel).framerate.e(r(), new HeaderObserver(this, 6));
-        ((TimebarViewModel) viewModel).timecodeSource.e(r(), new HeaderObserver(this, 7));
-        ((TimebarViewModel) viewModel).paused.e(r(), new HeaderObserver(this, 8));
-        ((TimebarViewModel) viewModel).recordingEvent.e(r(), new HeaderObserver(this, 9));
-        ((TimebarViewModel) viewModel).playState.e(r(), new HeaderObserver(this, 0));
+        ((TimebarViewModel) viewModel).deviceLabel.observe(r(), new HeaderObserver(this, 1));
+        ((TimebarViewModel) viewModel).deviceName.observe(r(), new HeaderObserver(this, 2));
+        ((TimebarViewModel) viewModel).deviceIcon.observe(r(), new HeaderObserver(this, 3));
+        ((TimebarViewModel) viewModel).batteryState.observe(r(), new HeaderObserver(this, 4));
+        ((TimebarViewModel) viewModel).deviceMode.observe(r(), new HeaderObserver(this, 5));
+        ((TimebarViewModel) viewModel).framerate.observe(r(), new HeaderObserver(this, 6));
+        ((TimebarViewModel) viewModel).timecodeSource.observe(r(), new HeaderObserver(this, 7));
+        ((TimebarViewModel) viewModel).paused.observe(r(), new HeaderObserver(this, 8));
+        ((TimebarViewModel) viewModel).recordingEvent.observe(r(), new HeaderObserver(this, 9));
+        ((TimebarViewModel) viewModel).playState.observe(r(), new HeaderObserver(this, 0));
     }
 }

@@ -115,17 +115,17 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		// from here on.
 		viewModel = (TrackEActivityViewModel) new ScreenProvider(this).get(TrackEActivityViewModel.class);
 		getLifecycle().addObserver(viewModel);
-		viewModel.statusEvent.e(this, new TrackEEventHandler(this, 0));
+		viewModel.statusEvent.observe(this, new TrackEEventHandler(this, 0));
 		viewModel.lastMeasurement.observe(this, new TrackEEventHandler(this, 2));
-		viewModel.deviceName.e(this, new TrackEEventHandler(this, 12));
-		viewModel.deviceIcon.e(this, new TrackEEventHandler(this, 13));
-		viewModel.batteryInfo.e(this, new TrackEEventHandler(this, 14));
+		viewModel.deviceName.observe(this, new TrackEEventHandler(this, 12));
+		viewModel.deviceIcon.observe(this, new TrackEEventHandler(this, 13));
+		viewModel.batteryInfo.observe(this, new TrackEEventHandler(this, 14));
 		viewModel.statusText.observe(this, new TrackEEventHandler(this, 15));
 		viewModel.isStreaming.observe(this, new TrackEEventHandler(this, 16));
-		viewModel.deviceMode.e(this, new TrackEEventHandler(this, 17));
+		viewModel.deviceMode.observe(this, new TrackEEventHandler(this, 17));
 		viewModel.eventA.observe(this, new TrackEEventHandler(this, 18));
 		viewModel.eventB.observe(this, new TrackEEventHandler(this, 19));
-		viewModel.trackStats.e(this, new TrackEEventHandler(this, 11));
+		viewModel.trackStats.observe(this, new TrackEEventHandler(this, 11));
 		viewModel.fileFormat.observe(this, new TrackEEventHandler(this, 21));
 		viewModel.recordFlag.observe(this, new TrackEEventHandler(this, 22));
 		viewModel.switchState.observe(this, new TrackEEventHandler(this, 23));
@@ -139,7 +139,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		viewModel.isProximityNear.observe(this, new TrackEEventHandler(this, 4));
 		viewModel.recordingStatus.observe(this, new TrackEEventHandler(this, 5));
 		viewModel.loading.observe(this, new TrackEEventHandler(this, 6));
-		viewModel.nameText.e(this, new TrackEEventHandler(this, 7));
+		viewModel.nameText.observe(this, new TrackEEventHandler(this, 7));
 		viewModel.flagB.observe(this, new TrackEEventHandler(this, 8));
 		viewModel.eventD.observe(this, new TrackEEventHandler(this, 9));
 		viewModel.sequence.observe(this, new TrackEEventHandler(this, 10));
@@ -154,11 +154,11 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		boolean charging = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_CHARGING", false);
 		String str2 = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
 		// These values are written only after all observers above are attached.
-		viewModel1.deviceIcon.g(eventA);
-		viewModel1.deviceAddress.g(str2);
-		viewModel1.deviceName.g(str);
-		viewModel1.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
-		viewModel1.deviceMode.g(new DeviceMode(eventB));
+		viewModel1.deviceIcon.setValue(eventA);
+		viewModel1.deviceAddress.setValue(str2);
+		viewModel1.deviceName.setValue(str);
+		viewModel1.batteryInfo.setValue(new BatteryInfo(batteryLevel, charging));
+		viewModel1.deviceMode.setValue(new DeviceMode(eventB));
 		Recorder recorder = null;
 		// Without an address, no session or recorder is set up and only an error trace is written.
 		if (str2 != null) {
@@ -166,9 +166,9 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 			session.listener = viewModel1;
 			viewModel1.applySessionState(session.state);
 			viewModel1.session = session;
-			if (viewModel1.deviceAddress.d() != null) {
+			if (viewModel1.deviceAddress.getValue() != null) {
 				// The recorder stays null if the address reads back as null.
-				recorder = new Recorder((String) viewModel1.deviceAddress.d(), new ModelCallback(4, viewModel1));
+				recorder = new Recorder((String) viewModel1.deviceAddress.getValue(), new ModelCallback(4, viewModel1));
 			}
 			viewModel1.recorder = recorder;
 			viewModel1.monitor = recorder;
@@ -200,7 +200,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		Intent intent = new Intent("intent.action.disconnect");
 		// Falls back to "" only when the field itself is null. A null value held inside it is
 		// passed on as null.
-		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.d() : "";
+		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.getValue() : "";
 		intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceName);
 		setResult(0, intent);
 	}

@@ -119,7 +119,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     public final SingleLiveEvent sequence;
     public final SingleLiveEvent eventD;
     /** What the Track E told about itself (model.DeviceRecord): TentacleToggleImageButton checks its firmware. */
-    public final androidx.lifecycle.y_2 trackState = new androidx.lifecycle.y_2();
+    public final MutableLiveData trackState = new MutableLiveData();
 
     public TrackEActivityViewModel(Application application) {
         super(application);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.u_2;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.button.MaterialButton;
 import com.garvaren.android.setup.view.TentacleButtonToggleGroup;
@@ -156,9 +156,9 @@ public class SetAllFragment extends u_2 {
     public final void E() {
         super.E();
         // Cancel the pending task unless an operation is still in progress.
-        y_2 inProgress = viewModel.inProgress;
+        MutableLiveData inProgress = viewModel.inProgress;
         // A null value counts as not running, so the pending task is cancelled.
-        boolean running = inProgress.d() != null && (Boolean) inProgress.d();
+        boolean running = inProgress.getValue() != null && (Boolean) inProgress.getValue();
         if (!running) {
             Logger.debug(new Object[0]);
             CancelableTask task = viewModel.pendingTask;
@@ -198,19 +198,19 @@ public class SetAllFragment extends u_2 {
         binding.ninthButton.setOnClickListener(new ClickAction(11, this));
 
         // LiveData observers
-        viewModel.firstSetting.e(this, new SetAllObserver(this, 0));
-        viewModel.secondSetting.e(this, new SetAllObserver(this, 7));
-        viewModel.thirdSetting.e(this, new SetAllObserver(this, 8));
-        viewModel.fourthSetting.e(this, new SetAllObserver(this, 9));
-        viewModel.fifthSetting.e(this, new SetAllObserver(this, 10));
-        viewModel.sixthSetting.e(this, new SetAllObserver(this, 11));
-        viewModel.inProgress.e(this, new SetAllObserver(this, 12));
-        viewModel.twelfthSetting.e(this, new SetAllObserver(this, 1));
-        viewModel.ninthSetting.e(this, new SetAllObserver(this, 2));
-        viewModel.seventhSetting.e(this, new SetAllObserver(this, 3));
-        viewModel.eleventhSetting.e(this, new SetAllObserver(this, 4));
-        viewModel.eighthSetting.e(this, new SetAllObserver(this, 5));
-        viewModel.tenthSetting.e(this, new SetAllObserver(this, 6));
+        viewModel.firstSetting.observe(this, new SetAllObserver(this, 0));
+        viewModel.secondSetting.observe(this, new SetAllObserver(this, 7));
+        viewModel.thirdSetting.observe(this, new SetAllObserver(this, 8));
+        viewModel.fourthSetting.observe(this, new SetAllObserver(this, 9));
+        viewModel.fifthSetting.observe(this, new SetAllObserver(this, 10));
+        viewModel.sixthSetting.observe(this, new SetAllObserver(this, 11));
+        viewModel.inProgress.observe(this, new SetAllObserver(this, 12));
+        viewModel.twelfthSetting.observe(this, new SetAllObserver(this, 1));
+        viewModel.ninthSetting.observe(this, new SetAllObserver(this, 2));
+        viewModel.seventhSetting.observe(this, new SetAllObserver(this, 3));
+        viewModel.eleventhSetting.observe(this, new SetAllObserver(this, 4));
+        viewModel.eighthSetting.observe(this, new SetAllObserver(this, 5));
+        viewModel.tenthSetting.observe(this, new SetAllObserver(this, 6));
     }
 
     // =========================================================================
