@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.lifecycle.a_2;
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.e_2;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
@@ -57,7 +57,7 @@ import util.LiveEvent;
  * View model for the device list screen. Each construction registers a DeviceListListener wrapping
  * this instance with the shared factory, and device errors arrive through onError.
  */
-public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceErrorListener {
+public class DeviceListActivityViewModel extends AndroidViewModel implements e_2, DeviceErrorListener {
     public int mode = 0;
     public boolean autoStart = true;
 
@@ -258,7 +258,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        android.support.v4.media.session.a_2.V(s0(), usbReceiver, usbFilter);
+        android.support.v4.media.session.a_2.V(getApplication(), usbReceiver, usbFilter);
 
         updateDeviceState();
 
@@ -277,7 +277,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     @Override
     public final void c(LifecycleOwner owner) {
         // Undoes everything b set up: the receiver, both posted runnables, and scanning.
-        s0().unregisterReceiver(usbReceiver);
+        getApplication().unregisterReceiver(usbReceiver);
         mainHandler.removeCallbacks(refreshRunnable);
         pollHandler.removeCallbacks(pollRunnable);
         TentacleDeviceFactory.stopScanning();
@@ -336,7 +336,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     }
 
     public final boolean hasUsbTentacle() {
-        UsbManager usbManager = (UsbManager) s0().getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) getApplication().getSystemService(Context.USB_SERVICE);
         if (usbManager == null) return false;
         // The first attached device with vendor ID 0x16D0 returns true and logs its product ID.
         // Any other vendor is ignored.
