@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.e_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 
@@ -57,7 +57,7 @@ import util.LiveEvent;
  * View model for the device list screen. Each construction registers a DeviceListListener wrapping
  * this instance with the shared factory, and device errors arrive through onError.
  */
-public class DeviceListActivityViewModel extends AndroidViewModel implements e_2, DeviceErrorListener {
+public class DeviceListActivityViewModel extends AndroidViewModel implements DefaultLifecycleObserver, DeviceErrorListener {
     public int mode = 0;
     public boolean autoStart = true;
 
@@ -242,7 +242,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements e_2
     }
 
     @Override
-    public final void E(LifecycleOwner owner) {
+    public final void onResume(LifecycleOwner owner) {
         // The flag is stored before the prompt, so later calls skip this branch and the prompt
         // appears at most once through this path.
         String firstRunKey = Prefs.KEY_FIRST_RUN;
@@ -253,7 +253,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements e_2
     }
 
     @Override
-    public final void b(LifecycleOwner owner) {
+    public final void onStart(LifecycleOwner owner) {
         // Listen for USB attach and detach while started.
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -268,15 +268,15 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements e_2
         }
         autoStart = Prefs.getBoolean(Prefs.KEY_AUTO_START);
 
-        // Both runnables run on the main looper. They are removed again in c, which must stay in
+        // Both runnables run on the main looper. They are removed again in onStop, which must stay in
         // step with this method.
         mainHandler.post(refreshRunnable);
         pollHandler.post(pollRunnable);
     }
 
     @Override
-    public final void c(LifecycleOwner owner) {
-        // Undoes everything b set up: the receiver, both posted runnables, and scanning.
+    public final void onStop(LifecycleOwner owner) {
+        // Undoes everything onStart set up: the receiver, both posted runnables, and scanning.
         getApplication().unregisterReceiver(usbReceiver);
         mainHandler.removeCallbacks(refreshRunnable);
         pollHandler.removeCallbacks(pollRunnable);

@@ -17,7 +17,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import androidx.lifecycle.e_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 
@@ -63,7 +63,7 @@ import timecode.TimecodeInfo;
  * sends playback, record and setting commands to the device, and lets the proximity sensor start
  * or stop monitoring. All setValue calls must run on the main thread.
  */
-public class TrackEActivityViewModel extends BaseDeviceViewModel implements RecorderListener, e_2, SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener, DeviceEventListener {
+public class TrackEActivityViewModel extends BaseDeviceViewModel implements RecorderListener, DefaultLifecycleObserver, SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener, DeviceEventListener {
 
     public AudioMonitor monitor;
 
@@ -148,7 +148,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     }
 
     @Override
-    public final void k(final LifecycleOwner owner) {
+    public final void onPause(final LifecycleOwner owner) {
         Logger.d();
 
         pauseUpdates();
@@ -158,14 +158,14 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     }
 
     @Override
-    public final void E(final LifecycleOwner owner) {
+    public final void onResume(final LifecycleOwner owner) {
         Logger.d();
         loading.setValue(Boolean.TRUE);
         resumeUpdates();
     }
 
     @Override
-    public final void c(final LifecycleOwner owner) {
+    public final void onStop(final LifecycleOwner owner) {
         Logger.d();
 
         // Errors are swallowed so both listeners get a chance to unregister.
@@ -178,7 +178,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     }
 
     @Override
-    public final void b(final LifecycleOwner owner) {
+    public final void onStart(final LifecycleOwner owner) {
         Logger.d();
 
         final boolean enabled = Prefs.getBoolean(Prefs.KEY_MONITORING_AUTOSTART);
