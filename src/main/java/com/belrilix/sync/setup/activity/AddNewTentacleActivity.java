@@ -3,7 +3,7 @@ package com.belrilix.sync.setup.activity;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.belrilix.sync.setup.R;
@@ -20,12 +20,12 @@ public class AddNewTentacleActivity extends AppCompatActivity {
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        d newTentacleFragment = new AddNewDeviceFragment();
+        Fragment newTentacleFragment = new AddNewDeviceFragment();
         Bundle bundle = new Bundle();
         // This is the same key onCreate reads from the intent, so the address reaches the fragment
         // under its original name.
         bundle.putString("com.belrilix.sync.setup.TENTACLE_DEVICE_ADDRESS", deviceAddress);
-        newTentacleFragment.m(bundle);
+        newTentacleFragment.setArguments(bundle);
 
         ft.add(R.id.add_new_tentacle_fragment_container, newTentacleFragment, "ADD NEW TENTACLE");
         ft.commit();

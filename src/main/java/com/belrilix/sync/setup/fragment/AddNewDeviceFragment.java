@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.Fragment;
 
 import androidx.core.content.ContextCompat;
 
@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * connects and runs the key exchange, then returns to the device list. V1's AddNewTentacleActivity
  * and V2's AddNewDeviceActivity (a Sync E or Track E, address under V2's key) both host it.
  */
-public class AddNewDeviceFragment extends d {
+public class AddNewDeviceFragment extends Fragment {
 
     private String deviceAddress;
 
@@ -59,15 +59,15 @@ public class AddNewDeviceFragment extends d {
     private boolean addingStarted;
 
     private void navigateToBluetoothTentacles() {
-        Intent intent = new Intent(d(), d() instanceof AddNewTentacleActivity ? BluetoothTentaclesActivity.class : DeviceListActivity.class);
+        Intent intent = new Intent(getActivity(), getActivity() instanceof AddNewTentacleActivity ? BluetoothTentaclesActivity.class : DeviceListActivity.class);
         // The list of the host's version. REORDER_TO_FRONT brings an existing list forward instead
         // of stacking a new one.
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        a(intent);
+        startActivity(intent);
     }
 
     private void showAddFailedDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Adding Failed");
         builder.setMessage("Could not add Linkbox. Please try again.");
         builder.setPositiveButton(android.R.string.ok, null);
@@ -81,40 +81,40 @@ public class AddNewDeviceFragment extends d {
         // covers a dialog without one.
         Button mOkButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if(mOkButton != null){
-            mOkButton.setTextColor(ContextCompat.getColor(d(), R.color.tentacleOrange));
+            mOkButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
         }
     }
 
     @Override
-    public void N() {
+    public void onResume() {
         // Both receivers and filters are built in the view setup below, so that must have run
-        // before this. Everything registered here is unregistered again in P.
-        super.N();
-        bleConnector = SyncBleManager.getInstance(d());
+        // before this. Everything registered here is unregistered again in onPause.
+        super.onResume();
+        bleConnector = SyncBleManager.getInstance(getActivity());
         registerAppReceiver(signalStrengthReceiver, advertisingFilter);
         registerAppReceiver(connectionReceiver, connectionFilter);
-        bleConnector.startScan(d().getApplicationContext());
+        bleConnector.startScan(getActivity().getApplicationContext());
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. The three-argument overload
         // is used only from TIRAMISU on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            d().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            d().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter);
         }
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
         if(BluetoothProfile.STATE_CONNECTED == bleConnector.getConnectionState()) {
             bleConnector.refreshCharacteristics();
         }
-        // Unregistering a receiver that is not registered throws, so P must stay paired with N.
-        d().unregisterReceiver(signalStrengthReceiver);
-        d().unregisterReceiver(connectionReceiver);
+        // Unregistering a receiver that is not registered throws, so onPause must stay paired with onResume.
+        getActivity().unregisterReceiver(signalStrengthReceiver);
+        getActivity().unregisterReceiver(connectionReceiver);
     }
 
     /**
@@ -125,9 +125,9 @@ public class AddNewDeviceFragment extends d {
         ImageView animationImage = (ImageView) rootView.findViewById(R.id.move_phone_animation_image);
         AnimationDrawable moveAnimation = new AnimationDrawable();
 
-        BitmapDrawable imageBitmap0 = (BitmapDrawable) ContextCompat.getDrawable(d(), R.drawable.move_phone_animation_0);
-        BitmapDrawable imageBitmap1 = (BitmapDrawable) ContextCompat.getDrawable(d(), R.drawable.move_phone_animation_1);
-        BitmapDrawable imageBitmap2 = (BitmapDrawable) ContextCompat.getDrawable(d(), R.drawable.move_phone_animation_2);
+        BitmapDrawable imageBitmap0 = (BitmapDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.move_phone_animation_0);
+        BitmapDrawable imageBitmap1 = (BitmapDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.move_phone_animation_1);
+        BitmapDrawable imageBitmap2 = (BitmapDrawable) ContextCompat.getDrawable(getActivity(), R.drawable.move_phone_animation_2);
 
         moveAnimation.addFrame(imageBitmap0, 800);
         moveAnimation.addFrame(imageBitmap1, 800);
@@ -141,10 +141,10 @@ public class AddNewDeviceFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle mArgs = i();
+        Bundle mArgs = getArguments();
 
         // Reset on each view creation so a new view can start adding again.
         exchangeDone = false;
@@ -161,8 +161,8 @@ public class AddNewDeviceFragment extends d {
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         ImageView signalImage = (ImageView) rootView.findViewById(R.id.new_tentacle_signal_strength_image);
         TextView hintText = (TextView) rootView.findViewById(R.id.add_new_device_text_hint);
@@ -257,9 +257,9 @@ public class AddNewDeviceFragment extends d {
                     // rely on it.
                     if(rssi > -70 && !addingStarted) {
                         log = "start adding, connecting to " + address;
-                        bleConnector.connectToDevice(deviceAddress, d().getApplicationContext());
+                        bleConnector.connectToDevice(deviceAddress, getActivity().getApplicationContext());
                         exchanger = new LinkModeController();
-                        exchanger.start(bleConnector, d());
+                        exchanger.start(bleConnector, getActivity());
                         addingStarted = true;
                     }
                 }
