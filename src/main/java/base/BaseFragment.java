@@ -1,16 +1,17 @@
 package base;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * A pane of a V3 device screen: takes its view model (createViewModel), builds its view
  * (createView), then, once the view is created, sets up its listeners and observers.
  */
-public abstract class BaseFragment<T extends BaseDeviceViewModel> extends u_2 {
+public abstract class BaseFragment<T extends BaseDeviceViewModel> extends Fragment {
     public T viewModel;
 
     public abstract BaseDeviceViewModel createViewModel();
@@ -25,13 +26,14 @@ public abstract class BaseFragment<T extends BaseDeviceViewModel> extends u_2 {
 
     @Override
     @SuppressWarnings("unchecked")
-    public View A(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewModel = (T) createViewModel();
         return createView();
     }
 
     @Override
-    public void H() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupListeners();
         observeViewModel();
     }

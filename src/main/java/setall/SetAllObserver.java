@@ -34,7 +34,7 @@ public class SetAllObserver implements Observer<Object> {
                 b.firstToggleGroup.checkSilently((Integer) value == 1 ? b.firstMaterialButton.getId() : b.secondMaterialButton.getId());
                 break;
             case 1:
-                Toast.makeText(fragment.N(), (String) value, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.requireActivity(), (String) value, Toast.LENGTH_LONG).show();
                 break;
             case 5:
                 b.secondCheckBox.setChecked((Boolean) value);

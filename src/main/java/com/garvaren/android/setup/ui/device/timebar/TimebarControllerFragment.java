@@ -36,14 +36,14 @@ public class TimebarControllerFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        ScreenProvider provider = new ScreenProvider(this.N());
+        ScreenProvider provider = new ScreenProvider(this.requireActivity());
         return (TimebarViewModel) provider.get(TimebarViewModel.class);
     }
 
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(2131558469, null, false);
+        View view = getLayoutInflater().inflate(2131558469, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. Three of these views are only checked for presence, not kept in the
         // binding.
@@ -102,12 +102,12 @@ public class TimebarControllerFragment
         // The base registration runs first. Each observer then gets its own index, 0 to 5, one per
         // view model field.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).paused.observe(r(), new ControllerObserver(this, 0));
-        ((TimebarViewModel) viewModel).secondaryButtonActive.observe(r(), new ControllerObserver(this, 1));
-        ((TimebarViewModel) viewModel).primaryButtonActive.observe(r(), new ControllerObserver(this, 2));
-        ((TimebarViewModel) viewModel).controlsRefresh.observe(r(), new ControllerObserver(this, 3));
-        ((TimebarViewModel) viewModel).recordingEvent.observe(r(), new ControllerObserver(this, 4));
-        ((TimebarViewModel) viewModel).playState.observe(r(), new ControllerObserver(this, 5));
+        ((TimebarViewModel) viewModel).paused.observe(getViewLifecycleOwner(), new ControllerObserver(this, 0));
+        ((TimebarViewModel) viewModel).secondaryButtonActive.observe(getViewLifecycleOwner(), new ControllerObserver(this, 1));
+        ((TimebarViewModel) viewModel).primaryButtonActive.observe(getViewLifecycleOwner(), new ControllerObserver(this, 2));
+        ((TimebarViewModel) viewModel).controlsRefresh.observe(getViewLifecycleOwner(), new ControllerObserver(this, 3));
+        ((TimebarViewModel) viewModel).recordingEvent.observe(getViewLifecycleOwner(), new ControllerObserver(this, 4));
+        ((TimebarViewModel) viewModel).playState.observe(getViewLifecycleOwner(), new ControllerObserver(this, 5));
     }
 
     /**
@@ -115,7 +115,7 @@ public class TimebarControllerFragment
      */
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
-        H = true;
+        super.onConfigurationChanged(configuration);
         a_2.R((TextView) binding.firstText);
     }
 }

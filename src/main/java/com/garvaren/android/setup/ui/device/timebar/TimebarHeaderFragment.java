@@ -32,14 +32,14 @@ public class TimebarHeaderFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        ScreenProvider provider = new ScreenProvider(this.N());
+        ScreenProvider provider = new ScreenProvider(this.requireActivity());
         return (TimebarViewModel) provider.get(TimebarViewModel.class);
     }
 
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(2131558470, null, false);
+        View view = getLayoutInflater().inflate(2131558470, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. One LinearLayout and one TextView are only checked for presence and are not
         // passed to the binding.
@@ -117,15 +117,15 @@ public class TimebarHeaderFragment
         // for playState. The paused, recordingEvent and playState fields are also observed by the
         // controller pane.
         super.observeViewModel();
-        ((TimebarViewModel) viewModel).deviceLabel.observe(r(), new HeaderObserver(this, 1));
-        ((TimebarViewModel) viewModel).deviceName.observe(r(), new HeaderObserver(this, 2));
-        ((TimebarViewModel) viewModel).deviceIcon.observe(r(), new HeaderObserver(this, 3));
-        ((TimebarViewModel) viewModel).batteryState.observe(r(), new HeaderObserver(this, 4));
-        ((TimebarViewModel) viewModel).deviceMode.observe(r(), new HeaderObserver(this, 5));
-        ((TimebarViewModel) viewModel).framerate.observe(r(), new HeaderObserver(this, 6));
-        ((TimebarViewModel) viewModel).timecodeSource.observe(r(), new HeaderObserver(this, 7));
-        ((TimebarViewModel) viewModel).paused.observe(r(), new HeaderObserver(this, 8));
-        ((TimebarViewModel) viewModel).recordingEvent.observe(r(), new HeaderObserver(this, 9));
-        ((TimebarViewModel) viewModel).playState.observe(r(), new HeaderObserver(this, 0));
+        ((TimebarViewModel) viewModel).deviceLabel.observe(getViewLifecycleOwner(), new HeaderObserver(this, 1));
+        ((TimebarViewModel) viewModel).deviceName.observe(getViewLifecycleOwner(), new HeaderObserver(this, 2));
+        ((TimebarViewModel) viewModel).deviceIcon.observe(getViewLifecycleOwner(), new HeaderObserver(this, 3));
+        ((TimebarViewModel) viewModel).batteryState.observe(getViewLifecycleOwner(), new HeaderObserver(this, 4));
+        ((TimebarViewModel) viewModel).deviceMode.observe(getViewLifecycleOwner(), new HeaderObserver(this, 5));
+        ((TimebarViewModel) viewModel).framerate.observe(getViewLifecycleOwner(), new HeaderObserver(this, 6));
+        ((TimebarViewModel) viewModel).timecodeSource.observe(getViewLifecycleOwner(), new HeaderObserver(this, 7));
+        ((TimebarViewModel) viewModel).paused.observe(getViewLifecycleOwner(), new HeaderObserver(this, 8));
+        ((TimebarViewModel) viewModel).recordingEvent.observe(getViewLifecycleOwner(), new HeaderObserver(this, 9));
+        ((TimebarViewModel) viewModel).playState.observe(getViewLifecycleOwner(), new HeaderObserver(this, 0));
     }
 }

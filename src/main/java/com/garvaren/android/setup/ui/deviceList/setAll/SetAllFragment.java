@@ -5,6 +5,7 @@ import actions.DelayedAction;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.button.MaterialButton;
@@ -46,7 +47,7 @@ import com.garvaren.android.setup.App;
 
 import views.ViewFinder;
 
-public class SetAllFragment extends u_2 {
+public class SetAllFragment extends Fragment {
 
     public SetAllFragmentBinding binding;
     public SetAllViewModel viewModel;
@@ -54,7 +55,7 @@ public class SetAllFragment extends u_2 {
     public DelayTimer timer;
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // missingId always holds the ID being checked, so breaking out of the block reports
         // exactly the first missing view. Some views are required here even though the binding
         // does not keep them.
@@ -153,8 +154,8 @@ public class SetAllFragment extends u_2 {
     }
 
     @Override
-    public final void E() {
-        super.E();
+    public final void onPause() {
+        super.onPause();
         // Cancel the pending task unless an operation is still in progress.
         MutableLiveData inProgress = viewModel.inProgress;
         // A null value counts as not running, so the pending task is cancelled.
@@ -167,11 +168,11 @@ public class SetAllFragment extends u_2 {
     }
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // This dereferences binding, so it depends on A having completed without throwing.
-        viewModel = (SetAllViewModel) new ScreenProvider(N()).get(SetAllViewModel.class);
+        // This dereferences binding, so it depends on onCreateView having completed without throwing.
+        viewModel = (SetAllViewModel) new ScreenProvider(requireActivity()).get(SetAllViewModel.class);
 
         // Handler indexes do not follow the field names: the third group uses 1 and the second
         // group uses 2.
@@ -185,7 +186,7 @@ public class SetAllFragment extends u_2 {
         binding.secondCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
         binding.firstCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
 
-        adapter = new FocusNavigator(g(), binding.root);
+        adapter = new FocusNavigator(getContext(), binding.root);
 
         // Read once here, so a later change to the preference takes effect only when this method
         // runs again.
@@ -224,7 +225,7 @@ public class SetAllFragment extends u_2 {
         }
         android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
         border.setColor(Color.TRANSPARENT);
-        border.setStroke(4, App.resolveThemeColor(N(), com.garvaren.android.setup.R.attr.focusBorderColor));
+        border.setStroke(4, App.resolveThemeColor(requireActivity(), com.garvaren.android.setup.R.attr.focusBorderColor));
         border.setCornerRadius(4f);
         view.setBackground(border);
     }
