@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garvaren.android.setup.view.BetterSwitch;
 import com.garvaren.android.setup.view.TentacleButtonToggleGroup;
@@ -242,7 +243,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                     secondarySecondOption, lowerButton, textInput, inputIcon, inputButton, footerLabel,
                     footerButton);
             setContentView(root);
-            this.viewModel = (SyncEViewModel) new B.u_2(this).h(SyncEViewModel.class);
+            this.viewModel = new ViewModelProvider(this).get(SyncEViewModel.class);
 
             // The number on each observer selects which handler reacts to that LiveData. Every
             // number here is used once, so changing one reroutes updates to a different handler.
