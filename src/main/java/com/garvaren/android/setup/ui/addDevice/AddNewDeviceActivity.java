@@ -24,7 +24,7 @@ import com.garvaren.android.sdk.swig.tentaclelibJNI;
 
 import databinding.AddNewDeviceV3Binding;
 
-import i0.l0_2;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.ArrayList;
 
@@ -53,19 +53,19 @@ public class AddNewDeviceActivity extends AppCompatActivity {
 
         final View view = getLayoutInflater().inflate(2131558428, null, false);
         int missingViewId = 2131361883;
-        final TextView titleText = (TextView) l0_2.r(view, 2131361883);
+        final TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131361883);
         if (titleText != null) {
             missingViewId = 2131361884;
-            final TextView subtitleText = (TextView) l0_2.r(view, 2131361884);
+            final TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, 2131361884);
             if (subtitleText != null) {
                 missingViewId = 2131362029;
-                final ImageView deviceIcon = (ImageView) l0_2.r(view, 2131362029);
+                final ImageView deviceIcon = (ImageView) ViewBindings.findChildViewById(view, 2131362029);
                 if (deviceIcon != null) {
                     missingViewId = 2131362253;
-                    final ImageView searchAnimation = (ImageView) l0_2.r(view, 2131362253);
+                    final ImageView searchAnimation = (ImageView) ViewBindings.findChildViewById(view, 2131362253);
                     if (searchAnimation != null) {
                         missingViewId = 2131362290;
-                        final ImageView statusImage = (ImageView) l0_2.r(view, 2131362290);
+                        final ImageView statusImage = (ImageView) ViewBindings.findChildViewById(view, 2131362290);
                         if (statusImage != null) {
                             final ConstraintLayout root = (ConstraintLayout) view;
                             binding = new AddNewDeviceV3Binding(root, titleText, subtitleText, deviceIcon, searchAnimation,

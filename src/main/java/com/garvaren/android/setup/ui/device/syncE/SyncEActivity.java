@@ -39,7 +39,7 @@ import com.garvaren.android.setup.view.BetterSwitch;
 import com.garvaren.android.setup.view.TentacleButtonToggleGroup;
 import com.garvaren.android.setup.view.TentacleInfoBox;
 
-import i0.l0_2;
+import androidx.viewbinding.ViewBindings;
 
 
 import u1.SyncEUsbStrategy;
@@ -93,143 +93,143 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
         // with its lookup when adding or reordering views.
         lookup:
         {
-            BetterSwitch primarySwitch = (BetterSwitch) l0_2.r(root, 2131361909);
+            BetterSwitch primarySwitch = (BetterSwitch) ViewBindings.findChildViewById(root, 2131361909);
             if (primarySwitch == null) {
                 break lookup;
             }
             missingId = 2131361913;
-            Button primaryFirstOption = (Button) l0_2.r(root, 2131361913);
+            Button primaryFirstOption = (Button) ViewBindings.findChildViewById(root, 2131361913);
             if (primaryFirstOption == null) {
                 break lookup;
             }
             missingId = 2131361914;
-            Button primarySecondOption = (Button) l0_2.r(root, 2131361914);
+            Button primarySecondOption = (Button) ViewBindings.findChildViewById(root, 2131361914);
             if (primarySecondOption == null) {
                 break lookup;
             }
             missingId = 2131361915;
-            Button primaryThirdOption = (Button) l0_2.r(root, 2131361915);
+            Button primaryThirdOption = (Button) ViewBindings.findChildViewById(root, 2131361915);
             if (primaryThirdOption == null) {
                 break lookup;
             }
             missingId = 2131361916;
-            Button primaryFourthOption = (Button) l0_2.r(root, 2131361916);
+            Button primaryFourthOption = (Button) ViewBindings.findChildViewById(root, 2131361916);
             if (primaryFourthOption == null) {
                 break lookup;
             }
             missingId = 2131361917;
-            TentacleButtonToggleGroup primaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, 2131361917);
+            TentacleButtonToggleGroup primaryToggleGroup = (TentacleButtonToggleGroup) ViewBindings.findChildViewById(root, 2131361917);
             if (primaryToggleGroup == null) {
                 break lookup;
             }
             missingId = 2131361923;
-            if ((LinearLayout) l0_2.r(root, 2131361923) == null) {
+            if ((LinearLayout) ViewBindings.findChildViewById(root, 2131361923) == null) {
                 break lookup;
             }
             missingId = 2131361924;
-            ImageView primaryIcon = (ImageView) l0_2.r(root, 2131361924);
+            ImageView primaryIcon = (ImageView) ViewBindings.findChildViewById(root, 2131361924);
             if (primaryIcon == null) {
                 break lookup;
             }
             missingId = 2131361925;
-            TextView primaryLabel = (TextView) l0_2.r(root, 2131361925);
+            TextView primaryLabel = (TextView) ViewBindings.findChildViewById(root, 2131361925);
             if (primaryLabel == null) {
                 break lookup;
             }
             missingId = 2131362014;
-            ImageView headerImage = (ImageView) l0_2.r(root, 2131362014);
+            ImageView headerImage = (ImageView) ViewBindings.findChildViewById(root, 2131362014);
             if (headerImage == null) {
                 break lookup;
             }
             missingId = 2131362020;
-            if ((TextView) l0_2.r(root, 2131362020) == null) {
+            if ((TextView) ViewBindings.findChildViewById(root, 2131362020) == null) {
                 break lookup;
             }
             missingId = 2131362022;
-            TextView headerTitle = (TextView) l0_2.r(root, 2131362022);
+            TextView headerTitle = (TextView) ViewBindings.findChildViewById(root, 2131362022);
             if (headerTitle == null) {
                 break lookup;
             }
             missingId = 2131362027;
-            TextView headerSubtitle = (TextView) l0_2.r(root, 2131362027);
+            TextView headerSubtitle = (TextView) ViewBindings.findChildViewById(root, 2131362027);
             if (headerSubtitle == null) {
                 break lookup;
             }
             missingId = 2131362111;
-            Button upperButton = (Button) l0_2.r(root, 2131362111);
+            Button upperButton = (Button) ViewBindings.findChildViewById(root, 2131362111);
             if (upperButton == null) {
                 break lookup;
             }
             missingId = 2131362114;
-            ImageView upperIcon = (ImageView) l0_2.r(root, 2131362114);
+            ImageView upperIcon = (ImageView) ViewBindings.findChildViewById(root, 2131362114);
             if (upperIcon == null) {
                 break lookup;
             }
             missingId = 2131362143;
-            if ((LinearLayout) l0_2.r(root, 2131362143) == null) {
+            if ((LinearLayout) ViewBindings.findChildViewById(root, 2131362143) == null) {
                 break lookup;
             }
             missingId = 2131362156;
-            TentacleInfoBox infoBox = (TentacleInfoBox) l0_2.r(root, 2131362156);
+            TentacleInfoBox infoBox = (TentacleInfoBox) ViewBindings.findChildViewById(root, 2131362156);
             if (infoBox == null) {
                 break lookup;
             }
             missingId = 2131362254;
-            BetterSwitch secondarySwitch = (BetterSwitch) l0_2.r(root, 2131362254);
+            BetterSwitch secondarySwitch = (BetterSwitch) ViewBindings.findChildViewById(root, 2131362254);
             if (secondarySwitch == null) {
                 break lookup;
             }
             missingId = 2131362319;
-            TentacleButtonToggleGroup secondaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, 2131362319);
+            TentacleButtonToggleGroup secondaryToggleGroup = (TentacleButtonToggleGroup) ViewBindings.findChildViewById(root, 2131362319);
             if (secondaryToggleGroup == null) {
                 break lookup;
             }
             missingId = 2131362320;
-            ImageView statusIcon = (ImageView) l0_2.r(root, 2131362320);
+            ImageView statusIcon = (ImageView) ViewBindings.findChildViewById(root, 2131362320);
             if (statusIcon == null) {
                 break lookup;
             }
             missingId = 2131362321;
-            Button secondaryFirstOption = (Button) l0_2.r(root, 2131362321);
+            Button secondaryFirstOption = (Button) ViewBindings.findChildViewById(root, 2131362321);
             if (secondaryFirstOption == null) {
                 break lookup;
             }
             missingId = 2131362322;
-            Button secondarySecondOption = (Button) l0_2.r(root, 2131362322);
+            Button secondarySecondOption = (Button) ViewBindings.findChildViewById(root, 2131362322);
             if (secondarySecondOption == null) {
                 break lookup;
             }
             missingId = 2131362427;
-            Button lowerButton = (Button) l0_2.r(root, 2131362427);
+            Button lowerButton = (Button) ViewBindings.findChildViewById(root, 2131362427);
             if (lowerButton == null) {
                 break lookup;
             }
             missingId = 2131362480;
-            EditText textInput = (EditText) l0_2.r(root, 2131362480);
+            EditText textInput = (EditText) ViewBindings.findChildViewById(root, 2131362480);
             if (textInput == null) {
                 break lookup;
             }
             missingId = 2131362481;
-            ImageView inputIcon = (ImageView) l0_2.r(root, 2131362481);
+            ImageView inputIcon = (ImageView) ViewBindings.findChildViewById(root, 2131362481);
             if (inputIcon == null) {
                 break lookup;
             }
             missingId = 2131362483;
-            Button inputButton = (Button) l0_2.r(root, 2131362483);
+            Button inputButton = (Button) ViewBindings.findChildViewById(root, 2131362483);
             if (inputButton == null) {
                 break lookup;
             }
             // Optional views, not present in every layout variant
-            l0_2.r(root, 2131362510);
-            l0_2.r(root, 2131362512);
-            l0_2.r(root, 2131362524);
+            ViewBindings.findChildViewById(root, 2131362510);
+            ViewBindings.findChildViewById(root, 2131362512);
+            ViewBindings.findChildViewById(root, 2131362524);
             missingId = 2131362525;
-            TextView footerLabel = (TextView) l0_2.r(root, 2131362525);
+            TextView footerLabel = (TextView) ViewBindings.findChildViewById(root, 2131362525);
             if (footerLabel == null) {
                 break lookup;
             }
             missingId = 2131362611;
-            Button footerButton = (Button) l0_2.r(root, 2131362611);
+            Button footerButton = (Button) ViewBindings.findChildViewById(root, 2131362611);
             if (footerButton == null) {
                 break lookup;
             }
