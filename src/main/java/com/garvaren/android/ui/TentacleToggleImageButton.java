@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import model.DeviceType;
 
@@ -149,13 +150,12 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             // Track E cannot be switched during a recording. A dialog explains
                             // this and the toggle is reverted.
                             if ((Boolean) activity.viewModel.isStreaming.getValue()) {
-                                I0.f_2 dialogBuilder = new I0.f_2(activity);
+                                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                                 String title = activity.getString(2131821170);
-                                f.d_2 params = (f.d_2) dialogBuilder.g_2;
-                                params.d = title;
-                                params.f = activity.getString(2131821169);
-                                dialogBuilder.f(activity.getString(2131820830), null);
-                                dialogBuilder.h();
+                                dialogBuilder.setTitle(title);
+                                dialogBuilder.setMessage(activity.getString(2131821169));
+                                dialogBuilder.setPositiveButton(activity.getString(2131820830), null);
+                                dialogBuilder.show();
                                 activity.binding.trackEToggle.setCheckedSilently(false);
                                 return;
                             }
@@ -176,13 +176,12 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 String name = state != null ? state.getDeviceName() : "undefined";
                 Object[] args = {Scrambled.text, name};
                 Logger.warn(args);
-                I0.f_2 dialogBuilder = new I0.f_2(activity);
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                 String title = activity.getString(2131821172);
-                f.d_2 params = (f.d_2) dialogBuilder.g_2;
-                params.d = title;
-                params.f = activity.getString(2131821171);
-                dialogBuilder.f(activity.getString(2131820830), null);
-                dialogBuilder.h();
+                dialogBuilder.setTitle(title);
+                dialogBuilder.setMessage(activity.getString(2131821171));
+                dialogBuilder.setPositiveButton(activity.getString(2131820830), null);
+                dialogBuilder.show();
                 activity.binding.trackEToggle.setCheckedSilently(false);
             }
         }
