@@ -1,8 +1,5 @@
 package com.garvaren.android.setup.data.bluetooth;
 
-import B.k_2;
-import B.l_2;
-
 import N.p0_2;
 
 import android.Manifest;
@@ -25,6 +22,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 
+import androidx.core.app.NotificationCompat;
 import androidx.viewpager2.adapter.a_2;
 
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
@@ -103,14 +101,14 @@ public class BleAdvertisingService extends Service {
         final PendingIntent pendingServiceIntent = PendingIntent.getService(this, 0,
                 serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | pendingIntentFlags);
 
-        final l_2 builder = new l_2(this, "tentacleScanServiceNotificationChannel");
-        builder.e = l_2.b(getString(2131820967));
-        builder.o.icon = 2131231043;
-        builder.g = pendingActivityIntent;
-        builder.j = "tentacleNotificationGroup";
-        builder.b.add(new k_2(getString(2131820968),
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "tentacleScanServiceNotificationChannel");
+        builder.setContentTitle(getString(2131820967));
+        builder.setSmallIcon(2131231043);
+        builder.setContentIntent(pendingActivityIntent);
+        builder.setGroup("tentacleNotificationGroup");
+        builder.addAction(new NotificationCompat.Action(0, getString(2131820968),
                 pendingServiceIntent));
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         final int serviceId = 1;
         Logger.debug("foreground service %d", serviceId);
