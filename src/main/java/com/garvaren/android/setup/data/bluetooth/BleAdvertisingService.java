@@ -1,7 +1,5 @@
 package com.garvaren.android.setup.data.bluetooth;
 
-import N.p0_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -18,6 +16,7 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelUuid;
@@ -115,8 +114,8 @@ public class BleAdvertisingService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startForeground(serviceId, notification);
         } else {
-            p0_2.o(this,
-                    notification);
+            startForeground(serviceId, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         }
 
         final BleAdvertisingHelper helper = advertisingHelper;
