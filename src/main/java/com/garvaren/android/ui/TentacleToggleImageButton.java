@@ -20,7 +20,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import model.DeviceType;
 
-import l.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import model.DeviceRecord;
 
