@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.media.session.a_2;
 import android.util.AttributeSet;
 
 import com.garvaren.android.R;
+import com.garvaren.android.setup.App;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
@@ -23,7 +23,7 @@ public class TentacleSeekBar extends AppCompatSeekBar {
       super(context, attrs);
 
       // Scale widens only the thumb and defaults to 1.0. For example, 1.5 gives (int)(15 * 1.5) =
-      // 22, truncated before a_2.A.
+      // 22, truncated before dpToPx.
       float scale = 1.0f;
       if (attrs != null) {
          final TypedArray s = context.obtainStyledAttributes(attrs, Styleables.STYLEABLE_SEEK_BAR);
@@ -32,12 +32,12 @@ public class TentacleSeekBar extends AppCompatSeekBar {
       }
 
       progressDrawable = new GradientDrawable();
-      progressDrawable.setSize(a_2.A(context, 100), a_2.A(context, 35));
-      progressDrawable.setColor(a_2.E(context, R.attr.colorSurface));
+      progressDrawable.setSize(dpToPx(context, 100), dpToPx(context, 35));
+      progressDrawable.setColor(App.resolveThemeColor(context, R.attr.colorSurface));
 
       thumbDrawable = new GradientDrawable();
-      thumbDrawable.setCornerRadius(a_2.A(context, 1));
-      thumbDrawable.setSize(a_2.A(context, (int)(15 * scale)), a_2.A(context, 45));
+      thumbDrawable.setCornerRadius(dpToPx(context, 1));
+      thumbDrawable.setSize(dpToPx(context, (int)(15 * scale)), dpToPx(context, 45));
       thumbDrawable.setColor(getResources().getColorStateList(R.color.tentacle_accent, context.getTheme()));
 
       setThumb(thumbDrawable);
@@ -48,5 +48,10 @@ public class TentacleSeekBar extends AppCompatSeekBar {
       // Half the thumb width of horizontal padding on each side keeps the thumb inside the view at
       // either end of the track.
       setPadding(thumbDrawable.getBounds().width() / 2, 0, thumbDrawable.getBounds().width() / 2, 0);
+   }
+
+   /** Density-independent pixels as whole pixels of this display. */
+   private static int dpToPx(final Context context, final int dp) {
+      return Math.round(dp * context.getResources().getDisplayMetrics().density);
    }
 }

@@ -85,12 +85,12 @@ public class ImageTextButton extends LinearLayout {
 
         if (backgroundListId != 0) {
             final ColorStateList backgroundList
-                    = android.support.v4.media.session.a_2.F(context, backgroundListId);
+                    = AppCompatResources.getColorStateList(context, backgroundListId);
             iconButton.setBackgroundTintList(backgroundList);
         }
         if (iconListId != 0) {
             final ColorStateList iconList
-                    = android.support.v4.media.session.a_2.F(context, iconListId);
+                    = AppCompatResources.getColorStateList(context, iconListId);
             iconButton.setImageTintList(iconList);
         }
         iconButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -109,7 +109,7 @@ public class ImageTextButton extends LinearLayout {
         labelView.setText(label);
         if (textColorId != 0) {
             final ColorStateList textColor
-                    = android.support.v4.media.session.a_2.F(context, textColorId);
+                    = AppCompatResources.getColorStateList(context, textColorId);
             labelView.setTextColor(textColor);
         }
         labelView.setMaxWidth(width + 2 * margin);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -258,7 +259,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Def
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        android.support.v4.media.session.a_2.V(getApplication(), usbReceiver, usbFilter);
+        ContextCompat.registerReceiver(getApplication(), usbReceiver, usbFilter, ContextCompat.RECEIVER_EXPORTED);
 
         updateDeviceState();
 

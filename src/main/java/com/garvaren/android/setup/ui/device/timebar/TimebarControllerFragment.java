@@ -10,7 +10,6 @@ import timebar.ControllerObserver;
 import timebar.TimebarViewModel;
 
 import android.content.res.Configuration;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.TextViewCompat;
 
 import views.ViewFinder;
 
@@ -74,7 +74,8 @@ public class TimebarControllerFragment
                                                 secondText, iconView, primaryButton, secondaryButton);
                                         // onConfigurationChanged applies this again, so firstText
                                         // gets the same treatment after each configuration change.
-                                        a_2.R(firstText);
+                                        TextViewCompat.setAutoSizeTextTypeWithDefaults(firstText,
+                                                TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                         return (ConstraintLayout) binding.root;
                                     }
                                 }
@@ -111,11 +112,11 @@ public class TimebarControllerFragment
     }
 
     /**
-     * The view is not rebuilt here; only firstText is passed to a_2.R again.
+     * The view is not rebuilt here; only firstText shrinks its text to fit again.
      */
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        a_2.R((TextView) binding.firstText);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) binding.firstText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
     }
 }
