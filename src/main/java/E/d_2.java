@@ -6,7 +6,7 @@ import j0.b_2;
 public class d_2 {
     public int a;
     public b_2 b;
-    public androidx.viewpager2.adapter.a_2 c_2;
+    public com.garvaren.android.setup.data.db.TentacleDatabaseDelegate c_2;
 
     public d_2(int kind) {
     }

@@ -81,7 +81,7 @@ public class BleAdvertisingHelper {
         }
     };
 
-    public BleAdvertisingHelper(BleAdvertisingService service, androidx.viewpager2.adapter.a_2 owner) {
+    public BleAdvertisingHelper(BleAdvertisingService service) {
         this.service = service;
         BluetoothAdapter adapter = adapter(service);
         advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();

@@ -59,7 +59,7 @@ public class DeviceListObserver implements Observer<Object>, ActivityResultCallb
                 show(sheet().fifthButton, value);
                 break;
             case 11:
-                show(((androidx.viewpager2.adapter.a_2) activity.activityBinding.banner).g, value);
+                show(activity.activityBinding.banner, value);
                 break;
             case 12:
                 show(sheet().sixthButton, value);

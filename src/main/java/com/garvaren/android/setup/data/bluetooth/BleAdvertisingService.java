@@ -22,7 +22,6 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 
 import androidx.core.app.NotificationCompat;
-import androidx.viewpager2.adapter.a_2;
 
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
 
@@ -48,8 +47,7 @@ public class BleAdvertisingService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        advertisingHelper = new BleAdvertisingHelper(BleAdvertisingService.this,
-                new a_2(13, this));
+        advertisingHelper = new BleAdvertisingHelper(BleAdvertisingService.this);
     }
 
     @Override

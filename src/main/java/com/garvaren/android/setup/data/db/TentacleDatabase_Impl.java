@@ -25,8 +25,7 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
 
   @Override
   public final a_2 d(final b_2 config) {
-    final androidx.viewpager2.adapter.a_2 _callback = new androidx.viewpager2.adapter.a_2(14,
-        this);
+    final TentacleDatabaseDelegate _callback = new TentacleDatabaseDelegate();
     final E.d_2 _helperConfig = new E.d_2(0);
     _helperConfig.a = 3;
     _helperConfig.b = config;

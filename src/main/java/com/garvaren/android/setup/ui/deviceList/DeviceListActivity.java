@@ -95,14 +95,13 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		requireView(bannerView, 2131362606);
 		CardView bannerCard = (CardView) bannerView;
 		requireView(bannerView, 2131362609);
-		androidx.viewpager2.adapter.a_2 banner = new androidx.viewpager2.adapter.a_2(18, bannerCard);
 		CoordinatorLayout root = (CoordinatorLayout) view;
-		activityBinding = new DeviceDao(root, button, sheetBinding, toolbarBinding, banner, 3);
+		activityBinding = new DeviceDao(root, button, sheetBinding, toolbarBinding, bannerCard, 3);
 		setContentView(root);
 		// The banner's visibility is decided from hasUsbTentacle() right after the view model is
 		// obtained.
 		viewModel = (DeviceListActivityViewModel) new ScreenProvider(this).get(DeviceListActivityViewModel.class);
-		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setVisibility(
+		((CardView) activityBinding.banner).setVisibility(
 			viewModel.hasUsbTentacle() ? View.VISIBLE : View.GONE);
 		listBinding = new DeviceListView(this, (CoordinatorLayout) activityBinding.root);
 		// All six sheet button labels start hidden.
@@ -158,7 +157,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fifthButton).setOnClickListener(new DeviceListClickListener(this, 5));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).thirdButton).setOnClickListener(new DeviceListClickListener(this, 6));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).secondButton).setOnTouchListener(new DeviceListTouchListener(this, 0));
-		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setOnTouchListener(new DeviceListTouchListener(this, 1));
+		((CardView) activityBinding.banner).setOnTouchListener(new DeviceListTouchListener(this, 1));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).fourthButton).setOnTouchListener(new DeviceListTouchListener(this, 2));
 		enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new IndexedCallback(3));
 		locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DeviceListObserver(this, 7));
