@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import dao.DeviceDao;
-import j0.b_2;
 import j0.i_2;
 import j0.l_2;
 import n0.a_2;
@@ -26,8 +25,8 @@ public abstract class TentacleDatabase {
     public static synchronized TentacleDatabase getInstance() {
         if (instance == null || instance.app != App.getInstance()) {
             TentacleDatabase database = new TentacleDatabase_Impl();
-            b_2 config = new b_2();
-            config.a = App.getInstance();
+            DatabaseConfiguration config = new DatabaseConfiguration();
+            config.context = App.getInstance();
             database.app = App.getInstance();
             database.openHelper = database.d(config);
             instance = database;
@@ -35,7 +34,7 @@ public abstract class TentacleDatabase {
         return instance;
     }
 
-    public abstract a_2 d(b_2 config);
+    public abstract a_2 d(DatabaseConfiguration config);
 
     public abstract i_2 c();
 

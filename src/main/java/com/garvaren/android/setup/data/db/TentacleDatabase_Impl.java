@@ -2,7 +2,6 @@ package com.garvaren.android.setup.data.db;
 
 import android.content.Context;
 
-import j0.b_2;
 import j0.i_2;
 
 import java.util.ArrayList;
@@ -24,13 +23,13 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   public volatile DeviceDao deviceDao;
 
   @Override
-  public final a_2 d(final b_2 config) {
+  public final a_2 d(final DatabaseConfiguration config) {
     final TentacleDatabaseDelegate _callback = new TentacleDatabaseDelegate();
     final E.d_2 _helperConfig = new E.d_2(0);
     _helperConfig.a = 3;
     _helperConfig.b = config;
     _helperConfig.c_2 = _callback;
-    final Context context = config.a;
+    final Context context = config.context;
     return new h(context,"GarvaRen.db",_helperConfig);
   }
 
