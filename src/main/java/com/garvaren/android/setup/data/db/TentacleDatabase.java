@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import dao.DeviceDao;
-import j0.i_2;
 import j0.l_2;
 import n0.a_2;
 
@@ -36,7 +35,7 @@ public abstract class TentacleDatabase {
 
     public abstract a_2 d(DatabaseConfiguration config);
 
-    public abstract i_2 c();
+    public abstract InvalidationTracker c();
 
     public abstract DeviceDao deviceDao();
 

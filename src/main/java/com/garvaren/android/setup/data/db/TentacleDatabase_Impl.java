@@ -2,8 +2,6 @@ package com.garvaren.android.setup.data.db;
 
 import android.content.Context;
 
-import j0.i_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,10 +32,10 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   }
 
   @Override
-  public final i_2 c() {
+  public final InvalidationTracker c() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new i_2(this, _shadowTablesMap, _viewTables, "devices");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "devices");
   }
 
   @Override
