@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import dao.DeviceDao;
-import j0.l_2;
 import n0.a_2;
 
 /** Room-shaped view of the paired-device store (core.DeviceDatabase, file GarvaRen.db): table devices. */
@@ -46,7 +45,7 @@ public abstract class TentacleDatabase {
     public abstract List f(LinkedHashMap autoMigrationSpecs);
 
     /** Runs the query with its bound values. */
-    public Cursor l(l_2 query, CancellationSignal signal) {
+    public Cursor l(RoomSQLiteQuery query, CancellationSignal signal) {
         return openHelper.getReadableDatabase().rawQuery(query.sql, query.args, signal);
     }
 }

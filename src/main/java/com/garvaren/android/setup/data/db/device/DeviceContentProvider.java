@@ -9,10 +9,9 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
+import com.garvaren.android.setup.data.db.RoomSQLiteQuery;
 import com.garvaren.android.setup.data.db.TentacleDatabase;
 import com.garvaren.android.setup.data.db.TentacleDatabase_Impl;
-
-import j0.l_2;
 
 import logging.Logger;
 
@@ -71,7 +70,7 @@ public final class DeviceContentProvider extends ContentProvider {
         return switch (URI_MATCHER.match(uri)) {
             case 1 -> {
                 final DeviceDao deviceDao = database.deviceDao();
-                final l_2 statement = l_2.i(
+                final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
                         "SELECT _id,identifier,deviceType,sharedSecret,name,deviceIcon,lastSeen FROM devices ORDER BY name DESC",
                         0);
                 yield ((TentacleDatabase_Impl) deviceDao.database).l(statement, null);
@@ -79,13 +78,13 @@ public final class DeviceContentProvider extends ContentProvider {
             case 2 -> {
                 final String deviceId = uri.getLastPathSegment();
                 final DeviceDao deviceDao = database.deviceDao();
-                final l_2 statement = l_2.i(
+                final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
                         "SELECT _id,identifier,deviceType,sharedSecret,name,deviceIcon,lastSeen FROM devices WHERE identifier IS ? LIMIT 1",
                         1);
                 if (deviceId == null) {
-                    statement.b(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.c(deviceId, 1);
+                    statement.bindString(1, deviceId);
                 }
                 yield ((TentacleDatabase_Impl) deviceDao.database).l(statement, null);
             }
