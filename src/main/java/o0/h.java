@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import core.DeviceDatabase;
 
 /** Obfuscated FrameworkSQLiteOpenHelper, here over the app's one device store (core.DeviceDatabase, GarvaRen.db). */
-public class h implements n0.a_2 {
+public class h implements com.garvaren.android.setup.data.db.SupportSQLiteOpenHelper {
     private final E.d_2 callback;
 
     public h(Context context, String name, E.d_2 callback) {

@@ -11,13 +11,12 @@ import java.util.Map;
 import java.util.Set;
 
 import dao.DeviceDao;
-import n0.a_2;
 
 /** Room-shaped view of the paired-device store (core.DeviceDatabase, file GarvaRen.db): table devices. */
 public abstract class TentacleDatabase {
     private static TentacleDatabase instance;
     private App app;
-    private a_2 openHelper;
+    private SupportSQLiteOpenHelper openHelper;
 
     /** One per application, opened on the application's device store. */
     public static synchronized TentacleDatabase getInstance() {
@@ -32,7 +31,7 @@ public abstract class TentacleDatabase {
         return instance;
     }
 
-    public abstract a_2 d(DatabaseConfiguration config);
+    public abstract SupportSQLiteOpenHelper d(DatabaseConfiguration config);
 
     public abstract InvalidationTracker c();
 

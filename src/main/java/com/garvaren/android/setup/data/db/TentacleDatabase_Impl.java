@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import n0.a_2;
-
 import o0.h;
 
 import dao.DeviceDao;
@@ -21,7 +19,7 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   public volatile DeviceDao deviceDao;
 
   @Override
-  public final a_2 d(final DatabaseConfiguration config) {
+  public final SupportSQLiteOpenHelper d(final DatabaseConfiguration config) {
     final TentacleDatabaseDelegate _callback = new TentacleDatabaseDelegate();
     final E.d_2 _helperConfig = new E.d_2(0);
     _helperConfig.a = 3;
