@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import o0.h;
-
 import dao.DeviceDao;
 
 public final class TentacleDatabase_Impl extends TentacleDatabase {
@@ -26,7 +24,7 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
     _helperConfig.b = config;
     _helperConfig.c_2 = _callback;
     final Context context = config.context;
-    return new h(context,"GarvaRen.db",_helperConfig);
+    return new FrameworkSQLiteOpenHelper(context,"GarvaRen.db",_helperConfig);
   }
 
   @Override

@@ -1,15 +1,18 @@
-package o0;
+package com.garvaren.android.setup.data.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import core.DeviceDatabase;
 
-/** Obfuscated FrameworkSQLiteOpenHelper, here over the app's one device store (core.DeviceDatabase, GarvaRen.db). */
-public class h implements com.garvaren.android.setup.data.db.SupportSQLiteOpenHelper {
+/**
+ * TentacleDatabase's open helper (the role of Room's FrameworkSQLiteOpenHelper), over the app's one
+ * device store (core.DeviceDatabase, GarvaRen.db).
+ */
+public class FrameworkSQLiteOpenHelper implements SupportSQLiteOpenHelper {
     private final E.d_2 callback;
 
-    public h(Context context, String name, E.d_2 callback) {
+    public FrameworkSQLiteOpenHelper(Context context, String name, E.d_2 callback) {
         this.callback = callback;
     }
 
