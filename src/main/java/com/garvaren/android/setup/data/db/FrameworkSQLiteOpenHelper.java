@@ -10,16 +10,16 @@ import core.DeviceDatabase;
  * device store (core.DeviceDatabase, GarvaRen.db).
  */
 public class FrameworkSQLiteOpenHelper implements SupportSQLiteOpenHelper {
-    private final E.d_2 callback;
+    private final RoomOpenHelper callback;
 
-    public FrameworkSQLiteOpenHelper(Context context, String name, E.d_2 callback) {
+    public FrameworkSQLiteOpenHelper(Context context, String name, RoomOpenHelper callback) {
         this.callback = callback;
     }
 
     @Override
     public SQLiteDatabase getReadableDatabase() {
         SQLiteDatabase db = DeviceDatabase.getInstance().getWritableDatabase();
-        callback.c_2.onOpen(db);
+        callback.delegate.onOpen(db);
         return db;
     }
 }

@@ -19,10 +19,10 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   @Override
   public final SupportSQLiteOpenHelper d(final DatabaseConfiguration config) {
     final TentacleDatabaseDelegate _callback = new TentacleDatabaseDelegate();
-    final E.d_2 _helperConfig = new E.d_2(0);
-    _helperConfig.a = 3;
-    _helperConfig.b = config;
-    _helperConfig.c_2 = _callback;
+    final RoomOpenHelper _helperConfig = new RoomOpenHelper();
+    _helperConfig.version = 3;
+    _helperConfig.configuration = config;
+    _helperConfig.delegate = _callback;
     final Context context = config.context;
     return new FrameworkSQLiteOpenHelper(context,"GarvaRen.db",_helperConfig);
   }
