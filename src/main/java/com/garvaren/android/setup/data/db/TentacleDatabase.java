@@ -25,26 +25,26 @@ public abstract class TentacleDatabase {
             DatabaseConfiguration config = new DatabaseConfiguration();
             config.context = App.getInstance();
             database.app = App.getInstance();
-            database.openHelper = database.d(config);
+            database.openHelper = database.createOpenHelper(config);
             instance = database;
         }
         return instance;
     }
 
-    public abstract SupportSQLiteOpenHelper d(DatabaseConfiguration config);
+    public abstract SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config);
 
-    public abstract InvalidationTracker c();
+    public abstract InvalidationTracker createInvalidationTracker();
 
     public abstract DeviceDao deviceDao();
 
-    public abstract Map<Class<?>, List<Class<?>>> j();
+    public abstract Map<Class<?>, List<Class<?>>> getRequiredTypeConverters();
 
-    public abstract Set i();
+    public abstract Set getRequiredAutoMigrationSpecs();
 
-    public abstract List f(LinkedHashMap autoMigrationSpecs);
+    public abstract List getAutoMigrations(LinkedHashMap autoMigrationSpecs);
 
     /** Runs the query with its bound values. */
-    public Cursor l(RoomSQLiteQuery query, CancellationSignal signal) {
+    public Cursor query(RoomSQLiteQuery query, CancellationSignal signal) {
         return openHelper.getReadableDatabase().rawQuery(query.sql, query.args, signal);
     }
 }

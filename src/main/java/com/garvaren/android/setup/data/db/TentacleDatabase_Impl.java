@@ -17,7 +17,7 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   public volatile DeviceDao deviceDao;
 
   @Override
-  public final SupportSQLiteOpenHelper d(final DatabaseConfiguration config) {
+  public final SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     final TentacleDatabaseDelegate _callback = new TentacleDatabaseDelegate();
     final RoomOpenHelper _helperConfig = new RoomOpenHelper();
     _helperConfig.version = 3;
@@ -28,7 +28,7 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   }
 
   @Override
-  public final InvalidationTracker c() {
+  public final InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "devices");
@@ -49,20 +49,20 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   }
 
   @Override
-  public final Map<Class<?>, List<Class<?>>> j() {
+  public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(DeviceDao.class, Collections.emptyList());
     return _typeConvertersMap;
   }
 
   @Override
-  public final Set i() {
+  public final Set getRequiredAutoMigrationSpecs() {
     final Set _autoMigrationSpecsSet = new HashSet<>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public final List f(final LinkedHashMap autoMigrationSpecs) {
+  public final List getAutoMigrations(final LinkedHashMap autoMigrationSpecs) {
     final List _autoMigrations = new ArrayList<>();
     return _autoMigrations;
   }

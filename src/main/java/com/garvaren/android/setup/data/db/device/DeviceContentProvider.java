@@ -73,7 +73,7 @@ public final class DeviceContentProvider extends ContentProvider {
                 final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
                         "SELECT _id,identifier,deviceType,sharedSecret,name,deviceIcon,lastSeen FROM devices ORDER BY name DESC",
                         0);
-                yield ((TentacleDatabase_Impl) deviceDao.database).l(statement, null);
+                yield ((TentacleDatabase_Impl) deviceDao.database).query(statement, null);
             }
             case 2 -> {
                 final String deviceId = uri.getLastPathSegment();
@@ -86,7 +86,7 @@ public final class DeviceContentProvider extends ContentProvider {
                 } else {
                     statement.bindString(1, deviceId);
                 }
-                yield ((TentacleDatabase_Impl) deviceDao.database).l(statement, null);
+                yield ((TentacleDatabase_Impl) deviceDao.database).query(statement, null);
             }
             default -> null;
         };
