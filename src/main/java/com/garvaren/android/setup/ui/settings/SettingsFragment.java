@@ -7,8 +7,6 @@ import util.AppInfo;
 
 import logging.Logger;
 
-import prefbase.PreferenceFragmentBase;
-
 import prefs.SettingsCallback;
 
 import util.Prefs;
@@ -17,52 +15,54 @@ import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.garvaren.android.setup.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsFragment extends PreferenceFragmentBase implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
    /**
     * Created as a field, so it exists before any permission request below uses it.
     */
-   public final ActivityResultLauncher<String[]> permissionLauncher = M(new ActivityResultContracts.RequestMultiplePermissions(), new SettingsCallback(this, 0));
+   public final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new SettingsCallback(this, 0));
 
    @Override
-   public final void F() {
-      H = true;
-      if (preferenceManager.getSharedPreferences() != null) {
+   public final void onResume() {
+      super.onResume();
+      if (getPreferenceManager().getSharedPreferences() != null) {
          // Listen for preference changes
-         preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
       }
       // Resync the checkbox from Prefs without triggering this listener.
-      final String bleKey = this.o(2131820991);
+      final String bleKey = this.getString(2131820991);
       setCheckBoxSilently(bleKey, Prefs.getBoolean(bleKey));
    }
 
    @Override
-   public final void E() {
-      // Unregistering pairs with the registration in F, so no change events arrive while this
-      // state is active.
-      H = true;
-      if (preferenceManager.getSharedPreferences() != null) {
-         preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+   public final void onPause() {
+      // Unregistering pairs with the registration in onResume, so no change events arrive while
+      // this state is active.
+      super.onPause();
+      if (getPreferenceManager().getSharedPreferences() != null) {
+         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
       }
    }
 
    @Override
-   public final void onCreatePreferences(String rootKey) {
-      loadPreferences(rootKey, R.xml.preferences_setup);
+   public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences_setup, rootKey);
 
-      final Preference theme = findPreference(o(2131820990));
+      final Preference theme = findPreference(getString(2131820990));
       if (theme != null) {
          theme.setSummary(AppInfo.getAppVersion());
       }
@@ -76,14 +76,14 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          monet.setEnabled(monetVisible);
       }
 
-      final Preference files = findPreference(o(2131820996));
+      final Preference files = findPreference(getString(2131820996));
       if (files == null) {
          Logger.debug(new Object[0]);
       } else {
          files.setOnPreferenceClickListener(new SettingsCallback(this, 2));
       }
 
-      final Preference pairing = findPreference(o(2131820993));
+      final Preference pairing = findPreference(getString(2131820993));
       if (pairing == null) {
          Logger.error(new Object[0]);
       } else {
@@ -98,25 +98,25 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
     */
    public final void setCheckBoxSilently(final String key, final boolean checked) {
       CheckBoxPreference pref = findPreference(key);
-      if (pref == null || pref.isChecked() == checked || preferenceManager.getSharedPreferences() == null) {
+      if (pref == null || pref.isChecked() == checked || getPreferenceManager().getSharedPreferences() == null) {
          return;
       }
 
       Logger.debug(new Object[]{pref.isChecked(), checked});
 
       // Change the value without notifying this listener
-      preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+      getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
       pref.setChecked(checked);
-      preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+      getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
    }
 
    /** Runs BleAdvertisingService while the BLE advertising setting is on. */
    public final void applyBleAdvertising() {
-      final Intent intent = new Intent(N(), BleAdvertisingService.class);
+      final Intent intent = new Intent(requireActivity(), BleAdvertisingService.class);
       if (Prefs.getBoolean(Prefs.KEY_BLE_ADVERTISING)) {
-         ContextCompat.startForegroundService(N(), intent);
+         ContextCompat.startForegroundService(requireActivity(), intent);
       } else {
-         N().stopService(intent);
+         requireActivity().stopService(intent);
       }
    }
 
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
          return true;
       }
-      return N().checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
+      return requireActivity().checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
          == PackageManager.PERMISSION_GRANTED;
    }
 
@@ -134,14 +134,14 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
          return true;
       }
-      return N().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+      return requireActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
          == PackageManager.PERMISSION_GRANTED;
    }
 
    @Override
    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-      if (key.equals(o(2131821009))) {
-         final String frequencyKey = o(2131821009);
+      if (key.equals(getString(2131821009))) {
+         final String frequencyKey = getString(2131821009);
          final int defaultFrequency = -1;
          // The frequency is stored as a string; with nothing stored, -1 is applied.
          final String storedFrequency = Prefs.getString(frequencyKey, String.valueOf(defaultFrequency));
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragmentBase implements SharedPr
          AppCompatDelegate.setDefaultNightMode(myFrequency);
          return;
       }
-      if (key.equals(o(2131820991))) {
+      if (key.equals(getString(2131820991))) {
          final String bleKey = Prefs.KEY_BLE_ADVERTISING;
          // Enabling without both permissions is undone right away, and the permissions are then
          // requested. The checkbox is not turned back on here.
