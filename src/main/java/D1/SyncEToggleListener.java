@@ -3,10 +3,8 @@ package D1;
 import com.garvaren.android.setup.ui.device.syncE.SyncEActivity;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import toggles.ButtonCheckedListener;
-
 /** 0: auto power off after 2, 4, 8 or 12 hours; 1: output level mic (1) or line (-1, sent as 255). */
-public class SyncEToggleListener implements ButtonCheckedListener {
+public class SyncEToggleListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     private static final byte[] HOURS = {2, 4, 8, 12};
     private final SyncEActivity activity;
     private final int which;

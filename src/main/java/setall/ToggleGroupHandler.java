@@ -3,10 +3,8 @@ package setall;
 import com.garvaren.android.setup.ui.deviceList.setAll.SetAllFragment;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import toggles.ButtonCheckedListener;
-
 /** Set All's toggle groups: 0 output level (mic, line), 1 auto mic (off, on), 2 frame rate. */
-public class ToggleGroupHandler implements ButtonCheckedListener {
+public class ToggleGroupHandler implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     private final SetAllFragment fragment;
     private final int kind;
 

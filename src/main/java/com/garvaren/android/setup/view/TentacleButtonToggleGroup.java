@@ -1,7 +1,5 @@
 package com.garvaren.android.setup.view;
 
-import toggles.ButtonCheckedListener;
-
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -17,13 +15,13 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
     * Only the latest listener passed to a() is remembered for checkSilently; earlier ones are not
     * tracked.
     */
-   public ButtonCheckedListener checkedListener;
+   public MaterialButtonToggleGroup.OnButtonCheckedListener checkedListener;
 
    public TentacleButtonToggleGroup(@NonNull Context context, @Nullable AttributeSet attrs) {
       super(context, attrs);
    }
 
-   public final void a(@NonNull ButtonCheckedListener listener) {
+   public final void a(@NonNull MaterialButtonToggleGroup.OnButtonCheckedListener listener) {
       super.addOnButtonCheckedListener(listener);
       checkedListener = listener;
    }
