@@ -12,8 +12,8 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
 
    /**
-    * Only the latest listener passed to a() is remembered for checkSilently; earlier ones are not
-    * tracked.
+    * Only the latest listener passed to addOnButtonCheckedListener is remembered for
+    * checkSilently; earlier ones are not tracked.
     */
    public MaterialButtonToggleGroup.OnButtonCheckedListener checkedListener;
 
@@ -21,7 +21,8 @@ public class TentacleButtonToggleGroup extends MaterialButtonToggleGroup {
       super(context, attrs);
    }
 
-   public final void a(@NonNull MaterialButtonToggleGroup.OnButtonCheckedListener listener) {
+   @Override
+   public final void addOnButtonCheckedListener(@NonNull MaterialButtonToggleGroup.OnButtonCheckedListener listener) {
       super.addOnButtonCheckedListener(listener);
       checkedListener = listener;
    }

@@ -382,8 +382,8 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                 binding.primarySwitch.setOnCheckedChangeListener(new SyncECheckedListener(this, 0));
                 binding.upperButton.setOnClickListener(new SyncEClickListener(this, 2));
                 binding.footerButton.setOnClickListener(new SyncEClickListener(this, 3));
-                binding.primaryToggleGroup.a(new SyncEToggleListener(this, 0));
-                binding.secondaryToggleGroup.a(new SyncEToggleListener(this, 1));
+                binding.primaryToggleGroup.addOnButtonCheckedListener(new SyncEToggleListener(this, 0));
+                binding.secondaryToggleGroup.addOnButtonCheckedListener(new SyncEToggleListener(this, 1));
                 binding.secondarySwitch.setOnCheckedChangeListener(new SyncECheckedListener(this, 1)) ;
                 binding.inputButton.setOnClickListener(new SyncEClickListener(this, 4));
 

@@ -176,9 +176,9 @@ public class SetAllFragment extends Fragment {
 
         // Handler indexes do not follow the field names: the third group uses 1 and the second
         // group uses 2.
-        binding.firstToggleGroup.a(new ToggleGroupHandler(this, 0));
-        binding.thirdToggleGroup.a(new ToggleGroupHandler(this, 1));
-        binding.secondToggleGroup.a(new ToggleGroupHandler(this, 2));
+        binding.firstToggleGroup.addOnButtonCheckedListener(new ToggleGroupHandler(this, 0));
+        binding.thirdToggleGroup.addOnButtonCheckedListener(new ToggleGroupHandler(this, 1));
+        binding.secondToggleGroup.addOnButtonCheckedListener(new ToggleGroupHandler(this, 2));
 
         binding.firstSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 0));
         binding.secondSeekBar.setOnSeekBarChangeListener(new SeekBarHandler(this, 1));
