@@ -1,15 +1,14 @@
 package com.garvaren.android.setup.view;
 
-import appwidgets.CompatTextView;
-
 import widgets.InfoBoxClickListener;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public final class TentacleInfoBox extends CompatTextView {
+public final class TentacleInfoBox extends AppCompatTextView {
 
    public static final int DEFAULT_STYLE = 0;
 
