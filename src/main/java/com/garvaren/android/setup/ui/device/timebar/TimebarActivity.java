@@ -30,13 +30,12 @@ import androidx.fragment.app.FragmentContainerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import common.ScreenProvider;
 
 import model.BatteryInfo;
 import model.DeviceMode;
-
-import tabs.TabMediator;
 
 import timecode.sync.FrameRate;
 
@@ -198,7 +197,7 @@ public class TimebarActivity extends AppCompatActivity implements
                         ((ViewPager2) binding.secondView).setUserInputEnabled(false);
                         ((ViewPager2) binding.secondView).setOffscreenPageLimit(2);
 
-                        new TabMediator(
+                        new TabLayoutMediator(
                                 (TabLayout) binding.thirdView,
                                 (ViewPager2) binding.secondView,
                                 new IndexedCallback(0)).attach();

@@ -30,7 +30,7 @@ import support.PermissionHelper;
 
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
-import tabs.TabMediator;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import views.ViewFinder;
 
@@ -108,7 +108,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		// Keeps up to three pages alive on each side of the current one instead of recreating
 		// them.
 		binding.viewPager.setOffscreenPageLimit(3);
-		new TabMediator(
+		new TabLayoutMediator(
 			binding.tabLayout, binding.viewPager, new IndexedCallback(2)).attach();
 		binding.tabLayout.addOnTabSelectedListener(new TabSelectedListener(this, 1));
 		// This assignment must come before the observers below and is what getViewModel returns
