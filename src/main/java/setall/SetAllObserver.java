@@ -28,13 +28,13 @@ public class SetAllObserver implements Observer<Object> {
     public void onChanged(Object value) {
         SetAllFragmentBinding binding = fragment.binding;
         SetAllViewModel model = fragment.viewModel;
-        boolean idle = !Boolean.TRUE.equals(model.inProgress.d());
+        boolean idle = !Boolean.TRUE.equals(model.inProgress.getValue());
         switch (kind) {
             case 0:
                 binding.levelGroup.checkSilently((Integer) value == 1 ? binding.micButton.getId() : binding.lineButton.getId());
                 break;
             case 1:
-                Toast.makeText(fragment.N(), (String) value, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.requireActivity(), (String) value, Toast.LENGTH_LONG).show();
                 break;
             case 5:
                 binding.clockCheckBox.setChecked((Boolean) value);
@@ -65,9 +65,9 @@ public class SetAllObserver implements Observer<Object> {
                 break;
             default:
                 // 2, 3, 12: what can be set now
-                binding.setAllButton.setEnabled(idle && model.syncECount.d() + model.trackECount.d() > 0);
-                binding.phoneTimeButton.setEnabled(idle && model.syncECount.d() > 0);
-                binding.ledSeekBar.setEnabled(idle && model.trackECount.d() > 0);
+                binding.setAllButton.setEnabled(idle && model.syncECount.getValue() + model.trackECount.getValue() > 0);
+                binding.phoneTimeButton.setEnabled(idle && model.syncECount.getValue() > 0);
+                binding.ledSeekBar.setEnabled(idle && model.trackECount.getValue() > 0);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.garvaren.android.setup.App;
 import com.garvaren.android.setup.R;
@@ -39,30 +39,30 @@ public class SetAllViewModel extends ViewModel {
     private static final long TIMEOUT_MS = 10000;
 
     /** Output level: 1 mic, 0xFF line. */
-    public final y_2<Integer> outputLevel = new y_2<>(0xFF);
+    public final MutableLiveData<Integer> outputLevel = new MutableLiveData<>(0xFF);
     /** Frame rate: index into FRAME_RATES. */
-    public final y_2<Integer> frameRateIndex = new y_2<>(2);
+    public final MutableLiveData<Integer> frameRateIndex = new MutableLiveData<>(2);
     /** Drop frame (29.97 only). */
-    public final y_2<Boolean> dropFrame = new y_2<>(false);
+    public final MutableLiveData<Boolean> dropFrame = new MutableLiveData<>(false);
     /** Auto mic on. */
-    public final y_2<Boolean> autoMic = new y_2<>(false);
+    public final MutableLiveData<Boolean> autoMic = new MutableLiveData<>(false);
     /** Auto power off: index into HOURS. */
-    public final y_2<Integer> powerOffIndex = new y_2<>(2);
+    public final MutableLiveData<Integer> powerOffIndex = new MutableLiveData<>(2);
     /** Track E LED brightness limit, LED_MIN..255. */
-    public final y_2<Integer> ledBrightness = new y_2<>(255);
+    public final MutableLiveData<Integer> ledBrightness = new MutableLiveData<>(255);
     /** Paired Track Es. */
-    public final y_2<Integer> trackECount = new y_2<>(0);
+    public final MutableLiveData<Integer> trackECount = new MutableLiveData<>(0);
     /** The phone's time sets the devices' clocks too. */
-    public final y_2<Boolean> setClock = new y_2<>(true);
+    public final MutableLiveData<Boolean> setClock = new MutableLiveData<>(true);
     /** Paired Sync Es. */
-    public final y_2<Integer> syncECount = new y_2<>(0);
+    public final MutableLiveData<Integer> syncECount = new MutableLiveData<>(0);
     /** The phone-time button is being held. */
-    public final y_2<Boolean> phoneTimeHeld = new y_2<>(false);
+    public final MutableLiveData<Boolean> phoneTimeHeld = new MutableLiveData<>(false);
     /** The running set: "Setting 1 of 3…", null when none runs. */
-    public final y_2<String> progressText = new y_2<>();
+    public final MutableLiveData<String> progressText = new MutableLiveData<>();
     /** The result of a finished set (one-off). */
     public final LiveEvent resultEvent = new LiveEvent();
-    public final y_2<Boolean> inProgress = new y_2<>(false);
+    public final MutableLiveData<Boolean> inProgress = new MutableLiveData<>(false);
     public CancelableTask pendingTask;
 
     public SetAllViewModel() {
@@ -72,8 +72,8 @@ public class SetAllViewModel extends ViewModel {
             syncEs += record.type == 1 ? 1 : 0;
             trackEs += record.type == 2 ? 1 : 0;
         }
-        syncECount.g(syncEs);
-        trackECount.g(trackEs);
+        syncECount.setValue(syncEs);
+        trackECount.setValue(trackEs);
     }
 
     /** The chosen settings on all paired Sync Es and Track Es. */
@@ -87,7 +87,7 @@ public class SetAllViewModel extends ViewModel {
     }
 
     private void start(boolean phoneTime) {
-        if (Boolean.TRUE.equals(inProgress.d())) {
+        if (Boolean.TRUE.equals(inProgress.getValue())) {
             return;
         }
         List<DeviceRecord> targets = new ArrayList<>();
@@ -96,7 +96,7 @@ public class SetAllViewModel extends ViewModel {
                 targets.add(record);
             }
         }
-        inProgress.g(true);
+        inProgress.setValue(true);
         Run run = new Run(targets, phoneTime);
         pendingTask = run;
         run.next();
@@ -130,7 +130,7 @@ public class SetAllViewModel extends ViewModel {
                 finish();
                 return;
             }
-            progressText.g(App.getAppContext().getString(R.string.set_all_progress, total - queue.size(), total));
+            progressText.setValue(App.getAppContext().getString(R.string.set_all_progress, total - queue.size(), total));
             step = new Step(this, record);
         }
 
@@ -150,9 +150,9 @@ public class SetAllViewModel extends ViewModel {
             if (!missed.isEmpty()) {
                 result += " " + App.getAppContext().getString(R.string.set_all_missed, String.join(", ", missed));
             }
-            progressText.g(null);
-            inProgress.g(false);
-            resultEvent.g(result);
+            progressText.setValue(null);
+            inProgress.setValue(false);
+            resultEvent.setValue(result);
         }
 
         @Override
@@ -163,8 +163,8 @@ public class SetAllViewModel extends ViewModel {
                 Step current = step;
                 step = null;
                 current.end();
-                progressText.g(null);
-                inProgress.g(false);
+                progressText.setValue(null);
+                inProgress.setValue(false);
             }
         }
     }
@@ -194,20 +194,20 @@ public class SetAllViewModel extends ViewModel {
                 manager.writeVerifyConnection();
                 if (record.type == 2) {
                     write(DeviceManager.LED_BRIGHTNESS);
-                    manager.writeLedBrightnessLimit(new byte[]{ledBrightness.d().byteValue()});
+                    manager.writeLedBrightnessLimit(new byte[]{ledBrightness.getValue().byteValue()});
                 } else if (run.phoneTime) {
                     writePhoneTime();
                 } else {
-                    FrameRate rate = FRAME_RATES[frameRateIndex.d()];
-                    boolean drop = frameRateIndex.d() == 3 && dropFrame.d();
+                    FrameRate rate = FRAME_RATES[frameRateIndex.getValue()];
+                    boolean drop = frameRateIndex.getValue() == 3 && dropFrame.getValue();
                     write(DeviceManager.FRAMERATE);
                     manager.writeFrameRate(new FrameRate(rate.getFps(), rate.isNtsc(), drop));
                     write(DeviceManager.OUTPUT_VOLUME);
-                    manager.writeOutputVolume(outputLevel.d().byteValue());
+                    manager.writeOutputVolume(outputLevel.getValue().byteValue());
                     write(DeviceManager.AUTO_MIC);
-                    manager.writeAutoMic(autoMic.d());
+                    manager.writeAutoMic(autoMic.getValue());
                     write(DeviceManager.AUTO_POWER_OFF);
-                    manager.writeAutoPowerOff((byte) HOURS[powerOffIndex.d()]);
+                    manager.writeAutoPowerOff((byte) HOURS[powerOffIndex.getValue()]);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class SetAllViewModel extends ViewModel {
 
         /** As V2's Sync E screen: timecode and clock take the phone's time at the next whole second. */
         private void writePhoneTime() {
-            boolean clock = setClock.d();
+            boolean clock = setClock.getValue();
             write(DeviceManager.SET_TIMECODE);
             if (clock) {
                 write(DeviceManager.RTC_TIME);

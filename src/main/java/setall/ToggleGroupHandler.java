@@ -3,10 +3,8 @@ package setall;
 import com.garvaren.android.setup.ui.deviceList.setAll.SetAllFragment;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
-import toggles.ButtonCheckedListener;
-
 /** Set All's toggle groups: 0 output level (mic, line), 1 auto mic (off, on), 2 frame rate. */
-public class ToggleGroupHandler implements ButtonCheckedListener {
+public class ToggleGroupHandler implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     private final SetAllFragment fragment;
     private final int kind;
 
@@ -23,11 +21,11 @@ public class ToggleGroupHandler implements ButtonCheckedListener {
         int index = group.indexOfChild(group.findViewById(checkedId));
         SetAllViewModel model = fragment.viewModel;
         if (kind == 0) {
-            model.outputLevel.g(index == 0 ? 1 : 0xFF);
+            model.outputLevel.setValue(index == 0 ? 1 : 0xFF);
         } else if (kind == 1) {
-            model.autoMic.g(index == 1);
+            model.autoMic.setValue(index == 1);
         } else {
-            model.frameRateIndex.g(index);
+            model.frameRateIndex.setValue(index);
         }
     }
 }

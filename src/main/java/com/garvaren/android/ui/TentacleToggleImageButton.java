@@ -17,10 +17,11 @@ import android.widget.Checkable;
 
 import com.garvaren.android.R;
 import com.garvaren.android.setup.ui.device.trackE.TrackEActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import model.DeviceType;
 
-import l.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import model.DeviceRecord;
 
@@ -108,13 +109,13 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 boolean isChecked = checked;
                 // Any listener other than a TrackEListener fails this cast.
                 TrackEActivity activity = ((TrackEListener) listener).activity;
-                androidx.lifecycle.y_2 trackState = activity.viewModel.trackState;
+                androidx.lifecycle.MutableLiveData trackState = activity.viewModel.trackState;
                 // falls through to the "not supported" dialog when no track E of at least version 1.0.4 is known
                 versionCheck: {
-                    if (trackState.d() == null) {
+                    if (trackState.getValue() == null) {
                         Logger.warn();
                     } else {
-                        FirmwareVersion trackEVersion = ((DeviceRecord) trackState.d()).getFirmwareVersion(DeviceType.TRACK_E);
+                        FirmwareVersion trackEVersion = ((DeviceRecord) trackState.getValue()).getFirmwareVersion(DeviceType.TRACK_E);
                         if (trackEVersion != null) {
                             byte[] bytes = Scrambled.bytes;
                             int major = trackEVersion.part(0);
@@ -145,13 +146,12 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                             // Track E cannot be switched during a recording. A dialog explains
                             // this and the toggle is reverted.
                             if ((Boolean) activity.viewModel.isStreaming.getValue()) {
-                                I0.f_2 dialogBuilder = new I0.f_2(activity);
+                                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                                 String title = activity.getString(R.string.track_e_v3_recording_title);
-                                f.d_2 params = (f.d_2) dialogBuilder.g_2;
-                                params.d = title;
-                                params.f = activity.getString(R.string.track_e_v3_recording_message);
-                                dialogBuilder.f(activity.getString(R.string.generic_dialog_ok), null);
-                                dialogBuilder.h();
+                                dialogBuilder.setTitle(title);
+                                dialogBuilder.setMessage(activity.getString(R.string.track_e_v3_recording_message));
+                                dialogBuilder.setPositiveButton(activity.getString(R.string.generic_dialog_ok), null);
+                                dialogBuilder.show();
                                 activity.binding.trackEToggle.setCheckedSilently(false);
                                 return;
                             }
@@ -167,17 +167,16 @@ public class TentacleToggleImageButton extends AppCompatImageButton implements C
                 }
                 // Reached when there is no track state, no track E, or a version that is too old.
                 // It logs the device name, or "undefined" when no state exists.
-                DeviceRecord state = (DeviceRecord) activity.viewModel.trackState.d();
+                DeviceRecord state = (DeviceRecord) activity.viewModel.trackState.getValue();
                 String name = state != null ? state.getDeviceName() : "undefined";
                 Object[] args = {Scrambled.text, name};
                 Logger.warn(args);
-                I0.f_2 dialogBuilder = new I0.f_2(activity);
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                 String title = activity.getString(R.string.track_e_v3_unsupported_title);
-                f.d_2 params = (f.d_2) dialogBuilder.g_2;
-                params.d = title;
-                params.f = activity.getString(R.string.track_e_v3_unsupported_message);
-                dialogBuilder.f(activity.getString(R.string.generic_dialog_ok), null);
-                dialogBuilder.h();
+                dialogBuilder.setTitle(title);
+                dialogBuilder.setMessage(activity.getString(R.string.track_e_v3_unsupported_message));
+                dialogBuilder.setPositiveButton(activity.getString(R.string.generic_dialog_ok), null);
+                dialogBuilder.show();
                 activity.binding.trackEToggle.setCheckedSilently(false);
             }
         }

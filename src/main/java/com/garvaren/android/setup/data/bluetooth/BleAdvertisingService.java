@@ -1,10 +1,5 @@
 package com.garvaren.android.setup.data.bluetooth;
 
-import B.k_2;
-import B.l_2;
-
-import N.p0_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -21,11 +16,12 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 
-import androidx.viewpager2.adapter.a_2;
+import androidx.core.app.NotificationCompat;
 
 import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.ui.deviceList.DeviceListActivity;
@@ -52,8 +48,7 @@ public class BleAdvertisingService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        advertisingHelper = new BleAdvertisingHelper(BleAdvertisingService.this,
-                new a_2(13, this));
+        advertisingHelper = new BleAdvertisingHelper(BleAdvertisingService.this);
     }
 
     @Override
@@ -104,22 +99,22 @@ public class BleAdvertisingService extends Service {
         final PendingIntent pendingServiceIntent = PendingIntent.getService(this, 0,
                 serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | pendingIntentFlags);
 
-        final l_2 builder = new l_2(this, "tentacleScanServiceNotificationChannel");
-        builder.e = l_2.b(getString(R.string.notification_tentacle_service_title));
-        builder.o.icon = R.drawable.ic_tts_notification_logo;
-        builder.g = pendingActivityIntent;
-        builder.j = "tentacleNotificationGroup";
-        builder.b.add(new k_2(getString(R.string.notifications_tentacle_service_stop_button),
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "tentacleScanServiceNotificationChannel");
+        builder.setContentTitle(getString(R.string.notification_tentacle_service_title));
+        builder.setSmallIcon(R.drawable.ic_tts_notification_logo);
+        builder.setContentIntent(pendingActivityIntent);
+        builder.setGroup("tentacleNotificationGroup");
+        builder.addAction(new NotificationCompat.Action(0, getString(R.string.notifications_tentacle_service_stop_button),
                 pendingServiceIntent));
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         final int serviceId = 1;
         Logger.debug("foreground service %d", serviceId);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startForeground(serviceId, notification);
         } else {
-            p0_2.o(this,
-                    notification);
+            startForeground(serviceId, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         }
 
         final BleAdvertisingHelper helper = advertisingHelper;

@@ -11,44 +11,40 @@ import java.util.Map;
 import java.util.Set;
 
 import dao.DeviceDao;
-import j0.b_2;
-import j0.i_2;
-import j0.l_2;
-import n0.a_2;
 
 /** Room-shaped view of the paired-device store (core.DeviceDatabase, file GarvaRen.db): table devices. */
 public abstract class TentacleDatabase {
     private static TentacleDatabase instance;
     private App app;
-    private a_2 openHelper;
+    private SupportSQLiteOpenHelper openHelper;
 
     /** One per application, opened on the application's device store. */
     public static synchronized TentacleDatabase getInstance() {
         if (instance == null || instance.app != App.getInstance()) {
             TentacleDatabase database = new TentacleDatabase_Impl();
-            b_2 config = new b_2();
-            config.a = App.getInstance();
+            DatabaseConfiguration config = new DatabaseConfiguration();
+            config.context = App.getInstance();
             database.app = App.getInstance();
-            database.openHelper = database.d(config);
+            database.openHelper = database.createOpenHelper(config);
             instance = database;
         }
         return instance;
     }
 
-    public abstract a_2 d(b_2 config);
+    public abstract SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config);
 
-    public abstract i_2 c();
+    public abstract InvalidationTracker createInvalidationTracker();
 
     public abstract DeviceDao deviceDao();
 
-    public abstract Map<Class<?>, List<Class<?>>> j();
+    public abstract Map<Class<?>, List<Class<?>>> getRequiredTypeConverters();
 
-    public abstract Set i();
+    public abstract Set getRequiredAutoMigrationSpecs();
 
-    public abstract List f(LinkedHashMap autoMigrationSpecs);
+    public abstract List getAutoMigrations(LinkedHashMap autoMigrationSpecs);
 
     /** Runs the query with its bound values. */
-    public Cursor l(l_2 query, CancellationSignal signal) {
+    public Cursor query(RoomSQLiteQuery query, CancellationSignal signal) {
         return openHelper.getReadableDatabase().rawQuery(query.sql, query.args, signal);
     }
 }

@@ -2,9 +2,6 @@ package com.garvaren.android.setup.data.db;
 
 import android.content.Context;
 
-import j0.b_2;
-import j0.i_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,32 +11,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import n0.a_2;
-
-import o0.h;
-
 import dao.DeviceDao;
 
 public final class TentacleDatabase_Impl extends TentacleDatabase {
   public volatile DeviceDao deviceDao;
 
   @Override
-  public final a_2 d(final b_2 config) {
-    final androidx.viewpager2.adapter.a_2 _callback = new androidx.viewpager2.adapter.a_2(14,
-        this);
-    final E.d_2 _helperConfig = new E.d_2(0);
-    _helperConfig.a = 3;
-    _helperConfig.b = config;
-    _helperConfig.c_2 = _callback;
-    final Context context = config.a;
-    return new h(context,"GarvaRen.db",_helperConfig);
+  public final SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
+    final TentacleDatabaseDelegate _callback = new TentacleDatabaseDelegate();
+    final RoomOpenHelper _helperConfig = new RoomOpenHelper();
+    _helperConfig.version = 3;
+    _helperConfig.configuration = config;
+    _helperConfig.delegate = _callback;
+    final Context context = config.context;
+    return new FrameworkSQLiteOpenHelper(context,"GarvaRen.db",_helperConfig);
   }
 
   @Override
-  public final i_2 c() {
+  public final InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new i_2(this, _shadowTablesMap, _viewTables, "devices");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "devices");
   }
 
   @Override
@@ -57,20 +49,20 @@ public final class TentacleDatabase_Impl extends TentacleDatabase {
   }
 
   @Override
-  public final Map<Class<?>, List<Class<?>>> j() {
+  public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(DeviceDao.class, Collections.emptyList());
     return _typeConvertersMap;
   }
 
   @Override
-  public final Set i() {
+  public final Set getRequiredAutoMigrationSpecs() {
     final Set _autoMigrationSpecsSet = new HashSet<>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public final List f(final LinkedHashMap autoMigrationSpecs) {
+  public final List getAutoMigrations(final LinkedHashMap autoMigrationSpecs) {
     final List _autoMigrations = new ArrayList<>();
     return _autoMigrations;
   }

@@ -24,7 +24,7 @@ import com.garvaren.android.setup.R;
 
 import databinding.AddNewDeviceV3Binding;
 
-import i0.l0_2;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.ArrayList;
 
@@ -53,19 +53,19 @@ public class AddNewDeviceActivity extends AppCompatActivity {
 
         final View view = getLayoutInflater().inflate(R.layout.activity_add_new_device_v3, null, false);
         int missingViewId = R.id.add_device_title;
-        final TextView titleText = (TextView) l0_2.r(view, R.id.add_device_title);
+        final TextView titleText = (TextView) ViewBindings.findChildViewById(view, R.id.add_device_title);
         if (titleText != null) {
             missingViewId = R.id.add_device_subtitle;
-            final TextView subtitleText = (TextView) l0_2.r(view, R.id.add_device_subtitle);
+            final TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, R.id.add_device_subtitle);
             if (subtitleText != null) {
                 missingViewId = R.id.add_device_icon;
-                final ImageView deviceIcon = (ImageView) l0_2.r(view, R.id.add_device_icon);
+                final ImageView deviceIcon = (ImageView) ViewBindings.findChildViewById(view, R.id.add_device_icon);
                 if (deviceIcon != null) {
                     missingViewId = R.id.add_device_search_animation;
-                    final ImageView searchAnimation = (ImageView) l0_2.r(view, R.id.add_device_search_animation);
+                    final ImageView searchAnimation = (ImageView) ViewBindings.findChildViewById(view, R.id.add_device_search_animation);
                     if (searchAnimation != null) {
                         missingViewId = R.id.add_device_status;
-                        final ImageView statusImage = (ImageView) l0_2.r(view, R.id.add_device_status);
+                        final ImageView statusImage = (ImageView) ViewBindings.findChildViewById(view, R.id.add_device_status);
                         if (statusImage != null) {
                             final ConstraintLayout root = (ConstraintLayout) view;
                             binding = new AddNewDeviceV3Binding(root, titleText, subtitleText, deviceIcon, searchAnimation,

@@ -95,14 +95,13 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		requireView(bannerView, R.id.usb_banner_title);
 		CardView bannerCard = (CardView) bannerView;
 		requireView(bannerView, R.id.usb_banner_open);
-		androidx.viewpager2.adapter.a_2 banner = new androidx.viewpager2.adapter.a_2(18, bannerCard);
 		CoordinatorLayout root = (CoordinatorLayout) view;
-		activityBinding = new ActivityDeviceListV3Binding(root, button, sheetBinding, toolbarBinding, banner, 3);
+		activityBinding = new ActivityDeviceListV3Binding(root, button, sheetBinding, toolbarBinding, bannerCard, 3);
 		setContentView(root);
 		// The banner's visibility is decided from hasUsbTentacle() right after the view model is
 		// obtained.
 		viewModel = (DeviceListActivityViewModel) new ScreenProvider(this).get(DeviceListActivityViewModel.class);
-		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setVisibility(
+		((CardView) activityBinding.banner).setVisibility(
 			viewModel.hasUsbTentacle() ? View.VISIBLE : View.GONE);
 		listBinding = new DeviceListView(this, (CoordinatorLayout) activityBinding.root);
 		// All six sheet button labels start hidden.
@@ -127,24 +126,24 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 			throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
 		}
 		getLifecycle().addObserver(viewModel);
-		viewModel.busyState.e(this, new DeviceListObserver(this, 0));
-		viewModel.standaloneVisible.e(this, new DeviceListObserver(this, 10));
-		viewModel.usbConnected.e(this, new DeviceListObserver(this, 11));
-		viewModel.devicesFound.e(this, new DeviceListObserver(this, 12));
-		viewModel.setAllVisible.e(this, new DeviceListObserver(this, 13));
-		viewModel.syncVisible.e(this, new DeviceListObserver(this, 14));
-		viewModel.resetVisible.e(this, new DeviceListObserver(this, 15));
-		viewModel.toastEvent.e(this, new DeviceListObserver(this, 16));
-		viewModel.dialogEvent.e(this, new DeviceListObserver(this, 17));
-		viewModel.errorState.e(this, new DeviceListObserver(this, 19));
-		viewModel.navigateEvent.e(this, new DeviceListObserver(this, 1));
-		viewModel.refreshEvent.e(this, new DeviceListObserver(this, 2));
-		viewModel.promptEvent.e(this, new DeviceListObserver(this, 3));
-		viewModel.devices.e(this, new DeviceListObserver(this, 4));
-		viewModel.recordEvent.e(this, new DeviceListObserver(this, 5));
-		viewModel.connectEvent.e(this, new DeviceListObserver(this, 6));
-		viewModel.disconnectEvent.e(this, new DeviceListObserver(this, 8));
-		viewModel.warningEvent.e(this, new DeviceListObserver(this, 9));
+		viewModel.busyState.observe(this, new DeviceListObserver(this, 0));
+		viewModel.standaloneVisible.observe(this, new DeviceListObserver(this, 10));
+		viewModel.usbConnected.observe(this, new DeviceListObserver(this, 11));
+		viewModel.devicesFound.observe(this, new DeviceListObserver(this, 12));
+		viewModel.setAllVisible.observe(this, new DeviceListObserver(this, 13));
+		viewModel.syncVisible.observe(this, new DeviceListObserver(this, 14));
+		viewModel.resetVisible.observe(this, new DeviceListObserver(this, 15));
+		viewModel.toastEvent.observe(this, new DeviceListObserver(this, 16));
+		viewModel.dialogEvent.observe(this, new DeviceListObserver(this, 17));
+		viewModel.errorState.observe(this, new DeviceListObserver(this, 19));
+		viewModel.navigateEvent.observe(this, new DeviceListObserver(this, 1));
+		viewModel.refreshEvent.observe(this, new DeviceListObserver(this, 2));
+		viewModel.promptEvent.observe(this, new DeviceListObserver(this, 3));
+		viewModel.devices.observe(this, new DeviceListObserver(this, 4));
+		viewModel.recordEvent.observe(this, new DeviceListObserver(this, 5));
+		viewModel.connectEvent.observe(this, new DeviceListObserver(this, 6));
+		viewModel.disconnectEvent.observe(this, new DeviceListObserver(this, 8));
+		viewModel.warningEvent.observe(this, new DeviceListObserver(this, 9));
 		// The scan runner waits 400 ms. The other two runners use DelayedRunner's default delay.
 		scanDelayRunner = new DelayedRunner(new DeviceListTask(this, 0), 400L);
 		startupDelayRunner = new DelayedRunner(new DeviceListTask(this, 1));
@@ -157,7 +156,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListH
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).wirelessSyncButton).setOnClickListener(new DeviceListClickListener(this, 5));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).setAllButton).setOnClickListener(new DeviceListClickListener(this, 6));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).syncButton).setOnTouchListener(new DeviceListTouchListener(this, 0));
-		((CardView) ((androidx.viewpager2.adapter.a_2) activityBinding.banner).g).setOnTouchListener(new DeviceListTouchListener(this, 1));
+		((CardView) activityBinding.banner).setOnTouchListener(new DeviceListTouchListener(this, 1));
 		((ImageTextButton) ((BottomSheetBinding) activityBinding.bottomSheet).recordButton).setOnTouchListener(new DeviceListTouchListener(this, 2));
 		enableBluetoothLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new IndexedCallback(3));
 		locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new DeviceListObserver(this, 7));

@@ -13,10 +13,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.e_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.MutableLiveData;
 
 import checks.SetupCheck;
 
@@ -57,7 +58,7 @@ import util.LiveEvent;
  * View model for the device list screen. Each construction registers a DeviceListListener wrapping
  * this instance with the shared factory, and device errors arrive through onError.
  */
-public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceErrorListener {
+public class DeviceListActivityViewModel extends AndroidViewModel implements DefaultLifecycleObserver, DeviceErrorListener {
     public int mode = 0;
     public boolean autoStart = true;
 
@@ -119,15 +120,15 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final LiveEvent errorEvent = new LiveEvent();
 
     // --- View state ---
-    public final y_2 statusState = new y_2();
-    public final y_2 usbConnected = new y_2();
-    public final y_2 devicesFound = new y_2();
-    public final y_2 setAllVisible = new y_2();
-    public final y_2 syncVisible = new y_2();
-    public final y_2 resetVisible = new y_2();
-    public final y_2 standaloneVisible = new y_2(true);
+    public final MutableLiveData statusState = new MutableLiveData();
+    public final MutableLiveData usbConnected = new MutableLiveData();
+    public final MutableLiveData devicesFound = new MutableLiveData();
+    public final MutableLiveData setAllVisible = new MutableLiveData();
+    public final MutableLiveData syncVisible = new MutableLiveData();
+    public final MutableLiveData resetVisible = new MutableLiveData();
+    public final MutableLiveData standaloneVisible = new MutableLiveData(true);
 
-    public final y_2 busyState = new y_2();
+    public final MutableLiveData busyState = new MutableLiveData();
     public final LiveEvent recordEvent = new LiveEvent();
     public final LiveEvent errorState = new LiveEvent();
     public final LiveEvent navigateEvent = new LiveEvent();
@@ -135,7 +136,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final LiveEvent refreshEvent = new LiveEvent();
     public final LiveEvent toastEvent = new LiveEvent();
     public final LiveEvent dialogEvent = new LiveEvent();
-    public final y_2 devices = new y_2();
+    public final MutableLiveData devices = new MutableLiveData();
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Handler pollHandler = new Handler(Looper.getMainLooper());
@@ -239,7 +240,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     }
 
     @Override
-    public final void E(LifecycleOwner owner) {
+    public final void onResume(LifecycleOwner owner) {
         // The flag is stored before the prompt, so later calls skip this branch and the prompt
         // appears at most once through this path.
         String firstRunKey = Prefs.KEY_FIRST_RUN;
@@ -250,12 +251,12 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     }
 
     @Override
-    public final void b(LifecycleOwner owner) {
+    public final void onStart(LifecycleOwner owner) {
         // Listen for USB attach and detach while started.
         IntentFilter usbFilter = new IntentFilter();
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        android.support.v4.media.session.a_2.V(s0(), usbReceiver, usbFilter);
+        ContextCompat.registerReceiver(getApplication(), usbReceiver, usbFilter, ContextCompat.RECEIVER_EXPORTED);
 
         updateDeviceState();
 
@@ -265,16 +266,16 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         }
         autoStart = Prefs.getBoolean(Prefs.KEY_AUTO_START);
 
-        // Both runnables run on the main looper. They are removed again in c, which must stay in
+        // Both runnables run on the main looper. They are removed again in onStop, which must stay in
         // step with this method.
         mainHandler.post(refreshRunnable);
         pollHandler.post(pollRunnable);
     }
 
     @Override
-    public final void c(LifecycleOwner owner) {
-        // Undoes everything b set up: the receiver, both posted runnables, and scanning.
-        s0().unregisterReceiver(usbReceiver);
+    public final void onStop(LifecycleOwner owner) {
+        // Undoes everything onStart set up: the receiver, both posted runnables, and scanning.
+        getApplication().unregisterReceiver(usbReceiver);
         mainHandler.removeCallbacks(refreshRunnable);
         pollHandler.removeCallbacks(pollRunnable);
         TentacleDeviceFactory.stopScanning();
@@ -285,8 +286,8 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
      * visibility state from the current device scan.
      */
     public final void updateDeviceState() {
-        usbConnected.g(hasUsbTentacle());
-        devicesFound.g(TentacleDeviceFactory.scannedDevices.size() != 0);
+        usbConnected.setValue(hasUsbTentacle());
+        devicesFound.setValue(TentacleDeviceFactory.scannedDevices.size() != 0);
 
         // Only scanned devices in state 2 count. Set All, Sync and Reset are shown when at least
         // one exists.
@@ -297,13 +298,13 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
             }
         }
         boolean deviceAvailable = scannedCount > 0;
-        setAllVisible.g(deviceAvailable);
-        syncVisible.g(deviceAvailable);
-        resetVisible.g(deviceAvailable);
+        setAllVisible.setValue(deviceAvailable);
+        syncVisible.setValue(deviceAvailable);
+        resetVisible.setValue(deviceAvailable);
 
         // Standalone is visible exactly when no session is active.
         boolean isStandAlone = !WirelessSyncManager.getInstance().isActive();
-        standaloneVisible.g(isStandAlone);
+        standaloneVisible.setValue(isStandAlone);
 
         postStateUpdate();
     }
@@ -312,7 +313,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
         Context context = App.instance.getApplicationContext();
         // Prompts only when the setup check reports it is not satisfied.
         if (!new SetupCheck(context, null, 17, false).isSatisfied(false)) {
-            promptEvent.g(true);
+            promptEvent.setValue(true);
         }
     }
 
@@ -323,8 +324,8 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     public final DeviceItem findDevice(String deviceName) {
         // Returns null when the list is unset or no entry name matches. When names repeat, the
         // first match wins.
-        if (devices.d() == null) return null;
-        for (DeviceItem device : (List<DeviceItem>) devices.d()) {
+        if (devices.getValue() == null) return null;
+        for (DeviceItem device : (List<DeviceItem>) devices.getValue()) {
             if (device.entry.name.equals(deviceName)) {
                 return device;
             }
@@ -333,7 +334,7 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
     }
 
     public final boolean hasUsbTentacle() {
-        UsbManager usbManager = (UsbManager) s0().getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) getApplication().getSystemService(Context.USB_SERVICE);
         if (usbManager == null) return false;
         // The first attached device with vendor ID 0x16D0 returns true and logs its product ID.
         // Any other vendor is ignored.
@@ -386,8 +387,8 @@ public class DeviceListActivityViewModel extends a_2 implements e_2, DeviceError
                 break;
         }
         Logger.error(new Object[]{code, name});
-        standaloneVisible.g(true);
-        errorState.g(error);
+        standaloneVisible.setValue(true);
+        errorState.setValue(error);
         ErrorIndicator.getInstance().setShown(true);
     }
 

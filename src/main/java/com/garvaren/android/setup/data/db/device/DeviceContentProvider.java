@@ -9,9 +9,8 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
+import com.garvaren.android.setup.data.db.RoomSQLiteQuery;
 import com.garvaren.android.setup.data.db.TentacleDatabase;
-
-import j0.l_2;
 
 import logging.Logger;
 
@@ -70,23 +69,23 @@ public final class DeviceContentProvider extends ContentProvider {
         return switch (URI_MATCHER.match(uri)) {
             case 1 -> {
                 final DeviceDao deviceDao = database.deviceDao();
-                final l_2 statement = l_2.i(
+                final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
                         "SELECT _id,identifier,deviceType,sharedSecret,name,deviceIcon,lastSeen FROM devices ORDER BY name DESC",
                         0);
-                yield deviceDao.database.l(statement, null);
+                yield deviceDao.database.query(statement, null);
             }
             case 2 -> {
                 final String deviceId = uri.getLastPathSegment();
                 final DeviceDao deviceDao = database.deviceDao();
-                final l_2 statement = l_2.i(
+                final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(
                         "SELECT _id,identifier,deviceType,sharedSecret,name,deviceIcon,lastSeen FROM devices WHERE identifier IS ? LIMIT 1",
                         1);
                 if (deviceId == null) {
-                    statement.b(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.c(deviceId, 1);
+                    statement.bindString(1, deviceId);
                 }
-                yield deviceDao.database.l(statement, null);
+                yield deviceDao.database.query(statement, null);
             }
             default -> null;
         };

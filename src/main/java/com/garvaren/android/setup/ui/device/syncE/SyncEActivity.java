@@ -32,13 +32,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.view.BetterSwitch;
 import com.garvaren.android.setup.view.TentacleButtonToggleGroup;
 import com.garvaren.android.setup.view.TentacleInfoBox;
 
-import i0.l0_2;
+import androidx.viewbinding.ViewBindings;
 
 
 import synce.SyncEBluetoothConnection;
@@ -92,143 +93,143 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
         // with its lookup when adding or reordering views.
         lookup:
         {
-            BetterSwitch primarySwitch = (BetterSwitch) l0_2.r(root, R.id.sync_e_primary_switch);
+            BetterSwitch primarySwitch = (BetterSwitch) ViewBindings.findChildViewById(root, R.id.sync_e_primary_switch);
             if (primarySwitch == null) {
                 break lookup;
             }
             missingId = R.id.rate_2398_button;
-            Button primaryFirstOption = (Button) l0_2.r(root, R.id.rate_2398_button);
+            Button primaryFirstOption = (Button) ViewBindings.findChildViewById(root, R.id.rate_2398_button);
             if (primaryFirstOption == null) {
                 break lookup;
             }
             missingId = R.id.rate_24_button;
-            Button primarySecondOption = (Button) l0_2.r(root, R.id.rate_24_button);
+            Button primarySecondOption = (Button) ViewBindings.findChildViewById(root, R.id.rate_24_button);
             if (primarySecondOption == null) {
                 break lookup;
             }
             missingId = R.id.rate_25_button;
-            Button primaryThirdOption = (Button) l0_2.r(root, R.id.rate_25_button);
+            Button primaryThirdOption = (Button) ViewBindings.findChildViewById(root, R.id.rate_25_button);
             if (primaryThirdOption == null) {
                 break lookup;
             }
             missingId = R.id.rate_2997_button;
-            Button primaryFourthOption = (Button) l0_2.r(root, R.id.rate_2997_button);
+            Button primaryFourthOption = (Button) ViewBindings.findChildViewById(root, R.id.rate_2997_button);
             if (primaryFourthOption == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_primary_toggle_group;
-            TentacleButtonToggleGroup primaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, R.id.sync_e_primary_toggle_group);
+            TentacleButtonToggleGroup primaryToggleGroup = (TentacleButtonToggleGroup) ViewBindings.findChildViewById(root, R.id.sync_e_primary_toggle_group);
             if (primaryToggleGroup == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_primary_row;
-            if ((LinearLayout) l0_2.r(root, R.id.sync_e_primary_row) == null) {
+            if ((LinearLayout) ViewBindings.findChildViewById(root, R.id.sync_e_primary_row) == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_primary_icon;
-            ImageView primaryIcon = (ImageView) l0_2.r(root, R.id.sync_e_primary_icon);
+            ImageView primaryIcon = (ImageView) ViewBindings.findChildViewById(root, R.id.sync_e_primary_icon);
             if (primaryIcon == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_primary_label;
-            TextView primaryLabel = (TextView) l0_2.r(root, R.id.sync_e_primary_label);
+            TextView primaryLabel = (TextView) ViewBindings.findChildViewById(root, R.id.sync_e_primary_label);
             if (primaryLabel == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_header_image;
-            ImageView headerImage = (ImageView) l0_2.r(root, R.id.sync_e_header_image);
+            ImageView headerImage = (ImageView) ViewBindings.findChildViewById(root, R.id.sync_e_header_image);
             if (headerImage == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_header_label;
-            if ((TextView) l0_2.r(root, R.id.sync_e_header_label) == null) {
+            if ((TextView) ViewBindings.findChildViewById(root, R.id.sync_e_header_label) == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_header_title;
-            TextView headerTitle = (TextView) l0_2.r(root, R.id.sync_e_header_title);
+            TextView headerTitle = (TextView) ViewBindings.findChildViewById(root, R.id.sync_e_header_title);
             if (headerTitle == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_header_subtitle;
-            TextView headerSubtitle = (TextView) l0_2.r(root, R.id.sync_e_header_subtitle);
+            TextView headerSubtitle = (TextView) ViewBindings.findChildViewById(root, R.id.sync_e_header_subtitle);
             if (headerSubtitle == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_upper_button;
-            Button upperButton = (Button) l0_2.r(root, R.id.sync_e_upper_button);
+            Button upperButton = (Button) ViewBindings.findChildViewById(root, R.id.sync_e_upper_button);
             if (upperButton == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_upper_icon;
-            ImageView upperIcon = (ImageView) l0_2.r(root, R.id.sync_e_upper_icon);
+            ImageView upperIcon = (ImageView) ViewBindings.findChildViewById(root, R.id.sync_e_upper_icon);
             if (upperIcon == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_name_row;
-            if ((LinearLayout) l0_2.r(root, R.id.sync_e_name_row) == null) {
+            if ((LinearLayout) ViewBindings.findChildViewById(root, R.id.sync_e_name_row) == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_info_box;
-            TentacleInfoBox infoBox = (TentacleInfoBox) l0_2.r(root, R.id.sync_e_info_box);
+            TentacleInfoBox infoBox = (TentacleInfoBox) ViewBindings.findChildViewById(root, R.id.sync_e_info_box);
             if (infoBox == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_secondary_switch;
-            BetterSwitch secondarySwitch = (BetterSwitch) l0_2.r(root, R.id.sync_e_secondary_switch);
+            BetterSwitch secondarySwitch = (BetterSwitch) ViewBindings.findChildViewById(root, R.id.sync_e_secondary_switch);
             if (secondarySwitch == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_secondary_toggle_group;
-            TentacleButtonToggleGroup secondaryToggleGroup = (TentacleButtonToggleGroup) l0_2.r(root, R.id.sync_e_secondary_toggle_group);
+            TentacleButtonToggleGroup secondaryToggleGroup = (TentacleButtonToggleGroup) ViewBindings.findChildViewById(root, R.id.sync_e_secondary_toggle_group);
             if (secondaryToggleGroup == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_status_icon;
-            ImageView statusIcon = (ImageView) l0_2.r(root, R.id.sync_e_status_icon);
+            ImageView statusIcon = (ImageView) ViewBindings.findChildViewById(root, R.id.sync_e_status_icon);
             if (statusIcon == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_secondary_option_1;
-            Button secondaryFirstOption = (Button) l0_2.r(root, R.id.sync_e_secondary_option_1);
+            Button secondaryFirstOption = (Button) ViewBindings.findChildViewById(root, R.id.sync_e_secondary_option_1);
             if (secondaryFirstOption == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_secondary_option_2;
-            Button secondarySecondOption = (Button) l0_2.r(root, R.id.sync_e_secondary_option_2);
+            Button secondarySecondOption = (Button) ViewBindings.findChildViewById(root, R.id.sync_e_secondary_option_2);
             if (secondarySecondOption == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_lower_button;
-            Button lowerButton = (Button) l0_2.r(root, R.id.sync_e_lower_button);
+            Button lowerButton = (Button) ViewBindings.findChildViewById(root, R.id.sync_e_lower_button);
             if (lowerButton == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_text_input;
-            EditText textInput = (EditText) l0_2.r(root, R.id.sync_e_text_input);
+            EditText textInput = (EditText) ViewBindings.findChildViewById(root, R.id.sync_e_text_input);
             if (textInput == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_input_icon;
-            ImageView inputIcon = (ImageView) l0_2.r(root, R.id.sync_e_input_icon);
+            ImageView inputIcon = (ImageView) ViewBindings.findChildViewById(root, R.id.sync_e_input_icon);
             if (inputIcon == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_input_button;
-            Button inputButton = (Button) l0_2.r(root, R.id.sync_e_input_button);
+            Button inputButton = (Button) ViewBindings.findChildViewById(root, R.id.sync_e_input_button);
             if (inputButton == null) {
                 break lookup;
             }
             // Optional views, not present in every layout variant
-            l0_2.r(root, 2131362510);
-            l0_2.r(root, 2131362512);
-            l0_2.r(root, R.id.track_e_v3_toolbar_left);
+            ViewBindings.findChildViewById(root, 2131362510);
+            ViewBindings.findChildViewById(root, 2131362512);
+            ViewBindings.findChildViewById(root, R.id.track_e_v3_toolbar_left);
             missingId = R.id.sync_e_footer_label;
-            TextView footerLabel = (TextView) l0_2.r(root, R.id.sync_e_footer_label);
+            TextView footerLabel = (TextView) ViewBindings.findChildViewById(root, R.id.sync_e_footer_label);
             if (footerLabel == null) {
                 break lookup;
             }
             missingId = R.id.sync_e_footer_button;
-            Button footerButton = (Button) l0_2.r(root, R.id.sync_e_footer_button);
+            Button footerButton = (Button) ViewBindings.findChildViewById(root, R.id.sync_e_footer_button);
             if (footerButton == null) {
                 break lookup;
             }
@@ -242,7 +243,7 @@ public class SyncEActivity extends AppCompatActivity implements SyncEObserverSou
                     secondarySecondOption, lowerButton, textInput, inputIcon, inputButton, footerLabel,
                     footerButton);
             setContentView(root);
-            this.viewModel = (SyncEViewModel) new B.u_2(this).h(SyncEViewModel.class);
+            this.viewModel = new ViewModelProvider(this).get(SyncEViewModel.class);
 
             // The number on each observer selects which handler reacts to that LiveData. Every
             // number here is used once, so changing one reroutes updates to a different handler.

@@ -10,7 +10,6 @@ import timebar.ControllerObserver;
 import timebar.TimebarViewModel;
 
 import android.content.res.Configuration;
-import android.support.v4.media.session.a_2;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.TextViewCompat;
 
 import com.garvaren.android.setup.R;
 
@@ -38,13 +38,13 @@ public class TimebarControllerFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        return (TimebarViewModel) new ScreenProvider(this.N()).get(TimebarViewModel.class);
+        return (TimebarViewModel) new ScreenProvider(this.requireActivity()).get(TimebarViewModel.class);
     }
 
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(R.layout.fragment_timebar_controller, null, false);
+        View view = getLayoutInflater().inflate(R.layout.fragment_timebar_controller, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. Three of these views are only checked for presence, not kept in the
         // binding.
@@ -75,7 +75,8 @@ public class TimebarControllerFragment
                                                 connectionText, stateIcon, primaryButton, secondaryButton);
                                         // onConfigurationChanged applies this again, so stateText
                                         // gets the same treatment after each configuration change.
-                                        a_2.R(stateText);
+                                        TextViewCompat.setAutoSizeTextTypeWithDefaults(stateText,
+                                                TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
                                         return binding.root;
                                     }
                                 }
@@ -102,20 +103,20 @@ public class TimebarControllerFragment
         // The base registration runs first. Each observer then gets its own index, 0 to 5, one per
         // view model field.
         super.observeViewModel();
-        viewModel.paused.e(r(), new ControllerObserver(this, 0));
-        viewModel.secondaryButtonActive.e(r(), new ControllerObserver(this, 1));
-        viewModel.primaryButtonActive.e(r(), new ControllerObserver(this, 2));
-        viewModel.controlsRefresh.e(r(), new ControllerObserver(this, 3));
-        viewModel.recordingEvent.e(r(), new ControllerObserver(this, 4));
-        viewModel.playState.e(r(), new ControllerObserver(this, 5));
+        viewModel.paused.observe(getViewLifecycleOwner(), new ControllerObserver(this, 0));
+        viewModel.secondaryButtonActive.observe(getViewLifecycleOwner(), new ControllerObserver(this, 1));
+        viewModel.primaryButtonActive.observe(getViewLifecycleOwner(), new ControllerObserver(this, 2));
+        viewModel.controlsRefresh.observe(getViewLifecycleOwner(), new ControllerObserver(this, 3));
+        viewModel.recordingEvent.observe(getViewLifecycleOwner(), new ControllerObserver(this, 4));
+        viewModel.playState.observe(getViewLifecycleOwner(), new ControllerObserver(this, 5));
     }
 
     /**
-     * The view is not rebuilt here; only stateText is passed to a_2.R again.
+     * The view is not rebuilt here; only stateText shrinks its text to fit again.
      */
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
-        H = true;
-        a_2.R(binding.stateText);
+        super.onConfigurationChanged(configuration);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(binding.stateText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
     }
 }

@@ -34,13 +34,13 @@ public class TimebarHeaderFragment
     @Override
     public final BaseDeviceViewModel createViewModel()
     {
-        return (TimebarViewModel) new ScreenProvider(this.N()).get(TimebarViewModel.class);
+        return (TimebarViewModel) new ScreenProvider(this.requireActivity()).get(TimebarViewModel.class);
     }
 
     @Override
     public final ViewGroup createView()
     {
-        View view = k().inflate(R.layout.fragment_timebar_header, null, false);
+        View view = getLayoutInflater().inflate(R.layout.fragment_timebar_header, null, false);
         // missingId always holds the ID about to be looked up, so the exception names the first
         // absent view. One LinearLayout and one TextView are only checked for presence and are not
         // passed to the binding.
@@ -117,15 +117,15 @@ public class TimebarHeaderFragment
         // for playState. The paused, recordingEvent and playState fields are also observed by the
         // controller pane.
         super.observeViewModel();
-        viewModel.deviceLabel.e(r(), new HeaderObserver(this, 1));
-        viewModel.deviceName.e(r(), new HeaderObserver(this, 2));
-        viewModel.deviceIcon.e(r(), new HeaderObserver(this, 3));
-        viewModel.batteryState.e(r(), new HeaderObserver(this, 4));
-        viewModel.deviceMode.e(r(), new HeaderObserver(this, 5));
-        viewModel.framerate.e(r(), new HeaderObserver(this, 6));
-        viewModel.timecodeSource.e(r(), new HeaderObserver(this, 7));
-        viewModel.paused.e(r(), new HeaderObserver(this, 8));
-        viewModel.recordingEvent.e(r(), new HeaderObserver(this, 9));
-        viewModel.playState.e(r(), new HeaderObserver(this, 0));
+        viewModel.deviceLabel.observe(getViewLifecycleOwner(), new HeaderObserver(this, 1));
+        viewModel.deviceName.observe(getViewLifecycleOwner(), new HeaderObserver(this, 2));
+        viewModel.deviceIcon.observe(getViewLifecycleOwner(), new HeaderObserver(this, 3));
+        viewModel.batteryState.observe(getViewLifecycleOwner(), new HeaderObserver(this, 4));
+        viewModel.deviceMode.observe(getViewLifecycleOwner(), new HeaderObserver(this, 5));
+        viewModel.framerate.observe(getViewLifecycleOwner(), new HeaderObserver(this, 6));
+        viewModel.timecodeSource.observe(getViewLifecycleOwner(), new HeaderObserver(this, 7));
+        viewModel.paused.observe(getViewLifecycleOwner(), new HeaderObserver(this, 8));
+        viewModel.recordingEvent.observe(getViewLifecycleOwner(), new HeaderObserver(this, 9));
+        viewModel.playState.observe(getViewLifecycleOwner(), new HeaderObserver(this, 0));
     }
 }

@@ -31,7 +31,7 @@ import support.PermissionHelper;
 import com.garvaren.android.setup.R;
 import com.garvaren.android.setup.viewmodel.SyncEViewModel;
 
-import tabs.TabMediator;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import views.ViewFinder;
 
@@ -108,24 +108,24 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		// Keeps up to three pages alive on each side of the current one instead of recreating
 		// them.
 		binding.viewPager.setOffscreenPageLimit(3);
-		new TabMediator(
+		new TabLayoutMediator(
 			binding.tabLayout, binding.viewPager, new IndexedCallback(2)).attach();
 		binding.tabLayout.addOnTabSelectedListener(new TabSelectedListener(this, 1));
 		// This assignment must come before the observers below and is what getViewModel returns
 		// from here on.
 		viewModel = (TrackEActivityViewModel) new ScreenProvider(this).get(TrackEActivityViewModel.class);
 		getLifecycle().addObserver(viewModel);
-		viewModel.statusEvent.e(this, new TrackEEventHandler(this, 0));
+		viewModel.statusEvent.observe(this, new TrackEEventHandler(this, 0));
 		viewModel.lastMeasurement.observe(this, new TrackEEventHandler(this, 2));
-		viewModel.deviceName.e(this, new TrackEEventHandler(this, 12));
-		viewModel.deviceIcon.e(this, new TrackEEventHandler(this, 13));
-		viewModel.batteryInfo.e(this, new TrackEEventHandler(this, 14));
+		viewModel.deviceName.observe(this, new TrackEEventHandler(this, 12));
+		viewModel.deviceIcon.observe(this, new TrackEEventHandler(this, 13));
+		viewModel.batteryInfo.observe(this, new TrackEEventHandler(this, 14));
 		viewModel.statusText.observe(this, new TrackEEventHandler(this, 15));
 		viewModel.isStreaming.observe(this, new TrackEEventHandler(this, 16));
-		viewModel.deviceMode.e(this, new TrackEEventHandler(this, 17));
+		viewModel.deviceMode.observe(this, new TrackEEventHandler(this, 17));
 		viewModel.eventA.observe(this, new TrackEEventHandler(this, 18));
 		viewModel.eventB.observe(this, new TrackEEventHandler(this, 19));
-		viewModel.trackStats.e(this, new TrackEEventHandler(this, 11));
+		viewModel.trackStats.observe(this, new TrackEEventHandler(this, 11));
 		viewModel.fileFormat.observe(this, new TrackEEventHandler(this, 21));
 		viewModel.recordFlag.observe(this, new TrackEEventHandler(this, 22));
 		viewModel.switchState.observe(this, new TrackEEventHandler(this, 23));
@@ -139,7 +139,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		viewModel.isProximityNear.observe(this, new TrackEEventHandler(this, 4));
 		viewModel.recordingStatus.observe(this, new TrackEEventHandler(this, 5));
 		viewModel.loading.observe(this, new TrackEEventHandler(this, 6));
-		viewModel.nameText.e(this, new TrackEEventHandler(this, 7));
+		viewModel.nameText.observe(this, new TrackEEventHandler(this, 7));
 		viewModel.flagB.observe(this, new TrackEEventHandler(this, 8));
 		viewModel.eventD.observe(this, new TrackEEventHandler(this, 9));
 		viewModel.sequence.observe(this, new TrackEEventHandler(this, 10));
@@ -153,11 +153,11 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		boolean charging = intent.getBooleanExtra("com.garvaren.android.setup.TENTACLE_CHARGING", false);
 		String deviceAddress = intent.getStringExtra("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS");
 		// These values are written only after all observers above are attached.
-		viewModel.deviceIcon.g(deviceIcon);
-		viewModel.deviceAddress.g(deviceAddress);
-		viewModel.deviceName.g(deviceName);
-		viewModel.batteryInfo.g(new BatteryInfo(batteryLevel, charging));
-		viewModel.deviceMode.g(new DeviceMode(deviceMode));
+		viewModel.deviceIcon.setValue(deviceIcon);
+		viewModel.deviceAddress.setValue(deviceAddress);
+		viewModel.deviceName.setValue(deviceName);
+		viewModel.batteryInfo.setValue(new BatteryInfo(batteryLevel, charging));
+		viewModel.deviceMode.setValue(new DeviceMode(deviceMode));
 		Recorder recorder = null;
 		// Without an address, no session or recorder is set up and only an error trace is written.
 		if (deviceAddress != null) {
@@ -165,9 +165,9 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 			session.listener = viewModel;
 			viewModel.applySessionState(session.device);
 			viewModel.session = session;
-			if (viewModel.deviceAddress.d() != null) {
+			if (viewModel.deviceAddress.getValue() != null) {
 				// The recorder stays null if the address reads back as null.
-				recorder = new Recorder((String) viewModel.deviceAddress.d(), new ModelCallback(4, viewModel));
+				recorder = new Recorder((String) viewModel.deviceAddress.getValue(), new ModelCallback(4, viewModel));
 			}
 			viewModel.recorder = recorder;
 			viewModel.monitor = recorder;
@@ -199,7 +199,7 @@ public class TrackEActivity extends AppCompatActivity implements ViewModelHost, 
 		Intent intent = new Intent("intent.action.disconnect");
 		// Falls back to "" only when the field itself is null. A null value held inside it is
 		// passed on as null.
-		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.d() : "";
+		String deviceName = viewModel.deviceName != null ? (String) viewModel.deviceName.getValue() : "";
 		intent.putExtra("com.garvaren.android.setup.TENTACLE_DEVICE_NAME", deviceName);
 		setResult(RESULT_CANCELED, intent);
 	}

@@ -5,6 +5,7 @@ import actions.DelayedAction;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.u_2;
-import androidx.lifecycle.y_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.material.button.MaterialButton;
 import com.garvaren.android.setup.view.TentacleButtonToggleGroup;
@@ -47,7 +48,7 @@ import com.garvaren.android.setup.R;
 
 import views.ViewFinder;
 
-public class SetAllFragment extends u_2 {
+public class SetAllFragment extends Fragment {
 
     public SetAllFragmentBinding binding;
     public SetAllViewModel viewModel;
@@ -55,7 +56,7 @@ public class SetAllFragment extends u_2 {
     public DelayTimer timer;
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // missingId always holds the ID being checked, so breaking out of the block reports
         // exactly the first missing view. Some views are required here even though the binding
         // does not keep them.
@@ -153,12 +154,12 @@ public class SetAllFragment extends u_2 {
     }
 
     @Override
-    public final void E() {
-        super.E();
+    public final void onPause() {
+        super.onPause();
         // Cancel the pending task unless an operation is still in progress.
-        y_2 inProgress = viewModel.inProgress;
+        MutableLiveData inProgress = viewModel.inProgress;
         // A null value counts as not running, so the pending task is cancelled.
-        boolean running = inProgress.d() != null && (Boolean) inProgress.d();
+        boolean running = inProgress.getValue() != null && (Boolean) inProgress.getValue();
         if (!running) {
             Logger.debug(new Object[0]);
             CancelableTask task = viewModel.pendingTask;
@@ -167,11 +168,11 @@ public class SetAllFragment extends u_2 {
     }
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        // This dereferences binding, so it depends on A having completed without throwing.
-        viewModel = (SetAllViewModel) new ScreenProvider(N()).get(SetAllViewModel.class);
+        // This dereferences binding, so it depends on onCreateView having completed without throwing.
+        viewModel = (SetAllViewModel) new ScreenProvider(requireActivity()).get(SetAllViewModel.class);
 
         binding.levelGroup.addOnButtonCheckedListener(new ToggleGroupHandler(this, 0));
         binding.autoMicGroup.addOnButtonCheckedListener(new ToggleGroupHandler(this, 1));
@@ -183,7 +184,7 @@ public class SetAllFragment extends u_2 {
         binding.clockCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
         binding.dropFrameCheckBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
 
-        focusNavigator = new FocusNavigator(g(), binding.root);
+        focusNavigator = new FocusNavigator(getContext(), binding.root);
 
         // Read once here, so a later change to the preference takes effect only when this method
         // runs again.
@@ -196,19 +197,19 @@ public class SetAllFragment extends u_2 {
         binding.setAllButton.setOnClickListener(new ClickAction(11, this));
 
         // LiveData observers
-        viewModel.outputLevel.e(this, new SetAllObserver(this, 0));
-        viewModel.frameRateIndex.e(this, new SetAllObserver(this, 7));
-        viewModel.dropFrame.e(this, new SetAllObserver(this, 8));
-        viewModel.autoMic.e(this, new SetAllObserver(this, 9));
-        viewModel.powerOffIndex.e(this, new SetAllObserver(this, 10));
-        viewModel.ledBrightness.e(this, new SetAllObserver(this, 11));
-        viewModel.inProgress.e(this, new SetAllObserver(this, 12));
-        viewModel.resultEvent.e(this, new SetAllObserver(this, 1));
-        viewModel.syncECount.e(this, new SetAllObserver(this, 2));
-        viewModel.trackECount.e(this, new SetAllObserver(this, 3));
-        viewModel.progressText.e(this, new SetAllObserver(this, 4));
-        viewModel.setClock.e(this, new SetAllObserver(this, 5));
-        viewModel.phoneTimeHeld.e(this, new SetAllObserver(this, 6));
+        viewModel.outputLevel.observe(this, new SetAllObserver(this, 0));
+        viewModel.frameRateIndex.observe(this, new SetAllObserver(this, 7));
+        viewModel.dropFrame.observe(this, new SetAllObserver(this, 8));
+        viewModel.autoMic.observe(this, new SetAllObserver(this, 9));
+        viewModel.powerOffIndex.observe(this, new SetAllObserver(this, 10));
+        viewModel.ledBrightness.observe(this, new SetAllObserver(this, 11));
+        viewModel.inProgress.observe(this, new SetAllObserver(this, 12));
+        viewModel.resultEvent.observe(this, new SetAllObserver(this, 1));
+        viewModel.syncECount.observe(this, new SetAllObserver(this, 2));
+        viewModel.trackECount.observe(this, new SetAllObserver(this, 3));
+        viewModel.progressText.observe(this, new SetAllObserver(this, 4));
+        viewModel.setClock.observe(this, new SetAllObserver(this, 5));
+        viewModel.phoneTimeHeld.observe(this, new SetAllObserver(this, 6));
     }
 
     // =========================================================================
@@ -222,7 +223,7 @@ public class SetAllFragment extends u_2 {
         }
         android.graphics.drawable.GradientDrawable border = new android.graphics.drawable.GradientDrawable();
         border.setColor(Color.TRANSPARENT);
-        border.setStroke(4, App.resolveThemeColor(N(), R.attr.focusBorderColor));
+        border.setStroke(4, App.resolveThemeColor(requireActivity(), R.attr.focusBorderColor));
         border.setCornerRadius(4f);
         view.setBackground(border);
     }
