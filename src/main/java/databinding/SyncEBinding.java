@@ -16,35 +16,35 @@ import com.garvaren.android.setup.view.MultiButton;
  */
 public class SyncEBinding {
     private final View root;
-    public final BetterSwitch syncSwitch;
-    public final MultiButton levelButtons;
-    public final MultiButton syncModeButtons;
+    public final BetterSwitch autoMicSwitch;
+    public final MultiButton outputLevelButtons;
+    public final MultiButton autoPowerOffButtons;
     public final TextView statusText;
-    public final TextView timecodeText;
-    public final TextView batteryLevelText;
+    public final TextView framerateText;
+    public final TextView userBitsText;
     public final TextView batteryLabel;
     public final TextView deviceTitleText;
-    public final EditText addressEdit;
+    public final EditText deviceNameEdit;
     public final ImageView deviceIcon;
     public final ProgressBar batteryBar;
-    public final TextView syncModeLabel;
+    public final TextView autoPowerOffLabel;
     public final TextView levelLabel;
     public final View focusTarget;
 
     private SyncEBinding(View root) {
         this.root = root;
-        syncSwitch = root.findViewById(R.id.syncSwitch);
-        levelButtons = root.findViewById(R.id.levelButtons);
-        syncModeButtons = root.findViewById(R.id.syncModeButtons);
+        autoMicSwitch = root.findViewById(R.id.autoMicSwitch);
+        outputLevelButtons = root.findViewById(R.id.outputLevelButtons);
+        autoPowerOffButtons = root.findViewById(R.id.autoPowerOffButtons);
         statusText = root.findViewById(R.id.statusText);
-        timecodeText = root.findViewById(R.id.timecodeText);
-        batteryLevelText = root.findViewById(R.id.batteryLevelText);
+        framerateText = root.findViewById(R.id.framerateText);
+        userBitsText = root.findViewById(R.id.userBitsText);
         batteryLabel = root.findViewById(R.id.batteryLabel);
         deviceTitleText = root.findViewById(R.id.deviceTitleText);
-        addressEdit = root.findViewById(R.id.addressEdit);
+        deviceNameEdit = root.findViewById(R.id.deviceNameEdit);
         deviceIcon = root.findViewById(R.id.deviceIcon);
         batteryBar = root.findViewById(R.id.batteryBar);
-        syncModeLabel = root.findViewById(R.id.syncModeLabel);
+        autoPowerOffLabel = root.findViewById(R.id.autoPowerOffLabel);
         levelLabel = root.findViewById(R.id.levelLabel);
         focusTarget = root.findViewById(R.id.focusTarget);
     }

@@ -126,14 +126,14 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     /**
-     * Level buttons follow the switch: they are disabled whenever sync is on. Unlike
+     * Level buttons follow the switch: they are disabled whenever auto mic is on. Unlike
      * setAutoMicCheckedSilently, this updates them even when the switch already matches.
      */
     private void updateAutoMicSwitch(boolean checked) {
-        if(binding.syncSwitch.isChecked() != checked) {
-            binding.syncSwitch.setCheckedSilently(checked);
+        if(binding.autoMicSwitch.isChecked() != checked) {
+            binding.autoMicSwitch.setCheckedSilently(checked);
         }
-        binding.levelButtons.setEnabled(!checked);
+        binding.outputLevelButtons.setEnabled(!checked);
     }
 
     /**
@@ -143,16 +143,16 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     private void updateAutoPowerOffButtons(byte hours) {
         switch (hours) {
             case 2:
-                binding.syncModeButtons.setActivatedButton(0);
+                binding.autoPowerOffButtons.setActivatedButton(0);
                 break;
             case 4:
-                binding.syncModeButtons.setActivatedButton(1);
+                binding.autoPowerOffButtons.setActivatedButton(1);
                 break;
             case 8:
-                binding.syncModeButtons.setActivatedButton(2);
+                binding.autoPowerOffButtons.setActivatedButton(2);
                 break;
             case 12:
-                binding.syncModeButtons.setActivatedButton(3);
+                binding.autoPowerOffButtons.setActivatedButton(3);
                 break;
         }
     }
@@ -164,13 +164,13 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         // only add onClickListeners in portrait mode
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             binding.statusText.setClickable(false);
-            binding.addressEdit.setEnabled(false);
-            binding.addressEdit.setClickable(false);
+            binding.deviceNameEdit.setEnabled(false);
+            binding.deviceNameEdit.setClickable(false);
         } else {
             binding.deviceIcon.setOnClickListener(this::onIconClick);
 
             binding.statusText.setOnClickListener(this::onCustomTimecodeClick);
-            binding.addressEdit.addTextChangedListener(new TextWatcher() {
+            binding.deviceNameEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -184,17 +184,17 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
                     onDeviceNameChanged(s.toString());
                 }
             });
-            binding.addressEdit.setOnEditorActionListener(this::onEditorAction);
+            binding.deviceNameEdit.setOnEditorActionListener(this::onEditorAction);
 
-            binding.syncSwitch.setOnCheckedChangeListener(this::onAutoMicChanged);
+            binding.autoMicSwitch.setOnCheckedChangeListener(this::onAutoMicChanged);
 
-            binding.timecodeText.setOnClickListener(this::onFramerateButtonClick);
+            binding.framerateText.setOnClickListener(this::onFramerateButtonClick);
 
-            binding.batteryLevelText.setOnClickListener(this::onUserbitsButtonClick);
+            binding.userBitsText.setOnClickListener(this::onUserbitsButtonClick);
 
-            binding.syncModeButtons.setOnClickListener(this::onAutoPowerOffClick);
+            binding.autoPowerOffButtons.setOnClickListener(this::onAutoPowerOffClick);
 
-            binding.levelButtons.setOnClickListener(this::onOutputLevelClick);
+            binding.outputLevelButtons.setOnClickListener(this::onOutputLevelClick);
 
         }
     }
@@ -248,15 +248,15 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     private void setControlsEnabled(boolean enabled) {
         binding.batteryBar.setProgressDrawable(ContextCompat.getDrawable(this, enabled ? R.drawable.battery_progress : R.drawable.battery_progress_inactive));
         binding.statusText.setEnabled(enabled);
-        binding.addressEdit.setEnabled(enabled);
-        binding.batteryLevelText.setEnabled(enabled);
-        // Level buttons stay disabled while the sync switch is on, even when the rest of the
+        binding.deviceNameEdit.setEnabled(enabled);
+        binding.userBitsText.setEnabled(enabled);
+        // Level buttons stay disabled while the auto mic switch is on, even when the rest of the
         // controls are enabled.
-        binding.levelButtons.setEnabled(enabled && !binding.syncSwitch.isChecked());
-        binding.syncSwitch.setEnabled(enabled);
-        binding.timecodeText.setEnabled(enabled);
-        binding.syncModeButtons.setEnabled(enabled);
-        binding.syncModeLabel.setEnabled(enabled);
+        binding.outputLevelButtons.setEnabled(enabled && !binding.autoMicSwitch.isChecked());
+        binding.autoMicSwitch.setEnabled(enabled);
+        binding.framerateText.setEnabled(enabled);
+        binding.autoPowerOffButtons.setEnabled(enabled);
+        binding.autoPowerOffLabel.setEnabled(enabled);
         binding.levelLabel.setEnabled(enabled);
     }
 
@@ -311,7 +311,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         if (deviceType == 0) {
             binding.deviceIcon.setImageResource(R.drawable.arme_kurz);
             binding.levelLabel.setVisibility(View.GONE);
-            binding.syncModeLabel.setVisibility(View.GONE);
+            binding.autoPowerOffLabel.setVisibility(View.GONE);
         }
     }
 
@@ -382,8 +382,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * onDeviceNameChanged too.
      */
     private void setDeviceNameText(String name) {
-        binding.addressEdit.setText(name);
-        binding.addressEdit.setSelection(binding.addressEdit.getText().length());
+        binding.deviceNameEdit.setText(name);
+        binding.deviceNameEdit.setSelection(binding.deviceNameEdit.getText().length());
     }
 
     /**
@@ -422,7 +422,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     private void setFramerateText(FrameRate framerate) {
-        binding.timecodeText.setText(framerate.toString());
+        binding.framerateText.setText(framerate.toString());
     }
 
     /**
@@ -433,10 +433,10 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
         final String filteredText = viewModel.sanitizeDeviceName(newName);
 
         if (!newName.equals(filteredText)) {
-            binding.addressEdit.setText(filteredText);
+            binding.deviceNameEdit.setText(filteredText);
             // Keeps the cursor at the end after replacing the text, otherwise it jumps to the
             // start.
-            binding.addressEdit.setSelection(binding.addressEdit.getText().length());
+            binding.deviceNameEdit.setSelection(binding.deviceNameEdit.getText().length());
             return;
         }
     }
@@ -451,12 +451,12 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
             if (level != 1) {
                 viewModel.setOutputLevel(1);
             }
-            binding.levelButtons.setActivatedButton(0);
+            binding.outputLevelButtons.setActivatedButton(0);
         } else {
             if (level != 255) {
                 viewModel.setOutputLevel(255);
             }
-            binding.levelButtons.setActivatedButton(1);
+            binding.outputLevelButtons.setActivatedButton(1);
         }
     }
 
@@ -504,7 +504,7 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     private void setUserBitsText(UserBits userBits) {
-        binding.batteryLevelText.setText(UserBits.format(userBits.getValue()));
+        binding.userBitsText.setText(UserBits.format(userBits.getValue()));
     }
 
     private void onAutoMicChanged(CompoundButton switchButton, boolean isChecked) {
@@ -645,8 +645,8 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
     }
 
     private void confirmDeviceName() {
-        Logger.info("device name confirmed, changing it to %s", binding.addressEdit.getText().toString());
-        viewModel.renameDevice(binding.addressEdit.getText().toString());
+        Logger.info("device name confirmed, changing it to %s", binding.deviceNameEdit.getText().toString());
+        viewModel.renameDevice(binding.deviceNameEdit.getText().toString());
     }
 
     private void finishWithResult(Intent result) {
@@ -658,9 +658,9 @@ public class SyncEActivity extends AppCompatActivity implements DeviceIconDialog
      * Touches the level buttons only when the switch actually changes.
      */
     private void setAutoMicCheckedSilently(boolean checked) {
-        if(binding.syncSwitch.isChecked() != checked) {
-            binding.syncSwitch.setCheckedSilently(checked);
-            binding.levelButtons.setEnabled(!checked);
+        if(binding.autoMicSwitch.isChecked() != checked) {
+            binding.autoMicSwitch.setCheckedSilently(checked);
+            binding.outputLevelButtons.setEnabled(!checked);
         }
     }
 

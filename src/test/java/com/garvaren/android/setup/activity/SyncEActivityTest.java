@@ -126,7 +126,7 @@ public class SyncEActivityTest {
     }
 
     private void toggleSwitch() {
-        CompoundButton toggle = activity.findViewById(R.id.syncSwitch);
+        CompoundButton toggle = activity.findViewById(R.id.autoMicSwitch);
         toggle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
         toggle.performClick();
         idle(500);
@@ -151,17 +151,17 @@ public class SyncEActivityTest {
         assertEquals("Connecting to Sync E", ShadowToast.getTextOfLatestToast());
         idle(1000);
         assertTrue(text(R.id.statusText).matches("10:00:0\\d:\\d\\d"));
-        assertEquals("25.00", text(R.id.timecodeText));
+        assertEquals("25.00", text(R.id.framerateText));
         assertEquals("80%", text(R.id.batteryLabel));
         assertEquals(80, ((ProgressBar) activity.findViewById(R.id.batteryBar)).getProgress());
-        assertEquals("00.00.00.00", text(R.id.batteryLevelText));
-        assertEquals("Sync E", text(R.id.addressEdit));
+        assertEquals("00.00.00.00", text(R.id.userBitsText));
+        assertEquals("Sync E", text(R.id.deviceNameEdit));
         assertEquals("Sync E", text(R.id.deviceTitleText));
         assertEquals(R.drawable.render_top_green, icon());
-        assertTrue(buttons(R.id.syncModeButtons).getChildAt(2).isActivated());
-        assertTrue(buttons(R.id.levelButtons).getChildAt(0).isActivated());
-        assertFalse(((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
-        assertTrue(activity.findViewById(R.id.syncSwitch).isEnabled());
+        assertTrue(buttons(R.id.autoPowerOffButtons).getChildAt(2).isActivated());
+        assertTrue(buttons(R.id.outputLevelButtons).getChildAt(0).isActivated());
+        assertFalse(((CompoundButton) activity.findViewById(R.id.autoMicSwitch)).isChecked());
+        assertTrue(activity.findViewById(R.id.autoMicSwitch).isEnabled());
         assertEquals(activity.getColor(R.color.modeRed), ((TextView) activity.findViewById(R.id.statusText)).getCurrentTextColor());
 
         // Turned, then to the background and back: connected again.
@@ -172,7 +172,7 @@ public class SyncEActivityTest {
         screen.start().resume();
         idle(1000);
         assertFalse(activity.isFinishing());
-        assertTrue(activity.findViewById(R.id.syncSwitch).isEnabled());
+        assertTrue(activity.findViewById(R.id.autoMicSwitch).isEnabled());
 
         // Back to the list: the device is let go and the list names it.
         activity.onBackPressed();
@@ -185,7 +185,7 @@ public class SyncEActivityTest {
     public void renamesChangesTheIconAndSwitchesAutoMic() {
         open();
         idle(1000);
-        EditText name = activity.findViewById(R.id.addressEdit);
+        EditText name = activity.findViewById(R.id.deviceNameEdit);
         name.setText("Camera A\nleft side 2");
         assertEquals("Camera Aleft sid", name.getText().toString());
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -204,9 +204,9 @@ public class SyncEActivityTest {
         toggleSwitch();
         assertEquals(1, syncE.autoMic);
         assertEquals(0xFF, syncE.volume);
-        assertTrue(((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
-        assertTrue(buttons(R.id.levelButtons).getChildAt(1).isActivated());
-        assertFalse(buttons(R.id.levelButtons).getChildAt(0).isEnabled());
+        assertTrue(((CompoundButton) activity.findViewById(R.id.autoMicSwitch)).isChecked());
+        assertTrue(buttons(R.id.outputLevelButtons).getChildAt(1).isActivated());
+        assertFalse(buttons(R.id.outputLevelButtons).getChildAt(0).isEnabled());
         toggleSwitch();
         assertEquals(0, syncE.autoMic);
     }
@@ -220,20 +220,20 @@ public class SyncEActivityTest {
         String[] rates = {"23.98", "24.00", "25.00", "29.97", "29.97 DF", "30.00"};
         int current = 2;
         for (int i = 0; i < 6; i++, current = (current + 1) % 6) {
-            click(R.id.timecodeText);
+            click(R.id.framerateText);
             assertFalse(dialog().findViewById(ids[current]).isEnabled());
             assertTrue(dialog().findViewById(ids[current]).isActivated());
             dialog().findViewById(ids[(current + 1) % 6]).performClick();
             idle(500);
             assertEquals(rates[(current + 1) % 6], new FrameRate(syncE.fps, syncE.ntsc, syncE.dropFrame).toString());
-            assertEquals(rates[(current + 1) % 6], text(R.id.timecodeText));
+            assertEquals(rates[(current + 1) % 6], text(R.id.framerateText));
         }
         assertTrue(text(R.id.statusText).matches("\\d\\d:\\d\\d:\\d\\d:\\d\\d"));
 
         syncE.greenMode = true;
         idle(500);
         assertEquals(activity.getColor(R.color.tentacleGreen), ((TextView) activity.findViewById(R.id.statusText)).getCurrentTextColor());
-        click(R.id.timecodeText);
+        click(R.id.framerateText);
         dialog().findViewById(R.id.frameRate29_97FPS_DF).performClick();
         idle(0);
         assertEquals("The device is generating timecode. Do you really want to change the frame rate?", message());
@@ -249,24 +249,24 @@ public class SyncEActivityTest {
         idle(1000);
         // A level the buttons don't offer snaps to the nearer one, on the device too.
         assertEquals(0xFF, syncE.volume);
-        assertTrue(buttons(R.id.levelButtons).getChildAt(1).isActivated());
-        pressButton(R.id.levelButtons, 0);
+        assertTrue(buttons(R.id.outputLevelButtons).getChildAt(1).isActivated());
+        pressButton(R.id.outputLevelButtons, 0);
         assertEquals(1, syncE.volume);
         // The line button passes -1: sent and kept as 255.
-        pressButton(R.id.levelButtons, 1);
+        pressButton(R.id.outputLevelButtons, 1);
         assertEquals(0xFF, syncE.volume);
-        assertTrue(buttons(R.id.levelButtons).getChildAt(1).isActivated());
+        assertTrue(buttons(R.id.outputLevelButtons).getChildAt(1).isActivated());
         for (int i = 0; i < 4; i++) {
-            pressButton(R.id.syncModeButtons, i);
+            pressButton(R.id.autoPowerOffButtons, i);
             assertEquals(new int[]{2, 4, 8, 12}[i], syncE.apTime);
         }
 
-        click(R.id.batteryLevelText);
+        click(R.id.userBitsText);
         EditText digits = dialog().findViewById(R.id.userbitsEdit);
         assertEquals("00.00.00.00", digits.getText().toString());
         digits.setText("ab.cd.01.23");
         answer(Dialog.BUTTON_POSITIVE);
-        assertEquals("ab.cd.01.23", text(R.id.batteryLevelText));
+        assertEquals("ab.cd.01.23", text(R.id.userBitsText));
         assertEquals(0x10, syncE.userBitsFlags);
 
         click(R.id.statusText);
@@ -356,7 +356,7 @@ public class SyncEActivityTest {
         toggleSwitch();
         assertEquals("Please switch your device off and on for the auto mic level setting to take effect.", message());
         answer(Dialog.BUTTON_NEGATIVE);
-        assertFalse(syncE.autoMic == 1 || ((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
+        assertFalse(syncE.autoMic == 1 || ((CompoundButton) activity.findViewById(R.id.autoMicSwitch)).isChecked());
         toggleSwitch();
         answer(Dialog.BUTTON_POSITIVE);
         assertEquals(1, syncE.autoMic);
@@ -385,25 +385,25 @@ public class SyncEActivityTest {
         launch = shadowOf(list).getNextStartedActivity();
         assertEquals(0, launch.getIntExtra("com.garvaren.android.setup.TENTACLE_USB_SELECTED", -1));
         openScreen();
-        await(() -> text(R.id.addressEdit).equals("USB Box") && text(R.id.batteryLabel).equals("80%"));
+        await(() -> text(R.id.deviceNameEdit).equals("USB Box") && text(R.id.batteryLabel).equals("80%"));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
                 && ((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("The firmware of this USB Tentacle is too old")));
         assertEquals("USB Tentacle", text(R.id.deviceTitleText));
         assertEquals(R.drawable.arme_kurz, icon());
-        assertEquals("12.34.56.78", text(R.id.batteryLevelText));
-        assertTrue(((CompoundButton) activity.findViewById(R.id.syncSwitch)).isChecked());
-        assertTrue(buttons(R.id.syncModeButtons).getChildAt(1).isActivated());
+        assertEquals("12.34.56.78", text(R.id.userBitsText));
+        assertTrue(((CompoundButton) activity.findViewById(R.id.autoMicSwitch)).isChecked());
+        assertTrue(buttons(R.id.autoPowerOffButtons).getChildAt(1).isActivated());
         await(() -> text(R.id.statusText).startsWith(String.format("%02d:%02d:", box.timecode()[0], box.timecode()[1])));
 
-        click(R.id.timecodeText);
+        click(R.id.framerateText);
         dialog().findViewById(R.id.frameRate30_00FPS).performClick();
         answer(Dialog.BUTTON_POSITIVE);
-        await(() -> text(R.id.timecodeText).equals("30.00"));
+        await(() -> text(R.id.framerateText).equals("30.00"));
         assertEquals(30, box.fps);
-        buttons(R.id.syncModeButtons).getChildAt(3).performClick();
+        buttons(R.id.autoPowerOffButtons).getChildAt(3).performClick();
         await(() -> box.apHours == 12);
-        ((EditText) activity.findViewById(R.id.addressEdit)).setText("Boom");
-        ((EditText) activity.findViewById(R.id.addressEdit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((EditText) activity.findViewById(R.id.deviceNameEdit)).setText("Boom");
+        ((EditText) activity.findViewById(R.id.deviceNameEdit)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(() -> box.name.equals("Boom"));
 
         box.detach();
