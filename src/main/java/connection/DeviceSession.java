@@ -58,8 +58,8 @@ public class DeviceSession implements DeviceManager.Listener {
     }
 
     @Override
-    public void onDeviceOptionRead(String firmware) {
-        record.setDeviceOption(firmware);
+    public void onFirmwareVersionRead(String firmware) {
+        record.setFirmware(firmware);
         listener.trackState.setValue(record);
     }
 

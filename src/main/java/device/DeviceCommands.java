@@ -21,7 +21,7 @@ public interface DeviceCommands {
     void readFileInfo();
 
     /** The limiter's state. */
-    void readMonitorState();
+    void readLimiter();
 
     void readStatusDetails();
 
@@ -48,10 +48,10 @@ public interface DeviceCommands {
     void writeInputMode(byte mode);
 
     /** The low-cut filter: 0 off, 1 on. */
-    void writeToggleOption(byte option);
+    void writeLowCut(byte lowCut);
 
     /** The pre-amp's limiter: 0 off, 1 on. */
-    void writePreAmp(byte mode);
+    void writeLimiter(byte limiter);
 
     void writePreAmpLevel(byte level);
 

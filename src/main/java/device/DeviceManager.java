@@ -24,13 +24,13 @@ import java.util.UUID;
 
 import app.keys.BleUuids;
 import logging.Logger;
+import model.AudioEngineStatus;
 import model.BatteryInfo;
 import model.DeviceStatus;
 import model.ErrorInfo;
 import model.FileInfo;
 import model.MediaIndex;
-import model.MonitorInfo;
-import model.PlaybackInfo;
+import model.SdCardStatus;
 import model.StatusUpdate;
 import timecode.sync.FrameRate;
 import util.ByteUtils;
@@ -213,7 +213,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         default void onSerialNumberRead(String serialNumber) {
         }
 
-        default void onDeviceOptionRead(String option) {
+        default void onFirmwareVersionRead(String version) {
         }
 
         default void onDeviceAddressRead(String address) {
@@ -234,7 +234,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         default void onDeviceStatusBRead(DeviceStatus status) {
         }
 
-        default void onMonitorInfoRead(MonitorInfo monitorInfo) {
+        default void onSdCardStatusRead(SdCardStatus sdCardStatus) {
         }
 
         default void onFileInfoRead(FileInfo fileInfo) {
@@ -252,13 +252,13 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         default void onPeakLevelRead(byte peak) {
         }
 
-        default void onPlaybackInfoRead(PlaybackInfo playbackInfo) {
+        default void onAudioEngineStatusRead(AudioEngineStatus audioEngineStatus) {
         }
 
         default void onPlaybackPositionRead(float seconds) {
         }
 
-        default void onPlaybackRecordingTimeRead(byte[] time) {
+        default void onRecordingTimeRead(byte[] time) {
         }
 
         default void onPlaybackSpeedRead(byte speed, byte direction) {
@@ -267,16 +267,16 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         default void onFileTypeRead(byte fileType) {
         }
 
-        default void onMonitorStateRead(byte state) {
+        default void onLimiterRead(byte state) {
         }
 
-        default void onMonitoringGainRead(float gain) {
+        default void onHeadphoneVolumeRead(float volume) {
         }
 
-        default void onBufferModeRead(byte mode) {
+        default void onLowCutRead(byte state) {
         }
 
-        default void onMonitorSourceRead(byte source) {
+        default void onOutputRouteRead(byte route) {
         }
 
         default void onInputPreAmpRead(byte level) {
@@ -285,7 +285,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
         default void onMeterEnabledChanged(boolean enabled) {
         }
 
-        default void onInputLevelRead(int level) {
+        default void onSensitivityRead(int sensitivity) {
         }
 
         default void onProximityReading(int value) {
@@ -393,7 +393,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
     }
 
     @Override
-    public void readMonitorState() {
+    public void readLimiter() {
         write(LIMITER);
     }
 
@@ -448,13 +448,13 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
     }
 
     @Override
-    public void writeToggleOption(byte option) {
-        write(LOW_CUT, option);
+    public void writeLowCut(byte lowCut) {
+        write(LOW_CUT, lowCut);
     }
 
     @Override
-    public void writePreAmp(byte mode) {
-        write(LIMITER, mode);
+    public void writeLimiter(byte limiter) {
+        write(LIMITER, limiter);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onDeviceNameUpdate(text);
                 break;
             case FIRMWARE:
-                listener.onDeviceOptionRead(text);
+                listener.onFirmwareVersionRead(text);
                 break;
             case MODEL:
                 listener.onDeviceModelRead(text);
@@ -612,10 +612,10 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onSerialNumberRead(text);
                 break;
             case HEADPHONE_VOLUME:
-                listener.onMonitoringGainRead(ByteUtils.bytesToFloat(payload, 0, 4));
+                listener.onHeadphoneVolumeRead(ByteUtils.bytesToFloat(payload, 0, 4));
                 break;
             case LIMITER:
-                listener.onMonitorStateRead(payload[0]);
+                listener.onLimiterRead(payload[0]);
                 break;
             case INPUT_MODE:
                 listener.onInputSelectRead(payload[0]);
@@ -624,19 +624,19 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onInputPreAmpRead(payload[0]);
                 break;
             case SENSITIVITY:
-                listener.onInputLevelRead(payload[0]);
+                listener.onSensitivityRead(payload[0]);
                 break;
             case OUTPUT_ROUTE:
-                listener.onMonitorSourceRead(payload[0]);
+                listener.onOutputRouteRead(payload[0]);
                 break;
             case LOW_CUT:
-                listener.onBufferModeRead(payload[0]);
+                listener.onLowCutRead(payload[0]);
                 break;
             case FILE_TYPE:
                 listener.onFileTypeRead(payload[0]);
                 break;
             case AUDIO_ENGINE_STATUS:
-                listener.onPlaybackInfoRead(new PlaybackInfo(payload));
+                listener.onAudioEngineStatusRead(new AudioEngineStatus(payload));
                 break;
             case PLAYBACK_CONTROL:
                 listener.onPlaybackSpeedRead(payload[1], payload[0]);
@@ -645,13 +645,13 @@ public class DeviceManager implements DeviceCommands, SyncECommands {
                 listener.onPlaybackPositionRead(ByteUtils.bytesToFloat(payload, 0, 4));
                 break;
             case RECORDING_TIME:
-                listener.onPlaybackRecordingTimeRead(payload);
+                listener.onRecordingTimeRead(payload);
                 break;
             case FILE_INFO:
                 listener.onFileInfoRead(new FileInfo(ByteUtils.bytesToFloat(payload, 0, 4)));
                 break;
             case STATUS_DETAILS:
-                listener.onMonitorInfoRead(new MonitorInfo(payload[0] != 0, payload[1] != 0));
+                listener.onSdCardStatusRead(new SdCardStatus(payload[0] != 0, payload[1] != 0));
                 break;
             case MEDIA_INDEX:
                 listener.onMediaIndexRead(new MediaIndex(u16At(payload, 0), u16At(payload, 2)));

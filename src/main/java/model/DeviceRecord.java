@@ -1,14 +1,13 @@
 package model;
 
 /**
- * What a connected device told about itself: name, model, serial number and firmware revision
- * (its "option" string).
+ * What a connected device told about itself: name, model, serial number and firmware revision.
  */
 public class DeviceRecord {
     private String deviceName;
     private String deviceModel;
     private String serialNumber;
-    private String deviceOption;
+    private String firmware;
 
     public void setDeviceName(String deviceName) {
         this.deviceName = deviceName;
@@ -22,8 +21,8 @@ public class DeviceRecord {
         this.serialNumber = serialNumber;
     }
 
-    public void setDeviceOption(String deviceOption) {
-        this.deviceOption = deviceOption;
+    public void setFirmware(String firmware) {
+        this.firmware = firmware;
     }
 
     public String getDeviceName() {
@@ -32,9 +31,9 @@ public class DeviceRecord {
 
     /** The firmware revision, when the device is of this type and told both; else null. */
     public FirmwareVersion getFirmwareVersion(DeviceType type) {
-        if (deviceOption == null || DeviceType.fromModel(deviceModel) != type) {
+        if (firmware == null || DeviceType.fromModel(deviceModel) != type) {
             return null;
         }
-        return new FirmwareVersion(deviceOption);
+        return new FirmwareVersion(firmware);
     }
 }

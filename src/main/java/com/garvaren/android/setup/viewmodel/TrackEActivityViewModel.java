@@ -31,7 +31,7 @@ import firmware.FirmwareVersions;
 
 import logging.Logger;
 
-import model.PlaybackInfo;
+import model.AudioEngineStatus;
 import model.DeviceRecord;
 import model.DeviceStatus;
 import model.FileInfo;
@@ -39,7 +39,7 @@ import model.MediaIndex;
 import model.PlaybackState;
 import model.StatusUpdate;
 import model.ErrorInfo;
-import model.MonitorInfo;
+import model.SdCardStatus;
 import model.FirmwareVersion;
 import model.RecordingGain;
 import model.BatteryInfo;
@@ -60,7 +60,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     private final MutableLiveData<Float> recordingTime = new MutableLiveData<>();
     private final MutableLiveData<MediaIndex> mediaIndex = new MutableLiveData<>();
     private final MutableLiveData<FileInfo> fileInfo = new MutableLiveData<>();
-    private final MutableLiveData<PlaybackInfo> audioEngineStatus = new MutableLiveData<>();
+    private final MutableLiveData<AudioEngineStatus> audioEngineStatus = new MutableLiveData<>();
     private final MutableLiveData<WaveformView.Sample> waveform = new MutableLiveData<>();
     private final MutableLiveData<LevelMeterView.LevelData> levelMeter = new MutableLiveData<>();
     private final MutableLiveData<RecordingGain> recordingGain = new MutableLiveData<>();
@@ -87,7 +87,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     private final MutableLiveData<Boolean> connectionFlagB = new MutableLiveData<>();
     private final MutableLiveData<DeviceStatus> deviceStatusA = new MutableLiveData<>();
     private final MutableLiveData<DeviceStatus> deviceStatusB = new MutableLiveData<>();
-    private final MutableLiveData<MonitorInfo> sdCardStatus = new MutableLiveData<>();
+    private final MutableLiveData<SdCardStatus> sdCardStatus = new MutableLiveData<>();
     private final MutableLiveData<Integer> monitoringWarning = new MutableLiveData<>(0);
     private final MutableLiveData<Boolean> autoStartMonitoring = new MutableLiveData<>();
     private final MutableLiveData<Boolean> proximityStateFlag = new MutableLiveData<>();
@@ -302,7 +302,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return sensitivity;
     }
 
-    public LiveData<MonitorInfo> getSdCardStatus() {
+    public LiveData<SdCardStatus> getSdCardStatus() {
         return sdCardStatus;
     }
 
@@ -419,7 +419,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         return inputModeButton;
     }
 
-    public LiveData<PlaybackInfo> getAudioEngineStatus() {
+    public LiveData<AudioEngineStatus> getAudioEngineStatus() {
         return audioEngineStatus;
     }
 
@@ -688,7 +688,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     @Override
-    public void onDeviceOptionRead(String option_string) {
+    public void onFirmwareVersionRead(String firmware_string) {
         DeviceRecord device_record;
         if (deviceRecord.getValue() == null) {
             device_record = new DeviceRecord();
@@ -696,7 +696,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         else {
             device_record = deviceRecord.getValue();
         }
-        device_record.setDeviceOption(option_string);
+        device_record.setFirmware(firmware_string);
         saveDeviceRecord(device_record);
     }
 
@@ -742,8 +742,8 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     @Override
-    public void onMonitorInfoRead(MonitorInfo monitor_info) {
-        sdCardStatus.setValue(monitor_info);
+    public void onSdCardStatusRead(SdCardStatus sd_card_status) {
+        sdCardStatus.setValue(sd_card_status);
     }
 
 
@@ -786,8 +786,8 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
 
     @Override
-    public void onPlaybackInfoRead(PlaybackInfo playback_info) {
-        audioEngineStatus.setValue(playback_info);
+    public void onAudioEngineStatusRead(AudioEngineStatus audio_engine_status) {
+        audioEngineStatus.setValue(audio_engine_status);
     }
 
     /**
@@ -807,7 +807,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     @Override
-    public void onPlaybackRecordingTimeRead(byte[] raw_data) {
+    public void onRecordingTimeRead(byte[] raw_data) {
         if (raw_data.length != 4) {
             Logger.warn("onPlaybackRecordingTimeChanged: invalid length of array: %s", raw_data.length);
             return;
@@ -831,7 +831,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     /**
      * File type 0 sets the limiter button's second field to false and skips reading. Any other
-     * type shows a placeholder value -1 with the field true, and onMonitorStateRead replaces it
+     * type shows a placeholder value -1 with the field true, and onLimiterRead replaces it
      * with the real state.
      */
     @Override
@@ -842,7 +842,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
         }
         else {
             limiterButton.setValue(new MultiButton.ButtonState((byte) -1, true, null));
-            manager.readMonitorState();
+            manager.readLimiter();
         }
         levelMeter.setValue(new LevelMeterView.LevelData(null, (int)value, null, null, null));
     }
@@ -851,7 +851,7 @@ public class TrackEActivityViewModel extends ApplicationViewModel
      * Dropped while the file type is unknown, because the button's second field depends on it.
      */
     @Override
-    public void onMonitorStateRead(byte state) {
+    public void onLimiterRead(byte state) {
         if (fileTypeButton.getValue() != null) {
             boolean is_first_file_type = fileTypeButton.getValue().activatedButton.byteValue() == 0;
             limiterButton.setValue(new MultiButton.ButtonState(state, !is_first_file_type, null));
@@ -859,18 +859,18 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     @Override
-    public void onMonitoringGainRead(float value) {
+    public void onHeadphoneVolumeRead(float value) {
         headphoneVolume.setValue(value);
     }
 
     @Override
-    public void onBufferModeRead(byte buffer_mode) {
-        lowCutButton.setValue(new MultiButton.ButtonState(buffer_mode, null, null));
+    public void onLowCutRead(byte low_cut) {
+        lowCutButton.setValue(new MultiButton.ButtonState(low_cut, null, null));
     }
 
     @Override
-    public void onMonitorSourceRead(byte monitor_source) {
-        outputRouteButton.setValue(new MultiButton.ButtonState(monitor_source, null, null));
+    public void onOutputRouteRead(byte output_route) {
+        outputRouteButton.setValue(new MultiButton.ButtonState(output_route, null, null));
 
     }
 
@@ -894,8 +894,8 @@ public class TrackEActivityViewModel extends ApplicationViewModel
     }
 
     @Override
-    public void onInputLevelRead(int input_level_value) {
-        sensitivity.setValue(input_level_value);
+    public void onSensitivityRead(int sensitivity_value) {
+        sensitivity.setValue(sensitivity_value);
     }
 
     @Override
@@ -1211,12 +1211,12 @@ public class TrackEActivityViewModel extends ApplicationViewModel
 
     public void setLowCut(byte new_low_cut) {
         if ((new_low_cut == 0x00) || (new_low_cut == 0x01)) {
-            manager.writeToggleOption(new_low_cut);
+            manager.writeLowCut(new_low_cut);
         }
     }
 
     public void setLimiter(byte new_limiter_mode) {
-        manager.writePreAmp(new_limiter_mode);
+        manager.writeLimiter(new_limiter_mode);
 
     }
 
