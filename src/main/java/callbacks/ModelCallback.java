@@ -31,8 +31,8 @@ public class ModelCallback implements L2capConnection.Listener {
     }
 
     @Override
-    public void onL2capStatusChanged(int status) {
-        Logger.w("monitoring warning", kind, status);
+    public void onBufferUnderrunsChanged(int underruns) {
+        Logger.w("monitoring warning", kind, underruns);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ModelCallback implements L2capConnection.Listener {
     }
 
     @Override
-    public void onConnectionStateChanged(int newState) {
-        Logger.w("monitoring", newState);
+    public void onMonitoringWarning(int warning) {
+        Logger.w("monitoring", warning);
     }
 }

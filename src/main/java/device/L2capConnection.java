@@ -45,11 +45,11 @@ public class L2capConnection implements DeviceConnection {
 
         void onStartBitrateChanged(int bitrate);
 
-        void onL2capStatusChanged(int status);
+        void onBufferUnderrunsChanged(int underruns);
 
         void onConnectionEstablished(int value);
 
-        void onConnectionStateChanged(int newState);
+        void onMonitoringWarning(int warning);
     }
 
     private final String address;
@@ -75,7 +75,7 @@ public class L2capConnection implements DeviceConnection {
     @Override
     public synchronized boolean connect() {
         if (state != 0) {
-            handler.post(() -> listener.onConnectionStateChanged(6));
+            handler.post(() -> listener.onMonitoringWarning(6));
             return false;
         }
         boolean earpiece = Prefs.getBoolean(App.getAppContext().getString(R.string.preference_key_earpiece_monitoring_enabled));
@@ -203,7 +203,7 @@ public class L2capConnection implements DeviceConnection {
                         handler.post(() -> listener.onStartBitrateChanged(rate));
                     }
                     if (lost > 0) {
-                        handler.post(() -> listener.onL2capStatusChanged(lost));
+                        handler.post(() -> listener.onBufferUnderrunsChanged(lost));
                     }
                     bitrate = rate;
                     underruns += lost;
@@ -235,7 +235,7 @@ public class L2capConnection implements DeviceConnection {
         close();
         setState(0);
         if (warning != 0) {
-            handler.post(() -> listener.onConnectionStateChanged(warning));
+            handler.post(() -> listener.onMonitoringWarning(warning));
         }
     }
 }

@@ -496,8 +496,8 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             }
 
             @Override
-            public void onL2capStatusChanged(int status) {
-                bufferUnderruns.setValue(status);
+            public void onBufferUnderrunsChanged(int underruns) {
+                bufferUnderruns.setValue(underruns);
             }
 
             @Override
@@ -506,8 +506,8 @@ public class TrackEActivityViewModel extends ApplicationViewModel
             }
 
             @Override
-            public void onConnectionStateChanged(int newState) {
-                monitoringWarning.setValue(newState);
+            public void onMonitoringWarning(int warning) {
+                monitoringWarning.setValue(warning);
 
             }
 
