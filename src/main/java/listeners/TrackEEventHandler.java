@@ -64,7 +64,7 @@ public class TrackEEventHandler extends TrackEListener implements Observer<Objec
             case 14:
                 BatteryInfo battery = (BatteryInfo) value;
                 binding.batteryText.setText(activity.getString(R.string.track_e_v3_battery, battery.getPercent()));
-                binding.levelIcon.setImageResource(DisplayUtils.getLevelIcon(battery.getPercent(), battery.isClipping()));
+                binding.levelIcon.setImageResource(DisplayUtils.getLevelIcon(battery.getPercent(), battery.isCharging()));
                 break;
             case 15:
                 binding.statusText.setText((String) value);

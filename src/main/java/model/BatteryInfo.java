@@ -28,6 +28,6 @@ public class BatteryInfo extends MeterReading {
     /** "57%", or "57% charging". */
     @Override
     public String toString() {
-        return String.format(Locale.ENGLISH, "%d%%%s", getPercent(), isClipping() ? " charging" : "");
+        return String.format(Locale.ENGLISH, "%d%%%s", getPercent(), isCharging() ? " charging" : "");
     }
 }

@@ -1,22 +1,22 @@
 package model;
 
 /**
- * A level in percent with a flag shown beside it (for a battery: charging).
+ * A battery level in percent, and whether the battery is charging.
  */
 public class MeterReading {
     private final int percent;
-    private final boolean flag;
+    private final boolean charging;
 
-    public MeterReading(int percent, boolean flag) {
+    public MeterReading(int percent, boolean charging) {
         this.percent = percent;
-        this.flag = flag;
+        this.charging = charging;
     }
 
     public int getPercent() {
         return percent;
     }
 
-    public boolean isClipping() {
-        return flag;
+    public boolean isCharging() {
+        return charging;
     }
 }

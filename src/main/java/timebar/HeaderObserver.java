@@ -50,8 +50,7 @@ public class HeaderObserver implements Observer<Object> {
                 BatteryInfo battery = (BatteryInfo) value;
                 binding.batteryIcon.setImageResource(TentacleDevice.batteryIcon(battery.getPercent()));
                 binding.batteryIcon.setContentDescription(battery.toString());
-                // MeterReading's flag: charging
-                binding.chargingIcon.setVisibility(battery.isClipping() ? View.VISIBLE : View.GONE);
+                binding.chargingIcon.setVisibility(battery.isCharging() ? View.VISIBLE : View.GONE);
                 break;
             case 5:
                 binding.modeIcon.setImageResource(((DeviceMode) value).running ? R.drawable.status_connected_v3

@@ -325,7 +325,7 @@ public class TrackEActivity extends AppCompatActivity implements DeviceIconDialo
     private void updateLevel(MeterReading meterReading) {
         // The percent sign is escaped, e.g. 42 shows as "42%".
         binding.percentText.setText(String.format(Locale.getDefault(), "%d%%", meterReading.getPercent()));
-        binding.levelIcon.setImageResource(DisplayUtils.getLevelIcon(meterReading.getPercent(), meterReading.isClipping()));
+        binding.levelIcon.setImageResource(DisplayUtils.getLevelIcon(meterReading.getPercent(), meterReading.isCharging()));
     }
 
     private void updateTimecode(String timecode) {
