@@ -30,7 +30,7 @@ public class DeviceListClickListener implements View.OnClickListener {
                 activity.viewModel.navigateEvent.setValue(new Intent(activity, SettingsActivity.class));
                 break;
             case 1:
-                activity.listBinding.listModel.showWirelessSyncDialog();
+                activity.listBinding.listModel.showAddDeviceDialog();
                 break;
             case 2:
                 BottomSheetBehavior sheet = activity.bottomSheetBehavior;

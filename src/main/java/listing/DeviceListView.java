@@ -21,7 +21,7 @@ public class DeviceListView {
         activity.getLifecycle().addObserver(listModel);
         listModel.getSyncEIntentLive().observe(activity, activity::startActivity);
         listModel.getUsbSyncIntentLive().observe(activity, activity::startActivity);
-        listModel.getWirelessSyncDialogLive().observe(activity,
+        listModel.getAddDeviceDialogLive().observe(activity,
                 dialog -> dialog.show(activity.getSupportFragmentManager(), "DISCOVER_DIALOG_FRAGMENT"));
         // V2 numbers firmware-too-old 4 and Track-E-recording 8; V3 8 and 9.
         listModel.getWirelessSyncErrorLive().observe(activity, error -> activity.viewModel.onError(new DeviceError(

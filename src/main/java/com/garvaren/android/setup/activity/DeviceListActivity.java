@@ -304,7 +304,7 @@ public class DeviceListActivity extends AppCompatActivity {
         viewModel.getUsbSyncIntentLive().observe(this, this::launchUsbActivity);
         viewModel.getRemoveUsbDeviceDialogLive().observe(this, this::showRemoveUsbDeviceDialog);
         viewModel.getWirelessSyncErrorLive().observe(this, this::handleWirelessSyncError);
-        viewModel.getWirelessSyncDialogLive().observe(this, this::showDiscoverDialog);
+        viewModel.getAddDeviceDialogLive().observe(this, this::showDiscoverDialog);
         viewModel.getBluetoothPermissionDeniedLive().observe(this, this::requestBluetoothScanPermissions);
         viewModel.getWirelessAvailableLive().observe(this, this::setUsbDeviceButtonVisibility);
         viewModel.getBluetoothPermissionNeededLive().observe(this, this::requestBluetoothEnable);
@@ -642,7 +642,7 @@ public class DeviceListActivity extends AppCompatActivity {
     }
 
     private void onAddDeviceClick(View view) {
-        viewModel.showWirelessSyncDialog();
+        viewModel.showAddDeviceDialog();
     }
 
     private void onWirelessSyncAllClick(View view) {

@@ -38,7 +38,7 @@ import core.WirelessSyncError;
 
 import timecode.sync.DeviceDatabase.DeviceRecord;
 
-import dialog.WirelessSyncDialog;
+import dialog.AddDeviceDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Dev
     private final SingleLiveEvent<Boolean> locationPermissionNeededLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Boolean> storagePermissionNeededLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Boolean> bluetoothPermissionDeniedLive = new SingleLiveEvent<>();
-    private final SingleLiveEvent<WirelessSyncDialog> wirelessSyncDialogLive = new SingleLiveEvent<>();
+    private final SingleLiveEvent<AddDeviceDialog> addDeviceDialogLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Intent> syncEIntentLive = new SingleLiveEvent<>();
     private final SingleLiveEvent<Intent> usbSyncIntentLive = new SingleLiveEvent<>();
     WirelessSyncManager wirelessSyncManager;
@@ -308,12 +308,12 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Dev
         requestPermissionsOnce();
     }
 
-    public void showWirelessSyncDialog() {
+    public void showAddDeviceDialog() {
         // Any running sync is cancelled before a new dialog is offered.
         wirelessSyncManager.cancel();
 
-        WirelessSyncDialog wirelessSyncDialog = new WirelessSyncDialog();
-        wirelessSyncDialog.setListener(new WirelessSyncDialog.Listener() {
+        AddDeviceDialog addDeviceDialog = new AddDeviceDialog();
+        addDeviceDialog.setListener(new AddDeviceDialog.Listener() {
             @Override
             public boolean isEnabled() {
                 // The flag is read from prefs on every query, so the dialog reflects changes made
@@ -344,15 +344,15 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Dev
             }
         });
 
-        wirelessSyncDialogLive.setValue(wirelessSyncDialog);
+        addDeviceDialogLive.setValue(addDeviceDialog);
     }
 
     public SingleLiveEvent<Intent> getUsbSyncIntentLive() {
         return usbSyncIntentLive;
     }
 
-    public SingleLiveEvent<WirelessSyncDialog> getWirelessSyncDialogLive() {
-        return wirelessSyncDialogLive;
+    public SingleLiveEvent<AddDeviceDialog> getAddDeviceDialogLive() {
+        return addDeviceDialogLive;
     }
 
     public MutableLiveData<Boolean> getHasConnectedDevicesLive() {

@@ -9,7 +9,7 @@ import com.belrilix.sync.setup.R;
  * USB Tentacle entry while the list does not show it yet, and, while permissions are missing,
  * asking for them.
  */
-public class WirelessSyncDialog extends DiscoverDialog {
+public class AddDeviceDialog extends DiscoverDialog {
 
     public interface Listener {
         /** The USB Tentacle entry is shown. */
