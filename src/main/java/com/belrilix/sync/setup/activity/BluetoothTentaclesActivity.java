@@ -153,24 +153,24 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
                 editTextTCSeconds.setText(String.format(Locale.ENGLISH ,"%02d", currentTime.get(Calendar.SECOND)));
 
                 //OnFocusChangeListeners set to stop time updates when we are filling the timecode
-                editTextTCHours.setOnFocusChangeListener((view1, hasFocus) -> {
+                editTextTCHours.setOnFocusChangeListener((v, hasFocus) -> {
                     if(hasFocus){
                         listFragment.setUseTimecode(true);
                     }
                 });
-                editTextTCHours.setOnClickListener(view1 -> listFragment.setUseTimecode(true));
-                editTextTCMinutes.setOnFocusChangeListener((view12, hasFocus) -> {
+                editTextTCHours.setOnClickListener(v -> listFragment.setUseTimecode(true));
+                editTextTCMinutes.setOnFocusChangeListener((v, hasFocus) -> {
                     if(hasFocus){
                         listFragment.setUseTimecode(true);
                     }
                 });
-                editTextTCMinutes.setOnClickListener(view12 -> listFragment.setUseTimecode(true));
-                editTextTCSeconds.setOnFocusChangeListener((view13, hasFocus) -> {
+                editTextTCMinutes.setOnClickListener(v -> listFragment.setUseTimecode(true));
+                editTextTCSeconds.setOnFocusChangeListener((v, hasFocus) -> {
                     if(hasFocus){
                         listFragment.setUseTimecode(true);
                     }
                 });
-                editTextTCSeconds.setOnClickListener(view13 -> listFragment.setUseTimecode(true));
+                editTextTCSeconds.setOnClickListener(v -> listFragment.setUseTimecode(true));
 
                 //Framerate Spinner
                 String[] items = new String[]{"23.98 FPS", "24 FPS", "25 FPS", "29.97 FPS", "29.97 FPS DF", "30 FPS"};
@@ -191,13 +191,13 @@ public class BluetoothTentaclesActivity extends AppCompatActivity {
 
                 // Restores the button colour and stops the clock refresh however the dialog closes,
                 // including via Start.
-                dialog.setOnDismissListener(dialog1 -> {
+                dialog.setOnDismissListener(dismissed -> {
                     wirelessSyncButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     syncHandler.removeCallbacksAndMessages(null);
 
                 });
 
-                startSyncButton.setOnClickListener(view14 -> {
+                startSyncButton.setOnClickListener(v -> {
                     boolean tcValid = true;
 
                     // Validation runs only in timecode mode. In clock mode the fields hold the

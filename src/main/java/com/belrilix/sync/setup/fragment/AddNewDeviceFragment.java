@@ -79,9 +79,9 @@ public class AddNewDeviceFragment extends Fragment {
         dialog.show();
         // The button exists only after show(), so the colour is set afterwards. The null check
         // covers a dialog without one.
-        Button mOkButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        if(mOkButton != null){
-            mOkButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if(okButton != null){
+            okButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.tentacleOrange));
         }
     }
 
@@ -144,7 +144,7 @@ public class AddNewDeviceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle mArgs = getArguments();
+        Bundle args = getArguments();
 
         // Reset on each view creation so a new view can start adding again.
         exchangeDone = false;
@@ -152,8 +152,8 @@ public class AddNewDeviceFragment extends Fragment {
 
         // Without arguments deviceAddress stays null, no advertising ever matches, and adding
         // never starts.
-        if (mArgs != null) {
-            deviceAddress = mArgs.getString("com.belrilix.sync.setup.TENTACLE_DEVICE_ADDRESS", mArgs.getString("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS"));
+        if (args != null) {
+            deviceAddress = args.getString("com.belrilix.sync.setup.TENTACLE_DEVICE_ADDRESS", args.getString("com.garvaren.android.setup.TENTACLE_DEVICE_ADDRESS"));
         }
 
         return inflater.inflate(R.layout.fragment_add_new_tentacle,
