@@ -1,7 +1,6 @@
 package com.garvaren.android.setup.view;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -84,14 +83,10 @@ public class ImageTextButton extends LinearLayout {
         iconButton.setLayoutParams(params);
 
         if (backgroundListId != 0) {
-            final ColorStateList backgroundList
-                    = AppCompatResources.getColorStateList(context, backgroundListId);
-            iconButton.setBackgroundTintList(backgroundList);
+            iconButton.setBackgroundTintList(AppCompatResources.getColorStateList(context, backgroundListId));
         }
         if (iconListId != 0) {
-            final ColorStateList iconList
-                    = AppCompatResources.getColorStateList(context, iconListId);
-            iconButton.setImageTintList(iconList);
+            iconButton.setImageTintList(AppCompatResources.getColorStateList(context, iconListId));
         }
         iconButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconButton.setImageDrawable(AppCompatResources.getDrawable(context, iconId));
@@ -108,9 +103,7 @@ public class ImageTextButton extends LinearLayout {
         labelView.setLayoutParams(textParams);
         labelView.setText(label);
         if (textColorId != 0) {
-            final ColorStateList textColor
-                    = AppCompatResources.getColorStateList(context, textColorId);
-            labelView.setTextColor(textColor);
+            labelView.setTextColor(AppCompatResources.getColorStateList(context, textColorId));
         }
         labelView.setMaxWidth(width + 2 * margin);
         labelView.setMaxLines(1);
