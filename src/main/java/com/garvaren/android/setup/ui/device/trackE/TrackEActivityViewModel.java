@@ -47,6 +47,7 @@ import model.TrackDetails;
 import model.TrackInfo;
 
 import device.AudioMonitor;
+import device.DeviceManager;
 import device.RecorderDevice;
 import device.RecorderListener;
 
@@ -303,7 +304,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     }
 
     /**
-     * The speed is written first as forward at 1x, then the record command 112 is sent: 2 to
+     * The speed is written first as forward at 1x, then the RECORD command is sent: 2 to
      * start, 0 to stop. Null isRecording is not allowed, because it is unboxed.
      */
     public final void setRecordingActive(final Boolean isRecording) {
@@ -317,13 +318,13 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         if (isRecording) {
             value = 2;
             writePlaybackSpeed((byte) 0, (byte) 1);
-            ((RecorderDevice) device).sendToDevice((byte) 112,
+            ((RecorderDevice) device).sendToDevice(DeviceManager.RECORD,
                     new byte[]{value}, (byte) 1, "writeRecordStartStopValue failed");
             mediaState.setValue(new MediaState(1));
         } else {
             value = 0;
             writePlaybackSpeed((byte) 0, (byte) 1);
-            ((RecorderDevice) device).sendToDevice((byte) 112,
+            ((RecorderDevice) device).sendToDevice(DeviceManager.RECORD,
                     new byte[]{value}, (byte) 1, "writeRecordStartStopValue failed");
             mediaState.setValue(new MediaState(0));
         }
@@ -448,7 +449,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         if (speed < 0 || speed > 7) return;
 
         final byte[] value = new byte[]{direction, speed};
-        ((RecorderDevice) device).sendToDevice((byte) 113,
+        ((RecorderDevice) device).sendToDevice(DeviceManager.PLAYBACK_CONTROL,
                 value, (byte) value.length, "writeMediaPlaybackSpeedValue failed");
     }
 
@@ -608,8 +609,8 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         trackInfo.setValue(track);
         updateRecordingName();
         updateFileName();
-        // Status 117 is requested only when the track has a file number.
-        if (track.fileNumber != 65535) ((RecorderDevice) device).readValue((byte) 117);
+        // FILE_INFO is read only when the track has a file number.
+        if (track.fileNumber != 65535) ((RecorderDevice) device).readValue(DeviceManager.FILE_INFO);
     }
 
     @Override
@@ -723,7 +724,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
     }
 
     /**
-     * Format 0 turns the switch off. Any other format turns it on and requests status 98.
+     * Format 0 turns the switch off. Any other format turns it on and reads LIMITER.
      */
     @Override
     public final void onFormatChanged(byte value) {
@@ -732,7 +733,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
             switchState.setValue(SwitchState.OFF);
         } else {
             switchState.setValue(SwitchState.ON);
-            ((RecorderDevice) device).readValue((byte) 98);
+            ((RecorderDevice) device).readValue(DeviceManager.LIMITER);
         }
         waveformData.setValue(new WaveformData(null, (int) value, null, null));
     }
@@ -820,7 +821,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
         // A non-zero preamp is reset on the device
         if (value != 0) {
             Logger.v();
-            ((RecorderDevice) device).sendToDevice((byte) 100, new byte[]{0}, (byte) 1, "writeInputPreampValue failed");
+            ((RecorderDevice) device).sendToDevice(DeviceManager.PRE_AMP_LEVEL, new byte[]{0}, (byte) 1, "writeInputPreampValue failed");
         }
     }
 
@@ -878,21 +879,21 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
             isTrackEnabled.setValue(value == 8);
         }
 
-        // Any new status of 128 or above asks for status 118, but only when a previous status is
+        // Any new status of 128 or above asks for STATUS_DETAILS, but only when a previous status is
         // known.
         if (value >= 128 && !isNull && value != state) {
-            ((RecorderDevice) device).readValue((byte) 118);
+            ((RecorderDevice) device).readValue(DeviceManager.STATUS_DETAILS);
         }
 
-        // Status 145 asks for status 118 even when no previous status is known. When a known
+        // Status 145 asks for STATUS_DETAILS even when no previous status is known. When a known
         // previous status differs, the check above sends the same request too.
         if (value == 145 && (isNull || state != 145)) {
-            ((RecorderDevice) device).readValue((byte) 118);
+            ((RecorderDevice) device).readValue(DeviceManager.STATUS_DETAILS);
         }
 
-        // A change from status 8 to status 3 asks for status 119.
+        // A change from status 8 to status 3 asks for MEDIA_INDEX.
         if (value == 3 && !isNull && state == 8) {
-            ((RecorderDevice) device).readValue((byte) 119);
+            ((RecorderDevice) device).readValue(DeviceManager.MEDIA_INDEX);
         }
 
         if (isNull || state != value) {
