@@ -38,7 +38,7 @@ import util.Prefs;
  */
 public class L2capConnection implements DeviceConnection {
     private static final int AUDIO = 0x01;
-    private static final int BITRATE = 0x20;
+    public static final int BITRATE = 0x20;
 
     public interface Listener {
         void onL2capStateChanged(int state);

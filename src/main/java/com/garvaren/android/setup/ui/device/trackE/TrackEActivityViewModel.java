@@ -48,6 +48,7 @@ import model.TrackInfo;
 
 import device.AudioMonitor;
 import device.DeviceManager;
+import device.L2capConnection;
 import device.RecorderDevice;
 import device.RecorderListener;
 
@@ -795,7 +796,7 @@ public class TrackEActivityViewModel extends BaseDeviceViewModel implements Reco
                 Logger.e(key);
                 bitrate = -1;
             }
-            ((RecorderDevice) device).connection.write(2, (byte) 32,
+            ((RecorderDevice) device).connection.write(2, (byte) L2capConnection.BITRATE,
                     new byte[]{TrackEValues.toByte(bitrate), TrackEValues.toByte(128), TrackEValues.toByte(16)},
                     3, "writeMonitoringBitrateRequest failed");
             Logger.i(bitrate, 128, 16);
