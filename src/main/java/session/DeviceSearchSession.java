@@ -70,9 +70,9 @@ public class DeviceSearchSession {
                 exchanger.stop();
                 exchangeDone = true;
                 handler.postDelayed(manager::disconnect, 2000);
-            } else if (type == 17 && exchangeDone) {
+            } else if (type == SyncBleManager.CONNECTED && exchangeDone) {
                 manager.disconnect();
-            } else if (type == 18 && connecting) {
+            } else if (type == SyncBleManager.DISCONNECTED && connecting) {
                 if (!exchangeDone) {
                     end(false);
                 } else if (++index < devices.size()) {

@@ -1024,14 +1024,14 @@ public class SyncBleManager {
     static final String BLE_PAYLOAD = "com.belrilix.sync.setup.TENTACLE_BLE_PAYLOAD";
     static final String BLE_PAYLOAD_LENGTH = "com.belrilix.sync.setup.TENTACLE_BLE_PAYLOAD_LENGTH";
 
-    static final byte CONNECTED = 0X11;
-    static final byte DISCONNECTED = 0X12;
-    static final byte ENABLED_NOTIFICATION = 0X13;
-    static final byte TIMECODE_PAYLOAD = 0X21;
-    static final byte BATTERY_LEVEL = 0X2B;
-    static final byte FIRMWARE_REVISION = 0X32;
-    static final byte HARDWARE_REVISION = 0X33;
-    static final byte SERIAL_NUMBER = 0X34;
+    public static final byte CONNECTED = 0X11;
+    public static final byte DISCONNECTED = 0X12;
+    public static final byte ENABLED_NOTIFICATION = 0X13;
+    public static final byte TIMECODE_PAYLOAD = 0X21;
+    public static final byte BATTERY_LEVEL = 0X2B;
+    public static final byte FIRMWARE_REVISION = 0X32;
+    public static final byte HARDWARE_REVISION = 0X33;
+    public static final byte SERIAL_NUMBER = 0X34;
 
     static final byte COMMAND_HEADER_LENGTH = 4;
     static final int ENCRYPTED_PAYLOAD_LENGTH = 16;

@@ -208,15 +208,15 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
         // Connection events are handled whether or not a payload is present. The data types below
         // are only handled when one is present.
         switch (type) {
-            case 17:
+            case SyncBleManager.CONNECTED:
                 onBleConnected();
                 break;
 
-            case 18:
+            case SyncBleManager.DISCONNECTED:
                 onDeviceDisconnected(intent);
                 break;
 
-            case 19:
+            case SyncBleManager.ENABLED_NOTIFICATION:
                 verifyConnection();
                 break;
 
@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
 
         if (payload != null) {
             switch (type) {
-                case 33:
+                case SyncBleManager.TIMECODE_PAYLOAD:
                     displayTimecodeBytes(payload);
                     break;
 
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     applyAutoMicPayload(payload);
                     break;
 
-                case 43:
+                case SyncBleManager.BATTERY_LEVEL:
                     setBatteryLevel(payload[0]);
                     break;
 
@@ -268,15 +268,15 @@ public class MainActivity extends Activity implements TimecodeDialogFragment.Hos
                     displayPresetUserBits(payload);
                     break;
 
-                case 50:
+                case SyncBleManager.FIRMWARE_REVISION:
                     applyFirmwareVersion(payload);
                     break;
 
-                case 51:
+                case SyncBleManager.HARDWARE_REVISION:
                     applyHardwareVersion(payload);
                     break;
 
-                case 52:
+                case SyncBleManager.SERIAL_NUMBER:
                     applySerialNumber(payload);
                     break;
 

@@ -220,12 +220,12 @@ public class AddNewDeviceFragment extends Fragment {
                             }
                         }, 2000);
                         break;
-                    case 17:
+                    case SyncBleManager.CONNECTED:
                         if(exchangeDone) {
                             bleConnector.disconnect();
                         }
                         break;
-                    case 18:
+                    case SyncBleManager.DISCONNECTED:
                         if(exchangeDone) {
                             navigateToBluetoothTentacles();
                         } else {

@@ -651,7 +651,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
         byte[] payload = intent.getByteArrayExtra("com.belrilix.sync.setup.TENTACLE_BLE_PAYLOAD");
 
         switch(updateType){
-            case 19:
+            case SyncBleManager.ENABLED_NOTIFICATION:
                 // A device removed from the list meanwhile is let go, not asked to verify.
                 if (tentacles.get(tentacleManager.getDeviceAddress()) == null) {
                     tentacleManager.disconnect();
@@ -690,7 +690,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                     }
                 }
                 break;
-            case 18:
+            case SyncBleManager.DISCONNECTED:
                 // A locked device is marked in sync; otherwise its hover is cleared so that a
                 // later pass can try it again.
                 if(currentTentacle != null && currentTentacle.isHovered()) {
