@@ -36,14 +36,14 @@ public class BleUuids {
     public final static UUID LINK_CHARACTERISTIC = UUID.fromString("0dab17e4-2cb9-11e6-b67b-9e71128cae77");
 
     /**
-     * TentacleDevice.getStatusText compares these values as plain numbers, so renumbering them
-     * changes the displayed text.
+     * The values are the two wireless sync bits of a device's advertisement (the
+     * TENTACLE_WIRELESS_SYNC extra), so renumbering them changes how a device's state is read.
      */
     static public class SyncState {
-        static final int NOT_STARTED = 0;
+        public static final int NOT_STARTED = 0;
         static final int IN_PROGRESS = 1;
         static final int FAIL = 2;
-        static final int PASS = 3;
+        public static final int PASS = 3;
         private int state = NOT_STARTED;
 
         public SyncState(int state) {

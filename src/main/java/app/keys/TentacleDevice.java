@@ -595,13 +595,13 @@ public class TentacleDevice {
                 // setState admits only 0 to 3, so this switch always returns. The cases match
                 // SyncState: 3 PASS, 2 FAIL, 1 IN_PROGRESS, 0 NOT_STARTED.
                 switch (syncState.getState()) {
-                    case 3:
+                    case BleUuids.SyncState.PASS:
                         return "Sync Done";
-                    case 2:
+                    case BleUuids.SyncState.FAIL:
                         return "Sync Failed";
-                    case 1:
+                    case BleUuids.SyncState.IN_PROGRESS:
                         return "Sync In Progress";
-                    case 0:
+                    case BleUuids.SyncState.NOT_STARTED:
                         return "Waiting";
                 }
             } else {

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import timecode.sync.ClockTime;
 import timecode.sync.DeviceDatabase;
 import timecode.sync.FrameRate;
+import app.keys.BleUuids;
 import app.keys.DeviceListAdapter;
 import app.keys.DeviceModel;
 import app.keys.KeyHolder;
@@ -148,7 +149,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             tentacle.setSelected(false);
             tentacle.setLocked(false);
             tentacle.setInSync(false);
-            tentacle.setSyncState(0);
+            tentacle.setSyncState(BleUuids.SyncState.NOT_STARTED);
         }
         KeyHolder.active = true;
     }
@@ -182,7 +183,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
             boolean startReset = true;
             for(TentacleDevice tentacle : tentacles.values()) {
                 if(tentacle.isRecentlySeen()){
-                    if(tentacle.getSyncState().getState() != 3 || !tentacle.isInSync()) {
+                    if(tentacle.getSyncState().getState() != BleUuids.SyncState.PASS || !tentacle.isInSync()) {
                         startReset = false;
                         break;
                     }
@@ -673,7 +674,7 @@ public class BluetoothTentaclesListFragment extends ListFragment {
                     tentacleManager.disconnect();
                     break;
                 }
-                connectedTentacle.setSyncState(0);
+                connectedTentacle.setSyncState(BleUuids.SyncState.NOT_STARTED);
                 // Once a master is selected the device gets slave mode. Otherwise it is selected and
                 // gets master mode with a start time.
                 if(KeyHolder.masterSelected){
