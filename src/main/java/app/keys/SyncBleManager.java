@@ -439,7 +439,7 @@ public class SyncBleManager {
             }
             byte cmdOpCode = packet[0];
             byte payloadLength = packet[2];
-            byte[] payload = Arrays.copyOfRange(packet, 4, packet.length);
+            byte[] payload = Arrays.copyOfRange(packet, COMMAND_HEADER_LENGTH, packet.length);
             switch (cmdOpCode) {
                 case REQUEST_SHARED_SECRET:
                     broadcastPacket(payload, (byte) 53, payloadLength);
@@ -746,7 +746,7 @@ public class SyncBleManager {
     }
 
     public boolean readPresetUserBits() {
-        return writeControlCode((byte) 6);
+        return writeControlCode(SET_USERBITS);
     }
 
     public boolean readDeviceName() {
