@@ -52,6 +52,8 @@ import support.UpdateTask;
 import tentacle.DeviceError;
 import tentacle.TentacleDeviceFactory;
 
+import usb.UsbTentacles;
+
 import util.LiveEvent;
 
 /**
@@ -339,7 +341,7 @@ public class DeviceListActivityViewModel extends AndroidViewModel implements Def
         // The first attached device with vendor ID 0x16D0 returns true and logs its product ID.
         // Any other vendor is ignored.
         for (Map.Entry<String, UsbDevice> entry : usbManager.getDeviceList().entrySet()) {
-            if (entry.getValue().getVendorId() == 0x16D0) {
+            if (entry.getValue().getVendorId() == UsbTentacles.VENDOR_ID) {
                 Logger.debug(new Object[]{entry.getValue().getProductId()});
                 return true;
             }
