@@ -1,5 +1,5 @@
 package timecode;
 
-/** Timecode status a device reports (V3); no reply of the stand-in carries one yet. */
+/** Timecode status a device may report (V3); no reply of DeviceManager's protocol carries one. */
 public class TimecodeInfo {
 }
